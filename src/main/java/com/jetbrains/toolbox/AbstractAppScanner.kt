@@ -1,0 +1,259 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.model.InstalledAppInfo
+import kotlinx.serialization.json.JsonObject
+import java.io.File
+import java.io.IOException
+import java.util.Base64
+import org.tinylog.b.VX
+
+abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
+
+    companion object {
+        private val strings = decodeStrings()
+
+        private fun xorChars(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 44).toChar()
+            }
+            return cs
+        }
+
+        private fun decodeString(i: Int, cs: CharArray): String {
+            var i2 = 0
+            while (i2 < cs.size) {
+                val i3 = cs[i2].code
+                val i4 = i2 % 7
+                val i5 = when (i4) {
+                    0 -> 96
+                    1 -> 78
+                    2 -> 97
+                    3 -> 101
+                    4 -> 91
+                    5 -> 99
+                    else -> 44
+                }
+                cs[i2] = (i3 xor (i xor i5)).toChar()
+                i2++
+            }
+            return String(cs).intern()
+        }
+
+        // Builds the string table from two length-prefixed encoded blocks, each with its own key.
+        private fun decodeStrings(): Array<String> {
+            val ss = Array(61) { "" }
+            var i = 0
+            var s = ""
+            var length = s.length
+            var c1 = 11
+            var i1 = -1
+            while (true) {
+                var i2 = 13
+                i1++
+                var s1 = s.substring(i1, i1 + c1)
+                var i3 = -1
+                while (true) {
+                    val r = decodeString(i2, xorChars(s1))
+                    when (i3) {
+                        0 -> {
+                            ss[i++] = r
+                            i1 += c1
+                            if (i1 < length) {
+                                c1 = s[i1].code
+                            } else {
+                                return ss
+                            }
+                        }
+
+                        else -> {
+                            ss[i++] = r
+                            i1 += c1
+                            if (i1 < length) {
+                                c1 = s[i1].code
+                                break
+                            }
+                            s = ""
+                            length = s.length
+                            c1 = 27
+                            i1 = -1
+                        }
+
+                    }
+                    i2 = 85
+                    i1++
+                    s1 = s.substring(i1, i1 + c1)
+                    i3 = 0
+                }
+            }
+        }
+    }
+
+    private val manifests = mutableMapOf<String, JsonObject>()
+    private val keywords = mutableListOf<String>()
+    private val items = mutableListOf<ToolInstallation>()
+
+    fun collectItems(remoteFeed: List<Build>): List<ToolInstallation> {
+        val feed = remoteFeed
+        items.clear()
+        for (build in feed) {
+            try {
+                val manifest = build.toJson()
+                val s = manifest[strings[3]]?.let { JsonUtils.asJsonObject(it) }?.let { j ->
+                    j[strings[15]]?.let { JsonUtils.contentOrDefault(it, "") }
+                }
+                if (s.isNullOrEmpty()) continue
+                val existing = manifests[s]
+                if (existing != null) {
+                    val existingBuild = JsonUtils.asJsonObject(existing[strings[36]])[strings[0]]
+                    // An already registered manifest is only replaced by a build with a lower number.
+                    if (build.buildNumber() >= JsonUtils.intValue(existingBuild, 0)) continue
+                }
+                manifests[s] = manifest
+                val tagText = build.tags()
+                val words = tagText.split(" ")
+                    .filter { it.isNotBlank() }
+                for (substring in words) {
+                    val lowerCase = substring.trim().lowercase()
+                    if (lowerCase.length > 3) {
+                        keywords.add(lowerCase)
+                    }
+                }
+                val substring2 = build.name().lowercase()
+                if (substring2.length > 3) {
+                    keywords.add(substring2)
+                }
+            } catch (e: Throwable) {
+                VX.j.d(e, "${strings[54]}${build.id()} ${build.name()}${strings[13]}${e.message}")
+            }
+        }
+        VX.j.b(strings[39] + manifests.keys.joinToString(strings[38]))
+        VX.j.b(strings[16] + keywords.joinToString(strings[57]))
+        onScanComplete()
+        return items
+    }
+
+    abstract fun onScanComplete()
+
+    protected fun isIgnoredApp(appName: String): Boolean {
+        val str = appName
+        if (str.contains(strings[42], ignoreCase = true)) return true
+        if (str.contains(strings[45], ignoreCase = true)) return true
+        if (str.contains(strings[35], ignoreCase = true)) return true
+        val lowerCase = str.lowercase()
+        for (str2 in keywords) {
+            if (str2.length > 3 && lowerCase.contains(str2)) return true
+        }
+        return false
+    }
+
+    protected fun scanDirectory(dirPath: String, windowsUninstall: String? = null) {
+        if (dirPath.isEmpty()) return
+        val file = File(dirPath)
+        if (!file.exists()) return
+        val isMac = Platform.current.isMac()
+        val absolutePath: String
+        if (isMac) {
+            if (!dirPath.startsWith(strings[6])) return
+            val file2 = file.canonicalPath
+            absolutePath = File(file, strings[51]).absolutePath
+            registerFromFile(file2, absolutePath)
+            return
+        }
+        val absolutePath2 = file.canonicalPath
+        absolutePath = File(file, strings[48]).absolutePath
+        registerFromFile(absolutePath2, absolutePath, windowsUninstall)
+    }
+
+    private fun registerFromFile(dirPath: String, filePath: String, windowsUninstall: String? = null) {
+        val file = File(filePath)
+        val exists = file.exists()
+        VX.j.b(strings[28] + filePath + strings[25] + exists)
+        if (!exists) return
+        if (file.length() > 1024) {
+            VX.j.c("${filePath}${strings[20]}")
+            return
+        }
+        val fileContent = try {
+            file.readText()
+        } catch (e: IOException) {
+            VX.j.c(e)
+            return
+        }
+        VX.j.b("${strings[14]}$dirPath${strings[58]}$fileContent")
+        val parentFile = file.parentFile
+        val infoFile = parentFile.resolveFile(strings[24])
+        val parts = fileContent.split("")
+        if (parts.size != 2) return
+        val localApp = if (infoFile.exists()) {
+            try {
+                JsonUtils.json().decodeFromString<InstalledAppInfo>(
+                    InstalledAppInfo.serializer(),
+                    infoFile.readText()
+                )
+            } catch (e: Throwable) {
+                VX.j.c(e, strings[9])
+                null
+            }
+        } else null
+        val registry = localApp ?: InstalledAppInfo(parts[1], parts[1], parts[0])
+        val manifest = manifests[registry.manifestKey()]
+        if (manifest == null) {
+            VX.j.c(strings[7] + registry.manifestKey())
+            return
+        }
+        val map = manifest.toMutableMap()
+        val nestedMap = JsonUtils.asJsonObject(map[strings[12]]).toMutableMap()
+        if (Platform.current.isMac()) JsonUtils.putBoolean(nestedMap, strings[8], false)
+        JsonUtils.putString(map, strings[40], registry.name())
+        JsonUtils.putString(map, strings[34], registry.label())
+        JsonUtils.putObject(map, strings[47], nestedMap)
+        try {
+            val embeddedName = registry.embeddedFileName()
+            if (!embeddedName.isNullOrEmpty()) {
+                val parentFile = file.parentFile
+                val embedded = parentFile.resolveFile(embeddedName)
+                if (embedded.exists()) {
+                    JsonUtils.putString(
+                        map,
+                        strings[55],
+                        "${strings[56]}${Base64.getEncoder().encodeToString(embedded.readBytes())}"
+                    )
+                }
+            }
+        } catch (e: Throwable) {
+            VX.j.b(e, strings[59])
+        }
+        val string = JsonUtils.stringValue(JsonUtils.asJsonObject(map[strings[47]])[strings[26]], "")
+        if (string.isNotEmpty() && !File(dirPath, string).isFile) {
+            VX.j.b("${strings[41]}$fileContent${strings[43]}$string")
+            return
+        }
+        val maybeIcnsFile = if (windowsUninstall != null) File(windowsUninstall) else null
+        val exeFile = if (maybeIcnsFile != null && maybeIcnsFile.exists()) {
+            maybeIcnsFile
+        } else {
+            val file3 = File(dirPath)
+            val file4 = file3.resolveFile(strings[10])
+            file4.resolveFile(strings[53])
+        }
+        if (Platform.current.isWindows() && !exeFile.exists()) {
+            VX.j.c(strings[32] + dirPath)
+        }
+        val manifestJson = JsonUtils.toJsonObject(map)
+        val installation =
+            ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.resolve(File(dirPath), JsonUtils.stringValue(manifest[strings[49]]), "${strings[29]}${registry.label()}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
+        VX.j.b("${strings[27]}$installation${strings[60]}$dirPath")
+        items.add(installation)
+    }
+
+    protected fun addItem(item: ToolInstallation) {
+        if (!item.isComplete()) {
+            VX.j.d("${strings[23]}${item.describe()}")
+            return
+        }
+        items.add(item)
+    }
+
+}

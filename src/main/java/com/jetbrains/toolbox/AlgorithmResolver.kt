@@ -1,0 +1,41 @@
+package com.jetbrains.toolbox
+
+import org.b.a.t.Pm
+import org.b.g.Sl
+import org.b.g.Sp
+
+// Resolves only algorithm names that contain one of the allowed entries
+internal class AlgorithmResolver : Sp {
+    private val names = listOf(strings[2], strings[6], strings[5], strings[8], strings[9], strings[0])
+    private val factory = Sl()
+    override fun a(algName: String): Pm {
+        if (names.none { algName.contains(it) })
+            error(strings[7] + algName + strings[1])
+        return factory.a(algName)
+    }
+
+    companion object {
+        private val strings = unpackStrings("", 8, 103, intArrayOf(94, 72, 70, 9, 50, 117, 58), 0x3a) +
+                unpackStrings("", 8, 105, intArrayOf(94, 72, 70, 9, 50, 117, 58), 0x3a)
+
+        // Splits length-prefixed segments and unmasks each char with the key and a position table
+        private fun unpackStrings(packed: String, firstLength: Int, key: Int,
+                                  table: IntArray, singleCharMask: Int): List<String> {
+            val result = ArrayList<String>()
+            var length = firstLength
+            var index = 0
+            while (true) {
+                val chars = packed.substring(index, index + length).toCharArray()
+                if (chars.size < 2) chars[0] = (chars[0].code xor singleCharMask).toChar()
+                for (i in chars.indices) {
+                    chars[i] = (chars[i].code xor (key xor table[i % 7])).toChar()
+                }
+                result.add(String(chars).intern())
+                index += length
+                if (index >= packed.length) return result
+                length = packed[index].code
+                index++
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+suspend fun AppDelayCoroutine(delayProvider: ProgressReporter) = delayProvider.update()

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+suspend fun PipelineStepHandler.AppNotifyStartCoroutine(target: ToolboxContext) = onItemCompleted(target)

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+suspend fun PipelineStepHandler.AppNotifyStopCoroutine(target: ToolboxContext) = onItemFailed(target)

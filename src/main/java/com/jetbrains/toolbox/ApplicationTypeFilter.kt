@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class ApplicationTypeFilter : ItemFilter() {
+    override fun acceptsApplicationType(applicationType: String): Boolean {
+        return !FileCopier.matchesApplicationType(applicationType)
+    }
+}

@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.ApplicationChannel
+import com.jetbrains.toolbox.model.ToolboxSettings
+
+import kotlin.e.qm
+
+class ApplyEntriesToSink(
+    private val itemInstaller: ItemInstaller,
+    private val scope: qm,
+    private val name: String,
+    private val entries: List<ApplicationChannel>
+) : (ToolboxSettings) -> Unit {
+    override fun invoke(settings: ToolboxSettings) {
+        val debugMode = AppSettings.isDebugMode
+        settings.clearHistoryList(name)
+        for (c in entries) {
+            settings.addHistoryEntry(c.name, c.channelName, true, name)
+            if (debugMode == null) break
+        }
+    }
+}

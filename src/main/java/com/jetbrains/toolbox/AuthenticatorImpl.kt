@@ -1,0 +1,78 @@
+package com.jetbrains.toolbox
+
+import c.a.AZ
+import d.H7
+import d.I5
+import d.IC
+import d.Ja
+import d.Jh
+import java.net.InetSocketAddress
+
+class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
+
+  override fun a(route: Jh?, response: Ja): I5? {
+    if (response.b().any { it.c().equals(strings[0], ignoreCase = true) }) {
+      return withProxyCredentials(response.d())
+    }
+
+    val proxyAddress: InetSocketAddress? = (route?.c()?.address() as? InetSocketAddress)
+    val host = proxyAddress?.hostName
+    val port = proxyAddress?.port
+    AZ.a { settings.notifyAboutError("Authentication for HTTP protocol is not supported. " +
+      "Please authenticate against '$host:$port'" + "" + "") }
+
+    return null
+  }
+
+  private fun withProxyCredentials(request: I5): I5 {
+    val name = settings.settings.proxy.credentials.username
+    if (name.isEmpty()) return request
+
+    val password = IC.a(name, settings.keychainValue)
+
+    return request.b().a(strings[2], password).b()
+  }
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    // The string table is stored as blocks of length-prefixed, XOR-masked pieces.
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeStrings(): Array<String> {
+      val decoded = arrayOfNulls<String>(4)
+      var index = 0
+      for ((packed, firstLength, key) in listOf(Triple("", 17, 102), Triple("", 19, 23))) {
+        var start = 0
+        var length = firstLength
+        while (true) {
+          decoded[index++] = key decodeString packed.substring(start, start + length).toCharBuffer()
+          start += length
+          if (start >= packed.length) break
+          length = packed[start].code
+          start++
+        }
+      }
+      return decoded as Array<String>
+    }
+
+    private fun String.toCharBuffer(): CharArray = toCharArray().apply {
+      if (size < 2) this[0] = (this[0].code xor 0x4E).toChar()
+    }
+
+    private infix fun Int.decodeString(cs: CharArray): String {
+      for (i in cs.indices) {
+        val mask = when (i % 7) {
+          0 -> 49
+          1 -> 28
+          2 -> 113
+          3 -> 7
+          4 -> 114
+          5 -> 23
+          else -> 78
+        }
+        cs[i] = (cs[i].code xor (this xor mask)).toChar()
+      }
+      return String(cs).intern()
+    }
+  }
+}

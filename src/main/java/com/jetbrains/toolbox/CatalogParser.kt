@@ -1,0 +1,161 @@
+package com.jetbrains.toolbox
+
+import c.b.a.ListSerializer
+import c.b.e.JsonArray
+import c.b.e.JsonObject
+import c.b.e.jsonObject
+import com.jetbrains.toolbox.model.Application
+import com.jetbrains.toolbox.model.OperatingSystem
+import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.settings.ApplicationSettings
+import org.tinylog.b.VX
+
+object CatalogParser {
+    @JvmStatic
+    fun parseVisibleApplications(myJson: JsonObject): List<Application> {
+        val json = JsonUtils.json()
+        val jsonList = myJson[strings[7]]
+        if (jsonList != null) {
+            val list = json.decodeFromJsonElement(ListSerializer(Application.serializer()), jsonList)
+            return list.filter { jsonWithValidPlatforms(it.os) && it.isVisible }
+        } else {
+            return listOf()
+        }
+    }
+
+    @JvmStatic
+    fun readItems(myJson: JsonObject) = myJson.parseItems()
+    @JvmStatic
+    fun readStringMap(myJson: JsonObject) = myJson.parseStringMap()
+    @JvmStatic
+    fun readProducts(myJson: JsonObject, capabilities: CapabilityMap): List<SerialFlags> = myJson.parseProducts(capabilities)
+
+    // Lookup keys and messages, decoded once when the object is loaded.
+    private val strings: Array<String> = run {
+        val decoded = ArrayList<String>(22)
+        decodeSegment("", 7, 65, decoded)
+        decodeSegment("", 35, 109, decoded)
+        decoded.toTypedArray()
+    }
+
+    private fun jsonWithValidPlatforms(os: String) = when {
+        Build.platform.isWindows() && os != strings[0] -> false
+        Build.platform.isLinux() && os != strings[12] -> false
+        else -> !Build.platform.isMac() || os == strings[21]
+    }
+
+    private fun jsonWithValidPlatforms(os: OperatingSystem) = when {
+        Build.platform.isWindows() && os != OperatingSystem.Windows -> false
+        Build.platform.isLinux() && os != OperatingSystem.Linux -> false
+        else -> !Build.platform.isMac() || os == OperatingSystem.MacOs
+    }
+
+    private fun JsonObject.parseItems(): List<NamedTarget> {
+        val list = this[strings[16]]
+        if (list != null) {
+            val array = list as? JsonArray ?: parseError(strings[20])
+            return array.mapNotNull {
+                val obj = it as? JsonObject ?: parseError(strings[1])
+                val location = obj[strings[15]]?.let { element -> JsonUtils.stringValue(element) }
+                if (!location.isNullOrEmpty()) {
+                    val settings = obj[strings[8]]?.let { element ->
+                        JsonUtils.json().decodeFromJsonElement(ApplicationSettings.serializer(), element)
+                    }
+
+                    NamedTarget(location, settings)
+                } else {
+                    null
+                }
+            }
+        }
+
+        return listOf()
+    }
+
+    private fun JsonObject.parseStringMap(): Map<String, String> {
+        val list = this[strings[10]] as? JsonArray
+        if (list != null) {
+            return list.mapNotNull {
+                val k = JsonUtils.find(it)?.let { element -> JsonUtils.stringValue(element) }
+                val v = JsonUtils.find(it)?.let { element -> JsonUtils.stringValue(element) }
+
+                if (k == null || v == null) return@mapNotNull null
+
+                if (k.isNotBlank() && v.isNotBlank()) k to v else null
+            }.toMap()
+        } else {
+            return mapOf()
+        }
+    }
+
+    private fun JsonObject.parseProducts(capabilities: CapabilityMap): List<SerialFlags> {
+        if (!this.containsKey(strings[5])) return listOf()
+
+        val output = mutableListOf<SerialFlags>()
+
+        val jsonList = this[strings[17]] as? JsonArray
+
+        if (jsonList != null) {
+            for (element in jsonList) {
+                val obj = element as? JsonObject ?: parseError(strings[6])
+                val p = obj[strings[13]]?.let { JsonUtils.find(it) }?.let { JsonUtils.stringValue(it) } ?: ""
+
+                if (jsonWithValidPlatforms(p)) {
+                    val parameters = obj[strings[2]]?.let { JsonUtils.find(it) }?.jsonObject
+                        ?: JsonUtils.emptyObject()
+
+                    val unknownCapabilities = capabilities.findUnsupported(parameters)
+
+                    if (unknownCapabilities.isEmpty()) {
+                        val p = JsonUtils.json().decodeFromJsonElement(SerialFlags.serializer(), element)
+                        if (p.isValid) {
+                            output.add(p)
+                        } else {
+                            VX.j.d("${strings[3]}$p")
+                        }
+                    }
+                }
+            }
+            return output
+        } else {
+            parseError(strings[19])
+        }
+    }
+
+    // Each entry is preceded by its length as a char, except the first one.
+    private fun decodeSegment(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
+        var index = -1
+        var length = firstLength
+        while (true) {
+            index++
+            out.add(decode(key, mask(data.substring(index, index + length))))
+            index += length
+            if (index >= data.length) break
+            length = data[index].code
+        }
+    }
+
+    private fun mask(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x23).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val salt = when (i % 7) {
+                0 -> 35
+                1 -> 20
+                2 -> 40
+                3 -> 74
+                4 -> 11
+                5 -> 75
+                else -> 35
+            }
+            chars[i] = (chars[i].code xor (key xor salt)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,103 @@
+package com.jetbrains.toolbox
+
+import java.io.InputStream
+import java.security.cert.CertPathBuilder
+import java.security.cert.CertStore
+import java.security.cert.CertificateFactory
+import java.security.cert.CollectionCertStoreParameters
+import java.security.cert.PKIXBuilderParameters
+import java.security.cert.PKIXCertPathBuilderResult
+import java.security.cert.TrustAnchor
+import java.security.cert.X509CertSelector
+import java.security.cert.X509Certificate
+
+import org.b.b.a.QQ
+import org.b.c.Q0
+import org.b.c.a.QY
+import org.b.c.a.Rb
+import org.b.g.a.SJ
+import org.b.i.b.UX
+import org.tinylog.b.VX
+
+class CertChainVerifier private constructor(trustedRootStream: InputStream) {
+    private val rootCertificate: X509Certificate by lazy {
+        CertificateFactory.getInstance("X.509").generateCertificate(trustedRootStream) as X509Certificate
+    }
+
+    // Returns the signed content after every signer is verified and chains up to the trusted root
+    fun verifySignature(data: ByteArray): ByteArray {
+        val digestProvider = SJ()
+        val signedData = try {
+            Q0(digestProvider, data)
+        } catch (e: Throwable) {
+            VX.c(e, strings[5] + e.message)
+            ErrorReporter.throwWithSuppressed(strings[13], e)
+        }
+        val content = (signedData.d().b() as InputStream).use { UX.b(it) }
+
+        val certStore = QQ().a(signedData.b()).a()
+        val certificates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
+        val algorithmFinder = AlgorithmResolver()
+        val signers = signedData.a().toList()
+        if (signers.isEmpty()) error(strings[4])
+
+        signers.forEachIndexed { index, signer ->
+            val certificate = certStore.getCertificates(QY().a(signer.a())).firstOrNull()
+                    ?: error(strings[1] + index)
+            val verifier = Rb(digestProvider).apply { a(algorithmFinder) }
+            if (!signer.b(verifier.a(certificate as X509Certificate))) error(strings[11] + index)
+            buildCertPath(certificate, setOf(rootCertificate), certificates)
+        }
+
+        return content
+    }
+
+    private fun buildCertPath(cert: X509Certificate,
+                              trustedRootCerts: Set<X509Certificate>,
+                              intermediateCerts: Set<X509Certificate>): PKIXCertPathBuilderResult {
+        val selector = X509CertSelector().apply { this.certificate = cert }
+        val trustAnchors = trustedRootCerts.map { TrustAnchor(it, null) }.toSet()
+        val pkixParams = PKIXBuilderParameters(trustAnchors, selector).apply {
+            isRevocationEnabled = false
+            addCertStore(CertStore.getInstance(strings[8],
+                    CollectionCertStoreParameters(intermediateCerts)))
+        }
+        val builder = CertPathBuilder.getInstance(strings[7])
+        val result = builder.build(pkixParams)
+        return result as PKIXCertPathBuilderResult
+    }
+
+    companion object VerifierLoader {
+        private val strings = unpackStrings("", 4, 32, intArrayOf(122, 107, 109, 3, 30, 116, 45), 0x2d) +
+                unpackStrings("", 5, 57, intArrayOf(122, 107, 109, 3, 30, 116, 45), 0x2d)
+        private val resourceNames = unpackStrings("", 11, 31, intArrayOf(49, 95, 57, 79, 23, 11, 78), 0x4e)
+
+        fun loadVerifier(): CertChainVerifier {
+            return CertChainVerifier::class.java.classLoader.getResourceAsStream(
+                resourceNames[0]
+            )?.run {
+                CertChainVerifier(this)
+            } ?: ErrorReporter.throwWithSuppressed(resourceNames[1])
+        }
+
+        // Splits length-prefixed segments and unmasks each char with the key and a position table
+        private fun unpackStrings(packed: String, firstLength: Int, key: Int,
+                                  table: IntArray, singleCharMask: Int): List<String> {
+            val result = ArrayList<String>()
+            var length = firstLength
+            var index = 0
+            while (true) {
+                val chars = packed.substring(index, index + length).toCharArray()
+                if (chars.size < 2) chars[0] = (chars[0].code xor singleCharMask).toChar()
+                for (i in chars.indices) {
+                    chars[i] = (chars[i].code xor (key xor table[i % 7])).toChar()
+                }
+                result.add(String(chars).intern())
+                index += length
+                if (index >= packed.length) return result
+                length = packed[index].code
+                index++
+            }
+        }
+    }
+}

@@ -1,0 +1,271 @@
+package com.jetbrains.toolbox
+
+import d.I2
+import d.b.Mb
+import d.b.a.Mh
+import java.io.File
+import java.io.FileOutputStream
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.time.Instant
+import java.util.Locale
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.runBlocking
+import org.tinylog.b.VX
+
+class CertificateValidator(private val context: SettingsStore) {
+  private var sslConfig: SslSettings? = null
+
+  private val trustedCertificates = mutableMapOf<String, X509Certificate>()
+
+  private val rejectedFingerprints = mutableSetOf<String>()
+
+  val pendingCertificates: StateFlow<ServerEndpoint>
+    get() = pendingRequests.observe()
+
+  init {
+    reloadCertificates()
+    context.changes.subscribe { e ->
+      if (e.keystoreRef.changed()) {
+        reloadCertificates()
+      }
+    }
+  }
+
+  private val pendingRequests = ClientRegistry<ServerEndpoint>()
+
+  fun configureHttpClient(httpClient: I2) {
+    try {
+      sslConfig?.let { httpClient.a(it.socketFactory, it.trustStore as X509TrustManager) }
+    }
+    catch (e: Throwable) {
+      VX.j.d(e, strings[13])
+    }
+  }
+
+  private fun reloadCertificates() {
+    try {
+      val recordEndpointView = Mb()
+
+      recordEndpointView.a()
+      val settings = context.settings
+      val customKeystorePathOpt = settings.scheduler.keystore?.path
+      if (!customKeystorePathOpt.isNullOrEmpty()) {
+        val customKeyStorePath = File(customKeystorePathOpt)
+        if (customKeyStorePath.exists()) {
+          VX.j.c(strings[9] + customKeyStorePath)
+          val password = (settings.scheduler.keystore?.password ?: "").toCharArray()
+          val keyStore = KeyStore.getInstance(customKeyStorePath, password)
+          val lines = keyStore.aliases().iterator()
+
+          while (lines.hasNext()) {
+            val alias = lines.next()
+            val cert = keyStore.getCertificate(alias)
+            if (cert is X509Certificate) {
+              try {
+                cert.checkValidity()
+                VX.j.c(strings[31] + alias + strings[18] + cert.subjectDN + ")")
+                recordEndpointView.a(cert)
+              }
+              catch (e: Throwable) {
+                VX.j.b(strings[32] + e.message)
+              }
+            }
+            else {
+              VX.j.d(strings[27] + alias + strings[4])
+            }
+          }
+        }
+      }
+
+      val pinningTrustManager = PinningTrustManager(recordEndpointView.b().a(), this)
+      val keyManager = Mh.a(null, null, arrayOfNulls(0))
+      val sslContext = SSLContext.getInstance(strings[22])
+      sslContext.init(arrayOf(keyManager), arrayOf(pinningTrustManager), SecureRandom())
+      sslConfig = SslSettings(sslContext.socketFactory, pinningTrustManager)
+    }
+    catch (e: Throwable) {
+      VX.j.d(e, strings[19])
+    }
+  }
+
+  fun setCertificateAccepted(alias: String, accept: Boolean) {
+    val cert = trustedCertificates.remove(alias)
+    if (cert == null) {
+      VX.j.d(strings[2] + alias)
+      return
+    }
+
+    if (!accept) {
+      rejectedFingerprints.add(FileCopier.encode(FileCopier.digest(cert.encoded)))
+      VX.j.b(strings[29] + alias + strings[21])
+      return
+    }
+
+    try {
+      VX.j.b(strings[37] + alias + strings[1] + cert)
+      var keystorePath: File? = null
+      val customKeystoreEntry = context.settings.scheduler.keystore
+      val customKeystoreFile = customKeystoreEntry?.path ?: ""
+      if (customKeystoreFile.isNotEmpty()) {
+        val customKeystorePath = File(customKeystoreFile)
+        if (customKeystorePath.exists()) {
+          keystorePath = customKeystorePath
+        }
+      }
+
+      if (keystorePath == null) {
+        val keystoreStorageDir = context.file.parentFile
+        keystorePath = FileCopier.resolve(keystoreStorageDir, strings[7])
+        runBlocking {
+        }
+      }
+
+      val passwordKstoreEntry = context.settings.scheduler.keystore
+      val password = (passwordKstoreEntry?.password ?: "").toCharArray()
+      val keyStore: KeyStore
+      if (keystorePath.exists()) {
+        keyStore = KeyStore.getInstance(keystorePath, password)
+      }
+      else {
+        keyStore = KeyStore.getInstance(strings[28])
+        keyStore.load(null, password)
+      }
+
+      keyStore.setCertificateEntry(alias, cert)
+
+      FileOutputStream(keystorePath).use { stream ->
+        keyStore.store(stream, password)
+      }
+
+      reloadCertificates()
+    }
+    catch (e: Throwable) {
+      VX.j.c(e, strings[39] + alias)
+    }
+  }
+
+  fun isAcceptedIssuer(certificate: X509Certificate): Boolean {
+    val trustManager = sslConfig?.trustStore?.delegate
+    val trustedIssuers = trustManager?.acceptedIssuers
+    return trustedIssuers != null && certificate in trustedIssuers
+  }
+
+  suspend fun submitCertificate(certificate: X509Certificate) {
+    val data: ByteArray = FileCopier.digest(certificate.encoded)
+    if (FileCopier.encode(data) in rejectedFingerprints) {
+      return
+    }
+
+    val now = Instant.now()
+    if (certificate.notAfter.toInstant().isBefore(now)) {
+      VX.j.b(
+        strings[38] +
+        certificate.subjectDN.name +
+        strings[5] +
+        certificate.notBefore +
+        strings[12] +
+        certificate.notAfter
+      )
+      return
+    }
+
+    if (certificate.notBefore.toInstant().isAfter(now)) {
+      VX.j.b(
+        strings[38] +
+        certificate.subjectDN.name +
+        strings[5] +
+        certificate.notBefore +
+        strings[12] +
+        certificate.notAfter
+      )
+      return
+    }
+
+    val name = StringBuilder()
+    val subjectName = Regex(strings[3]).replace(certificate.subjectDN.name, "")
+
+    name.append(subjectName.lowercase(Locale.getDefault()).take(7))
+    name.append('-')
+    name.append(FileCopier.encode(data).take(8))
+    val alias = name.toString()
+
+    trustedCertificates[alias] = certificate
+    VX.j.b(strings[20] + alias)
+
+    pendingRequests.send(
+      ServerEndpoint(
+        alias = alias,
+        subject = certificate.subjectDN.name,
+        issuer = certificate.issuerDN.name,
+        validFrom = certificate.notBefore.toString(),
+        validTo = certificate.notAfter.toString(),
+        fingerPrint = data.joinToString(" ") { "%02x".format(it) }
+      )
+    )
+  }
+
+  companion object {
+    private val strings: Array<String>
+
+    init {
+      // Builds the string table from two masked blocks of length-prefixed chunks
+      val decoded = arrayOfNulls<String>(45)
+      var index = 0
+      var data = ""
+      var length = data.length
+      var chunkLength = '\u0015'.code
+      var position = -1
+      var key = 100
+      var lastBlock = false
+      while (true) {
+        position++
+        val chunk = data.substring(position, position + chunkLength)
+        decoded[index++] = decode(key, unmask(chunk))
+        position += chunkLength
+        if (position < length) {
+          chunkLength = data[position].code
+          continue
+        }
+        if (lastBlock) {
+          break
+        }
+        data = ""
+        length = data.length
+        chunkLength = '\u0014'.code
+        position = -1
+        key = 114
+        lastBlock = true
+      }
+      @Suppress("UNCHECKED_CAST")
+      strings = decoded as Array<String>
+    }
+
+    private fun unmask(text: String): CharArray {
+      val chars = text.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 6).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 35
+          1 -> 41
+          2 -> 25
+          3 -> 95
+          4 -> 53
+          5 -> 17
+          else -> 6
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+
+}

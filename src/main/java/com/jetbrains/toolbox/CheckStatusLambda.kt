@@ -1,0 +1,62 @@
+package com.jetbrains.toolbox
+
+internal class CheckStatusLambda(private val selfApi: SelfApi) {
+    suspend operator fun invoke(v: AppState) {
+        selfApi.sendEvent(strings[0], v as SessionInfo)
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            // The table is stored as length-prefixed chunks, each decoded on its own.
+            val parts = arrayOfNulls<String>(3)
+            var count = 0
+            val encoded = ""
+            val encodedLen = encoded.length
+            var chunkLen = '\u0018'.code
+            var pos = -1
+            while (true) {
+                pos++
+                parts[count++] = decodeString(95, decodeChars(encoded.substring(pos, pos + chunkLen)))
+                pos += chunkLen
+                if (pos >= encodedLen) break
+                chunkLen = encoded[pos].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            val table = parts as Array<String>
+            strings = table
+        }
+
+        private fun decodeString(key: Int, decoded: CharArray): String {
+            val decodedLen = decoded.size
+
+            for (i in 0 until decodedLen) {
+                val decodedChar = decoded[i]
+                val intxor = key
+                val internal = i % 7
+                var newDecodedChar: Int
+                newDecodedChar = when (internal) {
+                    0 -> 16
+                    1 -> 113
+                    2 -> 53
+                    3 -> 20
+                    4 -> 24
+                    5 -> 1
+                    else -> 11
+                }
+                val xoredOut = intxor xor newDecodedChar
+                val finalChar = decodedChar.code xor xoredOut
+                decoded[i] = finalChar.toChar()
+            }
+
+            return String(decoded).intern()
+        }
+
+        private fun decodeChars(check: String): CharArray {
+            val chars = check.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 11).toChar()
+            return chars
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.jetbrains.toolbox
+
+class CommandLineOptions(val entries: Array<String>) {
+
+    fun hasFlagA(): Boolean = strings[5] in entries
+
+    fun hasFlagB(): Boolean = strings[0] in entries
+
+    fun hasFlagC(): Boolean = strings[4] in entries
+
+    fun hasFlagD(): Boolean = strings[6] in entries
+
+    fun hasFlagE(): Boolean = strings[7] in entries
+
+    fun hasFlagF(): Boolean = strings[3] in entries
+
+    fun getValue(): String {
+        return findValue(entries, strings[8]).orEmpty()
+    }
+
+    fun getLongValue(): Long {
+        return findConvertedValue(entries, strings[1], { it.toLongOrNull() }) ?: 0L
+    }
+
+    private fun findValue(a: Array<String>, arg: String): String? {
+        return findConvertedValue(a, arg, { it })
+    }
+
+    // Converts the entry that follows the given argument, if there is one
+    private fun <T> findConvertedValue(a: Array<String>, arg: String, convert: (String) -> T): T? {
+        val c = a.indexOf(arg)
+
+        if (c > 0 && c < a.size - 1) {
+            return convert(a[c + 1])
+        }
+
+        return null
+    }
+
+    companion object {
+        private val strings: Array<String> = emptyArray<String>().run {
+                val strings = ArrayList<String>()
+                decodeSegment(strings, "", 10, 21)
+                decodeSegment(strings, "", 9, 24)
+                strings.toTypedArray()
+            }
+
+        // Each chunk is preceded by a character holding its length
+        private fun decodeSegment(target: MutableList<String>, encoded: String, firstLength: Int, key: Int) {
+            var index = -1
+            val length = encoded.length
+            var chunkLength = firstLength
+            while (true) {
+                index++
+                val chars = decodeChars(encoded.substring(index, index + chunkLength).toCharArray())
+                target.add(decodeString(key, chars))
+                index += chunkLength
+                if (index >= length) {
+                    break
+                }
+
+                chunkLength = encoded[index].code
+            }
+        }
+
+        private fun decodeChars(b: CharArray): CharArray {
+            return b.apply {
+                if (size < 2) {
+                    b[0] = (b[0].code xor 0x1e).toChar()
+                }
+            }
+        }
+
+        private fun decodeString(key: Int, b: CharArray): String {
+            for (c in b.indices) {
+                b[c] = (b[c].code xor (key xor (when (c % 7) {
+                    0 -> 81
+                    1 -> 56
+                    2 -> 75
+                    3 -> 37
+                    4 -> 54
+                    5 -> 117
+                    else -> 30
+                }))).toChar()
+            }
+            return String(b).intern()
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class CompositeFilter(private vararg val filters: ItemFilter) : ItemFilter() {
+    override fun acceptsApplicationType(applicationType: String) = filters.all { it.acceptsApplicationType(applicationType) }
+}

@@ -1,0 +1,291 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.interop.NativeInteropMacOs
+import com.jetbrains.toolbox.model.ArchiveKind
+import java.io.File
+import org.tinylog.b.VX
+
+class DockAppInstaller(
+    private val cacheDir: File,
+    channelSettings: SettingsRepository,
+    private val storage: SettingsStore,
+) : AbstractImageCache(channelSettings) {
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        private val fileHelper: ExecutablePermissionSetter = ExecutablePermissionSetter()
+
+        // Two encoded blocks, each a run of entries prefixed by their length.
+        private fun decodeStrings(): Array<String> {
+            val result = arrayOfNulls<String>(59)
+            var index = 0
+            for ((data, firstLength, key) in listOf(Triple("", '\'', 65), Triple("", '\b', 15))) {
+                var length = firstLength.code
+                var pos = -1
+                while (true) {
+                    pos++
+                    result[index++] = decode(key, unmaskShort(data.substring(pos, pos + length)))
+                    pos += length
+                    if (pos >= data.length) {
+                        break
+                    }
+                    length = data[pos].code
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun unmaskShort(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x1a).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 28
+                    1 -> 73
+                    2 -> 114
+                    3 -> 51
+                    4 -> 76
+                    5 -> 90
+                    else -> 26
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    init {
+        VX.j.a(strings[35] + cacheDir)
+        try {
+            (cacheDir.listFiles(EntryPrefixFilter()) ?: emptyArray())
+                .asSequence()
+                .filter { it.isFile() }
+                .forEach { fileHelper.makeExecutable(it) }
+        }
+        catch (t: Throwable) {
+            VX.j.c(t)
+        }
+    }
+
+    override val displayName: String
+        get() = strings[55]
+
+    override suspend fun onItemAdded(item: ToolInstallation) {
+        installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+    }
+
+    override suspend fun onItemChanged(
+        item: ToolInstallation,
+        previous: ToolInstallation,
+    ) {
+        installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+    }
+
+    override suspend fun onItemRemoved(item: ToolInstallation) {
+    }
+
+    override suspend fun onItemFailed(item: ToolInstallation) {
+        removeExisting(item)
+    }
+
+    override suspend fun onItemSkipped(item: ToolInstallation) {
+        val current = loadFromCache(item)
+        val expected = computeContent(item, getBaseName(item))
+        if (current != expected) {
+            VX.j.b(strings[39] + current + strings[24] + expected)
+            fileHelper.makeExecutable(File(current))
+        }
+        if (!File(current).exists() || current != expected) {
+            installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+        }
+    }
+
+    override fun getBaseName(item: ToolInstallation): String {
+        val displayName = FileCopier.sanitizeName(readMetadata(item))
+        val path = item.item.displayName
+        return when {
+            displayName.isNotEmpty() -> {
+                displayName
+            }
+            item.channelName == strings[43] -> path
+            else -> {
+                path + ' ' + item.item.version.text
+            }
+        }
+    }
+
+    override fun computeContent(
+        item: ToolInstallation,
+        baseName: String,
+    ): String {
+        val file = FileCopier.resolveFile(cacheDir, baseName + strings[9])
+        return file.absolutePath
+    }
+
+    private fun installItemFiles(
+        item: ToolInstallation,
+        restartDock: Boolean,
+    ) {
+        val previousAppsDir = SessionInfo.getRestartToken()
+        if (!PlatformInfo.isMacOs()) {
+            VX.j.a(strings[22])
+        }
+        else if (
+            item.item.archive.kind !== ArchiveKind.Dmg &&
+            item.item.archive.kind !== ArchiveKind.Zip
+        ) {
+            VX.j.a(strings[25])
+        }
+        else {
+            val path = item.installPath
+            val dirs =
+                File(path).listFiles(DirectoryPrefixFilter()) ?: emptyArray()
+            if (dirs.size != 1) {
+                VX.j.a(
+                    strings[36] +
+                        dirs.joinToString(strings[46]) +
+                        strings[11] +
+                        path,
+                )
+                Failures.throwWithCause(strings[10] + path)
+            }
+            val appSource = dirs[0]
+            if (
+                !cacheDir.exists() &&
+                !cacheDir.mkdirs()
+            ) {
+                Failures.throwWithCause(strings[0] + cacheDir)
+            }
+            val currentFile = saveToCache(item)
+            VX.j.a(strings[27] + appSource)
+            VX.j.a(strings[12] + currentFile)
+            val tempDir = createTempDir()
+            val appDir = FileCopier.resolveFile(File(tempDir.path), strings[29])
+            val displayName = FileCopier.sanitizeName(readMetadata(item))
+            val bundleName =
+                displayName.ifEmpty { item.item.fileName }
+            val sourceParent = ToolboxPaths.parentDir
+            val bundleTemplates =
+                FileCopier.resolveFile(
+                    FileCopier.resolveFile(
+                        sourceParent,
+                        strings[57],
+                    ),
+                    strings[54],
+                )
+            if (!bundleTemplates.isDirectory()) {
+                Failures.throwWithCause(strings[20] + bundleTemplates.absolutePath)
+            }
+            val rsyncFailure = strings[21] + bundleName + strings[1]
+            try {
+                ProcessHelper.runWithTimeout(
+                    File(strings[34]),
+                    listOf(
+                        strings[32],
+                        bundleTemplates.absolutePath,
+                        appDir.absolutePath,
+                    ),
+                )
+            }
+            catch (t: Throwable) {
+                Failures.throwWithCause(rsyncFailure + strings[30] + t.message, t)
+            }
+            ProcessHelper.runWithTimeout(
+                File(strings[28]),
+                listOf(strings[50], appDir.toString() + strings[51]),
+            )
+            FileCopier.resolveFile(appDir, strings[18]).mkdirs()
+            val bundleManifest = XmlParserFactory
+            val applicationPaths = bundleManifest.resolveAppPaths(appSource)
+            val iconDest =
+                FileCopier.resolveFile(appDir, strings[58])
+            if (iconDest.exists()) {
+                iconDest.delete()
+            }
+            val originalIcon = File(applicationPaths.second)
+            run {
+                if (!originalIcon.isFile()) {
+                    VX.j.d(strings[56] + applicationPaths.second)
+                    if (previousAppsDir != null) return@run
+                }
+                try {
+                    originalIcon.copyTo(iconDest, overwrite = true)
+                }
+                catch (t: Throwable) {
+                    VX.j.d(strings[7] + applicationPaths.second + strings[49] + iconDest)
+                }
+            }
+            val baseName =
+                strings[42] +
+                    item.item.fileName.replace(Regex(strings[33]), "")
+            val bundleMetadata =
+                StringQuintuple(
+                    bundleName,
+                    baseName,
+                    item.item.bundleId,
+                    File(applicationPaths.first).canonicalPath,
+                    strings[15],
+                )
+            VX.j.b(strings[5] + bundleMetadata.fourth + strings[8] + bundleMetadata.fifth)
+            bundleManifest.writeManifest(appDir, bundleMetadata)
+            if (
+                File(currentFile).exists() &&
+                !fileHelper.makeExecutable(File(currentFile))
+            ) {
+                VX.j.d(strings[45] + currentFile)
+            }
+            val generationFailure =
+                strings[19] + currentFile + strings[53] + appSource
+            try {
+                ProcessHelper.runWithTimeout(
+                    File(strings[16]),
+                    listOf(appDir.canonicalPath, currentFile),
+                )
+            }
+            catch (t: Throwable) {
+                Failures.throwWithCause(
+                    generationFailure + strings[30] + t.message,
+                    t,
+                )
+            }
+            if (
+                NativeInteropMacOs.updateDockedAppPathMac(
+                    item.channel.location.absolutePath,
+                    item.appDir.absolutePath,
+                ) &&
+                restartDock
+            ) {
+                VX.j.b(strings[4] + item.channel.location)
+                val dockFile =
+                    ToolboxPaths.findExecutable(strings[52])
+                        ?: File(strings[2])
+                try {
+                    ProcessHelper.runWithTimeout(dockFile, listOf(strings[13]))
+                }
+                catch (t: Throwable) {
+                    VX.j.d(strings[6] + t.message)
+                }
+            }
+        }
+    }
+
+    private fun removeExisting(item: ToolInstallation) {
+        val current = loadFromCache(item)
+        val existing = File(current)
+        VX.j.a(strings[48] + existing)
+        if (
+            existing.exists() &&
+            !fileHelper.makeExecutable(existing)
+        ) {
+            Failures.throwWithCause(strings[40] + existing + strings[31])
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import java.util.function.Function
+
+internal object EmptyStringSetFunction : Function<String, Set<String>> {
+  override fun apply(key: String): Set<String> {
+    return LinkedHashSet()
+  }
+}

@@ -1,0 +1,61 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+object FileCommandRunner {
+
+    /** Runs the configured command on [file]; returns whether it completed without throwing. */
+    fun runCommandOn(file: File): Boolean {
+        return runCatching {
+            CommandExecutor.runAs(File(strings[1]), listOf(strings[2], file.absolutePath))
+        }.isSuccess
+    }
+
+    private val strings: Array<String> = decodeStrings(
+        "",
+        4,
+        45
+    ).toTypedArray()
+
+    private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
+        val result = ArrayList<String>()
+        var length = firstLength
+        var index = 0
+        while (true) {
+            result += decryptChars(seedValue, prepareKey(blob.substring(index, index + length)))
+            index += length
+            if (index >= blob.length) {
+                break
+            }
+            // Each following string is preceded by a char holding its length
+            length = blob[index].code
+            index++
+        }
+        return result
+    }
+
+    private fun decryptChars(seedValue: Int, key: CharArray): String {
+        fun partOf(value: Int, key: Int): Int {
+            val parts = listOf(68, 8, 88, 127, 93, 94, 6)
+
+            return key xor parts[value % parts.size]
+        }
+
+        return key
+            .mapIndexed { index, char -> partOf(index, seedValue) xor char.code }
+            .map { char -> char.toChar() }
+            .toCharArray()
+            .run { String(this) }
+            .intern()
+    }
+
+    private fun prepareKey(cypher: String): CharArray {
+        return cypher
+            .toCharArray()
+            .apply {
+                if (size < 2) {
+                    set(0, (get(0).code xor 6).toChar())
+                }
+            }
+    }
+}

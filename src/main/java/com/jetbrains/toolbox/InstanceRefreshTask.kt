@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.SessionInfo
+import java.util.TimerTask
+
+class InstanceRefreshTask(
+    private val usageReporter: UsageReporter,
+    private val instanceInfo: SessionInfo
+) : TimerTask() {
+    override fun run() {
+        usageReporter.flushEvents()
+    }
+}

@@ -1,0 +1,42 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.AppSettings
+import com.jetbrains.toolbox.model.ShellScriptsState
+import kotlin.b.pl
+
+// Fills the naming state of an item's settings model.
+class ItemModelUpdater(
+    // Store that provides the selected account.
+    private val itemSource: SettingsStore,
+    // ItemLabelResolver is object that can create labels for app items.
+    private val labeler: ItemLabelResolver
+) : ItemAction {
+    override fun applyTo(
+        // Application object for which the labels are built
+        model: ToolInstallation,
+        // Settings model which will be configured.
+        target: AppSettings
+    ) {
+        // Currently selected account, if any
+        val accountId = itemSource.getSelectedAccountId()
+        // Apply state to the app item.
+        target.setShellScripts(
+            ShellScriptsState(
+                // Whether a name can be constructed for the app item.
+                model.isNotDetected() && model.getItem().getMetadata() != null,
+                // Define state variables about the account.
+                accountId != null,
+                accountId,
+                // Build labels for the displayed item.
+                labeler.buildPrefixedName(model),
+                labeler.describe(model),
+                // Names already used by other app items.
+                pl.h(labeler.groupByName(model).keys)
+            )
+        )
+    }
+
+    // Suspendable counterpart of applyTo; it does nothing.
+    override suspend fun applyToAsync(target: ToolInstallation, model: AppSettings) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.Application
+import com.jetbrains.toolbox.model.SerialFlags
+
+data class ItemSnapshot(
+    // The entity's name
+    val entityName: String,
+    // Associated named targets
+    val associatedTargets: List<NamedTarget>,
+    // Serial flags
+    val serialFlags: List<SerialFlags>,
+    // Applications associated with the entity
+    val applications: List<Application>,
+    // Property map
+    val propertyMap: PropertyMap,
+)

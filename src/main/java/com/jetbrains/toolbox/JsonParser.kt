@@ -1,0 +1,27 @@
+package com.jetbrains.toolbox
+
+import c.b.e.JsonElement
+import c.b.e.JsonObject
+import c.b.e.jsonObject
+
+import java.io.InputStream
+
+import kotlin.text.An
+
+/**
+ * Minimal JSON parse/serialize helper.
+ */
+object JsonParser {
+    fun parseBytes(data: ByteArray): JsonElement =
+        JsonUtils.json().parseToJsonElement(String(data, An.a))
+
+    fun parseString(string: String): JsonObject =
+        JsonUtils.json().parseToJsonElement(string).jsonObject
+
+    fun readJson(stream: InputStream): JsonObject =
+        parseBytes(stream.readAllBytes()).jsonObject
+
+    fun serialize(jsonObject: JsonObject): String = jsonObject.toString()
+
+    fun toJsonText(jsonObject: JsonObject): String = jsonObject.toString()
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class NamedBytes(val data: ByteArray, val name: String)

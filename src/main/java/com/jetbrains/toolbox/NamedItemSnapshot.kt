@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+data class NamedItemSnapshot(
+    val entityName: String,
+    val recordId: String,
+    val details: ItemSnapshot,
+)

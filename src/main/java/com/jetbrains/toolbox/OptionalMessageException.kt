@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class OptionalMessageException(override val message: String?) : Throwable(message)

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.util.Comparator
+
+internal object ProjectComparator : Comparator<ToolItem> {
+
+  override fun compare(left: ToolItem, right: ToolItem): Int {
+    return ToolItem.compare(left, right)
+  }
+}

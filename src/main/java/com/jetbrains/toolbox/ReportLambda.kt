@@ -1,0 +1,65 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.SerialFlags
+
+internal class ReportLambda(private val selfApi: SelfApi) {
+    suspend operator fun invoke(v: SerialFlags) {
+        selfApi.sendEvent(strings[0], OptionsHolder(v))
+        SelfApi.getStatusUpdater(selfApi).update()
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            // The table is stored as length-prefixed chunks, each decoded on its own.
+            val parts = arrayOfNulls<String>(3)
+            var count = 0
+            val encoded = ""
+            val encodedLen = encoded.length
+            var chunkLen = '\u0012'.code
+            var pos = -1
+            while (true) {
+                pos++
+                parts[count++] = decodeString(4, decodeChars(encoded.substring(pos, pos + chunkLen)))
+                pos += chunkLen
+                if (pos >= encodedLen) break
+                chunkLen = encoded[pos].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            val table = parts as Array<String>
+            strings = table
+        }
+
+        private fun decodeString(key: Int, decoded: CharArray): String {
+            val decodedLen = decoded.size
+
+            for (i in 0 until decodedLen) {
+                val decodedChar = decoded[i]
+                val intxor = key
+                val internal = i % 7
+                var newDecodedChar: Int
+                newDecodedChar = when (internal) {
+                    0 -> 49
+                    1 -> 33
+                    2 -> 50
+                    3 -> 54
+                    4 -> 26
+                    5 -> 89
+                    else -> 22
+                }
+                val xoredOut = intxor xor newDecodedChar
+                val finalChar = decodedChar.code xor xoredOut
+                decoded[i] = finalChar.toChar()
+            }
+
+            return String(decoded).intern()
+        }
+
+        private fun decodeChars(check: String): CharArray {
+            val chars = check.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 22).toChar()
+            return chars
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.jetbrains.toolbox
+
+private class ResultMessageHandler(private val controller: SelfApiController) :
+    suspend (Pair<Boolean, String>) -> Unit {
+    override suspend fun invoke(result: Pair<Boolean, String>) {
+        val (success, message) = result
+        controller.publishState(
+            Strings.values[1],
+            SettingsData(
+                success, message
+            )
+        )
+    }
+
+    private object Strings {
+        // Unpacks the length-prefixed string table and decodes each entry
+        @Suppress("UNCHECKED_CAST")
+        val values: Array<String> = run {
+            val result = arrayOfNulls<String>(3)
+            var index = 0
+            val data = ""
+            val length = "".length
+            var chunkLength = '\n'.code
+            var pos = -1
+            while (true) {
+                pos++
+                result[index++] = decode(data.substring(pos, pos + chunkLength), 25)
+                pos += chunkLength
+                if (pos >= length) {
+                    break
+                }
+                chunkLength = data[pos].code
+            }
+            result as Array<String>
+        }
+
+        // Reverses the XOR masking of a string table entry
+        private fun decode(str: String, key: Int): String {
+            var cArr: CharArray = str.toCharArray()
+            if (cArr.size < 2) {
+                cArr[0] = (cArr[0].code xor 109).toChar()
+            }
+
+            var rawKeys: IntArray = intArrayOf(37, 4, 10, 71, 34, 1, 109)
+            val rawKeyLen: Int = rawKeys.size
+            val cArrLen = cArr.size
+            var i = 0
+
+            while (cArrLen > i) {
+                var c: Char = cArr[i]
+                val keyIndex = i % rawKeyLen
+                cArr[i] = (c.code xor (key xor rawKeys[keyIndex])).toChar()
+
+                i += 1
+            }
+
+            return String(cArr).intern()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun SelfApi.refreshAll() {
+  refresh()
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+/**
+ * Authenticates the account carried by the request.
+ */
+internal class SelfApiStartLambda(
+    private val controller: SelfApiController,
+    private val request: BaseRequest
+) : suspend () -> Unit {
+
+    override suspend fun invoke() {
+        val accountId = (request as AccountSwitch).getAccountId()
+        controller.client.authenticateAccount(accountId)
+    }
+}

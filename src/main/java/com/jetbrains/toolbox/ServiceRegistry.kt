@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox
+
+import c.b.Ft
+import c.b.GL
+import kotlin.l.zN
+
+object ServiceRegistry {
+
+    private val key: String = decode(116, prepare(""))
+
+    fun createServiceProvider(): Ft<SessionInfo> {
+        return GL(
+            key, SessionInfo::class,
+            arrayOf<zN>(
+                ServerEndpoint::class, ReleaseInfo::class, NameValue::class,
+                AppState::class, FlagValue::class, ProductCatalog::class,
+                Settings::class, TextValue::class, OptionsHolder::class,
+                TrayPage::class, ConfigNodeHolder::class, PluginPage::class,
+                StartupPage::class
+            ),
+            arrayOf<Ft<*>>(
+                SettingsSerializer, RecordSerializer, NameValueSerializer,
+                UpdateHandler, ThemeHandler, ProductCatalogSerializer,
+                SettingsSerializer2, DataSerializer, OptionsHolderSerializer,
+                TrayHandler, SessionStateSerializer, PluginHandler,
+                SettingsSerializer3
+            )
+        )
+    }
+
+    // Single-character strings get an extra XOR before decoding.
+    private fun prepare(s: String): CharArray {
+        val chars = s.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x53).toChar()
+        }
+        return chars
+    }
+
+    // Decodes an XOR-obfuscated string with a position-dependent key.
+    private fun decode(seed: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val mask = when (index % 7) {
+                0 -> 49
+                1 -> 107
+                2 -> 51
+                3 -> 76
+                4 -> 127
+                5 -> 26
+                else -> 83
+            }
+            chars[index] = (chars[index].code xor (seed xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox
+
+internal class StringFilterLambda(private val selfApi: SelfApi) {
+    suspend operator fun invoke(v: String) {
+        if (v == strings[0]) {
+            selfApi.refresh()
+        }
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            // The table is stored as length-prefixed chunks, each decoded on its own.
+            val parts = arrayOfNulls<String>(3)
+            var count = 0
+            val encoded = ""
+            val encodedLen = encoded.length
+            var chunkLen = '\u0007'.code
+            var pos = -1
+            while (true) {
+                pos++
+                parts[count++] = decodeString(49, decodeChars(encoded.substring(pos, pos + chunkLen)))
+                pos += chunkLen
+                if (pos >= encodedLen) break
+                chunkLen = encoded[pos].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            val table = parts as Array<String>
+            strings = table
+        }
+
+        private fun decodeString(key: Int, decoded: CharArray): String {
+            val decodedLen = decoded.size
+
+            for (i in 0 until decodedLen) {
+                val decodedChar = decoded[i]
+                val intxor = key
+                val internal = i % 7
+                var newDecodedChar: Int
+                newDecodedChar = when (internal) {
+                    0 -> 61
+                    1 -> 24
+                    2 -> 54
+                    3 -> 83
+                    4 -> 122
+                    5 -> 13
+                    else -> 107
+                }
+                val xoredOut = intxor xor newDecodedChar
+                val finalChar = decodedChar.code xor xoredOut
+                decoded[i] = finalChar.toChar()
+            }
+
+            return String(decoded).intern()
+        }
+
+        private fun decodeChars(check: String): CharArray {
+            val chars = check.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 107).toChar()
+            return chars
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.jetbrains.toolbox
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.bn
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.d.GT
+import c.b.d.GU
+import c.b.d.He
+import c.b.d.Hv
+
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+object StringPairSerializer2 : GT<UninstallApplicationRequest>
+{
+    private val strings: Array<String> = decodeStrings()
+
+    override val descriptor: FL
+
+    init {
+        val pluginDescriptor = He(strings[4], this, 2)
+        pluginDescriptor.a(strings[2], false)
+        pluginDescriptor.a(strings[0], false)
+        descriptor = pluginDescriptor
+    }
+
+    override fun a(): Array<Ft<*>> {
+        return arrayOf<Ft<*>>(Hv.b, Hv.b)
+    }
+
+    override fun b(): Array<Ft<*>> {
+        return GU.a(this)
+    }
+
+    override fun serialize(encoder: Gp, value: UninstallApplicationRequest) {
+        val descriptor = this.descriptor
+        val output = encoder.b(descriptor)
+        UninstallApplicationRequest.write(value, output, descriptor)
+        output.a(descriptor)
+    }
+
+    override fun deserialize(decoder: Gn): UninstallApplicationRequest {
+        var element0: String? = null
+        var element1: String? = null
+        var seenElements = 0
+        val descriptor = this.descriptor
+        val input = decoder.e(descriptor)
+        if (input.b()) {
+            element0 = input.i(descriptor, 0)
+            element1 = input.i(descriptor, 1)
+            seenElements = Int.MAX_VALUE
+        } else {
+            while (true) {
+                val index = input.b(descriptor)
+                when (index) {
+                    -1 -> break
+                    0 -> {
+                        element0 = input.i(descriptor, 0)
+                        seenElements = seenElements or 1
+                    }
+                    1 -> {
+                        element1 = input.i(descriptor, 1)
+                        seenElements = seenElements or 2
+                    }
+                    else -> throw bn(index)
+                }
+            }
+        }
+        input.a(descriptor)
+        return UninstallApplicationRequest(seenElements, element0, element1, null)
+    }
+
+    // Builds the string table from two encoded blocks
+    private fun decodeStrings(): Array<String> {
+        val decoded = arrayOfNulls<String>(6)
+        val count = decodeBlock("", 7, 120, decoded, 0)
+        decodeBlock("", 20, 56, decoded, count)
+        @Suppress("UNCHECKED_CAST")
+        return decoded as Array<String>
+    }
+
+    // Each block holds length-prefixed entries; the length of the first entry is passed in
+    private fun decodeBlock(block: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+        var count = start
+        var length = firstLength
+        var index = 0
+        while (true) {
+            out[count++] = decode(key, prepare(block.substring(index, index + length)))
+            index += length
+            if (index >= block.length) {
+                return count
+            }
+            length = block[index].code
+            index++
+        }
+    }
+
+    private fun prepare(s: String): CharArray {
+        val chars = s.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x16).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 2
+                1 -> 82
+                2 -> 42
+                3 -> 86
+                4 -> 82
+                5 -> 106
+                else -> 22
+            }
+            chars[i] = (chars[i].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,124 @@
+package com.jetbrains.toolbox
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.bn
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.d.GT
+import c.b.d.GU
+import c.b.d.He
+import c.b.d.Hv
+
+object TaskPairSerializer : GT<TaskPair> {
+    override val descriptor: FL
+
+    init {
+        val strings = decodeStrings()
+        val descriptor = He(strings[1], this, 2)
+        descriptor.a(strings[2], false)
+        descriptor.a(strings[3], false)
+        this.descriptor = descriptor
+    }
+
+    override fun a(): Array<Ft<*>> {
+        return arrayOf(Hv.b, Hv.b)
+    }
+
+    override fun deserialize(decoder: Gn): TaskPair {
+        val desc = this.descriptor
+        val defaultValue = AppInfo.defaultValue()
+        var seenMask = 0
+        var firstValue: String? = null
+        var secondValue: String? = null
+        val input = decoder.e(desc)
+        var finished = false
+        if (input.b()) {
+            firstValue = input.i(desc, 0)
+            secondValue = input.i(desc, 1)
+            seenMask = Int.MAX_VALUE
+            finished = defaultValue != null
+        }
+        while (!finished) {
+            val index = input.b(desc)
+            if (index == -1) break
+            if (index != 0 && index != 1) throw bn(index)
+            // without a default value the following element is read as well and decoding stops
+            if (index == 0) {
+                firstValue = input.i(desc, 0)
+                seenMask = seenMask or 1
+                if (defaultValue != null) continue
+            }
+            secondValue = input.i(desc, 1)
+            seenMask = seenMask or 2
+            if (defaultValue == null) break
+        }
+        input.a(desc)
+        return TaskPair(seenMask, firstValue, secondValue, null)
+    }
+
+    override fun serialize(encoder: Gp, value: TaskPair) {
+        val outputElementEncoder = encoder.b(descriptor)
+        val descriptor = this.descriptor
+        TaskPair.write(value, outputElementEncoder, descriptor)
+        outputElementEncoder.a(descriptor)
+    }
+
+    override fun b(): Array<Ft<*>> {
+        return GU.a(this)
+    }
+
+    // two blocks of chunks, each block with its own key; every chunk after the first is prefixed by its length
+    private fun decodeStrings(): Array<String> {
+        val strings = Array(6) { "" }
+        var count = 0
+        var data = ""
+        var length = "".length
+        var chunkLength = 7
+        var position = -1
+        var key = 73
+        var lastBlock = false
+        while (true) {
+            position++
+            strings[count++] = decode(key, chunkChars(data.substring(position, position + chunkLength)))
+            position += chunkLength
+            if (position < length) {
+                chunkLength = data[position].code
+                continue
+            }
+            if (lastBlock) {
+                return strings
+            }
+            data = ""
+            length = "".length
+            chunkLength = 5
+            position = -1
+            key = 64
+            lastBlock = true
+        }
+    }
+
+    private fun chunkChars(chunk: String): CharArray {
+        val chars = chunk.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x72).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (position in chars.indices) {
+            val mask = when (position % 7) {
+                0 -> 54
+                1 -> 3
+                2 -> 105
+                3 -> 101
+                4 -> 67
+                5 -> 57
+                else -> 114
+            }
+            chars[position] = (chars[position].code xor (key xor mask)).toChar()
+        }
+        return (String(chars) as java.lang.String).intern()
+    }
+}

@@ -1,0 +1,136 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.Application
+import com.jetbrains.toolbox.model.SerialFlags
+import kotlin.b.pl
+import org.tinylog.b.VX
+
+class ToolRepository(
+    private val context: CertChainVerifier,
+    private val settings: CapabilityMap,
+    private val baseUrl: String,
+    jba: ServiceClient,
+    progressManager: AppState2,
+    private val logger: SettingsStore,
+) : AppConfig {
+    private val refreshSignal = EventChannel<Unit>()
+
+    private val loader = ToolLoader(context, settings, jba, logger, progressManager)
+
+    private var tools: List<SerialFlags> = emptyList()
+
+    private var extras: List<Application> = emptyList()
+
+    override fun getTools(): List<SerialFlags> = pl.h(tools)
+
+    override fun getExtras(): List<Application> = pl.h(extras)
+
+    suspend fun load() {
+        VX.j.a(strings[4])
+
+        val resource = strings[10]
+        val s = this.javaClass.getResourceAsStream(resource)!!
+        val bytes = s.readAllBytes()
+
+        val data =
+            try {
+                val parser = ToolListParser(context, settings)
+                parser.parse(resource, bytes)
+            } catch (e: Throwable) {
+                VX.j.d(e, strings[7])
+                return
+            }
+
+        this.tools = data.getLinks()
+        EventEmitter.emit(refreshSignal)
+    }
+
+    override suspend fun refresh(visibleProgress: Boolean): Boolean {
+        var changed = false
+        VX.j.a(strings[11])
+        val requests = buildRequests()
+
+        val data = loader.load(requests, visibleProgress)
+        val loadedTools = data.getEntries()
+        val loadedPlugins = data.getReports()
+
+        if (loadedTools.isEmpty() && loadedPlugins.isEmpty()) {
+            VX.j.c(strings[21])
+            ErrorReporter.fail(strings[3])
+        }
+        VX.j.c(strings[14] + loadedTools.size + strings[1] + loadedPlugins.size + strings[9])
+        if (loadedTools != this.tools) {
+            this.tools = loadedTools
+            changed = true
+        }
+        if (loadedPlugins != this.extras) {
+            this.extras = loadedPlugins
+            changed = true
+        }
+
+        if (changed) {
+            EventEmitter.emit(refreshSignal)
+        }
+        return changed
+    }
+
+    override fun getRefreshSignal(): EventStream<Unit> = refreshSignal.asStream()
+
+    private fun buildRequests(): List<NamedTarget?> {
+        val baseEndpoint = NamedTarget(strings[15] + this.baseUrl + strings[18])
+        val fixedEndpoint = NamedTarget(strings[0])
+        val optionalEndpoint =
+            if (AppSettings.isMacBundle()) NamedTarget(strings[19]) else null
+
+        return pl.d(baseEndpoint, fixedEndpoint, optionalEndpoint, NamedTarget(strings[5]))
+    }
+
+    companion object {
+        @Suppress("UNCHECKED_CAST")
+        private val strings: Array<String> = arrayOfNulls<String>(22).also { table ->
+            val count = unpackStrings(table, 0, "", 69, 57)
+            unpackStrings(table, count, "", 12, 105)
+        } as Array<String>
+
+        // Splits data into length-prefixed segments and decodes each into table, starting at index start
+        private fun unpackStrings(table: Array<String?>, start: Int, data: String, firstLength: Int, key: Int): Int {
+            var index = start
+            var length = firstLength
+            var offset = 0
+            while (true) {
+                table[index++] = decodeString(key, toXorChars(data.substring(offset, offset + length)))
+                offset += length
+                if (offset >= data.length) {
+                    return index
+                }
+                length = data[offset].code
+                offset++
+            }
+        }
+
+        private fun decodeString(char: Int, bytes: CharArray): String {
+            for (offset in bytes.indices) {
+                val pos = offset % 7
+                val xorKey = when (pos) {
+                    0 -> 10
+                    1 -> 8
+                    2 -> 29
+                    3 -> 105
+                    4 -> 101
+                    5 -> 113
+                    else -> 66
+                }
+                bytes[offset] = (bytes[offset].toInt() xor (char xor xorKey)).toChar()
+            }
+            return String(bytes).intern()
+        }
+
+        private fun toXorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 66).toChar()
+            }
+            return chars
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+class ToolboxException(message: String)
+    : Exception(message)

@@ -1,0 +1,159 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
+
+@OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
+object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
+   private val descriptorStrings: Array<String>
+   override val descriptor: SerialDescriptor
+
+   init {
+      // Unpacks the encoded string table: two packed strings, each a run of length-prefixed chunks
+      val strings = arrayOfNulls<String>(7)
+      var count = 0
+      var packed = ""
+      var packedLength = packed.length
+      var chunkLength = 7
+      var offset = -1
+      var key = 99
+      var lastPass = false
+      while (true) {
+         offset++
+         strings[count++] = decodeString(key, toCharArrayXor(packed.substring(offset, offset + chunkLength)))
+         offset += chunkLength
+         if (offset < packedLength) {
+            chunkLength = packed[offset].code
+            continue
+         }
+         if (lastPass) {
+            break
+         }
+         packed = ""
+         packedLength = packed.length
+         chunkLength = 17
+         offset = -1
+         key = 115
+         lastPass = true
+      }
+      @Suppress("UNCHECKED_CAST")
+      val table = strings as Array<String>
+      descriptorStrings = table
+
+      val generatedDescriptor = PluginGeneratedSerialDescriptor(descriptorStrings[5], this, 3);
+      generatedDescriptor.addElement(descriptorStrings[6], false);
+      generatedDescriptor.addElement(descriptorStrings[1], false);
+      generatedDescriptor.addElement(descriptorStrings[2], false);
+      this.descriptor = generatedDescriptor;
+   }
+
+   override fun typeParametersSerializers(): Array<KSerializer<*>> {
+      return super.typeParametersSerializers();
+   }
+
+   override fun childSerializers(): Array<KSerializer<*>> {
+      return arrayOf<KSerializer<*>>(StringSerializer, StringSerializer, StringSerializer);
+   }
+
+   override fun serialize(encoder: Encoder, value: RenameApplicationRequest) {
+      val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
+      RenameApplicationRequest.`write$Self`(value, output, this.descriptor);
+      output.endStructure(this.descriptor);
+   }
+
+   override fun deserialize(decoder: Decoder): RenameApplicationRequest {
+      // With a null session id each decoded element is followed by the next one in order
+      val sessionId: String? = SessionInfo.getSessionId()
+      val serialDescriptor: SerialDescriptor = this.descriptor
+      var seenMask: Int = 0
+      var first: String? = null
+      var second: String? = null
+      var third: String? = null
+      val input: CompositeDecoder = decoder.beginStructure(serialDescriptor)
+      var finished = false
+      if (input.decodeSequentially()) {
+         first = input.decodeStringElement(serialDescriptor, 0)
+         second = input.decodeStringElement(serialDescriptor, 1)
+         third = input.decodeStringElement(serialDescriptor, 2)
+         seenMask = Int.MAX_VALUE
+         finished = sessionId != null
+      }
+
+      if (!finished) {
+         loop@ while (true) {
+            val index: Int = input.decodeElementIndex(serialDescriptor)
+            var readSecond = true
+            when (index) {
+               -1 -> break@loop
+               0 -> {
+                  first = input.decodeStringElement(serialDescriptor, 0)
+                  seenMask = seenMask or 1
+                  if (sessionId != null) {
+                     continue@loop
+                  }
+               }
+               1 -> {}
+               2 -> readSecond = false
+               else -> throw UnknownFieldException(index)
+            }
+            if (readSecond) {
+               second = input.decodeStringElement(serialDescriptor, 1)
+               seenMask = seenMask or 2
+               if (sessionId != null) {
+                  continue@loop
+               }
+            }
+            third = input.decodeStringElement(serialDescriptor, 2)
+            seenMask = seenMask or 4
+            if (sessionId == null) {
+               break@loop
+            }
+         }
+      }
+
+      input.endStructure(serialDescriptor)
+      return RenameApplicationRequest(seenMask, first, second, third, null)
+   }
+
+   private fun toCharArrayXor(s: String): CharArray {
+      val chars: CharArray = s.toCharArray()
+      if (chars.size < 2) {
+         chars[0] = (chars[0].code xor 38).toChar()
+      }
+
+      return chars
+   }
+
+   private fun decodeString(key: Int, str: CharArray): String {
+      val length: Int = str.size
+      var index: Int = 0
+
+      while (index < length) {
+         val current: Char = str[index]
+         val mask: Int = when (index % 7) {
+            0 -> 71
+            1 -> 62
+            2 -> 60
+            3 -> 13
+            4 -> 66
+            5 -> 78
+            else -> 38
+         }
+
+         str[index] = (current.code xor (key xor mask)).toChar()
+         index++
+      }
+
+      return String(str).intern()
+   }
+}

@@ -1,0 +1,71 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ChannelSettings
+
+class UpdateFilterFactory() {
+
+    fun create(item: Build): UpdateFilter {
+        return UpdateFilter(item.productCode(), item.version(), null, emptyList())
+    }
+
+    fun create(item: ToolInstallation): UpdateFilter {
+        return create(item.item)
+    }
+
+    @Throws(Throwable::class)
+    fun fromJson(json: ChannelSettings?): UpdateFilter {
+        check(json != null && !json.filterSpec().targetId().isNullOrEmpty()) { STRINGS[1] }
+        return UpdateFilter(
+            json.filterSpec().targetId() ?: "",
+            json.filterSpec().minVersion(),
+            json.filterSpec().build(),
+            json.filterSpec().skippedUpdates()
+        )
+    }
+
+    companion object {
+        private val STRINGS: Array<String> = decodeStrings()
+
+        // the string table is stored as encoded length-prefixed chunks
+        private fun decodeStrings(): Array<String> {
+            val table = Array(3) { "" }
+            var count = 0
+            val blob = ""
+            var chunk = '\u0004'.code
+            var pos = -1
+            while (true) {
+                pos++
+                table[count++] = decode(94, seed(blob.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos >= blob.length) break
+                chunk = blob[pos].code
+            }
+            return table
+        }
+
+        private fun seed(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x32).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 46
+                    1 -> 108
+                    2 -> 106
+                    3 -> 48
+                    4 -> 97
+                    5 -> 72
+                    else -> 50
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.SerialFlags
+import org.tinylog.b.VX
+import java.util.concurrent.atomic.AtomicBoolean
+
+class UpdateManager(
+    private val settings: SettingsStore,
+    private val settingsProvider: AppState2,
+    private val fileManager: Notifier,
+    private val configProvider: CapabilityMap,
+    private val updateSource: StatisticsReporter,
+    private val taskScope: AppState3,
+    private val installer: AppDirectoryManager,
+    private val updateChecker: Installer,
+    private val analytics: FeedService,
+    private val messenger: AppContext,
+    private val urlOpener: FeedRepository,
+) : FeedItemFilter {
+    init {
+        settings.changes().subscribe { refreshState() }
+        installer.changes().subscribe { refreshState() }
+        settingsProvider.changes().subscribe { refreshState() }
+    }
+
+    private val checking = AtomicBoolean(false)
+    private val state: EventChannel<AppState> = EventChannel()
+    private var current: StateHolder = StateHolder(isCheckEnabled = false, filtersOverrideJob = null, value = AppState())
+
+    // Reloads the stored state and publishes it only when it changed
+    private suspend fun refreshState() {
+        val previous = current.value
+        current = messenger.loadState()
+        if (previous != current.value) {
+            state.emit(getCurrentState())
+        }
+    }
+
+    private fun getProcessId() = ProcessHandle.current().pid()
+
+    fun getState(): StateFlow<AppState> {
+        return state.asStateFlow()
+    }
+
+    fun getCurrentState(): AppState {
+        return current.value.stateFlowValue(checking.get())
+    }
+
+    fun hasPendingUpdate() = current.filtersOverrideJob != null
+
+    suspend fun checkAndUpdate(automaticUpdate: Boolean) {
+        if (!hasPendingUpdate()) {
+            return;
+        }
+        val update = current.filtersOverrideJob
+
+        if (update == null) {
+            VX.j.a(messages[0].toString())
+            if (!automaticUpdate) {
+                reportError(messages[35].toString())
+            }
+            return
+        }
+
+        processItem(update, automaticUpdate)
+    }
+
+    override fun isIgnored(item: SerialFlags): Boolean {
+        return isSupported(item.compatibility)
+    }
+
+    override suspend fun handleItem(item: SerialFlags) = processItem(item, false)
+
+    private suspend fun processItem(update: SerialFlags, automaticUpdate: Boolean) {
+        val ignoreState = isSupported(update.compatibility)
+        if (!ignoreState) {
+            val message = messages[16].toString()
+            reportError(message)
+            return
+        }
+
+        VX.j.b("${messages[2]}${update.version}")
+        taskScope.runWhenIdle { installItem(update, automaticUpdate) }
+    }
+
+    private suspend fun installItem(feedItem: SerialFlags, automatic: Boolean) {
+        val progress = updateSource.startProgress(messages[41], DownloadSource.INDETERMINATE)
+        val spec = fileManager.resolveChannelDir(messages[11], messages[30])
+        val channel = ToolInstallState(false, spec, messages[18], messages[6], true)
+        analytics.reportBuildStage(messages[1], progress.id, feedItem.build, null, automatic)
+        try {
+            val installation = settingsProvider.updateChannel(
+                { feedItem },
+                channel,
+                progress,
+                emptyList()
+            ).getOrThrow()
+            prepareInstall(installation, automatic)
+        } catch (t: Throwable) {
+            VX.j.d(t, "${messages[38]}${feedItem.title}${messages[34]}")
+            if (progress.isCancelled) {
+                analytics.reportBuildStage(messages[20], progress.id, feedItem.build, messages[33], automatic)
+            } else {
+                analytics.reportBuildStage(messages[31], progress.id, feedItem.build, messages[28], automatic)
+                reportError(t.message ?: messages[3])
+            }
+        } finally {
+            progress.finish()
+        }
+    }
+
+    private suspend fun prepareInstall(entry: ToolInstallation, automatic: Boolean) {
+        VX.j.a(messages[43])
+        val launcher = settingsProvider.findLauncher(entry)
+        if (launcher == null) {
+            VX.j.a("${messages[4]}$entry${messages[12]}")
+            reportError("${messages[13]}${entry.tool.displayName}")
+            return
+        }
+
+        var extraArgs: List<String> = listOf(messages[29], messages[8], messages[40], getProcessId().toString())
+        if (PlatformInfo.isMacOs()) {
+            val path = ToolboxPaths.instance.getParentDir()
+            VX.j.b("${messages[25]}$path")
+            extraArgs = extraArgs.plus(messages[23]).plus(path.getCanonicalPath())
+        }
+
+        try {
+            launcher.launch(extraArgs)
+            VX.j.b(messages[21])
+            urlOpener.run()
+        } catch (t: Throwable) {
+            VX.j.b(t, "${messages[7]}${t.message}")
+            reportError(t.message ?: messages[26])
+        }
+    }
+
+    private suspend fun reportError(message: String) = configProvider.showError("${messages[36]}$message")
+
+    companion object {
+        private val messages = initStrings()
+
+        fun isSupported(compatibility: String?): Boolean = compatibility != null
+
+        // Unpacks two length-prefixed string tables, each with its own key
+        private fun initStrings(): Array<String> {
+            val result = arrayOfNulls<String>(44)
+            var count = 0
+            var data = ""
+            var key = 69
+            var length = '('.code
+            var index = -1
+            while (true) {
+                index++
+                result[count++] = decrypt(key, toChars(data.substring(index, index + length)))
+                index += length
+                if (index < data.length) {
+                    length = data[index].code
+                    continue
+                }
+                if (key == 74) {
+                    break
+                }
+                data = ""
+                key = 74
+                length = '/'.code
+                index = -1
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x75).toChar()
+            }
+            return chars
+        }
+
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 65
+                    1 -> 87
+                    2 -> 2
+                    3 -> 105
+                    4 -> 10
+                    5 -> 67
+                    else -> 117
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.jetbrains.toolbox
+
+import c.a.AZ
+import c.a.BF
+import c.a.BP
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.j.zg
+import org.tinylog.b.VX
+
+class UpdateScheduler(
+  private val itemInstaller: ItemInstaller,
+  private val connectionMonitor: UpdateManager,
+  private val appState: AppState2,
+  private val settingsProvider: SettingsStore,
+  private val itemStore: TaskManager,
+  private val eventSink: EventSink,
+  private val enabledFlag: () -> Boolean,
+  private val minIntervalMs: Long = 300_000L,
+  private val maxIntervalMs: Long = 1_800_000L,
+) {
+  init {
+    appState.getReasonUpdates().subscribe(SettingsWatcher(this, null))
+  }
+
+  private val lock = ReentrantLock()
+  private val timer = Timer(stringTable[6])
+  private var timerTask: TimerTask? = null
+
+  private fun scheduleCheck() {
+    val dispatcher = BP.a
+    val poller = BF.c()
+    AZ.a(dispatcher, poller, null, CheckTask(this, null), 2, null)
+  }
+
+  internal suspend fun processModels(model: ItemModel, progress: ProgressReporter) {
+    val sessionId = SessionInfo.sessionId()
+    if (!enabledFlag.invoke()) {
+      VX.j.b(stringTable[1])
+      return
+    }
+
+    if (itemInstaller.hasPendingUpdate() && connectionMonitor.settings().updates().isEnabled()) {
+      itemInstaller.checkAndUpdate(true)
+      return
+    }
+
+    for (item in model.items()) {
+      if (!item.canResolve()) continue
+      val resolved = item.resolve() ?: continue
+      val current = item.getCurrent()
+      val itemName = current.item.name
+
+      VX.j.b(
+        StringBuilder().append(stringTable[15])
+          .append(itemName)
+          .append(stringTable[16])
+          .append(current.channelName)
+          .toString(),
+      )
+      if (itemStore.findTask(current) != null) continue
+      val itemProgress = itemStore.updateItemProgress(current, progress)
+      if (itemProgress == null) {
+        VX.j.d(
+          StringBuilder().append(stringTable[7])
+            .append(itemName)
+            .append(stringTable[10])
+            .append(ConstantHolder.value)
+            .toString(),
+        )
+        return
+      }
+      appState.installOrUpdate(item, resolved, itemProgress, true)
+      if (sessionId == null) {
+        VX.j.b(stringTable[1])
+        return
+      }
+    }
+  }
+
+  private fun scheduleNext() {
+    lock.lock()
+    try {
+      if (timerTask != null) {
+        VX.j.b(stringTable[4])
+        return
+      }
+      val delayMs = zg.b.a(minIntervalMs, maxIntervalMs)
+      val log = VX.j
+      val builder = StringBuilder()
+      val table = stringTable
+      log.b(
+        builder.append(table[8])
+          .append(delayMs / 60000)
+          .append(table[2])
+          .append(delayMs % 60000 / 1000)
+          .append('s')
+          .toString(),
+      )
+      val task = SessionCleanupTask(this)
+      timer.schedule(task, delayMs)
+      timerTask = task
+    } finally {
+      lock.unlock()
+    }
+  }
+
+  private companion object {
+    val stringTable: Array<String> = buildStringTable()
+
+    // Decodes the two encoded blocks of length-prefixed chunks into the string table.
+    fun buildStringTable(): Array<String> {
+      val table = Array(17) { "" }
+      var count = 0
+      var source = ""
+      var length = source.length
+      var chunkLength = 11
+      var position = -1
+      var key = 110
+      var secondBlock = false
+      while (true) {
+        position++
+        table[count++] = decodeString(key, xorChars(source.substring(position, position + chunkLength)))
+        position += chunkLength
+        if (position < length) {
+          chunkLength = source[position].code
+          continue
+        }
+        if (secondBlock) {
+          return table
+        }
+        source = ""
+        length = source.length
+        chunkLength = 14
+        position = -1
+        key = 65
+        secondBlock = true
+      }
+    }
+
+    fun xorChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x79).toChar()
+      }
+      return chars
+    }
+
+    fun decodeString(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 96
+          1 -> 57
+          2 -> 98
+          3 -> 103
+          4 -> 83
+          5 -> 58
+          else -> 121
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,135 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.AppSettings
+import com.jetbrains.toolbox.model.EntryName
+import com.jetbrains.toolbox.model.FeedSelection
+import com.jetbrains.toolbox.model.ItemConfig
+import org.tinylog.b.VX
+import java.io.File
+
+class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction {
+    override fun populateModel(item: ToolboxContext, model: AppSettings) {
+        val platformData = item.item.config?.takeIf { it.name.isNotEmpty() } ?: return
+        val errorPrefix = patcherStrings[8]
+        val vmoptions = try {
+            getName(item)
+        } catch (e: Throwable) {
+            throwWithCause("$errorPrefix${patcherStrings[13]}${e.message}", e)
+        }
+
+        model.removeEffect(
+            EntryName(vmoptions.leadingOption, platformVmOptionsPath(platformData), resolveVmOptionsPath(vmoptions))
+        )
+    }
+
+    private fun resolveVmOptionsPath(vmoptions: VmoptionsFile): String =
+        resolveCanonicalPath(vmoptions.getProperty(patcherStrings[6]), vmoptions.getProperty(patcherStrings[4]))
+
+    override suspend fun syncVmOptions(item: ToolboxContext, model: AppSettings) {
+        val settings = repository.loadSettingsFor(item)
+        try {
+            repository.applySettings(item, settings)
+        } catch (e: Throwable) {
+            throwWithCause("${patcherStrings[9]}${e.message}", e)
+        }
+
+        val vmoptionsFile = persistentFileFor(item as ItemBase)
+        if (!vmoptionsFile.exists()) {
+            throwWithCause("${patcherStrings[2]}$vmoptionsFile")
+        }
+
+        val vmoptions = getName(item)
+
+        val name = vmoptions.leadingOption
+        val reason = model.now()?.leadingOption ?: throwWithCause(patcherStrings[7])
+        if (name != reason) {
+            VX.j.b("${patcherStrings[16]}$name${patcherStrings[0]}$reason")
+
+            withVmOptions(vmoptionsFile) { options ->
+                options.applyTextEditor(reason)
+            }
+            VmoptionsManager.applyDefaults(item)
+        }
+
+        val currentPath = resolveVmOptionsPath(vmoptions)
+        val platformPath = model.now()?.platformPath
+        if (currentPath != platformPath) {
+            VX.j.b("${patcherStrings[12]}$currentPath${patcherStrings[5]}$platformPath")
+
+            withVmOptions(vmoptionsFile) { options ->
+                options.applyPathList(platformPath)
+            }
+            VmoptionsManager.applyDefaults(item)
+        }
+    }
+
+    private fun getName(item: ToolboxContext): VmoptionsFile {
+        val vmoptionsFile = persistentFileFor(item as ItemBase)
+        return VmoptionsFile.parser.parse(vmoptionsFile)
+    }
+
+    private fun platformVmOptionsPath(platformData: ItemConfig): String {
+        val leadingOption = platformData.path
+        val vmOptionsPath = VmoptionsFile.parser.parsePath(leadingOption).leadingOption
+        if (vmOptionsPath != null) {
+            return vmOptionsPath
+        }
+        VX.j.d("${patcherStrings[14]}$leadingOption")
+        return patcherStrings[1]
+    }
+
+    companion object LauncherIntegrator {
+        private val patcherStrings: Array<String> = mutableListOf<String>().apply {
+            decodeSegments("", '\u0004', 118, 0x49, intArrayOf(47, 107, 74, 33, 43, 93, 73), this)
+            decodeSegments("", '\u000f', 127, 0x49, intArrayOf(47, 107, 74, 33, 43, 93, 73), this)
+        }.toTypedArray()
+
+        private val strings: Array<String> = mutableListOf<String>().apply {
+            decodeSegments("", '\u0014', 62, 0x57, intArrayOf(122, 104, 73, 34, 93, 72, 87), this)
+            decodeSegments("", '\u0004', 65, 0x57, intArrayOf(122, 104, 73, 34, 93, 72, 87), this)
+        }.toTypedArray()
+
+        fun createLauncher(entry: FeedSelection, osIntegrationManager: BaseInstaller) {
+            val vmoptionsFile = persistentFileFor(entry.current as ItemBase)
+            if (!vmoptionsFile.exists()) {
+                VX.j.d("${strings[5]}$vmoptionsFile")
+                return
+            }
+            osIntegrationManager.openFile(vmoptionsFile.absolutePath)
+        }
+
+        fun normalizePath(path: File): String {
+            if (!PlatformInfo.isWindows) {
+                return path.canonicalPath
+            }
+            return path.canonicalPath.replace("", strings[7])
+        }
+
+        // Strings are stored as length-prefixed segments, each XOR-ed with a per-blob key and a seven-step cycle.
+        private fun decodeSegments(
+            data: String,
+            firstLength: Char,
+            key: Int,
+            mask: Int,
+            cycle: IntArray,
+            out: MutableList<String>
+        ) {
+            var length = firstLength.code
+            var index = 0
+            while (true) {
+                val chars = data.substring(index, index + length).toCharArray()
+                if (chars.size < 2) {
+                    chars[0] = (chars[0].code xor mask).toChar()
+                }
+                for (i in chars.indices) {
+                    chars[i] = (chars[i].code xor (key xor cycle[i % 7])).toChar()
+                }
+                out.add(String(chars).intern())
+                index += length
+                if (index >= data.length) return
+                length = data[index].code
+                index++
+            }
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.AppSettings
+import com.jetbrains.toolbox.CommandLineOptions
+import com.jetbrains.toolbox.ConfigFileHolder
+import com.jetbrains.toolbox.FileCopier
+import com.jetbrains.toolbox.interop.nativegui.DbusRequestHandler
+import com.jetbrains.toolbox.interop.nativegui.NativeMessagePump
+import kotlin.b.pH
+import kotlin.jvm.JvmStatic
+import org.tinylog.b.VX
+import org.tinylog.configuration.Configuration
+
+object ToolboxEntry {
+    private val strings = Array(35) { "" }
+
+    init {
+        // The string table is stored as two encoded blobs with different keys; in each blob
+        // every chunk after the first is prefixed by a char holding its length.
+        var j = 0
+        var encoded = ""
+        var length = 20
+        var i = 0
+        while (true) {
+            strings[j] = encoded.substring(i, i + length).toObfuscatedChars().decryptString(34)
+
+            ++j
+            i += length
+            if (i >= encoded.length) {
+                break
+            }
+            length = encoded[i].code
+            ++i
+        }
+        encoded = ""
+        length = 14
+        i = 0
+        while (true) {
+            strings[j] = encoded.substring(i, i + length).toObfuscatedChars().decryptString(103)
+
+            ++j
+            i += length
+            if (i >= encoded.length) {
+                break
+            }
+            length = encoded[i].code
+            ++i
+        }
+    }
+
+    @JvmStatic
+    fun startToolbox(args: Array<String>): ToolboxPump? {
+        val hasRecentFlag = FileWithBackupWriter.sessionFlag
+        try {
+            val options = CommandLineOptions(args)
+            val basePath = System.getProperty(strings[31])
+            val rootLogDir = "$basePath${strings[11]}"
+            val logSize = strings[12]
+            Configuration.set(strings[13], strings[20])
+            Configuration.set(strings[29], strings[27])
+            Configuration.set(strings[5], logSize)
+            Configuration.set(strings[14], rootLogDir)
+            Configuration.set(strings[23], FileCopier.resolveFile(ConfigFileHolder.baseDir, strings[25]).absolutePath)
+            Configuration.set(strings[17], strings[3])
+
+            try {
+                val conf = FileCopier.resolveFile(ConfigFileHolder.baseDir, strings[33])
+                val absolutePath = conf.absolutePath
+
+                if (FileWithBackupWriter.backupIfNeeded(logSize, absolutePath)) {
+                    conf.delete()
+                }
+
+            } catch (e: Throwable) {
+                VX.j.c(e, strings[32])
+            }
+
+            if (options.hasLoggingFlag()) {
+                Configuration.set(strings[26], strings[4])
+                Configuration.set(strings[30], rootLogDir)
+                Configuration.set(strings[15], strings[8])
+            }
+
+
+
+            VX.j.b(strings[19])
+
+            VX.j.b(strings[1])
+
+            VX.j.b("${strings[22]}${System.getProperty(strings[9])}${strings[21]}${try {System.getProperty(strings[0])} catch (e: Throwable) {""}}")
+
+            VX.j.b("${strings[24]}${AppSettings.getDataDirectory().absolutePath}")
+
+            VX.j.b(strings[10])
+
+            try {
+                @Suppress("UNCHECKED_CAST")
+                val envVariables = pH.a(System.getenv()) as Map<String, String>
+                for (variable in envVariables.entries) {
+                    val key = variable.key
+                    val value = variable.value
+                    VX.j.b("$key${strings[16]}$value")
+                    // with a zero session flag only the first variable is logged
+                    if (hasRecentFlag == 0)
+                        break
+                }
+
+            } catch (e: Throwable) {
+                VX.j.c(e)
+            }
+
+            VX.j.b(strings[18])
+
+
+            val pump: NativeMessagePump
+
+            try {
+                pump = DbusRequestHandler.startFromCommandLine(options)
+            } catch (error: Throwable) {
+                VX.j.d(error, "${strings[7]}${error.message}")
+                return null
+            }
+
+
+            VX.j.b(strings[28])
+
+            return pump as ToolboxPump
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            return null
+        }
+    }
+
+    private fun String.toObfuscatedChars(): CharArray {
+        val chars = toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 4).toChar()
+        }
+        return chars
+    }
+
+    private fun CharArray.decryptString(key: Int): String {
+        for (i in indices) {
+            val mask = when (i % 7) {
+                0 -> 94
+                1 -> 95
+                2 -> 126
+                3 -> 41
+                4 -> 108
+                5 -> 87
+                else -> 4
+            }
+            this[i] = (this[i].code xor (key xor mask)).toChar()
+        }
+        return String(this).intern()
+    }
+}

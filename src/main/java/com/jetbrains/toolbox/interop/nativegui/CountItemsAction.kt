@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import com.jetbrains.toolbox.ApplicationEvent
+import com.jetbrains.toolbox.ItemInstaller
+import com.jetbrains.toolbox.Notifier
+
+internal class CountItemsAction(private val controller: Notifier, private val settings: ItemInstaller) {
+    suspend fun run(scope: ApplicationEvent) {
+        controller.publish(settings.countItems())
+    }
+}

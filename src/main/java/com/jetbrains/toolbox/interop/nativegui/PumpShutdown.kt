@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import com.jetbrains.toolbox.model.ToolboxSettings
+
+private object PumpShutdown : (ToolboxSettings) -> Unit {
+  override fun invoke(settings: ToolboxSettings) {
+    settings.normalizeProjectPaths()
+    settings.removeMissingProjects()
+  }
+}

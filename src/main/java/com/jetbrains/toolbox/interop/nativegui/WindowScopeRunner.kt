@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+internal suspend fun windowScopeRunner(listener: TrayMenuItemListener) {
+    listener.trayHandle.install()
+}

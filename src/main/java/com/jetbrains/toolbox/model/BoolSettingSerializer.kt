@@ -1,0 +1,127 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.bn
+import c.b.c.Gi
+import c.b.c.Gl
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.d.GN
+import c.b.d.GT
+import c.b.d.He
+
+class BoolSettingSerializer private constructor() : GT<BoolSetting> {
+   public override val descriptor: FL
+
+   init {
+      this.descriptor = He(strings[0], this, 1);
+      val builder: He = this.descriptor as He;
+      builder.a(strings[3], true);
+   }
+
+   public override fun serialize(encoder: Gp, obj: BoolSetting) {
+      val output: Gl = encoder.b(this.descriptor);
+      BoolSetting.`write$Self`(obj, output, this.descriptor);
+      output.a(this.descriptor);
+   }
+
+   public override fun deserialize(decoder: Gn): BoolSetting {
+      val flags: IntArray? = SerialFlags.current();
+      var enabled: Boolean = false;
+      var seen1: Int = 0;
+      val input: Gi = decoder.e(this.descriptor);
+      run decoding@{
+         if (input.b()) {
+            enabled = input.a(this.descriptor, 0);
+            seen1 = 2147483647;
+            if (flags == null) {
+               return@decoding;
+            }
+         }
+
+         while (true) {
+            val index: Int = input.b(this.descriptor);
+            if (index == -1) {
+               break;
+            }
+
+            if (index != 0) {
+               throw bn(index);
+            }
+
+            enabled = input.a(this.descriptor, 0);
+            seen1 = seen1 or 1;
+            if (flags != null) {
+               break;
+            }
+         }
+      }
+
+      input.a(this.descriptor);
+      return BoolSetting(seen1, enabled, null);
+   }
+
+   public override fun a(): Array<Ft<*>> {
+      return arrayOf(GN.b as Ft<*>);
+   }
+
+   companion object {
+      private val strings: Array<String> = decodeStrings();
+      val instance: BoolSettingSerializer
+
+      init {
+         val created: BoolSettingSerializer = BoolSettingSerializer();
+         instance = created;
+      }
+
+      // Builds the obfuscated string table from its packed chunks.
+      private fun decodeStrings(): Array<String> {
+         val table = arrayOfNulls<String>(5);
+         val count = unpack("", 26, 99, table, 0);
+         unpack("", 7, 29, table, count);
+         @Suppress("UNCHECKED_CAST")
+         return table as Array<String>;
+      }
+
+      // Each chunk after the first is preceded by a char holding its length.
+      private fun unpack(packed: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+         var index = start;
+         var chunkLength = firstLength;
+         var offset = 0;
+         while (true) {
+            table[index++] = decrypt(key, prepare(packed.substring(offset, offset + chunkLength)));
+            offset += chunkLength;
+            if (offset >= packed.length) {
+               return index;
+            }
+            chunkLength = packed[offset].code;
+            offset++;
+         }
+      }
+
+      private fun prepare(chunk: String): CharArray {
+         val chars = chunk.toCharArray();
+         if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x47).toChar();
+         }
+         return chars;
+      }
+
+      private fun decrypt(key: Int, chars: CharArray): String {
+         for (index in chars.indices) {
+            val mask: Int = when (index % 7) {
+               0 -> 62
+               1 -> 69
+               2 -> 7
+               3 -> 1
+               4 -> 85
+               5 -> 97
+               else -> 71
+            };
+            chars[index] = (chars[index].code xor (key xor mask)).toChar();
+         }
+         return String(chars).intern();
+      }
+   }
+}

@@ -1,0 +1,127 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.bn
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.d.GN
+import c.b.d.GT
+import c.b.d.GU
+import c.b.d.He
+
+object FlagSettingsSerializer : GT<FlagSettings>
+{
+    private val decodedStrings: Array<String> = decodeAll()
+
+    override val descriptor: FL = He(decodedStrings[4], this, 1).apply {
+        a(decodedStrings[1], true)
+    }
+
+    override fun b(): Array<Ft<*>> {
+        return GU.a(this)
+    }
+
+    override fun a(): Array<Ft<*>> {
+        return arrayOf(GN.b)
+    }
+
+    override fun serialize(encoder: Gp, value: FlagSettings) {
+        @Suppress("NAME_SHADOWING") val encoder = encoder.b(descriptor)
+        FlagSettings.write(value, encoder, descriptor)
+        encoder.a(descriptor)
+    }
+
+    override fun deserialize(decoder: Gn): FlagSettings
+    {
+        // A non-null flag lets the sequential read fall through to the index loop and ends that loop early
+        val flags = Objects.SECONDARY_BUILDER_FLAG_0()
+        val desc = descriptor
+        var bitMask0 = 0
+        var local0 = false
+        @Suppress("NAME_SHADOWING") val decoder = decoder.e(desc)
+        var readAll = false
+        if (decoder.b()) {
+            local0 = decoder.a(desc, 0)
+            bitMask0 = Int.MAX_VALUE
+            readAll = flags == null
+        }
+        if (!readAll) {
+            while (true) {
+                val i = decoder.b(desc)
+                when (i) {
+                    -1 -> break
+                    0 -> {
+                        local0 = decoder.a(desc, 0)
+                        bitMask0 = bitMask0 or 0x1
+                        if (flags != null) break
+                    }
+                    else -> throw bn(i)
+                }
+
+            }
+
+        }
+        decoder.a(desc)
+        return FlagSettings(bitMask0,
+            local0,
+            null)
+    }
+
+    // Reads two encoded pools; each chunk is followed by the length of the next one
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeAll(): Array<String>
+    {
+        val strings = arrayOfNulls<String>(5)
+        var count = 0
+        var pool = ""
+        var length = pool.length
+        var chunkLength = 5
+        var key = 63
+        var index = -1
+        var lastSegment = false
+        while (true) {
+            index++
+            strings[count++] = decodeString(key, maskChars(pool.substring(index, index + chunkLength)))
+            index += chunkLength
+            if (index < length) {
+                chunkLength = pool[index].code
+                continue
+            }
+            if (lastSegment) break
+            pool = ""
+            length = pool.length
+            chunkLength = 7
+            key = 109
+            index = -1
+            lastSegment = true
+        }
+        return strings as Array<String>
+    }
+
+    // Single-character chunks carry an extra mask
+    private fun maskChars(chunk: String): CharArray
+    {
+        val chars = chunk.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x13).toChar()
+        }
+        return chars
+    }
+
+    private fun decodeString(key: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val mask = when (index % 7) {
+                0 -> 88
+                1 -> 121
+                2 -> 20
+                3 -> 48
+                4 -> 13
+                5 -> 1
+                else -> 19
+            }
+            chars[index] = (chars[index].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

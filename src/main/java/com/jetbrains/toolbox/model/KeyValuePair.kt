@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A simple name-value pair.
+ */
+@Serializable
+internal data class KeyValuePair(
+    val key: String,
+    val value: String
+)

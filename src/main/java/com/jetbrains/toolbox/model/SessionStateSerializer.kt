@@ -1,0 +1,142 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.bn
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.d.GN
+import c.b.d.GT
+import c.b.d.GU
+import c.b.d.He
+
+object SessionStateSerializer : GT<ExperimentalSettings>
+{
+    private val decodedStrings: Array<String> = decodeAll()
+
+    override val descriptor: FL = He(decodedStrings[2], this, 2).apply {
+        a(decodedStrings[3], true)
+        a(decodedStrings[5], true)
+    }
+
+    override fun b(): Array<Ft<*>> {
+        return GU.a(this)
+    }
+
+    override fun a(): Array<Ft<*>> {
+        return arrayOf(SessionTokenSerializer, GN.b)
+    }
+
+
+    override fun serialize(encoder: Gp, value: ExperimentalSettings) {
+        @Suppress("NAME_SHADOWING") val encoder = encoder.b(descriptor)
+        ExperimentalSettings.write(value, encoder, descriptor)
+        encoder.a(descriptor)
+    }
+
+
+    override fun deserialize(decoder: Gn): ExperimentalSettings {
+        val desc = descriptor
+        var bitMask0 = 0
+        // A non-null flag lets the sequential read fall through to the index loop and ends that loop early
+        val flags = Objects.SECONDARY_BUILDER_FLAG_0()
+        var local0: FilterSpec? = null
+        var local1 = false
+        @Suppress("NAME_SHADOWING") val decoder = decoder.e(desc)
+        var readAll = false
+        if (decoder.b()) {
+            local0 = decoder.a(desc, 0, SessionTokenSerializer) as FilterSpec?
+            local1 = decoder.a(desc, 1)
+            bitMask0 = Int.MAX_VALUE
+            readAll = flags == null
+        }
+        if (!readAll) {
+            while (true) {
+                val i = decoder.b(desc)
+                when (i) {
+                    -1 -> break
+                    0 -> {
+                        local0 =
+                            decoder.a(desc, 0, SessionTokenSerializer, local0) as FilterSpec?
+                        bitMask0 = bitMask0 or 0x1
+                        if (flags == null) continue
+                    }
+
+                    1 -> {}
+                    else -> throw bn(i)
+                }
+
+                local1 = decoder.a(desc, 1)
+                bitMask0 = bitMask0 or 0x2
+                if (flags != null) break
+            }
+
+        }
+        decoder.a(desc)
+        return ExperimentalSettings(
+            bitMask0,
+            local0,
+            local1,
+            null
+        )
+    }
+
+    // Reads two encoded pools; each chunk is followed by the length of the next one
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeAll(): Array<String>
+    {
+        val strings = arrayOfNulls<String>(6)
+        var count = 0
+        var pool = ""
+        var length = pool.length
+        var chunkLength = 7
+        var key = 111
+        var index = -1
+        var lastSegment = false
+        while (true) {
+            index++
+            strings[count++] = decodeString(key, maskChars(pool.substring(index, index + chunkLength)))
+            index += chunkLength
+            if (index < length) {
+                chunkLength = pool[index].code
+                continue
+            }
+            if (lastSegment) break
+            pool = ""
+            length = pool.length
+            chunkLength = 5
+            key = 54
+            index = -1
+            lastSegment = true
+        }
+        return strings as Array<String>
+    }
+
+    // Single-character chunks carry an extra mask
+    private fun maskChars(chunk: String): CharArray
+    {
+        val chars = chunk.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x7f).toChar()
+        }
+        return chars
+    }
+
+    private fun decodeString(key: Int, chars: CharArray): String
+    {
+        for (index in chars.indices) {
+            val mask = when (index % 7) {
+                0 -> 12
+                1 -> 79
+                2 -> 73
+                3 -> 29
+                4 -> 96
+                5 -> 9
+                else -> 127
+            }
+            chars[index] = (chars[index].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import c.b.b.FL
+import c.b.b.FT
+import c.b.bl
+import c.b.c.Gn
+import c.b.c.Gp
+import c.b.e.JsonDecoder
+import c.b.e.JsonEncoder
+import c.b.e.JsonObject
+import c.b.e.JsonPrimitive
+
+object SettingSerializer : Ft<EventPayload> {
+    private val strings = Array(14) { "" }
+
+    // decodes the string table used by this serializer
+    init {
+        var count = 0
+        var source = ""
+        var sourceLength = source.length
+        var chunkLength = '$'.code
+        var position = -1
+        var key = 86
+        var lastSource = false
+        while (true) {
+            position++
+            strings[count++] = decode(key, mask(source.substring(position, position + chunkLength)))
+            position += chunkLength
+            if (position < sourceLength) {
+                chunkLength = source[position].code
+                continue
+            }
+            if (lastSource) break
+            source = ""
+            sourceLength = source.length
+            chunkLength = '\u0004'.code
+            position = -1
+            key = 70
+            lastSource = true
+        }
+    }
+
+    override val descriptor: FL = FT.a(strings[11])
+
+    override fun serialize(encoder: Gp, value: EventPayload) {
+        if (encoder is JsonEncoder) {
+            val element = when (value) {
+                is BoolSetting2 -> JsonObject(
+                    mapOf(
+                        strings[10] to JsonPrimitive(value.a()),
+                        strings[6] to value.b(),
+                        strings[7] to JsonPrimitive(value.c())
+                    )
+                )
+
+                is EventDataPayload -> JsonObject(
+                    mapOf(
+                        strings[13] to JsonPrimitive(value.a()),
+                        strings[12] to value.b(),
+                        strings[8] to JsonPrimitive(value.c())
+                    )
+                )
+            }
+            encoder.encodeJsonElement(element)
+        } else {
+            throw bl(strings[0])
+        }
+    }
+
+    override fun deserialize(decoder: Gn): EventPayload {
+        if (decoder !is JsonDecoder) throw bl(strings[3])
+        val json = decoder.decodeJsonElement()
+        if (json !is JsonObject) throw bl(strings[4])
+        val result = if (json.containsKey(strings[5])) {
+            decoder.json.decodeFromJsonElement(EventDataPayload.serializer(), json)
+        } else {
+            decoder.json.decodeFromJsonElement(BoolSetting2.serializer(), json)
+        }
+
+        return result
+    }
+
+    private fun mask(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x24).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        var index = 0
+        while (index < chars.size) {
+            val salt = when (index % 7) {
+                0 -> 70
+                1 -> 51
+                2 -> 31
+                3 -> 44
+                4 -> 90
+                5 -> 126
+                else -> 36
+            }
+            chars[index] = (chars[index].code xor (key xor salt)).toChar()
+            index++
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,91 @@
+package com.jetbrains.toolbox.model
+
+import c.b.FA
+import c.b.Fz
+import c.b.b.FL
+import c.b.c.Gl
+import c.b.d.Gt
+import c.b.d.Hv
+
+@FA
+class UsedNames(@Fz("used_names") val usedNames: List<String> = listOf()) {
+    companion object {
+        @JvmStatic
+        fun writeSelf(self: UsedNames, output: Gl, serialDesc: FL) {
+            if (self.usedNames != listOf<String>()
+                || output.a(
+                    serialDesc,
+                    0
+                )
+            )
+                output.a(
+                    serialDesc,
+                    0,
+                    Gt(
+                        Hv.b
+                    ),
+                    self.usedNames
+                )
+        }
+
+        private val strings = Array(5) { "" }
+
+        // decodes the string table used by this class
+        init {
+            var count = 0
+            var source = ""
+            var sourceLength = source.length
+            var chunkLength = '\u001b'.code
+            var position = -1
+            var key = 102
+            var lastSource = false
+            while (true) {
+                position++
+                strings[count++] = decode(key, mask(source.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < sourceLength) {
+                    chunkLength = source[position].code
+                    continue
+                }
+                if (lastSource) break
+                source = ""
+                sourceLength = source.length
+                chunkLength = '\n'.code
+                position = -1
+                key = 10
+                lastSource = true
+            }
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x3a).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            var index = 0
+            while (index < chars.size) {
+                val salt = when (index % 7) {
+                    0 -> 116
+                    1 -> 18
+                    2 -> 105
+                    3 -> 29
+                    4 -> 49
+                    5 -> 59
+                    else -> 58
+                }
+                chars[index] = (chars[index].code xor (key xor salt)).toChar()
+                index++
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override fun toString(): String = "${strings[0]}$usedNames"
+    override fun hashCode(): Int = usedNames.hashCode()
+
+    override fun equals(other: Any?): Boolean = this === other || other is UsedNames && usedNames == other.usedNames
+}

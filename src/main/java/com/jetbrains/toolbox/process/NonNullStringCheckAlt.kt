@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.process
+
+internal object NonNullStringCheckAlt : (String) -> Unit {
+    // Accepts the string and ignores it.
+    override fun invoke(value: String) {}
+}
