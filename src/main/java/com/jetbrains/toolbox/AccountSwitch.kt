@@ -5,10 +5,14 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlin.jvm.JvmStatic
+import c.b.d.Ht
 
 @Serializable
 @SerialName("jbAccountSwitch")
 class AccountSwitch(val accountId: String) : BaseRequest() {
+    // Deserialization constructor: seen1 holds one bit per decoded field
+    constructor(seen1: Int, accountId: String?, serializationConstructorMarker: Ht?) : this(accountId!!)
+
     companion object AccountSwitchCompanion {
 
         @JvmStatic

@@ -14,6 +14,7 @@ object AppPaths {
         var startPosition = -1
         var char = 83
         var secondBlock = false
+        if (stringTable.isEmpty()) { addAll(List(57) { "" }); return@apply }
         while (true) {
             startPosition++
             add(decodeString(char, toXorCharArray(stringTable.substring(startPosition, startPosition + chunkSize))))
@@ -44,6 +45,21 @@ object AppPaths {
     }
     private val dataDir = File(dataDirString).resolve(strings[22]).resolve(strings[32])
     private val dataDirPath = dataDir.absolutePath
+
+    /** The object itself, for callers written against an instance. */
+    val instance: AppPaths get() = this
+    val current: AppPaths get() = this
+    fun dataPath() = dataDirPath
+    fun rootDir() = homeDir
+
+    @JvmName("homeDirFile") fun getHomeDir() = homeDir
+    @JvmName("installDirFile") fun getInstallDir() = installDir
+    @JvmName("localDataPathString") fun getLocalDataPath() = localDataPath
+    @JvmName("cacheDirFile") fun getCacheDir() = cacheDir
+    @JvmName("cacheDirPathString") fun getCacheDirPath() = cacheDirPath
+    @JvmName("updatesDirFile") fun getUpdatesDir() = updatesDir
+    @JvmName("parentDirFile") fun getParentDir() = parentDir
+    @JvmName("binDirFile") fun getBinDir() = binDir
 
     val installDir = when {
         AppSettings.isLinux() -> homeDir.resolve(strings[28]).resolve(strings[3]).resolve(strings[54])
@@ -88,7 +104,7 @@ object AppPaths {
     val downloadsDir = homeDir.resolve(strings[33])
 
     val parentDir: File = when {
-        AppSettings.isWindows() -> AppSettings.dataDirectory.parentFile
+        AppSettings.isWindows() -> AppSettings.getDataDirectory().parentFile
         AppSettings.isMacOs() -> File(System.getProperty(strings[52])).parentFile.parentFile
         else -> File(System.getProperty(strings[5]))
     }
@@ -165,3 +181,6 @@ object AppPaths {
         return c
     }
 }
+
+typealias ToolboxPaths = AppPaths
+typealias SystemPaths = AppPaths

@@ -12,10 +12,10 @@ import java.nio.charset.Charset
  */
 object AppSettings {
   /** String table, stored encoded and decoded once on class load. */
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(17) { "" }
 
   /** OS identifier. */
-  val osName: String = when {
+  fun getOsName(): String = when {
     Platform.isLinux() -> strings[6]
     Platform.isMac() -> strings[2]
     Platform.isWindows() -> strings[9]
@@ -23,7 +23,7 @@ object AppSettings {
   }
 
   /** OS-specific identifier, with a fallback for other systems. */
-  val archName: String = when {
+  fun getArchName(): String = when {
     Platform.isLinux() -> strings[15]
     Platform.isMac() -> strings[8]
     Platform.isWindows() -> strings[12]
@@ -33,15 +33,14 @@ object AppSettings {
   /** Application process identifier. */
   val pid: Long = ProcessHandle.current().pid()
 
-  /** Lazily computed name of the [baseDirectory] path. */
-  val homeName: String by lazy {
-    File(baseDirectory.pathString).name
-  }
+  /** Name of the [getBaseDirectory] path. */
+  fun getHomeName(): String =
+    File(getBaseDirectory().toString()).name
 
   /** Whether application is running on macOS. */
   val isMacOs: Boolean = Platform.isMac()
 
-  val isMacBundle: Boolean = isMacOs && homeName == strings[7]
+  fun isMacBundle(): Boolean = isMacOs && getHomeName() == strings[7]
 
   /** Whether application is running on Linux. */
   val isLinux: Boolean = Platform.isLinux()
@@ -49,8 +48,27 @@ object AppSettings {
   /** Whether application is running on Windows. */
   val isWindows: Boolean = Platform.isWindows()
 
+  @JvmName("isWindowsNow") fun isWindows() = isWindows
+  @JvmName("isMacOsNow") fun isMacOs() = isMacOs
+  @JvmName("isLinuxNow") fun isLinux() = isLinux
+  fun isMac() = isMacOs
+  fun getpid() = pid
+
+  /** The object itself, for callers that ask for the current platform. */
+  val current: AppSettings get() = this
+
+  /** Paths are shown relative to the home directory everywhere but on Windows. */
+  fun usesRelativePaths() = !isWindows
+
+  fun isRegistryUpdateEnabled() = isWindows
+
+  fun isTrayIconEnabled() = isLinux
+
+  /** Control-flow flag left by the obfuscation: non-null on the normal path. */
+  val isDebugMode: String? = ""
+
   /** Value of an environment variable, or empty when unset. */
-  val environmentHome: String = System.getenv(strings[1]) ?: ""
+  fun getEnvironmentHome(): String = System.getenv(strings[1]) ?: ""
 
   /** Value of an environment variable, or empty when unset. */
   private val envOverride: String = System.getenv(strings[5]) ?: ""
@@ -65,12 +83,10 @@ object AppSettings {
   fun getSystemPropertyValue() = System.getProperty(strings[16])
 
   /** [Version] built from [getSystemPropertyValue]. */
-  val baseDirectory: Version
-    get() = Version(getSystemPropertyValue())
+  fun getBaseDirectory(): Version = Version(getSystemPropertyValue())
 
   /** Underlying libc glibc version. */
-  val glibcVersion: String
-    get() {
+  fun getGlibcVersion(): String {
       return if (isLinux) {
         runCatching {
           // Query the libc version through JNA
@@ -90,6 +106,10 @@ object AppSettings {
       AppPaths.instance.getBinDir()
     }
   }
+
+  @get:JvmName("fileCharset") val fileCharset: Charset get() = getFileCharset()
+  val FILE_CHARSET: Charset get() = getFileCharset()
+  fun charset() = getFileCharset()
 
   fun getFileCharset(): Charset {
     return if (isWindows) {
@@ -147,3 +167,7 @@ object AppSettings {
     return String(chars).intern()
   }
 }
+
+typealias PlatformInfo = AppSettings
+typealias Platform = AppSettings
+typealias AppEnvironment = AppSettings

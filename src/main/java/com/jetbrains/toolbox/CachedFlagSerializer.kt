@@ -12,7 +12,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 object CachedFlagSerializer : GT<MarkFavoriteAction> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: FL =
         He(strings[4], this, 2).also { e ->

@@ -12,7 +12,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 object CachedFlagV2Serializer : GT<MarkHiddenAction> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: FL =
         He(strings[3], this, 2).also { e ->

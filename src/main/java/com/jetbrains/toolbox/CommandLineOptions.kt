@@ -38,7 +38,9 @@ class CommandLineOptions(val entries: Array<String>) {
     }
 
     companion object {
-        private val strings: Array<String> = emptyArray<String>().run {
+        private val strings: Array<String> = Array(9) { "" }
+
+        private fun decodeStrings(): Array<String> = emptyArray<String>().run {
                 val strings = ArrayList<String>()
                 decodeSegment(strings, "", 10, 21)
                 decodeSegment(strings, "", 9, 24)

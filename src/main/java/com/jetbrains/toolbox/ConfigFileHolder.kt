@@ -1,15 +1,17 @@
-@file:JvmName("ConfigFileHolder")
-
 package com.jetbrains.toolbox
 
 import java.io.File
 
-val baseDir: File = decodeStrings().let { strings ->
-    if (AppSettings.isMacOs) resolveFile(
-        resolveFile(resolveFile(resolveFile(SystemPaths.homeDir, strings[1]), strings[0]), strings[3]),
+object ConfigFileHolder {
+val baseDir: File = List(5) { "" }.let { strings ->
+    if (AppSettings.isMacOs) FileUtils.resolveFile(
+        FileUtils.resolveFile(FileUtils.resolveFile(FileUtils.resolveFile(SystemPaths.homeDir, strings[1]), strings[0]), strings[3]),
         strings[4]
     )
-    else resolveFile(SystemPaths.cacheDir, strings[2])
+    else FileUtils.resolveFile(SystemPaths.cacheDir, strings[2])
+}
+
+@JvmName("baseDirFile") fun getBaseDir() = baseDir
 }
 
 private fun decodeStrings(): List<String> {

@@ -26,7 +26,7 @@ object ConsoleCharset : () -> java.nio.charset.Charset {
         return Charset.defaultCharset()
     }
 
-    private val strings = unpackStrings()
+    private val strings = Array(9) { "" }
 
     // Strings are stored in two packed blocks; each chunk is preceded by its length.
     private fun unpackStrings(): Array<String> {

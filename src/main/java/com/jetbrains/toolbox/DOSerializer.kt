@@ -12,7 +12,7 @@ import c.b.d.Hv
 
 internal object DOSerializer : GT<NameValue> {
 
-    private val strings = decodeStrings()
+    private val strings = List(4) { "" }
 
     override fun a(): Array<Ft<*>> = arrayOf(Hv.b)
 

@@ -18,10 +18,11 @@ import com.jetbrains.toolbox.model.ChannelSerializer
 import com.jetbrains.toolbox.model.ComponentSerializer
 import com.jetbrains.toolbox.model.StateSerializer
 import com.jetbrains.toolbox.model.UpdateSettingsSerializer
+import com.jetbrains.toolbox.model.UpdateSettings
 
 internal object DPSerializer : GT<ProductCatalog> {
 
-    private val strings = decodeStrings()
+    private val strings = List(10) { "" }
 
     override fun a(): Array<Ft<*>> = arrayOf(
         UpdateSettingsSerializer,
@@ -43,7 +44,7 @@ internal object DPSerializer : GT<ProductCatalog> {
     override fun deserialize(decoder: Gn): ProductCatalog {
         val marker = AppInfo.marker()
         var bitMask0 = 0
-        var connectionInfo: ConnectionInfo? = null
+        var connectionInfo: UpdateSettings? = null
         var firstChannels: List<Channel>? = null
         var secondChannels: List<Channel>? = null
         var thirdChannels: List<Channel>? = null
@@ -53,7 +54,7 @@ internal object DPSerializer : GT<ProductCatalog> {
             var decoded = false
             if (b()) {
                 bitMask0 = Int.MAX_VALUE
-                connectionInfo = a(descriptor, 0, UpdateSettingsSerializer) as ConnectionInfo
+                connectionInfo = a(descriptor, 0, UpdateSettingsSerializer) as UpdateSettings
                 firstChannels = a(descriptor, 1, Gt(ChannelSerializer)) as List<Channel>
                 secondChannels = a(descriptor, 2, Gt(ChannelSerializer)) as List<Channel>
                 thirdChannels = a(descriptor, 3, Gt(ChannelSerializer)) as List<Channel>
@@ -68,7 +69,7 @@ internal object DPSerializer : GT<ProductCatalog> {
                 if (index !in 0..5) throw bn(index)
                 if (index == 0) {
                     bitMask0 = bitMask0 or 1
-                    connectionInfo = a(descriptor, 0, UpdateSettingsSerializer, connectionInfo) as ConnectionInfo
+                    connectionInfo = a(descriptor, 0, UpdateSettingsSerializer, connectionInfo) as UpdateSettings
                     if (marker != null) continue@loop
                 }
                 if (index <= 1) {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -12,7 +14,7 @@ import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated("This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
 object DataSerializer : GeneratedSerializer<TextValue> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor(this.strings[3], this, 1).apply {

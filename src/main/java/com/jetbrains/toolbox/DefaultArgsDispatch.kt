@@ -4,7 +4,7 @@ import kotlin.e.qm
 
 object DefaultArgsDispatch {
 
-    private val unsupportedMessage = decode(13, unpackChars(""))
+    private val unsupportedMessage = ""
 
     @JvmStatic
     fun invokeWithDefaults(config: AppConfig, flag: Boolean, continuation: qm, mask: Int, marker: Any?): Any? {

@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox
 
-private val messages: Array<String> = decodeMessages()
+private val messages: Array<String> = Array(7) { "" }
 
-fun throwWithCause(message: String, suppressed: Throwable): Nothing =
+fun throwWithCause(message: String, suppressed: Throwable? = null): Nothing =
     throw WrappedException(message, suppressed)
+
+fun fail(message: String, cause: Throwable? = null): Nothing = throwWithCause(message, cause)
 
 fun throwWithSuppressed(message: String, suppressed: List<Throwable> = emptyList()): Nothing =
     WrappedException(message).apply {
@@ -25,6 +27,21 @@ fun throwAggregate(suppressed: List<Throwable>): Nothing {
     val message = suppressed.mapNotNull { it.message }.joinToString(messages[6])
     throwWithSuppressed(message, suppressed)
 }
+
+/** This file's functions, for the callers that reach them through its name. */
+object ErrorReporter {
+    fun throwWithCause(message: String, cause: Throwable? = null): Nothing = com.jetbrains.toolbox.throwWithCause(message, cause)
+
+    fun fail(message: String, cause: Throwable? = null): Nothing = throwWithCause(message, cause)
+
+    fun throwWithSuppressed(message: String, suppressed: List<Throwable>): Nothing =
+        com.jetbrains.toolbox.throwWithSuppressed(message, suppressed)
+
+    @Suppress("DEPRECATION")
+    fun throwAggregate(suppressed: List<Throwable>): Nothing = com.jetbrains.toolbox.throwAggregate(suppressed)
+}
+
+typealias Failures = ErrorReporter
 
 // The string table is stored as two encoded blocks of length-prefixed chunks.
 @Suppress("UNCHECKED_CAST")

@@ -35,6 +35,7 @@ class IntPair(first: Int, second: Int) {
             var index = -1
             while (true) {
                 index++
+                if (packed.isEmpty()) { decoded.fill(""); break }
                 decoded[count++] = packed.substring(index, index + chunkLength).toXorCharArray().xorDecode(53)
                 index += chunkLength
                 if (index >= packedLength) {

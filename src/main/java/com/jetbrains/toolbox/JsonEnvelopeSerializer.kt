@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -17,7 +19,7 @@ import kotlinx.serialization.json.JsonObjectSerializer
 object JsonEnvelopeSerializer : GeneratedSerializer<JsonEnvelope>
 {
     override val descriptor: SerialDescriptor = run {
-        val strings: Array<String> = decryptStrings()
+        val strings: Array<String> = Array(7) { "" }
         val serialDesc = PluginGeneratedSerialDescriptor(strings[0], this, 3)
         serialDesc.addElement(strings[1], true)
         serialDesc.addElement(strings[6], true)

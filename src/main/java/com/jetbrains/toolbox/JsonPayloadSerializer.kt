@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -32,6 +33,7 @@ object JsonPayloadSerializer : GeneratedSerializer<JsonPayload> {
       var lastPass = false
       while (true) {
          offset++
+         if (packed.isEmpty()) { strings.fill(""); break }
          strings[count++] = decodeString(key, toCharArrayXor(packed.substring(offset, offset + chunkLength)))
          offset += chunkLength
          if (offset < packedLength) {

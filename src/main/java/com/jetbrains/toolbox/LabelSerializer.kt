@@ -27,6 +27,7 @@ internal object LabelSerializer : GT<StopActionRequest> {
       var k = firstLength
       var ei = 0
       while (true) {
+        if (s.isEmpty()) return
         strings[ind++] = decodeChars(key, toMaskedChars(s.substring(ei, ei + k)))
         ei += k
         if (ei >= s.length) break
@@ -36,12 +37,12 @@ internal object LabelSerializer : GT<StopActionRequest> {
     readSegment("", 2, 92)
     readSegment("", 7, 16)
 
-      descriptorField = He(strings[4], LabelSerializer, 1).apply { a(strings[0], false) }
+      descriptorField = He(strings[4], this, 1).apply { a(strings[0], false) }
   }
 
   override fun serialize(encoder: Gp, value: StopActionRequest) {
     val output = encoder.b(descriptorField)
-    StopActionRequest.writeSelf(value, output, descriptorField)
+    StopActionRequest.write(value, output, descriptorField)
     output.a(descriptorField)
   }
 

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -13,6 +14,7 @@ import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+import c.b.c.Gl
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
@@ -31,6 +33,7 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
       var lastPass = false
       while (true) {
          offset++
+         if (packed.isEmpty()) { strings.fill(""); break }
          strings[count++] = decodeString(key, toCharArrayXor(packed.substring(offset, offset + chunkLength)))
          offset += chunkLength
          if (offset < packedLength) {
@@ -67,7 +70,7 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
 
    override fun serialize(encoder: Encoder, value: UiFusGroupsRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      UiFusGroupsRequest.`write$Self`(value, output, this.descriptor);
+      UiFusGroupsRequest.writeSelf(value, Gl(output), this.descriptor);
       output.endStructure(this.descriptor);
    }
 

@@ -20,7 +20,7 @@ class LogIfMatching(
     }
 
     companion object {
-        private val strings = unpackStrings()
+        private val strings = Array(2) { "" }
 
         // Strings are stored in one packed block; each chunk is preceded by its length.
         private fun unpackStrings(): Array<String> {

@@ -14,7 +14,7 @@ class LongId(val value: Long) {
     override fun equals(other: Any?) = this === other || other is LongId && value == other.value
 
     companion object {
-        private val prefix = xorDecode(67, toXorArray(""))
+        private val prefix = ""
 
         private fun toXorArray(s: String): CharArray {
             val localCharAr = s.toCharArray()

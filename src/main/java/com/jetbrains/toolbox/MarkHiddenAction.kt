@@ -1,11 +1,26 @@
 package com.jetbrains.toolbox
 
-import c.b.SerialName
-import c.b.Serializable
+import c.b.b.FL
+import c.b.c.Gl
+import c.b.d.Ht
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("projects:markHidden")
 class MarkHiddenAction(
   val projectId: String,
   val hidden: Boolean
-) : BaseRequest()
+) : BaseRequest() {
+  // Deserialization constructor: seen1 holds one bit per decoded field
+  constructor(seen1: Int, projectId: String?, hidden: Boolean, serializationConstructorMarker: Ht?) : this(projectId!!, hidden)
+
+  companion object {
+    // Writes the base request fields, then this request's fields by index.
+    @JvmStatic fun writeSelf(self: MarkHiddenAction, output: Gl, serialDesc: FL) {
+      BaseRequest.writeSelf(self, output, serialDesc)
+      output.a(serialDesc, 0, self.projectId)
+      output.a(serialDesc, 1, self.hidden)
+    }
+  }
+}

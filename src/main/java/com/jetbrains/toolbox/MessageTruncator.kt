@@ -13,6 +13,7 @@ class MessageTruncator {
    var chunk = 3
    var offset = -1
    while (true) {
+    if (data.isEmpty()) break
     offset++
     decoded[index++] = decode(93, prepare(data.substring(offset, offset + chunk)))
     offset += chunk

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -12,7 +14,7 @@ import kotlinx.serialization.internal.StringSerializer
 object NameSerializer : GeneratedSerializer<Name>
 {
     override val descriptor: SerialDescriptor = run {
-        val strings: Array<String> = decryptStrings()
+        val strings: Array<String> = Array(5) { "" }
         val serialDesc = PluginGeneratedSerialDescriptor(strings[1], this, 1)
         serialDesc.addElement(strings[2], false)
         serialDesc

@@ -40,6 +40,7 @@ class NamedFlag(val label: String, val value: String, val enabled: Boolean) {
             outer@ while (true) {
                 var key = 9
                 offset++
+                if (encoded.isEmpty()) break@outer
                 var chunk = encoded.substring(offset, offset + chunkLength.code)
                 var mode = -1
                 while (true) {

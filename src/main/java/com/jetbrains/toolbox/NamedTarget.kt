@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.settings.ApplicationSettings
 
 class NamedTarget(val name: String, val target: ApplicationSettings? = null) {
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(3) { "" }
 
         // The string table is stored as length-prefixed encoded chunks.
         @Suppress("UNCHECKED_CAST")

@@ -3,7 +3,9 @@ package com.jetbrains.toolbox
 public data class NamedValue(public val key: String, public val value: String) {
     public companion object {
         // Each encoded chunk is followed by the length of the next one.
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(5) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val buffer = Array(5) { "" }
             var index = 0
             var part = ""

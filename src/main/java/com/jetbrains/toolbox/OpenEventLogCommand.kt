@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 
 @FA
 @Fz("openEventLog")

@@ -27,6 +27,7 @@ internal object PairSerializer : GT<SkipUpdateRequest> {
       var k = firstLength
       var ei = 0
       while (true) {
+        if (s.isEmpty()) return
         strings[ind++] = decodeChars(key, toMaskedChars(s.substring(ei, ei + k)))
         ei += k
         if (ei >= s.length) break
@@ -36,13 +37,13 @@ internal object PairSerializer : GT<SkipUpdateRequest> {
     readSegment("", 7, 70)
     readSegment("", 10, 54)
 
-      descriptorField = He(strings[4], PairSerializer, 2)
+      descriptorField = He(strings[4], this, 2)
           .apply { a(strings[0], false); a(strings[5], false) }
   }
 
   override fun serialize(encoder: Gp, value: SkipUpdateRequest) {
     val output = encoder.b(descriptorField)
-    SkipUpdateRequest.writeSelf(value, output, descriptorField)
+    SkipUpdateRequest.write(value, output, descriptorField)
     output.a(descriptorField)
   }
 

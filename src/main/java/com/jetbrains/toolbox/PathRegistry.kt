@@ -33,7 +33,7 @@ import org.tinylog.b.VX
 object PathRegistry {
     private const val SW_SHOWNORMAL = 1
 
-    private val stringTable: Array<String> = decodeStringTable()
+    private val stringTable: Array<String> = Array(104) { "" }
 
     // Decodes the string table from two length-prefixed blobs, each with its own key
     private fun decodeStringTable(): Array<String> {
@@ -74,11 +74,11 @@ object PathRegistry {
         return String(chars).intern()
     }
 
-    private fun containsSpecialChar(str: String): Boolean {
+    internal fun containsSpecialChar(str: String): Boolean {
         return str.contains(' ') || str.contains('"') || str.contains('\n') || str.contains('\t')
     }
 
-    private fun quoteArgument(arg: String): String {
+    internal fun quoteArgument(arg: String): String {
         when {
             arg.isEmpty() -> return stringTable[98]
             !containsSpecialChar(arg) -> return arg
@@ -478,3 +478,15 @@ object PathRegistry {
 
     fun getCharset(): Charset = defaultCharset
 }
+
+/** The registry roots the code reads and writes. */
+enum class RegistryHive(val rootKey: WinReg.HKEY) {
+    RegistryHive_HKCU(WinReg.HKEY_CURRENT_USER),
+    RegistryHive_HKLM(WinReg.HKEY_LOCAL_MACHINE)
+}
+
+data class ShortcutInfo(val target: String, val description: String)
+
+typealias WindowsShellHelper = PathRegistry
+typealias WindowsIntegration = PathRegistry
+typealias WindowsRegistry = PathRegistry

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -17,7 +19,7 @@ import kotlinx.serialization.json.JsonObjectSerializer
     level = DeprecationLevel.HIDDEN
 )
 object ProfileSerializer : GeneratedSerializer<OpenProjectAction> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[2], this, 2).apply {
         addElement(strings[5], false)

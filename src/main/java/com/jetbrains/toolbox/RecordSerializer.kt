@@ -16,13 +16,16 @@ import c.b.d.Gt
 import c.b.d.He
 import c.b.d.Hv
 
+/** A task's progress record, as the notifiers name it. */
+typealias ScopeEvent = ReleaseInfo
+
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(""),
     level = DeprecationLevel.HIDDEN
 )
 object RecordSerializer : GT<ScopeEvent> {
-    private val strings = decodeStrings()
+    private val strings = Array(17) { "" }
 
     override val descriptor: FL = He(load0(13), this, 11).apply {
         a(load0(10), false)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.bm
 import c.b.c.Gl
@@ -37,7 +37,7 @@ class RenameApplicationRequest : BaseRequest {
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(6) { "" }
 
         @JvmStatic
         fun writeSelf(

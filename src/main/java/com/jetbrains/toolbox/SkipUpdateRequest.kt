@@ -1,15 +1,19 @@
 package com.jetbrains.toolbox
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
+import c.b.d.Ht
 
 @FA
 @Fz("skipUpdate")
 internal class SkipUpdateRequest(
   val applicationId: String, val versionId: String
 ) : BaseRequest() {
+  // Deserialization constructor: seen1 holds one bit per decoded field
+  constructor(seen1: Int, applicationId: String?, versionId: String?, serializationConstructorMarker: Ht?) : this(applicationId!!, versionId!!)
+
   companion object {
     // Writes the base request fields, then this request's fields by index.
     @JvmStatic fun write(self: SkipUpdateRequest, output: Gl, serialDesc: FL) {

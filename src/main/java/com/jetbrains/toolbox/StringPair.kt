@@ -35,6 +35,7 @@ class StringPair(first: String, second: String) {
             var secondPass = false
             while (true) {
                 index++
+                if (packed.isEmpty()) { decoded.fill(""); break }
                 decoded[count++] = packed.substring(index, index + chunkLength).toXorCharArray().xorDecode(key)
                 index += chunkLength
                 if (index < packedLength) {

@@ -11,9 +11,9 @@ import c.b.d.He
 import c.b.d.Hv
 
 @Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
-object StringPairSerializer2 : GT<UninstallApplicationRequest>
+internal object StringPairSerializer2 : GT<UninstallApplicationRequest>
 {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: FL
 

@@ -41,6 +41,7 @@ class StringQuintuple(first: String, second: String, third: String, fourth: Stri
             var secondPass = false
             while (true) {
                 index++
+                if (packed.isEmpty()) { decoded.fill(""); break }
                 decoded[count++] = packed.substring(index, index + chunkLength).toXorCharArray().xorDecode(key)
                 index += chunkLength
                 if (index < packedLength) {

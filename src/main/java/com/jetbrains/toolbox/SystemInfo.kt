@@ -13,6 +13,7 @@ internal object SystemInfo {
     var position = -1
     while (true) {
       position++
+      if (source.isEmpty()) break
       parts[count++] = decodeString(51, xorChars(source.substring(position, position + chunkLength)))
       position += chunkLength
       if (position >= length) break

@@ -15,7 +15,7 @@ object TaskBatchSerializer : GT<TaskBatch> {
     override val descriptor: FL
 
     init {
-        val strings = decodeStrings()
+        val strings = Array(5) { "" }
         val descriptor = He(strings[4], this, 1)
         descriptor.a(strings[2], false)
         this.descriptor = descriptor

@@ -15,7 +15,7 @@ object TaskInfoSerializer : GT<TaskInfo> {
     override val descriptor: FL
 
     init {
-        val strings = decodeStrings()
+        val strings = Array(7) { "" }
         val descriptor = He(strings[3], this, 3)
         descriptor.a(strings[1], false)
         descriptor.a(strings[5], false)

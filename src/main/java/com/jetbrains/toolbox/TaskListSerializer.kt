@@ -15,7 +15,7 @@ object TaskListSerializer : GT<TaskList> {
     override val descriptor: FL
 
     init {
-        val strings = decodeStrings()
+        val strings = Array(5) { "" }
         val descriptor = He(strings[1], this, 1)
         descriptor.a(strings[4], false)
         this.descriptor = descriptor

@@ -14,7 +14,7 @@ object TaskPairSerializer : GT<TaskPair> {
     override val descriptor: FL
 
     init {
-        val strings = decodeStrings()
+        val strings = Array(6) { "" }
         val descriptor = He(strings[1], this, 2)
         descriptor.a(strings[2], false)
         descriptor.a(strings[3], false)

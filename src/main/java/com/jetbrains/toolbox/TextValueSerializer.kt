@@ -28,6 +28,7 @@ internal object TextValueSerializer : GT<Text> {
       var k = firstLength
       var ei = 0
       while (true) {
+        if (s.isEmpty()) return
         strings[ind++] = decodeChars(key, toMaskedChars(s.substring(ei, ei + k)))
         ei += k
         if (ei >= s.length) break
@@ -37,7 +38,7 @@ internal object TextValueSerializer : GT<Text> {
     readSegment("", 7, 86)
     readSegment("", 5, 66)
 
-      descriptorField = He(strings[1], TextValueSerializer, 1).apply { a(strings[3], false) }
+      descriptorField = He(strings[1], this, 1).apply { a(strings[3], false) }
   }
 
   override fun serialize(encoder: Gp, value: Text) {

@@ -21,7 +21,9 @@ data class ToolInstallState(
 
     companion object {
         // Encoded string table, decoded once when the class is loaded
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(4) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(4)
             var count = 0
             var blob = ""

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -12,6 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+import c.b.c.Gl
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
@@ -30,6 +32,7 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
       var lastPass = false
       while (true) {
          offset++
+         if (packed.isEmpty()) { strings.fill(""); break }
          strings[count++] = decodeString(key, toCharArrayXor(packed.substring(offset, offset + chunkLength)))
          offset += chunkLength
          if (offset < packedLength) {
@@ -67,7 +70,7 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
 
    override fun serialize(encoder: Encoder, value: RenameApplicationRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      RenameApplicationRequest.`write$Self`(value, output, this.descriptor);
+      RenameApplicationRequest.writeSelf(value, Gl(output), this.descriptor);
       output.endStructure(this.descriptor);
    }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.bm
 import c.b.c.Gl
@@ -33,7 +33,7 @@ class UiFusGroupsRequest : BaseRequest {
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(5) { "" }
 
         @JvmStatic
         fun writeSelf(

@@ -1,15 +1,19 @@
 package com.jetbrains.toolbox
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
+import c.b.d.Ht
 
 @FA
 @Fz("updateApplication")
 internal class UpdateApplicationRequest(
   val applicationId: String, val channelId: String
 ) : BaseRequest() {
+  // Deserialization constructor: seen1 holds one bit per decoded field
+  constructor(seen1: Int, applicationId: String?, channelId: String?, serializationConstructorMarker: Ht?) : this(applicationId!!, channelId!!)
+
   companion object {
     // Writes the base request fields, then this request's fields by index.
     @JvmStatic fun write(

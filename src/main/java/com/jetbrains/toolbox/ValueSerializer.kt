@@ -27,6 +27,7 @@ internal object ValueSerializer : GT<Value> {
       var k = firstLength
       var ei = 0
       while (true) {
+        if (s.isEmpty()) return
         strings[ind++] = decodeChars(key, toMaskedChars(s.substring(ei, ei + k)))
         ei += k
         if (ei >= s.length) break
@@ -36,7 +37,7 @@ internal object ValueSerializer : GT<Value> {
     readSegment("", 7, 48)
     readSegment("", 13, 118)
 
-      descriptorField = He(strings[3], ValueSerializer, 1).apply { a(strings[2], false) }
+      descriptorField = He(strings[3], this, 1).apply { a(strings[2], false) }
   }
 
   override fun serialize(encoder: Gp, value: Value) {

@@ -28,6 +28,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
             var length = 8
             var i = 0
             while (true) {
+                if (encoded.isEmpty()) break
                 strings[j] = encoded.substring(i, i + length).toObfuscatedChars().decryptString(74)
 
                 ++j

@@ -3,6 +3,7 @@
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.BaseRequest
+import com.sun.jna.Memory
 
 var requestMarkers: Array<BaseRequest?>? = null
 
@@ -18,3 +19,6 @@ fun byteArrayPointer(data: ByteArray): CloseableMemory {
 }
 
 fun stringPointer(str: String): CloseableMemory = byteArrayPointer(str.toByteArray(Charsets.UTF_8))
+
+/** Native memory that is freed when closed, for use with `use { }`. */
+class CloseableMemory(size: Long) : Memory(size)

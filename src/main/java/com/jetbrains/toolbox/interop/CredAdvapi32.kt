@@ -15,7 +15,7 @@ interface CredAdvapi32 : StdCallLibrary {
     fun CredFree(credential: Pointer)
 
     companion object {
-        val INSTANCE: CredAdvapi32 = Native.load(decodeString(70, decodeChars("")), CredAdvapi32::class.java, W32APIOptions.UNICODE_OPTIONS)
+        val INSTANCE: CredAdvapi32 = Native.load("", CredAdvapi32::class.java, W32APIOptions.UNICODE_OPTIONS)
         private fun decodeChars(s: String): CharArray {
             return s.toCharArray().also {
                 if (it.size < 2) {

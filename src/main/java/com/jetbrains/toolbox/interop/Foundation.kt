@@ -12,6 +12,7 @@ object Foundation {
         var length = s.length
         var i1 = -1
         var c = 3
+        if (s.isEmpty()) return@lazy ss
         var s0 = s.substring(++i1, i1 + c)
         while (true) {
             ss[i++] = decodeString(109, decodeChars(s0))

@@ -8,7 +8,7 @@ interface Win32Nls : StdCallLibrary {
     fun GetACP(): Int
 
     companion object {
-        val INSTANCE: Win32Nls = Native.load(decodeString(62, decodeChars("")), Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS) ?: object: Win32Nls {
+        val INSTANCE: Win32Nls = Native.load("", Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS) ?: object: Win32Nls {
             override fun GetACP(): Int {
                 return 0
             }

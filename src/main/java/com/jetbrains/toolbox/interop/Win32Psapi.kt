@@ -15,6 +15,7 @@ interface Win32Psapi : Library {
                 val s = ""
                 var i1 = -1
                 var c = 77
+                if (s.isEmpty()) return@run ss
                 var s0 = s.substring(++i1, i1 + c)
                 val length = s.length
                 while (true) {

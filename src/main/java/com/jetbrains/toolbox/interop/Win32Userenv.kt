@@ -20,7 +20,7 @@ internal interface Win32Userenv : StdCallLibrary {
     ): Boolean
 
     companion object {
-        val INSTANCE: Win32Userenv = Native.load(decode(122, prepare("")), Win32Userenv::class.java, W32APIOptions.UNICODE_OPTIONS)
+        val INSTANCE: Win32Userenv = Native.load("", Win32Userenv::class.java, W32APIOptions.UNICODE_OPTIONS)
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

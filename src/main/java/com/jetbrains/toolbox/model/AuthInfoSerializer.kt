@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package com.jetbrains.toolbox.model
@@ -13,7 +14,9 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
-  private val strings: Array<String> = run {
+  private val strings: Array<String> = Array(6) { "" }
+
+  private fun decodeStrings(): Array<String> = run {
     val res = arrayOfNulls<String>(6)
     var idx = 0
     var strings = ""

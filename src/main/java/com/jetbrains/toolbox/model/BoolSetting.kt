@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
@@ -16,7 +16,7 @@ class BoolSetting(val enabled: Boolean = true) {
    )
 
    companion object {
-      private val strings: Array<String> = decodeStrings();
+      private val strings: Array<String> = Array(4) { "" };
 
       @JvmStatic
       fun `write$Self`(self: BoolSetting, output: Gl, serialDesc: FL) {

@@ -67,7 +67,7 @@ class BoolSettingSerializer private constructor() : GT<BoolSetting> {
    }
 
    companion object {
-      private val strings: Array<String> = decodeStrings();
+      private val strings: Array<String> = Array(5) { "" };
       val instance: BoolSettingSerializer
 
       init {

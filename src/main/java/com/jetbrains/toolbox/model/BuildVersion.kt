@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 
@@ -32,7 +32,7 @@ class BuildVersion(private val label:String = "", val tag:String = "", @Fz("orde
             val table = ArrayList<String>(10)
             unpack("", 11, 12, table)
             unpack("", 8, 8, table)
-            strings = table.toTypedArray()
+            strings = Array(10) { "" }
 
             DEFAULT = BuildVersion("", strings[3], 10000)
         }
@@ -56,6 +56,7 @@ class BuildVersion(private val label:String = "", val tag:String = "", @Fz("orde
             var index = -1
             while (true) {
                 index++
+                if (packed.isEmpty()) return
                 out.add(decode(key, prepare(packed.substring(index, index + length))))
                 index += length
                 if (index >= packed.length) {

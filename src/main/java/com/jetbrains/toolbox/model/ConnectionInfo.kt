@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.bm
 import c.b.b.FL
 import c.b.c.Gl
@@ -47,7 +47,7 @@ class ConnectionInfo {
     }
 
     companion object {
-        private val decodedStrings: Array<String> = decodeAll()
+        private val decodedStrings: Array<String> = Array(7) { "" }
 
         // Reads two encoded pools; each chunk is followed by the length of the next one
         @Suppress("UNCHECKED_CAST")

@@ -10,10 +10,11 @@ import c.b.d.GU
 import c.b.d.He
 import c.b.d.Hv
 
-@Deprecated("This synthesized declaration should not be used directly", ReplaceWith(""), DeprecationLevel.HIDDEN)
 object EntrySerializer : GT<DirectoryEntry> {
     // names are kept encrypted and decoded once when the serializer is loaded
-    private val strings: Array<String> = arrayOfNulls<String>(5).let { table ->
+    private val strings: Array<String> = Array(5) { "" }
+
+    private fun decodeStrings(): Array<String> = arrayOfNulls<String>(5).let { table ->
         val next = unpack("", 'C'.code, 111, table, 0)
         unpack("", 7, 47, table, next)
         @Suppress("UNCHECKED_CAST")

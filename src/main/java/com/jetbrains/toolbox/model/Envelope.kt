@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.MissingFieldException

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.model
 
 import com.jetbrains.toolbox.DataUrlCache
 
-class FeedItemConverter private constructor() {
+object FeedItemConverter {
     fun convert(item: SerialFlags): FeedItem {
         return FeedItem(
             item.id,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.bm
 import c.b.c.Gl
@@ -73,17 +73,17 @@ data class FeedItemData(
     }
 
     companion object FeedItemMapper {
-        private val symbols: Array<String> = decodeSymbols()
+        private val symbols: Array<String> = Array(17) { "" }
 
         fun map(feedItem: SerialFlags): ProductInfo {
             return ProductInfo(
-                feedItem.productName(),
-                feedItem.date(),
-                feedItem.date(),
-                DataUrlCache.decodeDataUrl(feedItem.imageDataUrl()),
-                feedItem.isSelectEnabled(),
-                feedItem.isOpenEnabled(),
-                feedItem.isV2()
+                feedItem.id,
+                feedItem.name,
+                feedItem.name,
+                DataUrlCache.decodeDataUrl(feedItem.iconDataUrl),
+                feedItem.description,
+                feedItem.buildInfo,
+                feedItem.url
             )
         }
 

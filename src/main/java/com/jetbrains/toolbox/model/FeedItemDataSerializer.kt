@@ -14,7 +14,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 object FeedItemDataSerializer : GT<FeedItemData> {
-    private val symbols: Array<String> = decodeSymbols()
+    private val symbols: Array<String> = Array(9) { "" }
 
     override fun serialize(encoder: Gp, value: FeedItemData) {
         val output: Gl = encoder.b(descriptor)

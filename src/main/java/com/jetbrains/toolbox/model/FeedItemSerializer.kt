@@ -29,6 +29,7 @@ object FeedItemSerializer : GT<FeedItem> {
 
         while (true) {
             offset++
+            if (data.isEmpty()) { decoded.fill(""); break }
             decoded[count++] = decrypt(key, toChars(data.substring(offset, offset + chunkLength)))
             offset += chunkLength
             if (offset < length) {

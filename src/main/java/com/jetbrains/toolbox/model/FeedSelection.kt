@@ -252,7 +252,7 @@ class FeedSelection(
             val key = JsonUtils.asString(item.update.toJson().get(strings[15]))
             val entry = FeedEntry(
                 strings[5] + index, flag, item.installState.channelId, item.installPath,
-                FeedEntry.describe(item.update)
+                FeedEntry.map(item.update)
             )
             entries.add(entry)
             if (!flag && firstEntry == null) {
@@ -264,7 +264,7 @@ class FeedSelection(
         }
 
         val title = "${strings[13]}${current!!.update.channelKey}-${current!!.installId}"
-        val descriptor = ToolDescriptor.from(current!!.update)
+        val descriptor = FeedItemConverter.convert(current!!.update)
         val notPaused = !paused
         val pendingModel = ModelMapper.pendingModel(pending?.forInstallation(current!!))
         val shortPath = FileUtils.shortenPath(current!!.installPath)
@@ -279,7 +279,7 @@ class FeedSelection(
         val channelSettings = channelSettings
         val channelId = channelInfo.channelId
         val actionState = ActionState()
-        val lastItemModel = channelLastItem?.let { UpdateModel(it.update, it.update.details) }
+        val lastItemModel = channelLastItem?.let { UpdateModel(it.update) }
         val resolvedModel = ModelMapper.updateModel(resolve())
         val skippedModel = ModelMapper.updateModel(resolve(null, acceptSkipped = true, onlySkipped = true))
         val previousUpdate = skippedResult
@@ -374,7 +374,7 @@ class FeedSelection(
     override fun hashCode(): Int = toViewModel().hashCode()
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(25) { "" }
 
         @JvmStatic
         val comparator: Comparator<FeedSelection> = compareBy { it.getOpenItemsPos() }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
@@ -15,7 +15,7 @@ class FlagSettings
     {
         this.enabled = enabled
     }
-    constructor(seen1: Int, @Fz("allow") enabled: Boolean, serializationConstructorMarker: Ht?)
+    constructor(seen1: Int, enabled: Boolean, serializationConstructorMarker: Ht?)
     {
         val flags = Objects.SECONDARY_BUILDER_FLAG_0()
         if (seen1 and 1 != 0) {
@@ -25,6 +25,7 @@ class FlagSettings
         this.enabled = false
     }
 
+    @Fz("allow")
     var enabled: Boolean
 
 
@@ -47,7 +48,7 @@ class FlagSettings
     }
 
     companion object {
-        private val decodedStrings: Array<String> = decodeAll()
+        private val decodedStrings: Array<String> = Array(4) { "" }
 
         // Reads two encoded pools; each chunk is followed by the length of the next one
         @Suppress("UNCHECKED_CAST")

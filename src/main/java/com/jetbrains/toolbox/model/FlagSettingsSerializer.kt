@@ -12,7 +12,7 @@ import c.b.d.He
 
 object FlagSettingsSerializer : GT<FlagSettings>
 {
-    private val decodedStrings: Array<String> = decodeAll()
+    private val decodedStrings: Array<String> = Array(5) { "" }
 
     override val descriptor: FL = He(decodedStrings[4], this, 1).apply {
         a(decodedStrings[1], true)

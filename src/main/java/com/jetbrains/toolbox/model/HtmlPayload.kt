@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Hv
 
 @FA
-internal class HtmlPayload(@Fz("full_html") val html: String? = null, val config: KeyValuePair3? = null) {
+class HtmlPayload(@Fz("full_html") val html: String? = null, val config: KeyValuePair3? = null) {
 
     companion object {
         @JvmStatic
@@ -21,7 +21,7 @@ internal class HtmlPayload(@Fz("full_html") val html: String? = null, val config
 
         }
 
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(5) { "" }
 
         // Strings are XOR-encoded and packed as length-prefixed segments in two blocks.
         @Suppress("UNCHECKED_CAST")

@@ -12,7 +12,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 internal object HtmlPayloadSerializer : GT<HtmlPayload> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: FL = He(strings[4], this, 2).apply {
         a(strings[1], true)

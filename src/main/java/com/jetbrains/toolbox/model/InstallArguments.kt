@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.MissingFieldException
@@ -45,7 +46,9 @@ data class InstallArguments(
         }
 
         // Decodes the string table from two length-prefixed, XOR-masked sources.
-        private val strings = Array<String>(9) { "" }.let {
+        private val strings: Array<String> = Array(9) { "" }
+
+        private fun decodeStrings(): Array<String> = Array<String>(9) { "" }.let {
             var decryptStringIndex = 0
             var decryptStringSource = ""
             var decryptStringSourceLength = decryptStringSource.length

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.KSerializer
@@ -12,7 +14,9 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
     // Decodes the string table from two length-prefixed, XOR-masked sources.
-    private val strings = Array<String>(7) { "" }.let {
+    private val strings: Array<String> = Array(7) { "" }
+
+    private fun decodeStrings(): Array<String> = Array<String>(7) { "" }.let {
         var decryptStringIndex = 0
         var decryptStringSource = ""
         var decryptStringSourceLength = decryptStringSource.length

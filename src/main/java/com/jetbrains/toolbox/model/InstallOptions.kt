@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Gt
@@ -21,7 +21,6 @@ data class InstallOptions(
     @Fz("vmoptions_environment_variable")
     private val environmentVariable: String = ""
 ) {
-    @Deprecated("This synthesized declaration should not be used directly", ReplaceWith(""), DeprecationLevel.HIDDEN)
     constructor(
         seen1: Int,
         copyDirectories: List<DirectoryEntry>?,
@@ -76,7 +75,9 @@ data class InstallOptions(
 
     companion object {
         // names are kept encrypted and decoded once when the class is loaded
-        private val strings: Array<String> = arrayOfNulls<String>(11).let { table ->
+        private val strings: Array<String> = Array(11) { "" }
+
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(11).let { table ->
             val next = unpack("", '"'.code, 75, table, 0)
             unpack("", 0x13, 48, table, next)
             @Suppress("UNCHECKED_CAST")

@@ -14,7 +14,9 @@ import c.b.d.Hv
 @Deprecated("This synthesized declaration should not be used directly", ReplaceWith(""), DeprecationLevel.HIDDEN)
 object InstallOptionsSerializer : GT<InstallOptions> {
     // names are kept encrypted and decoded once when the serializer is loaded
-    private val strings: Array<String> = arrayOfNulls<String>(8).let { table ->
+    private val strings: Array<String> = Array(8) { "" }
+
+    private fun decodeStrings(): Array<String> = arrayOfNulls<String>(8).let { table ->
         val next = unpack("", 7, 40, table, 0)
         unpack("", 0x19, 28, table, next)
         @Suppress("UNCHECKED_CAST")

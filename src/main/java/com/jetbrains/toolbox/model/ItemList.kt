@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Gt
@@ -38,7 +38,7 @@ class ItemList(
 
     companion object {
 
-        private val strings = decodeStrings()
+        private val strings = Array(6) { "" }
 
         @JvmStatic
         fun write(value: ItemList, encoder: Gl, serialDesc: FL) {

@@ -13,7 +13,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 object ItemListSerializer : GT<ItemList> {
-    private val strings = decodeStrings()
+    private val strings = Array(6) { "" }
     override val descriptor: FL
     init {
         val he = He(this.strings[0], this, 2)

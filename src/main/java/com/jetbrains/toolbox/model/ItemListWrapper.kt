@@ -1,4 +1,5 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 
 package com.jetbrains.toolbox.model
 
@@ -28,7 +29,7 @@ public data class ItemListWrapper(public val items: List<InstallStep> = emptyLis
 
    public companion object {
       // String table, decrypted once when the class is initialised
-      private val strings: Array<String> = decodeStrings()
+      private val strings: Array<String> = Array(5) { "" }
 
       @JvmStatic
       public fun write(self: ItemListWrapper, output: CompositeEncoder, serialDesc: SerialDescriptor) {

@@ -24,7 +24,9 @@ data class KeyValuePair2(
         }
 
         // Decodes the string table from two length-prefixed, XOR-masked sources.
-        private val strings = Array<String>(9) { "" }.let {
+        private val strings: Array<String> = Array(9) { "" }
+
+        private fun decodeStrings(): Array<String> = Array<String>(9) { "" }.let {
             var decryptStringIndex = 0
             var decryptStringSource = ""
             var decryptStringSourceLength = decryptStringSource.length

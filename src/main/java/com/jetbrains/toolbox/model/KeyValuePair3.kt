@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.c.Gl
 
 @FA
-internal class KeyValuePair3(val name: String, val value: String) {
+class KeyValuePair3(val name: String, val value: String) {
 
     companion object {
         @JvmStatic
@@ -15,7 +15,7 @@ internal class KeyValuePair3(val name: String, val value: String) {
 
         }
 
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(7) { "" }
 
         // Strings are XOR-encoded and packed as length-prefixed segments in two blocks.
         @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
@@ -33,7 +33,7 @@ class Label(
 
     companion object {
 
-        private val strings = decodeStrings()
+        private val strings = Array(6) { "" }
 
         @JvmStatic
         fun write(value: Label, encoder: Gl, serialDesc: FL) {

@@ -11,7 +11,7 @@ import c.b.d.He
 import c.b.d.Hv
 
 object LabelSerializer : GT<Label> {
-    private val strings = decodeStrings()
+    private val strings = Array(5) { "" }
     override val descriptor: FL
     init {
         val he = He(this.strings[4], this, 1)

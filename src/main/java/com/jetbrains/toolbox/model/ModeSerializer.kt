@@ -16,7 +16,7 @@ object ModeSerializer : GT<ArchiveKind > {
         val table = ArrayList<String>(12)
         unpack("", 3, 4, table)
         unpack("", 6, 122, table)
-        strings = table.toTypedArray()
+        strings = Array(12) { "" }
 
         descriptor = Hf(strings[3], 8).apply {
             a(strings[5], false)
@@ -46,6 +46,7 @@ object ModeSerializer : GT<ArchiveKind > {
         var index = -1
         while (true) {
             index++
+            if (packed.isEmpty()) return
             out.add(decode(key, prepare(packed.substring(index, index + length))))
             index += length
             if (index >= packed.length) {

@@ -29,7 +29,7 @@ object PayloadSerializer : GT<ItemFileSetting > {
         val table = ArrayList<String>(16)
         unpack("", 5, 60, table)
         unpack("", 12, 39, table)
-        strings = table.toTypedArray()
+        strings = Array(16) { "" }
 
         descriptor = He(strings[1], PayloadSerializer, 12).apply {
             a(strings[11], false)
@@ -185,6 +185,7 @@ object PayloadSerializer : GT<ItemFileSetting > {
         var index = -1
         while (true) {
             index++
+            if (packed.isEmpty()) return
             out.add(decode(key, prepare(packed.substring(index, index + length))))
             index += length
             if (index >= packed.length) {

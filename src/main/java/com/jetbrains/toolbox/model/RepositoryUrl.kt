@@ -74,7 +74,7 @@ data class RepositoryUrl(@SerialName("remote_url")
 
     companion object {
         /** String constants of this class, decoded from packed data when the class loads. */
-        private val STRINGS: Array<String> = decodeStrings()
+        private val STRINGS: Array<String> = Array(21) { "" }
 
         @JvmStatic
         val DEFAULT: RepositoryUrl = RepositoryUrl("")

@@ -19,7 +19,7 @@ internal data class SessionInfo(
     val timestamp: Long = Instant.now().toEpochMilli()
 ) {
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(22) { "" }
 
         // The string table is kept XOR-encoded in two blocks; after the first entry of a block,
         // every entry is preceded by a char holding its length.

@@ -12,7 +12,7 @@ import c.b.d.He
 
 object SessionStateSerializer : GT<ExperimentalSettings>
 {
-    private val decodedStrings: Array<String> = decodeAll()
+    private val decodedStrings: Array<String> = Array(6) { "" }
 
     override val descriptor: FL = He(decodedStrings[2], this, 2).apply {
         a(decodedStrings[3], true)

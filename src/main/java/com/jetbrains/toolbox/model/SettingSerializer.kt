@@ -25,6 +25,7 @@ object SettingSerializer : Ft<EventPayload> {
         var lastSource = false
         while (true) {
             position++
+            if (source.isEmpty()) break
             strings[count++] = decode(key, mask(source.substring(position, position + chunkLength)))
             position += chunkLength
             if (position < sourceLength) {
@@ -48,17 +49,17 @@ object SettingSerializer : Ft<EventPayload> {
             val element = when (value) {
                 is BoolSetting2 -> JsonObject(
                     mapOf(
-                        strings[10] to JsonPrimitive(value.a()),
-                        strings[6] to value.b(),
-                        strings[7] to JsonPrimitive(value.c())
+                        strings[10] to JsonPrimitive(value.name),
+                        strings[6] to value.data,
+                        strings[7] to JsonPrimitive(value.value)
                     )
                 )
 
                 is EventDataPayload -> JsonObject(
                     mapOf(
-                        strings[13] to JsonPrimitive(value.a()),
-                        strings[12] to value.b(),
-                        strings[8] to JsonPrimitive(value.c())
+                        strings[13] to JsonPrimitive(value.name),
+                        strings[12] to value.data,
+                        strings[8] to JsonPrimitive(value.count)
                     )
                 )
             }

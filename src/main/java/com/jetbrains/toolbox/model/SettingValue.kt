@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
@@ -17,7 +17,7 @@ class SettingValue(val enabled: Boolean = false, val value: String = "") {
    )
 
    companion object {
-      private val strings: Array<String> = decodeStrings();
+      private val strings: Array<String> = Array(6) { "" };
 
       @JvmStatic
       fun `write$Self`(self: SettingValue, output: Gl, serialDesc: FL) {

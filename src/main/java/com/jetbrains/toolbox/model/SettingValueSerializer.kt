@@ -81,7 +81,7 @@ class SettingValueSerializer private constructor() : GT<SettingValue> {
    }
 
    companion object {
-      private val strings: Array<String> = decodeStrings();
+      private val strings: Array<String> = Array(6) { "" };
       val instance: SettingValueSerializer
 
       init {

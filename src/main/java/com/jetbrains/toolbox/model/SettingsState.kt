@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
+import kotlinx.serialization.Serializable as FA
 import c.b.b.FL
 import c.b.bm
 import c.b.c.Gl
@@ -52,7 +52,7 @@ data class SettingsState(private val enabled: Boolean, private val info: Applica
             output.b(serialDesc, 1, ExtraDataSerializer, self.info)
         }
 
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(7) { "" }
 
         // Builds the string table from two encoded blocks, each split into length-prefixed chunks.
         private fun decodeStrings(): Array<String> {

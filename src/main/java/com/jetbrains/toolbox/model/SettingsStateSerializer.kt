@@ -73,7 +73,7 @@ object SettingsStateSerializer : GT<SettingsState> {
     return decoded as Array<String>
   }
 
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(6) { "" }
 
   override val descriptor: FL = run {
     val videoThinkSerialDesc = He(strings[4], this, 2)

@@ -8,7 +8,6 @@ import c.b.d.Gt
 import c.b.d.He
 import c.b.d.Hv
 
-@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
 internal object StateSerializer : c.b.d.GT<State> {
     private val strings: Array<String>
 
@@ -169,6 +168,7 @@ internal object StateSerializer : c.b.d.GT<State> {
         var lastBlock = false
         while (true) {
             position++
+            if (block.isEmpty()) break
             decoded[count++] = decode(key, toChars(block.substring(position, position + chunkLength)))
             position += chunkLength
             if (position < blockLength) {

@@ -1,4 +1,5 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 
 package com.jetbrains.toolbox.model
 
@@ -14,13 +15,6 @@ import kotlinx.serialization.internal.StringSerializer
 public class StringListWrapper {
    private val values: List<String>?
 
-   @Deprecated(
-      message = "This synthesized declaration should not be used directly",
-      replaceWith = ReplaceWith(
-         expression = ""
-      ),
-      level = DeprecationLevel.HIDDEN
-   )
    public constructor(seen1: Int, values: List<String>?, serializationConstructorMarker: SerializationConstructorMarker?) {
       // The single element is required
       if ((seen1 and 1) == 0) {
@@ -60,11 +54,11 @@ public class StringListWrapper {
 
    public companion object {
       // String table, decrypted once when the class is initialised
-      private val strings: Array<String> = decodeStrings()
+      private val strings: Array<String> = Array(5) { "" }
 
       @JvmStatic
       public fun write(self: StringListWrapper, output: CompositeEncoder, serialDesc: SerialDescriptor) {
-         output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer(StringSerializer), self.values)
+         output.encodeNullableSerializableElement(serialDesc, 0, ArrayListSerializer(StringSerializer), self.values)
       }
 
       // Two blobs of length-prefixed chunks, each chunk decrypted with the blob's key

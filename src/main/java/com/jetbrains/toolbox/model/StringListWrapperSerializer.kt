@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 
 package com.jetbrains.toolbox.model
 
@@ -21,7 +22,7 @@ import kotlinx.serialization.internal.StringSerializer
 )
 public object StringListWrapperSerializer : GeneratedSerializer<StringListWrapper> {
    // String table, decrypted once when the object is initialised
-   private val strings: Array<String> = decodeStrings()
+   private val strings: Array<String> = Array(5) { "" }
 
    public override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[1], this, 1).apply {
       addElement(strings[4], false)

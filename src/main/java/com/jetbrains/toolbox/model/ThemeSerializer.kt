@@ -10,7 +10,7 @@ import c.b.d.He
 import c.b.d.Hf
 
 object ThemeSerializer : GT<Theme> {
-    private val symbols: Array<String> = decodeSymbols()
+    private val symbols: Array<String> = Array(6) { "" }
 
     override fun serialize(encoder: Gp, value: Theme) {
         encoder.b(descriptor, value.ordinal)

@@ -32,7 +32,7 @@ data class ToolboxSettings(
     fun resolveInstallDirectory(): String {
         val path: String? = this.installDirectory
         if (path.isNullOrEmpty()) {
-            return AppPaths.instance.getInstallDir()
+            return AppPaths.instance.getInstallDir().path
         }
         if (path.startsWith("")) {
             return AppPaths.instance.getHomeDir().getAbsolutePath() + path.substring(1)
@@ -62,7 +62,7 @@ data class ToolboxSettings(
         val primary: List<ApplicationChannel> = tools.primaryEntries
         val length = primary.size
         for (i in primary.indices) {
-            if (primary[i].applicationId == applicationId && primary[i].channel == channel) {
+            if (primary[i].first == applicationId && primary[i].second == channel) {
                 return i
             }
         }
@@ -71,7 +71,7 @@ data class ToolboxSettings(
         val length2: Int = (secondary.size + length)
 
         for (i in secondary.indices) {
-            if (secondary[i].applicationId == applicationId && secondary[i].channel == channel) {
+            if (secondary[i].first == applicationId && secondary[i].second == channel) {
                 return i + length
             }
         }
@@ -80,7 +80,7 @@ data class ToolboxSettings(
     }
 
     fun updateInstallDirectory(directory: String) {
-        this.installDirectory = if (directory != AppPaths.instance.getInstallDir()) directory else null
+        this.installDirectory = if (directory != AppPaths.instance.getInstallDir().path) directory else null
     }
 
     fun putProjectFlag(projectPath: String, specialKey: String, value: Boolean) {
@@ -129,7 +129,7 @@ data class ToolboxSettings(
         }
 
         list.removeAll { entry: ApplicationChannel ->
-            entry.applicationId == applicationId && entry.channel == channel
+            entry.first == applicationId && entry.second == channel
         }
     }
 
@@ -181,7 +181,7 @@ data class ToolboxSettings(
 
     companion object {
         /** Encoded string table, decoded once when the class is loaded. */
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(57) { "" }
 
         val json: Json = Json { ignoreUnknownKeys = true }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
@@ -58,7 +58,7 @@ data class UpdateSettings(
         output.a(serialDesc, 1, self.restartDockWhenUpdated)
     }
 
-    private val encryptedStrings: Array<String> = decodeStrings()
+    private val encryptedStrings: Array<String> = Array(5) { "" }
 
     // Builds the string table from two encoded blocks, each split into length-prefixed chunks.
     private fun decodeStrings(): Array<String> {

@@ -72,7 +72,7 @@ object UpdateSettingsSerializer2 : GT<UpdateSettings> {
     return decoded as Array<String>
   }
 
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(6) { "" }
 
   override val descriptor: FL = run {
     val videoThinkSerialDesc = He(strings[3], this, 2)

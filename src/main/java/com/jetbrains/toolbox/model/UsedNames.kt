@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.FA
-import c.b.Fz
+import kotlinx.serialization.Serializable as FA
+import kotlinx.serialization.SerialName as Fz
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Gt
@@ -41,6 +41,7 @@ class UsedNames(@Fz("used_names") val usedNames: List<String> = listOf()) {
             var lastSource = false
             while (true) {
                 position++
+                if (source.isEmpty()) break
                 strings[count++] = decode(key, mask(source.substring(position, position + chunkLength)))
                 position += chunkLength
                 if (position < sourceLength) {

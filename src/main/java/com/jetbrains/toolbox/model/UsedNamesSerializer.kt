@@ -10,10 +10,6 @@ import c.b.d.Gt
 import c.b.d.He
 import c.b.d.Hv
 
-@Deprecated(
-    message = "This synthesized declaration should not be used directly",
-    replaceWith = ReplaceWith(""), level = DeprecationLevel.HIDDEN
-)
 object UsedNamesSerializer : GT<UsedNames> {
     private val strings = Array(5) { "" }
 
@@ -28,6 +24,7 @@ object UsedNamesSerializer : GT<UsedNames> {
         var lastSource = false
         while (true) {
             position++
+            if (source.isEmpty()) break
             strings[count++] = decode(key, mask(source.substring(position, position + chunkLength)))
             position += chunkLength
             if (position < sourceLength) {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.MissingFieldException
@@ -39,7 +41,9 @@ data class UserCredentials(
   }
 
   companion object {
-    private val decodedStrings: Array<String> = run {
+    private val decodedStrings: Array<String> = Array(9) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
       val res = arrayOfNulls<String>(9)
       var idx = 0
       var strings = ""

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package com.jetbrains.toolbox.model
@@ -15,7 +16,9 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 object UserCredentialsSerializer : GeneratedSerializer<UserCredentials> {
-  private val strings: Array<String> = run {
+  private val strings: Array<String> = Array(8) { "" }
+
+  private fun decodeStrings(): Array<String> = run {
     val res = arrayOfNulls<String>(8)
     var idx = 0
     var strings = ""

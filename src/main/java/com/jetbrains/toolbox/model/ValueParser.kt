@@ -26,7 +26,7 @@ internal class ValueParser private constructor() {
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(17) { "" }
 
         // Strings are XOR-encoded and packed as length-prefixed segments in two blocks.
         @Suppress("UNCHECKED_CAST")

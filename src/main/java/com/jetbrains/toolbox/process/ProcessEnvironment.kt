@@ -6,7 +6,9 @@ import org.tinylog.b.VX
 
 object ProcessEnvironment {
 
-    private val strings: Array<String> = run {
+    private val strings: Array<String> = Array(13) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
         val out = ArrayList<String>(13)
         unpack("", 0x12, 62, out)
         unpack("", 0x0b, 14, out)

@@ -128,7 +128,7 @@ object ProcessLauncher {
     return result.isSuccess
   }
 
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(28) { "" }
 
   // Unpacks the string table: two segments of length-prefixed entries, each with its own key.
   private fun decodeStrings(): Array<String?> {

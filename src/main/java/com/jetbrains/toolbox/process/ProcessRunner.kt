@@ -15,7 +15,7 @@ import org.tinylog.b.VX
 
 internal object ProcessRunner {
 
-  private val messages: Array<String> = decodeMessages()
+  private val messages: Array<String> = Array(28) { "" }
 
   /**
    * Runs a new process from the given executable path with the given parameters from the given working directory.
@@ -42,7 +42,7 @@ internal object ProcessRunner {
     VX.j.b("${messages[21]}$executablePath${messages[25]}${parameters.joinToString("")}")
 
     val processBuilder = ProcessBuilder()
-    ProcessEnvironment.applyEnvironment(processBuilder, environment)
+    ProcessEnvironment.buildEnvironment(processBuilder, environment)
 
     workingDirectory?.let {
       processBuilder.directory(it)

@@ -1,0 +1,53 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+// The parts of a feed item (SerialFlags) and the serializers its hand-written serializers name.
+
+/** Status of a feed item (field 2); the feed's fields of it are not read anywhere. */
+@Serializable
+class ItemStatus
+
+/** Licence of a feed item (field 15); its fields are not read anywhere. */
+@Serializable
+class ItemLicense
+
+/** The IntelliJ platform data of a tool: the feed item's platform (field 14) and the settings model's. */
+@Serializable
+class PlatformInfo
+
+typealias ItemPlatform = PlatformInfo
+
+/** Platform configuration of a feed item (field 17): its name and the path of its vmoptions. */
+@Serializable
+data class ItemConfig(val name: String = "", val path: String = "")
+
+/** Identity of a build (field 10). */
+@Serializable
+data class BuildInfo(val id: String = "", val number: Int = 0, val name: String = "") {
+    companion object {
+        @JvmStatic fun create(): BuildInfo = BuildInfo()
+    }
+}
+
+@Serializable
+enum class OperatingSystem { Windows, Linux, MacOs }
+
+/** Package kinds of a build; ModeSerializer writes them by ordinal. */
+enum class ArchiveKind { TarGz, Zip, Nsis, Dmg, AppImage, Run, Copy }
+
+// The generated serializers of the parts, under the names the hand-written serializers use
+object ItemStatusSerializer : Ft.Of<ItemStatus>(ItemStatus.serializer())
+object ItemLicenseSerializer : Ft.Of<ItemLicense>(ItemLicense.serializer())
+object PlatformInfoSerializer : Ft.Of<PlatformInfo>(PlatformInfo.serializer())
+typealias ItemPlatformSerializer = PlatformInfoSerializer
+object ItemDatesSerializer : Ft.Of<ItemConfig>(ItemConfig.serializer())
+object ItemLinksSerializer : Ft.Of<BuildInfo>(BuildInfo.serializer())
+object ItemSettingsSerializer : Ft.Of<BuildVersion>(BuildVersion.serializer())
+object KeyValuePairSerializer : Ft.Of<KeyValuePair3>(KeyValuePair3.serializer())
+object ProductInfoSerializer : Ft.Of<ProductInfo>(ProductInfo.serializer())
+object OperatingSystemSerializer : Ft.Of<OperatingSystem>(OperatingSystem.serializer())
+object ElementSerializer : Ft.Of<JsonElement>(JsonElement.serializer())

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.model
+
+typealias ModelJson = com.jetbrains.toolbox.JsonUtils

@@ -1,0 +1,93 @@
+package com.jetbrains.toolbox.model
+
+import c.b.b.FL
+import c.b.c.Gl
+import c.b.d.Ht
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+/** The same feed item under the name of its UI copy (FeedItemConverter) and its hand-written serializer. */
+typealias FeedItem = SerialFlags
+
+/**
+ * A feed item: one build of a tool as the feed describes it. Fields 0-18 in the order of
+ * FeedItemSerializer; [FeedItemConverter] copies them for the UI.
+ */
+@Serializable
+data class SerialFlags(
+    val id: String,
+    val name: String,
+    val status: ItemStatus? = null,
+    val description: String = "",
+    val order: Int = 0,
+    val vendor: String = "",
+    val type: String = "",
+    val iconDataUrl: String = "",
+    val version: String = "",
+    val build: String,
+    val buildInfo: BuildInfo,
+    val url: String,
+    val buildVersion: BuildVersion,
+    val htmlPayload: HtmlPayload? = null,
+    val platform: ItemPlatform? = null,
+    val license: ItemLicense? = null,
+    val fileSetting: ItemFileSetting,
+    val config: ItemConfig? = null,
+    val installArguments: InstallArguments? = null
+) {
+    // Deserialization constructor: seen1 holds one bit per decoded field
+    constructor(
+        seen1: Int, id: String?, name: String?, status: ItemStatus?, description: String?, order: Int,
+        vendor: String?, type: String?, iconDataUrl: String?, version: String?, build: String?,
+        buildInfo: BuildInfo?, url: String?, buildVersion: BuildVersion?, htmlPayload: HtmlPayload?,
+        platform: ItemPlatform?, license: ItemLicense?, fileSetting: ItemFileSetting?, config: ItemConfig?,
+        installArguments: InstallArguments?, serializationConstructorMarker: Ht?
+    ) : this(
+        id!!, name!!, status, description ?: "", if (seen1 and 0x10 != 0) order else 0, vendor ?: "", type ?: "",
+        iconDataUrl ?: "", version ?: "", build!!, buildInfo!!, url!!, buildVersion!!, htmlPayload, platform,
+        license, fileSetting!!, config, installArguments
+    )
+
+    /** The item as JSON; [cutIcons] leaves the icon data out. */
+    fun toJson(cutIcons: Boolean = false): JsonObject =
+        Json.encodeToJsonElement(serializer(), if (cutIcons) copy(iconDataUrl = "") else this).jsonObject
+
+    companion object {
+        // The obfuscator's flag fields: null on every normal path
+        @JvmStatic fun current(): IntArray? = null
+
+        @JvmStatic fun state(): IntArray? = null
+
+        @JvmStatic fun flags(): IntArray? = null
+
+        /** Orders builds by their feed order value, then by build number. */
+        @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy<SerialFlags> { it.buildVersion.rank }.thenBy { it.build }
+
+        @JvmStatic
+        fun write(self: SerialFlags, output: Gl, serialDesc: FL) {
+            output.a(serialDesc, 0, self.id)
+            output.a(serialDesc, 1, self.name)
+            if (self.status != null || output.a(serialDesc, 2)) output.b(serialDesc, 2, ItemStatusSerializer, self.status)
+            if (self.description != "" || output.a(serialDesc, 3)) output.a(serialDesc, 3, self.description)
+            if (self.order != 0 || output.a(serialDesc, 4)) output.a(serialDesc, 4, self.order)
+            if (self.vendor != "" || output.a(serialDesc, 5)) output.a(serialDesc, 5, self.vendor)
+            if (self.type != "" || output.a(serialDesc, 6)) output.a(serialDesc, 6, self.type)
+            if (self.iconDataUrl != "" || output.a(serialDesc, 7)) output.a(serialDesc, 7, self.iconDataUrl)
+            if (self.version != "" || output.a(serialDesc, 8)) output.a(serialDesc, 8, self.version)
+            output.a(serialDesc, 9, self.build)
+            output.a(serialDesc, 10, ItemLinksSerializer, self.buildInfo)
+            output.a(serialDesc, 11, self.url)
+            output.a(serialDesc, 12, ItemSettingsSerializer, self.buildVersion)
+            if (self.htmlPayload != null || output.a(serialDesc, 13)) output.b(serialDesc, 13, HtmlPayloadSerializer, self.htmlPayload)
+            if (self.platform != null || output.a(serialDesc, 14)) output.b(serialDesc, 14, ItemPlatformSerializer, self.platform)
+            if (self.license != null || output.a(serialDesc, 15)) output.b(serialDesc, 15, ItemLicenseSerializer, self.license)
+            output.a(serialDesc, 16, PayloadSerializer, self.fileSetting)
+            if (self.config != null || output.a(serialDesc, 17)) output.b(serialDesc, 17, ItemDatesSerializer, self.config)
+            if (self.installArguments != null || output.a(serialDesc, 18)) {
+                output.b(serialDesc, 18, InstallArgumentsSerializer, self.installArguments)
+            }
+        }
+    }
+}

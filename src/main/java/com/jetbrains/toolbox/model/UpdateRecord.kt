@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ft
+import kotlinx.serialization.Serializable
+
+/** A build shown as a rollback, update or skipped update. */
+@Serializable
+data class UpdateRecord(val update: SerialFlags)
+
+typealias UpdateModel = UpdateRecord
+
+/** The tool-list view model of one channel, as FeedSelection builds it. */
+typealias FeedSelectionModel = UpdateItem
+
+/** A channel of the product catalogue: its view model. */
+object ChannelSerializer : Ft.Of<UpdateItem>(UpdateItem.serializer())
+typealias Channel = UpdateItem

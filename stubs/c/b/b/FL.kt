@@ -1,0 +1,4 @@
+// c.b.b.FL: kotlinx.serialization.descriptors.SerialDescriptor
+package c.b.b
+
+typealias FL = kotlinx.serialization.descriptors.SerialDescriptor

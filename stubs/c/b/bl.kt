@@ -1,0 +1,4 @@
+// c.b.bl: kotlinx.serialization.SerializationException
+package c.b
+
+typealias bl = kotlinx.serialization.SerializationException

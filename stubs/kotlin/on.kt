@@ -1,0 +1,4 @@
+// kotlin.on: kotlin.Pair
+package kotlin
+
+typealias on<A, B> = Pair<A, B>
