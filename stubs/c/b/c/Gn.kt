@@ -14,6 +14,7 @@ open class Gn(private val decoder: Decoder) : Decoder by decoder {
     fun e(descriptor: SerialDescriptor): Gi = Gi(decoder.beginStructure(descriptor))
 
     @OptIn(SealedSerializationApi::class)
+    @Suppress("DELEGATED_MEMBER_HIDES_SUPERTYPE_OVERRIDE") // both hand on to the same served object
     private class Json(decoder: JsonDecoder) : Gn(decoder), JsonDecoder by decoder
 
     companion object {

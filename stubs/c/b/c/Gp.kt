@@ -14,6 +14,7 @@ open class Gp(private val encoder: Encoder) : Encoder by encoder {
     fun b(descriptor: SerialDescriptor, index: Int) = encoder.encodeEnum(descriptor, index)
 
     @OptIn(SealedSerializationApi::class)
+    @Suppress("DELEGATED_MEMBER_HIDES_SUPERTYPE_OVERRIDE") // both hand on to the same served object
     private class Json(encoder: JsonEncoder) : Gp(encoder), JsonEncoder by encoder
 
     companion object {

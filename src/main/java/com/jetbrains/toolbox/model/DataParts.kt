@@ -72,24 +72,6 @@ data class Item(val first: String, val second: String, val third: String, val fo
     }
 }
 
-/** One step of an install pipeline: its name, install options and environment. */
-@Serializable
-data class InstallStep(
-    private val name: String,
-    private val options: InstallOptions? = null,
-    private val env: Map<String, String> = emptyMap()
-) {
-    fun name(): String = name
-
-    fun options(): InstallOptions? = options
-
-    fun env(): Map<String, String> = env
-
-    fun withEnv(entry: Pair<String, String>): InstallStep = copy(env = env + entry)
-}
-
-object ItemSerializer : Ft.Of<InstallStep>(InstallStep.serializer())
-
 /** Two string lists. */
 @Serializable
 data class ListPair(val first: List<String> = emptyList(), val second: List<String> = emptyList()) {

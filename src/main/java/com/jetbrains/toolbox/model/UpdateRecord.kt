@@ -12,6 +12,9 @@ typealias UpdateModel = UpdateRecord
 /** The tool-list view model of one channel, as FeedSelection builds it. */
 typealias FeedSelectionModel = UpdateItem
 
+/** An open item of a channel and how FeedSelection names it. */
+typealias FeedEntry = FeedItemData
+
 /** A channel of the product catalogue: its view model. */
 object ChannelSerializer : Ft.Of<UpdateItem>(UpdateItem.serializer())
 typealias Channel = UpdateItem

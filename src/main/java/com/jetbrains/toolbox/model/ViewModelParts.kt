@@ -12,9 +12,6 @@ import kotlinx.serialization.Serializable
 
 typealias SettingsModel = AppSettings
 
-/** An open item of a channel and how FeedSelection names it. */
-typealias FeedEntry = FeedItemData
-
 typealias SkippedUpdate = KeyValuePair2
 
 typealias ChannelSettings = ApplicationInfo
