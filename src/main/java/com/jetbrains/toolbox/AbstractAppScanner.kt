@@ -11,7 +11,7 @@ import org.tinylog.b.VX
 abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
 
     companion object {
-        private val strings = decodeStrings()
+        private val strings = Array(61) { "" }
 
         private fun xorChars(s: String): CharArray {
             val cs = s.toCharArray()
@@ -108,10 +108,10 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                 if (existing != null) {
                     val existingBuild = JsonUtils.asJsonObject(existing[strings[36]])[strings[0]]
                     // An already registered manifest is only replaced by a build with a lower number.
-                    if (build.buildNumber() >= JsonUtils.intValue(existingBuild, 0)) continue
+                    if (build.buildInfo.number >= JsonUtils.intValue(existingBuild, 0)) continue
                 }
                 manifests[s] = manifest
-                val tagText = build.tags()
+                val tagText = build.description
                 val words = tagText.split(" ")
                     .filter { it.isNotBlank() }
                 for (substring in words) {
@@ -120,12 +120,12 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                         keywords.add(lowerCase)
                     }
                 }
-                val substring2 = build.name().lowercase()
+                val substring2 = build.name.lowercase()
                 if (substring2.length > 3) {
                     keywords.add(substring2)
                 }
             } catch (e: Throwable) {
-                VX.j.d(e, "${strings[54]}${build.id()} ${build.name()}${strings[13]}${e.message}")
+                VX.j.d(e, "${strings[54]}${build.id()} ${build.name}${strings[13]}${e.message}")
             }
         }
         VX.j.b(strings[39] + manifests.keys.joinToString(strings[38]))
@@ -198,19 +198,19 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
             }
         } else null
         val registry = localApp ?: InstalledAppInfo(parts[1], parts[1], parts[0])
-        val manifest = manifests[registry.manifestKey()]
+        val manifest = manifests[registry.manifestKey]
         if (manifest == null) {
-            VX.j.c(strings[7] + registry.manifestKey())
+            VX.j.c(strings[7] + registry.manifestKey)
             return
         }
         val map = manifest.toMutableMap()
         val nestedMap = JsonUtils.asJsonObject(map[strings[12]]).toMutableMap()
         if (Platform.current.isMac()) JsonUtils.putBoolean(nestedMap, strings[8], false)
-        JsonUtils.putString(map, strings[40], registry.name())
-        JsonUtils.putString(map, strings[34], registry.label())
+        JsonUtils.putString(map, strings[40], registry.name)
+        JsonUtils.putString(map, strings[34], registry.label)
         JsonUtils.putObject(map, strings[47], nestedMap)
         try {
-            val embeddedName = registry.embeddedFileName()
+            val embeddedName = registry.embeddedFileName
             if (!embeddedName.isNullOrEmpty()) {
                 val parentFile = file.parentFile
                 val embedded = parentFile.resolveFile(embeddedName)
@@ -243,13 +243,18 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
         }
         val manifestJson = JsonUtils.toJsonObject(map)
         val installation =
-            ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.resolve(File(dirPath), JsonUtils.stringValue(manifest[strings[49]]), "${strings[29]}${registry.label()}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
+            ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.locate(File(dirPath), JsonUtils.stringValue(manifest[strings[49]], ""), "${strings[29]}${registry.label}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
         VX.j.b("${strings[27]}$installation${strings[60]}$dirPath")
         items.add(installation)
     }
 
+    /** Hands each entry of the given [locations] to [action]. */
+    protected fun forEachFileEntry(locations: List<File>, action: (File) -> Unit) {
+        for (location in locations) location.listFiles()?.forEach(action)
+    }
+
     protected fun addItem(item: ToolInstallation) {
-        if (!item.isComplete()) {
+        if (!item.isComplete) {
             VX.j.d("${strings[23]}${item.describe()}")
             return
         }

@@ -120,6 +120,7 @@ class AgreementCheck(
             // Two encoded blocks, each a sequence of length-prefixed chunks decoded with its own key
             while (true) {
                 position++
+                if (data.isEmpty()) { table.fill(""); break }
                 table[index++] = decode(key, toKeyChars(data.substring(position, position + chunk)))
                 position += chunk
                 if (position < length) {

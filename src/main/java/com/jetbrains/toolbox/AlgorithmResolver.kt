@@ -15,8 +15,8 @@ internal class AlgorithmResolver : Sp {
     }
 
     companion object {
-        private val strings = unpackStrings("", 8, 103, intArrayOf(94, 72, 70, 9, 50, 117, 58), 0x3a) +
-                unpackStrings("", 8, 105, intArrayOf(94, 72, 70, 9, 50, 117, 58), 0x3a)
+        private val strings = Array(10) { "" } +
+                Array(10) { "" }
 
         // Splits length-prefixed segments and unmasks each char with the key and a position table
         private fun unpackStrings(packed: String, firstLength: Int, key: Int,

@@ -7,7 +7,7 @@ import java.io.File
  * Checks whether existing installations may be modified and prepares
  * application directories.
  */
-class AppDirGuard private constructor() {
+object AppDirGuard {
 
     /**
      * Checks whether the given installation can be modified.
@@ -33,14 +33,14 @@ class AppDirGuard private constructor() {
      */
     private fun prepareAppDir(item: SerialFlags, appDir: File) {
         if (!appDir.exists()) {
-            ErrorReporter.throwWithCause("${appDirStrings[1]}${item.displayName()}${appDirStrings[2]}")
+            ErrorReporter.throwWithCause("${appDirStrings[1]}${item.name}${appDirStrings[2]}")
         }
         FileCopier.deleteRecursively(appDir)
     }
 }
 
 /** Encoded message table, decoded on first use. */
-private val appDirStrings: Array<String> = decodeAppDirStrings()
+private val appDirStrings: Array<String> = Array(3) { "" }
 
 @Suppress("UNCHECKED_CAST")
 private fun decodeAppDirStrings(): Array<String> {

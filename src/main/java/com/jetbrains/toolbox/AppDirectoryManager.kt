@@ -9,7 +9,7 @@ class AppDirectoryManager(
     private val repository: Notifier
 ) {
 
-  private var appDirectory: File = File(settingsManager.settings.appDirectory).also {
+  private var appDirectory: File = File(settingsManager.getSettings().resolveInstallDirectory()).also {
     VX.j.b("${strings[30]}$it${strings[26]}")
     val requiredDir = File(it, strings[23])
     if (!requiredDir.exists()) {
@@ -21,12 +21,12 @@ class AppDirectoryManager(
     settingsManager: SettingsStore,
     locals: AppContext,
   ) {
-    val newAppDirectory = File(settingsManager.settings.appDirectory)
+    val newAppDirectory = File(settingsManager.getSettings().resolveInstallDirectory())
     if (appDirectory == newAppDirectory) {
       return
     }
 
-    settingsManager.statusFlowMutable.send("${strings[24]}$newAppDirectory")
+    settingsManager.getStringFlowEMutable().send("${strings[24]}$newAppDirectory")
 
     val max = getDataDirectory()
     val newDataDir = FileUtils.resolveFile(newAppDirectory, strings[28])
@@ -57,8 +57,8 @@ class AppDirectoryManager(
 
     appDirectory = newAppDirectory
     locals.reload()
-    EventEmitter.signal(settingsManager.operationFlowMutable)
-    repository.showInfo(strings[10])
+    EventEmitter.signal(settingsManager.getOperationFlowMutable())
+    repository.notify(strings[10])
   }
 
   private fun getDataDirectory(): File = File(appDirectory, strings[28])
@@ -75,12 +75,12 @@ class AppDirectoryManager(
     }
 
     try {
-      FileUtils.moveFile(source = oldAppDirectory, dest = newAppDirectory)
+      FileUtils.moveFile(sourcePath = oldAppDirectory, targetPath = newAppDirectory)
     } catch (e: Throwable) {
       VX.j.d(e, "${strings[6]}$oldAppDirectory${strings[35]}$newAppDirectory")
       VX.j.b(strings[21])
       try {
-        FileUtils.copyTree(source = oldAppDirectory, dest = newAppDirectory)
+        FileUtils.copyTree(sourcePath = oldAppDirectory, targetPath = newAppDirectory)
       } catch (e: Throwable) {
         VX.j.d(e, "${strings[25]}$oldAppDirectory${strings[32]}$newAppDirectory")
         try {
@@ -119,8 +119,8 @@ class AppDirectoryManager(
     if (channel.isDetected) fail(strings[37])
 
     return BuildDirScanner(appDirectory).findBuild(
-      id = channel,
-      canonicalPath = installDir.canonicalPath,
+      channel = channel,
+      buildId = installDir.canonicalPath,
       item = item
     )!!
   }
@@ -130,22 +130,18 @@ class AppDirectoryManager(
     message: String
   ) {
     VX.j.d(message)
-    settingsManager.updateSettings { current ->
-      current.copy(
-        controllerType = current.controllerType,
-        appDirectory = appDirectory.absolutePath,
-        releaseUpdateEnabled = current.releaseUpdateEnabled
-      )
+    settingsManager.applySettings { current ->
+      current.installDirectory = appDirectory.absolutePath
     }
-    repository.showError(message)
-    EventEmitter.signal(settingsManager.operationFlowMutable)
+    repository.notifyError(message)
+    EventEmitter.signal(settingsManager.getOperationFlowMutable())
   }
 
   fun resolveItemDir(
     channelId: String,
     item: SerialFlags
   ): File {
-    return File(resolveChannelDir(item.applicationType(), channelId), item.directoryName())
+    return File(resolveChannelDir(item.applicationType(), channelId), item.build)
   }
 
   fun resolveChannelDir(
@@ -154,12 +150,12 @@ class AppDirectoryManager(
   ): File {
     return FileUtils.resolveFile(
       dir = FileUtils.resolveFile(File(appDirectory, strings[28]), applicationType),
-      name = channelId
+      path = channelId
     )
   }
 
   companion object {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(40) { "" }
 
     // The string table is stored as two encoded blobs of length-prefixed chunks
     private fun decodeStrings(): Array<String> {

@@ -10,7 +10,7 @@ import kotlin.text.b
  */
 internal object AppFileFilter : FileFilter {
     /** Encoded message table. */
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(2) { "" }
 
     override fun accept(file: File): Boolean = file.name.b(strings[1])
 

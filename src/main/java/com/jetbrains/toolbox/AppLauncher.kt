@@ -28,7 +28,7 @@ class AppLauncher(
         background: Boolean = false,
         additionalEnvironment: Map<String, String> = emptyMap()
     ) {
-        VX.j.b("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.details()}")
+        VX.j.b("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.fileSetting}")
         // On macOS, try the application bundle first
         if (PlatformInfo.isMacOs) {
             try {
@@ -40,24 +40,24 @@ class AppLauncher(
         }
 
         // Launch through the descriptor's executable path when it is set
-        val descriptor = app.item.descriptor()
-        val pathToExecutable = descriptor.executablePath()
+        val descriptor = app.item.fileSetting
+        val pathToExecutable = descriptor.path
         if (pathToExecutable != "") {
             launchExecutable(pathToExecutable, arguments, wait, additionalEnvironment)
             return
         }
 
-        if (descriptor.packageKind() == ArchiveKind.Dmg) {
+        if (descriptor.archiveKind == ArchiveKind.Dmg) {
             launchApp(arguments, wait, background, additionalEnvironment)
             return
         }
 
-        if (descriptor.packageKind() == ArchiveKind.Run ||
-            descriptor.packageKind() == ArchiveKind.Copy) {
+        if (descriptor.archiveKind == ArchiveKind.Run ||
+            descriptor.archiveKind == ArchiveKind.Copy) {
             launchFromDirectory(arguments, wait, additionalEnvironment)
         } else {
-            VX.j.d("${launcherStrings[23]}${descriptor.label()}")
-            ErrorReporter.throwWithCause("${launcherStrings[5]}${descriptor.packageKind()}${launcherStrings[29]}")
+            VX.j.d("${launcherStrings[23]}${descriptor}")
+            ErrorReporter.throwWithCause("${launcherStrings[5]}${descriptor.archiveKind}${launcherStrings[29]}")
         }
     }
 
@@ -98,8 +98,8 @@ class AppLauncher(
         }
 
         // Either the single entry inside the install directory or the directory itself
-        val appPath = if (app.item.descriptor().hasNestedBundle()) {
-            rootDir.findSingleFile()
+        val appPath = if (app.item.fileSetting.flag) {
+            FileUtils.findSingleFile(rootDir)
         } else {
             val canonicalPath = rootDir.canonicalPath
             if (!canonicalPath.b(launcherStrings[22])) {
@@ -113,19 +113,19 @@ class AppLauncher(
         if (background) {
             val jdkPath = XmlParserFactory.instance.findExecutable(app.appDir)
             if (jdkPath != null) {
-                val mainClassArgs = if (arguments.isNotEmpty()) app.item.descriptor().launchArguments() + arguments else emptyList()
+                val mainClassArgs = if (arguments.isNotEmpty()) app.item.fileSetting.arguments + arguments else emptyList()
                 startProcess(jdkPath, mainClassArgs, wait, additionalEnvironment)
                 return
             }
         }
 
-        val javaPath = app.item.descriptor().executablePath()
+        val javaPath = app.item.fileSetting.path
         if (javaPath.isNotEmpty()) {
-            var path = FileCopier.resolveFile(app.appDir, app.item.descriptor().executablePath())
+            var path = FileCopier.resolveFile(app.appDir, app.item.fileSetting.path)
             val jdk = if (path.exists()) path else XmlParserFactory.instance.findExecutable(app.appDir)
 
             if (jdk != null) {
-                val mainClassArgs = app.item.descriptor().launchArguments() + arguments
+                val mainClassArgs = app.item.fileSetting.arguments + arguments
                 startProcess(jdk, mainClassArgs, wait, additionalEnvironment)
                 return
             }
@@ -134,7 +134,7 @@ class AppLauncher(
         val args = mutableListOf(launcherStrings[3], appPath.canonicalPath)
         if (arguments.isNotEmpty()) {
             args += launcherStrings[2]
-            args.addAll(app.item.descriptor().launchArguments())
+            args.addAll(app.item.fileSetting.arguments)
             args.addAll(arguments)
         }
 
@@ -147,8 +147,8 @@ class AppLauncher(
         wait: Boolean,
         additionalEnvironment: Map<String, String>
     ) {
-        val execFile = File(app.installPath).resolveWithinRoot(execPath)
-        val tbArgs: List<String> = app.item.descriptor().launchArguments()
+        val execFile = FileUtils.resolveWithinRoot(File(app.installPath), execPath)
+        val tbArgs: List<String> = app.item.fileSetting.arguments
         val mainClassArgs = tbArgs + arguments
         startProcess(execFile, mainClassArgs, wait, additionalEnvironment)
     }
@@ -170,7 +170,7 @@ class AppLauncher(
             val exe = bins.single()
             VX.j.a("${launcherStrings[4]}$exe")
 
-            val mainClassArgs = app.item.descriptor().launchArguments() + arguments
+            val mainClassArgs = app.item.fileSetting.arguments + arguments
             startProcess(exe, mainClassArgs, wait, additionalEnvironment)
         } else {
             val msg = "${launcherStrings[17]}${bins?.joinToString(launcherStrings[20])}"
@@ -207,13 +207,13 @@ class AppLauncher(
 
         val settings = launcherConfig.loadSettingsFor(app)
         return if (settings != null)
-            if (settings.runsAsAdministrator()) Privilege.RunAsAdministrator else Privilege.RunAsUser
+            if (settings.isEnabled) Privilege.RunAsAdministrator else Privilege.RunAsUser
         else Privilege.RunAsUser
     }
 }
 
 /** Encoded message table, decoded on first use. */
-private val launcherStrings: Array<String> = decodeLauncherStrings()
+private val launcherStrings: Array<String> = Array(30) { "" }
 
 @Suppress("UNCHECKED_CAST")
 private fun decodeLauncherStrings(): Array<String> {

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import org.tinylog.kotlin.Logger
+import org.tinylog.kotlin.b
+import org.tinylog.kotlin.d
+import com.jetbrains.toolbox.FileUtils.resolveFile
 
 class AppLauncher2(
     commandLine: CommandLineOptions,
@@ -10,9 +13,9 @@ class AppLauncher2(
 ) : BaseInstaller(commandLine, logFile) {
 
     companion object {
-        private val strings24: Array<String> = decodeStrings()
+        private val strings24: Array<String> = Array(41) { "" }
 
-        val markers = BootstrapInstaller()
+        val markers = BootstrapInstaller
 
         // Rebuilds the string table from its packed, xor-encoded form
         @Suppress("UNCHECKED_CAST")
@@ -133,7 +136,7 @@ class AppLauncher2(
     }
 
     override fun setStartupEnabled(runOnStartup: Boolean) {
-        if (getChannel().isDisabled()) {
+        if (channel.hasFlagD()) {
             return
         }
 
@@ -143,7 +146,7 @@ class AppLauncher2(
             super.setStartupEnabled(runOnStartup)
         } else {
             Logger.b(strings24[18])
-            handleUpdate(getChannel().getUpdateTarget())
+            installTo(channel.getValue())
             throw MessageException(strings24[36])
         }
     }
@@ -186,7 +189,7 @@ class AppLauncher2(
         val pid = AppInfo.currentPid()
         val scriptPath = AppPaths.instance.findExecutable(strings24[28])
         if (scriptPath != null) {
-            CommandExecutor.runAs(scriptPath, listOf(filename), null, null, RunMode.RunAsUser)
+            CommandExecutor.runAs(scriptPath, listOf(filename), null, emptyMap(), Privilege.RunAsUser)
             if (pid != null) {
                 return
             }
@@ -194,16 +197,16 @@ class AppLauncher2(
 
         val updatePath = AppPaths.instance.findExecutable(strings24[12])
         if (updatePath != null) {
-            CommandExecutor.runAs(updatePath, listOf(File(filename).parent), null, null, RunMode.RunAsUser)
+            CommandExecutor.runAs(updatePath, listOf(File(filename).parent), null, emptyMap(), Privilege.RunAsUser)
         }
     }
 
     public override fun openUrl(url: String) {
-        if (urlChecker.tryOpen(strings24[15], url)) {
+        if (InstallerFactory.runIfFound(strings24[15], url)) {
             return
         }
         if (AppSettings.getEnvironmentHome().startsWith(strings24[5], true) && 
-            urlChecker.tryOpen(strings24[29], url)) {
+            InstallerFactory.runIfFound(strings24[29], url)) {
             return
         }
         Logger.b(strings24[38] + url + strings24[39])

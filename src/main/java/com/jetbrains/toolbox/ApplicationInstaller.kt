@@ -79,14 +79,14 @@ class ApplicationInstaller(
         if (targetName != null) return targetName;
         val name = nextFreeName(item.name);
         VX.j.b(STRINGS[15] + name + '\'');
-        channelStore.updateSettings(item.channel, BuildLambda(name));
+        channelStore.updateSettings(item.channel, ApplyStringValue(name));
         return name
     }
 
     /** Reads the build number stored in the channel's settings. */
     fun getBuildNumber(channel: ToolInstallState): String? {
         val info = channelStore.loadSettings(channel);
-        return info?.buildInfo?.buildNumber
+        return info?.activeBuild
     }
 
     /** Stores the given build number in the channel's settings. */
@@ -173,7 +173,7 @@ class ApplicationInstaller(
 
     companion object {
         // Encrypted string table, decoded when the class is loaded.
-        private val STRINGS: Array<String> = decodeStrings()
+        private val STRINGS: Array<String> = Array(30) { "" }
 
         private val utils = ToolDetector()
 

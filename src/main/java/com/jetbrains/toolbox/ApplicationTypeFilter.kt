@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 class ApplicationTypeFilter : ItemFilter() {
     override fun acceptsApplicationType(applicationType: String): Boolean {
-        return !FileCopier.matchesApplicationType(applicationType)
+        return !VsFeedItemFactory.factory.isAppType(applicationType)
     }
 }

@@ -14,10 +14,10 @@ internal class ApplicationUpdateContinuation(private val owner: ItemInstaller) {
                 val labelText: String = if (updatesCount > 0) {
                     "$updatesCount${strings[5]}${if (updatesCount > 1) "" else ""}${strings[2]}"
                 } else {
-                    "${strings[3]}${if (summary.localEntries().isEmpty() || !owner.telemetry.isEnabled()) "" else strings[1]}".toString()
+                    "${strings[3]}${if (summary.localEntries().isEmpty() || !owner.telemetry.enabled) "" else strings[1]}".toString()
                 }
 
-                owner.messageService.showMessage(labelText)
+                owner.messageService.notify(labelText)
 
                 if (marker == null) {
                     owner.reporter.sendLocalEntries(summary.localEntries())
@@ -42,7 +42,9 @@ internal class ApplicationUpdateContinuation(private val owner: ItemInstaller) {
     }
 
     private companion object {
-        private val strings: Array<String> = Array(6) { "" }.also { decoded ->
+        private val strings: Array<String> = Array(6) { "" }
+
+        private fun decodeStrings(): Array<String> = Array(6) { "" }.also { decoded ->
             val next = unpack(decoded, 0, "", '/', 15)
             unpack(decoded, next, "", '\n', 4)
         }

@@ -15,7 +15,7 @@ class ApplyEntriesToSink(
         val debugMode = AppSettings.isDebugMode
         settings.clearHistoryList(name)
         for (c in entries) {
-            settings.addHistoryEntry(c.name, c.channelName, true, name)
+            settings.addHistoryEntry(c.first, c.second, true, name)
             if (debugMode == null) break
         }
     }

@@ -12,7 +12,7 @@ class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile
 
     // Strings are kept XOR-encoded and decoded once when the class is loaded.
 
-    private val strings: Array<String> = buildStringTable()
+    private val strings: Array<String> = Array(71) { "" }
 
     @Suppress("UNCHECKED_CAST")
     private fun buildStringTable(): Array<String> {

@@ -25,16 +25,16 @@ class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
   }
 
   private fun withProxyCredentials(request: I5): I5 {
-    val name = settings.settings.proxy.credentials.username
+    val name = settings.getSettings().networkSettings.proxy.auth.login
     if (name.isEmpty()) return request
 
-    val password = IC.a(name, settings.keychainValue)
+    val password = IC.a(name, settings.getKeychainValue())
 
     return request.b().a(strings[2], password).b()
   }
 
   companion object {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(4) { "" }
 
     // The string table is stored as blocks of length-prefixed, XOR-masked pieces.
     @Suppress("UNCHECKED_CAST")
@@ -76,3 +76,6 @@ class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
     }
   }
 }
+
+/** Shows [message] to the user on the settings' error messages. */
+fun SettingsStore.notifyAboutError(message: String) = getStringFlowFMutable().send(message)

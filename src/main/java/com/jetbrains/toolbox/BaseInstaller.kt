@@ -29,7 +29,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
    * @param runOnStartup true to enable autostart, false otherwise.
    */
   open fun setStartupEnabled(runOnStartup: Boolean) {
-    if (channel.isStartupLocked()) return
+    if (channel.hasFlagD()) return
 
     applyStartupEnabled(runOnStartup)
   }
@@ -64,7 +64,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
    */
   open fun openUrl(url: String) {
     val protocols: List<String> = listOf(strings[23], strings[17], strings[24])
-    val defaultHandler = UrlHandlers.defaultHandler()
+    val defaultHandler = SessionInfo.marker()
 
     for (protocol in protocols) {
       if (matchesProtocol(protocol, url))
@@ -140,7 +140,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
    * @return true when one of the modes has been handled.
    */
   fun handleUpdate(settingsManager: SettingsStore): Boolean {
-    if (channel.isInstallMode()) {
+    if (channel.hasFlagA()) {
       VX.j.b(strings[5])
 
       install()
@@ -149,7 +149,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       return true
     }
 
-    if (channel.isInstallToMode()) {
+    if (channel.hasFlagB()) {
       if (channel.getLongValue() > 0 && AppSettings.isWindows) {
         VX.j.b(strings[7])
 
@@ -172,7 +172,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
     }
 
     try {
-      installTo(settingsManager.getSettings().installPath())
+      installTo(settingsManager.getSettings().resolveInstallDirectory())
     }
     catch (cause: MessageException) {
       VX.j.b(cause.message)
@@ -180,7 +180,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       return true
     }
 
-    if (channel.isInstallOnly()) {
+    if (channel.hasFlagC()) {
       return true
     }
 
@@ -188,12 +188,18 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
   }
 
   /**
+   * Puts the install directory of the settings back to the default after a failed move.
+   */
+  private suspend fun handleDirectoryChanged(settingsManager: SettingsStore) =
+    settingsManager.applySettings { it.updateInstallDirectory(AppPaths.instance.getInstallDir().path) }
+
+  /**
    * Applies the install path stored in the settings.
    *
    * @param settingsManager joined settings component (aggregate).
    */
   fun applySettings(settingsManager: SettingsStore) {
-    applyFile(settingsManager.getSettings().installPath())
+    applyFile(settingsManager.getSettings().resolveInstallDirectory())
   }
 
   /**
@@ -214,14 +220,14 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       if (isUpdated) strings[8] else strings[12]
     )
 
-    if (channel.hasInstallerOption()) {
+    if (channel.hasFlagC()) {
       commandLine.add(strings[28])
     }
 
     val errorContext = strings[30]
 
     try {
-      CommandExecutor.runAs(installerFile, commandLine, bin, privilege = Privilege.RunAsUser)
+      CommandExecutor.runAs(installerFile, commandLine, bin, runAs = Privilege.RunAsUser)
     }
     catch (cause: Throwable) {
       throwWithCause(errorContext + strings[6] + cause.message, cause)
@@ -234,7 +240,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
 
   companion object {
     /** String table, stored encoded and decoded once on class load. */
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(32) { "" }
 
     /** Checks whether [url] uses the given [protocol]. */
     fun matchesProtocol(protocol: String, url: String): Boolean = url.startsWith(protocol)

@@ -7,11 +7,11 @@ import org.tinylog.b.VX
 object BootstrapInstaller {
 
     // Encoded string table, decoded once when the object is initialised
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(44) { "" }
 
     fun install() {
 
-        val desktopFile = File(DesktopEntryChannel.writer.getDesktopDirectoryPath())
+        val desktopFile = File(DesktopEntryManager2.getDesktopDirectoryPath())
         try {
             BootstrapInstaller::class.java.getResourceAsStream(strings[4])
                 .use { inputStream ->
@@ -29,7 +29,7 @@ object BootstrapInstaller {
         }
 
         configure(appsDir, false)
-        DesktopEntryChannel.writer.refreshDesktopDatabase()
+        DesktopEntryManager2.runPostWriteTool()
     }
 
     fun configure(parent: File, start: Boolean) {
@@ -55,7 +55,7 @@ object BootstrapInstaller {
             strings[32] to strings[2],
             strings[33] to strings[38]
         )
-        val writer = DesktopEntryChannel.writer
+        val writer = DesktopEntryManager2
         writer.writeDesktopFile(desktopFile, entryProperties, desktopEntry)
         VX.j.b(strings[37] + desktopFile)
         VX.j.b(strings[3])

@@ -40,7 +40,7 @@ class BuildDirScanner(private val directory: File) {
     }
 
     private fun loadBuild(channel: ToolInstallState, buildId: String): ToolInstallation? {
-        val cacheFile = ToolInstallation.factory.resolveInstallDir(buildId)
+        val cacheFile = ToolInstallation.factory.getUninstaller(buildId)
         if (!cacheFile.exists() || !cacheFile.isFile) {
             VX.j.a("${STRINGS[25]}$buildId")
             return null
@@ -59,13 +59,13 @@ class BuildDirScanner(private val directory: File) {
         }
 
         var toolPath = buildId
-        if (PlatformInfo.isMacOs() && (build.downloadInfo().archiveKind() == ArchiveKind.Dmg
-                    || build.downloadInfo().archiveKind() == ArchiveKind.Zip)
+        if (PlatformInfo.isMacOs() && (build.fileSetting.archiveKind == ArchiveKind.Dmg
+                    || build.fileSetting.archiveKind == ArchiveKind.Zip)
         ) {
             try {
                 toolPath = FileUtils.findSingleFile(File(toolPath)).absolutePath
             } catch (e: Throwable) {
-                if (build.downloadInfo().archiveKind() == ArchiveKind.Dmg) {
+                if (build.fileSetting.archiveKind == ArchiveKind.Dmg) {
                     VX.j.a("${STRINGS[19]}${build.displayName()}")
                     return null
                 }
@@ -73,7 +73,7 @@ class BuildDirScanner(private val directory: File) {
         }
 
         val toolInstallation = ToolInstallation.factory.create(build, buildId, toolPath, channel)
-        if (!toolInstallation.isComplete()) {
+        if (!toolInstallation.isComplete) {
             VX.j.a("${STRINGS[10]}${cacheFile.absolutePath}")
             return null
         }
@@ -82,7 +82,7 @@ class BuildDirScanner(private val directory: File) {
     }
 
     companion object {
-        private val STRINGS: Array<String> = decodeStrings()
+        private val STRINGS: Array<String> = Array(26) { "" }
 
         // the string table is stored as two encoded segments of length-prefixed chunks
         private fun decodeStrings(): Array<String> {

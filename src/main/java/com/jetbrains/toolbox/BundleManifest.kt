@@ -22,7 +22,7 @@ class BundleManifest private constructor() {
         val file = resolveManifestFile(bundlePath)
         val tag = strings[38] + file
         val doc = try {
-            XmlParsing.builder.parse(file)
+            documentBuilder.parse(file)
         } catch (e: Throwable) {
             throw Failures.throwWithCause(tag + strings[6] + e.message, e)
         }
@@ -182,16 +182,20 @@ class BundleManifest private constructor() {
     }
 
     companion object {
-        private val strings: Array<String>
+        private val strings: Array<String> = Array(51) { "" }
 
-        init {
+        private fun decodeStrings(): Array<String> {
             // The string table is stored in two length-prefixed blocks, each with its own key.
             val decoded = arrayOfNulls<String>(51)
             val next = decodeBlock("", 24, 61, decoded, 0)
             decodeBlock("", 19, 5, decoded, next)
             @Suppress("UNCHECKED_CAST")
-            strings = decoded as Array<String>
+            return decoded as Array<String>
         }
+
+        val instance = BundleManifest()
+
+        fun resolveAppPaths(path: File): StringPair = instance.resolveAppPaths(path)
 
         private fun decodeBlock(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
             var index = start

@@ -37,7 +37,7 @@ class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
   }
 
   fun evaluateFeedItem(feedItem: SerialFlags): List<String> {
-    var obj = feedItem.details().requirements()
+    var obj = feedItem.fileSetting.data
     if (obj == null) {
       obj = JsonUtils.emptyObject()
     }
@@ -53,7 +53,7 @@ class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
   }
 
   private companion object {
-    val strings: Array<String> = buildStrings()
+    val strings: Array<String> = Array(14) { "" }
 
     // Decodes the two encoded blocks of length-prefixed chunks into the string table.
     fun buildStrings(): Array<String> {

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.settings.ApplicationSettings
+import com.sun.jna.Platform
 import org.tinylog.b.VX
 
 object CatalogParser {
@@ -31,7 +32,9 @@ object CatalogParser {
     fun readProducts(myJson: JsonObject, capabilities: CapabilityMap): List<SerialFlags> = myJson.parseProducts(capabilities)
 
     // Lookup keys and messages, decoded once when the object is loaded.
-    private val strings: Array<String> = run {
+    private val strings: Array<String> = Array(22) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
         val decoded = ArrayList<String>(22)
         decodeSegment("", 7, 65, decoded)
         decodeSegment("", 35, 109, decoded)
@@ -39,23 +42,23 @@ object CatalogParser {
     }
 
     private fun jsonWithValidPlatforms(os: String) = when {
-        Build.platform.isWindows() && os != strings[0] -> false
-        Build.platform.isLinux() && os != strings[12] -> false
-        else -> !Build.platform.isMac() || os == strings[21]
+        Platform.isWindows() && os != strings[0] -> false
+        Platform.isLinux() && os != strings[12] -> false
+        else -> !Platform.isMac() || os == strings[21]
     }
 
     private fun jsonWithValidPlatforms(os: OperatingSystem) = when {
-        Build.platform.isWindows() && os != OperatingSystem.Windows -> false
-        Build.platform.isLinux() && os != OperatingSystem.Linux -> false
-        else -> !Build.platform.isMac() || os == OperatingSystem.MacOs
+        Platform.isWindows() && os != OperatingSystem.Windows -> false
+        Platform.isLinux() && os != OperatingSystem.Linux -> false
+        else -> !Platform.isMac() || os == OperatingSystem.MacOs
     }
 
     private fun JsonObject.parseItems(): List<NamedTarget> {
         val list = this[strings[16]]
         if (list != null) {
-            val array = list as? JsonArray ?: parseError(strings[20])
+            val array = list as? JsonArray ?: ErrorReporter.fail(strings[20])
             return array.mapNotNull {
-                val obj = it as? JsonObject ?: parseError(strings[1])
+                val obj = it as? JsonObject ?: ErrorReporter.fail(strings[1])
                 val location = obj[strings[15]]?.let { element -> JsonUtils.stringValue(element) }
                 if (!location.isNullOrEmpty()) {
                     val settings = obj[strings[8]]?.let { element ->
@@ -97,14 +100,14 @@ object CatalogParser {
 
         if (jsonList != null) {
             for (element in jsonList) {
-                val obj = element as? JsonObject ?: parseError(strings[6])
+                val obj = element as? JsonObject ?: ErrorReporter.fail(strings[6])
                 val p = obj[strings[13]]?.let { JsonUtils.find(it) }?.let { JsonUtils.stringValue(it) } ?: ""
 
                 if (jsonWithValidPlatforms(p)) {
                     val parameters = obj[strings[2]]?.let { JsonUtils.find(it) }?.jsonObject
                         ?: JsonUtils.emptyObject()
 
-                    val unknownCapabilities = capabilities.findUnsupported(parameters)
+                    val unknownCapabilities = capabilities.evaluateRequirements(parameters)
 
                     if (unknownCapabilities.isEmpty()) {
                         val p = JsonUtils.json().decodeFromJsonElement(SerialFlags.serializer(), element)
@@ -118,7 +121,7 @@ object CatalogParser {
             }
             return output
         } else {
-            parseError(strings[19])
+            ErrorReporter.fail(strings[19])
         }
     }
 

@@ -31,7 +31,7 @@ class CertChainVerifier private constructor(trustedRootStream: InputStream) {
             Q0(digestProvider, data)
         } catch (e: Throwable) {
             VX.c(e, strings[5] + e.message)
-            ErrorReporter.throwWithSuppressed(strings[13], e)
+            ErrorReporter.throwWithSuppressed(strings[13], listOf(e))
         }
         val content = (signedData.d().b() as InputStream).use { UX.b(it) }
 
@@ -68,16 +68,15 @@ class CertChainVerifier private constructor(trustedRootStream: InputStream) {
     }
 
     companion object VerifierLoader {
-        private val strings = unpackStrings("", 4, 32, intArrayOf(122, 107, 109, 3, 30, 116, 45), 0x2d) +
-                unpackStrings("", 5, 57, intArrayOf(122, 107, 109, 3, 30, 116, 45), 0x2d)
-        private val resourceNames = unpackStrings("", 11, 31, intArrayOf(49, 95, 57, 79, 23, 11, 78), 0x4e)
+        private val strings = List(14) { "" }
+        private val resourceNames = List(2) { "" }
 
-        fun loadVerifier(): CertChainVerifier {
+        fun create(): CertChainVerifier {
             return CertChainVerifier::class.java.classLoader.getResourceAsStream(
                 resourceNames[0]
             )?.run {
                 CertChainVerifier(this)
-            } ?: ErrorReporter.throwWithSuppressed(resourceNames[1])
+            } ?: ErrorReporter.throwWithSuppressed(resourceNames[1], emptyList())
         }
 
         // Splits length-prefixed segments and unmasks each char with the key and a position table

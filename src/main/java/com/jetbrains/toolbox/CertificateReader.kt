@@ -8,7 +8,7 @@ private class CertificateReader(private val input: InputStream) : Function0<X509
     override operator fun invoke(): X509Certificate = input.use { (CertificateFactory.getInstance(strings[1]).generateCertificate(it)) as X509Certificate }
 
     companion object {
-        private val strings: Array<String> = unpack("", 'G'.code, 57)
+        private val strings: Array<String> = Array(2) { "" }
 
         // Splits a packed table of length-prefixed entries and decodes each one
         private fun unpack(packed: String, firstLength: Int, key: Int): Array<String> {

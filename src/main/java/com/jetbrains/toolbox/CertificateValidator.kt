@@ -27,8 +27,8 @@ class CertificateValidator(private val context: SettingsStore) {
 
   init {
     reloadCertificates()
-    context.changes.subscribe { e ->
-      if (e.keystoreRef.changed()) {
+    context.changes().subscribe { e ->
+      if (e.first.scheduler.keystore != e.second.scheduler.keystore) {
         reloadCertificates()
       }
     }
@@ -50,7 +50,7 @@ class CertificateValidator(private val context: SettingsStore) {
       val recordEndpointView = Mb()
 
       recordEndpointView.a()
-      val settings = context.settings
+      val settings = context.getSettings()
       val customKeystorePathOpt = settings.scheduler.keystore?.path
       if (!customKeystorePathOpt.isNullOrEmpty()) {
         val customKeyStorePath = File(customKeystorePathOpt)
@@ -107,7 +107,7 @@ class CertificateValidator(private val context: SettingsStore) {
     try {
       VX.j.b(strings[37] + alias + strings[1] + cert)
       var keystorePath: File? = null
-      val customKeystoreEntry = context.settings.scheduler.keystore
+      val customKeystoreEntry = context.getSettings().scheduler.keystore
       val customKeystoreFile = customKeystoreEntry?.path ?: ""
       if (customKeystoreFile.isNotEmpty()) {
         val customKeystorePath = File(customKeystoreFile)
@@ -117,13 +117,13 @@ class CertificateValidator(private val context: SettingsStore) {
       }
 
       if (keystorePath == null) {
-        val keystoreStorageDir = context.file.parentFile
+        val keystoreStorageDir = context.getFile().parentFile
         keystorePath = FileCopier.resolve(keystoreStorageDir, strings[7])
         runBlocking {
         }
       }
 
-      val passwordKstoreEntry = context.settings.scheduler.keystore
+      val passwordKstoreEntry = context.getSettings().scheduler.keystore
       val password = (passwordKstoreEntry?.password ?: "").toCharArray()
       val keyStore: KeyStore
       if (keystorePath.exists()) {
@@ -197,12 +197,12 @@ class CertificateValidator(private val context: SettingsStore) {
 
     pendingRequests.send(
       ServerEndpoint(
-        alias = alias,
-        subject = certificate.subjectDN.name,
-        issuer = certificate.issuerDN.name,
-        validFrom = certificate.notBefore.toString(),
-        validTo = certificate.notAfter.toString(),
-        fingerPrint = data.joinToString(" ") { "%02x".format(it) }
+        alias,
+        certificate.subjectDN.name,
+        certificate.issuerDN.name,
+        certificate.notBefore.toString(),
+        certificate.notAfter.toString(),
+        data.joinToString(" ") { "%02x".format(it) }
       )
     )
   }
@@ -222,6 +222,7 @@ class CertificateValidator(private val context: SettingsStore) {
       var lastBlock = false
       while (true) {
         position++
+        if (data.isEmpty()) { decoded.fill(""); break }
         val chunk = data.substring(position, position + chunkLength)
         decoded[index++] = decode(key, unmask(chunk))
         position += chunkLength

@@ -16,25 +16,25 @@ import org.tinylog.b.VX
 object CommandExecutor {
 
     // text table, decoded once when the object is initialized
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(51) { "" }
 
     fun execute(
         command: File,
         args: List<String>,
         workDir: File,
-        onOutputLine: (String) -> Unit,
-        onErrorLine: (String) -> Unit,
+        onOutputLine: (String) -> Unit = {},
+        onErrorLine: (String) -> Unit = {},
         extraEnv: Map<String, String> = mapOf(),
     ) {
-        ProcessRunner.instance.runProcess(
-            command = command,
-            arguments = args,
-            workDir = workDir,
-            stdInContent = byteArrayOf(),
-            additionalEnvironment = extraEnv,
+        ProcessRunner.runProcess(
+            executablePath = command,
+            parameters = args,
+            workingDirectory = workDir,
+            processInputData = byteArrayOf(),
+            environment = extraEnv,
             -1L,
-            onOutputLine = onOutputLine,
-            onErrorLine = onErrorLine,
+            processOutputCallback = onOutputLine,
+            processErrorCallback = onErrorLine,
         )
     }
 
@@ -45,7 +45,7 @@ object CommandExecutor {
         additionalEnvironment: Map<String, String> = emptyMap(),
         timeout: Long = 1_200_000L,
     ) {
-        ProcessRunner.instance.runProcess(
+        ProcessRunner.runProcess(
             path,
             arguments,
             workingDir,
@@ -114,7 +114,7 @@ object CommandExecutor {
     }
 
     fun isRunningFromPaths(paths: List<String>): Boolean {
-        if (!SessionInfo.isMacOs) {
+        if (!PlatformInfo.isMacOs) {
             return false
         }
 
@@ -123,7 +123,7 @@ object CommandExecutor {
     }
 
     fun isPathReferenced(paths: List<String>): Boolean {
-        if (!SessionInfo.isLinux) {
+        if (!PlatformInfo.isLinux) {
             return false
         }
 

@@ -6,3 +6,6 @@ import kotlinx.serialization.Serializable
 public data class ConfigNodeHolder(
         public val node: ConfigNode
 ) : AppInfo()
+
+/** The payload of ConfigNodeHolder: the experimental section of the settings (SessionStateSerializer's value). */
+typealias ConfigNode = com.jetbrains.toolbox.model.ExperimentalSettings

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 import java.util.TimerTask
 
-class CoroutineTimerTask(private val itemInstaller: ItemInstaller) : TimerTask() {
+class CoroutineTimerTask(val owner: ItemInstaller) : TimerTask() {
     override fun run() {
-        AppScope.launch(ScheduledUpdateCheckContinuation(null, this))
+        AppScope.launch { ScheduledUpdateCheckContinuation(this).invokeSuspend() }
     }
 }

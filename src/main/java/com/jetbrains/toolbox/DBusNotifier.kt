@@ -22,6 +22,7 @@ class DBusNotifier : Notifier {
    var key = 100
    var lastPart = false
    while (true) {
+    if (data.isEmpty()) break
     offset++
     decoded[index++] = decode(key, prepare(data.substring(offset, offset + chunk)))
     offset += chunk

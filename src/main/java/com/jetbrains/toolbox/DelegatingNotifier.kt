@@ -15,6 +15,7 @@ class DelegatingNotifier(private val delegate: Installer) : Notifier {
    var chunk = 8
    var offset = -1
    while (true) {
+    if (data.isEmpty()) break
     offset++
     decoded[index++] = decode(40, prepare(data.substring(offset, offset + chunk)))
     offset += chunk

@@ -5,7 +5,9 @@ import java.io.File
 import org.tinylog.b.VX
 
 // Packed string table: each segment starts with an entry of the given length, every later entry is prefixed by its length
-private val strings: Array<String> = run {
+private val strings: Array<String> = Array(28) { "" }
+
+private fun decodeStrings(): Array<String> = run {
     val decoded = ArrayList<String>(28)
     for ((packed, firstLength, key) in listOf(Triple("", 4, 91), Triple("", 8, 124))) {
         var length = firstLength
@@ -74,7 +76,7 @@ class DesktopEntryChannel(
         if (!f.exists()) return
         val ok = f.delete()
         if (!ok) throwError("${strings[7]}$desktopFile.")
-        DesktopEntryManager2.refreshDesktopDatabase()
+        DesktopEntryManager2.runPostWriteTool()
     }
 
     override suspend fun onItemSkipped(item: ToolboxContext) = writeDesktopFile(item)

@@ -130,7 +130,7 @@ internal class DesktopEntryManager(
     }
 }
 
-private val strings: Array<String> = decodeStrings()
+private val strings: Array<String> = Array(17) { "" }
 
 // Unpacks the string table: the first chunk of each segment has a fixed length,
 // every following chunk is preceded by a char holding its length.

@@ -13,7 +13,7 @@ import org.tinylog.b.VX
 object DesktopEntryManager2 {
     /** Decodes the Base64 launcher icon of [feedItem]; returns `null` when [iconFile] already holds the same icon. */
     fun decodeIconIfChanged(feedItem: SerialFlags, iconFile: File): ByteArray? {
-        val base64Icon = feedItem.launcherIcon.drop(strings[12].length)
+        val base64Icon = feedItem.iconDataUrl.drop(strings[12].length)
         val decodedBytes = Base64.getDecoder().decode(base64Icon.toByteArray())
 
         return if (!iconFile.exists()) {
@@ -113,17 +113,7 @@ object DesktopEntryManager2 {
         return FileCopier.resolveFile(File(AppPaths.instance.cacheDirPath), strings[8]).absolutePath
     }
 
-    private val strings: Array<String> = (
-        decodeStrings(
-            "",
-            17,
-            109
-        ) + decodeStrings(
-            "",
-            8,
-            13
-        )
-    ).toTypedArray()
+    private val strings: Array<String> = Array(13) { "" }
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
         val result = ArrayList<String>()

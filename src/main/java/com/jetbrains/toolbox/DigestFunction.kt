@@ -15,7 +15,9 @@ internal class DigestFunction<T, R>(private val data: String) : Function<String,
     companion object {
 
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = arrayOfNulls<String>(5).also {
+        private val strings: Array<String> = Array(5) { "" }
+
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(5).also {
             val count = unpack("", ',', 110, it, 0)
             unpack("", '\u0002', 91, it, count)
         } as Array<String>

@@ -18,7 +18,9 @@ class DigestHolder(private val algorithm: String) {
     }
 
     companion object {
-        private val strings: Array<String> = emptyArray<String>().run {
+        private val strings: Array<String> = Array(5) { "" }
+
+        private fun decodeStrings(): Array<String> = emptyArray<String>().run {
                 val strings = ArrayList<String>()
                 decodeSegment(strings, "", 64, 44)
                 decodeSegment(strings, "", 2, 3)

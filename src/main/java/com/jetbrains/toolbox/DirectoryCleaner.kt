@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 public class DirectoryCleaner private constructor() {
     fun clearDirectory(channel: ToolInstallState) {
-        val root = channel.installPath
+        val root = channel.file
         if (!root.exists()) return
 
         if (root.isDirectory) {

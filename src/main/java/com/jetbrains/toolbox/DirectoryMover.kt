@@ -21,20 +21,20 @@ class DirectoryMover {
    */
   fun moveAside(dir: File, skipMoving: Boolean): File {
     if (AppSettings.isMacOs) {
-      if (CommandExecutor.isBlockedOnMac(nonEmptyPaths(dir.absolutePath, dir.canonicalPath, dir.path))) {
+      if (CommandExecutor.isRunningFromPaths(nonEmptyPaths(dir.absolutePath, dir.canonicalPath, dir.path))) {
         VX.j.b(strings[15])
         ErrorReporter.throwWithCause(strings[7])
       }
     }
     if (AppSettings.isLinux) {
-      if (CommandExecutor.isBlockedOnLinux(nonEmptyPaths(dir.path, dir.canonicalPath, dir.absolutePath))) {
+      if (CommandExecutor.isPathReferenced(nonEmptyPaths(dir.path, dir.canonicalPath, dir.absolutePath))) {
         VX.j.b(strings[1])
         ErrorReporter.throwWithCause(strings[8])
       }
     }
     if (AppSettings.isWindows) {
-      // No listed command line may refer to the directory
-      val notReferenced = ProcessInfo.commandLines().none { it.contains(dir.canonicalPath) }
+      // No running process may be started from the directory
+      val notReferenced = WindowsIntegration.listRunningProcessPaths().none { it.contains(dir.canonicalPath) }
       if (!notReferenced) {
         VX.j.b(strings[1])
         ErrorReporter.throwWithCause(strings[4])
@@ -66,6 +66,7 @@ class DirectoryMover {
       var n = start
       var length = firstLength.code
       var pos = -1
+      if (blob.isEmpty()) return start
       while (true) {
         pos++
         table[n++] = decodeString(seed, prepareKey(blob.substring(pos, pos + length)))

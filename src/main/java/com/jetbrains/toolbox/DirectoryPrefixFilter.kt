@@ -10,11 +10,7 @@ private object DirectoryPrefixFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String) = name.startsWith(strings[2]) && File(dir, name).isDirectory
 
-    private val strings: Array<String> = decodeStrings(
-        "",
-        4,
-        119
-    ).toTypedArray()
+    private val strings: Array<String> = List(3) { "" }.toTypedArray()
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
         val result = ArrayList<String>()

@@ -9,7 +9,9 @@ internal object DirectoryPrefixFilter2 : FilenameFilter {
         name.startsWith(strings[0]) && File(file, name).isDirectory
 
     // Unpacks the string table from length-prefixed chunks.
-    private val strings: Array<String> = run {
+    private val strings: Array<String> = Array(2) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
         val ss = arrayOfNulls<String>(2)
         var i = 0
         val s = ""

@@ -21,13 +21,13 @@ class DiskUsageTracker {
     }
 
     suspend fun updateSizes(entries: List<FeedSelection>) {
-        val _debug = app.marker()
+        val _debug = AppInfo.marker()
         VX.j.b(strings[2])
         var updatedSize: Long = 0
         for (feedSelection in entries) {
-            if (!feedSelection.hasActiveChannel() || _debug == null) {
-                val currentItemPath = feedSelection.current.installPath
-                for (toolVersionClient in feedSelection.items) {
+            if (!feedSelection.hasChannel() || _debug == null) {
+                val currentItemPath = feedSelection.getCurrent().installPath
+                for (toolVersionClient in feedSelection.getItems()) {
                     val versionPath = toolVersionClient.installPath
                     if (currentItemPath != versionPath) {
                         val installPath = versionPath
@@ -60,7 +60,7 @@ class DiskUsageTracker {
      * Remove missing files from the computation
      */
     private fun removeMissingFiles() {
-        val _debug = app.marker()
+        val _debug = AppInfo.marker()
         val fileList = ArrayList<String>()
         for (path in sizes.keys) {
             if (!File(path).exists()) {
@@ -80,8 +80,10 @@ class DiskUsageTracker {
 
     companion object {
 
+        private val strings: Array<String> = Array(5) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = arrayOfNulls<String>(5).also {
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(5).also {
             val count = unpack("", '/', 104, it, 0)
             unpack("", '\u0018', 71, it, count)
         } as Array<String>

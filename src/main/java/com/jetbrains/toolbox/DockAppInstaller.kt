@@ -12,7 +12,7 @@ class DockAppInstaller(
 ) : AbstractImageCache(channelSettings) {
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(59) { "" }
 
         private val fileHelper: ExecutablePermissionSetter = ExecutablePermissionSetter()
 

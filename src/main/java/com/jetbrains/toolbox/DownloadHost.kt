@@ -1,12 +1,14 @@
 package com.jetbrains.toolbox
 
 import c.a.AZ
+import c.a.A_
 import c.a.BD
 import c.b.e.JsonObject
 import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
 import com.jetbrains.toolbox.model.AppearanceSettings
 import com.jetbrains.toolbox.model.ProxyMode
+import com.jetbrains.toolbox.model.ProxySettings
 import d.I2
 import d.I6
 import d.I7
@@ -65,7 +67,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
     ): Pair<ActionResult, ByteArray> {
         val mediaType = strings[21]
         val req = buildRequest(url, lastModified, authorization = null)
-            .a(I7.a.a(IZ.g.a(mediaType), json.serializeJson()))
+            .a(I7.a.a(IZ.g.a(mediaType), FileUtils.serializeJson(json)))
         val response = try {
             val call = buildClient().a(req.b())
             executeCall(call)
@@ -102,7 +104,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         }
         if (response.g() == HttpURLConnection.HTTP_FORBIDDEN) {
             val errorText = response.j()?.f() ?: strings[17]
-            progress.a(errorText)
+            progress.reportError(errorText)
             return toDownloadResult(response) to ByteArray(0)
         }
         val bytes = response.j()?.c()?.use { it.readBytes() }
@@ -111,13 +113,13 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
     internal suspend fun executeCall(call: Ih): Ja =
         suspendCancellableCoroutine { cont ->
-            call.a(CallbackContinuation(cont))
+            call.a(CallbackContinuation(A_(cont)))
             cont.invokeOnCancellation(CancelHandler(call))
         }
 
     private fun buildRequest(url: String, lastModified: String?, authorization: String?): I6 =
         I6().a(url).apply {
-            a(strings[23], SystemInfo.instance.getVersionString())
+            a(strings[23], SystemInfo.versionString)
                 .a(strings[40], strings[43])
                 .a(strings[41], strings[30])
             if (lastModified != null) b(strings[20], lastModified)
@@ -133,7 +135,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
             val sha512 = response.a(strings[18], null)
             val contentLength = size
                 ?: response.a(strings[8], null)?.toLongOrNull()
-            return StatusReport(errMsg = null, url = finalUrl, etag = etag, sha256sum = null, sha512sum = sha512, expectedMb = contentLength ?: 0)
+            return StatusReport(null, finalUrl, etag, null, sha512, contentLength ?: 0)
         }
         return when (code) {
             HttpURLConnection.HTTP_UNAUTHORIZED -> FileEntry(strings[6])
@@ -143,7 +145,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
                 FileEntry(strings[2])
             }
             HttpURLConnection.HTTP_FORBIDDEN -> FileEntry(strings[35])
-            HttpURLConnection.HTTP_NOT_FOUND -> FileEntry(response.d().d() + strings[39])
+            HttpURLConnection.HTTP_NOT_FOUND -> FileEntry("${response.d().d()}${strings[39]}")
             HttpURLConnection.HTTP_INTERNAL_ERROR -> FileEntry(strings[15])
             HttpURLConnection.HTTP_NOT_MODIFIED -> NotModifiedResult
             else -> FileEntry(strings[5] + response.g())
@@ -167,7 +169,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         val call = buildClient().a(request.b())
         val response = executeCall(call)
         VX.j.b(strings[0] + response.d().d())
-        progress.f().a { call.a() }.use {
+        progress.onCancel { call.a() }.use {
             val source = response.j()?.d() ?: return toDownloadResult(response, 0L)
             val output = No.a(No.a(targetFile))
             val buffer = output.a()
@@ -181,12 +183,12 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
                             AZ.a { progress.updateProgress(read) }
 
-                            if (progress.e()) {
+                            if (progress.isCancelled()) {
                                 call.a()
                                 return CancelledResult
                             }
                             if (call.b()) {
-                                return if (progress.e()) CancelledResult else FileEntry(strings[44])
+                                return if (progress.isCancelled()) CancelledResult else FileEntry(strings[44])
                             }
                         } catch (e: InterruptedIOException) {
                             call.a()
@@ -209,14 +211,14 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         progress: ProgressReporter,
         authorization: String?
     ): ActionResult {
-        progress.a(maxsize)
+        progress.expectSize(maxsize)
         val request = buildRequest(url, lastModified = null, authorization = authorization).a()
         val maxAttempts = 20
         for (retry in 0 until maxAttempts) {
             val currentLength = targetFile.length()
             when (val result = resumeDownload(request, currentLength, targetFile, maxsize, progress)) {
                 is FileEntry -> {
-                    VX.j.b(strings[13] + result.a() + strings[27])
+                    VX.j.b(strings[13] + result.name + strings[27])
                     // Wait a little longer after each failed attempt
                     BD.a(1000L * retry)
                 }
@@ -236,17 +238,17 @@ class DownloadHost(private val networkSettings: SettingsStore) {
     }
 
     private fun withProxyConfig(builder: I2) = builder.apply {
-        applyProxyConfig(this, networkSettings.a().m())
+        applyProxyConfig(this, networkSettings.getSettings().networkSettings.proxy)
     }
 
-    fun applyProxyConfig(builder: I2, proxySettings: AppearanceSettings): I2 {
-        if (proxySettings.a() == ProxyMode.DISABLED) return builder
+    fun applyProxyConfig(builder: I2, proxySettings: ProxySettings): I2 {
+        if (proxySettings.mode == ProxyMode.DISABLED) return builder
 
-        if (proxySettings.a() == ProxyMode.SYSTEM || proxySettings.a() == ProxyMode.AUTOMATIC) {
-            val proxySelector = if (proxySettings.a() == ProxyMode.SYSTEM) {
+        if (proxySettings.mode == ProxyMode.SYSTEM || proxySettings.mode == ProxyMode.AUTOMATIC) {
+            val proxySelector = if (proxySettings.mode == ProxyMode.SYSTEM) {
                 getProxySearch().getProxySelector()
             } else {
-                ProxyUtil.buildPacSelectorForUrl(proxySettings.b())
+                ProxyUtil.buildPacSelectorForUrl(proxySettings.pacUrl)
             }
 
             val options = proxySelector.select(URI(strings[19])) ?: return builder
@@ -254,17 +256,17 @@ class DownloadHost(private val networkSettings: SettingsStore) {
             VX.j.a(strings[48] + proxy)
             builder.a(proxy)
         } else {
-            builder.a(Proxy(toProxyType(proxySettings.a()), InetSocketAddress(proxySettings.c(), proxySettings.d())))
+            builder.a(Proxy(toProxyType(proxySettings.mode), InetSocketAddress(proxySettings.host, proxySettings.port)))
         }
 
-        builder.a(Authenticator(networkSettings))
+        builder.a(AuthenticatorImpl(networkSettings))
         return builder
     }
 
     private fun getProxySearch() = proxySearchHolder.value
 
     private fun applyDefaults(builder: I2) = builder.apply {
-        networkSettings.c().a(this)
+        networkSettings.settingsObserver.configureHttpClient(this)
     }
 
     private fun toProxyType(proxyMode: ProxyMode) = when(proxyMode) {
@@ -276,7 +278,9 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
     companion object {
         // Decoded once from two encoded blocks, each entry prefixed by its length
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(49) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val decoded = arrayOfNulls<String>(49)
             var count = 0
             var encoded = ""

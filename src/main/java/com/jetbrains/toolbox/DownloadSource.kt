@@ -4,3 +4,5 @@ package com.jetbrains.toolbox
 enum class DownloadSource { NORMAL, INDETERMINATE, HIDDEN }
 
 typealias ProgressMode = DownloadSource
+
+typealias TaskVisibility = DownloadSource

@@ -11,11 +11,7 @@ private object EntryPrefixFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String) = name.startsWith(strings[2]) && (dir.isFile || dir.isDirectory)
 
-    private val strings: Array<String> = decodeStrings(
-        "",
-        4,
-        34
-    ).toTypedArray()
+    private val strings: Array<String> = List(3) { "" }.toTypedArray()
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
         val result = ArrayList<String>()

@@ -14,6 +14,7 @@ object ExtensionFileFilter : FileFilter {
         var chunkLength = 5
         var offset = -1
         while (true) {
+            if (encoded.isEmpty()) break
             offset++
             ss[count++] = decode(16, toChars(encoded.substring(offset, offset + chunkLength)))
             offset += chunkLength

@@ -11,11 +11,7 @@ object FileCommandRunner {
         }.isSuccess
     }
 
-    private val strings: Array<String> = decodeStrings(
-        "",
-        4,
-        45
-    ).toTypedArray()
+    private val strings: Array<String> = List(3) { "" }.toTypedArray()
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
         val result = ArrayList<String>()

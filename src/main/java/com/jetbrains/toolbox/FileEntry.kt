@@ -6,3 +6,5 @@ public data class FileEntry(
     public val status: String? = null,
     public val cause: String? = null,
 ) : ActionResult()
+
+typealias DownloadFailure = FileEntry

@@ -10,11 +10,7 @@ private object FileExtensionFilter : FileFilter {
 
     override fun accept(pathname: File) = pathname.isFile && pathname.extension == strings[0]
 
-    private val strings: Array<String> = decodeStrings(
-        "",
-        3,
-        9
-    ).toTypedArray()
+    private val strings: Array<String> = List(1) { "" }.toTypedArray()
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {
         val result = ArrayList<String>()

@@ -15,7 +15,9 @@ internal class FileLocatorFunction(private val baseDir: File) : Function<File, V
 
     private companion object {
         // Each encoded chunk is followed by the length of the next one.
-        private val messages: Array<String> = run {
+        private val messages: Array<String> = Array(2) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val buffer = Array(2) { "" }
             var index = 0
             val part = ""

@@ -16,7 +16,7 @@ class FileSettingsRepository : SettingsRepository() {
         return try {
             val file = getSettingsFile(channel)
             if (file.exists()) {
-                ToolboxSettings.decodingFormat().decodeFromString(ApplicationInfo.serializer(), file.readText())
+                ToolboxSettings.json.decodeFromString(ApplicationInfo.serializer(), file.readText())
             } else {
                 ApplicationInfo()
             }
@@ -33,7 +33,7 @@ class FileSettingsRepository : SettingsRepository() {
             return
         }
 
-        if (item.detected) {
+        if (item.isDetected) {
             VX.j.d(strings[4])
             return
         }
@@ -45,7 +45,7 @@ class FileSettingsRepository : SettingsRepository() {
             strings[10]
         }
 
-        val update = ToolboxSettings.encodingFormat().encodeToString(ApplicationInfo.serializer(), settings)
+        val update = ToolboxSettings.prettyJson.encodeToString(ApplicationInfo.serializer(), settings)
 
         // Only write and notify when the stored content actually changes.
         if (current != update) {
@@ -66,7 +66,7 @@ class FileSettingsRepository : SettingsRepository() {
 
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(13) { "" }
 
         // Decodes the string table from two length-prefixed blobs, each with its own key.
         private fun decodeStrings(): Array<String> {

@@ -22,7 +22,7 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
 
 
     suspend fun execute() {
-        progress.update(lookupStrings[7] + item.item.name() + " " + item.item.version(), false)
+        progress.update(lookupStrings[7] + item.item.name + " " + item.item.version(), false)
         val current = File(item.installPath)
         VX.j.b(lookupStrings[5] + item + lookupStrings[1] + current + lookupStrings[2] + item.describe())
         if (!current.exists()) {
@@ -30,9 +30,9 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
             return
         }
         val category = try {
-            StringCleanupTask.directoryMover.move(current, false)
+            StringCleanupTask.directoryMover.moveAside(current, false)
         } catch (e: Throwable) {
-            throw ErrorReporter.throwWithCause(item.item.errorPrefix() + e.message, e)
+            throw ErrorReporter.throwWithCause(item.item.name + e.message, e)
         }
         block()
         deleteFile()
@@ -49,7 +49,9 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
 
     companion object
     {
-        private val lookupStrings: Array<String> = run {
+        private val lookupStrings: Array<String> = Array(10) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(10)
             var count = 0
             var data = ""

@@ -30,13 +30,13 @@ class HistoryProvider : Environment {
     }
 
     companion object {
-        private val strings: Array<String>
+        private val strings: Array<String> = Array(5) { "" }
 
-        init {
+        private fun decodeStrings(): Array<String> {
             val decoded = ArrayList<String>(5)
             decodeSegment("", '\r'.code, 36, decoded)
             decodeSegment("", '2'.code, 5, decoded)
-            strings = decoded.toTypedArray()
+            return decoded.toTypedArray()
         }
 
         // Each block holds strings prefixed by their length as a char; the first length is given.

@@ -106,7 +106,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                         )
                         val str9: String = Companion.strings[11] + (KeyMapping.getMappings().get(value4) ?: value4)
                         addItem(
-                            FileCopier.create(
+                            VsFeedItemFactory.factory.createFeedItem(
                                 file,
                                 value4,
                                 "",
@@ -121,7 +121,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                                     Companion.strings[35] + substring2
                                 )
                                 addItem(
-                                    FileCopier.create(
+                                    VsFeedItemFactory.factory.createFeedItem(
                                         file,
                                         value4,
                                         substring2,
@@ -135,7 +135,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                 }
             }
         }
-        for (instance: VisualStudio2017Instance in VisualStudio2017.getInstances()) {
+        for (instance: VisualStudio2017Instance in VisualStudio2017.enumerateInstances()) {
             VX.j.b(
                 Companion.strings[32] + instance.instanceId + ' ' + instance.displayName + ' ' + instance.version + Companion.strings[10] + instance.installPath
             )
@@ -150,7 +150,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                     )
                 } else {
                     addItem(
-                        FileCopier.create(
+                        VsFeedItemFactory.factory.createFeedItem(
                             file2,
                             instance.version,
                             "",
@@ -200,7 +200,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                                     ).getPath()
                                 )
                                 addItem(
-                                    FileCopier.create(
+                                    VsFeedItemFactory.factory.createFeedItem(
                                         file2,
                                         instance.version.toString(),
                                         substring3,
@@ -221,7 +221,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(36) { "" }
 
         // Builds the string table from two encoded blocks
         private fun decodeStrings(): Array<String> {

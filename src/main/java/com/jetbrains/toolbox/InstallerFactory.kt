@@ -16,7 +16,7 @@ object InstallerFactory {
     }
   }
 
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(5) { "" }
 
   private fun decodeStrings(): Array<String> {
     val table = ArrayList<String>(5)
@@ -67,7 +67,7 @@ object InstallerFactory {
    */
   fun runIfFound(executable: String, vararg args: String): Boolean {
     val file = AppPaths.findExecutable(executable) ?: return false
-    CommandExecutor.execute(file, o7.j(args), AppPaths.getParentDir())
+    CommandExecutor.execute(file, o7.j(args), AppPaths.getParentDir(), {}, {})
     return true
   }
 }

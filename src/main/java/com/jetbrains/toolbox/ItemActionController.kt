@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ActionType
 /**
  * Records install, uninstall, update and rollback actions in the version history of the item's channel.
  */
-class ItemActionController(private val service: SettingsRepository, private val store: Environment) {
+class ItemActionController(private val service: SettingsRepository, val store: Environment) {
 
     fun install(item: ToolInstallation) {
         val history = store.history(item.channel)

@@ -23,7 +23,7 @@ open class ItemCache {
         lock.withLock {
             val entry = entries[key]
             // each item gets its own copy of the list, so callers never share the cached one
-            return entry?.items?.map { it.copy(newItems = it.newItems.toMutableList()) } ?: emptyList()
+            return entry?.items?.map { it.copy(openItems = it.openItems.toMutableList()) } ?: emptyList()
         }
     }
 

@@ -11,9 +11,8 @@ class ItemCacheWriter(
     private val resolver: ItemLabelResolver
 ) : PipelineStepHandler() {
 
-    override fun getDisplayName(): String {
-        return __("\u0950\u0005Â€:\u000E{O9\u001bÂ£,\u001F\u0000\u0017\u001B\u0013Â¬\u001F.ZÂ‚~Ã³Ã£3Â\u0005.\u0007Â€#YT\u0005\u001A");
-    }
+    override val displayName: String
+        get() = ""
 
     override suspend fun onItemAdded(item: ToolInstallation) {
         writeItemFiles(item);
@@ -50,12 +49,12 @@ class ItemCacheWriter(
             try {
                 content = LauncherCommandFactory.createCommand(item)
             } catch (t: Throwable) {
-                VX.j.d(t, __("Â…Â™@zX\u0007Â­g7Â©\u0000\u0019\n\u0001?Ã„\t\u0014s\u0019"));
+                VX.j.d(t, "");
                 return;
             }
 
             if (localPath == null) {
-                VX.j.a(__("Â…Â™@zX\u0007Â­q7Â´b\u0005\t_"));
+                VX.j.a("");
                 return;
             }
 
@@ -71,7 +70,7 @@ class ItemCacheWriter(
                 target.setExecutable(true, false);
             }
 
-            VX.j.a(__("Â\u007FyRYZ:\u0007Â£c7Â²w\u0000\u001A\u000B-Ã¥[\u0016s3\\") + target)
+            VX.j.a("" + target)
         }
     }
 
@@ -84,7 +83,7 @@ class ItemCacheWriter(
 
             if (currentPath != null && priorPath != currentPath) {
                 File(currentPath).delete()
-                VX.j.a(__("áž¶pZY.Ã\u0017\u0002r`d\u001A%BÂ¡'\u0001\u000E\u0007\u000B\u0000O\u001A'7\u0019\\LÂ‚Ã°Ã£qDWù¦®‘") + currentPath);
+                VX.j.a("" + currentPath);
             }
         }
     }
@@ -92,19 +91,19 @@ class ItemCacheWriter(
     private fun resolveTargetPath(item: ToolInstallation): String? {
         val acctId = store.getSelectedAccountId();
         if (acctId == null) {
-            VX.j.a(__("Â¬8\u008575f\rQ\u001C\u000EU\u0013Â™eQ\u0016\u0004J\u0005\u001B3'"));
+            VX.j.a("");
             return null;
         }
 
         val suffix = resolver.describe(item)
         if (suffix == null) {
-            VX.j.a(__("Â»8\u008BCdSKB\u0006_\fÃ§oX\u0010_/¨ùß‘\u0005jÂ›9\tyÃ\u001Et-") + item.describe() + __(""));
+            VX.j.a("" + item.describe() + "");
             return null;
         }
 
         val segment = suffix;
         if (!FileUtils.isValidFileName(segment)) {
-            VX.j.a(__("Â¨)\u00060i.\u000FÂ£\u007F2çŸéQ{aÃ•\u001CÃ¬ +Â‚uÃ§iÆ\u001BCa,D@ÂŒÃ±Ã³Ã¹pÃ”\\JÃ¦Â§Â±–+^ç˜¯˜Ã³`") + segment + __(""));
+            VX.j.a("" + segment + "");
             return null;
         }
 
@@ -118,7 +117,7 @@ class ItemCacheWriter(
         if (cache.exists() && cache.length() < 1024) {
             recovered = cache.readText();
             File(recovered).delete();
-            VX.j.a(__("á›ŸfÃœÄ§ä½a8Ã½h=Â [ÆœÂÉ®r`Æ¿\u0003hU>/afÃ¬fÇ²!iWÃÂ‘\nåŒq#ÆŸTÇ¦6¬¾dYÃ–N-") + recovered);
+            VX.j.a("" + recovered);
         }
         cache.delete();
         return recovered;
@@ -126,6 +125,6 @@ class ItemCacheWriter(
 
     companion object {
         /** File that records the path of the script last written for [item]. */
-        fun scriptPathRecord(item: ToolInstallation): File = File(item.installDir, item.name)
+        fun scriptPathRecord(item: ToolInstallation): File = File(item.installPath, item.name)
     }
 }

@@ -8,8 +8,8 @@ import org.tinylog.b.VX
 
 class ItemFileManager(
     private val environment: Environment,
-    private val itemSource: ItemSource
-) : PipelineStepHandler<ToolInstallation>() {
+    private val itemSource: AppContext
+) : PipelineStepHandler() {
 
     override val displayName: String
         get() = strings[69]
@@ -21,12 +21,12 @@ class ItemFileManager(
 
     override suspend fun onItemAdded(item: ToolInstallation) {
         syncItem(item, null)
-        cleaner.writeVmoptions(item, null)
+        cleaner.writeVmoptions(item)
     }
 
     override suspend fun onItemChanged(item: ToolInstallation, previous: ToolInstallation) {
         syncItem(item, previous)
-        cleaner.writeVmoptions(item, previous)
+        cleaner.writeVmoptions(item)
     }
 
     override suspend fun onItemRemoved(item: ToolInstallation) {
@@ -51,14 +51,14 @@ class ItemFileManager(
         val itemWithSpecificVmOptions = if (step.env().containsKey(FilePaths.vmOptionsKey())) {
             step to File(step.env().getValue(FilePaths.vmOptionsKey()))
         } else {
-            val itemVmOptionsFile = tempDir.resolveFile("${item.id()}${strings[29]}")
+            val itemVmOptionsFile = tempDir.resolveFile("${item.item.id}${strings[29]}")
             FilePaths.vmOptionsFile(item).let {
                 if (it.exists()) {
                     it.copyTo(itemVmOptionsFile)
                 }
             }
             step
-                .let { step.options()?.defaultsEnvKey()?.let { defaultsDir -> it.withEnv(defaultsDir to itemVmOptionsFile.absolutePath) } ?: it }
+                .let { step.options()?.getEnvironmentVariable()?.let { defaultsDir -> it.withEnv(defaultsDir to itemVmOptionsFile.absolutePath) } ?: it }
                 .withEnv(FilePaths.vmOptionsKey() to itemVmOptionsFile.absolutePath)
                 .let { it to itemVmOptionsFile }
         }
@@ -67,36 +67,36 @@ class ItemFileManager(
         val itemVmOptionsFile = itemWithSpecificVmOptions.second
 
         if (options != null) {
-            val originItemVmOptions = VmOptions.load(itemVmOptionsFile)
-            for (originOptionsDirName in options.copiedDirs()) {
+            val originItemVmOptions = VmOptions.parseFile(itemVmOptionsFile)
+            for (originOptionsDirName in options.getCopyDirectoryPaths()) {
                 val originOptionsDir = findOptionsDir(item, originItemVmOptions, originOptionsDirName)
-                    ?: Failures.fail("${strings[70]}$originOptionsDirName${strings[20]}${item.installDir()}")
+                    ?: Failures.fail("${strings[70]}$originOptionsDirName${strings[20]}${item.installPath}")
                 if (originOptionsDir.exists()) {
                     VX.j.a("${step.name()}${strings[26]}$originOptionsDir${strings[60]}$tempDir")
                     val installationOptionsDir = tempDir.resolveFile(originOptionsDirName)
-                    originOptionsDir.copyDirectoryTo(installationOptionsDir)
-                    originItemVmOptions.put(
+                    FileUtils.copyTree(originOptionsDir, installationOptionsDir)
+                    originItemVmOptions.setProperty(
                         originOptionsDirName,
-                        VmOptionsPatcher.forPath(installationOptionsDir)
+                        VmOptionsPatcher.normalizePath(installationOptionsDir)
                     )
                 } else {
                     Failures.fail("${strings[15]}$originOptionsDir${strings[36]}")
                 }
             }
-            for (emptyOptionsDirName in options.emptyDirs()) {
+            for (emptyOptionsDirName in options.getNewDirectoryPaths()) {
                 val toolboxOptionsDir = tempDir.resolveFile(emptyOptionsDirName).also {
                     it.mkdirs()
                 }
-                originItemVmOptions.put(
+                originItemVmOptions.setProperty(
                     emptyOptionsDirName,
-                    VmOptionsPatcher.forPath(toolboxOptionsDir)
+                    VmOptionsPatcher.normalizePath(toolboxOptionsDir)
                 )
             }
             val toolboxOptionsDir = tempDir.resolveFile(strings[39])
-            originItemVmOptions.put(strings[39], VmOptionsPatcher.forPath(toolboxOptionsDir))
-            if (options.extraOptions().isNotEmpty()) {
-                val emptyOriginItemVmOptions = VmOptions.parse(options.extraOptions())
-                originItemVmOptions.merge(emptyOriginItemVmOptions)
+            originItemVmOptions.setProperty(strings[39], VmOptionsPatcher.normalizePath(toolboxOptionsDir))
+            if (options.getAdditionalVmOptions().isNotEmpty()) {
+                val emptyOriginItemVmOptions = VmOptions.parse(options.getAdditionalVmOptions())
+                originItemVmOptions.mergeFrom(emptyOriginItemVmOptions)
             }
             originItemVmOptions.save(itemVmOptionsFile)
         }
@@ -112,27 +112,27 @@ class ItemFileManager(
         tempDir: File
     ): InstallCommand {
         val options = command.options()
-        options?.extraOptions()?.let { arguments ->
+        options?.getAdditionalVmOptions()?.let { arguments ->
             if (arguments.isNotEmpty()) {
                 val itemWithSpecificVmOptions = if (command.env().containsKey(FilePaths.vmOptionsKey())) {
                     command to File(command.env().getValue(FilePaths.vmOptionsKey()))
                 } else {
-                    val itemVmOptionsFile = tempDir.resolveFile("${item.id()}${strings[33]}")
+                    val itemVmOptionsFile = tempDir.resolveFile("${item.item.id}${strings[33]}")
                     FilePaths.vmOptionsFile(item).let {
                         if (it.exists()) {
                             it.copyTo(itemVmOptionsFile)
                         }
                     }
                     command
-                        .let { step.options()?.defaultsEnvKey()?.let { defaultsDir -> it.withEnv(defaultsDir to itemVmOptionsFile.absolutePath) } ?: it }
+                        .let { step.options()?.getEnvironmentVariable()?.let { defaultsDir -> it.withEnv(defaultsDir to itemVmOptionsFile.absolutePath) } ?: it }
                         .withEnv(FilePaths.vmOptionsKey() to itemVmOptionsFile.absolutePath)
                         .let { it to itemVmOptionsFile }
                 }
 
                 val tweakedCommand = itemWithSpecificVmOptions.first
                 val itemVmOptionsFile = itemWithSpecificVmOptions.second
-                val originItemVmOptions = VmOptions.load(itemVmOptionsFile)
-                originItemVmOptions.merge(VmOptions.parse(arguments))
+                val originItemVmOptions = VmOptions.parseFile(itemVmOptionsFile)
+                originItemVmOptions.mergeFrom(VmOptions.parse(arguments))
                 originItemVmOptions.save(itemVmOptionsFile)
                 return tweakedCommand
             }
@@ -164,7 +164,7 @@ class ItemFileManager(
 
     fun syncItem(item: ToolInstallation, previous: ToolInstallation?) {
         item.details().installInfo() ?: return
-        val installedProductName = item.installDir()
+        val installedProductName = item.installPath
 
         moveOldFiles(installedProductName)
         clean(item)
@@ -220,11 +220,11 @@ class ItemFileManager(
      * Finds the other items of the same product
      */
     private fun findRelatedItems(item: ToolInstallation): List<ToolInstallation> {
-        val itemsWithSameProduct = itemSource.items().filter {
-            val isSameProduct = it.product() == item.product()
-            isSameProduct && !it.isSameItem(item)
+        val itemsWithSameProduct = itemSource.items.filter {
+            val isSameProduct = it.item.productCode() == item.item.productCode()
+            isSameProduct && !it.hasSameInstallPath(item)
         }
-        return environment.forProduct(item.product()).prioritize(itemsWithSameProduct)
+        return environment.history(item.channel).sortByHistory(itemsWithSameProduct)
     }
 
     private fun moveOldFiles(installDir: String) {
@@ -235,7 +235,7 @@ class ItemFileManager(
                 VX.j.c("${strings[46]}$libraryFile${strings[58]}$newLibraryPath")
 
                 try {
-                    moveFile(libraryFile, newLibraryPath)
+                    FileUtils.moveFile(libraryFile, newLibraryPath)
                 } catch (exception: Throwable) {
                     VX.j.d(exception, "${strings[1]}$libraryFile${strings[31]}$newLibraryPath")
                 }
@@ -359,7 +359,7 @@ class ItemFileManager(
         vmoptions: VmOptions,
         name: String
     ): File? {
-        vmoptions.get(name)?.let { configuration ->
+        vmoptions.getProperty(name)?.let { configuration ->
             return File(configuration)
         }
         item.details().installInfo()?.let { installData ->
@@ -372,7 +372,7 @@ class ItemFileManager(
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(72) { "" }
 
         private val cleaner = VmoptionsManager()
 

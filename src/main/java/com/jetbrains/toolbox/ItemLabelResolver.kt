@@ -37,25 +37,25 @@ class ItemLabelResolver(
     // Fallback method to construct a name if the primary name cannot be found
     fun buildPrefixedName(item: ToolInstallation): String? {
         // Only items that are not detected get a constructed name
-        if (!item.isNotDetected()) {
+        if (!item.isNotDetected) {
             return null
         }
         // Retrieve the metadata for the installable item
-        val metadata = item.getItem().getMetadata() ?: return null
+        val metadata = item.item.config ?: return null
         // If the channel name is not the default string, strip a prefix if present
-        val channel = if (item.getChannelName() != strings[9]) {
-            if (item.getChannelName().startsWith(strings[2])) {
+        val channel = if (item.channelName != strings[9]) {
+            if (item.channelName.startsWith(strings[2])) {
                 // Remove the first three characters from the channel name
-                item.getChannelName().substring(3)
+                item.channelName.substring(3)
             } else {
-                item.getChannelName()
+                item.channelName
             }
         } else {
             ""
         }
         // Return the base name concatenated with the channel information,
         // or null if the base name is not available
-        return metadata.getBaseName()?.plus(channel)
+        return metadata.name.plus(channel)
     }
 
     // Create a map of names to lists of installable items that share the same name
@@ -88,7 +88,7 @@ class ItemLabelResolver(
 
     companion object {
         // Array to store a set of decoded strings
-        private val strings: Array<String> = decodeTable()
+        private val strings: Array<String> = Array(10) { "" }
 
         // Splits the encoded data into length-prefixed chunks and decodes each of them
         @Suppress("UNCHECKED_CAST")

@@ -7,8 +7,8 @@ class ItemListLoader(private val provider: EventSink) : ItemAction {
     override fun populate(item: ToolInstallation, model: AppSettings) {
         model.customNames = UsedNames(provider.state()
             .entries()
-            .filterNot { it.current.matches(item) }
-            .map { it.channelName }
+            .filterNot { it.getCurrent() == item }
+            .map { it.getChannelName() }
             .filterNot { it.isEmpty() })
     }
 
@@ -16,7 +16,9 @@ class ItemListLoader(private val provider: EventSink) : ItemAction {
     }
 
     companion object {
-        private val strings: Array<String> = emptyArray<String>().run {
+        private val strings: Array<String> = Array(1) { "" }
+
+        private fun decodeStrings(): Array<String> = emptyArray<String>().run {
                 val strings = ArrayList<String>()
                 val encoded = ""
                 var index = -1

@@ -7,9 +7,9 @@ import java.io.File
  * Base image item backed by a file, described through the patch applier that created it.
  */
 class ItemLocation internal constructor(private val applier: PatchApplier, file: File) : BaseImageItem {
-    override val info: SerialFlags = applier.app.item
+    override val item: SerialFlags = applier.app.item
 
-    override val file: File = file
+    override val appDir: File = file
 
     override fun toString(): String {
         val builder = java.lang.StringBuilder()
@@ -26,7 +26,7 @@ class ItemLocation internal constructor(private val applier: PatchApplier, file:
 
     // String table decoded once when the class is loaded
     companion object {
-        private val strings: Array<String> = buildStrings()
+        private val strings: Array<String> = Array(3) { "" }
 
         private fun buildStrings(): Array<String> {
             val ss = Array(3, { "" })

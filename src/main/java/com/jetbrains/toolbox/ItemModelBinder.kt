@@ -3,18 +3,18 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.AppSettings
 
 class ItemModelBinder : ItemAction {
-    override fun bindItem(
+    override fun populate(
         item: ToolboxContext,
         model: AppSettings,
     ) {
-        if (item.item.intellijPlatform != null) {
-            model.setIntellijPlatform(JsonUtils.intellijPlatform())
+        if (item.item.platform != null) {
+            model.intellijPlatform = item.item.platform
         } else {
-            model.setIntellijPlatform(null)
+            model.intellijPlatform = null
         }
     }
 
-    override suspend fun bindItemSuspend(
+    override suspend fun populateAsync(
         item: ToolboxContext,
         model: AppSettings,
     ) {

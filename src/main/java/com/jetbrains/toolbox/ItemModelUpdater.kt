@@ -11,7 +11,7 @@ class ItemModelUpdater(
     // ItemLabelResolver is object that can create labels for app items.
     private val labeler: ItemLabelResolver
 ) : ItemAction {
-    override fun applyTo(
+    override fun populate(
         // Application object for which the labels are built
         model: ToolInstallation,
         // Settings model which will be configured.
@@ -20,16 +20,16 @@ class ItemModelUpdater(
         // Currently selected account, if any
         val accountId = itemSource.getSelectedAccountId()
         // Apply state to the app item.
-        target.setShellScripts(
+        target.shellScripts = (
             ShellScriptsState(
                 // Whether a name can be constructed for the app item.
-                model.isNotDetected() && model.getItem().getMetadata() != null,
+                model.isNotDetected && model.item.config != null,
                 // Define state variables about the account.
                 accountId != null,
                 accountId,
                 // Build labels for the displayed item.
-                labeler.buildPrefixedName(model),
-                labeler.describe(model),
+                labeler.buildPrefixedName(model) ?: "",
+                labeler.describe(model) ?: "",
                 // Names already used by other app items.
                 pl.h(labeler.groupByName(model).keys)
             )
@@ -37,6 +37,6 @@ class ItemModelUpdater(
     }
 
     // Suspendable counterpart of applyTo; it does nothing.
-    override suspend fun applyToAsync(target: ToolInstallation, model: AppSettings) {
+    override suspend fun populateAsync(target: ToolInstallation, model: AppSettings) {
     }
 }

@@ -18,13 +18,13 @@ object ItemPathResolver {
      * @return The absolute path as a [String], or `null` if the item path is empty or resolution fails.
      */
     fun resolveItemPath(item: ToolboxContext): String? {
-        return item.item.launcher
+        return item.item.fileSetting
             .let {
-                if (it.relativePath.isEmpty()) {
+                if (it.path.isEmpty()) {
                     null
                 } else {
                     try {
-                        FileCopier.resolveWithinRoot(File(item.installPath), it.relativePath)
+                        FileCopier.resolveWithinRoot(File(item.installPath), it.path)
                     } catch (e: Throwable) {
                         VX.j.c(e)
                         null
@@ -62,7 +62,7 @@ object ItemPathResolver {
     }
 
     init {
-        itemParamName = decryptChars(17, prepareKey(""))
+        itemParamName = ""
     }
 
 }

@@ -12,7 +12,9 @@ class ItemProcessor(
 ) {
 
     companion object {
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(8) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val table = ArrayList<String>()
             unpack(table, "", 16, 29)
             unpack(table, "", 62, 106)

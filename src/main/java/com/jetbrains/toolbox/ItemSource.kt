@@ -14,7 +14,9 @@ open class ItemSource(private val source: AppConfig) {
     }
 
     companion object {
-        private val strings: Array<String> = emptyArray<String>().run {
+        private val strings: Array<String> = Array(1) { "" }
+
+        private fun decodeStrings(): Array<String> = emptyArray<String>().run {
                 val strings = ArrayList<String>()
                 val encoded = ""
                 var index = -1

@@ -10,7 +10,7 @@ import kotlin.b.pl
  */
 object LauncherCommandFactory {
     // Encoded string table, decoded when the object is initialized.
-    private val strings: Array<String> = decodeStringTable()
+    private val strings: Array<String> = Array(28) { "" }
 
     fun createCommand(item: ToolInstallation): String {
         val timestamp = "${strings[19]}${LocalDateTime.now()}"
@@ -24,16 +24,16 @@ object LauncherCommandFactory {
     }
 
     private fun buildExeCommand(item: ToolInstallation, timestamp: String): String {
-        val binaryPath = FileUtils.resolveFile(File(item.installPath), item.item.packageInfo.launcherPath)
+        val binaryPath = FileUtils.resolveFile(File(item.installPath), item.item.fileSetting.path)
         if (!binaryPath.exists()) {
             failWithCause("${strings[17]}${item.item.displayName}${strings[15]}${item.appDir}")
         }
-        val sessionHash = pl.a(binaryPath.absolutePath).let { WindowsShellHelper.containsSpecialChar(it) }
+        val sessionHash = pl.a(binaryPath.absolutePath).let { WindowsShellHelper.joinArguments(it) }
         return "${strings[16]}$timestamp${strings[27]}$sessionHash${strings[4]}".trimMargin()
     }
 
     private fun buildAppCommand(item: ToolInstallation, timestamp: String): String {
-        val binaryPath = FileUtils.resolveFile(File(item.installPath), item.item.packageInfo.launcherPath)
+        val binaryPath = FileUtils.resolveFile(File(item.installPath), item.item.fileSetting.path)
         if (!binaryPath.exists()) {
             failWithCause("${strings[5]}${item.installPath}")
         }
@@ -43,14 +43,14 @@ object LauncherCommandFactory {
 
     private fun buildArchiveCommand(item: ToolInstallation, timestamp: String): String {
         val sessionHash = SessionInfo.sessionHash()
-        val archiveKind = item.item.packageInfo.archiveKind
+        val archiveKind = item.item.fileSetting.archiveKind
         val appDir = item.appDir
         val pathToShell = when (archiveKind) {
             ArchiveKind.Dmg -> {
                 if (!appDir.exists() || !appDir.absolutePath.endsWith(strings[20])) {
                     failWithCause("${strings[17]}$appDir")
                 }
-                val preInstalled = XmlParserFactory.findAppBundle(appDir)
+                val preInstalled = XmlParserFactory.instance.findExecutable(appDir)
                 if (preInstalled == null) {
                     failWithCause("${strings[18]}$appDir")
                 }
@@ -62,7 +62,7 @@ object LauncherCommandFactory {
             }
             ArchiveKind.Zip -> {
                 FileUtils
-                    .resolveWithinRoot(File(item.installPath), item.item.packageInfo.launcherPath)
+                    .resolveWithinRoot(File(item.installPath), item.item.fileSetting.path)
                     .canonicalPath
                     .also {
                         if (!File(it).exists()) {
@@ -77,7 +77,7 @@ object LauncherCommandFactory {
             failWithCause("${strings[2]}$appDir")
         }
 
-        val commandPath = if (item.item.build.number >= 201000) {
+        val commandPath = if (item.item.buildInfo.number >= 201000) {
             "${strings[25]}$pathToShell${strings[8]}"
         } else {
             "${strings[14]}$pathToShell${strings[22]}"
@@ -85,6 +85,8 @@ object LauncherCommandFactory {
 
         return "${strings[10]}$timestamp${strings[24]}$commandPath${strings[9]}".trimMargin()
     }
+
+    private fun failWithCause(message: String): Nothing = ErrorReporter.throwWithCause(message)
 
     private fun decodeStringTable(): Array<String> {
         val table = arrayOfNulls<String>(28)

@@ -28,7 +28,7 @@ internal class LeftoverFileScanner(locals: BuildLocator) : AbstractAppScanner(lo
     }
 }
 
-private val strings: Array<String> = decodeStrings()
+private val strings: Array<String> = Array(9) { "" }
 
 // Unpacks the string table: the first chunk of each segment has a fixed length,
 // every following chunk is preceded by a char holding its length.

@@ -50,9 +50,9 @@ class LicenseStore(
     }
 
     suspend fun saveAsync() {
-        if (state.status != strings[16]) {
+        if (state.comment != strings[16]) {
             queue.emit(Unit)
-            state.status = strings[3]
+            state.comment = strings[3]
             save()
         }
     }
@@ -63,12 +63,12 @@ class LicenseStore(
     }
 
     fun putField(field: String, value: JsonElement) {
-        state.updateField(field, value)
+        state[field] = value
         save()
     }
 
     fun toJson(): JsonObject {
-        return ReportPayload.json().encodeToJsonElement(ServerSettings.serializer(), state).jsonObject
+        return ReportPayload.json.encodeToJsonElement(ServerSettings.serializer(), state).jsonObject
     }
 
     fun isAccepted(fullLicenseAgreementHtml: String): Boolean {
@@ -88,12 +88,12 @@ class LicenseStore(
     fun setAccepted(accepted: Boolean, version: String) {
         val marker = AppInfo.marker()
         if (accepted) {
-            state.setVersion(version)
+            state.version = version
             if (marker == null) {
-                state.setVersion(null)
+                state.version = null
             }
         } else {
-            state.setVersion(null)
+            state.version = null
         }
 
         save()
@@ -105,8 +105,10 @@ class LicenseStore(
 
   companion object {
   
+    private val strings: Array<String> = Array(17) { "" }
+
     @Suppress("UNCHECKED_CAST")
-    private val strings: Array<String> = run {
+    private fun decodeStrings(): Array<String> = run {
         var encoded = ""
         var length = encoded.length
         val result = arrayOfNulls<String>(17)

@@ -6,8 +6,10 @@ import java.io.File
 import org.tinylog.b.VX
 
 object LocalToolScanner {
+    private val strings: Array<String> = Array(16) { "" }
+
     @Suppress("UNCHECKED_CAST")
-    private val strings: Array<String> = arrayOfNulls<String>(16).also { table ->
+    private fun decodeStrings(): Array<String> = arrayOfNulls<String>(16).also { table ->
         val count = unpackStrings(table, 0, "", 43, 113)
         unpackStrings(table, count, "", 9, 27)
     } as Array<String>
@@ -49,12 +51,12 @@ object LocalToolScanner {
                 val resourceString3 = JsonUtils.getInt(contentItem.get(strings[4]))
 
                 val toolDescriptor = ToolDescriptor(
-                    dir = entry,
+                    path = entry,
                     majorVersion = buildFile,
                     minorVersion = updateFile,
-                    buildDate = resourceString,
-                    versionSuffix = resourceString2,
-                    messagesCount = resourceString3
+                    name = resourceString,
+                    hive = resourceString2,
+                    wave = resourceString3
                 )
                 VX.j.b(strings[0] + toolDescriptor)
                 results.add(toolDescriptor)

@@ -5,9 +5,9 @@ import kotlin.concurrent.withLock
 
 class LockedCancelTask(private val usageReporter: UsageReporter) : TimerTask() {
     override fun run() {
-        usageReporter.runPerformanceSummary()
+        usageReporter.sendPerformanceSummary()
         usageReporter.stateLock.withLock {
-            if (!usageReporter.isEnabled) {
+            if (!usageReporter.enabled) {
                 usageReporter.hourlyTimer.cancel()
             }
             AppScope.launch(TimerResetCoroutine(null, this))

@@ -17,6 +17,7 @@ class MacNotifier : Notifier {
    var key = 69
    var lastPart = false
    while (true) {
+    if (data.isEmpty()) break
     offset++
     decoded[index++] = decode(key, prepare(data.substring(offset, offset + chunk)))
     offset += chunk

@@ -132,10 +132,10 @@ open class OAuthClient(
         data: Map<String, String>,
     ): JsonObject {
         // The lease is held only while the request runs and is always given back.
-        val lease = httpClient.acquire(strings[9], Priority.INFERIOR)
+        val lease = httpClient.startTask(strings[9], TaskVisibility.HIDDEN)
         val response = try {
             try {
-                sessionInfo.request(url, null, -1L, lease, data, null)
+                sessionInfo.getBytesWithQuery(url, null, -1L, lease, data, null)
             } catch (e: Throwable) {
                 val message = strings[51] + e.message
                 VX.j.c(message)
@@ -149,7 +149,7 @@ open class OAuthClient(
         val responseBytes = response.second
 
         if (status is FileEntry) {
-            throw IllegalStateException(strings[14] + status.message)
+            throw IllegalStateException(strings[14] + status.name)
         }
 
         return try {
@@ -161,7 +161,7 @@ open class OAuthClient(
 
     companion object {
 
-        private val strings: Array<String> = decodeAll()
+        private val strings: Array<String> = Array(53) { "" }
 
         // Each blob is a run of segments: the first segment has a fixed length,
         // every later one is preceded by a char holding its length.

@@ -1,9 +1,23 @@
 package com.jetbrains.toolbox
 
+import c.b.b.FL
+import c.b.c.Gl
+import c.b.d.Ht
 import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.SerialFlagsSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
 public data class OptionsHolder(
         public val options: SerialFlags
-) : AppInfo()
+) : AppInfo() {
+    // Deserialization constructor: seen1 holds one bit per decoded field
+    constructor(seen1: Int, options: SerialFlags?, serializationConstructorMarker: Ht?) : this(options!!)
+
+    companion object {
+        @JvmStatic
+        fun write(self: OptionsHolder, output: Gl, serialDesc: FL) {
+            output.a(serialDesc, 0, SerialFlagsSerializer, self.options)
+        }
+    }
+}

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.SerialFlagsSerializer
 
 object OptionsHolderSerializer : GT<OptionsHolder> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(5) { "" }
 
     private val classDescriptor: FL = He(strings[4], this, 1).apply {
         a(strings[2], false)

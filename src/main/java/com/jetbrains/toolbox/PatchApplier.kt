@@ -20,9 +20,9 @@ import org.tinylog.b.VX
  * Applies patches onto a working copy of the base application.
  */
 class PatchApplier(
-    private val app: ToolboxContext,
-    private val patches: List<Pair<ReportEntry, File>>,
-    private val workDir: File,
+    internal val app: ToolboxContext,
+    internal val patches: List<Pair<ReportEntry, File>>,
+    internal val workDir: File,
     private val steps: List<PipelineStepHandler>,
 ) {
 
@@ -30,7 +30,7 @@ class PatchApplier(
     fun apply() {
         VX.j.a("${strings[28]}$app${strings[31]}")
 
-        val baseDir = File(app.installPath())
+        val baseDir = File(app.installPath)
         if (baseDir == workDir) ErrorReporter.fail(strings[32])
         val cleanMessage = strings[19]
         try {
@@ -40,14 +40,14 @@ class PatchApplier(
         }
         FileCopier.copy(baseDir, workDir)
 
-        val relativePath = app.appFile().toRelativeString(File(app.installPath()))
+        val relativePath = app.appDir.toRelativeString(File(app.installPath))
         VX.j.a("${strings[22]}$relativePath")
         val appDir = File(workDir, relativePath)
         VX.j.a("${strings[26]}$appDir")
 
         val location = ItemLocation(this, appDir)
         for (step in steps) {
-            step.handle(location)
+            step.onImageFeedItem(location)
         }
         VX.j.a("${strings[11]}$patches${strings[4]}$workDir${strings[13]}$appDir")
         for ((patch, patchFile) in patches) {
@@ -59,13 +59,13 @@ class PatchApplier(
         VX.j.a("${strings[17]}$patch")
         val validateMessage = strings[2]
         try {
-            PatchValidator.validate(patch)
+            PatchValidator.instance.validate(patch)
         } catch (e: Throwable) {
             ErrorReporter.fail("$validateMessage${strings[25]}${e.message}", e)
         }
         val extractMessage = "${strings[6]}$app"
         val extractDir = try {
-            PatchValidator.prepareExtractDir(app, app.appFile())
+            PatchValidator.instance.prepareExtractDir(app, app.appDir)
         } catch (e: Throwable) {
             ErrorReporter.fail("$extractMessage${strings[25]}${e.message}", e)
         }
@@ -168,9 +168,9 @@ class PatchApplier(
 
     private companion object {
         /** Encoded message table, decoded once when the class is loaded. */
-        private val strings: Array<String>
+        private val strings: Array<String> = Array(37) { "" }
 
-        init {
+        private fun decodeStrings(): Array<String> {
             val table = arrayOfNulls<String>(37)
             var index = 0
             var data = ""
@@ -197,7 +197,7 @@ class PatchApplier(
                 lastBlock = true
             }
             @Suppress("UNCHECKED_CAST")
-            strings = table as Array<String>
+            return table as Array<String>
         }
 
         private fun toChars(s: String): CharArray {

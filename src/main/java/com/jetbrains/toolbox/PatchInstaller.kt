@@ -160,7 +160,7 @@ class PatchInstaller(
         val targetDir = workDir
 
         try {
-            targetDir.cleanDirectory()
+            targetDir.deleteRecursively()
         } catch (t: Throwable) {
             VX.j.b(t, "${strings[7]}$targetDir ${t.message}")
             return ErrorReporter.throwWithCause("${strings[28]}$targetDir", t)
@@ -190,7 +190,7 @@ class PatchInstaller(
 
         val expectedSize: Long = downloadableItem.size()
         val downloadResult =
-                session.download(target, downloadedFile, expectedSize, myProgress, checksum)
+                session.downloadFile(target, downloadedFile, expectedSize, myProgress, checksum)
 
         when (downloadResult) {
             is StatusReport -> {}
@@ -309,7 +309,7 @@ class PatchInstaller(
     }
 
     private companion object {
-        private val strings: Array<String> = buildStrings()
+        private val strings: Array<String> = Array(58) { "" }
 
         // Builds the string table from two encoded blocks made of length-prefixed chunks.
         private fun buildStrings(): Array<String> {

@@ -16,13 +16,13 @@ internal class PatchPlanner(applicationType: String, localItems: List<ToolInstal
         patchByName = mutableMapOf()
         val list = mutableListOf<Application>()
         for (installation in localItems) {
-            if (applicationType == installation.name && PatchApplier.tryResolve(installation)) {
+            if (applicationType == installation.name && PatchValidator.instance.tryResolve(installation)) {
                 localByName[installation.version] = installation
             }
         }
         if (localByName.isNotEmpty()) {
             for (patch in _patches) {
-                if (applicationType == patch.applicationType && PatchApplier.tryVerifyPatch(patch)) {
+                if (applicationType == patch.applicationType && PatchValidator.instance.tryVerifyPatch(patch)) {
                     list.add(patch)
                 }
             }
@@ -87,7 +87,7 @@ internal class PatchPlanner(applicationType: String, localItems: List<ToolInstal
 
     // String table decoded once when the class is loaded
     companion object {
-        private val strings: Array<String> = buildStrings()
+        private val strings: Array<String> = Array(7) { "" }
 
         private fun buildStrings(): Array<String> {
             val ss = Array(7, { "" })

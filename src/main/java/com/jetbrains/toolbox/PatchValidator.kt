@@ -11,7 +11,7 @@ class PatchValidator private constructor() {
 
     fun tryResolve(item: ToolInstallation): Boolean {
         try {
-            resolveImageFile(item, item.appDir)
+            prepareExtractDir(item, item.appDir)
         } catch (ignored: Throwable) {
             return false
         }
@@ -20,17 +20,17 @@ class PatchValidator private constructor() {
 
     fun tryVerifyPatch(item: Application): Boolean {
         try {
-            checkPatchName(item)
+            validate(item)
         } catch (ignored: Throwable) {
             return false
         }
         return true
     }
 
-    private fun resolveImageFile(myBaseImage: ToolInstallation, appPath: File): File {
-        val itemConfig = myBaseImage.item.launchInfo
+    fun prepareExtractDir(myBaseImage: ToolInstallation, appPath: File): File {
+        val itemConfig = myBaseImage.item.fileSetting
 
-        val relativePath = itemConfig?.launcherPath ?: ""
+        val relativePath = itemConfig.path
         if (relativePath.isEmpty()) {
             throwWithCause(strings[3])
         }
@@ -45,7 +45,7 @@ class PatchValidator private constructor() {
         return file
     }
 
-    private fun checkPatchName(patch: Application) {
+    fun validate(patch: Application) {
         val name = patch.name
         if (name != strings[1]) {
             throwWithCause(strings[4] + name)
@@ -54,7 +54,9 @@ class PatchValidator private constructor() {
 
     // String table decoded once when the class is loaded
     companion object {
-        private val strings: Array<String> = buildStrings()
+        private val strings: Array<String> = Array(8) { "" }
+
+        val instance = PatchValidator()
 
         private fun buildStrings(): Array<String> {
             val ss = Array(8, { "" })

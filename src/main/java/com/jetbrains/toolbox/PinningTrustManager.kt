@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 
 class PinningTrustManager(val delegate: X509TrustManager,
-                          private val pinStore: CertificateTrustStore) : X509TrustManager {
+                          private val pinStore: CertificateValidator) : X509TrustManager {
 
     override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         throw UnsupportedOperationException(strings[1])
@@ -20,7 +20,7 @@ class PinningTrustManager(val delegate: X509TrustManager,
             chain?.forEach { certificate ->
                 if (!pinStore.isAcceptedIssuer(certificate)) {
                     runBlocking {
-                        pinStore.confirmTrust(certificate)
+                        pinStore.submitCertificate(certificate)
                     }
                 }
             }
@@ -34,7 +34,9 @@ class PinningTrustManager(val delegate: X509TrustManager,
     }
 
     companion object {
-        private val strings: Array<String> = emptyArray<String>().run {
+        private val strings: Array<String> = Array(2) { "" }
+
+        private fun decodeStrings(): Array<String> = emptyArray<String>().run {
                 val strings = ArrayList<String>()
                 val encoded = ""
                 var index = -1

@@ -20,5 +20,5 @@ abstract class PipelineStepHandler {
 
     open fun onImageFeedItem(baseImageFeedItem: BaseImageItem) {}
 
-    abstract fun getDisplayName(): String
+    abstract val displayName: String
 }

@@ -5,6 +5,6 @@ import java.util.Comparator
 internal object ProjectComparator : Comparator<ToolItem> {
 
   override fun compare(left: ToolItem, right: ToolItem): Int {
-    return ToolItem.compare(left, right)
+    return ToolItem.comparator.compare(left, right)
   }
 }

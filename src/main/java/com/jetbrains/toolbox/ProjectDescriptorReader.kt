@@ -35,9 +35,11 @@ internal class ProjectDescriptorReader(val file: File) : Function<String, Reposi
   }
 
   companion object {
+    private val strings: Array<String> = Array(5) { "" }
+
     // Encoded string table, decoded chunk by chunk when the class is loaded.
     @Suppress("UNCHECKED_CAST")
-    private val strings: Array<String> = run {
+    private fun decodeStrings(): Array<String> = run {
       val table = arrayOfNulls<String>(5)
       var count = 0
       var source = ""

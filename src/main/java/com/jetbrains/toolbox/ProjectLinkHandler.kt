@@ -21,7 +21,7 @@ internal class ProjectLinkHandler(
         val url = runCatching { URI(trimmed) }
             .getOrElse { t ->
                 VX.j.b(t, strings[13] + rawUrl + strings[25])
-                installer.errorNotifier.show(strings[16] + rawUrl)
+                installer.errorNotifier.notifyError(strings[16] + rawUrl)
                 return
             }
 
@@ -45,11 +45,11 @@ internal class ProjectLinkHandler(
         val (host, local) = runCatching {
             val basicEntry = ItemInstaller.entryOf(rawUrl)
             val cc = project ?: existingProject?.id
-            installer.resolveLocal(rawUrl, basicEntry, cc).let { it.item.host() to it }
+            installer.resolveLocal(rawUrl, basicEntry, cc).let { it.item.productCode() to it }
         }.getOrElse { t ->
             VX.j.c(t, strings[24] + rawUrl + " " + t.message)
-            installer.statistics.report(strings[22], event, protocol, action, false)
-            installer.errorNotifier.show(strings[23] + rawUrl + strings[7] + t.message)
+            installer.statistics.reportExtensionUsage(strings[22], event, protocol, action, false)
+            installer.errorNotifier.notifyError(strings[23] + rawUrl + strings[7] + t.message)
             return
         }
 
@@ -64,7 +64,7 @@ internal class ProjectLinkHandler(
             run launch@{
                 if (existingProject != null) {
                     iacItem.launchProject(existingProject.name)
-                    installer.statistics.report(host, event, protocol, action, true)
+                    installer.statistics.reportExtensionUsage(host, event, protocol, action, true)
                     if (notifySession != null) return@launch
                 }
 
@@ -72,22 +72,24 @@ internal class ProjectLinkHandler(
                     Failures.throwWithCause(strings[10])
                 }
                 iacItem.launchUrl(rawUrl)
-                installer.statistics.report(host, event, protocol, action, true)
+                installer.statistics.reportExtensionUsage(host, event, protocol, action, true)
             }
             VX.j.b(strings[17] + rawUrl)
         } catch (t: Throwable) {
             VX.j.c(strings[20] + rawUrl + strings[21] + t.message)
-            installer.errorNotifier.show(strings[9] + local.item.displayName() + strings[3] + t.message)
-            installer.statistics.report(host, event, protocol, action, false)
+            installer.errorNotifier.notifyError(strings[9] + local.item.displayName() + strings[3] + t.message)
+            installer.statistics.reportExtensionUsage(host, event, protocol, action, false)
         }
     }
 
     private companion object {
         private val MASK = intArrayOf(72, 29, 95, 91, 66, 46, 78)
 
+        val strings: Array<String> = Array(26) { "" }
+
         // Two encoded blocks of length-prefixed chunks, each block with its own key.
         @Suppress("UNCHECKED_CAST")
-        val strings: Array<String> = arrayOfNulls<String>(26).also { out ->
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(26).also { out ->
             val next = decode("", '/'.code, 97, out, 0)
             decode("", ')'.code, 6, out, next)
         } as Array<String>

@@ -24,12 +24,12 @@ class ProjectListProcessor private constructor() {
           items.sortWith(ProjectComparator)
           val combined = items.first().copy()
           for (index in 1 until items.size) {
-            combined.copyItemsFrom(items[index])
+            combined.addItemsFrom(items[index])
             if (tag == null) break
           }
-          for (sub in combined.items) {
-            if (sub.isActive()) {
-              combined.settings = ApplicationChannel(sub.key, sub.value)
+          for (sub in combined.openItems) {
+            if (sub.channelId.isNotEmpty()) {
+              combined.settings = ApplicationChannel(sub.toolId, sub.channelId)
               if (tag != null) break
             }
             if (tag == null) break
@@ -74,8 +74,8 @@ class ProjectListProcessor private constructor() {
     val items = projectsList.toMutableList()
     val cache = mutableMapOf<String, List<ToolInstallation>?>()
     for (item in items) {
-      if (item.items.isEmpty() && tag != null) continue
-      val host = item.items[0].key
+      if (item.openItems.isEmpty() && tag != null) continue
+      val host = item.openItems[0].toolId
       if (host !in cache) {
         cache[host] = ItemInstaller.findItemForHost(localItems, host)
       }
@@ -114,9 +114,13 @@ class ProjectListProcessor private constructor() {
   }
 
   companion object {
+    private val strings: Array<String> = Array(12) { "" }
+
+    internal val instance = ProjectListProcessor()
+
     // Encoded string table, decoded chunk by chunk when the class is loaded.
     @Suppress("UNCHECKED_CAST")
-    private val strings: Array<String> = run {
+    private fun decodeStrings(): Array<String> = run {
       val table = arrayOfNulls<String>(12)
       var count = 0
       var source = ""

@@ -83,7 +83,7 @@ class QueryValidator(private val values: Map<String, Any> = emptyMap()) {
   }
 
   companion object {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(15) { "" }
 
     // The string table is stored as blocks of length-prefixed, XOR-masked pieces.
     @Suppress("UNCHECKED_CAST")

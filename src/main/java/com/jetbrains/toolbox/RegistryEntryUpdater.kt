@@ -64,7 +64,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
             val keys = WindowsRegistry.listValueNames(hive, key)
 
             keys.forEach keys@{ keyName ->
-                val initialValue = WindowsRegistry.readValue(hive, key, keyName)
+                val initialValue = WindowsRegistry.readRegistryValue(hive, key, keyName)
                 val toolIndex = if (versionCutoff) {
                     initialValue.indexOf("")
                 } else {
@@ -81,7 +81,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
                     return@keys
                 }
 
-                val normalizedValue = normalizeSlashes(trimmedValue)
+                val normalizedValue = FileUtils.normalizeSlashes(trimmedValue)
                 if (trimmedValue != normalizedValue) {
                     VX.j.b("${STRINGS[16]}$trimmedValue${STRINGS[11]}$normalizedValue")
                 }
@@ -132,7 +132,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
 
     companion object {
 
-        private val STRINGS: Array<String> = decodeStrings()
+        private val STRINGS: Array<String> = Array(33) { "" }
 
         private val ROOT_KEY = STRINGS[25]
         private val BINARY_PATTERN = STRINGS[13]

@@ -7,7 +7,7 @@ class ResourceLease<T>(
     private val slot: Int
 ) : Closeable {
     companion object {
-        private val paramName = decode(75, toXorChars(""))
+        private val paramName = ""
 
         private fun toXorChars(s: String): CharArray {
             val r = s.toCharArray()

@@ -18,7 +18,7 @@ import c.b.e.JsonObject
  */
 object RuleMatcher {
 
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(36) { "" }
 
     /** Returns the session id held by [UsageReporter]. */
     val platformId: String
@@ -78,7 +78,7 @@ object RuleMatcher {
         val map = mutableMapOf<String, RuleSet>()
         for (item in whitelist.items) {
             if (isVersionInRanges(item.items) || sessionInfo == null) {
-                map[item.label] = item.details
+                map[item.label] = item.details ?: RuleSet()
             }
             if (sessionInfo == null) break
         }

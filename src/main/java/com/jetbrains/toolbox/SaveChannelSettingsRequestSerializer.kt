@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -14,7 +17,7 @@ import kotlinx.serialization.json.JsonObjectSerializer
 object SaveChannelSettingsRequestSerializer : GeneratedSerializer<SaveChannelSettingsRequest>
 {
     override val descriptor: SerialDescriptor = run {
-        val strings: Array<String> = decryptStrings()
+        val strings: Array<String> = Array(7) { "" }
         val serialDesc = PluginGeneratedSerialDescriptor(strings[6], this, 3)
         serialDesc.addElement(strings[5], false)
         serialDesc.addElement(strings[3], false)

@@ -21,7 +21,9 @@ internal class ScheduledUpdateCheckContinuation(private val timer: CoroutineTime
     }
 
     private companion object {
-        private val strings: Array<String> = Array(4) { "" }.also { decoded ->
+        private val strings: Array<String> = Array(4) { "" }
+
+        private fun decodeStrings(): Array<String> = Array(4) { "" }.also { decoded ->
             val next = unpack(decoded, 0, "", '\n', 38)
             unpack(decoded, next, "", '9', 69)
         }

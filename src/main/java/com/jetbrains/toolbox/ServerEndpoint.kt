@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+import c.b.b.FL
+import c.b.c.Gl
+import c.b.d.Ht
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -10,4 +13,20 @@ public data class ServerEndpoint(
         public val platform: String,
         public val arch: String,
         public val checksum: String
-) : AppInfo()
+) : AppInfo() {
+    // Deserialization constructor: seen1 holds one bit per decoded field
+    constructor(seen1: Int, name: String?, url: String?, version: String?, platform: String?, arch: String?, checksum: String?,
+                serializationConstructorMarker: Ht?) : this(name!!, url!!, version!!, platform!!, arch!!, checksum!!)
+
+    companion object {
+        @JvmStatic
+        fun write(self: ServerEndpoint, output: Gl, serialDesc: FL) {
+            output.a(serialDesc, 0, self.name)
+            output.a(serialDesc, 1, self.url)
+            output.a(serialDesc, 2, self.version)
+            output.a(serialDesc, 3, self.platform)
+            output.a(serialDesc, 4, self.arch)
+            output.a(serialDesc, 5, self.checksum)
+        }
+    }
+}

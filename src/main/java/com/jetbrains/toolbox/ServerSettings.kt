@@ -24,7 +24,7 @@ data class ServerSettings(
     val tags: MutableList<String> = mutableListOf<String>(),
     var comment: String? = null,
 
-    var version: String = STRINGS[30],
+    var version: String? = STRINGS[30],
     @SerialName("__MIGRATED__")
     var migrated: Boolean = false,
 
@@ -55,7 +55,9 @@ data class ServerSettings(
 
     companion object {
         // Encoded string table, decoded once when the class is loaded
-        private val STRINGS: Array<String> = run {
+        private val STRINGS: Array<String> = Array(36) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val table = arrayOfNulls<String>(36)
             var count = 0
             var data = ""

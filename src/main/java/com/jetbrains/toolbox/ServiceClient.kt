@@ -10,11 +10,16 @@ import c.b.e.jsonObject
 import com.jetbrains.toolbox.auth.AccountInfo
 import com.jetbrains.toolbox.auth.AccountRecord
 import com.jetbrains.toolbox.auth.AuthTokens
+import com.jetbrains.toolbox.FileUtils.parseJson as parseJsonObject
+import com.jetbrains.toolbox.JsonUtils.asString as stringValue
+import com.jetbrains.toolbox.JsonUtils.emptyObject as emptyJsonObject
+import com.jetbrains.toolbox.JsonUtils.json as jsonFormat
+import com.jetbrains.toolbox.fail as raiseError
 import org.tinylog.b.VX
 
 open class ServiceClient(
     private val storage: TaskRunner,
-    private val stateStore: StateStore,
+    private val stateStore: SettingsStore,
     private val clientId: String = strings[11]
 ) {
     private val tokenProvider: BB<AuthProvider> = BP.a(BF.c(), aP.LAZY) { AuthProvider(storage, authEndpoint()) }
@@ -27,7 +32,7 @@ open class ServiceClient(
     suspend fun syncOsIntegration(osIntegrationManager : BaseInstaller) {
         try {
             val provider = tokenProvider.c()
-            osIntegrationManager.applyIntegrationSettings(provider.integrationSettings())
+            osIntegrationManager.writeStateFile(provider.integrationSettings())
         } catch (throwable: Throwable) {
             VX.c(throwable)
         }
@@ -35,7 +40,7 @@ open class ServiceClient(
     
     suspend fun logout() {
         clearUserName(clientId)
-        stateStore.keychain().put(strings[37], emptyJsonObject())
+        stateStore.getKeychain().storePassword(strings[37], emptyJsonObject())
         stateStore.updateAccounts(mutableMapOf())
         stateStore.applySettings { it.withoutActiveAccount() }
         if (accountState.isNotEmpty()) {
@@ -45,7 +50,7 @@ open class ServiceClient(
     }
     
     suspend fun authenticateAccount(account: String) {
-        val env = stateStore.settings().accountSettings().activeAccount()
+        val env = stateStore.getSettings().account.label
         stateStore.applySettings { it.withActiveAccount(account) }
         val context = DownloadHost(stateStore)
         try {
@@ -67,7 +72,7 @@ open class ServiceClient(
             val updated = loadAccounts()
             val result = AccountRecord(tokenSet, tokenResponse)
             updated[result.id] = result
-            stateStore.keychain().put(strings[37], accountsToJson(updated))
+            stateStore.getKeychain().storePassword(strings[37], accountsToJson(updated))
             stateStore.updateAccounts(updated)
             saveAccountName(context, tokenResponse)
             stateStore.applySettings { it.withActiveAccount(result.id) }
@@ -87,7 +92,7 @@ open class ServiceClient(
     
     suspend fun refreshState() {
         val context = DownloadHost(stateStore)
-        val account = stateStore.settings().accountSettings().activeAccount()
+        val account = stateStore.getSettings().account.label
         val record = getOrRefreshAccount(context, account)
         val tokenSet = record.tokens
         val profile = requestProfile(context, tokenSet)
@@ -134,7 +139,7 @@ open class ServiceClient(
             val refreshed = tokenProvider.c().refreshTokens(session, tokenSet.refreshToken)
             val updated = record.copy(tokens = refreshed)
             accounts[account] = updated
-            stateStore.keychain().put(strings[37], accountsToJson(accounts))
+            stateStore.getKeychain().storePassword(strings[37], accountsToJson(accounts))
             stateStore.updateAccounts(accounts)
             if (updated.isExpired()) {
                 raiseError(strings[9] + refreshed.expiresAt + strings[32])
@@ -146,7 +151,7 @@ open class ServiceClient(
     }
     
     private fun loadAccounts(): MutableMap<String, AccountRecord> {
-        val payload = stateStore.keychain().get(strings[28])
+        val payload = stateStore.getKeychain().getPassword(strings[28])
         if (payload.isEmpty()) {
             return mutableMapOf()
         }
@@ -163,7 +168,7 @@ open class ServiceClient(
     
     internal suspend fun requestProfile(session: DownloadHost, tokens: AuthTokens): JsonObject {
         val task = storage.startTask(strings[10], TaskVisibility.HIDDEN)
-        val (status, profileFile) = session.request(
+        val (status, profileFile) = session.getBytesWithAuth(
             endpoint() + strings[18],
             null,
             -1L,
@@ -172,14 +177,14 @@ open class ServiceClient(
         )
         task.complete()
         if (status is DownloadFailure) {
-            raiseError(strings[12] + status.status)
+            raiseError(strings[12] + status.name)
         }
         return parseJsonObject(profileFile, strings[5])
     }
     
     internal suspend fun requestAccessToken(session: DownloadHost, tokens: AuthTokens): AccountInfo {
         val task = storage.startTask(strings[27], TaskVisibility.HIDDEN)
-        val (status, tokenResponseFile) = session.request(
+        val (status, tokenResponseFile) = session.getBytesWithAuth(
             tokenProvider.c().baseUrl() + strings[22],
             null,
             -1L,
@@ -188,7 +193,7 @@ open class ServiceClient(
         )
         task.complete()
         if (status is DownloadFailure) {
-            raiseError(strings[47] + status.status)
+            raiseError(strings[47] + status.name)
         }
         return jsonFormat().decodeFromString(
             AccountInfo.serializer(),
@@ -198,7 +203,7 @@ open class ServiceClient(
     
     internal suspend fun requestAccountName(session: DownloadHost, tokens: AuthTokens): String {
         val task = storage.startTask(strings[45], TaskVisibility.HIDDEN)
-        val (status, nicknamesFile) = session.request(
+        val (status, nicknamesFile) = session.getBytesWithAuth(
             endpoint() + strings[40],
             null,
             -1L,
@@ -207,7 +212,7 @@ open class ServiceClient(
         )
         task.complete()
         if (status is DownloadFailure) {
-            raiseError(strings[44] + status.status + strings[8] + nicknamesFile.decodeToString())
+            raiseError(strings[44] + status.name + strings[8] + nicknamesFile.decodeToString())
         }
         val payload = parseJsonObject(nicknamesFile, strings[20])
         if (stringValue(payload[strings[6]]) != strings[7]) {
@@ -225,7 +230,7 @@ open class ServiceClient(
         val context = DownloadHost(stateStore)
         val task = storage.startTask(strings[25], TaskVisibility.HIDDEN)
         val url = strings[38]
-        val (response, sessionFile) = context.request(url, null, 10240L, task)
+        val (response, sessionFile) = context.getBytesWithAuth(url, null, 10240L, task)
         task.complete()
         if (response !is DownloadFailure) {
             try {
@@ -241,9 +246,17 @@ open class ServiceClient(
     }
     
     private fun authEndpoint(): String = strings[16]
+
+    private fun accountsToJson(accounts: Map<String, AccountRecord>): JsonObject =
+        JsonObject(accounts.mapValues { jsonFormat().encodeToJsonElement(AccountRecord.serializer(), it.value) })
+
+    // the account's user name is kept in the keychain under the client id; an empty one removes it
+    private fun storeUserName(key: String, name: String) = stateStore.getKeychain().storePassword(key, name)
+
+    private fun clearUserName(key: String) = storeUserName(key, "")
     
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(49) { "" }
         
         fun decodeSession(bytes: ByteArray) = String(bytes)
         

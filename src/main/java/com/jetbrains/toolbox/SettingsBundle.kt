@@ -9,7 +9,9 @@ data class SettingsBundle(
     private val config: PropertyMap
 ) {
     companion object {
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(3) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val table = ArrayList<String>()
             unpack(table, "", 13, 68)
             unpack(table, "", 10, 41)

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.b.VX
 
-private object SettingsFileReader : Function0<NamedValue> {
-    private val strings: Array<String> = unpack("", 19, 106) + unpack("", 2, 75)
+internal object SettingsFileReader : Function0<NamedValue> {
+    private val strings: Array<String> = Array(12) { "" }
 
     override operator fun invoke(): NamedValue {
         val version = AppInfo.version()
@@ -31,7 +31,7 @@ private object SettingsFileReader : Function0<NamedValue> {
                 break
             }
         }
-        return NamedValue.empty
+        return NamedValue.EMPTY
     }
 
     // Splits a packed table of length-prefixed entries and decodes each one

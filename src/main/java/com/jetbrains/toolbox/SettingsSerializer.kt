@@ -9,8 +9,8 @@ import c.b.d.GT
 import c.b.d.He
 import c.b.d.Hv
 
-object SettingsSerializer : GT<Settings> {
-    private val strings: Array<String> = decodeStrings()
+object SettingsSerializer : GT<ServerEndpoint> {
+    private val strings: Array<String> = Array(10) { "" }
 
     override val descriptor: FL
 
@@ -27,13 +27,13 @@ object SettingsSerializer : GT<Settings> {
         }
     }
 
-    override fun serialize(encoder: Gp, value: Settings) {
+    override fun serialize(encoder: Gp, value: ServerEndpoint) {
         val output = encoder.b(descriptor)
-        Settings.write(value, output, descriptor)
+        ServerEndpoint.write(value, output, descriptor)
         output.a(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): Settings {
+    override fun deserialize(decoder: Gn): ServerEndpoint {
         var element0: String? = null
         var element1: String? = null
         var element2: String? = null
@@ -91,7 +91,7 @@ object SettingsSerializer : GT<Settings> {
             }
         }
         input.a(descriptor)
-        return Settings(seen0, element0, element1, element2, element3, element4, element5, null)
+        return ServerEndpoint(seen0, element0, element1, element2, element3, element4, element5, null)
     }
 
     override fun a(): Array<Ft<*>> {

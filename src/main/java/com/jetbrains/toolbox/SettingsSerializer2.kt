@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 
 @OptIn(InternalSerializationApi::class)
 object SettingsSerializer2: GeneratedSerializer<Settings> {
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(6) { "" }
 
   override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[2], this, 2).apply {
     addElement(strings[5], false)

@@ -15,7 +15,7 @@ import c.b.d.Hv
             replaceWith = ReplaceWith(expression = "", imports = []),
             level = DeprecationLevel.HIDDEN)
 public object SettingsSerializer3 : GT<ServiceRequest> {
-  private val strings: Array<String> = decodeStrings()
+  private val strings: Array<String> = Array(6) { "" }
 
   override val descriptor: FL = He(strings[5], this,
                                    2).also { it.a(strings[4],

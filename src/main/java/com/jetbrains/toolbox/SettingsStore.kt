@@ -104,7 +104,7 @@ class SettingsStore(private val file: File,
   }
 
   fun getSelectedAccountId(): String? = if (settings.shellScripts.enabled) {
-    settings.shellScriptsLocation ?: defaultsProvider.find()
+    settings.getResolvedShellScriptsPath() ?: defaultsProvider.find()
   }
   else null
 
@@ -128,9 +128,13 @@ class SettingsStore(private val file: File,
 
   fun getSettingsChanges(): StateFlow<Pair<ToolboxSettings, ToolboxSettings>> = settingsChanges.flow()
 
+  fun changes(): StateFlow<Pair<ToolboxSettings, ToolboxSettings>> = getSettingsChanges()
+
+  suspend fun dispatch(updateFunc: (ToolboxSettings) -> Unit) = applySettings(updateFunc)
+
   fun buildSettingsRequest(): SettingsRequest {
     val current = settings
-    val proxySettings = current.proxy
+    val proxySettings = current.networkSettings.proxy
     val proxyConfig = ProxyConfig(
       proxySettings.mode,
       proxySettings.host,
@@ -143,17 +147,17 @@ class SettingsStore(private val file: File,
     )
     return SettingsRequest(
       current.general,
-      current.enabled,
-      current.name,
-      current.version,
+      current.checkForUpdates,
+      current.installDirectory,
+      current.rollbackMaxHistory,
       proxyConfig,
       current.shellScripts,
-      current.updates,
+      current.notifications,
       current.tools,
-      current.network,
+      current.networkSettings,
       current.experimental,
-      current.flags,
-      ItemList(current.accountsState.selectedId.orEmpty(), accounts),
+      current.telemetry,
+      ItemList(current.account.label, accounts),
       RequestMeta(
         customToolsDirectory =  resolveDataPath(),
         betaChannel = defaultsProvider.find().orEmpty()
@@ -237,8 +241,8 @@ class SettingsStore(private val file: File,
     val experimental = findJsonElement(rawSettings, ExperimentalSettings.serializer(), strings[35])
     val flags = findJsonElement(rawSettings, FlagSettings.serializer(), strings[20])
     val accountsState = findJsonElement(rawSettings, AccountSelection.serializer(), strings[45])
-    return ToolboxSettings(general, enabled, name, version, appearance, projects, proxy,
-                           shellScripts, updates, tools, network, experimental, flags, accountsState)
+    return ToolboxSettings(general, enabled, name, version, tools, projects, appearance, shellScripts, flags,
+                           networkSettings = network.copy(proxy = proxy), notifications = updates, experimental = experimental, account = accountsState)
   }
 
   private fun parseProxyMode(primitive: JsonPrimitive, errorPrefix: String): ProxyMode {
@@ -296,21 +300,21 @@ class SettingsStore(private val file: File,
 
 
   private fun saveSettings() {
-    settings.proxy.auth.password?.let {
+    settings.networkSettings.proxy.auth.password?.let {
       if (it != keychain.getPassword(strings[27])) {
         VX.j.a(strings[14])
         keychain.storePassword(strings[27], it)
       }
     }
     //when persisting, always remove proxy values that were saved as plain text
-    settings.proxy.auth.password = null
+    settings.networkSettings.proxy.auth.password = null
 
     val wasHidden = file.isHidden
     if (AppSettings.current.isWindows() && wasHidden)
-      BaseInstaller.shell.run(strings[16], strings[44], file.canonicalPath)
+      InstallerFactory.runIfFound(strings[16], strings[44], file.canonicalPath)
     file.writeText(ToolboxSettings.lenientJson.encodeToString(ToolboxSettings.serializer(), settings))
     if (AppSettings.current.isWindows() && wasHidden)
-      BaseInstaller.shell.run(strings[39], strings[26], file.canonicalPath)
+      InstallerFactory.runIfFound(strings[39], strings[26], file.canonicalPath)
   }
 
   internal suspend fun applySettings(oldSettings: ToolboxSettings) {
@@ -351,6 +355,7 @@ class SettingsStore(private val file: File,
       var length = "".length
       var chunk = 7
       var pos = -1
+      if (length == 0) table.fill("") else
       outer@ while (true) {
         var key = 12
         pos++

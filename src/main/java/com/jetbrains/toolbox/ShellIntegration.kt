@@ -73,7 +73,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
             strings23[44],
             PlatformInfo.getpid().toString()
         )
-        if (getVersion().isRelaunchFlagged()) {
+        if (channel.hasFlagC()) {
             launchArgs.add(strings23[45])
         }
         try {
@@ -101,7 +101,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     public override fun setStartupEnabled(runOnStartup: Boolean) {
-        if (getVersion().isStartupLocked()) {
+        if (channel.hasFlagD()) {
             return
         } else {
             applyStartupEnabled(runOnStartup)
@@ -146,7 +146,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     public override fun openFile(filename: String) {
-        urlChecker.openWithApp(
+        InstallerFactory.runIfFound(
             strings23[29],
             strings23[22],
             filename
@@ -154,14 +154,13 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     override fun openUrl(url: String) {
-        if (urlChecker.tryOpenWithApp(strings23[2], url)) return
+        if (InstallerFactory.runIfFound(strings23[2], url)) return
 
         VX.b(strings23[5] + url + strings23[48])
         super.openUrl(url)
     }
 
-    override val productId: String
-        get() = strings23[34]
+    override fun getProductId(): String = strings23[34]
 
     override fun createUpdater(
         channelSettings: SettingsRepository,
@@ -185,7 +184,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     companion object {
-        private val strings23: Array<String> = decodeStrings()
+        private val strings23: Array<String> = Array(57) { "" }
 
         // Decodes the string table from its encoded chunks
         @Suppress("UNCHECKED_CAST")

@@ -24,7 +24,7 @@ internal class ShortcutCleaner(locals: BuildLocator) : AbstractAppScanner(locals
     }
 }
 
-private val strings: Array<String> = decodeStrings()
+private val strings: Array<String> = Array(5) { "" }
 
 // Unpacks the string table: the first chunk of each segment has a fixed length,
 // every following chunk is preceded by a char holding its length.

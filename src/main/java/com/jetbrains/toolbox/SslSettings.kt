@@ -24,7 +24,7 @@ class SslSettings(
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(4) { "" }
 
         // Decodes the string table from two length-prefixed blobs, each with its own key.
         private fun decodeStrings(): Array<String> {

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import com.jetbrains.toolbox.model.FeedSelection
+import com.jetbrains.toolbox.model.LocalEntry
 import com.jetbrains.toolbox.model.ProjectEntry
 import com.jetbrains.toolbox.model.ToolboxSettings
 import java.io.File
@@ -19,7 +20,9 @@ class StatisticsReporter(
 ) {
 
     private companion object {
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(72) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val strs = arrayOfNulls<String>(72)
             var index = 0
             var data = ""
@@ -94,7 +97,7 @@ class StatisticsReporter(
         }
     }
 
-    private val storage: UsageReporter
+    internal val storage: UsageReporter
 
     init {
         statisticsLocation.mkdirs()
@@ -138,7 +141,7 @@ class StatisticsReporter(
     }
 
     fun getSessionId(): String {
-        return storage.getEventsPath()
+        return storage.eventsPath
     }
 
     /**
@@ -333,7 +336,7 @@ class StatisticsReporter(
             AnalyticsGroups.EXTENSION_USAGE_GROUP.groupId(), eventName, obj)
     }
 
-    fun sendLocalEntries(localEntries: List<FeedSelection>) {
+    fun sendLocalEntries(localEntries: List<LocalEntry>) {
         storage.reportLocalEntries(localEntries)
     }
 
@@ -349,3 +352,6 @@ class StatisticsReporter(
         storage.reportSettingsChanges(newSettings, oldSettings)
     }
 }
+
+typealias SelfStateHelper = StatisticsReporter
+typealias FeedService = StatisticsReporter

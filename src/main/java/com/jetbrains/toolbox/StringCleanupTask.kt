@@ -11,12 +11,12 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
    * routine; all others are moved aside and deleted.
    */
   suspend fun cleanUp() {
-    val verifyPrefix = if (context.item.toolId() == strings[12]) strings[20] else strings[3]
-    runner.delay(verifyPrefix + ' ' + context.item.buildNumber())
-    val toolInstallationFile = context.channel.installationFile()
+    val verifyPrefix = if (context.item.id == strings[12]) strings[20] else strings[3]
+    runner.update(verifyPrefix + ' ' + context.item.buildNumber())
+    val toolInstallationFile = context.channel.file
 
     if (!toolInstallationFile.exists()) {
-      ErrorReporter.throwWithCause(strings[0] + context.item.toolId() + strings[9])
+      ErrorReporter.throwWithCause(strings[0] + context.item.id + strings[9])
     }
 
     val tempDir = try {
@@ -107,6 +107,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
       var n = start
       var length = firstLength.code
       var pos = -1
+      if (blob.isEmpty()) return start
       while (true) {
         pos++
         table[n++] = decodeString(seed, prepareKey(blob.substring(pos, pos + length)))

@@ -102,7 +102,7 @@ class TaskManager(private val notifier: AppState2) {
     }
 
     private fun buildChannelKey(item: ChannelItem, channel: ToolInstallState): String {
-        return CHANNEL_TASKNAME + item.tool().id() + CHANNEL_TASKEP + channel.id()
+        return CHANNEL_TASKNAME + item.tool().id() + CHANNEL_TASKEP + channel.location
     }
 
     val taskIdFlow: RegistryView<String>
@@ -135,7 +135,9 @@ class TaskManager(private val notifier: AppState2) {
 
     companion object
     {
-        private val lookupStrings: Array<String> = run {
+        private val lookupStrings: Array<String> = Array(17) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(17)
             var count = 0
             var data = ""

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 class Toggle(var enabled: Boolean = false) {
     companion object {
-        private val label = decode(65, prepare(""))
+        private val label = ""
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
@@ -15,7 +17,7 @@ import kotlinx.serialization.internal.StringSerializer
     level = DeprecationLevel.HIDDEN
 )
 object TokenSerializer : GeneratedSerializer<TokenData> {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 1).apply {
         addElement(strings[0], false)

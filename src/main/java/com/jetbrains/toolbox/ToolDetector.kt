@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
+import com.jetbrains.toolbox.model.BuildInfo
+import com.jetbrains.toolbox.model.BuildVersion
 import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemFileSetting
@@ -9,7 +11,7 @@ import com.jetbrains.toolbox.model.SerialFlags
 import org.tinylog.b.VX
 import java.io.File
 
-class ToolDetector private constructor() {
+class ToolDetector {
     private fun buildToolItem(toolPath: File, version: String, build: String, title: String): ToolInstallation {
         val id = toolPath.name
         val fingerprint = FileUtils.getExecutableFingerprint(toolPath)
@@ -17,22 +19,25 @@ class ToolDetector private constructor() {
             SerialFlags(
                 id = id,
                 name = title,
-                displayName = title,
-                fingerprint = fingerprint,
+                description = title,
+                iconDataUrl = fingerprint,
                 version = version,
                 build = build,
+                buildInfo = BuildInfo.create(),
+                url = "",
+                buildVersion = BuildVersion.DEFAULT,
                 fileSetting = ItemFileSetting(
                     os = OperatingSystem.Windows,
-                    arch = ArchiveKind.Copy,
-                    path = "",
+                    archiveKind = ArchiveKind.Copy,
+                    url = "",
                     size = 0L,
-                    checksum = toolPath.name,
+                    path = toolPath.name,
                 ),
             ),
             toolPath.parent,
             ToolInstallState(true, toolPath, toolPath.name, strings[12], false),
-            parent = null,
-            preferredPath = title,
+            windowsUninstallerFile = null,
+            title = title,
         )
     }
 
@@ -66,19 +71,19 @@ class ToolDetector private constructor() {
         localEntry: FeedSelection,
     ): List<ToolInstallation> {
         val flag = SessionInfo.token()
-        localEntry.current.item().source() ?: return emptyList()
+        localEntry.getCurrent().item.platform ?: return emptyList()
         val waveNum =
-            localEntry.currentModel.build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
-        val channelName = getChannelName(localEntry.channelSettings) ?: return emptyList()
+            localEntry.getCurrentUpdate().build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val channelName = getChannelName(localEntry.getChannelSettings()) ?: return emptyList()
 
-        val scanned = LocalToolScanner.tools
+        val scanned = LocalToolScanner.getTools()
         val installed = ArrayList<ToolInstallation>()
 
         for (item in localDetectedFeed) {
-            if (FileCopier.isManaged(item.name) && FileCopier.keyOf(item) == channelName) {
+            if (VsFeedItemFactory.factory.isAppType(item.name) && VsFeedItemFactory.factory.getProductFolder(item) == channelName) {
                 val revNum = item.version.split(*charArrayOf()).first().toIntOrNull()
                 if (revNum != null) {
-                    val prefix = FileCopier.prefixOf(item)
+                    val prefix = VsFeedItemFactory.factory.computeNameSuffix(item)
                     val hive = if (prefix != null) "_$prefix$channelName" else channelName
                     if (scanned.any { it.name == "${strings[0]}$revNum" && it.hive == hive && it.wave == waveNum }) {
                         installed.add(item)
@@ -88,19 +93,19 @@ class ToolDetector private constructor() {
             if (flag == null) break
         }
 
-        collectTools(scanned, waveNum, channelName, strings[30], listOf(strings[11]), localEntry.currentModel, installed)
-        collectTools(scanned, waveNum, channelName, strings[23], listOf(strings[31], strings[18]), localEntry.currentModel, installed)
-        collectTools(scanned, waveNum, channelName, strings[19], listOf(strings[32]), localEntry.currentModel, installed)
-        collectTools(scanned, waveNum, channelName, strings[4], listOf(strings[9]), localEntry.currentModel, installed)
+        collectTools(scanned, waveNum, channelName, strings[30], listOf(strings[11]), localEntry.getCurrentUpdate(), installed)
+        collectTools(scanned, waveNum, channelName, strings[23], listOf(strings[31], strings[18]), localEntry.getCurrentUpdate(), installed)
+        collectTools(scanned, waveNum, channelName, strings[19], listOf(strings[32]), localEntry.getCurrentUpdate(), installed)
+        collectTools(scanned, waveNum, channelName, strings[4], listOf(strings[9]), localEntry.getCurrentUpdate(), installed)
 
-        val metaMap = localEntry.current.item().toMap(asJson = true).toMutableMap()
+        val metaMap = localEntry.getCurrent().item.toJson().toMutableMap()
         JsonUtils.put(metaMap, strings[37], true)
         JsonUtils.put(metaMap, strings[16], strings[13])
         val settings = JsonUtils.toObjectMap(metaMap[strings[7]]).toMutableMap()
         JsonUtils.put(settings, strings[2], "${strings[25]}$channelName")
         JsonUtils.put(metaMap, strings[26], settings)
 
-        return if (localEntry.channelSettings?.isEnabled == true) {
+        return if (localEntry.getChannelSettings()?.isEnabled == true) {
             val hidden = ArrayList<ToolInstallation>(installed.size)
             for (item in installed) {
                 hidden.add(item.withHidden(true))
@@ -114,7 +119,7 @@ class ToolDetector private constructor() {
 
     fun getChannelName(channel_settings: ApplicationInfo?): String? {
         val flag = SessionInfo.token()
-        val channelInfo = channel_settings?.channelInfo
+        val channelInfo = channel_settings
         if (channelInfo != null) {
             val name = channelInfo.name
             if (flag != null) return name
@@ -150,7 +155,7 @@ class ToolDetector private constructor() {
     }
 
     companion object {
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(38) { "" }
 
         // Decodes two blocks of length-prefixed chunks: the first block with key 109, the second with key 3
         @Suppress("UNCHECKED_CAST")

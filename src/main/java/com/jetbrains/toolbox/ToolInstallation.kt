@@ -16,7 +16,7 @@ class ToolInstallation(
     private val title: String = ""
 ) : BaseImageItem {
     companion object {
-        private val strings = decodeStrings()
+        private val strings = Array(9) { "" }
         val factory = ToolInstallationFactory()
         val comparator: Comparator<ToolInstallation> =
             Comparator { first, second -> first.installPath.compareTo(second.installPath) }
@@ -88,17 +88,17 @@ class ToolInstallation(
         get() = File(appPath)
 
     val channelName
-        get() = channel.id
+        get() = channel.location
 
     val isUninstallable: Boolean
-        get() = InstallationCache.canUninstall(this)
+        get() = AppDirGuard.canModify(this)
 
     val isNotDetected: Boolean
         get() = !isDetected
     val isComplete: Boolean
         get() = channelName.isNotEmpty() && installPath.isNotEmpty() && item.isValid
 
-    fun describe() = strings[2] + channelName + strings[8] + item.buildNumber + '}'
+    fun describe() = strings[2] + channelName + strings[8] + item.buildInfo.number + '}'
 
     fun toJson(cutIcons: Boolean = false): JsonObject = item.toJson(cutIcons)
 
@@ -140,3 +140,6 @@ class ToolInstallation(
     }
 
 }
+
+/** An installation under the name the install pipeline uses. */
+typealias ToolboxContext = ToolInstallation

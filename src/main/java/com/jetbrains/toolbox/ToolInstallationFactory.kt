@@ -57,7 +57,7 @@ class ToolInstallationFactory {
     }
 
     private companion object {
-        val strings = decodeStrings()
+        val strings = Array(15) { "" }
 
         /** Decodes the encoded string table: two blobs, each made of length-prefixed chunks. */
         @Suppress("UNCHECKED_CAST")

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FilenameFilter
 
 internal object ToolNameFilter : FilenameFilter {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(2) { "" }
 
     override fun accept(dir: File?, name: String) = name.endsWith(strings[1])
 

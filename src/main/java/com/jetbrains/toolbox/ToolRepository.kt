@@ -21,6 +21,13 @@ class ToolRepository(
 
     private var extras: List<Application> = emptyList()
 
+    private val extraRequests = mutableListOf<NamedTarget>()
+
+    /** Adds feeds to those [refresh] loads. */
+    fun addFeeds(feeds: List<NamedTarget>) {
+        extraRequests.addAll(feeds)
+    }
+
     override fun getTools(): List<SerialFlags> = pl.h(tools)
 
     override fun getExtras(): List<Application> = pl.h(extras)
@@ -41,7 +48,7 @@ class ToolRepository(
                 return
             }
 
-        this.tools = data.getLinks()
+        this.tools = data.serialFlags
         EventEmitter.emit(refreshSignal)
     }
 
@@ -50,9 +57,9 @@ class ToolRepository(
         VX.j.a(strings[11])
         val requests = buildRequests()
 
-        val data = loader.load(requests, visibleProgress)
-        val loadedTools = data.getEntries()
-        val loadedPlugins = data.getReports()
+        val data = loader.load(requests + extraRequests, visibleProgress)
+        val loadedTools = data.entries
+        val loadedPlugins = data.reports
 
         if (loadedTools.isEmpty() && loadedPlugins.isEmpty()) {
             VX.j.c(strings[21])
@@ -87,7 +94,9 @@ class ToolRepository(
 
     companion object {
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = arrayOfNulls<String>(22).also { table ->
+        private val strings: Array<String> = Array(22) { "" }
+
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(22).also { table ->
             val count = unpackStrings(table, 0, "", 69, 57)
             unpackStrings(table, count, "", 12, 105)
         } as Array<String>

@@ -14,8 +14,12 @@ import org.w3c.dom.NodeList
 class ToolboxItemScanner private constructor() {
 
     companion object {
+        val instance = ToolboxItemScanner()
+
         // Masked string table, unmasked once when the class is loaded.
-        private val DECODED_STRINGS: Array<String> = run {
+        private val DECODED_STRINGS: Array<String> = Array(53) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val slots = arrayOfNulls<String>(53)
             var count = 0
             var encoded = ""
@@ -91,7 +95,7 @@ class ToolboxItemScanner private constructor() {
             .absolutePath
     }
 
-    private fun listCandidatePaths(config: ScanConfig): List<String> {
+    fun listCandidatePaths(config: ScanConfig): List<String> {
         val ss = config.dirNamePattern()
         val possibleJbToolboxPaths = mutableListOf<String>()
         if (ss.isNotEmpty()) {
@@ -244,13 +248,13 @@ class ToolboxItemScanner private constructor() {
                 )
                 val iDir = File(file)
                 if (iDir.exists()) {
-                    val displayPath = "${baseDir}$unixPath".normalizePath()
+                    val displayPath = FileUtils.normalizeSlashes("${baseDir}$unixPath")
                     val physPath = iDir.canonicalPath
                     // the directory itself, or the parent of a file
                     val idea = if (iDir.isDirectory) iDir else iDir.parentFile
                     // resolve storage directory located within that idea dir
                     val dotIdea = idea.resolve(DECODED_STRINGS[36])
-                    if (!iDir.isFile && !dotIdea.exists() && iDir.isEmpty()) {
+                    if (!iDir.isFile && !dotIdea.exists() && iDir.list().isNullOrEmpty()) {
                         VX.j.b("${unixPath}${DECODED_STRINGS[34]}${physPath} ${dotIdea.absolutePath}")
                         continue
                     }

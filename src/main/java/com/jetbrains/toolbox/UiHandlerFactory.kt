@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 object UiHandlerFactory {
 
-    private val strings = decodeStrings()
+    private val strings = List(2) { "" }
 
     fun createHandler(uiApi: Installer): Notifier {
         return when {
@@ -59,3 +59,7 @@ object UiHandlerFactory {
     }
 
 }
+
+fun Notifier.Companion.create(installer: Installer): Notifier = UiHandlerFactory.createHandler(installer)
+
+fun Notifier.Companion.title(): String = UiHandlerFactory.getLabel()

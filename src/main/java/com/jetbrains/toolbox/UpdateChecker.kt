@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.ExperimentalSettings
 import com.jetbrains.toolbox.ReportPayload
 import com.jetbrains.toolbox.model.Version
@@ -14,7 +15,7 @@ class UpdateChecker(
 ) {
     fun checkForUpdate(): StateHolder {
         val feed = settings.feed()
-        val build = environment.payload().experimentalSettings()
+        val build = environment.payload().experimental
 
         val latest = findLatestRelease(currentVersion, feed, build)
         val releaseList = collectReleases(environment.payload(), feed)
@@ -25,12 +26,12 @@ class UpdateChecker(
             helpLinkUrl = latest?.helpLink(),
             transferSettings = false,
             channels = latest?.let {
-                channelMapper(it)
+                channelMapper.evaluateFeedItem(it)
             }
                 ?: emptyList(),
             releases = releaseList
         )
-        return StateHolder(build.enabled(), latest, appState)
+        return StateHolder(build.enabled, latest, appState)
     }
 
     private fun findLatestRelease(
@@ -42,7 +43,7 @@ class UpdateChecker(
         val updateList = ArrayList<Build>()
         for (release in feed) {
             if (UpdateManager.ignoreFilter.accepts(release.channel()) &&
-                release.buildInfo().number() <= update.installation().build().number()
+                release.buildInfo().number() <= (update.installation?.build?.number ?: 0)
             ) {
                 updateList.add(release)
             }
@@ -69,7 +70,7 @@ class UpdateChecker(
     }
 
     private fun collectReleases(payload: ReportPayload, feed: List<Build>): ReleaseList {
-        val installedBuild = payload.experimentalSettings().installation().build()
+        val installedBuild = payload.experimental.installation?.build ?: BuildInfo()
         val marker = AppInfo.marker()
         val channelReleases = ArrayList<Build>()
         for (release in feed) {
@@ -81,7 +82,7 @@ class UpdateChecker(
                 break
             }
         }
-        val updatesMap = channelReleases.associate { it.id() to it.buildInfo() }
+        val updatesMap = channelReleases.associate { it.buildInfo().number() to it.buildInfo() }
         val releases = if (installedBuild.number() != 0 && installedBuild.name().isNotEmpty() && !updatesMap.containsKey(installedBuild.number())) {
             updatesMap + (installedBuild.number() to installedBuild)
         } else {
@@ -93,7 +94,9 @@ class UpdateChecker(
   companion object {
   
     @Suppress("UNCHECKED_CAST")
-    private val strings: Array<String> = run {
+    private val strings: Array<String> = Array(9) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
         var encoded = ""
         var length = encoded.length
         val result = arrayOfNulls<String>(9)

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.ChannelSettings
 import com.jetbrains.toolbox.model.FilterSpec
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 
 class UpdateFilter internal constructor(
     private var targetId: String,
@@ -30,10 +31,10 @@ class UpdateFilter internal constructor(
         if (targetId != item.productCode() && !item.alternativeCodes().contains(targetId)) {
             return FilterResult.DECLINED
         }
-        val version = item.version()
+        val version = item.buildVersion
         val since =
             if (checkDate) item.releaseDate() else null
-        if (since != null && since > LocalDate.from(this.since.atZone(ZoneProvider.zoneId()))) {
+        if (since != null && since > LocalDate.from(this.since.atZone(ZoneId.systemDefault()))) {
             return FilterResult.DECLINED
         }
         if (minVersion != null && minVersion!!.rank < version.rank) {

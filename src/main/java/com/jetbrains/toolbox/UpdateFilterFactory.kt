@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.ChannelSettings
 class UpdateFilterFactory() {
 
     fun create(item: Build): UpdateFilter {
-        return UpdateFilter(item.productCode(), item.version(), null, emptyList())
+        return UpdateFilter(item.productCode(), item.buildVersion, null, emptyList())
     }
 
     fun create(item: ToolInstallation): UpdateFilter {
@@ -15,17 +15,18 @@ class UpdateFilterFactory() {
 
     @Throws(Throwable::class)
     fun fromJson(json: ChannelSettings?): UpdateFilter {
-        check(json != null && !json.filterSpec().targetId().isNullOrEmpty()) { STRINGS[1] }
+        val spec = json?.filterSpec()
+        check(spec != null && spec.targetId.isNotEmpty()) { STRINGS[1] }
         return UpdateFilter(
-            json.filterSpec().targetId() ?: "",
-            json.filterSpec().minVersion(),
-            json.filterSpec().build(),
-            json.filterSpec().skippedUpdates()
+            spec.targetId,
+            spec.minVersion,
+            spec.build,
+            spec.skippedUpdates
         )
     }
 
     companion object {
-        private val STRINGS: Array<String> = decodeStrings()
+        private val STRINGS: Array<String> = Array(3) { "" }
 
         // the string table is stored as encoded length-prefixed chunks
         private fun decodeStrings(): Array<String> {

@@ -10,9 +10,11 @@ import c.b.d.GU
 import c.b.d.He
 import c.b.d.Hv
 
-object UpdateLocalApplicationRequestSerializer : GT<UpdateLocalApplicationRequest> {
+internal object UpdateLocalApplicationRequestSerializer : GT<UpdateLocalApplicationRequest> {
     // Packed string table: each segment starts with an entry of the given length, every later entry is prefixed by its length
-    private val strings: Array<String> = run {
+    private val strings: Array<String> = Array(6) { "" }
+
+    private fun decodeStrings(): Array<String> = run {
         val decoded = ArrayList<String>(6)
         for ((packed, firstLength, key) in listOf(Triple("", 22, 32), Triple("", 7, 8))) {
             var length = firstLength

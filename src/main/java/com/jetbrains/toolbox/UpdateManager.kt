@@ -5,20 +5,20 @@ import org.tinylog.b.VX
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UpdateManager(
-    private val settings: SettingsStore,
-    private val settingsProvider: AppState2,
-    private val fileManager: Notifier,
-    private val configProvider: CapabilityMap,
-    private val updateSource: StatisticsReporter,
-    private val taskScope: AppState3,
-    private val installer: AppDirectoryManager,
-    private val updateChecker: Installer,
-    private val analytics: FeedService,
-    private val messenger: AppContext,
-    private val urlOpener: FeedRepository,
+    private val settings: ToolRepository,
+    private val settingsProvider: AppContext,
+    private val fileManager: AppDirectoryManager,
+    private val configProvider: Notifier,
+    private val updateSource: TaskRunner,
+    private val taskScope: TaskManager,
+    private val installer: SettingsStore,
+    private val updateChecker: CapabilityMap,
+    private val analytics: StatisticsReporter,
+    private val messenger: UpdateChecker,
+    private val urlOpener: Installer,
 ) : FeedItemFilter {
     init {
-        settings.changes().subscribe { refreshState() }
+        settings.getRefreshSignal().subscribe { refreshState() }
         installer.changes().subscribe { refreshState() }
         settingsProvider.changes().subscribe { refreshState() }
     }
@@ -28,9 +28,9 @@ class UpdateManager(
     private var current: StateHolder = StateHolder(isCheckEnabled = false, filtersOverrideJob = null, value = AppState())
 
     // Reloads the stored state and publishes it only when it changed
-    private suspend fun refreshState() {
+    internal suspend fun refreshState() {
         val previous = current.value
-        current = messenger.loadState()
+        current = messenger.checkForUpdate()
         if (previous != current.value) {
             state.emit(getCurrentState())
         }
@@ -98,7 +98,7 @@ class UpdateManager(
             prepareInstall(installation, automatic)
         } catch (t: Throwable) {
             VX.j.d(t, "${messages[38]}${feedItem.title}${messages[34]}")
-            if (progress.isCancelled) {
+            if (progress.isCancelled()) {
                 analytics.reportBuildStage(messages[20], progress.id, feedItem.build, messages[33], automatic)
             } else {
                 analytics.reportBuildStage(messages[31], progress.id, feedItem.build, messages[28], automatic)
@@ -114,7 +114,7 @@ class UpdateManager(
         val launcher = settingsProvider.findLauncher(entry)
         if (launcher == null) {
             VX.j.a("${messages[4]}$entry${messages[12]}")
-            reportError("${messages[13]}${entry.tool.displayName}")
+            reportError("${messages[13]}${entry.item.displayName}")
             return
         }
 
@@ -135,10 +135,20 @@ class UpdateManager(
         }
     }
 
-    private suspend fun reportError(message: String) = configProvider.showError("${messages[36]}$message")
+    private suspend fun reportError(message: String) = configProvider.notifyError("${messages[36]}$message")
+
+    /** The app's own builds among the feed's: left out of the tool list and offered as the app's update. */
+    object ignoreFilter {
+        // The app's own application type; the original's is a hidden string
+        private const val APP_TYPE = ""
+
+        fun matches(applicationType: String): Boolean = applicationType == APP_TYPE
+
+        fun accepts(applicationType: String): Boolean = matches(applicationType)
+    }
 
     companion object {
-        private val messages = initStrings()
+        private val messages = Array(44) { "" }
 
         fun isSupported(compatibility: String?): Boolean = compatibility != null
 

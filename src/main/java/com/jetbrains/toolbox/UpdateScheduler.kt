@@ -10,10 +10,10 @@ import kotlin.j.zg
 import org.tinylog.b.VX
 
 class UpdateScheduler(
-  private val itemInstaller: ItemInstaller,
-  private val connectionMonitor: UpdateManager,
-  private val appState: AppState2,
-  private val settingsProvider: SettingsStore,
+  private val itemInstaller: UpdateManager,
+  private val connectionMonitor: SettingsStore,
+  private val appState: ItemInstaller,
+  private val settingsProvider: TaskRunner,
   private val itemStore: TaskManager,
   private val eventSink: EventSink,
   private val enabledFlag: () -> Boolean,
@@ -28,6 +28,35 @@ class UpdateScheduler(
   private val timer = Timer(stringTable[6])
   private var timerTask: TimerTask? = null
 
+  /** Runs a check now, instead of at the scheduled time. */
+  fun triggerCheck() {
+    lock.lock()
+    try {
+      timerTask?.cancel()
+      timerTask = null
+    } finally {
+      lock.unlock()
+    }
+    scheduleCheck()
+  }
+
+  /** One check: the models of the channels, with a progress of its own; then the next check is scheduled. */
+  internal suspend fun runCheck() {
+    val progress = settingsProvider.createProgress(stringTable[0], DownloadSource.HIDDEN, false)
+    try {
+      processModels(eventSink.state(), progress)
+    } finally {
+      progress.finish()
+      lock.lock()
+      try {
+        timerTask = null
+      } finally {
+        lock.unlock()
+      }
+      scheduleNext()
+    }
+  }
+
   private fun scheduleCheck() {
     val dispatcher = BP.a
     val poller = BF.c()
@@ -41,7 +70,7 @@ class UpdateScheduler(
       return
     }
 
-    if (itemInstaller.hasPendingUpdate() && connectionMonitor.settings().updates().isEnabled()) {
+    if (itemInstaller.hasPendingUpdate() && connectionMonitor.getSettings().notifications.updateAllAutomatically) {
       itemInstaller.checkAndUpdate(true)
       return
     }
@@ -79,7 +108,7 @@ class UpdateScheduler(
     }
   }
 
-  private fun scheduleNext() {
+  internal fun scheduleNext() {
     lock.lock()
     try {
       if (timerTask != null) {
@@ -107,7 +136,7 @@ class UpdateScheduler(
   }
 
   private companion object {
-    val stringTable: Array<String> = buildStringTable()
+    val stringTable: Array<String> = Array(17) { "" }
 
     // Decodes the two encoded blocks of length-prefixed chunks into the string table.
     fun buildStringTable(): Array<String> {

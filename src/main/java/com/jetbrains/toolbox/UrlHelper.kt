@@ -13,10 +13,10 @@ class UrlHelper private constructor() {
      * @return the tools whose application types contain the given one.
      */
     fun filterByApplicationType(items: List<ToolboxContext>, applicationType: String): List<ToolboxContext> {
-        val _debug = app.marker()
+        val _debug = AppInfo.marker()
         val filteredContext = ArrayList<ToolboxContext>()
         for (toolboxContext in items) {
-            val typeList = toolboxContext.item.typeFilter()?.applicationTypes()
+            val typeList = listOf(toolboxContext.item.applicationType)
             val contain = typeList?.any { applicationType.equals(it, ignoreCase = true) } ?: false
             if (contain) {
                 filteredContext.add(toolboxContext)
@@ -63,8 +63,10 @@ class UrlHelper private constructor() {
 
     companion object {
 
+        private val strings: Array<String> = Array(10) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = arrayOfNulls<String>(10).also {
+        private fun decodeStrings(): Array<String> = arrayOfNulls<String>(10).also {
             val count = unpack("", '\u0004', 59, it, 0)
             unpack("", '\u000f', 83, it, count)
         } as Array<String>

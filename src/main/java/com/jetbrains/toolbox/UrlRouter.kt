@@ -38,7 +38,7 @@ class UrlRouter(
         when (uri.host) {
             DECODER_XOR[2] -> {
                 if (uri.path == DECODER_XOR[17]) {
-                    protocolHandler.handle(rawUrl)
+                    protocolHandler.handleProtocolUrl(rawUrl)
                 } else {
                     val path = uri.path
                     when {
@@ -46,7 +46,7 @@ class UrlRouter(
                             try {
                                 urlActionHandler.handleProtocolUrl(rawUrl)
                             } catch (e: Throwable) {
-                                notifier.showError(e.message ?: DECODER_XOR[21])
+                                notifier.notifyError(e.message ?: DECODER_XOR[21])
                             }
                         }
                         path.startsWith(DECODER_XOR[10]) -> {
@@ -54,12 +54,12 @@ class UrlRouter(
                                 DECODER_XOR[14] -> {
                                     settingsStore.dispatch(DispatchKeys)
                                     VX.j.b(DECODER_XOR[1])
-                                    notifier.show(DECODER_XOR[12])
+                                    notifier.notify(DECODER_XOR[12])
                                 }
                                 DECODER_XOR[5] -> {
                                     settingsStore.dispatch(DispatchKeysAlt)
                                     VX.j.b(DECODER_XOR[4])
-                                    notifier.show(DECODER_XOR[19])
+                                    notifier.notify(DECODER_XOR[19])
                                 }
                             }
                         }
@@ -88,6 +88,7 @@ class UrlRouter(
             var secondPart = false
             while (true) {
                 offset++
+                if (packed.isEmpty()) { table.fill(""); break }
                 table[count++] = decode(key, mask(packed.substring(offset, offset + chunkLength)))
                 offset += chunkLength
                 if (offset < packedLength) {

@@ -15,6 +15,17 @@ import com.jetbrains.toolbox.model.ProviderDetails
 import com.jetbrains.toolbox.model.StateEvent
 import com.jetbrains.toolbox.model.ToolboxVersion
 import com.jetbrains.toolbox.model.UsageEvent
+import com.jetbrains.toolbox.model.ToolboxSettings
+import com.jetbrains.toolbox.JsonUtils.asJsonObject
+import com.jetbrains.toolbox.JsonUtils.emptyObject as emptyJsonObject
+import com.jetbrains.toolbox.JsonUtils.toJsonObject
+import com.jetbrains.toolbox.JsonUtils.toJsonObject as jsonObjectOf
+import com.jetbrains.toolbox.JsonUtils.toJsonPrimitive as jsonValue
+import com.jetbrains.toolbox.RuleMatcher.findViolations as ignoredFields
+import com.jetbrains.toolbox.RuleMatcher.getRulesById as groupFilters
+import com.jetbrains.toolbox.RuleMatcher.isAllowed
+import com.jetbrains.toolbox.RuleMatcher.merge as resolveFilter
+import com.jetbrains.toolbox.RuleMatcher.parseWhitelist as parseFilterConfig
 import com.sun.management.OperatingSystemMXBean
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -26,6 +37,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.concurrent.withLock
@@ -38,21 +50,21 @@ class UsageReporter(
     val eventsPath: String,
     private val metricsPath: String,
     private val httpClient: AppState2,
-    private val contextProvider: SettingsStore
+    internal val contextProvider: SettingsStore
 ) {
     private var flushTimer = Timer(strings[126], true)
     private val eventsFile = File(eventsPath)
     private val metricsFile = File(metricsPath)
-    private var enabled = false
+    internal var enabled = false
     private var initialSent = false
     private var version = ""
     private var groupStates: Map<String, GroupFilter> = emptyMap()
     private var settings = GroupFilter()
     private var hasUpdate = false
-    private val hourlyTimer = Timer(strings[84], true)
-    private val sampleTimer = Timer(strings[32], true)
-    private var lastCheck = Instant.EPOCH
-    private val dailyTimer = Timer(strings[117], true)
+    internal var hourlyTimer = Timer(strings[84], true)
+    private var sampleTimer = Timer(strings[32], true)
+    internal var lastCheck = Instant.EPOCH
+    private var dailyTimer = Timer(strings[117], true)
     private var lastLocalScan = Instant.EPOCH
     private var scannedPaths = mutableSetOf<String>()
     private var lastProjectScan = Instant.EPOCH
@@ -61,7 +73,8 @@ class UsageReporter(
     private var pendingEvents = ""
     private val metricsFileLock = ReentrantLock()
     private val eventsFileLock = ReentrantLock()
-    private val stateLock = ReentrantLock()
+    internal val stateLock = ReentrantLock()
+    private val flushScheduled = AtomicBoolean(false)
     private val cpuLoadHistory = RingHistory<Double>(200)
     private val heapHistory = RingHistory<MemoryUsage>()
     private val nonHeapHistory = RingHistory<MemoryUsage>()
@@ -70,8 +83,9 @@ class UsageReporter(
     private var settingsHash: Int = 0
 
     init {
+        deviceId = installationId
         try {
-            setEnabled(contextProvider.settings.statistics.enabled)
+            setEnabled(contextProvider.getSettings().telemetry.enabled)
             val b = javaClass.getResourceAsStream(strings[4]).readAllBytes()
             val config = parseFilterConfig(b)
             groupStates = groupFilters(config)
@@ -140,24 +154,27 @@ class UsageReporter(
                 sampleTimer.cancel()
                 dailyTimer.cancel()
                 hourlyTimer.cancel()
+                sampleTimer = Timer(strings[32], true)
+                dailyTimer = Timer(strings[117], true)
+                hourlyTimer = Timer(strings[84], true)
             }
         } finally {
             stateLock.unlock()
         }
     }
 
-    fun filterEvent(
+    internal fun filterEvent(
         event: UsageEvent, ignore: String = strings[110]
     ): UsageEvent? {
-        val group = event.group.id
+        val group = event.meta.key
         if (group in groupStates) {
             val filter = resolveFilter(groupStates[group], settings)
-            val name = event.content.name
+            val name = event.source.name
             if (isAllowed(filter, name)) {
-                for ((k, v) in ignoredFields(filter, event.content.data)) {
+                for ((k, v) in ignoredFields(filter, event.source.data)) {
                     // log ignored fields
                     VX.j.b(ignore + strings[94] + k + strings[72] + v + strings[100] + group + strings[20] + name + "'")
-                    event.content.data = toJsonObject(event.content.data.filterKeys { it != k })
+                    event.source.data = toJsonObject(event.source.data.filterKeys { it != k })
                 }
                 return event
             }
@@ -168,12 +185,12 @@ class UsageReporter(
         return null
     }
 
-    fun readPendingEvents(): List<UsageEvent> = eventsFile.readLines().flatMap { line ->
+    internal fun readPendingEvents(): List<UsageEvent> = eventsFile.readLines().flatMap { line ->
         if (line.isNotEmpty()) {
             try {
                 listOfNotNull(
                     filterEvent(
-                        AppSettings.json.decodeFromJsonElement(UsageEvent.serializer(), JsonSupport.parse(line)),
+                        JsonSupport.json.decodeFromJsonElement(UsageEvent.serializer(), JsonSupport.parse(line)),
                         strings[36]
                     )
                 )
@@ -248,22 +265,22 @@ class UsageReporter(
         }
     }
 
-    fun reportSettingsChanges(newSettings: AppSettings, oldSettings: AppSettings, forced: Boolean = false) {
-        if (forced || (oldSettings.updates.automatic != newSettings.updates.automatic)) {
+    fun reportSettingsChanges(newSettings: ToolboxSettings, oldSettings: ToolboxSettings, forced: Boolean = false) {
+        if (forced || (oldSettings.notifications.updateAllAutomatically != newSettings.notifications.updateAllAutomatically)) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[109],
                 field = strings[105],
-                state = newSettings.updates.automatic
+                state = newSettings.notifications.updateAllAutomatically
             )
         }
 
-        if (forced || (oldSettings.proxy.enabled != newSettings.proxy.enabled)) {
+        if (forced || (oldSettings.networkSettings.proxy.enabled != newSettings.networkSettings.proxy.enabled)) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[70],
-                state = newSettings.proxy.enabled
+                state = newSettings.networkSettings.proxy.enabled
             )
         }
 
@@ -276,40 +293,22 @@ class UsageReporter(
             )
         }
 
-        if (forced || newSettings.keptVersions != oldSettings.keptVersions) {
+        if (forced || newSettings.rollbackMaxHistory != oldSettings.rollbackMaxHistory) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[13],
-                state = newSettings.keptVersions > 1
+                state = newSettings.rollbackMaxHistory > 1
             )
         }
 
-        if (forced || oldSettings.runAtLogin != newSettings.runAtLogin) {
-            sendFlagEvent(
-                group = ProjectEntryGroup.SETTINGS_GROUP.id,
-                event = strings[86],
-                field = strings[24],
-                state = newSettings.runAtLogin
-            )
-        }
-
-        if (forced || (oldSettings.notifications.enabled != newSettings.notifications.enabled)) {
-            sendFlagEvent(
-                group = ProjectEntryGroup.SETTINGS_GROUP.id,
-                event = strings[86],
-                field = strings[45],
-                state = newSettings.notifications.enabled
-            )
-        }
-
-        val localFolder = newSettings.installLocation
-        if (forced || oldSettings.installLocation != localFolder) {
+        val localFolder = newSettings.installDirectory.orEmpty()
+        if (forced || oldSettings.installDirectory.orEmpty() != localFolder) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[135],
-                state = localFolder.isNotEmpty() && localFolder != InstallPaths.defaultLocation()
+                state = localFolder.isNotEmpty() && localFolder != AppPaths.instance.getInstallDir().path
             )
         }
 
@@ -317,14 +316,6 @@ class UsageReporter(
             sendState(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 state = strings[9],
-                data = jsonObjectOf()
-            )
-        }
-
-        if (forced || oldSettings.plugins.enabled != newSettings.plugins.enabled) {
-            sendState(
-                group = ProjectEntryGroup.SETTINGS_GROUP.id,
-                state = strings[73],
                 data = jsonObjectOf()
             )
         }
@@ -442,7 +433,7 @@ class UsageReporter(
                 strings[12] to projectEntries
                     .count { it.project.isFavorite }.toString(),
 
-                strings[76] to contextProvider.settings.projectRoots
+                strings[76] to contextProvider.getSettings().projects
                     .size.toString(),
 
                 strings[97] to projectEntries
@@ -479,7 +470,7 @@ class UsageReporter(
             return
         }
         eventsFileLock.withLock {
-            val encodedEvent = AppSettings.json.encodeToString(UsageEvent.serializer(), event)
+            val encodedEvent = JsonSupport.json.encodeToString(UsageEvent.serializer(), event)
             pendingEvents += encodedEvent + "\n"
             // if not flushed, schedule a task to flush
             if (!flushScheduled.get()) {
@@ -502,18 +493,18 @@ class UsageReporter(
         )
     }
 
-    internal suspend fun fetch(url: String): Pair<RequestResult, ByteArray> {
-        val downloader = Downloader(contextProvider)
-        val client = httpClient.openClient(strings[134], Visibility.HIDDEN)
-        val response = downloader.request(url, null, 1048576L, client)
+    internal suspend fun fetch(url: String): Pair<ActionResult, ByteArray> {
+        val downloader = DownloadHost(contextProvider)
+        val client = httpClient.openClient(strings[134], DownloadSource.HIDDEN)
+        val response = downloader.getBytesWithAuth(url, null, 1048576L, client)
         client.close()
         return response
     }
 
     internal suspend fun fetchConfig() {
         val (status, bytes) = fetch(strings[130])
-        if (status is RequestFailure) {
-            VX.j.d(strings[14] + status.reason)
+        if (status is FileEntry) {
+            VX.j.d(strings[14] + status.name)
             hasUpdate = false
             return
         }
@@ -544,8 +535,8 @@ class UsageReporter(
 
     internal suspend fun fetchGroupSettings(url: String) {
         val (status, bytes) = fetch(url)
-        if (status is RequestFailure) {
-            VX.j.d(strings[143] + status.reason)
+        if (status is FileEntry) {
+            VX.j.d(strings[143] + status.name)
             hasUpdate = false
             return
         }
@@ -591,13 +582,13 @@ class UsageReporter(
         if (!enabled) {
             return
         }
-        val downloader = Downloader(contextProvider)
-        val client = httpClient.openClient(strings[56], Visibility.HIDDEN)
-        val metricsJson = asJsonObject(AppSettings.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
+        val downloader = DownloadHost(contextProvider)
+        val client = httpClient.openClient(strings[56], DownloadSource.HIDDEN)
+        val metricsJson = asJsonObject(JsonSupport.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
 
-        val (status, response) = downloader.request(version, null, 1048576L, client, metricsJson)
+        val (status, response) = downloader.postJsonForBytes(version, null, 1048576L, client, metricsJson)
         client.close()
-        if (status is RequestFailure && response.isNotEmpty()) {
+        if (status is FileEntry && response.isNotEmpty()) {
             VX.j.d(strings[77] + String(response, Charsets.UTF_8))
         }
         writeMetrics(metricsJson)
@@ -686,7 +677,7 @@ class UsageReporter(
         }
     }
 
-    private fun sendPerformanceSummary() {
+    internal fun sendPerformanceSummary() {
         val cpuTime = osBean.processCpuTime
         val cpuData = buildJsonObject {
             put(
@@ -729,11 +720,25 @@ class UsageReporter(
         flushEvents()
     }
 
+    private fun formatCpuTime(value: Double): String = with(RuleMatcher) { value.formatNumber() }
+
+    private fun formatDuration(duration: Duration): String = with(RuleMatcher) { duration.formatDuration() }
+
+    private fun formatMemory(bytes: Long, compact: Boolean = true): String = FileUtils.formatScaledSize(bytes.toDouble(), withSpace = compact)
+
+    private fun formatAverageGroupMemory(bytes: Double, compact: Boolean = true): String = FileUtils.formatScaledSize(bytes, withSpace = compact)
+
     companion object {
         // string constants are stored encoded and decoded once at class load
-        private val strings: Array<String> = decodeStrings()
+        private val strings: Array<String> = Array(152) { "" }
 
         val sessionId: String = UUID.randomUUID().toString().substring(24, 36)
+
+        // the device the reporter records for; each event carries it
+        @Volatile
+        private var deviceId = ""
+
+        fun collectDeviceId(): String = deviceId
 
         private fun decodeStrings(): Array<String> {
             val table = Array(152) { "" }

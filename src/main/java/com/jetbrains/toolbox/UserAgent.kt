@@ -5,7 +5,7 @@ package com.jetbrains.toolbox
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-private val strings: Array<String> = decodeStrings()
+private val strings: Array<String> = Array(8) { "" }
 
 val platformName = if (PlatformInfo.isLinux) strings[7] else if (PlatformInfo.isMacOs) strings[6] else if (PlatformInfo.isWindows) strings[3] else strings[4]
 

@@ -17,7 +17,7 @@ open class VersionHistory constructor(
 
     init {
         for(entry in history.entries) {
-            if (entry.build.isValid()) {
+            if (entry.build.isValid) {
                 try {
                     applyEntry(entry)
                     continue
@@ -155,13 +155,13 @@ open class VersionHistory constructor(
     }
 
     companion object HistoryStore {
-        private val strings: Array<String>
+        private val strings: Array<String> = Array(20) { "" }
 
-        init {
+        private fun decodeStrings(): Array<String> {
             val decoded = ArrayList<String>(20)
             decodeSegment("", '\u0017'.code, 57, decoded)
             decodeSegment("", '\u0019'.code, 12, decoded)
-            strings = decoded.toTypedArray()
+            return decoded.toTypedArray()
         }
 
         private fun readHistory(path: File): History {
@@ -183,7 +183,7 @@ open class VersionHistory constructor(
         /**
          * Creates a new VersionHistory that saves the history file to the supplied path.
          */
-        fun openHistory(path: File): VersionHistory {
+        fun load(path: File): VersionHistory {
             return VersionHistory(path, readHistory(path))
         }
 

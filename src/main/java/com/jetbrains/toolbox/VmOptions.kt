@@ -3,6 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.b.VX
 
+typealias VmoptionsFile = VmOptions
+
 class VmOptions private constructor(private val lines: MutableList<String>) {
   val leadingOption: String?
     get() = valuesFor(messages[1]).firstOrNull()?.trim()
@@ -11,6 +13,8 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
       .filter { it.startsWith(prefix) }
       .map { it.substring(prefix.length) }
   }
+
+  fun applyTextEditor(value: String) = setLeadingOption(value)
 
   fun setLeadingOption(value: String) {
     val trimmed = value.trim()
@@ -128,11 +132,17 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
   }
 
   override fun toString(): String {
-    return lines.joinToString("", transform = LineTerminator::xorChars)
+    return lines.joinToString("", transform = LineTerminator)
   }
 
   companion object VmOptionsParser {
-    private val messages: Array<String> = decodeMessages()
+    private val messages: Array<String> = Array(32) { "" }
+
+    val parser: VmOptionsParser get() = this
+
+    fun parse(file: File): VmOptions = parseFile(file)
+
+    fun parsePath(content: String): VmOptions = parse(content)
 
     /**
      * Loads the options for the given file.

@@ -79,15 +79,9 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
     }
 
     companion object LauncherIntegrator {
-        private val patcherStrings: Array<String> = mutableListOf<String>().apply {
-            decodeSegments("", '\u0004', 118, 0x49, intArrayOf(47, 107, 74, 33, 43, 93, 73), this)
-            decodeSegments("", '\u000f', 127, 0x49, intArrayOf(47, 107, 74, 33, 43, 93, 73), this)
-        }.toTypedArray()
+        private val patcherStrings: Array<String> = Array(17) { "" }
 
-        private val strings: Array<String> = mutableListOf<String>().apply {
-            decodeSegments("", '\u0014', 62, 0x57, intArrayOf(122, 104, 73, 34, 93, 72, 87), this)
-            decodeSegments("", '\u0004', 65, 0x57, intArrayOf(122, 104, 73, 34, 93, 72, 87), this)
-        }.toTypedArray()
+        private val strings: Array<String> = Array(8) { "" }
 
         fun createLauncher(entry: FeedSelection, osIntegrationManager: BaseInstaller) {
             val vmoptionsFile = persistentFileFor(entry.current as ItemBase)

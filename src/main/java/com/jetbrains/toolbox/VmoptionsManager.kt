@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import org.tinylog.b.VX
 
-class VmoptionsManager private constructor() {
+class VmoptionsManager {
     fun copyItem(item: ToolboxContext, previous: ToolboxContext?) {
         val s = AppInfo.current()
         val tmp = FilePaths.getTempFileFor(item)
@@ -28,7 +28,7 @@ class VmoptionsManager private constructor() {
     private fun findSourceDir(item: ToolboxContext, previous: ToolboxContext?) : File? {
         val srcDir = listOfNotNull(
                 previous?.let { FilePaths.getTempFileFor(it) },
-                item.getItem().dates?.dir
+                item.item.dates?.dir
         ).firstOrNull { it.isDirectory }
         srcDir?.let { VX.j.b("${STRINGS[36]}$it") }
         return srcDir
@@ -115,7 +115,7 @@ class VmoptionsManager private constructor() {
     }
 
     fun applyDefaults(item: ToolboxContext, force: Boolean = false) {
-        val itemDefaults = item.getItem().dates!!
+        val itemDefaults = item.item.dates!!
         val backupVmoptions = FilePaths.getBackupFile(item)
 
         removeOptions(backupVmoptions, itemDefaults.incompatibleOptions)
@@ -184,7 +184,7 @@ class VmoptionsManager private constructor() {
     }
 
     fun writeVmoptions(item: ToolboxContext) {
-        val itemDefaults = item.getItem().dates!!
+        val itemDefaults = item.item.dates!!
         val backupVmoptions = FilePaths.getBackupFile(item)
         val defaultVmoptions = itemDefaults.defaultVmoptions
         VX.j.b("${STRINGS[35]}$backupVmoptions${STRINGS[25]}${STRINGS[39]}$defaultVmoptions${STRINGS[33]}")
@@ -193,7 +193,9 @@ class VmoptionsManager private constructor() {
     }
 
     companion object {
-        private val STRINGS: Array<String> = decodeStrings()
+        fun applyDefaults(item: ToolboxContext) = VmoptionsManager().applyDefaults(item)
+
+        private val STRINGS: Array<String> = Array(41) { "" }
 
         // builds the string table used by this class from its encoded form
         private fun decodeStrings(): Array<String> {

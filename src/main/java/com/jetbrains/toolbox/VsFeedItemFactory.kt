@@ -36,19 +36,20 @@ class VsFeedItemFactory private constructor() {
                 arguments = launchParameters
             )
 
-        val versionInfo = BuildVersion.Companion.create()
+        val versionInfo = BuildVersion.DEFAULT
 
         val toolFeedItem =
             SerialFlags(
                 buildVersion,
                 presentableVersion,
-                fullVersion = fullVersion,
-                fingerprint = fingerprint,
-                typeName = strings[6],
+                description = fullVersion,
+                iconDataUrl = fingerprint,
+                type = strings[6],
                 version = version,
                 buildInfo = BuildInfo.Companion.create(),
-                buildNumber = version,
-                versionInfo = versionInfo,
+                build = version,
+                url = "",
+                buildVersion = versionInfo,
                 fileSetting = defaultFileSetting
             )
 
@@ -67,13 +68,13 @@ class VsFeedItemFactory private constructor() {
 
     fun computeNameSuffix(feedItem: ToolInstallation): String? {
         val productFolder = getProductFolder(feedItem)
-        return if (feedItem.installState().id() != productFolder && feedItem.installState().id() != strings[3]) {
-            feedItem.installState().id().removePrefix(productFolder)
+        return if (feedItem.channel.location != productFolder && feedItem.channel.location != strings[3]) {
+            feedItem.channel.location.removePrefix(productFolder)
         } else null
     }
 
     fun getProductFolder(feedItem: ToolInstallation): String {
-        val allPaths = feedItem.feedData().fileSetting().arguments()
+        val allPaths = feedItem.item.fileSetting.arguments
         val markerIndex = allPaths.indexOf(strings[15])
 
         return if (markerIndex != -1 && markerIndex < allPaths.size - 1) {
@@ -96,7 +97,9 @@ class VsFeedItemFactory private constructor() {
         val factory = VsFeedItemFactory()
 
         // Unpacks the string table from two blocks of length-prefixed chunks, each block with its own key.
-        private val strings: Array<String> = run {
+        private val strings: Array<String> = Array(23) { "" }
+
+        private fun decodeStrings(): Array<String> = run {
             val ss = arrayOfNulls<String>(23)
             var i = 0
             var s = ""

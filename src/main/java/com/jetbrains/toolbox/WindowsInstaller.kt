@@ -47,7 +47,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
   }
 
   override fun setStartupEnabled(runOnStartup: Boolean) {
-    if (getChannel().a()) return
+    if (channel.hasFlagD()) return
 
     WindowsIntegration.createDesktopShortcut()
     WindowsIntegration.registerUrlScheme(strings.get(16), AppSettings.getDataDirectory())
@@ -77,7 +77,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
     WindowsIntegration.revealInExplorer(path)
   }
 
-  override fun getShellIntegrationName(): String {
+  override fun getProductId(): String {
     return strings.get(40)
   }
 
@@ -85,7 +85,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
    * Tries to open the URL through an external program first, then falls back to the base implementation
    */
   override fun openUrl(url: String) {
-    if (openUrlInApp(strings.get(15), strings.get(29), strings.get(25) + url + '\"')) return
+    if (InstallerFactory.runIfFound(strings.get(15), strings.get(29), strings.get(25) + url + '\"')) return
     VX.j.b(strings.get(8) + url + strings.get(39))
 
     super.openUrl(url)
@@ -189,7 +189,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
   }
 
   companion object {
-    private val strings: Array<String> = decodeStrings()
+    private val strings: Array<String> = Array(43) { "" }
 
     private fun decodeStrings(): Array<String> {
       val table = ArrayList<String>(43)

@@ -15,6 +15,8 @@ class WritableBinPathFinder(
      */
     val writablePath: String? = findWritablePath()
 
+    fun find(): String? = writablePath
+
     /**
      * Attempts to find a writable directory for Linux and macOS.
      */
@@ -63,7 +65,7 @@ class WritableBinPathFinder(
 
     companion object {
         // Encoded string table, decoded when the class is initialized.
-        private val strings: Array<String> = decodeStringTable()
+        private val strings: Array<String> = Array(6) { "" }
 
         private fun decodeStringTable(): Array<String> {
             val table = arrayOfNulls<String>(6)

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.keychain
 import com.jetbrains.toolbox.interop.CloseableMemory
 import com.jetbrains.toolbox.interop.stringPointer
 
-private val value = decode(106, mask(""))
+private val value = ""
 
 internal object AccountPointerProvider : () -> CloseableMemory {
   override fun invoke(): CloseableMemory {

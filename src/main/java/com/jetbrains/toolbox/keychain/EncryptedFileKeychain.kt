@@ -21,7 +21,7 @@ import org.tinylog.b.VX
 internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
     private val salt: ByteArray = byteArrayOf()
 
-    override val isAvailable = true
+    override fun isAvailable() = true
 
     override fun getPassword(service: String, account: String): String? {
         return try {
@@ -41,7 +41,7 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
         }
     }
 
-    override fun setPassword(service: String, account: String, password: String) {
+    override fun storePassword(service: String, account: String, password: String) {
         try {
             val keychain = decrypt(getMasterKeyBytes(), storageFile.readBytes()).toMutableMap()
             val serviceData = keychain.computeIfAbsent(service, EmptyJsonMapper)
@@ -92,8 +92,10 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
 
     private companion object {
         // Decodes the string table used by this class.
+        private val strings: Array<String> = Array(25) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val table = arrayOfNulls<String>(25)
             var index = 0
             var source = ""

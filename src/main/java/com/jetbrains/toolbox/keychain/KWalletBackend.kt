@@ -43,7 +43,7 @@ class KWalletBackend : Keychain {
 
         // String table, decoded once when the class is loaded
         private val strings: Array<String> =
-            (unpack("", 17, 109) + unpack("", 18, 59)).toTypedArray()
+            Array(10) { "" }
 
         // Splits a packed blob into chunks, each chunk after the first prefixed by its length
         private fun unpack(packed: String, firstLength: Int, key: Int): List<String> {

@@ -52,7 +52,7 @@ class KeychainPasswordStore : Keychain {
    * @param account The account name
    * @param password The password to store
    */
-  override fun setPassword(service: String, account: String, password: String) {
+  override fun storePassword(service: String, account: String, password: String) {
     if (password.isEmpty()) {
       try {
         CredAdvapi32.INSTANCE.CredDelete(account, 1, 0)
@@ -78,7 +78,7 @@ class KeychainPasswordStore : Keychain {
     userCredential.Type = 1
     userCredential.TargetName = WString(key)
     userCredential.CredentialBlobSize = credentialBlob.size
-    userCredential.CredentialBlob = credentialBlob.byteArrayPointer()
+    userCredential.CredentialBlob = byteArrayPointer(credentialBlob)
     // persisted on the local machine
     userCredential.Persist = 2
     userCredential.UserName = WString(username)
@@ -87,7 +87,7 @@ class KeychainPasswordStore : Keychain {
 
   companion object {
     // log message fragments are kept encoded and decoded when the class loads
-    private val strings: Array<String?> = decodeStrings()
+    private val strings: Array<String?> = Array(8) { "" }
 
     private fun decodeStrings(): Array<String?> {
       val result = arrayOfNulls<String>(8)

@@ -18,7 +18,7 @@ internal class MacosKeychainBackend : KeychainBackend {
     FallbackMacOsKeychainLibrary()
   }
 
-  override fun isSupported(): Boolean = AppSettings.isMacOs
+  override fun isAvailable(): Boolean = AppSettings.isMacOs
 
   override fun getPassword(service: String, account: String): String? {
     val accountBytes = account.toByteArray(Charsets.UTF_8)
@@ -65,7 +65,7 @@ internal class MacosKeychainBackend : KeychainBackend {
     return status
   }
 
-  override fun setPassword(service: String, account: String, password: String) {
+  override fun storePassword(service: String, account: String, password: String) {
     val serviceBytes = service.toByteArray(Charsets.UTF_8)
     val accountBytes = account.toByteArray(Charsets.UTF_8)
 
@@ -138,6 +138,7 @@ internal class MacosKeychainBackend : KeychainBackend {
       var position = -1
       while (true) {
         position++
+        if (source.isEmpty()) break
         strings[count++] = decode(key, toChars(source.substring(position, position + chunkLength)))
         position += chunkLength
         if (position < source.length) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.keychain
 
 import com.sun.jna.Pointer
 
-private val schemaName = decode(55, mask(""))
+private val schemaName = ""
 
 internal class SecretSchemaProvider(private val backend: SecretServiceBackend) : () -> Pointer {
   override fun invoke(): Pointer {

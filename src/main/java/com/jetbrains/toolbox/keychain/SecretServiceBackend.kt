@@ -10,7 +10,7 @@ import org.tinylog.b.VX
 
 class SecretServiceBackend : Keychain {
 
-    private val library: SecretLibrary? = try {
+    internal val library: SecretLibrary? = try {
         Native.load(strings[0], SecretLibrary::class.java)
     } catch (t: Throwable) {
         VX.j.b(strings[5] + t.message)
@@ -19,9 +19,9 @@ class SecretServiceBackend : Keychain {
 
     private val schema: Pointer by lazy(SecretSchemaProvider(this))
 
-    private val serviceKey: CloseableMemory by lazy(ServicePointerProvider.instance)
+    internal val serviceKey: CloseableMemory by lazy(ServicePointerProvider)
 
-    private val accountKey: CloseableMemory by lazy(AccountPointerProvider.instance)
+    internal val accountKey: CloseableMemory by lazy(AccountPointerProvider)
 
     override fun isAvailable(): Boolean = library != null
 
@@ -75,7 +75,7 @@ class SecretServiceBackend : Keychain {
 
         // String table, decoded once when the class is loaded
         private val strings: Array<String> =
-            (unpack("", 8, 20) + unpack("", 26, 104)).toTypedArray()
+            Array(6) { "" }
 
         // Non-zero while the flag is unset; SecretStore stops after the first backend when this is 0
         @JvmStatic

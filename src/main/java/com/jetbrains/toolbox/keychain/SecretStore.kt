@@ -83,7 +83,7 @@ open class SecretStore {
 
         // String table, decoded once when the class is loaded
         private val strings: Array<String> =
-            (unpack("", 3, 79) + unpack("", 6, 108)).toTypedArray()
+            Array(17) { "" }
 
         // Splits a packed blob into chunks, each chunk after the first prefixed by its length
         private fun unpack(packed: String, firstLength: Int, key: Int): List<String> {

@@ -19,7 +19,8 @@ data class ApplicationInfo(
     private var customName: String? = null,
     private var source: FilterSpec? = null,
     private var enabled: Boolean = true,
-    var locations: List<NameEntry> = emptyList()
+    var locations: List<NameEntry> = emptyList(),
+    var activeBuild: String? = null
 ) {
     val name: String? get() = customName
 
@@ -195,6 +196,10 @@ data class AuthInfo(val credentials: UserCredentials, val tokens: AccountTokens)
         this(credentials!!, tokens!!)
 
     fun isExpired(): Boolean = Instant.now().epochSecond >= tokens.expiresAt
+
+    val id: String get() = credentials.id
+
+    val name: String? get() = credentials.fullName
 
     companion object {
         @JvmStatic

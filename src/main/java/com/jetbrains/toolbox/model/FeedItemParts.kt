@@ -28,6 +28,10 @@ data class ItemConfig(val name: String = "", val path: String = "")
 /** Identity of a build (field 10). */
 @Serializable
 data class BuildInfo(val id: String = "", val number: Int = 0, val name: String = "") {
+    fun id(): String = id
+    fun number(): Int = number
+    fun name(): String = name
+
     companion object {
         @JvmStatic fun create(): BuildInfo = BuildInfo()
     }

@@ -38,6 +38,14 @@ data class ItemFileSetting(
         path ?: "", (arguments ?: emptyList<String>()) as List<String>, data, flag, extra
     )
 
+    fun archiveKind(): ArchiveKind = archiveKind
+
+    /** The launcher of the package, which an AppImage is renamed to. */
+    fun executableName(): String = path
+
+    /** How many leading directories of the archive are left out on unpacking. */
+    fun stripDepth(): Int = number
+
     companion object {
         @JvmStatic
         fun write(self: ItemFileSetting, output: Gl, serialDesc: FL) {

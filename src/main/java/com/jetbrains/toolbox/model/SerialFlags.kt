@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.model
 import c.b.b.FL
 import c.b.c.Gl
 import c.b.d.Ht
+import java.time.Instant
+import java.time.LocalDate
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -36,7 +38,7 @@ data class SerialFlags(
     val fileSetting: ItemFileSetting,
     val config: ItemConfig? = null,
     val installArguments: InstallArguments? = null
-) {
+) : DownloadableItem {
     // Deserialization constructor: seen1 holds one bit per decoded field
     constructor(
         seen1: Int, id: String?, name: String?, status: ItemStatus?, description: String?, order: Int,
@@ -49,6 +51,43 @@ data class SerialFlags(
         iconDataUrl ?: "", version ?: "", build!!, buildInfo!!, url!!, buildVersion!!, htmlPayload, platform,
         license, fileSetting!!, config, installArguments
     )
+
+    // The item as the install and update code reads it
+    val applicationType: String get() = type
+    val displayName: String get() = name
+    val title: String get() = name
+    val fullPackage: ItemFileSetting get() = fileSetting
+    val installer: InstallArguments? get() = installArguments
+    val isValid: Boolean get() = id.isNotEmpty() && build.isNotEmpty() && fileSetting.url.isNotEmpty()
+
+    // This model of the feed item has no dates, other product codes, compatibility or envelope
+    val releaseDate: Instant? get() = null
+    val compatibility: String? get() = null
+
+    fun releaseDate(): LocalDate? = null
+    fun validUntil(): Instant? = null
+    fun alternativeCodes(): List<String> = emptyList()
+    fun envelope(): Envelope? = null
+
+    fun id(): String = id
+    fun version(): String = version
+    fun buildInfo(): BuildInfo = buildInfo
+    fun buildNumber(): String = build
+    fun productCode(): String = id
+    fun applicationType(): String = type
+    fun displayName(): String = name
+    fun versionName(): String = version
+    fun qualifier(): String = buildVersion.tag
+    fun channel(): String = type
+    fun helpLink(): String = url
+    fun launcher(): String? = fileSetting.path.ifEmpty { null }
+    fun packageSpec(): ItemFileSetting = fileSetting
+    fun namePrefix(): String = name
+    fun nameSuffix(): String = version
+    fun isSameProduct(other: SerialFlags): Boolean = productCode() == other.productCode()
+
+    override fun url(): String = fileSetting.url
+    override fun size(): Long = fileSetting.size
 
     /** The item as JSON; [cutIcons] leaves the icon data out. */
     fun toJson(cutIcons: Boolean = false): JsonObject =

@@ -16,13 +16,13 @@ class GeneralSettings {
     override fun hashCode(): Int = 0
 }
 
-/** The scheduler section; none of its fields is read. */
+/** The scheduler section: the keystore that the certificates the user trusts are added to. */
 @Serializable
-class PropertyStore {
-    override fun equals(other: Any?): Boolean = other is PropertyStore
+data class PropertyStore(val keystore: KeystoreFile? = null)
 
-    override fun hashCode(): Int = 0
-}
+/** A keystore file and its password. */
+@Serializable
+data class KeystoreFile(val path: String? = null, val password: String? = null)
 
 @Serializable
 enum class Theme { Light, Dark }

@@ -79,6 +79,12 @@ data class ToolboxSettings(
         return length2
     }
 
+    fun withActiveAccount(accountId: String) {
+        account.label = accountId
+    }
+
+    fun withoutActiveAccount() = withActiveAccount("")
+
     fun updateInstallDirectory(directory: String) {
         this.installDirectory = if (directory != AppPaths.instance.getInstallDir().path) directory else null
     }
@@ -188,6 +194,8 @@ data class ToolboxSettings(
         val prettyJson: Json = Json { ignoreUnknownKeys = true; prettyPrint = true }
 
         val lenientJson: Json = Json { ignoreUnknownKeys = true; isLenient = true }
+
+        val strictJson: Json = Json { encodeDefaults = true }
 
         // The table is stored as two length-prefixed blobs, each decoded with its own seed.
         private fun decodeStrings(): Array<String> {

@@ -34,6 +34,12 @@ data class UserCredentials(
           if ((seen1 and 8) == 0) throw MissingFieldException(decodedStrings[6]) else token!!
   )
 
+  /** An account known by its id alone. */
+  constructor(id: String) : this(token = id)
+
+  /** The account's id: the one field a profile must hold. */
+  val id: String get() = token
+
   override fun toString(): String {
     return StringBuilder().append(decodedStrings[5]).append(fullName).append(decodedStrings[2]).append(jbaLogin)
         .append(decodedStrings[3]).append(extraInfo).append(decodedStrings[4]).append(token)

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.SerialFlags
+import java.io.File
+
+/** A build of a tool on disk: its feed item and the directory that holds it. */
+interface BaseImageItem {
+    val item: SerialFlags
+    val appDir: File
+
+    val info: SerialFlags
+        get() = item
+
+    val file: File
+        get() = appDir
+
+    fun getDirectory(): File = appDir
+}
+
+/** The same build on disk under the name FilePaths uses. */
+typealias ItemBase = BaseImageItem

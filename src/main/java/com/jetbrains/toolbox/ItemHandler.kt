@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.SerialFlags
+
+/** Takes the builds a link offers: the app's own updates (UpdateManager) and the tools (ItemInstaller). */
+interface ItemHandler {
+    /** Whether this handler leaves [item] to the others. */
+    fun isIgnored(item: SerialFlags): Boolean
+
+    suspend fun handleItem(item: SerialFlags)
+}
+
+/** The same contract under the name UpdateManager implements. */
+typealias FeedItemFilter = ItemHandler

@@ -1,0 +1,32 @@
+package com.jetbrains.toolbox
+
+/** Hands the builds a link offers to the [handlers] that take them; the UI and the import handler hold it. */
+class LinkHandler(
+    private val verifier: CertChainVerifier,
+    private val capabilities: CapabilityMap,
+    private val settingsStore: SettingsStore,
+    private val appState: TaskRunner,
+    private val handlers: List<ItemHandler>,
+    private val notifier: Notifier,
+)
+
+/** Opens the links that name a tool rather than the app: a project to open or clone in that tool. */
+class ImportHandler(
+    private val installer: ItemInstaller,
+    private val linkHandler: LinkHandler,
+    private val settingsStore: SettingsStore,
+    private val serviceClient: ServiceClient,
+    private val notifier: Notifier,
+) {
+    suspend fun sendToAddress(rawUrl: String) = ProjectLinkHandler(installer, rawUrl).handle()
+}
+
+/** The handler of links to another host than the app's own, under the name UrlRouter uses. */
+typealias LinkerHandler = ImportHandler
+
+/** The app's sign-in callback and action links are the service client's. */
+typealias ProtocolHandler = ServiceClient
+typealias UrlActionHandler = ServiceClient
+
+/** The router of incoming links under the name the UI controller uses. */
+typealias UrlHandler = UrlRouter

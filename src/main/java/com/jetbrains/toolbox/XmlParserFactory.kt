@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The bundle manifest reader under the name its callers use. */
+typealias XmlParserFactory = BundleManifest

@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.download
+
+import com.jetbrains.toolbox.DownloadHost
+import com.jetbrains.toolbox.ServiceClient
+import com.jetbrains.toolbox.SettingsStore
+import com.jetbrains.toolbox.model.DownloadableItem
+import org.tinylog.b.VX
+
+/** What a download needs beside its URL. */
+object DownloadService {
+    /**
+     * The Authorization header for downloading [item]: that of the selected vendor account, or null when none is
+     * selected or its tokens can't be had.
+     */
+    suspend fun resolveChecksum(
+        item: DownloadableItem,
+        session: DownloadHost,
+        storage: ServiceClient,
+        connector: SettingsStore,
+    ): String? {
+        val account = connector.getSelectedAccountId() ?: return null
+        return try {
+            val tokens = storage.getOrRefreshAccount(session, account).tokens
+            "${tokens.tokenType} ${tokens.accessToken}"
+        } catch (t: Throwable) {
+            VX.j.c(t, item.url() + " " + t.message)
+            null
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.model
+
+import kotlinx.serialization.Serializable
+
+/** The statistics whitelist document: a rule set per application and version range. */
+@Serializable
+data class ParsedSettings(val items: List<ProfileConfig> = emptyList())

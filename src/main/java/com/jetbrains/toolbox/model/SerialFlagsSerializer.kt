@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.model
+
+/** The feed item's serializer under the name OptionsHolderSerializer uses. */
+typealias SerialFlagsSerializer = FeedItemSerializer

@@ -1,0 +1,59 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.Application
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class UpdateTest {
+    private val tools = Files.createTempDirectory("tools").toFile()
+
+    @Test
+    fun `an update takes the patch chain only while it is cheaper than the full package`() {
+        val dir = File(tools, "apps/tool/1.0").apply { mkdirs(); File(this, "tool.sh").writeText("") }
+        val local = installed(tool("tool", "1.0", 1, launcher = "tool.sh"), dir, tools)
+        val patches = listOf(Application("tool", "1.0", "2.0", size = 40), Application("tool", "2.0", "3.0", size = 20))
+
+        val matcher = ItemMatcher(listOf(local), patches)
+        val chain = matcher.findBestMatch(tool("tool", "2.0", 2))!!
+        assertEquals(local, chain.descriptor())
+        assertEquals(listOf("2.0"), chain.patchList().map { it.toVersion })
+        // Two patches of 60 bytes are not allowed against a package of 100 (at most 100 * (1 - 2 * 0.25))
+        assertNull(matcher.findBestMatch(tool("tool", "3.0", 3)))
+    }
+
+    @Test
+    fun `a rollback makes the build before the current one current again`() {
+        val history = File(tools, "history")
+        val old = installed(tool("tool", "1.0", 1), File(tools, "1.0"), history)
+        val new = installed(tool("tool", "2.0", 2), File(tools, "2.0"), history)
+        val controller = ItemActionController(FileSettingsRepository(), HistoryProvider())
+
+        controller.install(old)
+        controller.update(new)
+        assertEquals(new, controller.store.history(new.channel).selectItem(listOf(new, old)))
+        assertEquals(old, controller.store.history(new.channel).findFeedItem(listOf(new, old)))
+
+        controller.rollback(new, old)
+        assertEquals(old, VersionHistory.load(history).selectItem(listOf(new, old)))
+    }
+
+    @Test
+    fun `a skipped build is no longer offered to the channel`() = runBlocking {
+        val current = installed(tool("tool", "1.0", 1), File(tools, "1.0"), File(tools, "settings"))
+        val offered = tool("tool", "2.0", 2)
+        val settings = FileSettingsRepository()
+        val filter = UpdateFilter.Factory.create(current)
+        assertEquals(FilterResult.ACCEPTED, filter.evaluate(offered))
+
+        filter.addSkippedUpdate(offered.build)
+        settings.updateSettings(current.channel, ApplySourceValue(filter))
+
+        val stored = UpdateFilter.Factory.fromJson(settings.loadSettings(current.channel))
+        assertEquals(FilterResult.SKIPPED, stored.evaluate(offered))
+        assertEquals(FilterResult.DECLINED, stored.evaluate(tool("other", "2.0", 2)))
+    }
+}
