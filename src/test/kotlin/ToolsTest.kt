@@ -55,7 +55,7 @@ class ToolsTest {
     @Test
     fun `builds a tool's launch command, and launching through its launcher path stops at the hidden path check`() {
         val out = File(root, "out.txt")
-        val tool = install("echo \"\$@\" > '$out'")
+        val tool = install("touch '$out'")
         val launcher = File(tool.installPath, "bin/idea.sh")
         assertTrue(LauncherCommandFactory.createCommand(tool).endsWith(launcher.path))
         // the check for a path leaving the install names a hidden string: empty, every path fails it

@@ -16,14 +16,14 @@ abstract class AbstractImageCache(private val context: SettingsRepository) : Pip
     protected fun saveToCache(item: ToolInstallation): String {
         val baseName = getBaseName(item)
         val content = computeContent(item, baseName)
-        val cache = File(item.getInstallPath()).cacheFileIn()
+        val cache = File(item.installPath).cacheFileIn()
         cache.writeText(content)
 
         return content
     }
 
     protected fun loadFromCache(item: ToolInstallation): String {
-        val cache = File(item.getInstallPath()).cacheFileIn()
+        val cache = File(item.installPath).cacheFileIn()
         // Only a small cached value is reused; otherwise the content is computed again
         val content = when {
             cache.exists() && cache.length() < 1024 -> cache.readText()
@@ -35,18 +35,18 @@ abstract class AbstractImageCache(private val context: SettingsRepository) : Pip
     }
 
     protected open fun getBaseName(item: ToolInstallation): String {
-        return item.getItem().getName()
+        return item.item.name
     }
 
     protected fun readMetadata(item: ToolInstallation): String {
-        return context.loadSettingsFor(item)?.getMetadata() ?: ""
+        return context.loadSettingsFor(item)?.name ?: ""
     }
 
     override fun onImageFeedItem(baseImageFeedItem: BaseImageItem) {
         val path = baseImageFeedItem.getDirectory()
         path.cacheFileIn().delete()
 
-        val settingsFile = ToolInstallation.factory.settingsFileIn(path)
+        val settingsFile = ToolInstallation.factory.getUninstaller(path)
         if (settingsFile.exists()) {
             settingsFile.delete()
         }
@@ -107,7 +107,7 @@ abstract class AbstractImageCache(private val context: SettingsRepository) : Pip
         }
 
         init {
-            messages2 = initMessages2()
+            messages2 = Array(5) { "" }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.nativegui.DbusRequestHandler
 
-private class AfterUnitHandler(private val controller: SelfApiController) :
+internal class AfterUnitHandler(private val controller: SelfApi) :
     suspend (Unit) -> Unit {
     override suspend fun invoke(inValue: Unit) {
         val handler = controller.getDbusSender()
@@ -17,8 +17,10 @@ private class AfterUnitHandler(private val controller: SelfApiController) :
 
     private object Strings {
         // Unpacks two length-prefixed string tables, each decoded with its own key
+        val values: Array<String> = Array(4) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        val values: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(4)
             var index = 0
 

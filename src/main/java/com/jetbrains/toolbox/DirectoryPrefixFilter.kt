@@ -6,7 +6,7 @@ import java.io.FilenameFilter
 /**
  * Accepts entries whose name starts with a fixed prefix and which are directories.
  */
-private object DirectoryPrefixFilter : FilenameFilter {
+internal object DirectoryPrefixFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String) = name.startsWith(strings[2]) && File(dir, name).isDirectory
 

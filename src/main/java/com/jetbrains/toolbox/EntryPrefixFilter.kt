@@ -7,7 +7,7 @@ import java.io.FilenameFilter
  * Accepts names that start with a fixed prefix when the given directory is
  * either a regular file or a folder.
  */
-private object EntryPrefixFilter : FilenameFilter {
+internal object EntryPrefixFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String) = name.startsWith(strings[2]) && (dir.isFile || dir.isDirectory)
 

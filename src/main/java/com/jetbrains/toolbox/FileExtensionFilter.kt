@@ -6,7 +6,7 @@ import java.io.FileFilter
 /**
  * Accepts regular files whose extension matches a fixed value.
  */
-private object FileExtensionFilter : FileFilter {
+internal object FileExtensionFilter : FileFilter {
 
     override fun accept(pathname: File) = pathname.isFile && pathname.extension == strings[0]
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.SessionInfo
 import java.util.TimerTask
 
-class InstanceRefreshTask(
+internal class InstanceRefreshTask(
     private val usageReporter: UsageReporter,
     private val instanceInfo: SessionInfo
 ) : TimerTask() {

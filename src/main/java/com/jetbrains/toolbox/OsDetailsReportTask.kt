@@ -10,7 +10,7 @@ class OsDetailsReportTask(private val usageReporter: UsageReporter) : TimerTask(
     }
 
     override fun run() {
-        usageReporter.reportSettingsChanges(usageReporter.contextProvider.get(), ToolboxSettings(), true)
+        usageReporter.reportSettingsChanges(usageReporter.contextProvider.getSettings(), ToolboxSettings(), true)
         usageReporter.sendState(AnalyticsEvents.OS_DETAILS_GROUP.id, securityAttribute, JsonUtils.objectOf(arrayOf<Pair<String, Any?>>()))
         usageReporter.sendState(AnalyticsEvents.OS_DETAILS_GROUP.id, versionAttribute, JsonUtils.objectOf(arrayOf<Pair<String, Any?>>()))
     }

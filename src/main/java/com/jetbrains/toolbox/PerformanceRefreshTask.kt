@@ -11,7 +11,7 @@ class PerformanceRefreshTask(private val usageReporter: UsageReporter) : TimerTa
     override fun run() {
         // only once five minutes have passed since the last check
         if (Instant.now() >= usageReporter.lastCheck.plusMillis(300000)) {
-            usageReporter.setEnabled()
+            usageReporter.setEnabled(usageReporter.contextProvider.getSettings().telemetry.enabled)
             val event = AnalyticsGroups.PERFORMANCE_GROUP.id
             usageReporter.sendEvent(event, sample)
             usageReporter.lastCheck = Instant.now()

@@ -21,6 +21,7 @@ internal class ReportLambda(private val selfApi: SelfApi) {
             var pos = -1
             while (true) {
                 pos++
+                if (encoded.isEmpty()) { parts.fill(""); break }
                 parts[count++] = decodeString(4, decodeChars(encoded.substring(pos, pos + chunkLen)))
                 pos += chunkLen
                 if (pos >= encodedLen) break

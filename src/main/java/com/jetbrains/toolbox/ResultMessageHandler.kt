@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class ResultMessageHandler(private val controller: SelfApiController) :
+internal class ResultMessageHandler(private val controller: SelfApi) :
     suspend (Pair<Boolean, String>) -> Unit {
     override suspend fun invoke(result: Pair<Boolean, String>) {
         val (success, message) = result
@@ -14,8 +14,10 @@ private class ResultMessageHandler(private val controller: SelfApiController) :
 
     private object Strings {
         // Unpacks the length-prefixed string table and decodes each entry
+        val values: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        val values: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var index = 0
             val data = ""

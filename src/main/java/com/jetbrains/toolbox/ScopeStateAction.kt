@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class ScopeStateAction(private val controller: SelfApiController) :
+internal class ScopeStateAction(private val controller: SelfApi) :
     suspend (Settings) -> Unit {
     override suspend fun invoke(agents: Settings) {
         controller.publishState(
@@ -10,8 +10,10 @@ private class ScopeStateAction(private val controller: SelfApiController) :
 
     private object Strings {
         // Unpacks the length-prefixed string table and decodes each entry
+        val values: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        val values: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var index = 0
             val data = ""

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class ScopeUnitAction(private val controller: SelfApiController) :
+internal class ScopeUnitAction(private val controller: SelfApi) :
     suspend (ProductCatalog) -> Unit {
     override suspend fun invoke(catalog: ProductCatalog) {
         controller.publishState(Strings.values[1], catalog)
@@ -8,8 +8,10 @@ private class ScopeUnitAction(private val controller: SelfApiController) :
 
     private object Strings {
         // Unpacks the length-prefixed string table and decodes each entry
+        val values: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        val values: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var index = 0
             val data = ""

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Publishes the received update through the controller.
  */
-internal class SelfApiCancelLambda(private val controller: SelfApiController) : suspend (ScopeUpdate) -> Unit {
+internal class SelfApiCancelLambda(private val controller: SelfApi) : suspend (ScopeUpdate) -> Unit {
 
     override suspend fun invoke(req: ScopeUpdate) {
         val info = req as SessionInfo
@@ -12,8 +12,10 @@ internal class SelfApiCancelLambda(private val controller: SelfApiController) : 
 
     private companion object {
         // Decoded once when the class is loaded.
+        private val strings: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var count = 0
             val data = ""

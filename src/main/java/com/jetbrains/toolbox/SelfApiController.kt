@@ -5,12 +5,18 @@ import com.jetbrains.toolbox.interop.model.InteropMessages
 import com.jetbrains.toolbox.model.Settings
 import com.jetbrains.toolbox.model.ToolSettings
 import java.io.File
+import java.nio.file.Files
 import java.util.Locale
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.tinylog.kotlin.Logger
+import org.tinylog.kotlin.a
+import org.tinylog.kotlin.b
+import org.tinylog.kotlin.c
+import org.tinylog.kotlin.d
 
 class SelfApiController(
     private val projectApi: ProjectApi,
@@ -120,7 +126,7 @@ class SelfApiController(
 
     suspend fun handleUrl(url: String) {
         val fixedUri = url.replace(" ", strings[41])
-        urlHandler.handle(fixedUri)
+        urlHandler.handleUrl(fixedUri)
     }
 
     fun getProjectsFlow(): MessageFlow<PendingAction> {
@@ -140,10 +146,10 @@ class SelfApiController(
             when (call) {
                 is GetEnvironment -> {
                     val systemInfo = buildSystemInfo()
-                    JsonSupport.format.encodeToString(JsonObject.serializer(), systemInfo)
+                    JsonSupport.json().encodeToString(JsonObject.serializer(), systemInfo)
                 }
                 is GetJsonSettings -> {
-                    JsonSupport.format.encodeToString(jsonSettings.values())
+                    JsonSupport.json().encodeToString(jsonSettings.values())
                 }
                 is SetJsonSettings -> {
                     if (call.all != null) {
@@ -358,7 +364,7 @@ class SelfApiController(
                 is ChangeLocation -> {
                     val path = call.path
                     val configPath = settingsRepo.current().location
-                    val copy = Environment.resolve(
+                    val copy = FileUtils.resolveFile(
                         File(configPath),
                         strings[9],
                     )
@@ -385,14 +391,14 @@ class SelfApiController(
     }
 
     private fun buildSystemInfo(): JsonObject {
-        return JsonSupport.objectOf(
+        return JsonSupport.objectOf(arrayOf(
             strings[18] to SystemInfo.osName().lowercase(Locale.getDefault()),
             strings[7] to buildUserAgent(),
             strings[13] to activityTracker.lastActivity(),
             strings[10] to 90,
             strings[55] to 140,
             strings[1] to !SystemInfo.isTelemetryDisabled(),
-        )
+        ))
     }
 
     private fun buildUserAgent(): String {
@@ -447,8 +453,8 @@ class SelfApiController(
         if (SystemInfo.useExternalOpener()) {
             val files = listOf(strings[35], path)
             try {
-                val destination = Executables.find(strings[42])!!
-                ProcessRunner.run(
+                val destination = AppPaths.findExecutable(strings[42])!!
+                CommandExecutor.runWithTimeout(
                     destination,
                     files,
                 )
@@ -460,6 +466,235 @@ class SelfApiController(
             }
         }
         diagnostics.open(path)
+    }
+
+    // What this controller was written against. The program builds none of it: its UI facade is SelfApi, which runs
+    // the requests the UI sends (BaseRequest) on the services startFromCommandLine creates, and which the helpers
+    // once written for this class (ResultMessageHandler, SettingsChangeHandler, ...) now serve. The calls below have
+    // no other path into the program.
+    sealed class ApiCall
+
+    object GetEnvironment : ApiCall()
+    object GetJsonSettings : ApiCall()
+    class SetJsonSettings(val all: JsonObject?, val key: String?, val value: JsonElement?) : ApiCall()
+    object RefreshProjects : ApiCall()
+    object RefreshStatistics : ApiCall()
+    object ReloadProjects : ApiCall()
+    class RunUpdate(val id: String) : ApiCall()
+    object GetStatistics : ApiCall()
+    object GetProjectsSnapshot : ApiCall()
+    class OpenDiagnostics(val target: String) : ApiCall()
+    class OpenPath(val path: String) : ApiCall()
+    class OpenLink(val url: String) : ApiCall()
+    object OpenHelp : ApiCall()
+    class ShowMessage(val title: String, val text: String) : ApiCall()
+    object OpenLogs : ApiCall()
+    object ShowWindow : ApiCall()
+    class ShowDialog(val title: String, val message: String, val kind: String) : ApiCall()
+    object SyncNetwork : ApiCall()
+    object CheckNetwork : ApiCall()
+    class ApplySettingsChange(val change: JsonObject) : ApiCall()
+    object GetSettingsSummary : ApiCall()
+    class AddSource(val name: String, val url: String) : ApiCall()
+    object CollectLicenseDiagnostics : ApiCall()
+    object RefreshLicense : ApiCall()
+    object ShowLicenseInsight : ApiCall()
+    class SetConsent(val accepted: Boolean, val statistics: Boolean) : ApiCall()
+    object ResetActivity : ApiCall()
+    class UpdateProjectItem(val projectPath: String, val item: JsonObject) : ApiCall()
+    class SetProjectHidden(val projectPath: String, val hidden: Boolean) : ApiCall()
+    class SetProjectFavorite(val projectPath: String, val favorite: Boolean) : ApiCall()
+    class SetProjectItem(val projectPath: String, val item: JsonObject) : ApiCall()
+    class RemoveProject(val projectPath: String) : ApiCall()
+    class OpenTool(val toolId: String, val channelId: String) : ApiCall()
+    class StartTool(val toolId: String, val channelId: String) : ApiCall()
+    class InstallTool(val toolId: String, val channelId: String, val options: JsonObject) : ApiCall()
+    class UninstallTool(val toolId: String, val channelId: String) : ApiCall()
+    object CancelAll : ApiCall()
+    class CancelTool(val toolId: String, val channelId: String) : ApiCall()
+    class UpdateTool(val toolId: String, val channelId: String) : ApiCall()
+    class RollbackTool(val toolId: String, val channelId: String, val build: String) : ApiCall()
+    class StopTool(val toolId: String, val channelId: String) : ApiCall()
+    class InstallPlugin(val descriptor: String) : ApiCall()
+    class UpdateSelected(val toolIds: List<String>) : ApiCall()
+    class RemoveSelected(val toolIds: List<String>) : ApiCall()
+    class ResetTool(val toolId: String, val channelId: String) : ApiCall()
+    class ConfigureTool(val toolId: String, val channelId: String, val values: JsonObject) : ApiCall()
+    class OpenToolWithSettings(val toolId: String, val channelId: String, val settings: JsonObject) : ApiCall()
+    class ReportTool(val toolId: String, val channelId: String) : ApiCall()
+    class SetToolOptions(val toolId: String, val channelId: String, val options: JsonObject) : ApiCall()
+    class SetToolSettings(val toolId: String, val channelId: String, val settings: JsonElement) : ApiCall()
+    object CloseWindow : ApiCall()
+    class ChangeLocation(val path: String) : ApiCall()
+
+    interface ProjectApi {
+        fun projectEvents(): EventStream<Unit>
+        fun toolEvents(): EventStream<Unit>
+        suspend fun refresh(reason: RefreshReason)
+        suspend fun reload(force: Boolean)
+        fun snapshot(): Snapshot
+        suspend fun updateItem(projectPath: String, item: JsonObject)
+        suspend fun open(toolId: String, channelId: String)
+        suspend fun start(toolId: String, channelId: String)
+        suspend fun install(toolId: String, channelId: String, options: JsonObject)
+        suspend fun uninstall(toolId: String, channelId: String)
+        suspend fun cancelAll()
+        suspend fun cancel(toolId: String, channelId: String)
+        suspend fun update(toolId: String, channelId: String)
+        suspend fun rollback(toolId: String, channelId: String, build: String)
+        suspend fun stop(toolId: String, channelId: String)
+        suspend fun runBatch(toolIds: List<String>, operation: String)
+        suspend fun reset(toolId: String, channelId: String)
+        suspend fun configure(toolId: String, channelId: String, values: JsonObject)
+        suspend fun report(toolId: String, channelId: String, diagnostics: Diagnostics)
+        suspend fun setOptions(toolId: String, channelId: String, options: JsonObject)
+        suspend fun applySettings(toolId: String, channelId: String, settings: ToolSettings)
+
+        interface Snapshot {
+            fun serialize(): String
+        }
+    }
+
+    interface AccountApi {
+        fun accountEvents(): EventStream<Unit>
+        fun currentUser(): String?
+    }
+
+    interface SessionManager {
+        fun sessionEvents(): EventStream<Unit>
+        fun currentSession(): String?
+    }
+
+    interface LicenseService {
+        fun licenseEvents(): EventStream<Unit>
+        suspend fun collect(diagnostics: Diagnostics)
+        suspend fun refresh()
+        suspend fun onLicenseInsightRequested(call: ShowLicenseInsight)
+    }
+
+    interface ConsentStore {
+        suspend fun setAccepted(accepted: Boolean)
+    }
+
+    interface ActivityTracker {
+        fun reset()
+        fun lastActivity(): Long
+    }
+
+    interface Diagnostics {
+        fun select(target: String)
+        fun show()
+        fun open(path: String)
+        fun browse(url: String)
+    }
+
+    interface UpdateService {
+        fun updateEvents(): EventStream<Unit>
+        suspend fun install(id: String)
+    }
+
+    interface StatisticsService {
+        fun statisticsEvents(): EventStream<Unit>
+        suspend fun refresh(force: Boolean)
+        fun report(): Report
+
+        interface Report {
+            fun toJson(): String
+        }
+    }
+
+    interface PluginService {
+        fun pluginEvents(): EventStream<Unit>
+        suspend fun install(descriptor: String)
+    }
+
+    /** The window this controller shows and hides. */
+    interface Notifier {
+        fun hide(force: Boolean = false)
+        fun setVisible(visible: Boolean)
+        fun showMessage(title: String, text: String)
+        fun showDialog(title: String, message: String, kind: String)
+        fun logDirectory(): String
+    }
+
+    /** The settings this controller edits. */
+    interface SettingsRepository {
+        fun selectionEvents(): EventStream<Settings>
+        fun enabledEvents(): EventStream<Settings>
+        fun modeEvents(): EventStream<Settings>
+        fun settingsEvents(): EventStream<Unit>
+        fun sources(): Sources
+        fun current(): Settings
+        suspend fun update(change: (Settings) -> Settings)
+        suspend fun applyChange(change: JsonObject)
+        fun summary(): Summary
+
+        interface Sources {
+            fun events(): EventStream<Unit>
+            suspend fun add(name: String, url: String)
+        }
+
+        interface Summary {
+            fun render(): String
+        }
+    }
+
+    interface JsonSettings {
+        fun values(): JsonObject
+        suspend fun replace(all: JsonObject)
+        suspend fun put(key: String, value: JsonElement)
+        suspend fun merge(settings: JsonObject)
+    }
+
+    interface NetworkService {
+        fun stateEvents(): EventStream<Unit>
+        fun proxyEvents(): EventStream<Unit>
+        fun errorEvents(): EventStream<Unit>
+        fun certificateEvents(): EventStream<Unit>
+        fun limitEvents(): EventStream<Unit>
+        fun speedEvents(): EventStream<Unit>
+        fun statusEvents(): EventStream<Unit>
+        suspend fun sync()
+        fun refreshRequests(): Requests
+        fun resetRequests(): Requests
+        fun checkRequests(): Requests
+
+        interface Requests {
+            suspend fun trigger()
+        }
+    }
+
+    interface Connectivity {
+        fun isOffline(): Boolean
+    }
+
+    sealed class MessageArgs
+    class AccountArgs(val state: AccountState) : MessageArgs()
+    class AccountState(val user: String?, val hasSession: Boolean)
+    class PathArgs(val path: String) : MessageArgs()
+    class PendingAction(val name: String, val args: MessageArgs?)
+
+    // The program runs as its own launcher: no other host embeds it.
+    private object Environment {
+        fun launcher(): Launcher = Launcher.standalone()
+    }
+
+    class Launcher private constructor(private val name: String, private val version: String) {
+        fun name(): String = name
+
+        fun version(): String = version
+
+        companion object {
+            private val standalone = Launcher(SystemInfo.productName(), SystemInfo.productVersion())
+
+            fun standalone(): Launcher = standalone
+        }
+    }
+
+    private object FileHelper {
+        fun create(file: File, directory: Boolean) {
+            if (directory) Files.createDirectories(file.toPath()) else Files.createFile(file.toPath())
+        }
     }
 
     companion object {
@@ -476,6 +711,7 @@ class SelfApiController(
             var secondPass = false
             while (true) {
                 position++
+                if (data.isEmpty()) { table.fill(""); break }
                 table[count++] = decode(key, prepare(data.substring(position, position + chunkLength)))
                 position += chunkLength
                 if (position < data.length) {
@@ -520,3 +756,23 @@ class SelfApiController(
         }
     }
 }
+
+/** The reason of a refresh, under the name SelfApiController gives it. */
+typealias RefreshReason = UpdateReason
+
+private typealias AbortException = kotlin.coroutines.cancellation.CancellationException
+
+// What SelfApiController reads of the system: the app's name is a hidden string (empty here); no switch outside the
+// settings turns the statistics off; folders are opened with a helper found on the PATH on Linux, as BaseInstaller's
+// Linux form does.
+private fun SystemInfo.osName(): String = AppSettings.getOsName()
+
+private fun SystemInfo.productName(): String = ""
+
+private fun SystemInfo.productVersion(): String = versionString
+
+private fun SystemInfo.isEmbedded(): Boolean = false
+
+private fun SystemInfo.isTelemetryDisabled(): Boolean = false
+
+private fun SystemInfo.useExternalOpener(): Boolean = AppSettings.isLinux

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Wraps the received string in a service request and publishes it through the controller.
  */
-internal class SelfApiNameLambda(private val controller: SelfApiController) : suspend (String) -> Unit {
+internal class SelfApiNameLambda(private val controller: SelfApi) : suspend (String) -> Unit {
 
     override suspend fun invoke(req: String) {
         controller.publish(strings[1], ServiceRequest(controller.session.context, req) as SessionInfo)
@@ -11,8 +11,10 @@ internal class SelfApiNameLambda(private val controller: SelfApiController) : su
 
     private companion object {
         // Decoded once when the class is loaded.
+        private val strings: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var count = 0
             val data = ""

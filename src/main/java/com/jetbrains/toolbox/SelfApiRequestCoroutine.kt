@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.nativegui.createTextResponse
 
 internal suspend fun SelfApi.sendInput(input: String) {
-  eventChannel().sendCatchingSuspend(createTextResponse(strings[1], strings[0], input))
+  eventChannel().send(createTextResponse(strings[1], strings[0], input))
 }
 
 private val strings = arrayOf(

@@ -4,12 +4,12 @@ package com.jetbrains.toolbox
  * Authenticates the account carried by the request.
  */
 internal class SelfApiStartLambda(
-    private val controller: SelfApiController,
+    private val controller: SelfApi,
     private val request: BaseRequest
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        val accountId = (request as AccountSwitch).getAccountId()
+        val accountId = (request as AccountSwitch).accountId
         controller.client.authenticateAccount(accountId)
     }
 }

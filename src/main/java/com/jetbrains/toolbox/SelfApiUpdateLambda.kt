@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Publishes the received event through the controller, then refreshes the session state.
  */
-internal class SelfApiUpdateLambda(private val controller: SelfApiController) : suspend (ScopeEvent) -> Unit {
+internal class SelfApiUpdateLambda(private val controller: SelfApi) : suspend (ScopeEvent) -> Unit {
 
     override suspend fun invoke(req: ScopeEvent) {
         val info = req as SessionInfo
@@ -13,8 +13,10 @@ internal class SelfApiUpdateLambda(private val controller: SelfApiController) : 
 
     private companion object {
         // Decoded once when the class is loaded.
+        private val strings: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        private val strings: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var count = 0
             val data = ""

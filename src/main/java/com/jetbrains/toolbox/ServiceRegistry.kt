@@ -2,11 +2,12 @@ package com.jetbrains.toolbox
 
 import c.b.Ft
 import c.b.GL
+import c.b.KSerializer
 import kotlin.l.zN
 
 object ServiceRegistry {
 
-    private val key: String = decode(116, prepare(""))
+    private val key: String = ""
 
     fun createServiceProvider(): Ft<SessionInfo> {
         return GL(
@@ -18,12 +19,12 @@ object ServiceRegistry {
                 TrayPage::class, ConfigNodeHolder::class, PluginPage::class,
                 StartupPage::class
             ),
-            arrayOf<Ft<*>>(
-                SettingsSerializer, RecordSerializer, NameValueSerializer,
+            arrayOf<KSerializer<*>>(
+                SettingsSerializer, ReleaseInfo.serializer(), NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
-                SettingsSerializer2, DataSerializer, OptionsHolderSerializer,
+                SettingsSerializer2, TextValue.serializer(), OptionsHolderSerializer,
                 TrayHandler, SessionStateSerializer, PluginHandler,
-                SettingsSerializer3
+                ServiceRequest.serializer()
             )
         )
     }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ToolboxSettings
 
-private class SettingsChangeHandler(private val controller: SelfApiController) :
+internal class SettingsChangeHandler(private val controller: SelfApi) :
     suspend (Pair<ToolboxSettings, ToolboxSettings>) -> Unit {
     override suspend fun invoke(
         changedSettings: Pair<ToolboxSettings, ToolboxSettings>
@@ -10,27 +10,29 @@ private class SettingsChangeHandler(private val controller: SelfApiController) :
         val oldSettings = changedSettings.first
         val newSettings = changedSettings.second
         val value = Strings.values[1]
-        val state: IAgentsState = controller.shellScriptsProvider.getShellScripts()
+        val state: IAgentsState = controller.shellScriptsProvider.buildSettingsRequest()
 
         controller.publishState(value, state)
 
-        if (oldSettings.getNetworkSettings().getProxy() != newSettings.getNetworkSettings().getProxy()) {
+        if (oldSettings.networkSettings.proxy != newSettings.networkSettings.proxy) {
             controller.applyProxy(newSettings)
         }
 
-        if (oldSettings.getNetworkSettings().getSslMode() != newSettings.getNetworkSettings().getSslMode()) {
+        if (oldSettings.networkSettings.sslMode != newSettings.networkSettings.sslMode) {
             controller.applySslMode(newSettings)
         }
 
-        if (oldSettings.getNetworkSettings().getCertificateMode() != newSettings.getNetworkSettings().getCertificateMode()) {
+        if (oldSettings.networkSettings.certificateMode != newSettings.networkSettings.certificateMode) {
             controller.applyCertificateMode(newSettings)
         }
     }
 
     private object Strings {
         // Unpacks the length-prefixed string table and decodes each entry
+        val values: Array<String> = Array(3) { "" }
+
         @Suppress("UNCHECKED_CAST")
-        val values: Array<String> = run {
+        private fun decodeStrings(): Array<String> = run {
             val result = arrayOfNulls<String>(3)
             var index = 0
             val data = ""

@@ -18,6 +18,7 @@ internal class StartSuspendLambda(private val selfApi: SelfApi) {
             var pos = -1
             while (true) {
                 pos++
+                if (encoded.isEmpty()) { parts.fill(""); break }
                 parts[count++] = decodeString(52, decodeChars(encoded.substring(pos, pos + chunkLen)))
                 pos += chunkLen
                 if (pos >= encodedLen) break

@@ -20,6 +20,7 @@ internal class StringFilterLambda(private val selfApi: SelfApi) {
             var pos = -1
             while (true) {
                 pos++
+                if (encoded.isEmpty()) { parts.fill(""); break }
                 parts[count++] = decodeString(49, decodeChars(encoded.substring(pos, pos + chunkLen)))
                 pos += chunkLen
                 if (pos >= encodedLen) break

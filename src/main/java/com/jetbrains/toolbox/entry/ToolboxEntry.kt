@@ -22,6 +22,7 @@ object ToolboxEntry {
         var length = 20
         var i = 0
         while (true) {
+            if (encoded.isEmpty()) break
             strings[j] = encoded.substring(i, i + length).toObfuscatedChars().decryptString(34)
 
             ++j
@@ -36,6 +37,7 @@ object ToolboxEntry {
         length = 14
         i = 0
         while (true) {
+            if (encoded.isEmpty()) break
             strings[j] = encoded.substring(i, i + length).toObfuscatedChars().decryptString(103)
 
             ++j
@@ -75,7 +77,7 @@ object ToolboxEntry {
                 VX.j.c(e, strings[32])
             }
 
-            if (options.hasLoggingFlag()) {
+            if (options.hasFlagF()) {
                 Configuration.set(strings[26], strings[4])
                 Configuration.set(strings[30], rootLogDir)
                 Configuration.set(strings[15], strings[8])

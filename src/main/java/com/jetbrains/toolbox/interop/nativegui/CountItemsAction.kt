@@ -4,8 +4,10 @@ import com.jetbrains.toolbox.ApplicationEvent
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.Notifier
 
-internal class CountItemsAction(private val controller: Notifier, private val settings: ItemInstaller) {
+internal class CountItemsAction(private val controller: Notifier, private val settings: ItemInstaller) : suspend (ApplicationEvent) -> Unit {
+    override suspend fun invoke(scope: ApplicationEvent) = run(scope)
+
     suspend fun run(scope: ApplicationEvent) {
-        controller.publish(settings.countItems())
+        controller.reportCount(settings.countItems())
     }
 }

@@ -29,6 +29,7 @@ import com.jetbrains.toolbox.FileSettingsRepository
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.HistoryProvider
 import com.jetbrains.toolbox.ImportHandler
+import com.jetbrains.toolbox.InstallerFactory
 import com.jetbrains.toolbox.Installer
 import com.jetbrains.toolbox.InstallerStateSync
 import com.jetbrains.toolbox.ItemActionController
@@ -58,11 +59,13 @@ import com.jetbrains.toolbox.SelfStateHelper
 import com.jetbrains.toolbox.ServiceClient
 import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.TaskManager
+import com.jetbrains.toolbox.TaskRunner
 import com.jetbrains.toolbox.ToolRepository
 import com.jetbrains.toolbox.ToolboxPaths
 import com.jetbrains.toolbox.UpdateChecker
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.VmOptionsPatcher
+import com.jetbrains.toolbox.create
 import com.jetbrains.toolbox.WindowItem
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
@@ -75,7 +78,8 @@ import protocol.ToolboxMessage
 // Handles incoming native messages and dispatches them to appropriate capability methods.
 
 // Strings are stored encoded: length-prefixed segments of two blobs, each XOR-decoded with its own key.
-private val strings: Array<String> = run {
+private val strings: Array<String> = Array(66) { "" }
+private fun decodeStrings(): Array<String> = run {
     val decoded = arrayOfNulls<String>(66)
     var count = 0
     var blob = ""
@@ -109,6 +113,18 @@ private val strings: Array<String> = run {
 
 private val delimiterRegex = Regex(strings[36])
 
+/** The file's functions under the name their callers give it. */
+object DbusRequestHandler {
+    fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump =
+        com.jetbrains.toolbox.interop.nativegui.startFromCommandLine(commandLine)
+
+    suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) =
+        com.jetbrains.toolbox.interop.nativegui.handleRequest(channel, req, api)
+
+    fun createTextResponse(id: String, type: String, data: String): NativeMessage =
+        com.jetbrains.toolbox.interop.nativegui.createTextResponse(id, type, data)
+}
+
 fun createChannel(api: SelfApi?): NativeMessagePump {
     val channel = CB.a<NativeMessage>(100)
     api?.let {
@@ -132,15 +148,15 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     val installer = Installer()
     val notifier = Notifier.create(installer)
     val appDirectoryManager = AppDirectoryManager(settingsStore, notifier)
-    val appState = AppState()
+    val appState = TaskRunner()
     val serviceClient = ServiceClient(appState, settingsStore)
     val certChainVerifier = CertChainVerifier.create()
     val capabilityMap = CapabilityMap()
     capabilityMap.logCapabilities()
     val toolRepository = ToolRepository(
-        certChainVerifier, capabilityMap, agreementCheck.installId, serviceClient, appState, settingsStore,
+        certChainVerifier, capabilityMap, agreementCheck.getInstallId(), serviceClient, appState, settingsStore,
     )
-    val selfStateHelper = SelfStateHelper(agreementCheck.deviceId, settingsStore, appState)
+    val selfStateHelper = SelfStateHelper(agreementCheck.getDeviceId(), settingsStore, appState)
     val itemSource = ItemSource(toolRepository)
     val taskManager = TaskManager(appState)
     val appContext = AppContext(
@@ -152,7 +168,7 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
         capabilityMap, selfStateHelper, updateChecker, installer,
     )
     val configFile = FileUtils.resolveFile(ConfigFileHolder.baseDir, strings[45])
-    val handler = BaseInstaller.urlChecker.create(commandLine, configFile)
+    val handler = InstallerFactory.create(commandLine, configFile)
     try {
         if (handler.handleUpdate(settingsStore)) {
             VX.j.b(strings[13])
@@ -194,8 +210,8 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     )
     itemInstaller.events().subscribe(StateUpdateHandler(registries, eventSink, pairUpdater, diskUsageTracker))
     InstallerStateSync(eventSink, itemCacheWriter, settingsRepository, settingsStore, itemInstaller)
-    itemInstaller.events().subscribe(ExportStateHandler(notifier, itemInstaller))
-    appState.events().subscribe(AppStateNotifierHandler(notifier))
+    itemInstaller.events().subscribe(CountItemsAction(notifier, itemInstaller))
+    appState.events().subscribe(ScopeEventNotifier(notifier))
 
     val linkHandler = LinkHandler(
         certChainVerifier, capabilityMap, settingsStore, appState,
@@ -227,16 +243,16 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     EventChannelRunner(
         updateManager, settingsStore, itemInstaller, appState, taskManager, eventSink, EventChannelTick,
     )
-    serviceClient.events().subscribe(EventPump(notifier, installer, toolRepository))
+    serviceClient.observeStatus().subscribe(EventPump(notifier, installer, toolRepository))
     settingsStore.changes().subscribe(
         AuthStateWatcher(handler, settingsStore, selfStateHelper, appDirectoryManager, appContext, itemInstaller),
     )
     installer.trayEvents().subscribe(TrayMenuHelper(itemInstaller, selfStateHelper))
     installer.guiEvents().subscribe(GuiPlatformHandler(selfStateHelper))
 
-    val args = commandLine.getEntries()
+    val args = commandLine.entries
     if (args.isNotEmpty()) {
-        VX.j.b(strings[19] + commandLine.getEntries().joinToString())
+        VX.j.b(strings[19] + commandLine.entries.joinToString())
         AZ.a(block = EndpointPaths(commandLine, selfApi))
     }
     ProcessHelper.deleteStaleFiles()
@@ -247,8 +263,8 @@ private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
     if (!AppSettings.isTrayIconEnabled()) return
     try {
         val menuItems = listOf(
-            StatusNotifierItem.MenuItem(strings[32], TrayUiMenuListener(uiApi)),
-            StatusNotifierItem.MenuItem(strings[53], TrayApiMenuListener(api)),
+            StatusNotifierItem.MenuItem(strings[32], TrayMenuItemListener(uiApi)),
+            StatusNotifierItem.MenuItem(strings[53], ToolboxMenuItemListener(api)),
         )
         val images = listOf(16, 22, 24, 32, 48, 64).map { size ->
             VH.a(size, size, SelfApi::class.java.getResourceAsStream("${strings[3]}${size}${strings[7]}"))
@@ -261,7 +277,7 @@ private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
                 images,
                 menuItems,
             )
-            item.a(TrayIconListener(uiApi))
+            item.a(TrayActivateListener(uiApi))
             VX.j.b(strings[63] + item)
         } catch (ex: Throwable) {
             AZ.a(block = TrayFailureHandler(ex, uiApi))

@@ -1,3 +1,3 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-internal class NativeMessage(val payload: ByteArray)
+class NativeMessage(val payload: ByteArray)

@@ -11,7 +11,7 @@ import org.tinylog.b.VX
 import protocol.ToolboxMessage
 import java.nio.ByteBuffer
 
-internal class NativeMessagePump(
+class NativeMessagePump(
     private val toolboxHandle: SelfApi?,
     private val messageChannel: Cy<NativeMessage>
 ) : ToolboxPump, Bv {
@@ -36,6 +36,10 @@ internal class NativeMessagePump(
         return toolboxHandle == null
     }
 
+    fun getToolboxHandle(): SelfApi? = toolboxHandle
+
+    fun getMessageChannel(): Cy<NativeMessage> = messageChannel
+
     override fun i(): qr {
         return BF.a()
     }
@@ -44,7 +48,8 @@ internal class NativeMessagePump(
         private var cache: Array<String>? = null
 
         // Decodes the string table once, when the class is initialized
-        private val stringTable: Array<String?> = run {
+        private val stringTable: Array<String> = Array(4) { "" }
+        private fun decodeStringTable(): Array<String?> = run {
             val strings = arrayOfNulls<String>(4)
             var count = 0
             var encoded = ""

@@ -5,7 +5,9 @@ import com.jetbrains.toolbox.ToolboxHandle
 import kotlinx.coroutines.CoroutineScope
 import org.tinylog.b.VX
 
-private class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) {
+internal class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) = run(scope)
+
   suspend fun run(coroutineHolder: CoroutineScope) {
     var toolbox: ToolboxHandle? = null
     try {
@@ -31,6 +33,7 @@ private class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) {
       var lastSource = false
       while (true) {
         position++
+        if (source.isEmpty()) { strings.fill(""); break }
         strings[index++] = decode(key, toChars(source.substring(position, position + segmentLength)))
         position += segmentLength
         if (position < length) {

@@ -2,12 +2,14 @@ package com.jetbrains.toolbox.interop.nativegui
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NativeReadBlock(private val pump: NativeMessagePump) {
+internal class NativeReadBlock(private val pump: NativeMessagePump) : suspend (CoroutineScope) -> ByteArray? {
+  override suspend fun invoke(scope: CoroutineScope): ByteArray? = read(scope)
+
   suspend fun read(coroutineHolder: CoroutineScope): ByteArray? {
     val msg = pump.getMessageChannel().d()
     var payload: ByteArray? = null
     if (msg != null) {
-      payload = msg.getPayload()
+      payload = msg.payload
     }
     return payload
   }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.nativegui
 
 import com.jetbrains.toolbox.model.ToolboxSettings
 
-private object PumpShutdown : (ToolboxSettings) -> Unit {
+internal object PumpShutdown : (ToolboxSettings) -> Unit {
   override fun invoke(settings: ToolboxSettings) {
     settings.normalizeProjectPaths()
     settings.removeMissingProjects()

@@ -3,8 +3,10 @@ package com.jetbrains.toolbox.interop.nativegui
 import com.jetbrains.toolbox.Notifier
 import com.jetbrains.toolbox.ReleaseInfo
 
-internal class ScopeEventNotifier(private val controller: Notifier) {
+internal class ScopeEventNotifier(private val controller: Notifier) : suspend (ReleaseInfo) -> Unit {
+    override suspend fun invoke(event: ReleaseInfo) = run(event)
+
     suspend fun run(event: ReleaseInfo) {
-        controller.publish(event)
+        controller.reportProgress(event)
     }
 }

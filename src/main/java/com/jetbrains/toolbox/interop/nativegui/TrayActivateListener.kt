@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.interop.nativegui
 
 import c.a.AZ
 import com.jetbrains.toolbox.Installer
+import kotlinx.coroutines.CoroutineScope
 import org.freedesktop.Point
 import org.freedesktop.StatusNotifierListener
 
@@ -9,4 +10,9 @@ internal class TrayActivateListener(val trayHandle: Installer) : StatusNotifierL
     override fun onActivate(point: Point) {
         AZ.a(null, TrayActivateAction(this, point), 1, null)
     }
+}
+
+/** A click on the tray icon shows the window. */
+internal class TrayActivateAction(private val listener: TrayActivateListener, private val point: Point) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = listener.trayHandle.install()
 }

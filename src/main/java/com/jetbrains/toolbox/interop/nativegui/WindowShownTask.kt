@@ -6,7 +6,8 @@ import com.jetbrains.toolbox.StatisticsReporter
 import org.tinylog.b.VX
 
 // Encoded string table, decoded once when the file is loaded.
-private val encodedStrings: Array<String?> = run {
+private val encodedStrings: Array<String?> = Array(3) { "" }
+private fun decodeEncodedStrings(): Array<String?> = run {
     val table = arrayOfNulls<String>(3)
     var index = 0
     val encoded = ""
@@ -47,6 +48,11 @@ private fun decodeChunk(key: Int, chars: CharArray): String {
         chars[position] = (chars[position].code xor (key xor mask)).toChar()
     }
     return String(chars).intern()
+}
+
+/** The window was opened from the tray: the tool list is refreshed and the statistics told. */
+internal class TrayMenuHelper(private val installer: ItemInstaller, private val reporter: StatisticsReporter) : suspend (Unit) -> Unit {
+    override suspend fun invoke(event: Unit) = windowShownTask(installer, reporter)
 }
 
 internal suspend fun windowShownTask(installer: ItemInstaller, reporter: StatisticsReporter) {

@@ -1,0 +1,77 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import com.jetbrains.toolbox.AppContext
+import com.jetbrains.toolbox.CommandLineOptions
+import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.ItemInstaller
+import com.jetbrains.toolbox.LicenseStore
+import com.jetbrains.toolbox.SelfApi
+import com.jetbrains.toolbox.ServiceClient
+import com.jetbrains.toolbox.SettingsStore
+import com.jetbrains.toolbox.ToolRepository
+import com.jetbrains.toolbox.UpdateReason
+import com.jetbrains.toolbox.model.Item
+import com.jetbrains.toolbox.model.SerialFlags
+import kotlinx.coroutines.CoroutineScope
+import org.tinylog.b.VX
+
+// The tasks startFromCommandLine starts once, and the blocks it runs.
+
+/** The accounts are read from the keychain, then the signed-in account's profile is fetched. */
+internal class ServiceClientStartup(private val serviceClient: ServiceClient) : suspend () -> Unit {
+    override suspend fun invoke() {
+        try {
+            serviceClient.reloadAccounts()
+            serviceClient.refreshState()
+        } catch (t: Throwable) {
+            VX.j.c(t)
+        }
+    }
+}
+
+/**
+ * The first work after the start: the licence state is stored, and the first tool list built from the bundled
+ * catalogue and the local tools (listed on the first update), before the feeds are asked.
+ */
+internal class SettingsInitializer(
+    private val toolRepository: ToolRepository,
+    private val appContext: AppContext,
+    private val itemInstaller: ItemInstaller,
+    private val settingsStore: SettingsStore,
+    private val licenseStore: LicenseStore,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        licenseStore.saveAsync()
+        try {
+            toolRepository.load()
+        } catch (t: Throwable) {
+            VX.j.c(t)
+        }
+        itemInstaller.requestUpdate(UpdateReason.LOCAL_FEED_UPDATED)
+    }
+}
+
+/** Whether the scheduled update checks may run: always, once started. */
+internal object EventChannelTick : () -> Boolean {
+    override fun invoke(): Boolean = true
+}
+
+/** Each entry of the command line goes to the URL handling, which leaves what is no URL of the program (J08). */
+internal class EndpointPaths(private val commandLine: CommandLineOptions, private val api: SelfApi) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        for (entry in commandLine.entries) api.handleUrl(entry)
+    }
+}
+
+/** The last channel of a tool failed: the window is shown, where the tool list tells of it. */
+internal class UiDispatchCallback(private val installer: Installer) : suspend (SerialFlags, Item) -> Unit {
+    override suspend fun invoke(item: SerialFlags, record: Item) = installer.install()
+}
+
+/** The tray icon could not be made: that is logged, and the window shown, as no icon will show it. */
+internal class TrayFailureHandler(private val ex: Throwable, private val uiApi: Installer) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        VX.j.c(ex)
+        uiApi.install()
+    }
+}
