@@ -4,21 +4,31 @@ import com.jetbrains.toolbox.model.AppearanceSettings
 import com.jetbrains.toolbox.model.ApplicationChannel
 import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.BuildVersion
+import com.jetbrains.toolbox.model.ApplicationInfo
+import com.jetbrains.toolbox.model.ArchiveKind
 import com.jetbrains.toolbox.model.ExperimentalSettings
+import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.FilterSpec
 import com.jetbrains.toolbox.model.FlagSettings
+import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.Label
 import com.jetbrains.toolbox.model.NetworkSettings
+import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.ProjectEntry2
 import com.jetbrains.toolbox.model.ProxyAuth
 import com.jetbrains.toolbox.model.ProxyMode
 import com.jetbrains.toolbox.model.ProxySettings
+import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.ShellScriptSettings
 import com.jetbrains.toolbox.model.Theme
 import com.jetbrains.toolbox.model.ToolboxSettings
 import com.jetbrains.toolbox.model.UpdateSettings
+import java.io.File
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class ModelTest {
     @Test
@@ -56,5 +66,27 @@ class ModelTest {
         assertEquals(3, settings.indexOfChannel("c", "1"))
         settings.removeHistoryEntry("a", "1")
         assertEquals(2, settings.indexOfChannel("a", "1"))
+    }
+
+    @Test
+    fun `a channel offers the newest build its filter accepts, and its view model needs AppPaths`() {
+        val dir = Files.createTempDirectory("channel").toFile()
+        fun build(number: String, rank: Int) = SerialFlags(
+            "IIU", "IDEA", type = "IDE", version = number, build = number, buildInfo = BuildInfo(), url = "",
+            buildVersion = BuildVersion("", "", rank), fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.TarGz, "", 0)
+        )
+        val channel = ToolInstallState(false, File(dir, "ch-0"), "IDE", "ch-0", false)
+        val selection = FeedSelection(ToolInstallation.factory.create(build("2.0", 1), File(dir, "2.0").path, File(dir, "2.0").path, channel))
+        selection.navigateToState(VersionHistory(File(dir, "history.json"), History()))
+        selection.setChannelSettings(ApplicationInfo(source = FilterSpec("IIU", BuildVersion("", "", 1), null, mutableListOf("2.2"))))
+        // an older build, one above the filter's version, a skipped one, then the update
+        for (candidate in listOf(build("1.0", 1), build("3.0", 2), build("2.2", 1), build("2.1", 1), build("2.0", 1))) {
+            selection.considerCandidate(candidate)
+        }
+
+        assertTrue(selection.canResolve())
+        assertEquals(ChannelItem(channel, build("2.1", 1), null), selection.resolve())
+        // the view model's display path needs AppPaths, which can't initialise while its hidden property names are empty
+        assertThrows<LinkageError> { selection.toViewModel() }
     }
 }

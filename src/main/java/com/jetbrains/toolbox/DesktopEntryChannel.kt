@@ -59,6 +59,11 @@ class DesktopEntryChannel(
         }
     }
 
+    companion object {
+        /** The desktop-file writer. */
+        val writer = DesktopEntryManager2
+    }
+
     override val displayName: String get() = strings[10]
 
     override suspend fun onItemAdded(item: ToolboxContext) = writeDesktopFile(item)
@@ -70,12 +75,12 @@ class DesktopEntryChannel(
     }
 
     override suspend fun onItemFailed(item: ToolboxContext) {
-        if (item.item.config.command.isEmpty()) return
+        if (item.item.fileSetting.path.isEmpty()) return
         val desktopFile = loadFromCache(item)
         val f = File(desktopFile)
         if (!f.exists()) return
         val ok = f.delete()
-        if (!ok) throwError("${strings[7]}$desktopFile.")
+        if (!ok) throwWithCause("${strings[7]}$desktopFile.")
         DesktopEntryManager2.runPostWriteTool()
     }
 
@@ -88,7 +93,7 @@ class DesktopEntryChannel(
             channelName.startsWith(strings[20]) -> channelName.drop(2)
             else                               -> channelName
         }
-        val desktopName = item.item.itemDates?.desktopName ?: baseName
+        val desktopName = item.item.config?.desktopName ?: baseName
         val name = "$desktopName$channelSuffix${strings[25]}"
         return File(directory, name).absolutePath
     }
@@ -99,7 +104,7 @@ class DesktopEntryChannel(
 
     private fun writeDesktopFile(item: ToolboxContext) {
         // skip entries without a launch command
-        val scriptName = item.item.config.command
+        val scriptName = item.item.fileSetting.path
         if (scriptName.isEmpty()) return
 
         val desktopFile = saveToCache(item)
@@ -109,20 +114,20 @@ class DesktopEntryChannel(
         }
 
         // write the icon into the channel's app directory
-        val icon = File(File(item.channel.appDir), strings[21]).apply {
+        val icon = File(item.channel.file, strings[21]).apply {
             DesktopEntryManager2.decodeIconIfChanged(item.item, this)?.let { iconBytes ->
                 writeBytes(iconBytes)
             }
         }
-        val scriptLauncher = resolveWithinRoot(File(item.installPath), scriptName)
+        val scriptLauncher = FileUtils.resolveWithinRoot(File(item.installPath), scriptName)
 
         // name with version
         val name = readMetadata(item).ifEmpty {
             if (item.channelName == strings[3]) item.item.name
-            else "${item.item.name} ${item.item.versionInfo.version}"
+            else "${item.item.name} ${item.item.version}"
         }
 
-        val startupWMClass = item.item.itemDates?.desktopName ?: strings[15]
+        val startupWMClass = item.item.config?.desktopName ?: strings[15]
         logStartupWMClass(desktopFile, startupWMClass)
 
         // write the desktop entry
@@ -140,7 +145,7 @@ class DesktopEntryChannel(
                 strings[12] to strings[6]
             ).apply {
                 // add the extra entries from the item's config
-                item.item.config.extras?.let { extras -> putAll(extras.asSequence().map { it.key to it.value.toString() }) }
+                item.item.fileSetting.extra?.let { extras -> putAll(extras.asSequence().map { it.key to it.value.toString() }) }
             }
         )
     }

@@ -13,7 +13,7 @@ internal class DesktopEntryManager(
 ) :
     AbstractImageCache(channel_settings) {
 
-    override fun getDisplayName(): String = strings[16]
+    override val displayName: String get() = strings[16]
     override suspend fun onItemAdded(item: ToolInstallation) = refreshLinks(item)
 
     override suspend fun onItemChanged(item: ToolInstallation, previous: ToolInstallation) =
@@ -24,7 +24,7 @@ internal class DesktopEntryManager(
     }
 
     override suspend fun onItemFailed(item: ToolInstallation) {
-        if (item.getItem().I().i().isEmpty())
+        if (item.item.fileSetting.path.isEmpty())
             return
         removeLink(item, loadFromCache(item))
     }
@@ -39,13 +39,13 @@ internal class DesktopEntryManager(
 
     override fun computeContent(item: ToolInstallation, baseName: String): String {
 
-        val metadata = readMetadata(item).sanitizeName()
+        val metadata = FileUtils.sanitizeName(readMetadata(item))
         val linkName = when {
             metadata.isEmpty() -> buildString {
                 append("$baseName")
-                val product = item.getItem()
-                if (item.getChannelName() != strings[10])
-                    append(" ${product.E().b()}")
+                val product = item.item
+                if (item.channelName != strings[10])
+                    append(" ${product.version}")
             }
 
             else -> metadata
@@ -59,14 +59,14 @@ internal class DesktopEntryManager(
     private fun registerLink(item: ToolInstallation, linkName: String) {
         if (!AppSettings.isWindows())
             return
-        val executablePath = resolveItemPath(item)
+        val executablePath = ItemPathResolver.resolveItemPath(item)
         val metadata = readMetadata(item)
 
         if (executablePath != null) {
             val actualLinkName = if (linkName.endsWith(strings[7])) linkName else "$linkName${strings[7]}"
             PathRegistry.createShortcut(
                 actualLinkName,
-                metadata.ifEmpty() { item.getItem().k() },
+                metadata.ifEmpty() { item.item.name },
                 executablePath
             )
         }
@@ -79,13 +79,13 @@ internal class DesktopEntryManager(
 
     private fun refreshLinks(item: ToolInstallation) {
         val currentProduct = AppInfo.getProduct()
-        if (item.getItem().I().i().isEmpty())
+        if (item.item.fileSetting.path.isEmpty())
             return
         val savedLinkName = saveToCache(item)
 
         registerLink(item, savedLinkName)
 
-        val commandLine = item.channel.b()
+        val commandLine = item.channel.file
         VX.j.a("${strings[8]}$commandLine")
         val shortcutsLocation = listOf(
             AppPaths.instance.downloadsDir,
@@ -96,7 +96,7 @@ internal class DesktopEntryManager(
             if (location.exists()) {
                 location.listFiles(FileExtensionFilter)?.forEach { shortcutFile ->
                     PathRegistry.readShortcut(shortcutFile)?.let { shortcutInfo ->
-                        if (shortcutInfo.a().contains(commandLine.canonicalPath)) {
+                        if (shortcutInfo.target.contains(commandLine.canonicalPath)) {
                             VX.j.a("${strings[9]}${shortcutFile.absolutePath}")
                             registerLink(item, shortcutFile.absolutePath)
                         }
@@ -120,7 +120,7 @@ internal class DesktopEntryManager(
         skipList.listFiles()?.forEach {
             val shortcutInfo = PathRegistry.readShortcut(it)
             if (shortcutInfo != null) {
-                if (!File(shortcutInfo.a()).exists()) {
+                if (!File(shortcutInfo.target).exists()) {
                     VX.j.a("${strings[15]}$it")
                     it.delete()
                 }

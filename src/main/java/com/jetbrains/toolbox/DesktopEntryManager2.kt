@@ -113,6 +113,9 @@ object DesktopEntryManager2 {
         return FileCopier.resolveFile(File(AppPaths.instance.cacheDirPath), strings[8]).absolutePath
     }
 
+    /** The program's own icon, which BootstrapInstaller copies to [getDesktopDirectoryPath]. */
+    fun iconPath(): String = getDesktopDirectoryPath()
+
     private val strings: Array<String> = Array(13) { "" }
 
     private fun decodeStrings(blob: String, firstLength: Int, seedValue: Int): List<String> {

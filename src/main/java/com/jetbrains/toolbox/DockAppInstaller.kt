@@ -65,7 +65,7 @@ class DockAppInstaller(
     init {
         VX.j.a(strings[35] + cacheDir)
         try {
-            (cacheDir.listFiles(EntryPrefixFilter()) ?: emptyArray())
+            (cacheDir.listFiles(EntryPrefixFilter) ?: emptyArray())
                 .asSequence()
                 .filter { it.isFile() }
                 .forEach { fileHelper.makeExecutable(it) }
@@ -79,14 +79,14 @@ class DockAppInstaller(
         get() = strings[55]
 
     override suspend fun onItemAdded(item: ToolInstallation) {
-        installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+        installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
     }
 
     override suspend fun onItemChanged(
         item: ToolInstallation,
         previous: ToolInstallation,
     ) {
-        installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+        installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
     }
 
     override suspend fun onItemRemoved(item: ToolInstallation) {
@@ -104,7 +104,7 @@ class DockAppInstaller(
             fileHelper.makeExecutable(File(current))
         }
         if (!File(current).exists() || current != expected) {
-            installItemFiles(item, ToolboxApp.current().services.isRestartDockEnabled)
+            installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
         }
     }
 
@@ -117,7 +117,7 @@ class DockAppInstaller(
             }
             item.channelName == strings[43] -> path
             else -> {
-                path + ' ' + item.item.version.text
+                path + ' ' + item.item.version
             }
         }
     }
@@ -139,15 +139,15 @@ class DockAppInstaller(
             VX.j.a(strings[22])
         }
         else if (
-            item.item.archive.kind !== ArchiveKind.Dmg &&
-            item.item.archive.kind !== ArchiveKind.Zip
+            item.item.fileSetting.archiveKind !== ArchiveKind.Dmg &&
+            item.item.fileSetting.archiveKind !== ArchiveKind.Zip
         ) {
             VX.j.a(strings[25])
         }
         else {
             val path = item.installPath
             val dirs =
-                File(path).listFiles(DirectoryPrefixFilter()) ?: emptyArray()
+                File(path).listFiles(DirectoryPrefixFilter) ?: emptyArray()
             if (dirs.size != 1) {
                 VX.j.a(
                     strings[36] +
@@ -167,11 +167,11 @@ class DockAppInstaller(
             val currentFile = saveToCache(item)
             VX.j.a(strings[27] + appSource)
             VX.j.a(strings[12] + currentFile)
-            val tempDir = createTempDir()
+            val tempDir = kotlin.io.path.createTempDirectory().toFile()
             val appDir = FileCopier.resolveFile(File(tempDir.path), strings[29])
             val displayName = FileCopier.sanitizeName(readMetadata(item))
             val bundleName =
-                displayName.ifEmpty { item.item.fileName }
+                displayName.ifEmpty { item.item.name }
             val sourceParent = ToolboxPaths.parentDir
             val bundleTemplates =
                 FileCopier.resolveFile(
@@ -203,7 +203,7 @@ class DockAppInstaller(
                 listOf(strings[50], appDir.toString() + strings[51]),
             )
             FileCopier.resolveFile(appDir, strings[18]).mkdirs()
-            val bundleManifest = XmlParserFactory
+            val bundleManifest = XmlParserFactory.instance
             val applicationPaths = bundleManifest.resolveAppPaths(appSource)
             val iconDest =
                 FileCopier.resolveFile(appDir, strings[58])
@@ -225,12 +225,12 @@ class DockAppInstaller(
             }
             val baseName =
                 strings[42] +
-                    item.item.fileName.replace(Regex(strings[33]), "")
+                    item.item.name.replace(Regex(strings[33]), "")
             val bundleMetadata =
                 StringQuintuple(
                     bundleName,
                     baseName,
-                    item.item.bundleId,
+                    item.item.id,
                     File(applicationPaths.first).canonicalPath,
                     strings[15],
                 )
@@ -258,7 +258,7 @@ class DockAppInstaller(
             }
             if (
                 NativeInteropMacOs.updateDockedAppPathMac(
-                    item.channel.location.absolutePath,
+                    File(item.channel.location).absolutePath,
                     item.appDir.absolutePath,
                 ) &&
                 restartDock

@@ -71,6 +71,12 @@ fun getBackupFile(item: ItemBase): File {
     return FileCopier.resolveFile(sourceFile.parentFile, "${sourceFile.name}${stringTable[2]}")
 }
 
+/** The directory beside [item] that holds its own copy of the tool's configuration. */
+fun getTempFileFor(item: ItemBase): File {
+    val sourceFile = item.file
+    return FileCopier.resolveFile(sourceFile.parentFile, "${sourceFile.name}${stringTable[3]}")
+}
+
 /** Deletes [dir] and everything below it, handing each path that can't be deleted to [onFailure]. */
 fun cleanup(dir: File, onFailure: (File, Throwable) -> Unit) {
     for (file in dir.walkBottomUp()) {

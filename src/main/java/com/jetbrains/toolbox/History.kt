@@ -2,6 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.AppSettings
 import com.jetbrains.toolbox.model.Application
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.serialization.Serializable
 
 /** What was done to a channel. */
@@ -38,6 +40,10 @@ interface AppConfig {
     fun listEntries(): List<Build> = getTools()
 
     fun feed(): List<Build> = getTools()
+
+    // refresh called with an explicit continuation, as its default-arguments bridge calls it
+    fun execute(visibleProgress: Boolean, continuation: Continuation<Any?>): Any? =
+        suspend { refresh(visibleProgress) }.startCoroutineUninterceptedOrReturn(continuation)
 }
 
 /** Fills a tool's settings model for the UI: at once, and then with what takes longer. */

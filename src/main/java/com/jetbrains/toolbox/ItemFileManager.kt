@@ -21,12 +21,12 @@ class ItemFileManager(
 
     override suspend fun onItemAdded(item: ToolInstallation) {
         syncItem(item, null)
-        cleaner.writeVmoptions(item)
+        cleaner.writeVmoptions(item, null)
     }
 
     override suspend fun onItemChanged(item: ToolInstallation, previous: ToolInstallation) {
         syncItem(item, previous)
-        cleaner.writeVmoptions(item)
+        cleaner.writeVmoptions(item, previous)
     }
 
     override suspend fun onItemRemoved(item: ToolInstallation) {
@@ -163,7 +163,7 @@ class ItemFileManager(
     }
 
     fun syncItem(item: ToolInstallation, previous: ToolInstallation?) {
-        item.details().installInfo() ?: return
+        item.item.config ?: return
         val installedProductName = item.installPath
 
         moveOldFiles(installedProductName)
@@ -206,8 +206,8 @@ class ItemFileManager(
     }
 
     private fun getInstallPath(item: ToolInstallation): String? {
-        item.details().installInfo()?.let {
-            val installLocation = it.installLocation()
+        item.item.config?.let {
+            val installLocation = it.path
             if (installLocation.isEmpty()) {
                 return null
             }
@@ -215,6 +215,9 @@ class ItemFileManager(
         }
             ?: Failures.fail(strings[2])
     }
+
+    /** The user's own copy of the vmoptions, kept in the directory that the platform configuration names. */
+    private fun toUserVmOptionsPath(installLocation: String): String = File(installLocation, strings[71]).path
 
     /**
      * Finds the other items of the same product
@@ -247,12 +250,12 @@ class ItemFileManager(
         val newVmOptions = FilePaths.vmOptionsFile(item)
         val oldVmOptions = FilePaths.vmOptionsFile(previous_item)
         val oldVmOptionsText = oldVmOptions.readText(Platform.charset())
-        val currentInstall = item.details().installInfo()
+        val currentInstall = item.item.config
             ?: run {
                 VX.j.c(strings[34])
                 return
             }
-        val oldInstall = previous_item.details().installInfo()
+        val oldInstall = previous_item.item.config
             ?: run {
                 VX.j.c(strings[16])
                 return
@@ -272,8 +275,8 @@ class ItemFileManager(
             cleaner.resetVmoptions(item)
             return
         }
-        val oldBuild = oldInstall.build()
-        val currentBuild = currentInstall.build()
+        val oldBuild = oldInstall.defaultVmoptions
+        val currentBuild = currentInstall.defaultVmoptions
         if (oldBuild != currentBuild) {
             VX.j.b("${strings[50]}$newVmOptions")
             VX.j.b("${strings[18]}$oldVmOptionsText${strings[28]}")
@@ -347,7 +350,7 @@ class ItemFileManager(
     }
 
     fun deleteItemDirectory(item: BaseImageItem) {
-        FilePaths.itemDirectory(item).let {
+        FilePaths.getTempFileFor(item).let {
             if (it.exists()) {
                 it.deleteRecursively()
             }
@@ -362,8 +365,8 @@ class ItemFileManager(
         vmoptions.getProperty(name)?.let { configuration ->
             return File(configuration)
         }
-        item.details().installInfo()?.let { installData ->
-            val resourcesFile = installData.resourceFile(name)
+        item.item.config?.let { installData ->
+            val resourcesFile = installData.dir?.resolve(name)
             if (resourcesFile?.exists() == true) {
                 return resourcesFile
             }

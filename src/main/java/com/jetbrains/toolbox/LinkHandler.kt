@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
-/** Hands the builds a link offers to the [handlers] that take them; the UI and the import handler hold it. */
+/**
+ * What a link to builds needs: their signature check, the capabilities, and the [handlers] that take them.
+ * No caller asks anything of it yet.
+ */
 class LinkHandler(
     private val verifier: CertChainVerifier,
     private val capabilities: CapabilityMap,

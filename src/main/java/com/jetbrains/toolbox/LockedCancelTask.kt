@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.util.TimerTask
 import kotlin.concurrent.withLock
 
-class LockedCancelTask(private val usageReporter: UsageReporter) : TimerTask() {
+class LockedCancelTask(internal val usageReporter: UsageReporter) : TimerTask() {
     override fun run() {
         usageReporter.sendPerformanceSummary()
         usageReporter.stateLock.withLock {
@@ -12,5 +12,12 @@ class LockedCancelTask(private val usageReporter: UsageReporter) : TimerTask() {
             }
             AppScope.launch(TimerResetCoroutine(null, this))
         }
+    }
+}
+
+// Sends what the hourly task collected, unless statistics were turned off meanwhile.
+internal class TimerResetCoroutine(private val continuation: Any?, private val owner: LockedCancelTask) : suspend () -> Unit {
+    override suspend fun invoke() {
+        if (owner.usageReporter.enabled) owner.usageReporter.sendMetricsIfUpdated()
     }
 }

@@ -42,7 +42,7 @@ class ProjectSourceStore(private val cache: ItemCache) : AbstractStateHolder() {
     }
 
     private fun projectsOf(tool: ToolInstallation): List<ToolItem> {
-        // the tools of the IntelliJ platform name their settings directory, where they keep their records
+        // a tool that names its settings directory keeps its records there
         val settingsName = tool.item.config?.name?.takeIf { it.isNotEmpty() } ?: return emptyList()
         val config = ScanConfig(RECORDS_FILE, settingsName)
         return try {

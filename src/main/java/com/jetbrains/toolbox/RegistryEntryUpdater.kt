@@ -15,7 +15,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
     private val entries = AtomicReference(listOf<ToolInstallation>())
 
     override fun updateModel(model: ItemModel) {
-        val assets = model.items.filter { it.source == SOURCE_KEY }.map { it.installation }
+        val assets = model.items.map { it.getCurrent() }.filter { it.item.productCode() == SOURCE_KEY }
 
         if (assets != entries.get()) {
             entries.set(assets)
@@ -109,13 +109,13 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
                     }
                 }
 
-                VX.j.a("${STRINGS[21]}${exe.absolutePath}${STRINGS[30]}${formatDate(Instant.ofEpochMilli(lastModified))}")
+                VX.j.a("${STRINGS[21]}${exe.absolutePath}${STRINGS[30]}${TimestampFormat.instance.format(Instant.ofEpochMilli(lastModified))}")
 
                 val entry = ToolItem(
-                    toolName = exe.nameWithoutExtension,
-                    toolPath = exe.absolutePath,
-                    binaryLocation = exe.absolutePath,
-                    eta = Instant.ofEpochMilli(lastModified)
+                    id = exe.nameWithoutExtension,
+                    name = exe.absolutePath,
+                    path = exe.absolutePath,
+                    timestamp = Instant.ofEpochMilli(lastModified)
                 )
 
                 entry.addItem(EntryState.fromInstallation(channelItem, ""))
@@ -129,6 +129,13 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
 
         return result
     }
+
+    private fun publishEntries(items: List<ToolItem>, event: Event) {
+        currentItems.set(items)
+        eventsChannel.send(event)
+    }
+
+    private fun List<ToolInstallation>.findUniqueById(id: String): ToolInstallation? = singleOrNull { it.item.id == id }
 
     companion object {
 

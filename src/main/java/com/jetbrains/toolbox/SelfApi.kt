@@ -71,10 +71,13 @@ class SelfApi(
 
     internal fun getDbusSender(): EventChannel<NativeMessage> = messages
 
-    /** Sends the event [name] to the UI, with [event] as its content if there is one. */
+    /**
+     * Sends the event [name] to the UI, with [event] as its content if there is one. An event the registry can't write
+     * (it refuses its events while their serial names, hidden strings, are all empty) is logged instead.
+     */
     suspend fun sendEvent(name: String, event: SessionInfo? = null) = try {
         send(name, event?.let { JsonUtils.json().encodeToJsonElement(events, it) })
-    } catch (e: Exception) {
+    } catch (e: IllegalStateException) {
         VX.j.d(e, name)
     }
 

@@ -255,13 +255,15 @@ class UsageReporter(
         sendPerformanceSummary()
         stateLock.withLock {
             if (enabled) {
-                BackgroundTasks.launch {
-                    fetchConfig()
-                    if (hasUpdate) {
-                        buildMetricsChunks()?.let { sendMetrics(it) }
-                    }
-                }
+                BackgroundTasks.launch { sendMetricsIfUpdated() }
             }
+        }
+    }
+
+    internal suspend fun sendMetricsIfUpdated() {
+        fetchConfig()
+        if (hasUpdate) {
+            buildMetricsChunks()?.let { sendMetrics(it) }
         }
     }
 
@@ -732,7 +734,9 @@ class UsageReporter(
         // string constants are stored encoded and decoded once at class load
         private val strings: Array<String> = Array(152) { "" }
 
-        val sessionId: String = UUID.randomUUID().toString().substring(24, 36)
+        private val sessionId: String = UUID.randomUUID().toString().substring(24, 36)
+
+        fun getSessionId(): String = sessionId
 
         // the device the reporter records for; each event carries it
         @Volatile

@@ -83,6 +83,16 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
     return valuesFor(messages[26] + name + '=').firstOrNull()?.trim()
   }
 
+  /**
+   * Points the configuration and system directories of the tool below [path], or drops
+   * both properties when there is no path.
+   */
+  fun applyPathList(path: String?) {
+    for ((name, dir) in listOf(messages[4] to messages[5], messages[8] to messages[9])) {
+      if (path.isNullOrEmpty()) removeProperty(name) else setProperty(name, File(path, dir).path)
+    }
+  }
+
   fun getProperties(): List<Pair<String, String>> {
     return valuesFor(messages[26])
       .filter { it.contains('=') }

@@ -8,7 +8,7 @@ import org.tinylog.b.VX
 import java.io.File
 
 class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction {
-    override fun populateModel(item: ToolboxContext, model: AppSettings) {
+    override fun populate(item: ToolboxContext, model: AppSettings) {
         val platformData = item.item.config?.takeIf { it.name.isNotEmpty() } ?: return
         val errorPrefix = patcherStrings[8]
         val vmoptions = try {
@@ -17,23 +17,23 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
             throwWithCause("$errorPrefix${patcherStrings[13]}${e.message}", e)
         }
 
-        model.removeEffect(
+        model.intellijPlatform = (
             EntryName(vmoptions.leadingOption, platformVmOptionsPath(platformData), resolveVmOptionsPath(vmoptions))
         )
     }
 
     private fun resolveVmOptionsPath(vmoptions: VmoptionsFile): String =
-        resolveCanonicalPath(vmoptions.getProperty(patcherStrings[6]), vmoptions.getProperty(patcherStrings[4]))
+        FilePaths.resolveCanonicalPath(vmoptions.getProperty(patcherStrings[6]), vmoptions.getProperty(patcherStrings[4]))
 
-    override suspend fun syncVmOptions(item: ToolboxContext, model: AppSettings) {
+    override suspend fun populateAsync(item: ToolboxContext, model: AppSettings) {
         val settings = repository.loadSettingsFor(item)
         try {
-            repository.applySettings(item, settings)
+            repository.saveSettingsFor(item, settings)
         } catch (e: Throwable) {
             throwWithCause("${patcherStrings[9]}${e.message}", e)
         }
 
-        val vmoptionsFile = persistentFileFor(item as ItemBase)
+        val vmoptionsFile = FilePaths.vmOptionsFile(item as ItemBase)
         if (!vmoptionsFile.exists()) {
             throwWithCause("${patcherStrings[2]}$vmoptionsFile")
         }
@@ -41,22 +41,22 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         val vmoptions = getName(item)
 
         val name = vmoptions.leadingOption
-        val reason = model.now()?.leadingOption ?: throwWithCause(patcherStrings[7])
+        val reason = model.intellijPlatform?.leadingOption ?: throwWithCause(patcherStrings[7])
         if (name != reason) {
             VX.j.b("${patcherStrings[16]}$name${patcherStrings[0]}$reason")
 
-            withVmOptions(vmoptionsFile) { options ->
+            FilePaths.withVmOptions(vmoptionsFile) { options ->
                 options.applyTextEditor(reason)
             }
             VmoptionsManager.applyDefaults(item)
         }
 
         val currentPath = resolveVmOptionsPath(vmoptions)
-        val platformPath = model.now()?.platformPath
+        val platformPath = model.intellijPlatform?.platformPath
         if (currentPath != platformPath) {
             VX.j.b("${patcherStrings[12]}$currentPath${patcherStrings[5]}$platformPath")
 
-            withVmOptions(vmoptionsFile) { options ->
+            FilePaths.withVmOptions(vmoptionsFile) { options ->
                 options.applyPathList(platformPath)
             }
             VmoptionsManager.applyDefaults(item)
@@ -64,7 +64,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
     }
 
     private fun getName(item: ToolboxContext): VmoptionsFile {
-        val vmoptionsFile = persistentFileFor(item as ItemBase)
+        val vmoptionsFile = FilePaths.vmOptionsFile(item as ItemBase)
         return VmoptionsFile.parser.parse(vmoptionsFile)
     }
 
@@ -84,7 +84,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         private val strings: Array<String> = Array(8) { "" }
 
         fun createLauncher(entry: FeedSelection, osIntegrationManager: BaseInstaller) {
-            val vmoptionsFile = persistentFileFor(entry.current as ItemBase)
+            val vmoptionsFile = FilePaths.vmOptionsFile(entry.getCurrent() as ItemBase)
             if (!vmoptionsFile.exists()) {
                 VX.j.d("${strings[5]}$vmoptionsFile")
                 return

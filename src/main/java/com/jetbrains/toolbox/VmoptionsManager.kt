@@ -5,7 +5,7 @@ import java.nio.file.Files
 import org.tinylog.b.VX
 
 class VmoptionsManager {
-    fun copyItem(item: ToolboxContext, previous: ToolboxContext?) {
+    fun writeVmoptions(item: ToolboxContext, previous: ToolboxContext?) {
         val s = AppInfo.current()
         val tmp = FilePaths.getTempFileFor(item)
         if (!tmp.isDirectory) {
@@ -28,13 +28,13 @@ class VmoptionsManager {
     private fun findSourceDir(item: ToolboxContext, previous: ToolboxContext?) : File? {
         val srcDir = listOfNotNull(
                 previous?.let { FilePaths.getTempFileFor(it) },
-                item.item.dates?.dir
+                item.item.config?.dir
         ).firstOrNull { it.isDirectory }
         srcDir?.let { VX.j.b("${STRINGS[36]}$it") }
         return srcDir
     }
 
-    fun mergeVmoptions(vmoptionsPath: File, previousVmoptionsContent: String, nextVmoptionsContent: String) {
+    fun migrate(vmoptionsPath: File, previousVmoptionsContent: String, nextVmoptionsContent: String) {
         val s2 = AppInfo.current()
         val original = vmoptionsPath.readText(AppSettings.fileCharset)
         val originalVmoptions = VmoptionsFile.parser.parse(original)
@@ -115,7 +115,7 @@ class VmoptionsManager {
     }
 
     fun applyDefaults(item: ToolboxContext, force: Boolean = false) {
-        val itemDefaults = item.item.dates!!
+        val itemDefaults = item.item.config!!
         val backupVmoptions = FilePaths.getBackupFile(item)
 
         removeOptions(backupVmoptions, itemDefaults.incompatibleOptions)
@@ -183,8 +183,8 @@ class VmoptionsManager {
         }
     }
 
-    fun writeVmoptions(item: ToolboxContext) {
-        val itemDefaults = item.item.dates!!
+    fun resetVmoptions(item: ToolboxContext) {
+        val itemDefaults = item.item.config!!
         val backupVmoptions = FilePaths.getBackupFile(item)
         val defaultVmoptions = itemDefaults.defaultVmoptions
         VX.j.b("${STRINGS[35]}$backupVmoptions${STRINGS[25]}${STRINGS[39]}$defaultVmoptions${STRINGS[33]}")

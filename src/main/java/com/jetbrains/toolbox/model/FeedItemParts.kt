@@ -4,6 +4,7 @@ import c.b.Ft
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import java.io.File
 
 // The parts of a feed item (SerialFlags) and the serializers its hand-written serializers name.
 
@@ -15,15 +16,32 @@ class ItemStatus
 @Serializable
 class ItemLicense
 
-/** The IntelliJ platform data of a tool: the feed item's platform (field 14) and the settings model's. */
+/**
+ * The IntelliJ platform data of a tool: the feed item's platform (field 14) and the settings model's, which
+ * VmOptionsPatcher fills with the heap option, the platform's vmoptions path and the resolved data directory.
+ */
 @Serializable
-class PlatformInfo
+data class PlatformInfo(val leadingOption: String? = null, val platformPath: String? = null, val resolvedPath: String? = null)
+
+typealias EntryName = PlatformInfo
 
 typealias ItemPlatform = PlatformInfo
 
-/** Platform configuration of a feed item (field 17): its name and the path of its vmoptions. */
+/**
+ * Platform configuration of a feed item (field 17): its name and the path of its vmoptions, the name of its desktop
+ * entry, the default vmoptions and the options a new build no longer takes.
+ */
 @Serializable
-data class ItemConfig(val name: String = "", val path: String = "")
+data class ItemConfig(
+    val name: String = "",
+    val path: String = "",
+    val desktopName: String? = null,
+    val defaultVmoptions: String = "",
+    val incompatibleOptions: List<String> = emptyList()
+) {
+    /** The directory the path names, if any. */
+    val dir: File? get() = path.ifEmpty { null }?.let { File(it) }
+}
 
 /** Identity of a build (field 10). */
 @Serializable

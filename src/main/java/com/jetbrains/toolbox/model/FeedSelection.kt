@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.ChannelItem
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.FilterResult
 import com.jetbrains.toolbox.GraphNode
+import com.jetbrains.toolbox.ItemMatcher
 import com.jetbrains.toolbox.JsonUtils
 import com.jetbrains.toolbox.ModelMapper
 import com.jetbrains.toolbox.PendingUpdates
@@ -83,8 +84,8 @@ class FeedSelection(
         }
         if (filter.check(current!!.update) != FilterResult.DECLINED) {
             val sameBuild = current?.update?.buildId == update.buildId &&
-                update.buildVersion.matches(current!!.update.buildVersion)
-            if (!sameBuild && SerialFlags.comparator().compare(update, current?.update) >= 0) {
+                update.buildVersion == current!!.update.buildVersion
+            if (sameBuild || SerialFlags.comparator().compare(update, current?.update) <= 0) {
                 return
             }
         }
@@ -122,7 +123,7 @@ class FeedSelection(
 
     fun navigateToState(history: VersionHistory) {
         if (!hasChannel() && !isFallback()) {
-            current = history.currentOf(items)
+            current = history.selectItem(items)
             return
         }
         current = pl.d(items) as ToolInstallation
@@ -131,7 +132,7 @@ class FeedSelection(
     fun setChannelSettings(channelSettings: ChannelSettings?) {
         this.channelSettings = channelSettings
         try {
-            filter = UpdateFilter.fromSettings(this.channelSettings)
+            filter = UpdateFilter.Factory.fromJson(this.channelSettings)
             val version = filter.version
             if (version != null) {
                 if (!itemsById.containsKey(version.id)) {
@@ -140,7 +141,7 @@ class FeedSelection(
             }
         } catch (e: Throwable) {
             failed = true
-            filter = UpdateFilter.fromInstallation(getCurrent())
+            filter = UpdateFilter.Factory.create(getCurrent())
             if (!channelInfo.hasChannel) {
                 VX.j.a(strings[14] + channelInfo)
             }
@@ -153,7 +154,7 @@ class FeedSelection(
 
     fun updateFromHistory(history: VersionHistory) {
         if (!hasChannel() && !isFallback()) {
-            val lastItem = history.lastOf(items)
+            val lastItem = history.findFeedItem(items)
             if (lastItem != null) {
                 if (!items.contains(lastItem)) {
                     return
@@ -161,7 +162,7 @@ class FeedSelection(
                 channelLastItem = lastItem
                 return
             }
-            skippedResult = history.updateFor(items[0].build)
+            skippedResult = history.findOtherBuild(items[0].version)
         }
     }
 
@@ -187,8 +188,8 @@ class FeedSelection(
         return false
     }
 
-    fun updateGraph(graph: GraphNode) {
-        updatable?.let { graphPath = graph.pathTo(it) }
+    fun updateGraph(graph: ItemMatcher) {
+        updatable?.let { graphPath = graph.findBestMatch(it) }
     }
 
     fun updateItems(openFeedItems: List<ToolInstallation>) {
@@ -283,7 +284,7 @@ class FeedSelection(
         val resolvedModel = ModelMapper.updateModel(resolve())
         val skippedModel = ModelMapper.updateModel(resolve(null, acceptSkipped = true, onlySkipped = true))
         val previousUpdate = skippedResult
-        val skippedUpdates = skipped.map { SkippedUpdate(selectedItem.update.versionName, selectedItem.build) }
+        val skippedUpdates = skipped.map { SkippedUpdate(it.versionName(), it.build) }
         val singleEntry = if (entries.size <= 1) firstEntry else null
         val entryList = if (entries.size > 1) entries else emptyList()
         return FeedSelectionModel(
@@ -435,3 +436,25 @@ class FeedSelection(
         }
     }
 }
+
+// The members FeedSelection reads, under the names the installation, channel, build and filter give them
+private val ToolInstallation.installState get() = channel
+private val ToolInstallation.update get() = item
+private val ToolInstallation.channelKey get() = channel.channelKey
+private val ToolInstallation.installDir get() = File(installPath)
+private val ToolInstallation.installId get() = channelName
+private val ToolInstallation.isCustom get() = isDetected
+private val ToolInstallState.hasChannel get() = isDetected
+private val ToolInstallState.channelKey get() = version // the application type, as ChannelFactory fills it
+private val ToolInstallState.channelId get() = location
+private val SerialFlags.buildId get() = build
+private val SerialFlags.channelKey get() = applicationType
+private val SerialFlags.channelKeys get() = alternativeCodes()
+private val SerialFlags.versionId get() = buildVersion.id
+private val SerialFlags.minimumVersion get() = buildVersion
+private val BuildVersion.id get() = rank
+private val BuildVersion.isValid get() = isRanked()
+private val UpdateFilter.version get() = getMinVersion()
+private val UpdateFilter.customPattern get() = getBuild()
+private fun UpdateFilter.check(item: SerialFlags) = evaluate(item)
+private fun UpdateFilter.setVersion(version: BuildVersion) = setMinVersion(version)
