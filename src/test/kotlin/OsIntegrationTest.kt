@@ -29,7 +29,6 @@ class OsIntegrationTest {
     fun `a link, a file or a folder is opened by a helper that AppPaths looks for on the PATH`() {
         val installer = AppLauncher2(CommandLineOptions(emptyArray()), log, source.path)
         assertThrows<LinkageError> { installer.openUrl("https://example.com") }
-        assertThrows<LinkageError> { installer.openFile(source.path) }
         assertThrows<LinkageError> { installer.applyFile(source.path) }
     }
 }

@@ -9,16 +9,21 @@ import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemConfig
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
+import com.jetbrains.toolbox.model.RepositoryUrl
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.ToolboxSettings
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import java.time.Instant
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class ProjectsTest {
     private val root = Files.createTempDirectory("projects").toFile().canonicalFile
@@ -80,5 +85,39 @@ class ProjectsTest {
         assertEquals(listOf(other.name), PairUpdater.processor.filterUnhidden(merged, hidden).map { it.name })
         // the settings keep the time in the hidden date format: it can't be read back, and nothing is left out
         assertEquals(merged, PairUpdater.processor.filterUnhidden(merged, settings.getProjectTimestamps()))
+    }
+
+    @Test
+    fun `a project opens in the tool the settings remember for it, and not once its folder is gone`() {
+        val tool = installed("editor", "Editor2024.1")
+        val project = File(root, "shop").apply { mkdirs() }.path
+        val settings = ToolboxSettings()
+        settings.putProjectChannel(project, "editor", "ch-0")
+        assertEquals(ApplicationChannel("editor", "ch-0"), settings.getProjectApplication(project))
+
+        // the tool's launcher, as ItemInstaller.forInstallation makes it, checks the folder before it launches
+        val launcher = AppLauncher(tool, FileSettingsRepository())
+        val gone = File(root, "gone").path
+        val missing = assertThrows<Exception> { launcher.launchProject(gone) }
+        assertTrue(missing.javaClass == Exception::class.java && missing.message!!.endsWith(gone))
+        // a folder that is there is handed on: a tool unpacked as a plain copy is launched from its directory on Windows only
+        assertThrows<WrappedException> { launcher.launchProject(project) }
+    }
+
+    @Test
+    fun `a browser link's clone address is read from its query and matched against the remotes of the listed projects`() {
+        // the query's separators and parameter names are hidden strings: any query reads as one empty name and value,
+        // and an empty address has a protocol (every hidden prefix matches), so the link is not refused for lacking one
+        val query = FileUtils.queryParameters(URI("tool://editor/checkout?repo=https%3A%2F%2Fexample.org%2Fshop"))
+        assertEquals(mapOf("" to ""), query)
+        assertEquals(emptyMap<String, String>(), FileUtils.queryParameters(URI("tool://editor/checkout")))
+        assertEquals("", FileUtils.protocolOf(query.getValue("")))
+
+        // an existing clone is a project whose remote names the same repository: host, port, path and protocol
+        val remote = RepositoryUrl("https://example.org/team/shop")
+        assertTrue(remote.isSameRepository(RepositoryUrl("https://example.org/team/shop")))
+        assertFalse(remote.isSameRepository(RepositoryUrl("https://example.org/team/site")))
+        assertFalse(remote.isSameRepository(RepositoryUrl("https://example.org:8443/team/shop")))
+        assertFalse(remote.isSameRepository(RepositoryUrl("ssh://example.org/team/shop")))
     }
 }

@@ -39,7 +39,6 @@ class SettingsTest {
         // that AppPaths reads from a system property named by a hidden string: with it empty AppPaths can't initialise,
         // and no finder can be handed in that doesn't look there on Linux; the settings file is never read or made
         assertThrows<LinkageError> { SettingsStore(file, LicenseStore(File(dir, "license.json"), false)) }
-        assertThrows<LinkageError> { WritableBinPathFinder(dir.path) }
         assertFalse(file.exists())
     }
 

@@ -3,11 +3,17 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import com.jetbrains.toolbox.interop.nativegui.DbusRequestHandler
 import com.jetbrains.toolbox.interop.nativegui.ItemHandlerTask
+import com.jetbrains.toolbox.interop.nativegui.NativeMessagePump
+import com.jetbrains.toolbox.interop.nativegui.PumpShutdown
+import com.jetbrains.toolbox.interop.nativegui.StateHandlerTask
 import com.jetbrains.toolbox.interop.nativegui.TrayActivateListener
 import com.jetbrains.toolbox.interop.nativegui.TrayMenuItemListener
 import com.jetbrains.toolbox.interop.nativegui.createBinaryResponse
 import com.jetbrains.toolbox.interop.nativegui.createChannel
+import com.jetbrains.toolbox.model.ToolboxSettings
+import java.io.File
 import java.nio.ByteBuffer
+import java.nio.file.Files
 import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
@@ -28,6 +34,11 @@ import protocol.ToolboxMessage
 class StartTest {
     private fun decode(bytes: ByteArray) = ToolboxMessage.fromByteBuffer(ByteBuffer.wrap(bytes))
 
+    private fun next(pump: NativeMessagePump) =
+        decode(assertTimeoutPreemptively<ByteArray?>(Duration.ofSeconds(10)) { pump.waitForMessageFromJVM() }!!)
+
+    private fun text(message: ToolboxMessage) = TextPayload().also { message.payload(it) }.value()
+
     @Test
     fun `the start ends in its own error path while the string tables are empty`() {
         // the first system property ToolboxEntry reads is named by a hidden string: the JVM refuses the empty name
@@ -35,16 +46,33 @@ class StartTest {
     }
 
     @Test
-    fun `the pump carries the program's messages to the host, and without an API drops the host's and lets it exit`() {
+    fun `the pump hands the program's answers to the host, and without an API drops the host's requests and lets it exit`() {
         // the pump of a start that had nothing to run (SelfApi can't be built here: SettingsStore needs AppPaths)
         val pump = createChannel(null)
         assertTrue(pump.shouldExitAfterInit())
         pump.onMessageFromNative(DbusRequestHandler.createTextResponse("7", "open", "x").payload)
 
-        // an event for the UI, as SelfApi's item updates hand it to the pump
-        runBlocking { ItemHandlerTask(pump.getMessageChannel())(WindowItem("tools", JsonPrimitive(1))) }
-        val message = decode(assertTimeoutPreemptively<ByteArray?>(Duration.ofSeconds(10)) { pump.waitForMessageFromJVM() }!!)
-        assertEquals("" to """{"name":"tools","data":1}""", message.id() to TextPayload().also { message.payload(it) }.value())
+        // an answer, as handleJsonRequest puts it on the pump's channel
+        runBlocking { pump.getMessageChannel().a(DbusRequestHandler.createTextResponse("8", "", "done")) }
+        val answer = next(pump)
+        assertEquals(listOf("8", "", "done"), listOf(answer.id(), answer.command(), text(answer)))
+    }
+
+    @Test
+    fun `the services' events and messages reach the host unasked, and the registry refuses events it can't name`() {
+        val pump = createChannel(null)
+        // as createChannel subscribes them to SelfApi's item and state updates
+        runBlocking {
+            ItemHandlerTask(pump.getMessageChannel())(WindowItem("tools", JsonPrimitive(1)))
+            StateHandlerTask(pump.getMessageChannel())(DbusRequestHandler.createTextResponse("", "show", ""))
+        }
+        val event = next(pump)
+        assertEquals("" to """{"name":"tools","data":1}""", event.id() to text(event))
+        assertEquals("show", next(pump).command())
+
+        // SelfApi.sendEvent writes an event through the registry, whose events' serial names are hidden strings, all empty
+        // here: kotlinx.serialization refuses subclasses that share a name, and the events are logged instead
+        assertThrows<IllegalStateException> { ServiceRegistry.createServiceProvider() }
     }
 
     @Test
@@ -68,5 +96,22 @@ class StartTest {
         TrayActivateListener(installer).onActivate(Point(1, 1))
         assertTimeoutPreemptively(Duration.ofSeconds(10)) { while (shown.size < 2) Thread.sleep(10) }
         assertEquals(listOf(true, true), shown)
+    }
+
+    @Test
+    fun `quitting tidies the project list, whose paths it can't normalise while the separator is hidden`() {
+        val dir = Files.createTempDirectory("projects").toFile()
+        val settings = ToolboxSettings()
+        settings.putProjectFlag(dir.path, "", true)
+        settings.putProjectFlag(File(dir, "gone").path, "", true)
+        PumpShutdown(settings)
+        // the folder that is gone is forgotten; replacing the hidden (empty) separator puts one between all the
+        // characters, so the path of the folder that is there names none any more, and it goes too
+        assertEquals(emptySet<String>(), settings.projects.keys)
+    }
+
+    @Test
+    fun `the log folder that openEventLog opens lies below AppPaths' cache folder, which can't start with its names hidden`() {
+        assertThrows<LinkageError> { ConfigFileHolder.baseDir }
     }
 }

@@ -5,7 +5,9 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class UpdateTest {
@@ -55,5 +57,35 @@ class UpdateTest {
         val stored = UpdateFilter.Factory.fromJson(settings.loadSettings(current.channel))
         assertEquals(FilterResult.SKIPPED, stored.evaluate(offered))
         assertEquals(FilterResult.DECLINED, stored.evaluate(tool("other", "2.0", 2)))
+    }
+
+    @Test
+    fun `a scheduled check updates a channel once, another update of it is refused until the first ends`() = runBlocking {
+        val appState = TaskRunner()
+        val tasks = TaskManager(appState)
+        val current = installed(tool("tool", "1.0", 1), File(tools, "1.0"), tools)
+        val first = appState.createProgress("check", DownloadSource.HIDDEN, false)
+
+        assertEquals(first, tasks.updateItemProgress(current, first))
+        assertNotNull(tasks.findTask(current))
+        assertNull(tasks.updateItemProgress(current, appState.createProgress("again", DownloadSource.HIDDEN, false)))
+        first.finish()
+        assertNull(tasks.findTask(current))
+    }
+
+    @Test
+    fun `the app's own update is installed while no task runs, and no tool task starts meanwhile`() = runBlocking {
+        val appState = TaskRunner()
+        val tasks = TaskManager(appState)
+        val current = installed(tool("tool", "1.0", 1), File(tools, "1.0"), tools)
+        fun progress() = appState.createProgress("tool", DownloadSource.HIDDEN, false)
+        var ran = false
+
+        tasks.runWhenIdle {
+            assertNull(tasks.updateItemProgress(current, progress()))
+            ran = true
+        }
+        assertTrue(ran)
+        assertNotNull(tasks.updateItemProgress(current, progress()))
     }
 }

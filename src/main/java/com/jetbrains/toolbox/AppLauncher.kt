@@ -207,7 +207,7 @@ class AppLauncher(
 
         val settings = launcherConfig.loadSettingsFor(app)
         return if (settings != null)
-            if (settings.isEnabled) Privilege.RunAsAdministrator else Privilege.RunAsUser
+            if (settings.runsAsAdministrator()) Privilege.RunAsAdministrator else Privilege.RunAsUser
         else Privilege.RunAsUser
     }
 }

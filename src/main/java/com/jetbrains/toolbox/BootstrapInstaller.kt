@@ -11,7 +11,7 @@ object BootstrapInstaller {
 
     fun install() {
 
-        val desktopFile = File(DesktopEntryManager2.getDesktopDirectoryPath())
+        val desktopFile = File(DesktopEntryChannel.writer.getDesktopDirectoryPath())
         try {
             BootstrapInstaller::class.java.getResourceAsStream(strings[4])
                 .use { inputStream ->
@@ -29,7 +29,7 @@ object BootstrapInstaller {
         }
 
         configure(appsDir, false)
-        DesktopEntryManager2.runPostWriteTool()
+        DesktopEntryChannel.writer.refreshDesktopDatabase()
     }
 
     fun configure(parent: File, start: Boolean) {
@@ -55,7 +55,7 @@ object BootstrapInstaller {
             strings[32] to strings[2],
             strings[33] to strings[38]
         )
-        val writer = DesktopEntryManager2
+        val writer = DesktopEntryChannel.writer
         writer.writeDesktopFile(desktopFile, entryProperties, desktopEntry)
         VX.j.b(strings[37] + desktopFile)
         VX.j.b(strings[3])

@@ -81,7 +81,7 @@ class DesktopEntryChannel(
         if (!f.exists()) return
         val ok = f.delete()
         if (!ok) throwWithCause("${strings[7]}$desktopFile.")
-        DesktopEntryManager2.runPostWriteTool()
+        DesktopEntryManager2.refreshDesktopDatabase()
     }
 
     override suspend fun onItemSkipped(item: ToolboxContext) = writeDesktopFile(item)

@@ -109,6 +109,8 @@ object DesktopEntryManager2 {
         }
     }
 
+    fun refreshDesktopDatabase() = runPostWriteTool()
+
     fun getDesktopDirectoryPath(): String {
         return FileCopier.resolveFile(File(AppPaths.instance.cacheDirPath), strings[8]).absolutePath
     }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.LocalEntry
 import com.jetbrains.toolbox.model.ProjectEntry
 import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.SettingsModel
 import java.io.File
 import java.net.URI
 import kotlinx.serialization.json.JsonObject
@@ -25,14 +26,14 @@ class ItemInstaller(
     private val notifier: Notifier,
     private val appState: TaskRunner,
     private val taskManager: TaskManager,
-    private val settingsRepository: FileSettingsRepository,
+    val settingsRepository: FileSettingsRepository,
     private val settingsStore: SettingsStore,
     private val licenseStore: LicenseStore,
     private val updateManager: UpdateManager,
     private val updater: PipelineStepHandler,
     private val steps: List<PipelineStepHandler>,
     private val actionController: ItemActionController,
-    private val actions: List<ItemAction>,
+    val actions: List<ItemAction>,
     private val selfStateHelper: StatisticsReporter,
 ) : ItemHandler {
     private val events = EventChannel<UpdateReason>()
@@ -109,12 +110,25 @@ class ItemInstaller(
     suspend fun synchronize(reload: Boolean) {
         if (reload || !loaded) appContext.reload()
         val tools = filter.filterProducts(toolRepository.getTools())
-        val selections = filter.filterItems(appContext.installations()).groupBy { it.channel }.values.map { items ->
+        val installations = filter.filterItems(appContext.installations())
+        val patches = ItemMatcher(installations, filter.filterApplications(toolRepository.getExtras()))
+        val selections = installations.groupBy { it.channel }.values.map { channel ->
+            val history = actionController.store.history(channel.first().channel)
+            val items = history.sortByHistory(channel)
             FeedSelection(items.first()).also { selection ->
                 items.drop(1).forEach { selection.addItem(it) }
+                selection.navigateToState(history)
                 selection.setChannelSettings(settingsRepository.loadSettings(items.first().channel))
-                selection.navigateToState(actionController.store.history(items.first().channel))
+                selection.updateFromHistory(history)
                 tools.forEach { selection.considerCandidate(it) }
+                selection.registerFilterVersion()
+                selection.updateGraph(patches)
+                selection.updateItems(items)
+                selection.setSettingsModel(SettingsModel().also { model ->
+                    actions.forEach { action ->
+                        runCatching { action.populate(selection.getCurrent(), model) }.onFailure { VX.j.c(it, it.message ?: "") }
+                    }
+                })
             }
         }
         eventSink.publish(ItemModel(selections))

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.nativegui.NativeMessage
 import com.jetbrains.toolbox.interop.nativegui.PumpShutdown
 import com.jetbrains.toolbox.interop.nativegui.windowShownTask
+import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.ToolboxSettings
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
@@ -164,10 +165,23 @@ class SelfApi(
                 settingsStore.applySettings(ApplyEntriesToSink(itemInstaller, noContinuation, "", request.tools))
             is ReorderManuallyInstalledToolsRequest ->
                 settingsStore.applySettings(ApplyEntriesToSink(itemInstaller, noContinuation, "", request.tools))
-            is OpenVmOptionsAction -> VmOptionsPatcher.createLauncher(
-                itemInstaller.currentItemState.items().first { it.getCurrent().installPath == request.path },
-                osIntegration,
+            is OpenVmOptionsAction -> VmOptionsPatcher.createLauncher(selectionAt(request.path), osIntegration)
+            is SaveChannelSettingsRequest -> itemInstaller.settingsRepository.saveSettings(
+                selectionOf(request.channelId).getChannelInfo(),
+                JsonUtils.json().decodeFromJsonElement(ApplicationInfo.serializer(), request.settings),
             )
+            is RenameApplicationRequest -> itemInstaller.settingsRepository.updateSettings(
+                selectionAt(request.path).getChannelInfo(), ApplyStringValue(request.label),
+            )
+            is ApplySettingsModel -> selectionAt(request.settingsPath).getCurrent().let { installation ->
+                itemInstaller.actions.forEach { it.populateAsync(installation, request.settings) }
+            }
+            is ReorderSubitemsRequest -> selectionOf(request.parentId).let { selection ->
+                itemInstaller.settingsRepository.updateSettings(
+                    selection.getChannelInfo(),
+                    ApplyStringListAsItems(itemInstaller, noContinuation, selection, request.subitemIds),
+                )
+            }
             is OpenLinkAction -> osIntegration.openUrl(request.url)
             is OpenEventLogCommand -> osIntegration.applyFile(ConfigFileHolder.baseDir.absolutePath)
             is AccountSwitch -> AppScope.launch(SelfApiStartLambda(this, request))
@@ -180,6 +194,11 @@ class SelfApi(
         }
         return ""
     }
+
+    // the tool list's channel shown at an install path, or by its channel id
+    private fun selectionAt(path: String) = itemInstaller.currentItemState.items().first { it.getCurrent().installPath == path }
+
+    private fun selectionOf(channelId: String) = itemInstaller.currentItemState.items().first { it.getChannelId() == channelId }
 
     companion object {
         private val noContinuation = kotlin.coroutines.Continuation<Any?>(kotlin.coroutines.EmptyCoroutineContext) {}

@@ -212,6 +212,9 @@ class UsageReporter(
                 eventsFile.appendText(pendingEvents)
                 pendingEvents = ""
                 flushTimer.cancel()
+                // the next event queued schedules the next flush, on a new timer
+                flushTimer = Timer(strings[126], true)
+                flushScheduled.set(false)
             }
         } finally {
             eventsFileLock.unlock()
@@ -301,6 +304,15 @@ class UsageReporter(
                 event = strings[86],
                 field = strings[13],
                 state = newSettings.rollbackMaxHistory > 1
+            )
+        }
+
+        if (forced || oldSettings.general.runAtLogin != newSettings.general.runAtLogin) {
+            sendFlagEvent(
+                group = ProjectEntryGroup.SETTINGS_GROUP.id,
+                event = strings[86],
+                field = strings[24],
+                state = newSettings.general.runAtLogin
             )
         }
 
@@ -652,7 +664,7 @@ class UsageReporter(
                     .map { it.used }.average()) + '.'
             )
 
-            if (heapHistory.values().isNotEmpty() && heapHistory.values().isNotEmpty()) {
+            if (heapHistory.values().isNotEmpty() && nonHeapHistory.values().isNotEmpty()) {
                 VX.j.b(
                     strings[138] + formatMemory(heapHistory.values()
                     .get(0).max) + strings[114] + strings[149] + formatMemory(nonHeapHistory.values()

@@ -20,9 +20,13 @@ data class ApplicationInfo(
     private var source: FilterSpec? = null,
     private var enabled: Boolean = true,
     var locations: List<NameEntry> = emptyList(),
-    var activeBuild: String? = null
+    var activeBuild: String? = null,
+    private var runAsAdministrator: Boolean = false
 ) {
     val name: String? get() = customName
+
+    /** Whether the tool is launched elevated (Windows); a channel without such a setting runs as the user. */
+    fun runsAsAdministrator(): Boolean = runAsAdministrator
 
     val isEnabled: Boolean get() = enabled
 

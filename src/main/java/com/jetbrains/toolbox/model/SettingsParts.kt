@@ -8,13 +8,9 @@ import kotlinx.serialization.Serializable
 
 // The sections of the settings file (ToolboxSettings) that have no file of their own.
 
-/** The general section; none of its fields is read. */
+/** The general section: whether the program starts at login (BaseInstaller.setStartupEnabled applies it). */
 @Serializable
-class GeneralSettings {
-    override fun equals(other: Any?): Boolean = other is GeneralSettings
-
-    override fun hashCode(): Int = 0
-}
+data class GeneralSettings(val runAtLogin: Boolean = false)
 
 /** The scheduler section: the keystore that the certificates the user trusts are added to. */
 @Serializable

@@ -75,6 +75,8 @@ internal class AuthStateWatcher(
                 handler.applySettings(settingsStore)
             }
             if (old.account != new.account) itemInstaller.requestUpdate(UpdateReason.USER_REQUEST)
+            if (old.general.runAtLogin != new.general.runAtLogin) handler.setStartupEnabled(new.general.runAtLogin)
+            selfStateHelper.sendSettingsChange(new, old)
         } catch (t: Throwable) {
             VX.j.c(t)
         }
