@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.model.ProjectEntry
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.SettingsModel
 import java.io.File
-import java.net.URI
 import kotlinx.serialization.json.JsonObject
 import org.tinylog.b.VX
 
@@ -303,11 +302,10 @@ class ItemInstaller(
 
     companion object {
         /** The tool a link names: the host of its URL. */
-        fun entryOf(rawUrl: String): String = URI(rawUrl).host ?: ""
+        fun entryOf(rawUrl: String): String = UrlHelper.instance.getHost(rawUrl)
 
         /** The command of a link: the first segment of its path. */
-        fun commandOf(rawUrl: String): String? =
-            URI(rawUrl).path?.trim('/')?.substringBefore('/')?.takeIf { it.isNotEmpty() }
+        fun commandOf(rawUrl: String): String = UrlHelper.instance.getPathSegment(rawUrl)
 
         /** The installations of the tool a link's [host] names, or null if there is none. */
         fun findItemForHost(items: List<ToolInstallation>, host: String): List<ToolInstallation>? =

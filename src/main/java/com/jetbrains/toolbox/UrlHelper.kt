@@ -62,6 +62,7 @@ class UrlHelper private constructor() {
     }
 
     companion object {
+        val instance = UrlHelper()
 
         private val strings: Array<String> = Array(10) { "" }
 
