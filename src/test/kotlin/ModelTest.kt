@@ -37,7 +37,7 @@ class ModelTest {
             checkForUpdates = false,
             installDirectory = "/opt/tools",
             rollbackMaxHistory = 5,
-            projects = mutableMapOf("/work/p" to ProjectEntry2("idea", "release")),
+            projects = mutableMapOf("/work/p" to ProjectEntry2("tool-a", "release")),
             appearance = AppearanceSettings(Theme.Dark),
             shellScripts = ShellScriptSettings(true, "/usr/local/bin"),
             telemetry = FlagSettings(true),
@@ -46,12 +46,12 @@ class ModelTest {
             experimental = ExperimentalSettings(FilterSpec("app", BuildVersion("", "eap", 3), BuildInfo("b", 1), mutableListOf("2.1")), true),
             account = Label("user")
         )
-        settings.addHistoryEntry("idea", "release", force = true)
+        settings.addHistoryEntry("tool-a", "release", force = true)
         val text = ToolboxSettings.lenientJson.encodeToString(ToolboxSettings.serializer(), settings)
 
         val read = ToolboxSettings.json.decodeFromString(ToolboxSettings.serializer(), text)
         assertEquals(settings, read)
-        assertEquals(ApplicationChannel("idea", "release"), read.getProjectApplication("/work/p"))
+        assertEquals(ApplicationChannel("tool-a", "release"), read.getProjectApplication("/work/p"))
         // a file without sections reads as the defaults
         assertEquals(ToolboxSettings(), ToolboxSettings.json.decodeFromString(ToolboxSettings.serializer(), "{}"))
     }
@@ -72,13 +72,13 @@ class ModelTest {
     fun `a channel offers the newest build its filter accepts, and its view model needs AppPaths`() {
         val dir = Files.createTempDirectory("channel").toFile()
         fun build(number: String, rank: Int) = SerialFlags(
-            "IIU", "IDEA", type = "IDE", version = number, build = number, buildInfo = BuildInfo(), url = "",
+            "TTA", "Tool A", type = "IDE", version = number, build = number, buildInfo = BuildInfo(), url = "",
             buildVersion = BuildVersion("", "", rank), fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.TarGz, "", 0)
         )
         val channel = ToolInstallState(false, File(dir, "ch-0"), "IDE", "ch-0", false)
         val selection = FeedSelection(ToolInstallation.factory.create(build("2.0", 1), File(dir, "2.0").path, File(dir, "2.0").path, channel))
         selection.navigateToState(VersionHistory(File(dir, "history.json"), History()))
-        selection.setChannelSettings(ApplicationInfo(source = FilterSpec("IIU", BuildVersion("", "", 1), null, mutableListOf("2.2"))))
+        selection.setChannelSettings(ApplicationInfo(source = FilterSpec("TTA", BuildVersion("", "", 1), null, mutableListOf("2.2"))))
         // an older build, one above the filter's version, a skipped one, then the update
         for (candidate in listOf(build("1.0", 1), build("3.0", 2), build("2.2", 1), build("2.1", 1), build("2.0", 1))) {
             selection.considerCandidate(candidate)

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.assertThrows
 class OsIntegrationTest {
     private val home = Files.createTempDirectory("home").toFile()
     private val log = File(home, "install.log")
-    private val source = File(home, "toolbox").apply { writeText("") }
+    private val source = File(home, "app").apply { writeText("") }
 
     @Test
     fun `the Linux installer the factory makes needs AppPaths, which can't initialise with its property names hidden`() {

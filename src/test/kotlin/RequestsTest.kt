@@ -13,7 +13,7 @@ class RequestsTest {
 
     @Test
     fun `each request the UI sends decodes to its class with its fields`() {
-        val tools = """"tools":[{"first":"idea","second":"release"}]"""
+        val tools = """"tools":[{"first":"tool-a","second":"release"}]"""
         fun fieldsOf(r: Any): List<Any?> = when (r) {
             is InstallApplication -> listOf(r.applicationId, r.installPath)
             is AcceptLAAndInstallRequest -> listOf(r.productCode, r.installPath, r.locale)
@@ -45,21 +45,21 @@ class RequestsTest {
             else -> listOf(r)
         }
         val cases = listOf(
-            """"installApplication","applicationId":"idea","installPath":"/opt"""" to listOf("idea", "/opt"),
-            """"acceptLAAndInstallApplication","productCode":"IU","installPath":"/opt","locale":"en"""" to listOf("IU", "/opt", "en"),
-            """"updateApplication","applicationId":"idea","channelId":"c1"""" to listOf("idea", "c1"),
-            """"updateLocalApplication","applicationId":"idea","channelId":"c2"""" to listOf("idea", "c2"),
-            """"rollbackApplication","appId":"idea","version":"1.0"""" to listOf("idea", "1.0"),
-            """"downgradeApplication","applicationId":"idea","targetVersion":"0.9"""" to listOf("idea", "0.9"),
-            """"skipUpdate","applicationId":"idea","versionId":"v2"""" to listOf("idea", "v2"),
-            """"uninstallApplication","applicationId":"idea","channelId":"c3"""" to listOf("idea", "c3"),
+            """"installApplication","applicationId":"tool-a","installPath":"/opt"""" to listOf("tool-a", "/opt"),
+            """"acceptLAAndInstallApplication","productCode":"TA","installPath":"/opt","locale":"en"""" to listOf("TA", "/opt", "en"),
+            """"updateApplication","applicationId":"tool-a","channelId":"c1"""" to listOf("tool-a", "c1"),
+            """"updateLocalApplication","applicationId":"tool-a","channelId":"c2"""" to listOf("tool-a", "c2"),
+            """"rollbackApplication","appId":"tool-a","version":"1.0"""" to listOf("tool-a", "1.0"),
+            """"downgradeApplication","applicationId":"tool-a","targetVersion":"0.9"""" to listOf("tool-a", "0.9"),
+            """"skipUpdate","applicationId":"tool-a","versionId":"v2"""" to listOf("tool-a", "v2"),
+            """"uninstallApplication","applicationId":"tool-a","channelId":"c3"""" to listOf("tool-a", "c3"),
             """"stopAction","actionId":"a1"""" to listOf("a1"),
-            """"activateApplication","applicationName":"idea","version":"2","metadata":{"k":1}""" to listOf("idea", "2", "1"),
+            """"activateApplication","applicationName":"tool-a","version":"2","metadata":{"k":1}""" to listOf("tool-a", "2", "1"),
             """"saveChannelSettings","channelId":"c","channelName":"n","settings":{"a":1,"b":2}""" to listOf("c", "n", 2),
             """"renameApplication","name":"n","path":"/p","label":"l"""" to listOf("n", "/p", "l"),
-            """"applySettingsModel","applicationId":"idea","settingsPath":"/s","settings":{}""" to listOf("idea", "/s", true),
-            """"reorderLocalTools",$tools""" to listOf("idea/release"),
-            """"reorderManuallyInstalledTools",$tools""" to listOf("idea/release"),
+            """"applySettingsModel","applicationId":"tool-a","settingsPath":"/s","settings":{}""" to listOf("tool-a", "/s", true),
+            """"reorderLocalTools",$tools""" to listOf("tool-a/release"),
+            """"reorderManuallyInstalledTools",$tools""" to listOf("tool-a/release"),
             """"reorderSubitems","toolId":"t","parentId":"p","subitemIds":["a","b"]""" to listOf("t", "p", listOf("a", "b")),
             """"openUserVmOptionsFile","path":"/v","content":"-Xmx1g"""" to listOf("/v", "-Xmx1g"),
             """"openLink","url":"https://example.org"""" to listOf("https://example.org"),
@@ -83,7 +83,7 @@ class RequestsTest {
     @Test
     fun `a malformed request is rejected`() {
         // a required field is missing
-        assertThrows<SerializationException> { decode("""{"type":"installApplication","applicationId":"idea"}""") }
+        assertThrows<SerializationException> { decode("""{"type":"installApplication","applicationId":"tool-a"}""") }
         // a type the UI does not send
         assertThrows<SerializationException> { decode("""{"type":"noSuchRequest"}""") }
     }

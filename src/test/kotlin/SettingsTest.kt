@@ -46,14 +46,14 @@ class SettingsTest {
     fun `a channel's own settings are saved, changed step by step and read back, and each saved change is told`() = runBlocking {
         val repository = FileSettingsRepository()
         // the settings file's name is a hidden string: with it empty, the channel's settings are the channel's file itself
-        val channel = installation("idea").channel.also { it.file.parentFile.mkdirs() }
+        val channel = installation("tool-a").channel.also { it.file.parentFile.mkdirs() }
         val told = mutableListOf<ToolInstallState>()
         repository.channels.subscribe { told += it }
 
         assertEquals(ApplicationInfo(), repository.loadSettings(channel))
-        repository.updateSettings(channel, ApplyStringValue("My IDEA"))
+        repository.updateSettings(channel, ApplyStringValue("My tool"))
         repository.updateSettings(channel, ApplyBooleanValue(false))
-        assertEquals("My IDEA", repository.loadSettings(channel)?.name)
+        assertEquals("My tool", repository.loadSettings(channel)?.name)
         assertFalse(repository.loadSettings(channel)!!.isEnabled)
         // an empty name drops the custom one; saving the same settings again writes and tells nothing
         repository.updateSettings(channel, ApplyStringValue(""))

@@ -26,7 +26,7 @@ class StatsTest {
         // as UsageReporter reads the bundled list and filters each event; a group's versions are compared with the
         // app's own, a hidden string (empty here)
         val list = """{"items":[
-            {"label":"TOOL_ACTION_GROUP","details":{"whitelist":["installed"],"eventSpecificAllow":{"tool":["idea"]}},
+            {"label":"TOOL_ACTION_GROUP","details":{"whitelist":["installed"],"eventSpecificAllow":{"tool":["tool-a"]}},
              "items":[{"min":""}]},
             {"label":"PERFORMANCE_GROUP","items":[{"min":"1.0"}]}]}"""
         val groups = RuleMatcher.getRulesById(RuleMatcher.parseWhitelist(list.toByteArray()))
@@ -34,7 +34,7 @@ class StatsTest {
         val rules = groups.getValue("TOOL_ACTION_GROUP")
         assertTrue(RuleMatcher.isAllowed(rules, "installed"))
         assertFalse(RuleMatcher.isAllowed(rules, "removed"))
-        val data = JsonObject(mapOf("tool" to JsonPrimitive("idea"), "path" to JsonPrimitive("/home")))
+        val data = JsonObject(mapOf("tool" to JsonPrimitive("tool-a"), "path" to JsonPrimitive("/home")))
         assertEquals(listOf("path"), RuleMatcher.findViolations(rules, data).map { it.first })
     }
 }

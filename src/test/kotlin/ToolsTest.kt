@@ -18,24 +18,25 @@ import org.junit.jupiter.api.assertThrows
 class ToolsTest {
     private val root = Files.createTempDirectory("tools").toFile().canonicalFile
 
-    /** Writes an install of a tool under [root]: its product description and a launcher script running [script]. */
+    /** The product description of a build, as the install's description file holds it. */
+    private fun description(build: String) = JsonUtils.parse(
+        """{"id":"TOOL-A","name":"TOOL-A","build":"$build","buildInfo":{"number":233},"url":"",
+        |"buildVersion":{"order_value":1},"fileSetting":{"os":"Linux","archiveKind":"TarGz","url":"tool.tar.gz","size":0,
+        |"path":"bin/tool.sh","arguments":["-Dtool=1"]}}""".trimMargin()
+    ).jsonObject
+
+    /** Writes an install of a tool under [root]: a launcher script running [script]. */
     private fun install(script: String, build: String = "233.1", channelId: String = "ch-0", detected: Boolean = false): ToolInstallation {
-        val dir = File(root, "apps/IDEA-U/$channelId/$build").apply { mkdirs() }
-        File(dir, "bin/idea.sh").apply { parentFile.mkdirs(); writeText("#!/bin/sh\n$script\n"); setExecutable(true) }
-        val description = File(dir, "product-info.json")
-        description.writeText(
-            """{"id":"IDEA-U","name":"IDEA-U","build":"$build","buildInfo":{"number":233},"url":"",
-            |"buildVersion":{"order_value":1},"fileSetting":{"os":"Linux","archiveKind":"TarGz","url":"idea.tar.gz","size":0,
-            |"path":"bin/idea.sh","arguments":["-Dtool=1"]}}""".trimMargin()
-        )
-        val channel = ToolInstallState(detected, dir.parentFile, "IDEA-U", channelId, false)
-        return ToolInstallation.factory.create(JsonUtils.parse(description.readText()).jsonObject, dir.path, dir.path, channel)
+        val dir = File(root, "apps/TOOL-A/$channelId/$build").apply { mkdirs() }
+        File(dir, "bin/tool.sh").apply { parentFile.mkdirs(); writeText("#!/bin/sh\n$script\n"); setExecutable(true) }
+        val channel = ToolInstallState(detected, dir.parentFile, "TOOL-A", channelId, false)
+        return ToolInstallation.factory.create(description(build), dir.path, dir.path, channel)
     }
 
     @Test
     fun `a tool found on disk may be removed only where its directory can be written, and no build is read while its description's name is hidden`() {
         val managed = install("true")
-        val description = JsonUtils.parse(File(managed.installPath, "product-info.json").readText()).jsonObject
+        val description = description("233.1")
         // what the scanners make of an install found outside the tools directory: a detected tool
         val detected = ToolInstallation.factory.create(description, managed.installPath, managed.channel, null)
         val gone = ToolInstallation.factory.create(description, File(root, "gone").path, managed.channel, null)
@@ -45,15 +46,15 @@ class ToolsTest {
         // the only locator of channels is the registry (AppContext), which needs the settings store; its channel state
         // comes from ChannelFactory. The description file resolves to the build directory itself, which is no file
         val channelDir = File(managed.installPath).parentFile
-        val channel = ChannelFactory(false, channelDir, "IDEA-U", "ch-0").apply(channelDir)
+        val channel = ChannelFactory(false, channelDir, "TOOL-A", "ch-0").apply(channelDir)
         assertNull(BuildDirScanner(File(root, "apps")).findBuild(channel, managed.installPath, managed.item))
     }
 
     @Test
-    fun `makes a detected tool of a Visual Studio install, with the instance and hive as its channel`() {
-        val devenv = File(root, "vs/Common7/IDE/devenv.exe").apply { parentFile.mkdirs(); writeText("") }
-        val tool = VsFeedItemFactory.factory.createFeedItem(devenv, "16.0", "Exp", "1a2b", "2019")
-        assertEquals(devenv.parent, tool.installPath)
+    fun `makes a detected tool of a Windows IDE install, with the instance and hive as its channel`() {
+        val exe = File(root, "ide/bin/tool.exe").apply { parentFile.mkdirs(); writeText("") }
+        val tool = VsFeedItemFactory.factory.createFeedItem(exe, "16.0", "Exp", "1a2b", "1")
+        assertEquals(exe.parent, tool.installPath)
         assertEquals("1a2bExp", tool.channelName)
         assertTrue(tool.isDetected)
         // the hive is the launch argument after a hidden switch: with it empty, the first argument is taken
@@ -63,7 +64,7 @@ class ToolsTest {
     @Test
     fun `a tool's shell script runs its launcher, and a tool whose launcher is gone gets none`() {
         val tool = install("true")
-        val launcher = File(tool.installPath, "bin/idea.sh")
+        val launcher = File(tool.installPath, "bin/tool.sh")
         assertTrue(LauncherCommandFactory.createCommand(tool).endsWith(launcher.path))
         launcher.delete()
         assertThrows<WrappedException> { LauncherCommandFactory.createCommand(tool) }
@@ -83,7 +84,7 @@ class ToolsTest {
     @Test
     fun `stops a running tool, and finds none running from a path while the process table's names are hidden`() {
         val tool = install("exec sleep 60")
-        val process = ProcessBuilder(File(tool.installPath, "bin/idea.sh").path).start()
+        val process = ProcessBuilder(File(tool.installPath, "bin/tool.sh").path).start()
         // the /proc entries the check reads are hidden strings: with them empty no process is found
         assertFalse(CommandExecutor.isPathReferenced(listOf(tool.installPath)))
         CommandExecutor.terminateProcess(LongId(process.pid()), 100, killOnTimeout = true)

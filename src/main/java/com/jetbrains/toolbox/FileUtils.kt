@@ -112,7 +112,7 @@ private fun decodeSegments(data: String, firstLength: Char, key: Int, out: Mutab
 
 fun File.resolveFile(path: String): File = File(this, path)
 
-/** A detected Visual Studio instance, known by its instance id. */
+/** A detected Windows IDE instance (VisualStudio2017Instance), known by its instance id. */
 interface FeedEntry {
     val vsId: String
 }

@@ -1,12 +1,10 @@
 package com.jetbrains.toolbox
 
 import org.freedesktop.dbus.DBusInterface
-import org.freedesktop.dbus.DBusInterfaceName
 import org.freedesktop.dbus.UInt32
 import org.freedesktop.dbus.Variant
 
 /** The desktop notification service on the D-Bus session bus (freedesktop Desktop Notifications). */
-@DBusInterfaceName("org.freedesktop.Notifications")
 interface INotifications : DBusInterface {
     fun Notify(
         appName: String, replacesId: UInt32, appIcon: String, summary: String, body: String,

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.model.DownloadableItem
 import com.jetbrains.toolbox.model.PatchFileOp
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
-import java.security.MessageDigest
 
 /** The outcome of PatchInstaller: whether the target is installed, why not, and how its patches went. */
 data class InstallResult(
@@ -60,11 +59,9 @@ object FileOperations {
     fun verify(expected: PatchFileOp, file: File) = check(file, expected.size, expected.sha256)
 
     internal fun check(file: File, size: Long?, sha256: String?) {
-        if (size != null && file.length() != size) {
-            ErrorReporter.fail("$file: ${file.length()} != $size")
-        }
+        if (size != null && file.length() != size) ErrorReporter.fail(file.path)
         if (sha256 != null) {
-            val digest = MessageDigest.getInstance("SHA-256")
+            val digest = FileUtils.primaryDigest
             file.inputStream().use { input ->
                 val buffer = ByteArray(65536)
                 while (true) {
@@ -73,8 +70,7 @@ object FileOperations {
                     digest.update(buffer, 0, read)
                 }
             }
-            val actual = digest.digest().joinToString("") { "%02x".format(it) }
-            if (!actual.equals(sha256, ignoreCase = true)) ErrorReporter.fail("$file: $actual != $sha256")
+            if (!FileUtils.bytesToText(digest.digest()).equals(sha256, ignoreCase = true)) ErrorReporter.fail(file.path)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 /**
- * The names Visual Studio's registry version keys are shown by. None is known here, so the scanner shows the
+ * The names the Windows IDE's registry version keys are shown by. None is known here, so the scanner shows the
  * version key itself.
  */
 object KeyMapping {

@@ -5,5 +5,5 @@ import org.tinylog.kotlin.TaggedLogger
 
 /** The program's tagged loggers. */
 object Loggers {
-    val desktop: TaggedLogger = Logger.tag("desktop")
+    val desktop: TaggedLogger = Logger.tag("")
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-/** A tool of a Visual Studio extension platform installed under the local application data: one wave and hive. */
+/** A tool of a Windows IDE extension platform installed under the local application data: one wave and hive. */
 data class ToolDescriptor(
     val path: File,
     val majorVersion: Int,

@@ -11,7 +11,7 @@ interface NativeInteropMacOs : Library {
     fun updateDockedAppPathMac(oldPath: String, newPath: String): Boolean
 
     companion object {
-        private val INSTANCE: NativeInteropMacOs by lazy { Native.load("NativeInteropMacOs", NativeInteropMacOs::class.java) }
+        private val INSTANCE: NativeInteropMacOs by lazy { Native.load("", NativeInteropMacOs::class.java) }
 
         fun updateDockedAppPathMac(oldPath: String, newPath: String): Boolean = INSTANCE.updateDockedAppPathMac(oldPath, newPath)
     }

@@ -24,5 +24,5 @@ interface NativeInteropFoundationMac : Library {
 object NSString {
     /** A new autoreleased NSString holding [str]. */
     fun create(str: String): ID =
-        Foundation.invoke(Foundation.getClass("NSString"), "stringWithUTF8String:", stringPointer(str))
+        Foundation.invoke(Foundation.getClass(""), "", stringPointer(str))
 }

@@ -39,7 +39,7 @@ class PCREDENTIAL : Structure() {
 
 /**
  * Binding to the native Windows helper library of the host program (shortcuts, Explorer, windows, network state,
- * Visual Studio instances). The library ships with the host program, not with this code base.
+ * Windows IDE instances). The library ships with the host program, not with this code base.
  */
 interface NativeInteropWin32 : StdCallLibrary {
     @Structure.FieldOrder("target", "description")
@@ -68,7 +68,7 @@ interface NativeInteropWin32 : StdCallLibrary {
 
     companion object {
         val INSTANCE: NativeInteropWin32 by lazy {
-            Native.load("NativeInteropWin32", NativeInteropWin32::class.java, W32APIOptions.UNICODE_OPTIONS)
+            Native.load("", NativeInteropWin32::class.java, W32APIOptions.UNICODE_OPTIONS)
         }
 
         fun enumerateVisualStudio2017PlusInstances(callback: VisualStudio2017InstanceCallback) =

@@ -1,10 +1,8 @@
 package com.jetbrains.toolbox.keychain
 
 import org.freedesktop.dbus.DBusInterface
-import org.freedesktop.dbus.DBusInterfaceName
 
 /** The KDE wallet service's D-Bus interface, the calls KWalletBackend makes. */
-@DBusInterfaceName("org.kde.KWallet")
 interface KWallet : DBusInterface {
     fun networkWallet(): String
 

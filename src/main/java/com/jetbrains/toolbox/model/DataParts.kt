@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.model
 
 import c.b.Ft
 import c.b.d.Ht
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -108,8 +107,8 @@ class Url(url: String) {
     private val path: String?
 
     init {
-        val scheme = url.indexOf("://")
-        if (scheme < 0) {
+        val uri = runCatching { java.net.URI(url) }.getOrNull()
+        if (uri == null || uri.isOpaque || !uri.isAbsolute) {
             // scp form: no protocol, the path follows the first ':'
             val rest = url.substringAfter('@')
             protocol = ""
@@ -117,7 +116,6 @@ class Url(url: String) {
             port = -1
             path = if (rest.contains(':')) rest.substringAfter(':') else null
         } else {
-            val uri = java.net.URI(url)
             protocol = uri.scheme
             host = uri.host
             port = uri.port
@@ -179,12 +177,12 @@ typealias CounterEvent = EventDataPayload
 /** The token response of the account service. */
 @Serializable
 data class AccountTokens(
-    @SerialName("access_token") val accessToken: String? = null,
-    @SerialName("refresh_token") val refreshToken: String? = null,
-    @SerialName("id_token") val idToken: String? = null,
-    @SerialName("token_type") val tokenType: String? = null,
+    val accessToken: String? = null,
+    val refreshToken: String? = null,
+    val idToken: String? = null,
+    val tokenType: String? = null,
     val error: String? = null,
-    @SerialName("expires_in") val expiresIn: Long? = null,
+    val expiresIn: Long? = null,
     var expiresAt: Long = 0
 )
 

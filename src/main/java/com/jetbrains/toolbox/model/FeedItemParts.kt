@@ -17,7 +17,7 @@ class ItemStatus
 class ItemLicense
 
 /**
- * The IntelliJ platform data of a tool: the feed item's platform (field 14) and the settings model's, which
+ * The platform data of a tool: the feed item's platform (field 14) and the settings model's, which
  * VmOptionsPatcher fills with the heap option, the platform's vmoptions path and the resolved data directory.
  */
 @Serializable
