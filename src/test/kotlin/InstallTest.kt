@@ -21,7 +21,7 @@ import org.junit.jupiter.api.assertThrows
 /** A feed item of the tool [id]; its package is of [kind], its launcher at [launcher]. */
 internal fun tool(id: String, version: String, build: Int, kind: ArchiveKind = ArchiveKind.Copy, launcher: String = "", size: Long = 100) =
     SerialFlags(
-        id = id, name = id, type = id, version = version, build = "$build", buildInfo = BuildInfo("$build", build, id),
+        id = id, name = id, version = version, build = "$build", buildInfo = BuildInfo("$build", build, id),
         url = "", buildVersion = BuildVersion(tag = "release", rank = 1),
         fileSetting = ItemFileSetting(OperatingSystem.Linux, kind, "http://127.0.0.1/$id-$build", size, path = launcher),
     )

@@ -72,20 +72,20 @@ class ModelTest {
     fun `a channel offers the newest build its filter accepts, and its view model needs AppPaths`() {
         val dir = Files.createTempDirectory("channel").toFile()
         fun build(number: String, rank: Int) = SerialFlags(
-            "TTA", "Tool A", type = "IDE", version = number, build = number, buildInfo = BuildInfo(), url = "",
+            "TTA", "tool-a", version = number, build = number, buildInfo = BuildInfo(), url = "",
             buildVersion = BuildVersion("", "", rank), fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.TarGz, "", 0)
         )
-        val channel = ToolInstallState(false, File(dir, "ch-0"), "IDE", "ch-0", false)
-        val selection = FeedSelection(ToolInstallation.factory.create(build("2.0", 1), File(dir, "2.0").path, File(dir, "2.0").path, channel))
+        val channel = ToolInstallState(false, File(dir, "ch-0"), "tool-a", "ch-0", false)
+        val selection = FeedSelection(ToolInstallation.factory.create(build("2.9", 1), File(dir, "2.9").path, File(dir, "2.9").path, channel))
         selection.navigateToState(VersionHistory(File(dir, "history.json"), History()))
-        selection.setChannelSettings(ApplicationInfo(source = FilterSpec("TTA", BuildVersion("", "", 1), null, mutableListOf("2.2"))))
-        // an older build, one above the filter's version, a skipped one, then the update
-        for (candidate in listOf(build("1.0", 1), build("3.0", 2), build("2.2", 1), build("2.1", 1), build("2.0", 1))) {
+        selection.setChannelSettings(ApplicationInfo(source = FilterSpec("TTA", BuildVersion("", "", 1), null, mutableListOf("2.11"))))
+        // an older build, one above the filter's version, a skipped one, then the update: 2.10 is newer than 2.9
+        for (candidate in listOf(build("1.0", 1), build("3.0", 2), build("2.11", 1), build("2.10", 1), build("2.9", 1))) {
             selection.considerCandidate(candidate)
         }
 
         assertTrue(selection.canResolve())
-        assertEquals(ChannelItem(channel, build("2.1", 1), null), selection.resolve())
+        assertEquals(ChannelItem(channel, build("2.10", 1), null), selection.resolve())
         // the view model's display path needs AppPaths, which can't initialise while its hidden property names are empty
         assertThrows<LinkageError> { selection.toViewModel() }
     }

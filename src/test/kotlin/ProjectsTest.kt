@@ -94,6 +94,11 @@ class ProjectsTest {
         val settings = ToolboxSettings()
         settings.putProjectChannel(project, "editor", "ch-0")
         assertEquals(ApplicationChannel("editor", "ch-0"), settings.getProjectApplication(project))
+        // the tool remembered doesn't make the project a favourite; marking it one keeps the tool, opening it again the mark
+        assertTrue(settings.getProjectPaths().isEmpty())
+        settings.putProjectFlag(project, "", true)
+        settings.putProjectChannel(project, "editor", "ch-1")
+        assertEquals(setOf(project) to ApplicationChannel("editor", "ch-1"), settings.getProjectPaths() to settings.getProjectApplication(project))
 
         // the tool's launcher, as ItemInstaller.forInstallation makes it, checks the folder before it launches
         val launcher = AppLauncher(tool, FileSettingsRepository())

@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
+import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -25,6 +27,21 @@ class UpdateTest {
         assertEquals(listOf("2.0"), chain.patchList().map { it.toVersion })
         // Two patches of 60 bytes are not allowed against a package of 100 (at most 100 * (1 - 2 * 0.25))
         assertNull(matcher.findBestMatch(tool("tool", "3.0", 3)))
+    }
+
+    @Test
+    fun `a feed item's licence tells the app's own builds and its other product codes, its dates how long it is offered`() {
+        val item = JsonUtils.json().decodeFromString(SerialFlags.serializer(), """{"id":"TA","name":"tool","build":"2",
+            |"buildInfo":{},"url":"","buildVersion":{"order_value":1},"fileSetting":{"os":"Linux","archiveKind":"Copy","url":"","size":0},
+            |"license":{"codes":["TB"],"compatibility":"1"},"config":{"validUntil":"2020-02-01T00:00:00Z"}}""".trimMargin())
+        // the app's own build carries a compatibility, a tool's build none
+        assertTrue(UpdateManager.isSupported(item.compatibility))
+        assertFalse(UpdateManager.isSupported(tool("tool", "2.0", 2).compatibility))
+
+        val byOtherCode = UpdateFilter("TB", null, null, emptyList())
+        assertEquals(FilterResult.ACCEPTED, byOtherCode.evaluate(item.copy(config = null)))
+        assertEquals(FilterResult.DECLINED, byOtherCode.evaluate(item))
+        assertEquals(FilterResult.DECLINED, UpdateFilter("TC", null, null, emptyList()).evaluate(item.copy(config = null)))
     }
 
     @Test

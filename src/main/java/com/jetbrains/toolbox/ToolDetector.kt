@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
-import com.jetbrains.toolbox.model.BuildInfo
-import com.jetbrains.toolbox.model.BuildVersion
 import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemFileSetting
@@ -19,19 +17,16 @@ class ToolDetector {
             SerialFlags(
                 id = id,
                 name = title,
-                description = title,
-                iconDataUrl = fingerprint,
+                displayName = title,
+                fingerprint = fingerprint,
                 version = version,
                 build = build,
-                buildInfo = BuildInfo.create(),
-                url = "",
-                buildVersion = BuildVersion.DEFAULT,
                 fileSetting = ItemFileSetting(
                     os = OperatingSystem.Windows,
-                    archiveKind = ArchiveKind.Copy,
-                    url = "",
+                    arch = ArchiveKind.Copy,
+                    path = "",
                     size = 0L,
-                    path = toolPath.name,
+                    checksum = toolPath.name,
                 ),
             ),
             toolPath.parent,

@@ -12,6 +12,8 @@ class BuildVersion(private val label:String = "", val tag:String = "", @Fz("orde
 
     infix fun isLowerRankThan(q: BuildVersion) = rank < q.rank
 
+    fun matches(other: BuildVersion) = this == other
+
     override fun toString(): String {
         return strings[7] + label + strings[5] + tag + strings[8] + rank + ""
     }

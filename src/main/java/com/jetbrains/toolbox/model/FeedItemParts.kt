@@ -8,13 +8,12 @@ import java.io.File
 
 // The parts of a feed item (SerialFlags) and the serializers its hand-written serializers name.
 
-/** Status of a feed item (field 2); the feed's fields of it are not read anywhere. */
-@Serializable
-class ItemStatus
+/** Status of a feed item (field 2): the feed item the UI is sent when its install fails (ItemDispatcher). */
+typealias ItemStatus = Envelope
 
-/** Licence of a feed item (field 15); its fields are not read anywhere. */
+/** Licence of a feed item (field 15): the other product codes it is sold under, and an app build's compatibility. */
 @Serializable
-class ItemLicense
+data class ItemLicense(val codes: List<String> = emptyList(), val compatibility: String? = null)
 
 /**
  * The platform data of a tool: the feed item's platform (field 14) and the settings model's, which
@@ -29,7 +28,8 @@ typealias ItemPlatform = PlatformInfo
 
 /**
  * Platform configuration of a feed item (field 17): its name and the path of its vmoptions, the name of its desktop
- * entry, the default vmoptions and the options a new build no longer takes.
+ * entry, the default vmoptions and the options a new build no longer takes; the build's release date and the
+ * instant it is offered until (ISO-8601).
  */
 @Serializable
 data class ItemConfig(
@@ -37,7 +37,9 @@ data class ItemConfig(
     val path: String = "",
     val desktopName: String? = null,
     val defaultVmoptions: String = "",
-    val incompatibleOptions: List<String> = emptyList()
+    val incompatibleOptions: List<String> = emptyList(),
+    val releaseDate: String? = null,
+    val validUntil: String? = null
 ) {
     /** The directory the path names, if any. */
     val dir: File? get() = path.ifEmpty { null }?.let { File(it) }

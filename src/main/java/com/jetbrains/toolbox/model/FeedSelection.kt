@@ -84,7 +84,7 @@ class FeedSelection(
         }
         if (filter.check(current!!.update) != FilterResult.DECLINED) {
             val sameBuild = current?.update?.buildId == update.buildId &&
-                update.buildVersion == current!!.update.buildVersion
+                update.buildVersion.matches(current!!.update.buildVersion)
             if (sameBuild || SerialFlags.comparator().compare(update, current?.update) <= 0) {
                 return
             }

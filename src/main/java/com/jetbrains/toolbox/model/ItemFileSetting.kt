@@ -38,6 +38,10 @@ data class ItemFileSetting(
         path ?: "", (arguments ?: emptyList<String>()) as List<String>, data, flag, extra
     )
 
+    // The package of a tool found on disk (ToolDetector): no download, and its launcher named by [checksum]
+    constructor(os: OperatingSystem, arch: ArchiveKind, path: String, size: Long, checksum: String) :
+        this(os, arch, path, size, path = checksum)
+
     fun archiveKind(): ArchiveKind = archiveKind
 
     /** The launcher of the package, which an AppImage is renamed to. */

@@ -5,6 +5,7 @@ import c.b.c.Gl
 import c.b.d.Ht
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -52,33 +53,38 @@ data class SerialFlags(
         license, fileSetting!!, config, installArguments
     )
 
-    // The item as the install and update code reads it
-    val applicationType: String get() = type
+    // A tool found on disk (ToolDetector): its title and icon, and no feed data
+    constructor(id: String, name: String, displayName: String, fingerprint: String, version: String, build: String, fileSetting: ItemFileSetting) :
+        this(id, name, description = displayName, iconDataUrl = fingerprint, version = version, build = build,
+            buildInfo = BuildInfo.create(), url = "", buildVersion = BuildVersion.DEFAULT, fileSetting = fileSetting)
+
+    // The item as the install and update code reads it; its name is the application type the installs are known by
+    val applicationType: String get() = name
     val displayName: String get() = name
     val title: String get() = name
     val fullPackage: ItemFileSetting get() = fileSetting
     val installer: InstallArguments? get() = installArguments
     val isValid: Boolean get() = id.isNotEmpty() && build.isNotEmpty() && fileSetting.url.isNotEmpty()
 
-    // This model of the feed item has no dates, other product codes, compatibility or envelope
-    val releaseDate: Instant? get() = null
-    val compatibility: String? get() = null
+    // The feed's dates (field 17), the licence's other product codes and compatibility (field 15), the status (field 2)
+    val releaseDate: Instant? get() = releaseDate()?.atStartOfDay(ZoneOffset.UTC)?.toInstant()
+    val compatibility: String? get() = license?.compatibility
 
-    fun releaseDate(): LocalDate? = null
-    fun validUntil(): Instant? = null
-    fun alternativeCodes(): List<String> = emptyList()
-    fun envelope(): Envelope? = null
+    fun releaseDate(): LocalDate? = config?.releaseDate?.let { LocalDate.parse(it) }
+    fun validUntil(): Instant? = config?.validUntil?.let { Instant.parse(it) }
+    fun alternativeCodes(): List<String> = license?.codes.orEmpty()
+    fun envelope(): Envelope? = status
 
     fun id(): String = id
     fun version(): String = version
     fun buildInfo(): BuildInfo = buildInfo
     fun buildNumber(): String = build
     fun productCode(): String = id
-    fun applicationType(): String = type
+    fun applicationType(): String = name
     fun displayName(): String = name
     fun versionName(): String = version
     fun qualifier(): String = buildVersion.tag
-    fun channel(): String = type
+    fun channel(): String = name
     fun helpLink(): String = url
     fun launcher(): String? = fileSetting.path.ifEmpty { null }
     fun packageSpec(): ItemFileSetting = fileSetting
@@ -101,8 +107,8 @@ data class SerialFlags(
 
         @JvmStatic fun flags(): IntArray? = null
 
-        /** Orders builds by their feed order value, then by build number. */
-        @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy<SerialFlags> { it.buildVersion.rank }.thenBy { it.build }
+        /** Orders builds by their build number, oldest first. */
+        @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy { Version(it.build) }
 
         @JvmStatic
         fun write(self: SerialFlags, output: Gl, serialDesc: FL) {

@@ -48,7 +48,7 @@ data class ProjectEntry2(
 ) {
     constructor(timestamp: String, isEnabled: Boolean) : this(isEnabled, timestamp, null)
 
-    constructor(applicationId: String, channelId: String) : this(application = ApplicationChannel(applicationId, channelId))
+    constructor(applicationId: String, channelId: String) : this(false, application = ApplicationChannel(applicationId, channelId))
 
     fun timestamp(): String = timestamp
 

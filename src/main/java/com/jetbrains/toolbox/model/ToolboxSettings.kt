@@ -90,14 +90,14 @@ data class ToolboxSettings(
     }
 
     fun putProjectFlag(projectPath: String, specialKey: String, value: Boolean) {
-        projects.compute(projectPath) { _, _ ->
-            ProjectEntry2(specialKey, value)
+        projects.compute(projectPath) { _, old ->
+            ProjectEntry2(specialKey, value).copy(application = old?.application())
         }
     }
 
     fun putProjectChannel(projectPath: String, applicationId: String, channelId: String) {
-        projects.compute(projectPath) { _, _ ->
-            ProjectEntry2(applicationId, channelId)
+        projects.compute(projectPath) { _, old ->
+            old?.copy(application = ApplicationChannel(applicationId, channelId)) ?: ProjectEntry2(applicationId, channelId)
         }
     }
 

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.CommandLineOptions
 import com.jetbrains.toolbox.Installer
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.LicenseStore
+import com.jetbrains.toolbox.PathRegistry
 import com.jetbrains.toolbox.SelfApi
 import com.jetbrains.toolbox.ServiceClient
 import com.jetbrains.toolbox.SettingsStore
@@ -51,9 +52,9 @@ internal class SettingsInitializer(
     }
 }
 
-/** Whether the scheduled update checks may run: always, once started. */
+/** Whether the scheduled update checks may run: not over a metered connection (Windows tells). */
 internal object EventChannelTick : () -> Boolean {
-    override fun invoke(): Boolean = true
+    override fun invoke(): Boolean = PathRegistry.hasUnrestrictedConnection()
 }
 
 /** Each entry of the command line goes to the URL handling, which leaves what is no URL of the program (J08). */
