@@ -31,4 +31,24 @@ class ProcessRunnerTest {
         // the message's text before the code is a hidden string, empty here
         assertEquals("3", e.message)
     }
+
+    @Test
+    fun `a line that crosses the end of a 16 KB read is handed on whole`() {
+        val out = mutableListOf<String>()
+        // 300 lines of 100 bytes, then a last line without a line break that ends just where the second read does
+        ProcessRunner.runProcess(
+            sh, listOf("-c", "i=0; while [ \$i -lt 300 ]; do printf '%099d\\n' 0; i=\$((i+1)); done; printf '%02684d' 0"), null,
+            ByteArray(0), emptyMap(), 10_000, { out += it }
+        )
+        assertEquals(List(300) { "0".repeat(99) } + "0".repeat(2684), out)
+    }
+
+    @Test
+    fun `a run past its timeout is killed and fails with its exit code`() {
+        val e = assertThrows<WrappedException> {
+            ProcessRunner.runProcess(sh, listOf("-c", "exec sleep 10"), null, ByteArray(0), emptyMap(), 200)
+        }
+        // 128 + SIGKILL
+        assertEquals("137", e.message)
+    }
 }

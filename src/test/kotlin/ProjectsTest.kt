@@ -73,6 +73,8 @@ class ProjectsTest {
         assertEquals(listOf(newer.name, other.name), merged.map { it.name })
         assertEquals(Instant.ofEpochSecond(200), merged[0].timestamp)
         assertEquals(ApplicationChannel("editor", "ch-0"), merged[0].settings)
+        // the records merged keep their own tools
+        assertEquals(listOf(EntryState("notebook", "")), newer.openItems)
 
         val settings = ToolboxSettings()
         settings.putProjectFlag(newer.name, "", true)

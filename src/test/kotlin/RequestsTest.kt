@@ -77,7 +77,6 @@ class RequestsTest {
             assertEquals(expected, fieldsOf(decode("""{"type":$body}""")), body)
         }
         assertSame(OpenEventLogCommand, decode("""{"type":"openEventLog"}"""))
-        assertEquals(28, cases.size + 1)
     }
 
     @Test

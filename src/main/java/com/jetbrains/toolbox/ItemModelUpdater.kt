@@ -36,7 +36,7 @@ class ItemModelUpdater(
         )
     }
 
-    // Suspendable counterpart of applyTo; it does nothing.
+    // Suspendable counterpart of populate; it does nothing.
     override suspend fun populateAsync(target: ToolInstallation, model: AppSettings) {
     }
 }

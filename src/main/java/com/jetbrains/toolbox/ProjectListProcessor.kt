@@ -22,7 +22,7 @@ class ProjectListProcessor private constructor() {
       run group@{
         if (items.size > 1) {
           items.sortWith(ProjectComparator)
-          val combined = items.first().copy()
+          val combined = items.first().copyWithNewLists()
           for (index in 1 until items.size) {
             combined.addItemsFrom(items[index])
             if (tag == null) break

@@ -108,6 +108,7 @@ internal object ProcessRunner {
       }.run {
         if (process.isAlive) {
           process.destroyForcibly()
+          process.waitFor()
         }
         process.exitValue()
       }
@@ -149,8 +150,12 @@ internal object ProcessRunner {
         when (inputStream.readAvailable(buffer)) {
           ReadResult.NOT_AVAILABLE -> break
           ReadResult.NEW_DATA_ARRIVED -> {
+            // a full buffer may end inside a line: that line is carried over to the next read
+            var end = buffer.position()
+            if (!buffer.hasRemaining()) while (end > 0 && buffer.get(end - 1) != '\n'.code.toByte()) end--
+            if (end == 0) end = buffer.position()
             val byteArray = if (buffer.position() > 0) {
-              buffer.array().copyOfRange(buffer.arrayOffset(), buffer.arrayOffset() + buffer.position())
+              buffer.array().copyOfRange(buffer.arrayOffset(), buffer.arrayOffset() + end)
             } else ByteArray(0)
             val bis = ByteArrayInputStream(byteArray)
             bis.bufferedReader(charset).useLines { sequences ->
@@ -158,7 +163,9 @@ internal object ProcessRunner {
                 lineOutputCallback(it)
               }
             }
+            val carried = buffer.array().copyOfRange(buffer.arrayOffset() + end, buffer.arrayOffset() + buffer.position())
             buffer.clear()
+            buffer.put(carried)
           }
         }
       }

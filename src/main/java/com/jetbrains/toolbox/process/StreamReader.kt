@@ -16,7 +16,8 @@ internal fun InputStream.readAvailable(buff: ByteBuffer): ReadResult {
       break
     }
   } while (buff.hasRemaining())
-  return if (totalRead > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
+  // data carried over from an earlier read counts as new too
+  return if (totalRead > 0 || buff.position() > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
 }
 
 internal enum class ReadResult {
