@@ -112,6 +112,11 @@ private fun decodeSegments(data: String, firstLength: Char, key: Int, out: Mutab
 
 fun File.resolveFile(path: String): File = File(this, path)
 
+/** Empties this directory and keeps it; a path that can't be deleted throws. */
+fun File.cleanDirectory() {
+    listFiles()?.forEach { FilePaths.cleanup(it) { _, e -> throw e } }
+}
+
 /** A detected Windows IDE instance (VisualStudio2017Instance), known by its instance id. */
 interface FeedEntry {
     val vsId: String

@@ -160,7 +160,7 @@ class PatchInstaller(
         val targetDir = workDir
 
         try {
-            targetDir.deleteRecursively()
+            targetDir.cleanDirectory()
         } catch (t: Throwable) {
             VX.j.b(t, "${strings[7]}$targetDir ${t.message}")
             return ErrorReporter.throwWithCause("${strings[28]}$targetDir", t)

@@ -9,6 +9,8 @@ object ServiceRegistry {
 
     private val key: String = ""
 
+    // the serializers are hidden from other code, as generated ones are; the registry names them
+    @Suppress("DEPRECATION_ERROR")
     fun createServiceProvider(): Ft<SessionInfo> {
         return GL(
             key, SessionInfo::class,
@@ -20,11 +22,11 @@ object ServiceRegistry {
                 StartupPage::class
             ),
             arrayOf<KSerializer<*>>(
-                SettingsSerializer, ReleaseInfo.serializer(), NameValueSerializer,
+                SettingsSerializer, RecordSerializer, NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
-                SettingsSerializer2, TextValue.serializer(), OptionsHolderSerializer,
+                SettingsSerializer2, DataSerializer, OptionsHolderSerializer,
                 TrayHandler, SessionStateSerializer, PluginHandler,
-                ServiceRequest.serializer()
+                SettingsSerializer3
             )
         )
     }

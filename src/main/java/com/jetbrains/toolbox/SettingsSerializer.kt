@@ -8,8 +8,10 @@ import c.b.c.Gp
 import c.b.d.GT
 import c.b.d.He
 import c.b.d.Hv
+// here Settings is the six-field event the registry pairs with this serializer, not the two-object one
+import com.jetbrains.toolbox.ServerEndpoint as Settings
 
-object SettingsSerializer : GT<ServerEndpoint> {
+object SettingsSerializer : GT<Settings> {
     private val strings: Array<String> = Array(10) { "" }
 
     override val descriptor: FL
@@ -27,13 +29,13 @@ object SettingsSerializer : GT<ServerEndpoint> {
         }
     }
 
-    override fun serialize(encoder: Gp, value: ServerEndpoint) {
+    override fun serialize(encoder: Gp, value: Settings) {
         val output = encoder.b(descriptor)
-        ServerEndpoint.write(value, output, descriptor)
+        Settings.write(value, output, descriptor)
         output.a(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): ServerEndpoint {
+    override fun deserialize(decoder: Gn): Settings {
         var element0: String? = null
         var element1: String? = null
         var element2: String? = null
@@ -91,7 +93,7 @@ object SettingsSerializer : GT<ServerEndpoint> {
             }
         }
         input.a(descriptor)
-        return ServerEndpoint(seen0, element0, element1, element2, element3, element4, element5, null)
+        return Settings(seen0, element0, element1, element2, element3, element4, element5, null)
     }
 
     override fun a(): Array<Ft<*>> {

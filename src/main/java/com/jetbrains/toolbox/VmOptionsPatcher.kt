@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.FilePaths.resolveCanonicalPath
+import com.jetbrains.toolbox.FilePaths.vmOptionsFile as persistentFileFor
+import com.jetbrains.toolbox.FilePaths.withVmOptions
 import com.jetbrains.toolbox.model.AppSettings
 import com.jetbrains.toolbox.model.EntryName
 import com.jetbrains.toolbox.model.FeedSelection
@@ -17,13 +20,13 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
             throwWithCause("$errorPrefix${patcherStrings[13]}${e.message}", e)
         }
 
-        model.intellijPlatform = (
+        model.removeEffect(
             EntryName(vmoptions.leadingOption, platformVmOptionsPath(platformData), resolveVmOptionsPath(vmoptions))
         )
     }
 
     private fun resolveVmOptionsPath(vmoptions: VmoptionsFile): String =
-        FilePaths.resolveCanonicalPath(vmoptions.getProperty(patcherStrings[6]), vmoptions.getProperty(patcherStrings[4]))
+        resolveCanonicalPath(vmoptions.getProperty(patcherStrings[6]), vmoptions.getProperty(patcherStrings[4]))
 
     override suspend fun populateAsync(item: ToolboxContext, model: AppSettings) {
         val settings = repository.loadSettingsFor(item)
@@ -33,7 +36,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
             throwWithCause("${patcherStrings[9]}${e.message}", e)
         }
 
-        val vmoptionsFile = FilePaths.vmOptionsFile(item as ItemBase)
+        val vmoptionsFile = persistentFileFor(item as ItemBase)
         if (!vmoptionsFile.exists()) {
             throwWithCause("${patcherStrings[2]}$vmoptionsFile")
         }
@@ -41,22 +44,22 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         val vmoptions = getName(item)
 
         val name = vmoptions.leadingOption
-        val reason = model.intellijPlatform?.leadingOption ?: throwWithCause(patcherStrings[7])
+        val reason = model.now()?.leadingOption ?: throwWithCause(patcherStrings[7])
         if (name != reason) {
             VX.j.b("${patcherStrings[16]}$name${patcherStrings[0]}$reason")
 
-            FilePaths.withVmOptions(vmoptionsFile) { options ->
+            withVmOptions(vmoptionsFile) { options ->
                 options.applyTextEditor(reason)
             }
             VmoptionsManager.applyDefaults(item)
         }
 
         val currentPath = resolveVmOptionsPath(vmoptions)
-        val platformPath = model.intellijPlatform?.platformPath
+        val platformPath = model.now()?.platformPath
         if (currentPath != platformPath) {
             VX.j.b("${patcherStrings[12]}$currentPath${patcherStrings[5]}$platformPath")
 
-            FilePaths.withVmOptions(vmoptionsFile) { options ->
+            withVmOptions(vmoptionsFile) { options ->
                 options.applyPathList(platformPath)
             }
             VmoptionsManager.applyDefaults(item)
@@ -64,7 +67,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
     }
 
     private fun getName(item: ToolboxContext): VmoptionsFile {
-        val vmoptionsFile = FilePaths.vmOptionsFile(item as ItemBase)
+        val vmoptionsFile = persistentFileFor(item as ItemBase)
         return VmoptionsFile.parser.parse(vmoptionsFile)
     }
 
@@ -84,7 +87,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         private val strings: Array<String> = Array(8) { "" }
 
         fun createLauncher(entry: FeedSelection, osIntegrationManager: BaseInstaller) {
-            val vmoptionsFile = FilePaths.vmOptionsFile(entry.getCurrent() as ItemBase)
+            val vmoptionsFile = persistentFileFor(entry.getCurrent() as ItemBase)
             if (!vmoptionsFile.exists()) {
                 VX.j.d("${strings[5]}$vmoptionsFile")
                 return

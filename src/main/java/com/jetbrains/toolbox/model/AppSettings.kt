@@ -16,4 +16,9 @@ data class AppSettings(
   @SerialName("shell_scripts")
   @Serializable(with = ShellScriptsSerializer::class)
   var shellScripts: ShellScripts? = null
-)
+) {
+  // the platform as VmOptionsPatcher records it and reads it back
+  fun removeEffect(platform: PlatformInfo?) { intellijPlatform = platform }
+
+  fun now(): PlatformInfo? = intellijPlatform
+}
