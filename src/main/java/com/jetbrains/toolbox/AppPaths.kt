@@ -54,6 +54,7 @@ object AppPaths {
 
     @JvmName("homeDirFile") fun getHomeDir() = homeDir
     @JvmName("installDirFile") fun getInstallDir() = installDir
+    fun defaultLocation(): String = installDir.path
     @JvmName("localDataPathString") fun getLocalDataPath() = localDataPath
     @JvmName("cacheDirFile") fun getCacheDir() = cacheDir
     @JvmName("cacheDirPathString") fun getCacheDirPath() = cacheDirPath
@@ -184,3 +185,4 @@ object AppPaths {
 
 typealias ToolboxPaths = AppPaths
 typealias SystemPaths = AppPaths
+typealias InstallPaths = AppPaths

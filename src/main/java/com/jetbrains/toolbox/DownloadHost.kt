@@ -77,6 +77,12 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         return toDownloadResult(response) to (readResponseBytes(response) ?: ByteArray(0))
     }
 
+    suspend fun request(url: String, lastModified: String?, maxsize: Long, progress: ProgressReporter) =
+        getBytesWithAuth(url, lastModified, maxsize, progress)
+
+    suspend fun request(url: String, lastModified: String?, maxsize: Long, progress: ProgressReporter, json: JsonObject) =
+        postJsonForBytes(url, lastModified, maxsize, progress, json)
+
     private fun readResponseBytes(response: Ja): ByteArray? {
         return try {
             response.j()?.e()

@@ -6,3 +6,5 @@ enum class DownloadSource { NORMAL, INDETERMINATE, HIDDEN }
 typealias ProgressMode = DownloadSource
 
 typealias TaskVisibility = DownloadSource
+
+typealias Visibility = DownloadSource

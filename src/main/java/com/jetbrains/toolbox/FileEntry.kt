@@ -5,6 +5,10 @@ public data class FileEntry(
     public val uri: Boolean = false,
     public val status: String? = null,
     public val cause: String? = null,
-) : ActionResult()
+) : ActionResult() {
+    val reason: String get() = name
+}
 
 typealias DownloadFailure = FileEntry
+
+typealias RequestFailure = FileEntry

@@ -23,7 +23,7 @@ object RuleMatcher {
     /** Returns the session id held by [UsageReporter]. */
     val platformId: String
         get() {
-            return UsageReporter.getSessionId()
+            return UsageReporter.sessionId
         }
 
     /** Merges two [RuleSet] instances, concatenating their whitelists and combining their maps. */

@@ -413,3 +413,6 @@ class SettingsStore(private val file: File,
     }
   }
 }
+
+/** The settings, as UsageReporter reads them. */
+val SettingsStore.settings: ToolboxSettings get() = getSettings()

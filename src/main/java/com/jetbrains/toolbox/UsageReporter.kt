@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import c.b.e.JsonObject
 import c.b.e.buildJsonObject
 import c.b.e.put
-import com.jetbrains.toolbox.model.AppSettings
+import com.jetbrains.toolbox.model.ToolboxSettings as AppSettings
 import com.jetbrains.toolbox.model.CounterEvent
 import com.jetbrains.toolbox.model.EventGroup
 import com.jetbrains.toolbox.model.GroupFilter
@@ -15,7 +15,6 @@ import com.jetbrains.toolbox.model.ProviderDetails
 import com.jetbrains.toolbox.model.StateEvent
 import com.jetbrains.toolbox.model.ToolboxVersion
 import com.jetbrains.toolbox.model.UsageEvent
-import com.jetbrains.toolbox.model.ToolboxSettings
 import com.jetbrains.toolbox.JsonUtils.asJsonObject
 import com.jetbrains.toolbox.JsonUtils.emptyObject as emptyJsonObject
 import com.jetbrains.toolbox.JsonUtils.toJsonObject
@@ -85,7 +84,7 @@ class UsageReporter(
     init {
         deviceId = installationId
         try {
-            setEnabled(contextProvider.getSettings().telemetry.enabled)
+            setEnabled(contextProvider.settings.statistics.enabled)
             val b = javaClass.getResourceAsStream(strings[4]).readAllBytes()
             val config = parseFilterConfig(b)
             groupStates = groupFilters(config)
@@ -166,15 +165,15 @@ class UsageReporter(
     internal fun filterEvent(
         event: UsageEvent, ignore: String = strings[110]
     ): UsageEvent? {
-        val group = event.meta.key
+        val group = event.group.id
         if (group in groupStates) {
             val filter = resolveFilter(groupStates[group], settings)
-            val name = event.source.name
+            val name = event.content.name
             if (isAllowed(filter, name)) {
-                for ((k, v) in ignoredFields(filter, event.source.data)) {
+                for ((k, v) in ignoredFields(filter, event.content.data)) {
                     // log ignored fields
                     VX.j.b(ignore + strings[94] + k + strings[72] + v + strings[100] + group + strings[20] + name + "'")
-                    event.source.data = toJsonObject(event.source.data.filterKeys { it != k })
+                    event.content.data = toJsonObject(event.content.data.filterKeys { it != k })
                 }
                 return event
             }
@@ -190,7 +189,7 @@ class UsageReporter(
             try {
                 listOfNotNull(
                     filterEvent(
-                        JsonSupport.json.decodeFromJsonElement(UsageEvent.serializer(), JsonSupport.parse(line)),
+                        AppSettings.json.decodeFromJsonElement(UsageEvent.serializer(), JsonSupport.parse(line)),
                         strings[36]
                     )
                 )
@@ -258,11 +257,17 @@ class UsageReporter(
         sendPerformanceSummary()
         stateLock.withLock {
             if (enabled) {
-                BackgroundTasks.launch { sendMetricsIfUpdated() }
+                BackgroundTasks.launch {
+                    fetchConfig()
+                    if (hasUpdate) {
+                        buildMetricsChunks()?.let { sendMetrics(it) }
+                    }
+                }
             }
         }
     }
 
+    // the hourly task's upload (TimerResetCoroutine)
     internal suspend fun sendMetricsIfUpdated() {
         fetchConfig()
         if (hasUpdate) {
@@ -270,22 +275,22 @@ class UsageReporter(
         }
     }
 
-    fun reportSettingsChanges(newSettings: ToolboxSettings, oldSettings: ToolboxSettings, forced: Boolean = false) {
-        if (forced || (oldSettings.notifications.updateAllAutomatically != newSettings.notifications.updateAllAutomatically)) {
+    fun reportSettingsChanges(newSettings: AppSettings, oldSettings: AppSettings, forced: Boolean = false) {
+        if (forced || (oldSettings.updates.automatic != newSettings.updates.automatic)) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[109],
                 field = strings[105],
-                state = newSettings.notifications.updateAllAutomatically
+                state = newSettings.updates.automatic
             )
         }
 
-        if (forced || (oldSettings.networkSettings.proxy.enabled != newSettings.networkSettings.proxy.enabled)) {
+        if (forced || (oldSettings.proxy.enabled != newSettings.proxy.enabled)) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[70],
-                state = newSettings.networkSettings.proxy.enabled
+                state = newSettings.proxy.enabled
             )
         }
 
@@ -298,31 +303,40 @@ class UsageReporter(
             )
         }
 
-        if (forced || newSettings.rollbackMaxHistory != oldSettings.rollbackMaxHistory) {
+        if (forced || newSettings.keptVersions != oldSettings.keptVersions) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[13],
-                state = newSettings.rollbackMaxHistory > 1
+                state = newSettings.keptVersions > 1
             )
         }
 
-        if (forced || oldSettings.general.runAtLogin != newSettings.general.runAtLogin) {
+        if (forced || oldSettings.runAtLogin != newSettings.runAtLogin) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[24],
-                state = newSettings.general.runAtLogin
+                state = newSettings.runAtLogin
             )
         }
 
-        val localFolder = newSettings.installDirectory.orEmpty()
-        if (forced || oldSettings.installDirectory.orEmpty() != localFolder) {
+        if (forced || (oldSettings.notifications.enabled != newSettings.notifications.enabled)) {
+            sendFlagEvent(
+                group = ProjectEntryGroup.SETTINGS_GROUP.id,
+                event = strings[86],
+                field = strings[45],
+                state = newSettings.notifications.enabled
+            )
+        }
+
+        val localFolder = newSettings.installLocation
+        if (forced || oldSettings.installLocation != localFolder) {
             sendFlagEvent(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 event = strings[86],
                 field = strings[135],
-                state = localFolder.isNotEmpty() && localFolder != AppPaths.instance.getInstallDir().path
+                state = localFolder.isNotEmpty() && localFolder != InstallPaths.defaultLocation()
             )
         }
 
@@ -330,6 +344,14 @@ class UsageReporter(
             sendState(
                 group = ProjectEntryGroup.SETTINGS_GROUP.id,
                 state = strings[9],
+                data = jsonObjectOf()
+            )
+        }
+
+        if (forced || oldSettings.plugins.enabled != newSettings.plugins.enabled) {
+            sendState(
+                group = ProjectEntryGroup.SETTINGS_GROUP.id,
+                state = strings[73],
                 data = jsonObjectOf()
             )
         }
@@ -447,7 +469,7 @@ class UsageReporter(
                 strings[12] to projectEntries
                     .count { it.project.isFavorite }.toString(),
 
-                strings[76] to contextProvider.getSettings().projects
+                strings[76] to contextProvider.settings.projectRoots
                     .size.toString(),
 
                 strings[97] to projectEntries
@@ -484,7 +506,7 @@ class UsageReporter(
             return
         }
         eventsFileLock.withLock {
-            val encodedEvent = JsonSupport.json.encodeToString(UsageEvent.serializer(), event)
+            val encodedEvent = AppSettings.json.encodeToString(UsageEvent.serializer(), event)
             pendingEvents += encodedEvent + "\n"
             // if not flushed, schedule a task to flush
             if (!flushScheduled.get()) {
@@ -507,18 +529,18 @@ class UsageReporter(
         )
     }
 
-    internal suspend fun fetch(url: String): Pair<ActionResult, ByteArray> {
-        val downloader = DownloadHost(contextProvider)
-        val client = httpClient.openClient(strings[134], DownloadSource.HIDDEN)
-        val response = downloader.getBytesWithAuth(url, null, 1048576L, client)
+    internal suspend fun fetch(url: String): Pair<RequestResult, ByteArray> {
+        val downloader = Downloader(contextProvider)
+        val client = httpClient.openClient(strings[134], Visibility.HIDDEN)
+        val response = downloader.request(url, null, 1048576L, client)
         client.close()
         return response
     }
 
     internal suspend fun fetchConfig() {
         val (status, bytes) = fetch(strings[130])
-        if (status is FileEntry) {
-            VX.j.d(strings[14] + status.name)
+        if (status is RequestFailure) {
+            VX.j.d(strings[14] + status.reason)
             hasUpdate = false
             return
         }
@@ -549,8 +571,8 @@ class UsageReporter(
 
     internal suspend fun fetchGroupSettings(url: String) {
         val (status, bytes) = fetch(url)
-        if (status is FileEntry) {
-            VX.j.d(strings[143] + status.name)
+        if (status is RequestFailure) {
+            VX.j.d(strings[143] + status.reason)
             hasUpdate = false
             return
         }
@@ -596,13 +618,13 @@ class UsageReporter(
         if (!enabled) {
             return
         }
-        val downloader = DownloadHost(contextProvider)
-        val client = httpClient.openClient(strings[56], DownloadSource.HIDDEN)
-        val metricsJson = asJsonObject(JsonSupport.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
+        val downloader = Downloader(contextProvider)
+        val client = httpClient.openClient(strings[56], Visibility.HIDDEN)
+        val metricsJson = asJsonObject(AppSettings.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
 
-        val (status, response) = downloader.postJsonForBytes(version, null, 1048576L, client, metricsJson)
+        val (status, response) = downloader.request(version, null, 1048576L, client, metricsJson)
         client.close()
-        if (status is FileEntry && response.isNotEmpty()) {
+        if (status is RequestFailure && response.isNotEmpty()) {
             VX.j.d(strings[77] + String(response, Charsets.UTF_8))
         }
         writeMetrics(metricsJson)
@@ -746,9 +768,7 @@ class UsageReporter(
         // string constants are stored encoded and decoded once at class load
         private val strings: Array<String> = Array(152) { "" }
 
-        private val sessionId: String = UUID.randomUUID().toString().substring(24, 36)
-
-        fun getSessionId(): String = sessionId
+        val sessionId: String = UUID.randomUUID().toString().substring(24, 36)
 
         // the device the reporter records for; each event carries it
         @Volatile

@@ -9,4 +9,6 @@ import kotlinx.serialization.Serializable
 internal data class KeyValuePair(
     val key: String,
     val value: String
-)
+) {
+    val id: String get() = key
+}

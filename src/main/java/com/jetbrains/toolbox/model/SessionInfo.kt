@@ -18,6 +18,10 @@ internal data class SessionInfo(
     val locale: String = strings[20],
     val timestamp: Long = Instant.now().toEpochMilli()
 ) {
+    // a usage event's group and its counter or state part, as UsageReporter names them
+    val group: KeyValuePair get() = meta
+    val content: EventPayload get() = source
+
     companion object {
         private val strings: Array<String> = Array(22) { "" }
 

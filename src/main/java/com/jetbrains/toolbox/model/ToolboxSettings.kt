@@ -26,8 +26,17 @@ data class ToolboxSettings(
     val notifications: UpdateSettings = UpdateSettings(),
     val experimental: ExperimentalSettings = ExperimentalSettings(),
     @SerialName("jetbrains_account")
-    val account: Label = Label()
+    val account: Label = Label(),
+    val plugins: FlagSettings = FlagSettings()
 ) {
+    // the names UsageReporter reads the settings by
+    val statistics: FlagSettings get() = telemetry
+    val updates: UpdateSettings get() = notifications
+    val proxy: ProxySettings get() = networkSettings.proxy
+    val keptVersions: Int get() = rollbackMaxHistory
+    val runAtLogin: Boolean get() = general.runAtLogin
+    val installLocation: String get() = installDirectory.orEmpty()
+    val projectRoots: Map<String, ProjectEntry2> get() = projects
 
     fun resolveInstallDirectory(): String {
         val path: String? = this.installDirectory

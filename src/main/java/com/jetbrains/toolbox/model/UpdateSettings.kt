@@ -9,8 +9,10 @@ import c.b.d.Ht
 @FA
 data class UpdateSettings(
   @Fz("update_all_automatically") var updateAllAutomatically: Boolean = false,
-  @Fz("restart_dock_when_updated") var restartDockWhenUpdated: Boolean = true
+  @Fz("restart_dock_when_updated") var restartDockWhenUpdated: Boolean = true,
+  var enabled: Boolean = true
 ) {
+  val automatic: Boolean get() = updateAllAutomatically
   // Serialization constructor: each bit of seen1 marks a field that was present in the input.
   constructor(
     seen1: Int,
