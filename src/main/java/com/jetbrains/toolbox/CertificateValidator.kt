@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import d.I2
 import d.b.Mb
 import d.b.a.Mh
+import com.jetbrains.toolbox.model.KeystoreFile
 import java.io.File
 import java.io.FileOutputStream
 import java.security.KeyStore
@@ -120,6 +121,7 @@ class CertificateValidator(private val context: SettingsStore) {
         val keystoreStorageDir = context.getFile().parentFile
         keystorePath = FileCopier.resolve(keystoreStorageDir, strings[7])
         runBlocking {
+          context.applySettings { it.scheduler.keystore = KeystoreFile(keystorePath.path, it.scheduler.keystore?.password) }
         }
       }
 

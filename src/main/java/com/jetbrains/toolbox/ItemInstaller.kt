@@ -294,6 +294,9 @@ class ItemInstaller(
         requestUpdate(UpdateReason.USER_REQUEST)
     }
 
+    /** Opens a link that names a tool rather than the app: a project to open or clone in that tool. */
+    suspend fun sendToAddress(rawUrl: String) = ProjectLinkHandler(this, rawUrl).handle()
+
     /** The local installation a link to [entry] opens. */
     fun resolveLocal(rawUrl: String, entry: String, projectId: String?): ToolInstallation {
         VX.j.a(rawUrl + " " + projectId)

@@ -37,7 +37,6 @@ class SelfApi(
     private val items = EventChannel<WindowItem>()
     private val messages = EventChannel<NativeMessage>()
     private val events by lazy { ServiceRegistry.createServiceProvider() }
-    private val urlRouter = UrlRouter(importHandler, client, settingsStore, client, itemInstaller.messageService)
 
     /** The UI page the app's own messages are shown on. */
     internal val session = UiSession(PluginPage())
@@ -108,7 +107,7 @@ class SelfApi(
     /** Loads the tool catalogue again and brings the tool list up to date. */
     suspend fun refresh() = itemInstaller.requestUpdate(UpdateReason.USER_REQUEST)
 
-    suspend fun handleUrl(url: String) = urlRouter.handleUrl(url)
+    suspend fun handleUrl(url: String) = importHandler.handleUrl(url)
 
     /** The window was shown. */
     suspend fun activate() = windowShownTask(itemInstaller, state)

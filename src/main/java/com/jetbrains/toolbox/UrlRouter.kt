@@ -38,7 +38,7 @@ class UrlRouter(
         when (uri.host) {
             DECODER_XOR[2] -> {
                 if (uri.path == DECODER_XOR[17]) {
-                    protocolHandler.handleProtocolUrl(rawUrl)
+                    protocolHandler.handle(rawUrl)
                 } else {
                     val path = uri.path
                     when {

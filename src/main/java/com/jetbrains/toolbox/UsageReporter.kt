@@ -98,11 +98,7 @@ class UsageReporter(
     private val chunkSize = 200
 
     private fun startHourlyTimer() {
-        hourlyTimer.schedule(object : TimerTask() {
-            override fun run() {
-                sendPerformanceSummary()
-            }
-        }, 3600000L, 3600000L)
+        hourlyTimer.schedule(LockedCancelTask(this), 3600000L, 3600000L)
     }
 
     private fun startPeriodicSampling() {

@@ -18,7 +18,7 @@ object DownloadService {
         storage: ServiceClient,
         connector: SettingsStore,
     ): String? {
-        val account = connector.getSelectedAccountId() ?: return null
+        val account = connector.getSettings().account.label.ifEmpty { return null }
         return try {
             val tokens = storage.getOrRefreshAccount(session, account).tokens
             "${tokens.tokenType} ${tokens.accessToken}"

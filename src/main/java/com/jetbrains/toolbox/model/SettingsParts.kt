@@ -14,7 +14,7 @@ data class GeneralSettings(val runAtLogin: Boolean = false)
 
 /** The scheduler section: the keystore that the certificates the user trusts are added to. */
 @Serializable
-data class PropertyStore(val keystore: KeystoreFile? = null)
+data class PropertyStore(var keystore: KeystoreFile? = null)
 
 /** A keystore file and its password. */
 @Serializable
