@@ -66,7 +66,7 @@ class UpdateManager(
     }
 
     override fun isIgnored(item: SerialFlags): Boolean {
-        return isSupported(item.compatibility)
+        return !isSupported(item.compatibility)
     }
 
     override suspend fun handleItem(item: SerialFlags) = processItem(item, false)
