@@ -41,6 +41,14 @@ class ProcessRunnerTest {
             ByteArray(0), emptyMap(), 10_000, { out += it }
         )
         assertEquals(List(300) { "0".repeat(99) } + "0".repeat(2684), out)
+
+        // a line longer than a read, with a two-byte character across the end of the first read
+        out.clear()
+        ProcessRunner.runProcess(
+            sh, listOf("-c", "printf x; i=0; while [ \$i -lt 10000 ]; do printf '\\303\\251'; i=\$((i+1)); done"), null,
+            ByteArray(0), emptyMap(), 10_000, { out += it }
+        )
+        assertEquals(listOf("x" + "\u00e9".repeat(10000)), out)
     }
 
     @Test

@@ -148,7 +148,7 @@ object CommandExecutor {
                 // an entry whose file contents mention one of the paths
                 File(process, strings[44])
                     .takeIf { it.exists() }
-                    ?.let { FileInputStream(it).readAllBytes() ?: byteArrayOf() }
+                    ?.let { FileInputStream(it).use { stream -> stream.readAllBytes() } ?: byteArrayOf() }
                     ?.let { String(it) }
                     ?.let { cmdlineContents ->
                         cmdlineContents

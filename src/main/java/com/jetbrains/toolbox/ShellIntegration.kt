@@ -142,7 +142,8 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     public override fun applyFile(filename: String) {
-        runScript(strings23[55] + filename + '"')
+        // a backslash or quote in the name is escaped, so the name stays inside the script's quoted string
+        runScript(strings23[55] + filename.replace("\\", "\\\\").replace("\"", "\\\"") + '"')
     }
 
     public override fun openFile(filename: String) {

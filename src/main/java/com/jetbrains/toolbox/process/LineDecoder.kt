@@ -37,7 +37,7 @@ class LineDecoder(
         chars.flip()
         try {
             val nl = chars.indexOfAny(charArrayOf())
-            if (nl > 0) {
+            if (nl >= 0) {
                 lineConsumer(chars.subSequence(0, nl + 1).toString())
                 chars.position(nl + 1)
             }

@@ -145,15 +145,19 @@ internal object ProcessRunner {
                               lineOutputCallback: (String) -> Unit): Thread {
     return startAndAwait(process_name, pipe) {
       val inputStream: InputStream = streamGetter(process)
-      val buffer = ByteBuffer.allocate(MAX_PROCESS_IO_BUFFER_SIZE)
+      var buffer = ByteBuffer.allocate(MAX_PROCESS_IO_BUFFER_SIZE)
       while (true) {
         when (inputStream.readAvailable(buffer)) {
           ReadResult.NOT_AVAILABLE -> break
           ReadResult.NEW_DATA_ARRIVED -> {
-            // a full buffer may end inside a line: that line is carried over to the next read
+            // a full buffer may end inside a line: that line is carried over to the next read,
+            // into a buffer twice as large when the line fills the whole buffer
             var end = buffer.position()
             if (!buffer.hasRemaining()) while (end > 0 && buffer.get(end - 1) != '\n'.code.toByte()) end--
-            if (end == 0) end = buffer.position()
+            if (end == 0) {
+              buffer = ByteBuffer.allocate(buffer.capacity() * 2).put(buffer.flip())
+              continue
+            }
             val byteArray = if (buffer.position() > 0) {
               buffer.array().copyOfRange(buffer.arrayOffset(), buffer.arrayOffset() + end)
             } else ByteArray(0)
