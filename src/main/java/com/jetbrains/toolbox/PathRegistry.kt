@@ -146,7 +146,9 @@ object PathRegistry {
 
         val env = PointerByReference()
         if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(env, token.value, false)) {
-            throw Win32Exception(Kernel32.INSTANCE.GetLastError())
+            val error = Kernel32.INSTANCE.GetLastError()
+            Kernel32Util.closeHandleRef(token)
+            throw Win32Exception(error)
         }
 
         val retMap = mutableMapOf<String, String>()

@@ -85,7 +85,7 @@ class UsageReporter(
         deviceId = installationId
         try {
             setEnabled(contextProvider.settings.statistics.enabled)
-            val b = javaClass.getResourceAsStream(strings[4]).readAllBytes()
+            val b = javaClass.getResourceAsStream(strings[4]).use { it.readAllBytes() }
             val config = parseFilterConfig(b)
             groupStates = groupFilters(config)
             settings = config.defaultFilter ?: GroupFilter()
@@ -135,7 +135,7 @@ class UsageReporter(
         stateLock.lock()
         try {
             if (!this.enabled && enabled) {
-                if (!eventsFile.exists() && (!eventsFile.parentFile.mkdir() || !eventsFile.createNewFile()))
+                if (!eventsFile.exists() && (!eventsFile.parentFile.isDirectory && !eventsFile.parentFile.mkdir() || !eventsFile.createNewFile()))
                     VX.j.d(strings[88])
                 this.enabled = true
                 startSessionEvents()
@@ -528,8 +528,11 @@ class UsageReporter(
     internal suspend fun fetch(url: String): Pair<RequestResult, ByteArray> {
         val downloader = Downloader(contextProvider)
         val client = httpClient.openClient(strings[134], Visibility.HIDDEN)
-        val response = downloader.request(url, null, 1048576L, client)
-        client.close()
+        val response = try {
+            downloader.request(url, null, 1048576L, client)
+        } finally {
+            client.close()
+        }
         return response
     }
 
@@ -618,8 +621,11 @@ class UsageReporter(
         val client = httpClient.openClient(strings[56], Visibility.HIDDEN)
         val metricsJson = asJsonObject(AppSettings.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
 
-        val (status, response) = downloader.request(version, null, 1048576L, client, metricsJson)
-        client.close()
+        val (status, response) = try {
+            downloader.request(version, null, 1048576L, client, metricsJson)
+        } finally {
+            client.close()
+        }
         if (status is RequestFailure && response.isNotEmpty()) {
             VX.j.d(strings[77] + String(response, Charsets.UTF_8))
         }

@@ -47,7 +47,7 @@ object ProcessLauncher {
 
     builder.directory(workingDir)
 
-    val processCategoryName = path.parentFile.name ?: strings[4]
+    val processCategoryName = path.parentFile?.name ?: strings[4]
 
     val formatter = DateTimeFormatterBuilder()
       .appendValue(
