@@ -43,7 +43,8 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
 
     override fun storePassword(service: String, account: String, password: String) {
         try {
-            val keychain = decrypt(getMasterKeyBytes(), storageFile.readBytes()).toMutableMap()
+            val secretData = if (storageFile.exists()) storageFile.readBytes() else byteArrayOf()
+            val keychain = decrypt(getMasterKeyBytes(), secretData).toMutableMap()
             val serviceData = keychain.computeIfAbsent(service, EmptyJsonMapper)
                 .jsonObject.toMutableMap()
             serviceData[account] = JsonPrimitive(password)
