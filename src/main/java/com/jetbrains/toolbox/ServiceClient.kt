@@ -60,6 +60,7 @@ open class ServiceClient(
         } catch (error: Throwable) {
             // Switch back to the account that was active before
             stateStore.applySettings { it.withActiveAccount(env) }
+            throw error
         }
     }
     

@@ -315,6 +315,7 @@ private suspend fun handleJsonRequest(channel: Cy<NativeMessage>, req: ToolboxMe
         JsonUtils.json().decodeFromString(BaseRequest.serializer(), payload)
     } catch (ex: Throwable) {
         VX.j.d(ex, strings[22] + payload)
+        channel.a(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
         null
     }
     if (request != null) {
@@ -420,7 +421,7 @@ private fun resolveResponse(req: ToolboxMessage): NativeMessage {
             }
         } else {
             val inputStream = AppScope::class.java.getResourceAsStream(path)
-            val bs = inputStream?.readAllBytes()
+            val bs = inputStream?.use { it.readAllBytes() }
             if (bs != null) {
                 createBinaryResponse(req.id(), mimeTypeFor(path), bs)
             } else {
