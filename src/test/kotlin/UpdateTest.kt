@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
+import com.jetbrains.toolbox.model.ItemConfig
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.nio.file.Files
@@ -47,7 +48,8 @@ class UpdateTest {
     @Test
     fun `a rollback makes the build before the current one current again`() {
         val history = File(tools, "history")
-        val old = installed(tool("tool", "1.0", 1), File(tools, "1.0"), history)
+        // the build before was released some time ago
+        val old = installed(tool("tool", "1.0", 1).copy(config = ItemConfig(releaseDate = "2020-01-01")), File(tools, "1.0"), history)
         val new = installed(tool("tool", "2.0", 2), File(tools, "2.0"), history)
         val controller = ItemActionController(FileSettingsRepository(), HistoryProvider())
 

@@ -98,8 +98,8 @@ class ApplicationInstaller(
      * Per install/uninstall:
      *  1. Resolve target app name from the settings (pick next-free if none stored).
      *  2. Read the stored build (empty = not installed for this channel).
-     *  3. Pick the first-install, subsequent-install or uninstall arguments, store the new
-     *     build number as active and run the installer with a timestamped log file.
+     *  3. Pick the first-install, subsequent-install or uninstall arguments, run the installer with a
+     *     timestamped log file and, once it succeeded, store the new build number as active.
      */
     private suspend fun applyActivation(item: ToolInstallation, activate: Boolean) {
         val installer = item.item.installer ?: throw IllegalStateException(STRINGS[3]);
@@ -132,7 +132,6 @@ class ApplicationInstaller(
             }
             installer.uninstallArguments to ""
         };
-        setActiveBuild(item.channel, buildToStore);
         val hivedArgs = utils.replaceHiveInArgs(parameters, activatedApp);
         val finalParams = hivedArgs + listOf(
             STRINGS[29] + FileCopier.resolveFile(
@@ -144,7 +143,9 @@ class ApplicationInstaller(
             CommandExecutor.runWithTimeout(launcherPath, finalParams)
         } catch (t: Throwable) {
             VX.j.c(t, STRINGS[24])
+            throw t
         }
+        setActiveBuild(item.channel, buildToStore);
     }
 
     private suspend fun deactivateItem(item: ToolInstallation) {

@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox
 
 import c.a.AZ
+import java.awt.Desktop
 import java.io.File
+import java.net.URI
 import org.tinylog.b.VX
 
 /**
@@ -58,7 +60,8 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
   }
 
   /**
-   * Tries the supported protocols for [url] and logs when none of them succeeds.
+   * Tries the supported protocols for [url], opening it in the desktop's browser when it uses one of them, and logs
+   * when none of them succeeds.
    *
    * @param url address to open.
    */
@@ -67,7 +70,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
     val defaultHandler = SessionInfo.marker()
 
     for (protocol in protocols) {
-      if (matchesProtocol(protocol, url))
+      if (matchesProtocol(protocol, url) && runCatching { Desktop.getDesktop().browse(URI(url)) }.isSuccess)
         return
       // Without a default handler only the first protocol is tried
       if (defaultHandler == null)

@@ -138,7 +138,7 @@ class BundleManifest private constructor() {
     fun findExecutable(appDirectory: File): File? {
         val document = parseDocument(appDirectory)
         val keys = collectKeyedElements(document, setOf(strings[24]))
-        val executablePathTag = keys[strings[17]]
+        val executablePathTag = keys[strings[24]]
         if (executablePathTag != null) {
             val executableName = executablePathTag.findSiblingByTag(strings[27])?.textContent
             if (executableName.isNullOrEmpty()) {

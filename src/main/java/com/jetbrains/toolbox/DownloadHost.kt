@@ -177,6 +177,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         VX.j.b(strings[0] + response.d().d())
         progress.onCancel { call.a() }.use {
             val source = response.j()?.d() ?: return toDownloadResult(response, 0L)
+            if (response.g() !in 200..299) return source.use { toDownloadResult(response) }
             val output = No.a(No.a(targetFile))
             val buffer = output.a()
             source.use {

@@ -132,7 +132,7 @@ class PatchApplier(
 
         var sb = ""
         for (line in lines) {
-            if (sb.isNotEmpty()) sb += ""
+            if (sb.isNotEmpty()) sb += "|"
             sb += "($line)"
         }
         VX.j.a("${strings[10]}$stream $sb")

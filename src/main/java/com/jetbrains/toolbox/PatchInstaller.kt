@@ -79,7 +79,6 @@ class PatchInstaller(
 
             if (patches == null || patches.patchList().isEmpty()) {
                 VX.j.c(strings[57])
-                return InstallResult(InstallStatus.ALREADY_HERE)
             }
 
             VX.j.d("${strings[36]}$workDir")

@@ -69,7 +69,7 @@ class QueryValidator(private val values: Map<String, Any> = emptyMap()) {
   private fun toInt(a: Any?): Int {
     return when (a) {
       is Number -> a.toInt()
-      is String -> a.toInt()
+      is String -> a.toIntOrNull() ?: 0
       else -> 0
     }
   }

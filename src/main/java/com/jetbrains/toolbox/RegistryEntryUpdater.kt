@@ -102,7 +102,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
                 var queue = listOf(STRINGS[2], STRINGS[14], STRINGS[17])
 
                 for (extension in queue) {
-                    val path = exe.canonicalPath + File.separator + exe.nameWithoutExtension + extension
+                    val path = exe.canonicalFile.parent + File.separator + exe.nameWithoutExtension + extension
                     val eta = File(path).lastModified()
                     if (eta > lastModified) {
                         lastModified = eta

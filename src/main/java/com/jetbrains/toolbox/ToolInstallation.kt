@@ -103,7 +103,7 @@ class ToolInstallation(
     fun toJson(cutIcons: Boolean = false): JsonObject = item.toJson(cutIcons)
 
     fun withHidden(hidden: Boolean): ToolInstallation =
-        ToolInstallation(item, channel, installPath, appPath, isDetected, uninstallerFile, hidden)
+        ToolInstallation(item, channel, installPath, appPath, isDetected, uninstallerFile, hidden, title)
 
     fun hasSameInstallPath(other: ToolInstallation): Boolean {
         return this.installPath == other.installPath

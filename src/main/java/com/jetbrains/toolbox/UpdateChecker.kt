@@ -43,7 +43,7 @@ class UpdateChecker(
         val updateList = ArrayList<Build>()
         for (release in feed) {
             if (UpdateManager.ignoreFilter.accepts(release.channel()) &&
-                release.buildInfo().number() <= (update.installation?.build?.number ?: 0)
+                release.buildInfo().number() > (update.installation?.build?.number ?: 0)
             ) {
                 updateList.add(release)
             }

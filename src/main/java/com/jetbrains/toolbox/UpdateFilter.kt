@@ -69,7 +69,7 @@ class UpdateFilter internal constructor(
     }
 
     fun setBuild(version: BuildInfo) {
-        build = if (build == null) version else null
+        build = version
     }
 
     fun addSkippedUpdate(build: String) {
