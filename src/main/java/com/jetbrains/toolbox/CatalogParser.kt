@@ -79,8 +79,8 @@ object CatalogParser {
         val list = this[strings[10]] as? JsonArray
         if (list != null) {
             return list.mapNotNull {
-                val k = JsonUtils.find(JsonUtils.asJsonObject(it)[strings[4]])?.let { element -> JsonUtils.stringValue(element) }
-                val v = JsonUtils.find(JsonUtils.asJsonObject(it)[strings[9]])?.let { element -> JsonUtils.stringValue(element) }
+                val k = JsonUtils.find(it)?.let { element -> JsonUtils.stringValue(element) }
+                val v = JsonUtils.find(it)?.let { element -> JsonUtils.stringValue(element) }
 
                 if (k == null || v == null) return@mapNotNull null
 

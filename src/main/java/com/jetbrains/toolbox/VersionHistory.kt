@@ -105,7 +105,7 @@ open class VersionHistory constructor(
 
     fun findOtherBuild(currentBuild: String): Build? {
         return entries.firstOrNull { entry ->
-            entry.version != currentBuild && entry.validUntil()?.isBefore(Instant.now()) != true
+            entry.version != currentBuild && entry.releaseDate?.isAfter(Instant.now()) != true
         }
     }
 
