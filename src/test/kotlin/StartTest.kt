@@ -46,6 +46,12 @@ class StartTest {
     }
 
     @Test
+    fun `a command-line option's value is the argument after it, also when the option comes first`() {
+        // the option's spelling is a hidden string: with it empty, the first argument names it
+        assertEquals("7", CommandLineOptions(arrayOf("", "7")).getValue())
+    }
+
+    @Test
     fun `the pump hands the program's answers to the host, and without an API drops the host's requests and lets it exit`() {
         // the pump of a start that had nothing to run (SelfApi can't be built here: SettingsStore needs AppPaths)
         val pump = createChannel(null)

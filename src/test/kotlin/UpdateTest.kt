@@ -4,7 +4,10 @@ import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -88,6 +91,9 @@ class UpdateTest {
         assertNull(tasks.updateItemProgress(current, appState.createProgress("again", DownloadSource.HIDDEN, false)))
         first.finish()
         assertNull(tasks.findTask(current))
+        // a progress that has already finished leaves no task behind
+        tasks.updateItemProgress(current, appState.createProgress("done", DownloadSource.HIDDEN, false).apply { finish() })
+        assertNull(tasks.findTask(current))
     }
 
     @Test
@@ -104,5 +110,16 @@ class UpdateTest {
         }
         assertTrue(ran)
         assertNotNull(tasks.updateItemProgress(current, progress()))
+
+        // a second block waits while another runs
+        val idle = TaskManager(appState)
+        val first = CompletableDeferred<Unit>()
+        launch { idle.runWhenIdle { first.await() } }
+        yield()
+        val second = launch { idle.runWhenIdle {} }
+        yield()
+        assertTrue(second.isActive)
+        first.complete(Unit)
+        second.cancel()
     }
 }

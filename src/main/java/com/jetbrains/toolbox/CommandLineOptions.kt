@@ -30,7 +30,7 @@ class CommandLineOptions(val entries: Array<String>) {
     private fun <T> findConvertedValue(a: Array<String>, arg: String, convert: (String) -> T): T? {
         val c = a.indexOf(arg)
 
-        if (c > 0 && c < a.size - 1) {
+        if (c >= 0 && c < a.size - 1) {
             return convert(a[c + 1])
         }
 

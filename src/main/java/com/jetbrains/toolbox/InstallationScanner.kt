@@ -165,7 +165,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                         ), Companion.strings[12]
                     )
                     VX.j.b(resolveFile.getPath())
-                    val strArr: List<String> = instance.version.split(*charArrayOf())
+                    val strArr: List<String> = instance.version.split('.')
                     if (strArr.size >= 2) {
                         val sb = StringBuilder()
                         sb.append("")

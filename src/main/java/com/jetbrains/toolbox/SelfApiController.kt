@@ -363,9 +363,8 @@ class SelfApiController(
                 }
                 is ChangeLocation -> {
                     val path = call.path
-                    val configPath = settingsRepo.current().location
                     val copy = FileUtils.resolveFile(
-                        File(configPath),
+                        File(path),
                         strings[9],
                     )
                     try {

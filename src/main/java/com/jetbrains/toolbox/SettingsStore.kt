@@ -180,7 +180,7 @@ class SettingsStore(private val file: File,
     }
     catch (e: Throwable) {
       VX.j.d("${strings[19]}${e.message}")
-      file.copyTo(File("${file.absolutePath}"), true)
+      file.copyTo(File.createTempFile(file.name, null, file.parentFile), true)
       val rawSettings = try {
         ToolboxSettings.strictJson.parseToJsonElement(file.readText())
       }

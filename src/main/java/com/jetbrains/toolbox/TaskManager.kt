@@ -22,14 +22,13 @@ class TaskManager(private val notifier: AppState2) {
     // waits until no task is running, then runs the block while new tasks are rejected
     suspend fun runWhenIdle(block: suspend () -> Unit) : Unit {
         do {
-            // will loop until the tasks are cleared
-            if (tasks.isNotEmpty()) {
+            // will loop until the tasks are cleared and no other block runs (checked under the lock startTask takes)
+            if (!synchronized(tasks) { tasks.isEmpty() && busy.compareAndSet(false, true) }) {
                 delay(1000 * 10)
                 continue
             }
             break
         } while (true)
-        busy.set(true)
         try {
             block()
         } finally {
@@ -113,22 +112,24 @@ class TaskManager(private val notifier: AppState2) {
      * Registers [progress] under [taskId]; returns null while busy or when a task with that id is running.
      */
     internal suspend fun startTask(taskId: String, progress: Delayer): Delayer? {
-        if (busy.get()) {
-            VX.j.c(lookupStrings[13])
-            return null
+        synchronized(tasks) {
+            if (busy.get()) {
+                VX.j.c(lookupStrings[13])
+                return null
+            }
+            if (tasks.containsKey(taskId)) {
+                VX.j.c(lookupStrings[9] + taskId)
+                return null
+            }
+            tasks[taskId] = NamedFlag(progress.title(), progress.details(), progress.isCancelable())
         }
-        if (tasks.containsKey(taskId)) {
-            VX.j.c(lookupStrings[9] + taskId)
-            return null
-        }
+        taskQueue.add(taskId)
 
-        // remove the task after it completes
+        // remove the task after it completes, once it is added (a finished progress runs this at once)
         progress.completion().register {
             tasks.remove(taskId)
             taskQueue.remove(taskId)
         }
-        tasks[taskId] = NamedFlag(progress.title(), progress.details(), progress.isCancelable())
-        taskQueue.add(taskId)
         return progress
     }
 

@@ -68,7 +68,7 @@ class ToolDetector {
         val flag = SessionInfo.token()
         localEntry.getCurrent().item.platform ?: return emptyList()
         val waveNum =
-            localEntry.getCurrentUpdate().build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+            localEntry.getCurrentUpdate().build.split('.').first().toIntOrNull() ?: return emptyList()
         val channelName = getChannelName(localEntry.getChannelSettings()) ?: return emptyList()
 
         val scanned = LocalToolScanner.getTools()
@@ -76,7 +76,7 @@ class ToolDetector {
 
         for (item in localDetectedFeed) {
             if (VsFeedItemFactory.factory.isAppType(item.name) && VsFeedItemFactory.factory.getProductFolder(item) == channelName) {
-                val revNum = item.version.split(*charArrayOf()).first().toIntOrNull()
+                val revNum = item.version.split('.').first().toIntOrNull()
                 if (revNum != null) {
                     val prefix = VsFeedItemFactory.factory.computeNameSuffix(item)
                     val hive = if (prefix != null) "_$prefix$channelName" else channelName

@@ -37,7 +37,7 @@ class ToolRepository(
 
         val resource = strings[10]
         val s = this.javaClass.getResourceAsStream(resource)!!
-        val bytes = s.readAllBytes()
+        val bytes = s.use { it.readAllBytes() }
 
         val data =
             try {

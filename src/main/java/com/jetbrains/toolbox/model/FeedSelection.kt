@@ -203,7 +203,7 @@ class FeedSelection(
         for (location in channelSettings?.locations ?: emptyList()) {
             val canonicalPath = File(location.path).canonicalPath
             if (canonicalPath.isNotEmpty()) {
-                val (matching, _) = openFeedItems.partition { it.installDir.canonicalPath == canonicalPath }
+                val (matching, _) = remaining.partition { it.installDir.canonicalPath == canonicalPath }
                 open.addAll(matching)
                 remaining.removeAll(matching)
             }
