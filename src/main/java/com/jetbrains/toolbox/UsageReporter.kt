@@ -528,11 +528,7 @@ class UsageReporter(
     internal suspend fun fetch(url: String): Pair<RequestResult, ByteArray> {
         val downloader = Downloader(contextProvider)
         val client = httpClient.openClient(strings[134], Visibility.HIDDEN)
-        val response = try {
-            downloader.request(url, null, 1048576L, client)
-        } finally {
-            client.close()
-        }
+        val response = client.use { downloader.request(url, null, 1048576L, client) }
         return response
     }
 
@@ -621,11 +617,7 @@ class UsageReporter(
         val client = httpClient.openClient(strings[56], Visibility.HIDDEN)
         val metricsJson = asJsonObject(AppSettings.json.encodeToJsonElement(MetricsReport.serializer(), metrics))
 
-        val (status, response) = try {
-            downloader.request(version, null, 1048576L, client, metricsJson)
-        } finally {
-            client.close()
-        }
+        val (status, response) = client.use { downloader.request(version, null, 1048576L, client, metricsJson) }
         if (status is RequestFailure && response.isNotEmpty()) {
             VX.j.d(strings[77] + String(response, Charsets.UTF_8))
         }
