@@ -1,63 +1,64 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object CachedFlagSerializer : GT<MarkFavoriteAction> {
+object CachedFlagSerializer : GeneratedSerializer<MarkFavoriteAction> {
     private val strings: Array<String> = Array(6) { "" }
 
-    override val descriptor: FL =
-        He(strings[4], this, 2).also { e ->
-            e.a(strings[1], false)
-            e.a(strings[2], false)
+    override val descriptor: SerialDescriptor =
+        PluginGeneratedSerialDescriptor(strings[4], this, 2).also { e ->
+            e.addElement(strings[1], false)
+            e.addElement(strings[2], false)
         }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b, GN.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, BooleanSerializer)
 
     override fun serialize(
-        encoder: Gp,
+        encoder: Encoder,
         value: MarkFavoriteAction,
     ) {
-        val output = encoder.b(descriptor)
+        val output = encoder.beginStructure(descriptor)
         MarkFavoriteAction.writeSelf(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): MarkFavoriteAction {
+    override fun deserialize(decoder: Decoder): MarkFavoriteAction {
         var flag0 = 0
         var seen0: String? = null
         var seen1 = false
-        val input = decoder.e(descriptor)
-        if (input.b()) {
-            seen0 = input.i(descriptor, 0)
-            seen1 = input.a(descriptor, 1)
+        val input = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            seen0 = input.decodeStringElement(descriptor, 0)
+            seen1 = input.decodeBooleanElement(descriptor, 1)
             flag0 = Int.MAX_VALUE
         } else {
             l2@ while (true) {
-                val index = input.b(descriptor)
+                val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break@l2
                     0 -> {
-                        seen0 = input.i(descriptor, 0)
+                        seen0 = input.decodeStringElement(descriptor, 0)
                         flag0 = flag0 or 1
                     }
                     1 -> {
-                        seen1 = input.a(descriptor, 1)
+                        seen1 = input.decodeBooleanElement(descriptor, 1)
                         flag0 = flag0 or 2
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return MarkFavoriteAction(flag0, seen0, seen1, null)
     }
 
@@ -112,5 +113,5 @@ object CachedFlagSerializer : GT<MarkFavoriteAction> {
         return result.intern()
     }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 }

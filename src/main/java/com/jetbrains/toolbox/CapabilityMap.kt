@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.Version
 import kotlin.b.pH

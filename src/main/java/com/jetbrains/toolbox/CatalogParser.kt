@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import c.b.a.ListSerializer
-import c.b.e.JsonArray
-import c.b.e.JsonObject
-import c.b.e.jsonObject
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.SerialFlags

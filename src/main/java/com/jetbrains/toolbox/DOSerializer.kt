@@ -1,59 +1,60 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-internal object DOSerializer : GT<NameValue> {
+internal object DOSerializer : GeneratedSerializer<NameValue> {
 
     private val strings = List(4) { "" }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer)
 
-    override fun serialize(encoder: Gp, obj: NameValue) {
+    override fun serialize(encoder: Encoder, obj: NameValue) {
         val descriptor = descriptor
-        val compositeOutput = encoder.b(descriptor)
+        val compositeOutput = encoder.beginStructure(descriptor)
         NameValue.write(obj, compositeOutput, descriptor)
-        compositeOutput.a(descriptor)
+        compositeOutput.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): NameValue {
+    override fun deserialize(decoder: Decoder): NameValue {
         val marker = AppInfo.marker()
         var bitMask0 = 0
         var name: String? = null
-        decoder.e(descriptor).run {
+        decoder.beginStructure(descriptor).run {
             var decoded = false
-            if (b()) {
+            if (decodeSequentially()) {
                 bitMask0 = Int.MAX_VALUE
-                name = i(descriptor, 0)
+                name = decodeStringElement(descriptor, 0)
                 decoded = marker != null
             }
             // with a null marker the loop also runs after a sequential read and stops after one element
             if (!decoded) loop@ while (true) {
-                when (val index = b(descriptor)) {
+                when (val index = decodeElementIndex(descriptor)) {
                     -1 -> break@loop
                     0 -> {
                         bitMask0 = bitMask0 or 1
-                        name = i(descriptor, 0)
+                        name = decodeStringElement(descriptor, 0)
                         if (marker == null) break@loop
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
-            a(descriptor)
+            endStructure(descriptor)
         }
         return NameValue(bitMask0, name, null)
     }
 
-    override val descriptor: FL = He(strings[1], this, 1).also { it.a(strings[3], false) }
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[1], this, 1).also { it.addElement(strings[3], false) }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     private fun decodeStrings(): List<String> {
         val result = ArrayList<String>()

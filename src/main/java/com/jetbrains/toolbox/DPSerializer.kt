@@ -1,14 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 import com.jetbrains.toolbox.model.Channel
 import com.jetbrains.toolbox.model.Component
@@ -20,28 +22,28 @@ import com.jetbrains.toolbox.model.StateSerializer
 import com.jetbrains.toolbox.model.UpdateSettingsSerializer
 import com.jetbrains.toolbox.model.UpdateSettings
 
-internal object DPSerializer : GT<ProductCatalog> {
+internal object DPSerializer : GeneratedSerializer<ProductCatalog> {
 
     private val strings = List(10) { "" }
 
-    override fun a(): Array<Ft<*>> = arrayOf(
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
         UpdateSettingsSerializer,
-        Gt(ChannelSerializer),
-        Gt(ChannelSerializer),
-        Gt(ChannelSerializer),
-        Gt(StateSerializer),
-        Gt(ComponentSerializer)
+        ArrayListSerializer(ChannelSerializer),
+        ArrayListSerializer(ChannelSerializer),
+        ArrayListSerializer(ChannelSerializer),
+        ArrayListSerializer(StateSerializer),
+        ArrayListSerializer(ComponentSerializer)
 
     )
 
-    override fun serialize(encoder: Gp, obj: ProductCatalog) {
+    override fun serialize(encoder: Encoder, obj: ProductCatalog) {
         val descriptor = descriptor
-        val compositeOutput = encoder.b(descriptor)
+        val compositeOutput = encoder.beginStructure(descriptor)
         ProductCatalog.write(obj, compositeOutput, descriptor)
-        compositeOutput.a(descriptor)
+        compositeOutput.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): ProductCatalog {
+    override fun deserialize(decoder: Decoder): ProductCatalog {
         val marker = AppInfo.marker()
         var bitMask0 = 0
         var connectionInfo: UpdateSettings? = null
@@ -50,67 +52,67 @@ internal object DPSerializer : GT<ProductCatalog> {
         var thirdChannels: List<Channel>? = null
         var states: List<State>? = null
         var components: List<Component>? = null
-        decoder.e(descriptor).run {
+        decoder.beginStructure(descriptor).run {
             var decoded = false
-            if (b()) {
+            if (decodeSequentially()) {
                 bitMask0 = Int.MAX_VALUE
-                connectionInfo = a(descriptor, 0, UpdateSettingsSerializer) as UpdateSettings
-                firstChannels = a(descriptor, 1, Gt(ChannelSerializer)) as List<Channel>
-                secondChannels = a(descriptor, 2, Gt(ChannelSerializer)) as List<Channel>
-                thirdChannels = a(descriptor, 3, Gt(ChannelSerializer)) as List<Channel>
-                states = a(descriptor, 4, Gt(StateSerializer)) as List<State>
-                components = a(descriptor, 5, Gt(ComponentSerializer)) as List<Component>
+                connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer) as UpdateSettings
+                firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer)) as List<Channel>
+                secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer)) as List<Channel>
+                thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer)) as List<Channel>
+                states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer)) as List<State>
+                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer)) as List<Component>
                 decoded = marker != null
             }
             // with a null marker each element read falls through to the following ones
             if (!decoded) loop@ while (true) {
-                val index = b(descriptor)
+                val index = decodeElementIndex(descriptor)
                 if (index == -1) break@loop
-                if (index !in 0..5) throw bn(index)
+                if (index !in 0..5) throw UnknownFieldException(index)
                 if (index == 0) {
                     bitMask0 = bitMask0 or 1
-                    connectionInfo = a(descriptor, 0, UpdateSettingsSerializer, connectionInfo) as UpdateSettings
+                    connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer, connectionInfo) as UpdateSettings
                     if (marker != null) continue@loop
                 }
                 if (index <= 1) {
                     bitMask0 = bitMask0 or 2
-                    firstChannels = a(descriptor, 1, Gt(ChannelSerializer), firstChannels) as List<Channel>
+                    firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer), firstChannels) as List<Channel>
                     if (marker != null) continue@loop
                 }
                 if (index <= 2) {
                     bitMask0 = bitMask0 or 4
-                    secondChannels = a(descriptor, 2, Gt(ChannelSerializer), secondChannels) as List<Channel>
+                    secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer), secondChannels) as List<Channel>
                     if (marker != null) continue@loop
                 }
                 if (index <= 3) {
                     bitMask0 = bitMask0 or 8
-                    thirdChannels = a(descriptor, 3, Gt(ChannelSerializer), thirdChannels) as List<Channel>
+                    thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer), thirdChannels) as List<Channel>
                     if (marker != null) continue@loop
                 }
                 if (index <= 4) {
                     bitMask0 = bitMask0 or 16
-                    states = a(descriptor, 4, Gt(StateSerializer), states) as List<State>
+                    states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer), states) as List<State>
                     if (marker != null) continue@loop
                 }
                 bitMask0 = bitMask0 or 32
-                components = a(descriptor, 5, Gt(ComponentSerializer), components) as List<Component>
+                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer), components) as List<Component>
                 if (marker == null) break@loop
             }
-            a(descriptor)
+            endStructure(descriptor)
         }
         return ProductCatalog(bitMask0, connectionInfo, firstChannels, secondChannels, thirdChannels, states, components, null)
     }
 
-    override val descriptor: FL = He(strings[7], this, 6).also {
-        it.a(strings[8], false)
-        it.a(strings[3], false)
-        it.a(strings[1], false)
-        it.a(strings[4], false)
-        it.a(strings[0], false)
-        it.a(strings[9], false)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[7], this, 6).also {
+        it.addElement(strings[8], false)
+        it.addElement(strings[3], false)
+        it.addElement(strings[1], false)
+        it.addElement(strings[4], false)
+        it.addElement(strings[0], false)
+        it.addElement(strings[9], false)
     }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     private fun decodeStrings(): List<String> {
         val result = ArrayList<String>()

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import c.a.AZ
 import c.a.A_
 import c.a.BD
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
 import com.jetbrains.toolbox.model.AppearanceSettings

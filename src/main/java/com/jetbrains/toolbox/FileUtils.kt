@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.nT

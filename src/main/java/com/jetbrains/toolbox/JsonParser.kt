@@ -1,8 +1,9 @@
 package com.jetbrains.toolbox
 
-import c.b.e.JsonElement
-import c.b.e.JsonObject
-import c.b.e.jsonObject
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 import java.io.InputStream
 

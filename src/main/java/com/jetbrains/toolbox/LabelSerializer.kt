@@ -1,23 +1,25 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object LabelSerializer : GT<StopActionRequest> {
-  override val descriptor: FL
+internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
+  override val descriptor: SerialDescriptor
     get() = descriptorField
 
-  private val descriptorField: FL
+  private val descriptorField: SerialDescriptor
 
   init {
     val strings: Array<String> = Array(size = 5, init = {""});
@@ -37,46 +39,46 @@ internal object LabelSerializer : GT<StopActionRequest> {
     readSegment("", 2, 92)
     readSegment("", 7, 16)
 
-      descriptorField = He(strings[4], this, 1).apply { a(strings[0], false) }
+      descriptorField = PluginGeneratedSerialDescriptor(strings[4], this, 1).apply { addElement(strings[0], false) }
   }
 
-  override fun serialize(encoder: Gp, value: StopActionRequest) {
-    val output = encoder.b(descriptorField)
+  override fun serialize(encoder: Encoder, value: StopActionRequest) {
+    val output = encoder.beginStructure(descriptorField)
     StopActionRequest.write(value, output, descriptorField)
-    output.a(descriptorField)
+    output.endStructure(descriptorField)
   }
 
-  override fun deserialize(decoder: Gn): StopActionRequest {
+  override fun deserialize(decoder: Decoder): StopActionRequest {
     val marker = FlowMarker.value()
     var t: Int
     var res0: String? = null
     var bitMask0 = 0
-    decoder.e(descriptorField).apply {
+    decoder.beginStructure(descriptorField).apply {
       run {
-        if (b()) {
-          res0 = i(descriptorField, 0); bitMask0 = 2147483647
+        if (decodeSequentially()) {
+          res0 = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
         while (true) {
-          t = b(descriptorField)
+          t = decodeElementIndex(descriptorField)
           when (t) {
             -1 -> break
             0 -> {
-              res0 = i(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
-            else -> throw bn(t)
+            else -> throw UnknownFieldException(t)
           }
         }
       }
-      a(descriptorField) }
+      endStructure(descriptorField) }
     return StopActionRequest(bitMask0, res0, null)
   }
 
-  override fun a(): Array<Ft<*>> {
-    return arrayOf(Hv.b)
+  override fun childSerializers(): Array<KSerializer<*>> {
+    return arrayOf(StringSerializer)
   }
 
   private fun toMaskedChars(s: String): CharArray {

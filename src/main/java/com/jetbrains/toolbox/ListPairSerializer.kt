@@ -14,7 +14,6 @@ import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
-import c.b.c.Gl
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
@@ -70,7 +69,7 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
 
    override fun serialize(encoder: Encoder, value: UiFusGroupsRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      UiFusGroupsRequest.writeSelf(value, Gl(output), this.descriptor);
+      UiFusGroupsRequest.writeSelf(value, output, this.descriptor);
       output.endStructure(this.descriptor);
    }
 

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -17,10 +17,10 @@ class MarkHiddenAction(
 
   companion object {
     // Writes the base request fields, then this request's fields by index.
-    @JvmStatic fun writeSelf(self: MarkHiddenAction, output: Gl, serialDesc: FL) {
+    @JvmStatic fun writeSelf(self: MarkHiddenAction, output: CompositeEncoder, serialDesc: SerialDescriptor) {
       BaseRequest.writeSelf(self, output, serialDesc)
-      output.a(serialDesc, 0, self.projectId)
-      output.a(serialDesc, 1, self.hidden)
+      output.encodeStringElement(serialDesc, 0, self.projectId)
+      output.encodeBooleanElement(serialDesc, 1, self.hidden)
     }
   }
 }

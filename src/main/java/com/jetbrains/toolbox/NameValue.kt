@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.Serializable
 
 /** A named value: an event for the UI, and an entry of a package's values (ItemFileSetting). */
@@ -13,8 +13,8 @@ data class NameValue(val name: String) : SessionInfo() {
 
     companion object {
         @JvmStatic
-        fun write(self: NameValue, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.name)
+        fun write(self: NameValue, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.name)
         }
     }
 }

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 import c.b.d.Ht
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import c.b.e.JsonObject
 
 @Serializable
 @SerialName("projects:open")

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.SerialFlagsSerializer
 import kotlinx.serialization.Serializable
@@ -16,8 +16,8 @@ public data class OptionsHolder(
 
     companion object {
         @JvmStatic
-        fun write(self: OptionsHolder, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, SerialFlagsSerializer, self.options)
+        fun write(self: OptionsHolder, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeSerializableElement(serialDesc, 0, SerialFlagsSerializer, self.options)
         }
     }
 }

@@ -1,65 +1,66 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.SerialFlagsSerializer
 
-object OptionsHolderSerializer : GT<OptionsHolder> {
+object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
     private val strings: Array<String> = Array(5) { "" }
 
-    private val classDescriptor: FL = He(strings[4], this, 1).apply {
-        a(strings[2], false)
+    private val classDescriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 1).apply {
+        addElement(strings[2], false)
     }
 
-    override fun a(): Array<Ft<*>> {
+    override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(SerialFlagsSerializer)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
         get() = classDescriptor
 
-    override fun serialize(encoder: Gp, obj: OptionsHolder) {
-        val output = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, obj: OptionsHolder) {
+        val output = encoder.beginStructure(descriptor)
         OptionsHolder.write(obj, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): OptionsHolder {
+    override fun deserialize(decoder: Decoder): OptionsHolder {
         val desc = descriptor
 
         var bitMask0 = 0
         var local0: SerialFlags? = null
-        val input = decoder.e(desc)
+        val input = decoder.beginStructure(desc)
         var done = false
-        if (input.b()) {
-            local0 = input.a(desc, 0, SerialFlagsSerializer) as SerialFlags
+        if (input.decodeSequentially()) {
+            local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer) as SerialFlags
             bitMask0 = Int.MAX_VALUE
             done = true
         }
         while (!done) {
-            when (val i = input.b(desc)) {
+            when (val i = input.decodeElementIndex(desc)) {
                 -1 -> {
                     done = true
                 }
                 0 -> {
-                    local0 = input.a(desc, 0, SerialFlagsSerializer, local0) as SerialFlags
+                    local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, local0) as SerialFlags
                     bitMask0 = bitMask0 or 1
                 }
-                else -> throw bn(i)
+                else -> throw UnknownFieldException(i)
             }
         }
-        input.a(desc)
+        input.endStructure(desc)
         return OptionsHolder(bitMask0, local0, null)
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ProjectEntry
@@ -5,10 +7,10 @@ import com.jetbrains.toolbox.model.State
 import com.jetbrains.toolbox.model.UpdateItem
 import com.jetbrains.toolbox.UpdateSettings
 
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
 import com.jetbrains.toolbox.model.ChannelSerializer
 import com.jetbrains.toolbox.model.ComponentSerializer
 import com.jetbrains.toolbox.model.StateSerializer
@@ -37,13 +39,13 @@ public data class ProductCatalog(
 
   companion object {
     @JvmStatic
-    internal fun write(self: ProductCatalog, output: Gl, serialDesc: FL) {
-      output.a(serialDesc, 0, UpdateSettingsSerializer, self.settings)
-      output.a(serialDesc, 1, Gt(ChannelSerializer), self.channels)
-      output.a(serialDesc, 2, Gt(ChannelSerializer), self.previewChannels)
-      output.a(serialDesc, 3, Gt(ChannelSerializer), self.stableChannels)
-      output.a(serialDesc, 4, Gt(StateSerializer), self.tools)
-      output.a(serialDesc, 5, Gt(ComponentSerializer), self.components)
+    internal fun write(self: ProductCatalog, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+      output.encodeSerializableElement(serialDesc, 0, UpdateSettingsSerializer, self.settings)
+      output.encodeSerializableElement(serialDesc, 1, ArrayListSerializer(ChannelSerializer), self.channels)
+      output.encodeSerializableElement(serialDesc, 2, ArrayListSerializer(ChannelSerializer), self.previewChannels)
+      output.encodeSerializableElement(serialDesc, 3, ArrayListSerializer(ChannelSerializer), self.stableChannels)
+      output.encodeSerializableElement(serialDesc, 4, ArrayListSerializer(StateSerializer), self.tools)
+      output.encodeSerializableElement(serialDesc, 5, ArrayListSerializer(ComponentSerializer), self.components)
     }
   }
 }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import c.b.e.JsonElement
-import c.b.e.JsonObject
-import c.b.e.contentOrNull
-import c.b.e.jsonPrimitive
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import com.jetbrains.toolbox.model.Version
 
 class QueryValidator(private val values: Map<String, Any> = emptyMap()) {

@@ -1,20 +1,21 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.G6
-import c.b.d.GN
-import c.b.d.GR
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.EnumSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.LongSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 /** A task's progress record, as the notifiers name it. */
 typealias ScopeEvent = ReleaseInfo
@@ -24,29 +25,29 @@ typealias ScopeEvent = ReleaseInfo
     replaceWith = ReplaceWith(""),
     level = DeprecationLevel.HIDDEN
 )
-object RecordSerializer : GT<ScopeEvent> {
+object RecordSerializer : GeneratedSerializer<ScopeEvent> {
     private val strings = Array(17) { "" }
 
-    override val descriptor: FL = He(load0(13), this, 11).apply {
-        a(load0(10), false)
-        a(load0(4), false)
-        a(load0(6), false)
-        a(load0(8), false)
-        a(load0(2), false)
-        a(load0(0), false)
-        a(load0(14), false)
-        a(load0(5), false)
-        a(load0(12), false)
-        a(load0(9), false)
-        a(load0(1), false)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(load0(13), this, 11).apply {
+        addElement(load0(10), false)
+        addElement(load0(4), false)
+        addElement(load0(6), false)
+        addElement(load0(8), false)
+        addElement(load0(2), false)
+        addElement(load0(0), false)
+        addElement(load0(14), false)
+        addElement(load0(5), false)
+        addElement(load0(12), false)
+        addElement(load0(9), false)
+        addElement(load0(1), false)
     }
 
-    override fun serialize(encoder: Gp, value: ScopeEvent) {
-        val output: Gl = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: ScopeEvent) {
+        val output: CompositeEncoder = encoder.beginStructure(descriptor)
         ScopeEvent.`write$Self`(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
-    override fun deserialize(decoder: Gn): ScopeEvent {
+    override fun deserialize(decoder: Decoder): ScopeEvent {
         var firstText: String? = null
         var secondText: String? = null
         var thirdText: String? = null
@@ -59,81 +60,81 @@ object RecordSerializer : GT<ScopeEvent> {
         var fourthText: String? = null
         var nestedEvents: List<*>? = null
         var presentMask: Int
-        val input: Gi = decoder.e(descriptor)
-        if (input.b()) {
-            firstText = input.i(descriptor, 0)
-            secondText = input.i(descriptor, 1)
-            thirdText = input.i(descriptor, 2)
-            firstNumber = input.f(descriptor, 3)
-            secondNumber = input.f(descriptor, 4)
-            thirdNumber = input.f(descriptor, 5)
-            downloadSource = input.a(descriptor, 6, GR(load0(15), DownloadSource.values() as Array<Enum<*>>)) as DownloadSource?
-            firstFlag = input.a(descriptor, 7)
-            secondFlag = input.a(descriptor, 8)
-            fourthText = input.i(descriptor, 9)
-            nestedEvents = input.a(descriptor, 10, Gt(this)) as List<*>?
+        val input: CompositeDecoder = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            firstText = input.decodeStringElement(descriptor, 0)
+            secondText = input.decodeStringElement(descriptor, 1)
+            thirdText = input.decodeStringElement(descriptor, 2)
+            firstNumber = input.decodeLongElement(descriptor, 3)
+            secondNumber = input.decodeLongElement(descriptor, 4)
+            thirdNumber = input.decodeLongElement(descriptor, 5)
+            downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(15), DownloadSource.values())) as DownloadSource?
+            firstFlag = input.decodeBooleanElement(descriptor, 7)
+            secondFlag = input.decodeBooleanElement(descriptor, 8)
+            fourthText = input.decodeStringElement(descriptor, 9)
+            nestedEvents = input.decodeSerializableElement(descriptor, 10, ArrayListSerializer(this)) as List<*>?
             presentMask = 2147483647
         } else {
             var done = false
             presentMask = 0
             while (!done) {
-                val index: Int = input.b(descriptor)
+                val index: Int = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> done = true
                     0 -> {
-                        firstText = input.i(descriptor, 0)
+                        firstText = input.decodeStringElement(descriptor, 0)
                         presentMask = presentMask or 1
                     }
                     1 -> {
-                        secondText = input.i(descriptor, 1)
+                        secondText = input.decodeStringElement(descriptor, 1)
                         presentMask = presentMask or 2
                     }
                     2 -> {
-                        thirdText = input.i(descriptor, 2)
+                        thirdText = input.decodeStringElement(descriptor, 2)
                         presentMask = presentMask or 4
                     }
                     3 -> {
-                        firstNumber = input.f(descriptor, 3)
+                        firstNumber = input.decodeLongElement(descriptor, 3)
                         presentMask = presentMask or 8
                     }
                     4 -> {
-                        secondNumber = input.f(descriptor, 4)
+                        secondNumber = input.decodeLongElement(descriptor, 4)
                         presentMask = presentMask or 16
                     }
                     5 -> {
-                        thirdNumber = input.f(descriptor, 5)
+                        thirdNumber = input.decodeLongElement(descriptor, 5)
                         presentMask = presentMask or 32
                     }
                     6 -> {
-                        downloadSource = input.a(descriptor, 6, GR(load0(16), DownloadSource.values() as Array<Enum<*>>), downloadSource) as DownloadSource?
+                        downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(16), DownloadSource.values()), downloadSource) as DownloadSource?
                         presentMask = presentMask or 64
                     }
                     7 -> {
-                        firstFlag = input.a(descriptor, 7)
+                        firstFlag = input.decodeBooleanElement(descriptor, 7)
                         presentMask = presentMask or 128
                     }
                     8 -> {
-                        secondFlag = input.a(descriptor, 8)
+                        secondFlag = input.decodeBooleanElement(descriptor, 8)
                         presentMask = presentMask or 256
                     }
                     9 -> {
-                        fourthText = input.i(descriptor, 9)
+                        fourthText = input.decodeStringElement(descriptor, 9)
                         presentMask = presentMask or 512
                     }
                     10 -> {
-                        nestedEvents = input.a(descriptor, 10, Gt(this), nestedEvents) as List<*>?
+                        nestedEvents = input.decodeSerializableElement(descriptor, 10, ArrayListSerializer(this), nestedEvents) as List<*>?
                         presentMask = presentMask or 1024
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return ScopeEvent(presentMask, firstText, secondText, thirdText, firstNumber, secondNumber, thirdNumber, downloadSource, firstFlag, secondFlag, fourthText, nestedEvents, null)
     }
 
-    override fun a(): Array<out Ft<*>> = arrayOf(Hv.b, Hv.b, Hv.b, G6.b, G6.b, G6.b, GR(load0(16), DownloadSource.values() as Array<Enum<*>>), GN.b, GN.b, Hv.b, Gt(this))
-    override fun b(): Array<out Ft<*>> = GU.a(this)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, LongSerializer, LongSerializer, LongSerializer, EnumSerializer(load0(16), DownloadSource.values()), BooleanSerializer, BooleanSerializer, StringSerializer, ArrayListSerializer(this))
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     private fun toDecodeChars(s: String): CharArray {
         val charArray = s.toCharArray()

@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.GR
-import c.b.d.Gt
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.EnumSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -34,18 +36,18 @@ data class ReleaseInfo(
 
   companion object {
     @JvmStatic
-    fun `write$Self`(self: ReleaseInfo, output: Gl, serialDesc: FL) {
-      output.a(serialDesc, 0, self.version)
-      output.a(serialDesc, 1, self.displayName)
-      output.a(serialDesc, 2, self.checksum)
+    fun `write$Self`(self: ReleaseInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+      output.encodeStringElement(serialDesc, 0, self.version)
+      output.encodeStringElement(serialDesc, 1, self.displayName)
+      output.encodeStringElement(serialDesc, 2, self.checksum)
       output.encodeLongElement(serialDesc, 3, self.size)
       output.encodeLongElement(serialDesc, 4, self.downloadSize)
       output.encodeLongElement(serialDesc, 5, self.timestamp)
-      output.a(serialDesc, 6, GR(serialDesc.getElementDescriptor(6).serialName, DownloadSource.values()), self.channel)
-      output.a(serialDesc, 7, self.prerelease)
-      output.a(serialDesc, 8, self.mandatory)
-      output.a(serialDesc, 9, self.notes)
-      output.a(serialDesc, 10, Gt(serializer()), self.dependencies)
+      output.encodeSerializableElement(serialDesc, 6, EnumSerializer(serialDesc.getElementDescriptor(6).serialName, DownloadSource.values()), self.channel)
+      output.encodeBooleanElement(serialDesc, 7, self.prerelease)
+      output.encodeBooleanElement(serialDesc, 8, self.mandatory)
+      output.encodeStringElement(serialDesc, 9, self.notes)
+      output.encodeSerializableElement(serialDesc, 10, ArrayListSerializer(serializer()), self.dependencies)
     }
   }
 }

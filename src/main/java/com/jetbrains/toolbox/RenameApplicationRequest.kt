@@ -1,11 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.bm
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @Fz("renameApplication")
 @FA
@@ -23,15 +24,15 @@ class RenameApplicationRequest : BaseRequest {
         serializationConstructorMarker: Ht?,
     ) : super(seen1, null) {
         if ((seen1 and 1) == 0) {
-            throw bm(strings[3])
+            throw MissingFieldException(strings[3])
         }
         this.name = name!!
         if ((seen1 and 2) == 0) {
-            throw bm(strings[0])
+            throw MissingFieldException(strings[0])
         }
         this.path = path!!
         if ((seen1 and 4) == 0) {
-            throw bm(strings[2])
+            throw MissingFieldException(strings[2])
         }
         this.label = label!!
     }
@@ -42,25 +43,25 @@ class RenameApplicationRequest : BaseRequest {
         @JvmStatic
         fun writeSelf(
             self: RenameApplicationRequest,
-            output: Gl,
-            serialDesc: FL,
+            output: CompositeEncoder,
+            serialDesc: SerialDescriptor,
         ) {
             BaseRequest.writeSelf(
                 self,
                 output,
                 serialDesc,
             )
-            output.a(
+            output.encodeStringElement(
                 serialDesc,
                 0,
                 self.name,
             )
-            output.a(
+            output.encodeStringElement(
                 serialDesc,
                 1,
                 self.path,
             )
-            output.a(
+            output.encodeStringElement(
                 serialDesc,
                 2,
                 self.label,

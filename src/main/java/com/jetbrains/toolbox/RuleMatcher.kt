@@ -10,8 +10,8 @@ import com.jetbrains.toolbox.JsonUtils
 import com.jetbrains.toolbox.UsageReporter
 import com.jetbrains.toolbox.SessionInfo
 import java.time.Duration
-import c.b.e.JsonArray
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Matches event data against per-application whitelist rule sets.

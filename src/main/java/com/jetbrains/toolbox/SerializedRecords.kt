@@ -1,10 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
-import c.b.d.Hv
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.StringSerializer
 import com.jetbrains.toolbox.model.ElementSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
@@ -24,10 +24,10 @@ data class TaskInfo(val first: String, val second: String, val items: List<Strin
 
     companion object {
         @JvmStatic
-        fun write(self: TaskInfo, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.first)
-            output.a(serialDesc, 1, self.second)
-            output.a(serialDesc, 2, Gt(Hv.b), self.items)
+        fun write(self: TaskInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.first)
+            output.encodeStringElement(serialDesc, 1, self.second)
+            output.encodeSerializableElement(serialDesc, 2, ArrayListSerializer(StringSerializer), self.items)
         }
     }
 }
@@ -39,9 +39,9 @@ data class TaskPair(val first: String, val second: String) {
 
     companion object {
         @JvmStatic
-        fun write(self: TaskPair, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.first)
-            output.a(serialDesc, 1, self.second)
+        fun write(self: TaskPair, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.first)
+            output.encodeStringElement(serialDesc, 1, self.second)
         }
     }
 }
@@ -54,8 +54,8 @@ data class TaskList(val list: List<JsonElement>) {
 
     companion object {
         @JvmStatic
-        fun write(self: TaskList, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, Gt(ElementSerializer), self.list)
+        fun write(self: TaskList, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer(ElementSerializer), self.list)
         }
     }
 }
@@ -68,8 +68,8 @@ data class TaskBatch(val list: List<JsonElement>) {
 
     companion object {
         @JvmStatic
-        fun write(self: TaskBatch, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, Gt(ElementSerializer), self.list)
+        fun write(self: TaskBatch, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer(ElementSerializer), self.list)
         }
     }
 }
@@ -81,8 +81,8 @@ data class Text(val value: String?) {
 
     companion object {
         @JvmStatic
-        fun writeSelf(self: Text, output: Gl, serialDesc: FL) {
-            output.b(serialDesc, 0, Hv.b, self.value)
+        fun writeSelf(self: Text, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer, self.value)
         }
     }
 }
@@ -94,8 +94,8 @@ data class Value(val value: String) {
 
     companion object {
         @JvmStatic
-        fun writeSelf(self: Value, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.value)
+        fun writeSelf(self: Value, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.value)
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -20,13 +20,13 @@ public data class ServerEndpoint(
 
     companion object {
         @JvmStatic
-        fun write(self: ServerEndpoint, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.name)
-            output.a(serialDesc, 1, self.url)
-            output.a(serialDesc, 2, self.version)
-            output.a(serialDesc, 3, self.platform)
-            output.a(serialDesc, 4, self.arch)
-            output.a(serialDesc, 5, self.checksum)
+        fun write(self: ServerEndpoint, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.name)
+            output.encodeStringElement(serialDesc, 1, self.url)
+            output.encodeStringElement(serialDesc, 2, self.version)
+            output.encodeStringElement(serialDesc, 3, self.platform)
+            output.encodeStringElement(serialDesc, 4, self.arch)
+            output.encodeStringElement(serialDesc, 5, self.checksum)
         }
     }
 }

@@ -5,8 +5,8 @@ import c.a.BF
 import c.a.BP
 import c.a.a
 import c.a.aP
-import c.b.e.JsonObject
-import c.b.e.jsonObject
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import com.jetbrains.toolbox.auth.AccountInfo
 import com.jetbrains.toolbox.auth.AccountRecord
 import com.jetbrains.toolbox.auth.AuthTokens

@@ -1,9 +1,9 @@
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.GL
-import c.b.KSerializer
-import kotlin.l.zN
+import kotlin.reflect.KClass
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SealedClassSerializer
 
 object ServiceRegistry {
 
@@ -11,17 +11,17 @@ object ServiceRegistry {
 
     // the serializers are hidden from other code, as generated ones are; the registry names them
     @Suppress("DEPRECATION_ERROR")
-    fun createServiceProvider(): Ft<SessionInfo> {
-        return GL(
+    fun createServiceProvider(): KSerializer<SessionInfo> {
+        return SealedClassSerializer(
             key, SessionInfo::class,
-            arrayOf<zN>(
+            arrayOf<KClass<out SessionInfo>>(
                 ServerEndpoint::class, ReleaseInfo::class, NameValue::class,
                 AppState::class, FlagValue::class, ProductCatalog::class,
                 Settings::class, TextValue::class, OptionsHolder::class,
                 TrayPage::class, ConfigNodeHolder::class, PluginPage::class,
                 StartupPage::class
             ),
-            arrayOf<KSerializer<*>>(
+            arrayOf<KSerializer<out SessionInfo>>(
                 SettingsSerializer, RecordSerializer, NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
                 SettingsSerializer2, DataSerializer, OptionsHolderSerializer,

@@ -1,41 +1,44 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+// here Settings is the six-field event the registry pairs with this serializer, not the two-object one
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 // here Settings is the six-field event the registry pairs with this serializer, not the two-object one
 import com.jetbrains.toolbox.ServerEndpoint as Settings
 
-object SettingsSerializer : GT<Settings> {
+object SettingsSerializer : GeneratedSerializer<Settings> {
     private val strings: Array<String> = Array(10) { "" }
 
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
 
     init {
         descriptor = let {
-            val generatedDescriptor = He(strings[6], SettingsSerializer, 6)
-            generatedDescriptor.a(strings[1], false)
-            generatedDescriptor.a(strings[0], false)
-            generatedDescriptor.a(strings[8], false)
-            generatedDescriptor.a(strings[7], false)
-            generatedDescriptor.a(strings[2], false)
-            generatedDescriptor.a(strings[4], false)
+            val generatedDescriptor = PluginGeneratedSerialDescriptor(strings[6], SettingsSerializer, 6)
+            generatedDescriptor.addElement(strings[1], false)
+            generatedDescriptor.addElement(strings[0], false)
+            generatedDescriptor.addElement(strings[8], false)
+            generatedDescriptor.addElement(strings[7], false)
+            generatedDescriptor.addElement(strings[2], false)
+            generatedDescriptor.addElement(strings[4], false)
             generatedDescriptor
         }
     }
 
-    override fun serialize(encoder: Gp, value: Settings) {
-        val output = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: Settings) {
+        val output = encoder.beginStructure(descriptor)
         Settings.write(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): Settings {
+    override fun deserialize(decoder: Decoder): Settings {
         var element0: String? = null
         var element1: String? = null
         var element2: String? = null
@@ -43,67 +46,67 @@ object SettingsSerializer : GT<Settings> {
         var element4: String? = null
         var element5: String? = null
         var seen0 = 0
-        val input = decoder.e(descriptor)
-        if (input.b()) {
+        val input = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
             // All elements come in order, so no index lookup is needed.
-            element0 = input.i(descriptor, 0)
-            element1 = input.i(descriptor, 1)
-            element2 = input.i(descriptor, 2)
-            element3 = input.i(descriptor, 3)
-            element4 = input.i(descriptor, 4)
-            element5 = input.i(descriptor, 5)
+            element0 = input.decodeStringElement(descriptor, 0)
+            element1 = input.decodeStringElement(descriptor, 1)
+            element2 = input.decodeStringElement(descriptor, 2)
+            element3 = input.decodeStringElement(descriptor, 3)
+            element4 = input.decodeStringElement(descriptor, 4)
+            element5 = input.decodeStringElement(descriptor, 5)
             seen0 = Int.MAX_VALUE
         } else {
             main@ while (true) {
-                when (val index = input.b(descriptor)) {
+                when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> break@main
 
                     0 -> {
-                        element0 = input.i(descriptor, 0)
+                        element0 = input.decodeStringElement(descriptor, 0)
                         seen0 = seen0 or 1
                     }
 
                     1 -> {
-                        element1 = input.i(descriptor, 1)
+                        element1 = input.decodeStringElement(descriptor, 1)
                         seen0 = seen0 or 2
                     }
 
                     2 -> {
-                        element2 = input.i(descriptor, 2)
+                        element2 = input.decodeStringElement(descriptor, 2)
                         seen0 = seen0 or 4
                     }
 
                     3 -> {
-                        element3 = input.i(descriptor, 3)
+                        element3 = input.decodeStringElement(descriptor, 3)
                         seen0 = seen0 or 8
                     }
 
                     4 -> {
-                        element4 = input.i(descriptor, 4)
+                        element4 = input.decodeStringElement(descriptor, 4)
                         seen0 = seen0 or 16
                     }
 
                     5 -> {
-                        element5 = input.i(descriptor, 5)
+                        element5 = input.decodeStringElement(descriptor, 5)
                         seen0 = seen0 or 32
                     }
 
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return Settings(seen0, element0, element1, element2, element3, element4, element5, null)
     }
 
-    override fun a(): Array<Ft<*>> {
-        val firstSerializer = Hv.b
-        val secondSerializer = Hv.b
-        val thirdSerializer = Hv.b
-        val fourthSerializer = Hv.b
-        val fifthSerializer = Hv.b
-        val sixthSerializer = Hv.b
-        return arrayOf<Ft<*>>(
+    override fun childSerializers(): Array<KSerializer<*>> {
+        val firstSerializer = StringSerializer
+        val secondSerializer = StringSerializer
+        val thirdSerializer = StringSerializer
+        val fourthSerializer = StringSerializer
+        val fifthSerializer = StringSerializer
+        val sixthSerializer = StringSerializer
+        return arrayOf<KSerializer<*>>(
             firstSerializer,
             secondSerializer,
             thirdSerializer,

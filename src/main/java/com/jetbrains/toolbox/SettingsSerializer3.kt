@@ -1,71 +1,72 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(message = "This synthesized declaration should not be used directly",
             replaceWith = ReplaceWith(expression = "", imports = []),
             level = DeprecationLevel.HIDDEN)
-public object SettingsSerializer3 : GT<ServiceRequest> {
+public object SettingsSerializer3 : GeneratedSerializer<ServiceRequest> {
   private val strings: Array<String> = Array(6) { "" }
 
-  override val descriptor: FL = He(strings[5], this,
-                                   2).also { it.a(strings[4],
-  false); it.a(strings[2], false) }
+  override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[5], this,
+                                   2).also { it.addElement(strings[4],
+  false); it.addElement(strings[2], false) }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf<Ft<*>>(PluginHandler, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(PluginHandler, StringSerializer)
     }
 
-    override fun serialize(encoder: Gp, value: ServiceRequest) {
+    override fun serialize(encoder: Encoder, value: ServiceRequest) {
         val fl = descriptor
-        val composite: Gl = encoder.b(fl)
+        val composite: CompositeEncoder = encoder.beginStructure(fl)
         ServiceRequest.writeSelf(value, composite, fl)
-        composite.a(fl)
+        composite.endStructure(fl)
     }
 
-    override fun deserialize(decoder: Gn): ServiceRequest {
+    override fun deserialize(decoder: Decoder): ServiceRequest {
         var i: Int
         var other: PluginPage? = null
         var other2: String? = null
         val fl = descriptor
         i = 0
-        val composite = decoder.e(fl)
-        if (composite.b()) {
-            other = composite.a(fl, 0, PluginHandler)
-            other2 = composite.i(fl, 1)
+        val composite = decoder.beginStructure(fl)
+        if (composite.decodeSequentially()) {
+            other = composite.decodeSerializableElement(fl, 0, PluginHandler)
+            other2 = composite.decodeStringElement(fl, 1)
             i = Int.MAX_VALUE
         } else {
             loop@ while (true) {
-                when (val element = composite.b(fl)) {
+                when (val element = composite.decodeElementIndex(fl)) {
                     -1 -> {
                         break@loop
                     }
                     0 -> {
-                        other = composite.a(fl, 0, PluginHandler, other)
+                        other = composite.decodeSerializableElement(fl, 0, PluginHandler, other)
                         i = i or 1
                     }
                     1 -> {
-                        other2 = composite.i(fl, 1)
+                        other2 = composite.decodeStringElement(fl, 1)
                         i = i or 2
                     }
-                    else -> throw bn(element)
+                    else -> throw UnknownFieldException(element)
                 }
             }
         }
-        composite.a(fl)
+        composite.endStructure(fl)
         return ServiceRequest(i, other, other2, null)
     }
 

@@ -1,17 +1,18 @@
 package com.jetbrains.toolbox
 
-import c.b.KSerializer
-import c.b.a.MapSerializer
-import c.b.a.serializer
-import c.b.e.JsonElement
-import c.b.e.JsonNull
-import c.b.e.JsonObject
-import c.b.e.JsonPrimitive
-import c.b.e.booleanOrNull
-import c.b.e.contentOrNull
-import c.b.e.intOrNull
-import c.b.e.jsonObject
-import c.b.e.jsonPrimitive
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import com.jetbrains.toolbox.model.AccountSelection
 import com.jetbrains.toolbox.model.AppearanceSettings

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 @Fz("skipUpdate")
@@ -16,10 +16,10 @@ internal class SkipUpdateRequest(
 
   companion object {
     // Writes the base request fields, then this request's fields by index.
-    @JvmStatic fun write(self: SkipUpdateRequest, output: Gl, serialDesc: FL) {
+    @JvmStatic fun write(self: SkipUpdateRequest, output: CompositeEncoder, serialDesc: SerialDescriptor) {
       BaseRequest.writeSelf(self, output, serialDesc)
-      output.a(serialDesc, 0, self.applicationId)
-      output.a(serialDesc, 1, self.versionId)
+      output.encodeStringElement(serialDesc, 0, self.applicationId)
+      output.encodeStringElement(serialDesc, 1, self.versionId)
     }
   }
 }

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 @Fz("stopAction")
@@ -14,9 +14,9 @@ internal class StopActionRequest(val actionId: String) : BaseRequest() {
 
   companion object {
     // Writes the base request fields, then this request's field by index.
-    @JvmStatic fun write(self: StopActionRequest, output: Gl, serialDesc: FL) {
+    @JvmStatic fun write(self: StopActionRequest, output: CompositeEncoder, serialDesc: SerialDescriptor) {
       BaseRequest.writeSelf(self, output, serialDesc)
-      output.a(serialDesc, 0, self.actionId)
+      output.encodeStringElement(serialDesc, 0, self.actionId)
     }
   }
 }

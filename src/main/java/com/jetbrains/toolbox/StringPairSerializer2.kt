@@ -1,72 +1,73 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
-internal object StringPairSerializer2 : GT<UninstallApplicationRequest>
+internal object StringPairSerializer2 : GeneratedSerializer<UninstallApplicationRequest>
 {
     private val strings: Array<String> = Array(6) { "" }
 
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
 
     init {
-        val pluginDescriptor = He(strings[4], this, 2)
-        pluginDescriptor.a(strings[2], false)
-        pluginDescriptor.a(strings[0], false)
+        val pluginDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 2)
+        pluginDescriptor.addElement(strings[2], false)
+        pluginDescriptor.addElement(strings[0], false)
         descriptor = pluginDescriptor
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf<Ft<*>>(Hv.b, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(StringSerializer, StringSerializer)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override fun serialize(encoder: Gp, value: UninstallApplicationRequest) {
+    override fun serialize(encoder: Encoder, value: UninstallApplicationRequest) {
         val descriptor = this.descriptor
-        val output = encoder.b(descriptor)
+        val output = encoder.beginStructure(descriptor)
         UninstallApplicationRequest.write(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): UninstallApplicationRequest {
+    override fun deserialize(decoder: Decoder): UninstallApplicationRequest {
         var element0: String? = null
         var element1: String? = null
         var seenElements = 0
         val descriptor = this.descriptor
-        val input = decoder.e(descriptor)
-        if (input.b()) {
-            element0 = input.i(descriptor, 0)
-            element1 = input.i(descriptor, 1)
+        val input = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            element0 = input.decodeStringElement(descriptor, 0)
+            element1 = input.decodeStringElement(descriptor, 1)
             seenElements = Int.MAX_VALUE
         } else {
             while (true) {
-                val index = input.b(descriptor)
+                val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break
                     0 -> {
-                        element0 = input.i(descriptor, 0)
+                        element0 = input.decodeStringElement(descriptor, 0)
                         seenElements = seenElements or 1
                     }
                     1 -> {
-                        element1 = input.i(descriptor, 1)
+                        element1 = input.decodeStringElement(descriptor, 1)
                         seenElements = seenElements or 2
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return UninstallApplicationRequest(seenElements, element0, element1, null)
     }
 

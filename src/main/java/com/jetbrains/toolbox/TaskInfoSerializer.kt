@@ -1,80 +1,81 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object TaskInfoSerializer : GT<TaskInfo> {
-    override val descriptor: FL
+object TaskInfoSerializer : GeneratedSerializer<TaskInfo> {
+    override val descriptor: SerialDescriptor
 
     init {
         val strings = Array(7) { "" }
-        val descriptor = He(strings[3], this, 3)
-        descriptor.a(strings[1], false)
-        descriptor.a(strings[5], false)
-        descriptor.a(strings[0], false)
+        val descriptor = PluginGeneratedSerialDescriptor(strings[3], this, 3)
+        descriptor.addElement(strings[1], false)
+        descriptor.addElement(strings[5], false)
+        descriptor.addElement(strings[0], false)
         this.descriptor = descriptor
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf(Hv.b, Hv.b, Gt(Hv.b))
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(StringSerializer, StringSerializer, ArrayListSerializer(StringSerializer))
     }
 
-    override fun deserialize(decoder: Gn): TaskInfo {
+    override fun deserialize(decoder: Decoder): TaskInfo {
         val desc = this.descriptor
         var seenMask = 0
         var firstValue: String? = null
         val defaultValue = AppInfo.defaultValue()
         var secondValue: String? = null
         var items: List<*>? = null
-        val input = decoder.e(desc)
+        val input = decoder.beginStructure(desc)
         var finished = false
-        if (input.b()) {
-            firstValue = input.i(desc, 0)
-            secondValue = input.i(desc, 1)
-            items = input.a(desc, 2, Gt(Hv.b)) as List<*>?
+        if (input.decodeSequentially()) {
+            firstValue = input.decodeStringElement(desc, 0)
+            secondValue = input.decodeStringElement(desc, 1)
+            items = input.decodeSerializableElement(desc, 2, ArrayListSerializer(StringSerializer)) as List<*>?
             seenMask = Int.MAX_VALUE
             finished = defaultValue != null
         }
         while (!finished) {
-            val index = input.b(desc)
+            val index = input.decodeElementIndex(desc)
             if (index == -1) break
-            if (index !in 0..2) throw bn(index)
+            if (index !in 0..2) throw UnknownFieldException(index)
             // without a default value the following elements are read in order and decoding stops
             if (index == 0) {
-                firstValue = input.i(desc, 0)
+                firstValue = input.decodeStringElement(desc, 0)
                 seenMask = seenMask or 1
                 if (defaultValue != null) continue
             }
             if (index <= 1) {
-                secondValue = input.i(desc, 1)
+                secondValue = input.decodeStringElement(desc, 1)
                 seenMask = seenMask or 2
                 if (defaultValue != null) continue
             }
-            items = input.a(desc, 2, Gt(Hv.b), items) as List<*>?
+            items = input.decodeSerializableElement(desc, 2, ArrayListSerializer(StringSerializer), items) as List<*>?
             seenMask = seenMask or 4
             if (defaultValue == null) break
         }
-        input.a(desc)
+        input.endStructure(desc)
         return TaskInfo(seenMask, firstValue, secondValue, items, null)
     }
 
-    override fun serialize(encoder: Gp, value: TaskInfo) {
-        val outputElementEncoder = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: TaskInfo) {
+        val outputElementEncoder = encoder.beginStructure(descriptor)
         val descriptor = this.descriptor
         TaskInfo.write(value, outputElementEncoder, descriptor)
-        outputElementEncoder.a(descriptor)
+        outputElementEncoder.endStructure(descriptor)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
     // two blocks of chunks, each block with its own key; every chunk after the first is prefixed by its length

@@ -1,67 +1,68 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import com.jetbrains.toolbox.model.ElementSerializer
 
-object TaskListSerializer : GT<TaskList> {
-    override val descriptor: FL
+object TaskListSerializer : GeneratedSerializer<TaskList> {
+    override val descriptor: SerialDescriptor
 
     init {
         val strings = Array(5) { "" }
-        val descriptor = He(strings[1], this, 1)
-        descriptor.a(strings[4], false)
+        val descriptor = PluginGeneratedSerialDescriptor(strings[1], this, 1)
+        descriptor.addElement(strings[4], false)
         this.descriptor = descriptor
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf(Gt(ElementSerializer))
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(ArrayListSerializer(ElementSerializer))
     }
 
-    override fun deserialize(decoder: Gn): TaskList {
+    override fun deserialize(decoder: Decoder): TaskList {
         val defaultValue = AppInfo.defaultValue()
         val desc = this.descriptor
         var seenMask = 0
         var list: List<*>? = null
-        val input = decoder.e(desc)
+        val input = decoder.beginStructure(desc)
         var finished = false
-        if (input.b()) {
-            list = input.a(desc, 0, Gt(ElementSerializer)) as List<*>?
+        if (input.decodeSequentially()) {
+            list = input.decodeSerializableElement(desc, 0, ArrayListSerializer(ElementSerializer)) as List<*>?
             seenMask = Int.MAX_VALUE
             finished = defaultValue != null
         }
         while (!finished) {
-            when (val index = input.b(desc)) {
+            when (val index = input.decodeElementIndex(desc)) {
                 -1 -> break
                 0 -> {
-                    list = input.a(desc, 0, Gt(ElementSerializer), list) as List<*>?
+                    list = input.decodeSerializableElement(desc, 0, ArrayListSerializer(ElementSerializer), list) as List<*>?
                     seenMask = seenMask or 1
                     // without a default value decoding stops after this element
                     if (defaultValue == null) break
                 }
-                else -> throw bn(index)
+                else -> throw UnknownFieldException(index)
             }
         }
-        input.a(desc)
+        input.endStructure(desc)
         return TaskList(seenMask, list, null)
     }
 
-    override fun serialize(encoder: Gp, value: TaskList) {
-        val outputElementEncoder = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: TaskList) {
+        val outputElementEncoder = encoder.beginStructure(descriptor)
         val descriptor = this.descriptor
         TaskList.write(value, outputElementEncoder, descriptor)
-        outputElementEncoder.a(descriptor)
+        outputElementEncoder.endStructure(descriptor)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
     // two blocks of chunks, each block with its own key; every chunk after the first is prefixed by its length

@@ -1,71 +1,72 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object TaskPairSerializer : GT<TaskPair> {
-    override val descriptor: FL
+object TaskPairSerializer : GeneratedSerializer<TaskPair> {
+    override val descriptor: SerialDescriptor
 
     init {
         val strings = Array(6) { "" }
-        val descriptor = He(strings[1], this, 2)
-        descriptor.a(strings[2], false)
-        descriptor.a(strings[3], false)
+        val descriptor = PluginGeneratedSerialDescriptor(strings[1], this, 2)
+        descriptor.addElement(strings[2], false)
+        descriptor.addElement(strings[3], false)
         this.descriptor = descriptor
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf(Hv.b, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(StringSerializer, StringSerializer)
     }
 
-    override fun deserialize(decoder: Gn): TaskPair {
+    override fun deserialize(decoder: Decoder): TaskPair {
         val desc = this.descriptor
         val defaultValue = AppInfo.defaultValue()
         var seenMask = 0
         var firstValue: String? = null
         var secondValue: String? = null
-        val input = decoder.e(desc)
+        val input = decoder.beginStructure(desc)
         var finished = false
-        if (input.b()) {
-            firstValue = input.i(desc, 0)
-            secondValue = input.i(desc, 1)
+        if (input.decodeSequentially()) {
+            firstValue = input.decodeStringElement(desc, 0)
+            secondValue = input.decodeStringElement(desc, 1)
             seenMask = Int.MAX_VALUE
             finished = defaultValue != null
         }
         while (!finished) {
-            val index = input.b(desc)
+            val index = input.decodeElementIndex(desc)
             if (index == -1) break
-            if (index != 0 && index != 1) throw bn(index)
+            if (index != 0 && index != 1) throw UnknownFieldException(index)
             // without a default value the following element is read as well and decoding stops
             if (index == 0) {
-                firstValue = input.i(desc, 0)
+                firstValue = input.decodeStringElement(desc, 0)
                 seenMask = seenMask or 1
                 if (defaultValue != null) continue
             }
-            secondValue = input.i(desc, 1)
+            secondValue = input.decodeStringElement(desc, 1)
             seenMask = seenMask or 2
             if (defaultValue == null) break
         }
-        input.a(desc)
+        input.endStructure(desc)
         return TaskPair(seenMask, firstValue, secondValue, null)
     }
 
-    override fun serialize(encoder: Gp, value: TaskPair) {
-        val outputElementEncoder = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: TaskPair) {
+        val outputElementEncoder = encoder.beginStructure(descriptor)
         val descriptor = this.descriptor
         TaskPair.write(value, outputElementEncoder, descriptor)
-        outputElementEncoder.a(descriptor)
+        outputElementEncoder.endStructure(descriptor)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
     // two blocks of chunks, each block with its own key; every chunk after the first is prefixed by its length

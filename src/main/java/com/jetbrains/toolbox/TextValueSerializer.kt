@@ -1,24 +1,26 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object TextValueSerializer : GT<Text> {
-  override val descriptor: FL
+internal object TextValueSerializer : GeneratedSerializer<Text> {
+  override val descriptor: SerialDescriptor
     get() = descriptorField
 
-  private val descriptorField: FL
+  private val descriptorField: SerialDescriptor
 
   init {
     val strings: Array<String> = Array(size = 5, init = {""});
@@ -38,46 +40,46 @@ internal object TextValueSerializer : GT<Text> {
     readSegment("", 7, 86)
     readSegment("", 5, 66)
 
-      descriptorField = He(strings[1], this, 1).apply { a(strings[3], false) }
+      descriptorField = PluginGeneratedSerialDescriptor(strings[1], this, 1).apply { addElement(strings[3], false) }
   }
 
-  override fun serialize(encoder: Gp, value: Text) {
-    val output = encoder.b(descriptorField)
+  override fun serialize(encoder: Encoder, value: Text) {
+    val output = encoder.beginStructure(descriptorField)
     Text.writeSelf(value, output, descriptorField)
-    output.a(descriptorField)
+    output.endStructure(descriptorField)
   }
 
-  override fun deserialize(decoder: Gn): Text {
+  override fun deserialize(decoder: Decoder): Text {
     val marker = FlowMarker.value()
     var t: Int
     var res0: String? = null
     var bitMask0 = 0
-    decoder.e(descriptorField).apply {
+    decoder.beginStructure(descriptorField).apply {
       run {
-        if (b()) {
-          res0 = b(descriptorField, 0, Hv.b); bitMask0 = 2147483647
+        if (decodeSequentially()) {
+          res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
         while (true) {
-          t = b(descriptorField)
+          t = decodeElementIndex(descriptorField)
           when (t) {
             -1 -> break
             0 -> {
-              res0 = b(descriptorField, 0, Hv.b, res0); bitMask0 = (bitMask0 or 1)
+              res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer, res0); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
-            else -> throw bn(t)
+            else -> throw UnknownFieldException(t)
           }
         }
       }
-      a(descriptorField) }
+      endStructure(descriptorField) }
     return Text(bitMask0, res0, null)
   }
 
-  override fun a(): Array<Ft<*>> {
-    return arrayOf(FH.a(Hv.b))
+  override fun childSerializers(): Array<KSerializer<*>> {
+    return arrayOf(StringSerializer.nullable)
   }
 
   private fun toMaskedChars(s: String): CharArray {

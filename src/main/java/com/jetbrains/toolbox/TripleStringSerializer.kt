@@ -13,7 +13,6 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
-import c.b.c.Gl
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
@@ -70,7 +69,7 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
 
    override fun serialize(encoder: Encoder, value: RenameApplicationRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      RenameApplicationRequest.writeSelf(value, Gl(output), this.descriptor);
+      RenameApplicationRequest.writeSelf(value, output, this.descriptor);
       output.endStructure(this.descriptor);
    }
 

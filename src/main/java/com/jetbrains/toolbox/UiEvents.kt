@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import c.b.Ft
 import c.b.d.Ht
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -61,15 +61,15 @@ typealias ScopeUpdate = ServerEndpoint
 /** The settings as the UI shows them. */
 typealias IAgentsState = SettingsRequest
 
-object UpdateHandler : Ft.Of<AppState>(AppState.serializer())
+object UpdateHandler : KSerializer<AppState> by AppState.serializer()
 
-object ThemeHandler : Ft.Of<FlagValue>(FlagValue.serializer())
+object ThemeHandler : KSerializer<FlagValue> by FlagValue.serializer()
 
-object TrayHandler : Ft.Of<TrayPage>(TrayPage.serializer())
+object TrayHandler : KSerializer<TrayPage> by TrayPage.serializer()
 
-object PluginHandler : Ft.Of<PluginPage>(PluginPage.serializer())
+object PluginHandler : KSerializer<PluginPage> by PluginPage.serializer()
 
-object SessionStateSerializer : Ft.Of<ConfigNodeHolder>(ConfigNodeHolder.serializer())
+object SessionStateSerializer : KSerializer<ConfigNodeHolder> by ConfigNodeHolder.serializer()
 
 internal typealias ProductCatalogSerializer = DPSerializer
 

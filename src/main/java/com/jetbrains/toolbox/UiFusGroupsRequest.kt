@@ -1,13 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.bm
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
-import c.b.d.Hv
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.StringSerializer
 
 @FA
 @Fz("registerUiFusGroups")
@@ -23,11 +25,11 @@ class UiFusGroupsRequest : BaseRequest {
         serializationConstructorMarker: Ht?,
     ) : super(seen1, null) {
         if ((seen1 and 1) == 0) {
-            throw bm(strings[0])
+            throw MissingFieldException(strings[0])
         }
         this.groups = groups!!
         if ((seen1 and 2) == 0) {
-            throw bm(strings[2])
+            throw MissingFieldException(strings[2])
         }
         this.extraGroups = extraGroups!!
     }
@@ -38,24 +40,24 @@ class UiFusGroupsRequest : BaseRequest {
         @JvmStatic
         fun writeSelf(
             self: UiFusGroupsRequest,
-            output: Gl,
-            serialDesc: FL,
+            output: CompositeEncoder,
+            serialDesc: SerialDescriptor,
         ) {
             BaseRequest.writeSelf(
                 self,
                 output,
                 serialDesc,
             )
-            output.a(
+            output.encodeSerializableElement(
                 serialDesc,
                 0,
-                Gt(Hv.b),
+                ArrayListSerializer(StringSerializer),
                 self.groups,
             )
-            output.a(
+            output.encodeSerializableElement(
                 serialDesc,
                 1,
-                Gt(Hv.b),
+                ArrayListSerializer(StringSerializer),
                 self.extraGroups,
             )
         }

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 @Fz("updateApplication")
@@ -17,11 +17,11 @@ internal class UpdateApplicationRequest(
   companion object {
     // Writes the base request fields, then this request's fields by index.
     @JvmStatic fun write(
-      self: UpdateApplicationRequest, output: Gl, serialDesc: FL
+      self: UpdateApplicationRequest, output: CompositeEncoder, serialDesc: SerialDescriptor
     ) {
       BaseRequest.writeSelf(self, output, serialDesc)
-      output.a(serialDesc, 0, self.applicationId)
-      output.a(serialDesc, 1, self.channelId)
+      output.encodeStringElement(serialDesc, 0, self.applicationId)
+      output.encodeStringElement(serialDesc, 1, self.channelId)
     }
   }
 }

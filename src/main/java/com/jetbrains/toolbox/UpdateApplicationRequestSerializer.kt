@@ -1,16 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-internal object UpdateApplicationRequestSerializer : GT<UpdateApplicationRequest> {
+internal object UpdateApplicationRequestSerializer : GeneratedSerializer<UpdateApplicationRequest> {
 
     // Packed string table: each segment starts with an entry of the given length, every later entry is prefixed by its length
     private val strings: Array<String> = Array(6) { "" }
@@ -31,50 +32,50 @@ internal object UpdateApplicationRequestSerializer : GT<UpdateApplicationRequest
         decoded.toTypedArray()
     }
 
-    override val descriptor: FL = He(strings[4], this, 2)
-        .apply { a(strings[1], false); a(strings[5], false) }
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 2)
+        .apply { addElement(strings[1], false); addElement(strings[5], false) }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
-    override fun serialize(encoder: Gp, value: UpdateApplicationRequest) {
-        val composite = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: UpdateApplicationRequest) {
+        val composite = encoder.beginStructure(descriptor)
         UpdateApplicationRequest.write(value, composite, descriptor)
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): UpdateApplicationRequest {
-        val composite = decoder.e(descriptor)
+    override fun deserialize(decoder: Decoder): UpdateApplicationRequest {
+        val composite = decoder.beginStructure(descriptor)
         var name: String? = null
         var version: String? = null
         var bitmask = 0
         var done = false
 
-        if (composite.b()) {
-            name = composite.i(descriptor, 0)
-            version = composite.i(descriptor, 1)
+        if (composite.decodeSequentially()) {
+            name = composite.decodeStringElement(descriptor, 0)
+            version = composite.decodeStringElement(descriptor, 1)
             bitmask = Int.MAX_VALUE
         } else {
             while (!done) {
-                when (val idx = composite.b(descriptor)) {
+                when (val idx = composite.decodeElementIndex(descriptor)) {
                     -1 -> done = true
                     0 -> {
-                        name = composite.i(descriptor, 0)
+                        name = composite.decodeStringElement(descriptor, 0)
                         bitmask = bitmask or 0x1
                     }
                     1 -> {
-                        version = composite.i(descriptor, 1)
+                        version = composite.decodeStringElement(descriptor, 1)
                         bitmask = bitmask or 0x2
                     }
-                    else -> throw bn(idx)
+                    else -> throw UnknownFieldException(idx)
                 }
             }
         }
 
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
         return UpdateApplicationRequest(bitmask, name, version, null)
     }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer)
 
     private fun unmask(key: Int, text: String): String {
         val chars = text.toCharArray()

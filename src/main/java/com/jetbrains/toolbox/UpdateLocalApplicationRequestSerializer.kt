@@ -1,16 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-internal object UpdateLocalApplicationRequestSerializer : GT<UpdateLocalApplicationRequest> {
+internal object UpdateLocalApplicationRequestSerializer : GeneratedSerializer<UpdateLocalApplicationRequest> {
     // Packed string table: each segment starts with an entry of the given length, every later entry is prefixed by its length
     private val strings: Array<String> = Array(6) { "" }
 
@@ -30,50 +31,50 @@ internal object UpdateLocalApplicationRequestSerializer : GT<UpdateLocalApplicat
         decoded.toTypedArray()
     }
 
-    override val descriptor: FL = He(strings[0], this, 2)
-        .apply { a(strings[1], false); a(strings[3], false) }
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[0], this, 2)
+        .apply { addElement(strings[1], false); addElement(strings[3], false) }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
-    override fun serialize(encoder: Gp, value: UpdateLocalApplicationRequest) {
-        val composite = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: UpdateLocalApplicationRequest) {
+        val composite = encoder.beginStructure(descriptor)
         UpdateLocalApplicationRequest.write(value, composite, descriptor)
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): UpdateLocalApplicationRequest {
-        val composite = decoder.e(descriptor)
+    override fun deserialize(decoder: Decoder): UpdateLocalApplicationRequest {
+        val composite = decoder.beginStructure(descriptor)
         var local: String? = null
         var update: String? = null
         var bits = 0
         var finished = false
 
-        if (composite.b()) {
-            local = composite.i(descriptor, 0)
-            update = composite.i(descriptor, 1)
+        if (composite.decodeSequentially()) {
+            local = composite.decodeStringElement(descriptor, 0)
+            update = composite.decodeStringElement(descriptor, 1)
             bits = Int.MAX_VALUE
         } else {
             while (!finished) {
-                when (val index = composite.b(descriptor)) {
+                when (val index = composite.decodeElementIndex(descriptor)) {
                     -1 -> finished = true
                     0 -> {
-                        local = composite.i(descriptor, 0)
+                        local = composite.decodeStringElement(descriptor, 0)
                         bits = bits or 0x1
                     }
                     1 -> {
-                        update = composite.i(descriptor, 1)
+                        update = composite.decodeStringElement(descriptor, 1)
                         bits = bits or 0x2
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
 
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
         return UpdateLocalApplicationRequest(bits, local, update, null)
     }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer)
 
     private fun unmask(key: Int, text: String): String {
         val chars = text.toCharArray()

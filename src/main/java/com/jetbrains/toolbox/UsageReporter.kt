@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.b.e.JsonObject
-import c.b.e.buildJsonObject
-import c.b.e.put
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import com.jetbrains.toolbox.model.ToolboxSettings as AppSettings
 import com.jetbrains.toolbox.model.CounterEvent
 import com.jetbrains.toolbox.model.EventGroup

@@ -1,23 +1,25 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object ValueSerializer : GT<Value> {
-  override val descriptor: FL
+internal object ValueSerializer : GeneratedSerializer<Value> {
+  override val descriptor: SerialDescriptor
     get() = descriptorField
 
-  private val descriptorField: FL
+  private val descriptorField: SerialDescriptor
 
   init {
     val strings: Array<String> = Array(size = 5, init = {""});
@@ -37,46 +39,46 @@ internal object ValueSerializer : GT<Value> {
     readSegment("", 7, 48)
     readSegment("", 13, 118)
 
-      descriptorField = He(strings[3], this, 1).apply { a(strings[2], false) }
+      descriptorField = PluginGeneratedSerialDescriptor(strings[3], this, 1).apply { addElement(strings[2], false) }
   }
 
-  override fun serialize(encoder: Gp, value: Value) {
-    val output = encoder.b(descriptorField)
+  override fun serialize(encoder: Encoder, value: Value) {
+    val output = encoder.beginStructure(descriptorField)
     Value.writeSelf(value, output, descriptorField)
-    output.a(descriptorField)
+    output.endStructure(descriptorField)
   }
 
-  override fun deserialize(decoder: Gn): Value {
+  override fun deserialize(decoder: Decoder): Value {
     val marker = FlowMarker.value()
     var t: Int
     var res0: String? = null
     var bitMask0 = 0
-    decoder.e(descriptorField).apply {
+    decoder.beginStructure(descriptorField).apply {
       run {
-        if (b()) {
-          res0 = i(descriptorField, 0); bitMask0 = 2147483647
+        if (decodeSequentially()) {
+          res0 = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
         while (true) {
-          t = b(descriptorField)
+          t = decodeElementIndex(descriptorField)
           when (t) {
             -1 -> break
             0 -> {
-              res0 = i(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
-            else -> throw bn(t)
+            else -> throw UnknownFieldException(t)
           }
         }
       }
-      a(descriptorField) }
+      endStructure(descriptorField) }
     return Value(bitMask0, res0, null)
   }
 
-  override fun a(): Array<Ft<*>> {
-    return arrayOf(Hv.b)
+  override fun childSerializers(): Array<KSerializer<*>> {
+    return arrayOf(StringSerializer)
   }
 
   private fun toMaskedChars(s: String): CharArray {

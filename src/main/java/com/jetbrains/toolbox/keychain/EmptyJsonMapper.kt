@@ -1,7 +1,8 @@
 package com.jetbrains.toolbox.keychain
 
-import c.b.e.JsonElement
-import c.b.e.JsonObject
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 import java.util.function.Function
 

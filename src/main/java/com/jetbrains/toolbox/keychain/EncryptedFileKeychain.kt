@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox.keychain
 
-import c.b.e.JsonObject
-import c.b.e.JsonPrimitive
-import c.b.e.contentOrNull
-import c.b.e.jsonObject
-import c.b.e.jsonPrimitive
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import com.jetbrains.toolbox.JsonUtils
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.AppSettings
 import com.jetbrains.toolbox.FileCopier

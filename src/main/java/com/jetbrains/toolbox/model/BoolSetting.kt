@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlin.jvm.JvmStatic
 
 @FA
@@ -19,9 +19,9 @@ class BoolSetting(val enabled: Boolean = true) {
       private val strings: Array<String> = Array(4) { "" };
 
       @JvmStatic
-      fun `write$Self`(self: BoolSetting, output: Gl, serialDesc: FL) {
-         if (!self.enabled || output.a(serialDesc, 0)) {
-            output.a(serialDesc, 0, self.enabled);
+      fun `write$Self`(self: BoolSetting, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+         if (!self.enabled || output.shouldEncodeElementDefault(serialDesc, 0)) {
+            output.encodeBooleanElement(serialDesc, 0, self.enabled);
          }
       }
 

@@ -1,39 +1,41 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-class BoolSettingSerializer private constructor() : GT<BoolSetting> {
-   public override val descriptor: FL
+class BoolSettingSerializer private constructor() : GeneratedSerializer<BoolSetting> {
+   public override val descriptor: SerialDescriptor
 
    init {
-      this.descriptor = He(strings[0], this, 1);
-      val builder: He = this.descriptor as He;
-      builder.a(strings[3], true);
+      this.descriptor = PluginGeneratedSerialDescriptor(strings[0], this, 1);
+      val builder: PluginGeneratedSerialDescriptor = this.descriptor as PluginGeneratedSerialDescriptor;
+      builder.addElement(strings[3], true);
    }
 
-   public override fun serialize(encoder: Gp, obj: BoolSetting) {
-      val output: Gl = encoder.b(this.descriptor);
+   public override fun serialize(encoder: Encoder, obj: BoolSetting) {
+      val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
       BoolSetting.`write$Self`(obj, output, this.descriptor);
-      output.a(this.descriptor);
+      output.endStructure(this.descriptor);
    }
 
-   public override fun deserialize(decoder: Gn): BoolSetting {
+   public override fun deserialize(decoder: Decoder): BoolSetting {
       val flags: IntArray? = SerialFlags.current();
       var enabled: Boolean = false;
       var seen1: Int = 0;
-      val input: Gi = decoder.e(this.descriptor);
+      val input: CompositeDecoder = decoder.beginStructure(this.descriptor);
       run decoding@{
-         if (input.b()) {
-            enabled = input.a(this.descriptor, 0);
+         if (input.decodeSequentially()) {
+            enabled = input.decodeBooleanElement(this.descriptor, 0);
             seen1 = 2147483647;
             if (flags == null) {
                return@decoding;
@@ -41,16 +43,16 @@ class BoolSettingSerializer private constructor() : GT<BoolSetting> {
          }
 
          while (true) {
-            val index: Int = input.b(this.descriptor);
+            val index: Int = input.decodeElementIndex(this.descriptor);
             if (index == -1) {
                break;
             }
 
             if (index != 0) {
-               throw bn(index);
+               throw UnknownFieldException(index);
             }
 
-            enabled = input.a(this.descriptor, 0);
+            enabled = input.decodeBooleanElement(this.descriptor, 0);
             seen1 = seen1 or 1;
             if (flags != null) {
                break;
@@ -58,12 +60,12 @@ class BoolSettingSerializer private constructor() : GT<BoolSetting> {
          }
       }
 
-      input.a(this.descriptor);
+      input.endStructure(this.descriptor);
       return BoolSetting(seen1, enabled, null);
    }
 
-   public override fun a(): Array<Ft<*>> {
-      return arrayOf(GN.b as Ft<*>);
+   public override fun childSerializers(): Array<KSerializer<*>> {
+      return arrayOf(BooleanSerializer as KSerializer<*>);
    }
 
    companion object {

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 class BuildVersion(private val label:String = "", val tag:String = "", @Fz("order_value") val rank:Int) {
@@ -40,16 +40,16 @@ class BuildVersion(private val label:String = "", val tag:String = "", @Fz("orde
         }
 
         @JvmStatic
-        fun write(self: BuildVersion, component1: Gl, c: FL) {
-            if (self.label != "" || component1.a(c, 0)) {
-                component1.a(c, 0, self.label)
+        fun write(self: BuildVersion, component1: CompositeEncoder, c: SerialDescriptor) {
+            if (self.label != "" || component1.shouldEncodeElementDefault(c, 0)) {
+                component1.encodeStringElement(c, 0, self.label)
             }
 
-            if (self.tag != "" || component1.a(c, 1)) {
-                component1.a(c, 1, self.tag)
+            if (self.tag != "" || component1.shouldEncodeElementDefault(c, 1)) {
+                component1.encodeStringElement(c, 1, self.tag)
             }
 
-            component1.a(c, 2, self.rank)
+            component1.encodeIntElement(c, 2, self.rank)
         }
 
         // Packed string: the first part has firstLength chars, each later part is preceded by a char holding its length

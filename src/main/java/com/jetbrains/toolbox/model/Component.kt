@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
+import kotlinx.serialization.KSerializer
 
 /** A component of the product catalogue: a project entry. */
 typealias Component = ProjectEntry
 
-object ComponentSerializer : Ft.Of<ProjectEntry>(ProjectEntry.serializer())
+object ComponentSerializer : KSerializer<ProjectEntry> by ProjectEntry.serializer()

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.bm
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlin.jvm.JvmStatic
 
 @FA
@@ -17,11 +18,11 @@ class ConnectionInfo {
 
     constructor(seen1: Int, port: Int, endpoint: FallbackInfo?, serializationConstructorMarker: Ht?) {
         if (seen1 and 1 == 0) {
-            throw bm(decodedStrings[4])
+            throw MissingFieldException(decodedStrings[4])
         }
         this.port = port
         if ((seen1 and 2) == 0) {
-            throw bm(decodedStrings[0])
+            throw MissingFieldException(decodedStrings[0])
         }
         this.endpoint = endpoint
     }
@@ -108,10 +109,10 @@ class ConnectionInfo {
         }
 
         @JvmStatic
-        fun write(self: ConnectionInfo, output: Gl, serialDesc: FL)
+        fun write(self: ConnectionInfo, output: CompositeEncoder, serialDesc: SerialDescriptor)
         {
-            output.a(serialDesc, 0, self.port)
-            output.b(serialDesc, 1, FallbackInfoSerializer, self.endpoint)
+            output.encodeIntElement(serialDesc, 0, self.port)
+            output.encodeNullableSerializableElement(serialDesc, 1, FallbackInfoSerializer, self.endpoint)
         }
 
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
 import c.b.d.Ht
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -56,7 +56,7 @@ data class ApplicationInfo(
 @Serializable
 data class NameEntry(val path: String)
 
-object ExtraDataSerializer : Ft.Of<ApplicationInfo>(ApplicationInfo.serializer())
+object ExtraDataSerializer : KSerializer<ApplicationInfo> by ApplicationInfo.serializer()
 
 /** A feed item's reference, four strings in the order of ItemSerializer2. */
 @Serializable
@@ -188,7 +188,7 @@ data class AccountTokens(
 
 typealias AuthTokens = AccountTokens
 
-object ProfileSerializer : Ft.Of<AccountTokens>(AccountTokens.serializer())
+object ProfileSerializer : KSerializer<AccountTokens> by AccountTokens.serializer()
 
 /** A signed-in account: the user and the tokens. */
 @Serializable

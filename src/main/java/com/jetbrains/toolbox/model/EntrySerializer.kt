@@ -1,16 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object EntrySerializer : GT<DirectoryEntry> {
+object EntrySerializer : GeneratedSerializer<DirectoryEntry> {
     // names are kept encrypted and decoded once when the serializer is loaded
     private val strings: Array<String> = Array(5) { "" }
 
@@ -21,35 +22,35 @@ object EntrySerializer : GT<DirectoryEntry> {
         table as Array<String>
     }
 
-    override val descriptor: FL = He(strings[0], this, 1).apply {
-        this.a(strings[2], false)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[0], this, 1).apply {
+        this.addElement(strings[2], false)
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf<Ft<*>>(Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(StringSerializer)
     }
 
-    override fun serialize(encoder: Gp, value: DirectoryEntry): Unit {
-        val output = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: DirectoryEntry): Unit {
+        val output = encoder.beginStructure(descriptor)
         DirectoryEntry.`write$Self`(`value`, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override fun deserialize(decoder: Gn): DirectoryEntry {
+    override fun deserialize(decoder: Decoder): DirectoryEntry {
         var seen: Int = 0
         val flags = SerialFlags.flags()
         var readElements: Boolean
 
         var value: String? = null
 
-        val input = decoder.e(descriptor)
+        val input = decoder.beginStructure(descriptor)
 
-        if (input.b()) {
-            value = input.i(descriptor, 0)
+        if (input.decodeSequentially()) {
+            value = input.decodeStringElement(descriptor, 0)
             seen = Int.MAX_VALUE
             readElements = flags != null
         } else {
@@ -57,10 +58,10 @@ object EntrySerializer : GT<DirectoryEntry> {
         }
 
         while (readElements) {
-            val index = input.b(descriptor)
+            val index = input.decodeElementIndex(descriptor)
             when (index) {
                 0 -> {
-                    value = input.i(descriptor, 0)
+                    value = input.decodeStringElement(descriptor, 0)
                     seen = seen or 1
                     readElements = flags == null
                 }
@@ -68,12 +69,12 @@ object EntrySerializer : GT<DirectoryEntry> {
                     readElements = false
                 }
                 else -> {
-                    throw bn(index)
+                    throw UnknownFieldException(index)
                 }
             }
         }
 
-        input.a(descriptor)
+        input.endStructure(descriptor)
 
         return DirectoryEntry(seen, value, null)
     }

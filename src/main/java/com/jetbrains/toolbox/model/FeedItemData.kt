@@ -1,11 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.bm
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import com.jetbrains.toolbox.DataUrlCache
 
 @FA
@@ -88,19 +89,19 @@ data class FeedItemData(
         }
 
         @JvmStatic
-        fun write(self: FeedItemData, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.label)
-            output.a(serialDesc, 1, self.privateOpen)
-            output.a(serialDesc, 2, self.url)
-            output.a(serialDesc, 3, self.summary)
-            output.a(serialDesc, 4, ProductInfoSerializer, self.item)
+        fun write(self: FeedItemData, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.label)
+            output.encodeBooleanElement(serialDesc, 1, self.privateOpen)
+            output.encodeStringElement(serialDesc, 2, self.url)
+            output.encodeStringElement(serialDesc, 3, self.summary)
+            output.encodeSerializableElement(serialDesc, 4, ProductInfoSerializer, self.item)
         }
 
         // Throws for a field whose bit is missing from the seen mask.
         @Suppress("UNCHECKED_CAST")
         private fun <T> seenOrThrow(seen1: Int, mask: Int, fieldName: String, value: T?): T {
             if ((seen1 and mask) == 0) {
-                throw bm(fieldName)
+                throw MissingFieldException(fieldName)
             }
             return value as T
         }

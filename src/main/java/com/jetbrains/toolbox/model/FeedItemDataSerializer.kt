@@ -1,83 +1,84 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object FeedItemDataSerializer : GT<FeedItemData> {
+object FeedItemDataSerializer : GeneratedSerializer<FeedItemData> {
     private val symbols: Array<String> = Array(9) { "" }
 
-    override fun serialize(encoder: Gp, value: FeedItemData) {
-        val output: Gl = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: FeedItemData) {
+        val output: CompositeEncoder = encoder.beginStructure(descriptor)
         FeedItemData.write(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): FeedItemData {
+    override fun deserialize(decoder: Decoder): FeedItemData {
         var seen1: Int = 0
         var label: String? = null
         var privateOpen = false
         var url: String? = null
         var summary: String? = null
         var item: ProductInfo? = null
-        val input: Gi = decoder.e(descriptor)
-        if (input.b()) {
-            label = input.i(descriptor, 0)
-            privateOpen = input.a(descriptor, 1)
-            url = input.i(descriptor, 2)
-            summary = input.i(descriptor, 3)
-            item = input.a(descriptor, 4, ProductInfoSerializer)
+        val input: CompositeDecoder = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            label = input.decodeStringElement(descriptor, 0)
+            privateOpen = input.decodeBooleanElement(descriptor, 1)
+            url = input.decodeStringElement(descriptor, 2)
+            summary = input.decodeStringElement(descriptor, 3)
+            item = input.decodeSerializableElement(descriptor, 4, ProductInfoSerializer)
             seen1 = 2147483647
         } else {
             label0@ while (true) {
-                when (val index: Int = input.b(descriptor)) {
+                when (val index: Int = input.decodeElementIndex(descriptor)) {
                     -1 -> break@label0
                     0 -> {
-                        label = input.i(descriptor, 0)
+                        label = input.decodeStringElement(descriptor, 0)
                         seen1 = seen1 or 1
                     }
                     1 -> {
-                        privateOpen = input.a(descriptor, 1)
+                        privateOpen = input.decodeBooleanElement(descriptor, 1)
                         seen1 = seen1 or 2
                     }
                     2 -> {
-                        url = input.i(descriptor, 2)
+                        url = input.decodeStringElement(descriptor, 2)
                         seen1 = seen1 or 4
                     }
                     3 -> {
-                        summary = input.i(descriptor, 3)
+                        summary = input.decodeStringElement(descriptor, 3)
                         seen1 = seen1 or 8
                     }
                     4 -> {
-                        item = input.a(descriptor, 4, ProductInfoSerializer, item)
+                        item = input.decodeSerializableElement(descriptor, 4, ProductInfoSerializer, item)
                         seen1 = seen1 or 16
                     }
-                    else -> throw bn(index)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return FeedItemData(seen1, label, privateOpen, url, summary, item, null)
     }
 
-    override val descriptor: FL = He(symbols[2], this, 5)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(symbols[2], this, 5)
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
-    override fun a(): Array<Ft<*>> = arrayOf(
-        Hv.b,
-        GN.b,
-        Hv.b,
-        Hv.b,
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+        StringSerializer,
+        BooleanSerializer,
+        StringSerializer,
+        StringSerializer,
         ProductInfoSerializer
     )
 
@@ -141,11 +142,11 @@ object FeedItemDataSerializer : GT<FeedItemData> {
     }
 
     init {
-        val field = descriptor as He
-        field.a(symbols[6], false)
-        field.a(symbols[7], false)
-        field.a(symbols[5], false)
-        field.a(symbols[4], false)
-        field.a(symbols[8], false)
+        val field = descriptor as PluginGeneratedSerialDescriptor
+        field.addElement(symbols[6], false)
+        field.addElement(symbols[7], false)
+        field.addElement(symbols[5], false)
+        field.addElement(symbols[4], false)
+        field.addElement(symbols[8], false)
     }
 }

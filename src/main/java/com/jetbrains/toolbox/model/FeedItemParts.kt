@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -64,14 +64,14 @@ enum class OperatingSystem { Windows, Linux, MacOs }
 enum class ArchiveKind { TarGz, Zip, Nsis, Dmg, AppImage, Run, Copy }
 
 // The generated serializers of the parts, under the names the hand-written serializers use
-object ItemStatusSerializer : Ft.Of<ItemStatus>(ItemStatus.serializer())
-object ItemLicenseSerializer : Ft.Of<ItemLicense>(ItemLicense.serializer())
-object PlatformInfoSerializer : Ft.Of<PlatformInfo>(PlatformInfo.serializer())
+object ItemStatusSerializer : KSerializer<ItemStatus> by ItemStatus.serializer()
+object ItemLicenseSerializer : KSerializer<ItemLicense> by ItemLicense.serializer()
+object PlatformInfoSerializer : KSerializer<PlatformInfo> by PlatformInfo.serializer()
 typealias ItemPlatformSerializer = PlatformInfoSerializer
-object ItemDatesSerializer : Ft.Of<ItemConfig>(ItemConfig.serializer())
-object ItemLinksSerializer : Ft.Of<BuildInfo>(BuildInfo.serializer())
-object ItemSettingsSerializer : Ft.Of<BuildVersion>(BuildVersion.serializer())
-object KeyValuePairSerializer : Ft.Of<KeyValuePair3>(KeyValuePair3.serializer())
-object ProductInfoSerializer : Ft.Of<ProductInfo>(ProductInfo.serializer())
-object OperatingSystemSerializer : Ft.Of<OperatingSystem>(OperatingSystem.serializer())
-object ElementSerializer : Ft.Of<JsonElement>(JsonElement.serializer())
+object ItemDatesSerializer : KSerializer<ItemConfig> by ItemConfig.serializer()
+object ItemLinksSerializer : KSerializer<BuildInfo> by BuildInfo.serializer()
+object ItemSettingsSerializer : KSerializer<BuildVersion> by BuildVersion.serializer()
+object KeyValuePairSerializer : KSerializer<KeyValuePair3> by KeyValuePair3.serializer()
+object ProductInfoSerializer : KSerializer<ProductInfo> by ProductInfo.serializer()
+object OperatingSystemSerializer : KSerializer<OperatingSystem> by OperatingSystem.serializer()
+object ElementSerializer : KSerializer<JsonElement> by JsonElement.serializer()

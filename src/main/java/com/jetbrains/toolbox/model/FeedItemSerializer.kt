@@ -1,18 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GV
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.IntSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object FeedItemSerializer : GT<FeedItem> {
-    override val descriptor: FL
+object FeedItemSerializer : GeneratedSerializer<FeedItem> {
+    override val descriptor: SerialDescriptor
 
     private val strings: Array<String>
 
@@ -49,37 +51,37 @@ object FeedItemSerializer : GT<FeedItem> {
 
         @Suppress("UNCHECKED_CAST")
         strings = decoded as Array<String>
-        descriptor = He(strings[13], this@FeedItemSerializer, 19).apply {
-            a(strings[1], false)
-            a(strings[16], false)
-            a(strings[0], true)
-            a(strings[19], true)
-            a(strings[10], true)
-            a(strings[11], true)
-            a(strings[22], true)
-            a(strings[14], true)
-            a(strings[15], true)
-            a(strings[3], false)
-            a(strings[20], false)
-            a(strings[18], false)
-            a(strings[4], false)
-            a(strings[2], true)
-            a(strings[8], true)
-            a(strings[9], true)
-            a(strings[21], false)
-            a(strings[6], true)
-            a(strings[12], true)
+        descriptor = PluginGeneratedSerialDescriptor(strings[13], this@FeedItemSerializer, 19).apply {
+            addElement(strings[1], false)
+            addElement(strings[16], false)
+            addElement(strings[0], true)
+            addElement(strings[19], true)
+            addElement(strings[10], true)
+            addElement(strings[11], true)
+            addElement(strings[22], true)
+            addElement(strings[14], true)
+            addElement(strings[15], true)
+            addElement(strings[3], false)
+            addElement(strings[20], false)
+            addElement(strings[18], false)
+            addElement(strings[4], false)
+            addElement(strings[2], true)
+            addElement(strings[8], true)
+            addElement(strings[9], true)
+            addElement(strings[21], false)
+            addElement(strings[6], true)
+            addElement(strings[12], true)
         }
     }
 
-    override fun serialize(encoder: Gp, value: FeedItem) {
+    override fun serialize(encoder: Encoder, value: FeedItem) {
         val desc = descriptor
-        val output = encoder.b(desc)
+        val output = encoder.beginStructure(desc)
         FeedItem.write(value, output, desc)
-        output.a(desc)
+        output.endStructure(desc)
     }
 
-    override fun deserialize(decoder: Gn): FeedItem {
+    override fun deserialize(decoder: Decoder): FeedItem {
         val desc = descriptor
         var seen = 0
         var id: String? = null
@@ -101,164 +103,164 @@ object FeedItemSerializer : GT<FeedItem> {
         var fileSetting: ItemFileSetting? = null
         var config: ItemConfig? = null
         var installArguments: InstallArguments? = null
-        val input = decoder.e(desc)
+        val input = decoder.beginStructure(desc)
 
-        if (input.b()) {
-            id = input.i(desc, 0)
-            name = input.i(desc, 1)
-            status = input.b(desc, 2, ItemStatusSerializer) as ItemStatus?
-            description = input.i(desc, 3)
-            order = input.e(desc, 4)
-            vendor = input.i(desc, 5)
-            type = input.i(desc, 6)
-            icon = input.i(desc, 7)
-            version = input.i(desc, 8)
-            build = input.i(desc, 9)
-            buildInfo = input.a(desc, 10, ItemLinksSerializer) as BuildInfo?
-            url = input.i(desc, 11)
-            buildVersion = input.a(desc, 12, ItemSettingsSerializer) as BuildVersion?
-            htmlPayload = input.b(desc, 13, HtmlPayloadSerializer) as HtmlPayload?
-            platform = input.b(desc, 14, ItemPlatformSerializer) as ItemPlatform?
-            license = input.b(desc, 15, ItemLicenseSerializer) as ItemLicense?
-            fileSetting = input.a(desc, 16, PayloadSerializer) as ItemFileSetting?
-            config = input.b(desc, 17, ItemDatesSerializer) as ItemConfig?
-            installArguments = input.b(desc, 18, InstallArgumentsSerializer) as InstallArguments?
+        if (input.decodeSequentially()) {
+            id = input.decodeStringElement(desc, 0)
+            name = input.decodeStringElement(desc, 1)
+            status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer) as ItemStatus?
+            description = input.decodeStringElement(desc, 3)
+            order = input.decodeIntElement(desc, 4)
+            vendor = input.decodeStringElement(desc, 5)
+            type = input.decodeStringElement(desc, 6)
+            icon = input.decodeStringElement(desc, 7)
+            version = input.decodeStringElement(desc, 8)
+            build = input.decodeStringElement(desc, 9)
+            buildInfo = input.decodeSerializableElement(desc, 10, ItemLinksSerializer) as BuildInfo?
+            url = input.decodeStringElement(desc, 11)
+            buildVersion = input.decodeSerializableElement(desc, 12, ItemSettingsSerializer) as BuildVersion?
+            htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer) as HtmlPayload?
+            platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer) as ItemPlatform?
+            license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer) as ItemLicense?
+            fileSetting = input.decodeSerializableElement(desc, 16, PayloadSerializer) as ItemFileSetting?
+            config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer) as ItemConfig?
+            installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer) as InstallArguments?
             seen = Int.MAX_VALUE
         } else {
             loop@ while (true) {
-                when (val index = input.b(desc)) {
+                when (val index = input.decodeElementIndex(desc)) {
                     -1 -> break@loop
 
                     0 -> {
-                        id = input.i(desc, 0)
+                        id = input.decodeStringElement(desc, 0)
                         seen = seen or 0x1
                     }
 
                     1 -> {
-                        name = input.i(desc, 1)
+                        name = input.decodeStringElement(desc, 1)
                         seen = seen or 0x2
                     }
 
                     2 -> {
-                        status = input.b(desc, 2, ItemStatusSerializer, status) as ItemStatus?
+                        status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer, status) as ItemStatus?
                         seen = seen or 0x4
                     }
 
                     3 -> {
-                        description = input.i(desc, 3)
+                        description = input.decodeStringElement(desc, 3)
                         seen = seen or 0x8
                     }
 
                     4 -> {
-                        order = input.e(desc, 4)
+                        order = input.decodeIntElement(desc, 4)
                         seen = seen or 0x10
                     }
 
                     5 -> {
-                        vendor = input.i(desc, 5)
+                        vendor = input.decodeStringElement(desc, 5)
                         seen = seen or 0x20
                     }
 
                     6 -> {
-                        type = input.i(desc, 6)
+                        type = input.decodeStringElement(desc, 6)
                         seen = seen or 0x40
                     }
 
                     7 -> {
-                        icon = input.i(desc, 7)
+                        icon = input.decodeStringElement(desc, 7)
                         seen = seen or 0x80
                     }
 
                     8 -> {
-                        version = input.i(desc, 8)
+                        version = input.decodeStringElement(desc, 8)
                         seen = seen or 0x100
                     }
 
                     9 -> {
-                        build = input.i(desc, 9)
+                        build = input.decodeStringElement(desc, 9)
                         seen = seen or 0x200
                     }
 
                     10 -> {
-                        buildInfo = input.a(desc, 10, ItemLinksSerializer, buildInfo) as BuildInfo?
+                        buildInfo = input.decodeSerializableElement(desc, 10, ItemLinksSerializer, buildInfo) as BuildInfo?
                         seen = seen or 0x400
                     }
 
                     11 -> {
-                        url = input.i(desc, 11)
+                        url = input.decodeStringElement(desc, 11)
                         seen = seen or 0x800
                     }
 
                     12 -> {
-                        buildVersion = input.a(desc, 12, ItemSettingsSerializer, buildVersion) as BuildVersion?
+                        buildVersion = input.decodeSerializableElement(desc, 12, ItemSettingsSerializer, buildVersion) as BuildVersion?
                         seen = seen or 0x1000
                     }
 
                     13 -> {
-                        htmlPayload = input.b(desc, 13, HtmlPayloadSerializer, htmlPayload) as HtmlPayload?
+                        htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer, htmlPayload) as HtmlPayload?
                         seen = seen or 0x2000
                     }
 
                     14 -> {
-                        platform = input.b(desc, 14, ItemPlatformSerializer, platform) as ItemPlatform?
+                        platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer, platform) as ItemPlatform?
                         seen = seen or 0x4000
                     }
 
                     15 -> {
-                        license = input.b(desc, 15, ItemLicenseSerializer, license) as ItemLicense?
+                        license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer, license) as ItemLicense?
                         seen = seen or 0x8000
                     }
 
                     16 -> {
-                        fileSetting = input.a(desc, 16, PayloadSerializer, fileSetting) as ItemFileSetting?
+                        fileSetting = input.decodeSerializableElement(desc, 16, PayloadSerializer, fileSetting) as ItemFileSetting?
                         seen = seen or 0x10000
                     }
 
                     17 -> {
-                        config = input.b(desc, 17, ItemDatesSerializer, config) as ItemConfig?
+                        config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer, config) as ItemConfig?
                         seen = seen or 0x20000
                     }
 
                     18 -> {
-                        installArguments = input.b(desc, 18, InstallArgumentsSerializer, installArguments) as InstallArguments?
+                        installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer, installArguments) as InstallArguments?
                         seen = seen or 0x40000
                     }
 
                     else -> {
-                        throw bn(index)
+                        throw UnknownFieldException(index)
                     }
                 }
             }
         }
 
-        input.a(desc)
+        input.endStructure(desc)
         return FeedItem(
             seen, id, name, status, description, order, vendor, type, icon, version, build,
             buildInfo, url, buildVersion, htmlPayload, platform, license, fileSetting, config, installArguments, null
         )
     }
 
-    override fun a(): Array<Ft<*>> {
+    override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
-            Hv.b,
-            Hv.b,
-            FH.a(ItemStatusSerializer),
-            Hv.b,
-            GV.b,
-            Hv.b,
-            Hv.b,
-            Hv.b,
-            Hv.b,
-            Hv.b,
+            StringSerializer,
+            StringSerializer,
+            ItemStatusSerializer.nullable,
+            StringSerializer,
+            IntSerializer,
+            StringSerializer,
+            StringSerializer,
+            StringSerializer,
+            StringSerializer,
+            StringSerializer,
             ItemLinksSerializer,
-            Hv.b,
+            StringSerializer,
             ItemSettingsSerializer,
-            FH.a(HtmlPayloadSerializer),
-            FH.a(ItemPlatformSerializer),
-            FH.a(ItemLicenseSerializer),
+            HtmlPayloadSerializer.nullable,
+            ItemPlatformSerializer.nullable,
+            ItemLicenseSerializer.nullable,
             PayloadSerializer,
-            FH.a(ItemDatesSerializer),
-            FH.a(InstallArgumentsSerializer)
+            ItemDatesSerializer.nullable,
+            InstallArgumentsSerializer.nullable
         )
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.e.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.ChannelItem
 import com.jetbrains.toolbox.FileUtils

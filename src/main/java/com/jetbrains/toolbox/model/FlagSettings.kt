@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlin.jvm.JvmStatic
 
 @FA
@@ -109,10 +109,10 @@ class FlagSettings
         }
 
         @JvmStatic
-        fun write(self: FlagSettings, output: Gl, serialDesc: FL)
+        fun write(self: FlagSettings, output: CompositeEncoder, serialDesc: SerialDescriptor)
         {
-            if (self.enabled || output.a(serialDesc, 0)) {
-                output.a(serialDesc, 0, self.enabled)
+            if (self.enabled || output.shouldEncodeElementDefault(serialDesc, 0)) {
+                output.encodeBooleanElement(serialDesc, 0, self.enabled)
             }
         }
     }

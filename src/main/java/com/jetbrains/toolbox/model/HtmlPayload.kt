@@ -1,22 +1,23 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Hv
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.StringSerializer
 
 @FA
 class HtmlPayload(@Fz("full_html") val html: String? = null, val config: KeyValuePair3? = null) {
 
     companion object {
         @JvmStatic
-        fun writeSelf(self: HtmlPayload, output: Gl, serialDesc: FL) {
-            if (self.html != null || output.a(serialDesc, 0)) {
-                output.b(serialDesc, 0, Hv.b, self.html)
+        fun writeSelf(self: HtmlPayload, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            if (self.html != null || output.shouldEncodeElementDefault(serialDesc, 0)) {
+                output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer, self.html)
             }
-            if (self.config != null || output.a(serialDesc, 1)) {
-                output.b(serialDesc, 1, KeyValuePairSerializer, self.config)
+            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 1)) {
+                output.encodeNullableSerializableElement(serialDesc, 1, KeyValuePairSerializer, self.config)
             }
 
         }

@@ -1,64 +1,66 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-internal object HtmlPayloadSerializer : GT<HtmlPayload> {
+internal object HtmlPayloadSerializer : GeneratedSerializer<HtmlPayload> {
     private val strings: Array<String> = Array(6) { "" }
 
-    override val descriptor: FL = He(strings[4], this, 2).apply {
-        a(strings[1], true)
-        a(strings[5], true)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 2).apply {
+        addElement(strings[1], true)
+        addElement(strings[5], true)
     }
 
-    override fun childSerializers(): Array<Ft<*>> =
+    override fun childSerializers(): Array<KSerializer<*>> =
         arrayOf(
-            FH.a(Hv.b),
-            FH.a(KeyValuePairSerializer)
+            StringSerializer.nullable,
+            KeyValuePairSerializer.nullable
         )
 
-    override fun serialize(encoder: Gp, obj: HtmlPayload) {
-        val output = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, obj: HtmlPayload) {
+        val output = encoder.beginStructure(descriptor)
         HtmlPayload.writeSelf(obj, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): HtmlPayload {
+    override fun deserialize(decoder: Decoder): HtmlPayload {
         var local0: String? = null
         var local1: KeyValuePair3? = null
-        val input: Gi = decoder.e(descriptor)
-        if (input.b()) {
-            local0 = input.b(descriptor, 0, Hv.b) as String?
-            local1 = input.b(descriptor, 1, KeyValuePairSerializer) as KeyValuePair3?
+        val input: CompositeDecoder = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer) as String?
+            local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer) as KeyValuePair3?
         } else {
             loop@ while (true) {
-                val index = input.b(descriptor)
+                val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        local0 = input.b(descriptor, 0, Hv.b, local0) as String?
+                        local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer, local0) as String?
                     }
 
                     1 -> {
-                        local1 = input.b(descriptor, 1, KeyValuePairSerializer, local1) as KeyValuePair3?
+                        local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer, local1) as KeyValuePair3?
                     }
 
                     else -> {
-                        throw bn(index)
+                        throw UnknownFieldException(index)
                     }
                 }
             }
         }
 
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return HtmlPayload(local0, local1)
     }
 

@@ -1,11 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
 
 @FA
 data class InstallOptions(
@@ -85,21 +87,21 @@ data class InstallOptions(
         }
 
         @JvmStatic
-        fun `write$Self`(self: InstallOptions, output: Gl, serialDesc: FL): Unit {
-            if (self.copyDirectories != emptyList<DirectoryEntry>() || output.a(serialDesc, 0)) {
-                output.a(serialDesc, 0, Gt<DirectoryEntry>(EntrySerializer), self.copyDirectories)
+        fun `write$Self`(self: InstallOptions, output: CompositeEncoder, serialDesc: SerialDescriptor): Unit {
+            if (self.copyDirectories != emptyList<DirectoryEntry>() || output.shouldEncodeElementDefault(serialDesc, 0)) {
+                output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer), self.copyDirectories)
             }
 
-            if (self.newDirectories != emptyList<DirectoryEntry>() || output.a(serialDesc, 1)) {
-                output.a(serialDesc, 1, Gt<DirectoryEntry>(EntrySerializer), self.newDirectories)
+            if (self.newDirectories != emptyList<DirectoryEntry>() || output.shouldEncodeElementDefault(serialDesc, 1)) {
+                output.encodeSerializableElement(serialDesc, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer), self.newDirectories)
             }
 
-            if (self.additionalVmOptions != "" || output.a(serialDesc, 2)) {
-                output.a(serialDesc, 2, self.additionalVmOptions)
+            if (self.additionalVmOptions != "" || output.shouldEncodeElementDefault(serialDesc, 2)) {
+                output.encodeStringElement(serialDesc, 2, self.additionalVmOptions)
             }
 
-            if (self.environmentVariable != "" || output.a(serialDesc, 3)) {
-                output.a(serialDesc, 3, self.environmentVariable)
+            if (self.environmentVariable != "" || output.shouldEncodeElementDefault(serialDesc, 3)) {
+                output.encodeStringElement(serialDesc, 3, self.environmentVariable)
             }
         }
 

@@ -1,18 +1,19 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated("This synthesized declaration should not be used directly", ReplaceWith(""), DeprecationLevel.HIDDEN)
-object InstallOptionsSerializer : GT<InstallOptions> {
+object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
     // names are kept encrypted and decoded once when the serializer is loaded
     private val strings: Array<String> = Array(8) { "" }
 
@@ -23,28 +24,28 @@ object InstallOptionsSerializer : GT<InstallOptions> {
         table as Array<String>
     }
 
-    override val descriptor: FL = He(strings[5], this, 4).apply {
-        this.a(strings[7], true)
-        this.a(strings[6], true)
-        this.a(strings[2], true)
-        this.a(strings[4], true)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[5], this, 4).apply {
+        this.addElement(strings[7], true)
+        this.addElement(strings[6], true)
+        this.addElement(strings[2], true)
+        this.addElement(strings[4], true)
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf<Ft<*>>(Gt<DirectoryEntry>(EntrySerializer), Gt<DirectoryEntry>(EntrySerializer), Hv.b, Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(ArrayListSerializer<DirectoryEntry>(EntrySerializer), ArrayListSerializer<DirectoryEntry>(EntrySerializer), StringSerializer, StringSerializer)
     }
 
-    override fun serialize(encoder: Gp, value: InstallOptions): Unit {
-        val output = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: InstallOptions): Unit {
+        val output = encoder.beginStructure(descriptor)
         InstallOptions.`write$Self`(`value`, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override fun deserialize(decoder: Gn): InstallOptions {
+    override fun deserialize(decoder: Decoder): InstallOptions {
         var seen: Int = 0
         val flags = SerialFlags.flags()
         var readElements: Boolean
@@ -54,13 +55,13 @@ object InstallOptionsSerializer : GT<InstallOptions> {
         var additionalVmOptions: String? = null
         var environmentVariable: String? = null
 
-        val input = decoder.e(descriptor)
+        val input = decoder.beginStructure(descriptor)
 
-        if (input.b()) {
-            copyDirectories = input.a(descriptor, 0, Gt<DirectoryEntry>(EntrySerializer))
-            newDirectories = input.a(descriptor, 1, Gt<DirectoryEntry>(EntrySerializer))
-            additionalVmOptions = input.i(descriptor, 2)
-            environmentVariable = input.i(descriptor, 3)
+        if (input.decodeSequentially()) {
+            copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer))
+            newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer))
+            additionalVmOptions = input.decodeStringElement(descriptor, 2)
+            environmentVariable = input.decodeStringElement(descriptor, 3)
             seen = Int.MAX_VALUE
             readElements = flags != null
         } else {
@@ -68,7 +69,7 @@ object InstallOptionsSerializer : GT<InstallOptions> {
         }
 
         while (readElements) {
-            val index = input.b(descriptor)
+            val index = input.decodeElementIndex(descriptor)
             when (index) {
                 -1 -> {
                     readElements = false
@@ -77,7 +78,7 @@ object InstallOptionsSerializer : GT<InstallOptions> {
                     // while flags are set, an element read also reads every later element and ends the loop
                     var element = index
                     if (element == 0) {
-                        copyDirectories = input.a(descriptor, 0, Gt<DirectoryEntry>(EntrySerializer), copyDirectories)
+                        copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer), copyDirectories)
                         seen = seen or 1
                         if (flags == null) {
                             continue
@@ -85,7 +86,7 @@ object InstallOptionsSerializer : GT<InstallOptions> {
                         element = 1
                     }
                     if (element == 1) {
-                        newDirectories = input.a(descriptor, 1, Gt<DirectoryEntry>(EntrySerializer), newDirectories)
+                        newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer), newDirectories)
                         seen = seen or 2
                         if (flags == null) {
                             continue
@@ -93,25 +94,25 @@ object InstallOptionsSerializer : GT<InstallOptions> {
                         element = 2
                     }
                     if (element == 2) {
-                        additionalVmOptions = input.i(descriptor, 2)
+                        additionalVmOptions = input.decodeStringElement(descriptor, 2)
                         seen = seen or 4
                         if (flags == null) {
                             continue
                         }
                     }
-                    environmentVariable = input.i(descriptor, 3)
+                    environmentVariable = input.decodeStringElement(descriptor, 3)
                     seen = seen or 8
                     if (flags != null) {
                         readElements = false
                     }
                 }
                 else -> {
-                    throw bn(index)
+                    throw UnknownFieldException(index)
                 }
             }
         }
 
-        input.a(descriptor)
+        input.endStructure(descriptor)
 
         return InstallOptions(seen, copyDirectories, newDirectories, additionalVmOptions, environmentVariable, null)
     }

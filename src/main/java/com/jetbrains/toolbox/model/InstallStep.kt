@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /** One step of an install pipeline: its name, install options and environment. */
@@ -19,4 +19,4 @@ data class InstallStep(
     fun withEnv(entry: Pair<String, String>): InstallStep = copy(env = env + entry)
 }
 
-object ItemSerializer : Ft.Of<InstallStep>(InstallStep.serializer())
+object ItemSerializer : KSerializer<InstallStep> by InstallStep.serializer()

@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
-import c.b.d.Hv
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.StringSerializer
 import com.jetbrains.toolbox.NameValue
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.jetbrains.toolbox.settings.ApplicationSettingsSerializer
@@ -52,19 +54,19 @@ data class ItemFileSetting(
 
     companion object {
         @JvmStatic
-        fun write(self: ItemFileSetting, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, OperatingSystemSerializer, self.os)
-            output.a(serialDesc, 1, ModeSerializer, self.archiveKind)
-            output.a(serialDesc, 2, self.url)
+        fun write(self: ItemFileSetting, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeSerializableElement(serialDesc, 0, OperatingSystemSerializer, self.os)
+            output.encodeSerializableElement(serialDesc, 1, ModeSerializer, self.archiveKind)
+            output.encodeStringElement(serialDesc, 2, self.url)
             output.encodeLongElement(serialDesc, 3, self.size)
-            if (self.settings != null || output.a(serialDesc, 4)) output.b(serialDesc, 4, ApplicationSettingsSerializer, self.settings)
-            if (self.values.isNotEmpty() || output.a(serialDesc, 5)) output.a(serialDesc, 5, Gt(NameValueSerializer), self.values)
-            if (self.number != 0 || output.a(serialDesc, 6)) output.a(serialDesc, 6, self.number)
-            if (self.path != "" || output.a(serialDesc, 7)) output.a(serialDesc, 7, self.path)
-            if (self.arguments.isNotEmpty() || output.a(serialDesc, 8)) output.a(serialDesc, 8, Gt(Hv.b), self.arguments)
-            if (self.data != null || output.a(serialDesc, 9)) output.b(serialDesc, 9, JsonObject.serializer(), self.data)
-            if (self.flag || output.a(serialDesc, 10)) output.a(serialDesc, 10, self.flag)
-            if (self.extra != null || output.a(serialDesc, 11)) output.b(serialDesc, 11, JsonObject.serializer(), self.extra)
+            if (self.settings != null || output.shouldEncodeElementDefault(serialDesc, 4)) output.encodeNullableSerializableElement(serialDesc, 4, ApplicationSettingsSerializer, self.settings)
+            if (self.values.isNotEmpty() || output.shouldEncodeElementDefault(serialDesc, 5)) output.encodeSerializableElement(serialDesc, 5, ArrayListSerializer(NameValueSerializer), self.values)
+            if (self.number != 0 || output.shouldEncodeElementDefault(serialDesc, 6)) output.encodeIntElement(serialDesc, 6, self.number)
+            if (self.path != "" || output.shouldEncodeElementDefault(serialDesc, 7)) output.encodeStringElement(serialDesc, 7, self.path)
+            if (self.arguments.isNotEmpty() || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer), self.arguments)
+            if (self.data != null || output.shouldEncodeElementDefault(serialDesc, 9)) output.encodeNullableSerializableElement(serialDesc, 9, JsonObject.serializer(), self.data)
+            if (self.flag || output.shouldEncodeElementDefault(serialDesc, 10)) output.encodeBooleanElement(serialDesc, 10, self.flag)
+            if (self.extra != null || output.shouldEncodeElementDefault(serialDesc, 11)) output.encodeNullableSerializableElement(serialDesc, 11, JsonObject.serializer(), self.extra)
         }
     }
 }

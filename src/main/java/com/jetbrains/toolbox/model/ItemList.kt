@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
 import kotlin.jvm.JvmStatic
 
 @FA
@@ -41,12 +43,12 @@ class ItemList(
         private val strings = Array(6) { "" }
 
         @JvmStatic
-        fun write(value: ItemList, encoder: Gl, serialDesc: FL) {
-            if (value.name != "" || encoder.a(serialDesc, 0)) {
-                encoder.a(serialDesc, 0, value.name)
+        fun write(value: ItemList, encoder: CompositeEncoder, serialDesc: SerialDescriptor) {
+            if (value.name != "" || encoder.shouldEncodeElementDefault(serialDesc, 0)) {
+                encoder.encodeStringElement(serialDesc, 0, value.name)
             }
-            if (value.items != null || encoder.a(serialDesc, 1)) {
-                encoder.b(serialDesc, 1, Gt(UserCredentialsSerializer), value.items)
+            if (value.items != null || encoder.shouldEncodeElementDefault(serialDesc, 1)) {
+                encoder.encodeNullableSerializableElement(serialDesc, 1, ArrayListSerializer(UserCredentialsSerializer), value.items)
             }
         }
 

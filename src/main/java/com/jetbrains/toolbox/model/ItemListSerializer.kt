@@ -1,59 +1,60 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object ItemListSerializer : GT<ItemList> {
+object ItemListSerializer : GeneratedSerializer<ItemList> {
     private val strings = Array(6) { "" }
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
     init {
-        val he = He(this.strings[0], this, 2)
-        he.a(this.strings[1], true)
-        he.a(this.strings[2], true)
+        val he = PluginGeneratedSerialDescriptor(this.strings[0], this, 2)
+        he.addElement(this.strings[1], true)
+        he.addElement(this.strings[2], true)
         descriptor = he
     }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     @Suppress("UNCHECKED_CAST")
-    override fun deserialize(decoder: Gn): ItemList {
+    override fun deserialize(decoder: Decoder): ItemList {
         var bitMask0 = 0
         var local0: kotlin.String? = null
         var local1: List<UserCredentials>? = null
-        val input = decoder.e(descriptor)
-        if (input.b()) {
-            local0 = input.i(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
-            local1 = input.b(descriptor, 1, Gt(UserCredentialsSerializer)) as List<UserCredentials>?; bitMask0 = bitMask0 or  Int.MAX_VALUE
+        val input = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
+            local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer)) as List<UserCredentials>?; bitMask0 = bitMask0 or  Int.MAX_VALUE
         } else {
             loop@while (true) {
-                when(val index = input.b(descriptor)) {
-                    -1 -> break@loop; 0 -> { local0 = input.i(descriptor, 0); bitMask0 = bitMask0 or  1 }
-                    1 -> { local1 = input.b(descriptor, 1, Gt(UserCredentialsSerializer), local1) as List<UserCredentials>?; bitMask0 = bitMask0 or  2 }
-                    else -> throw bn(index)
+                when(val index = input.decodeElementIndex(descriptor)) {
+                    -1 -> break@loop; 0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
+                    1 -> { local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer), local1) as List<UserCredentials>?; bitMask0 = bitMask0 or  2 }
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor); return ItemList(bitMask0, local0, local1, null)
+        input.endStructure(descriptor); return ItemList(bitMask0, local0, local1, null)
     }
 
-    override fun serialize(encoder: Gp, value: ItemList) {
+    override fun serialize(encoder: Encoder, value: ItemList) {
         val serialDesc = descriptor
-        val output = encoder.b(serialDesc)
+        val output = encoder.beginStructure(serialDesc)
         ItemList.write(value, output, serialDesc)
-        output.a(serialDesc)
+        output.endStructure(serialDesc)
     }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b,
-        FH.a(Gt(UserCredentialsSerializer)))
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer,
+        ArrayListSerializer(UserCredentialsSerializer).nullable)
 
     // The string table is stored encrypted in two blobs, each decoded with its own key
     @Suppress("UNCHECKED_CAST")

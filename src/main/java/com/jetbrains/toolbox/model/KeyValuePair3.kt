@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.c.Gl
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 class KeyValuePair3(val name: String, val value: String) {
 
     companion object {
         @JvmStatic
-        fun writeSelf(self: KeyValuePair3, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.name)
-            output.a(serialDesc, 1, self.value)
+        fun writeSelf(self: KeyValuePair3, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.name)
+            output.encodeStringElement(serialDesc, 1, self.value)
 
         }
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 class Label(
@@ -36,9 +36,9 @@ class Label(
         private val strings = Array(6) { "" }
 
         @JvmStatic
-        fun write(value: Label, encoder: Gl, serialDesc: FL) {
-            if (value.label != "" || encoder.a(serialDesc, 0)) {
-                encoder.a(serialDesc, 0, value.label)
+        fun write(value: Label, encoder: CompositeEncoder, serialDesc: SerialDescriptor) {
+            if (value.label != "" || encoder.shouldEncodeElementDefault(serialDesc, 0)) {
+                encoder.encodeStringElement(serialDesc, 0, value.label)
             }
         }
 

@@ -1,52 +1,53 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object LabelSerializer : GT<Label> {
+object LabelSerializer : GeneratedSerializer<Label> {
     private val strings = Array(5) { "" }
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
     init {
-        val he = He(this.strings[4], this, 1)
-        he.a(this.strings[3], true)
+        val he = PluginGeneratedSerialDescriptor(this.strings[4], this, 1)
+        he.addElement(this.strings[3], true)
         descriptor = he
     }
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
-    override fun deserialize(decoder: Gn): Label {
+    override fun deserialize(decoder: Decoder): Label {
         var bitMask0 = 0
         var local0: kotlin.String? = null
-        val input = decoder.e(descriptor)
-        if (input.b()) {
-            local0 = input.i(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
+        val input = decoder.beginStructure(descriptor)
+        if (input.decodeSequentially()) {
+            local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
         } else {
             loop@while (true) {
-                when(val index = input.b(descriptor)) {
-                    -1 -> break@loop; 0 -> { local0 = input.i(descriptor, 0); bitMask0 = bitMask0 or  1 }
-                    else -> throw bn(index)
+                when(val index = input.decodeElementIndex(descriptor)) {
+                    -1 -> break@loop; 0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return Label(bitMask0, local0, null)
     }
 
-    override fun serialize(encoder: Gp, value: Label) {
+    override fun serialize(encoder: Encoder, value: Label) {
         val serialDesc = descriptor
-        val output = encoder.b(serialDesc)
+        val output = encoder.beginStructure(serialDesc)
         Label.write(value, output, serialDesc)
-        output.a(serialDesc)
+        output.endStructure(serialDesc)
     }
 
-    override fun a(): Array<Ft<*>> = arrayOf(Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer)
 
     // The string table is stored encrypted in two blobs, each decoded with its own key
     @Suppress("UNCHECKED_CAST")

@@ -1,15 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.Hf
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.EnumDescriptor
+import kotlinx.serialization.internal.GeneratedSerializer
 
 // сериализатор для ArchiveKind
-object ModeSerializer : GT<ArchiveKind > {
-    override val descriptor: FL
+object ModeSerializer : GeneratedSerializer<ArchiveKind > {
+    override val descriptor: SerialDescriptor
     private val strings: Array<String>
 
     init {
@@ -18,27 +20,27 @@ object ModeSerializer : GT<ArchiveKind > {
         unpack("", 6, 122, table)
         strings = Array(12) { "" }
 
-        descriptor = Hf(strings[3], 8).apply {
-            a(strings[5], false)
-            a(strings[0], false)
-            a(strings[8], false)
-            a(strings[7], false)
-            a(strings[10], false)
-            a(strings[1], false)
-            a(strings[4], false)
-            a(strings[2], false)
+        descriptor = EnumDescriptor(strings[3], 8).apply {
+            addElement(strings[5], false)
+            addElement(strings[0], false)
+            addElement(strings[8], false)
+            addElement(strings[7], false)
+            addElement(strings[10], false)
+            addElement(strings[1], false)
+            addElement(strings[4], false)
+            addElement(strings[2], false)
         }
     }
 
-    override fun serialize(encoder: Gp, value: ArchiveKind) {
-        return encoder.b(descriptor, value.ordinal)
+    override fun serialize(encoder: Encoder, value: ArchiveKind) {
+        return encoder.encodeEnum(descriptor, value.ordinal)
     }
 
-    override fun deserialize(decoder: Gn): ArchiveKind {
-        return ArchiveKind.values()[decoder.d(descriptor)]
+    override fun deserialize(decoder: Decoder): ArchiveKind {
+        return ArchiveKind.values()[decoder.decodeEnum(descriptor)]
     }
 
-    override fun a(): Array<Ft<*>> = emptyArray()
+    override fun childSerializers(): Array<KSerializer<*>> = emptyArray()
 
     // упакованная строка: первая часть длиной firstLength, перед каждой следующей стоит символ с её длиной
     private fun unpack(packed: String, firstLength: Int, key: Int, out: MutableList<String>) {

@@ -1,28 +1,30 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.G6
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GV
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
-import c.b.e.JsonObject
-import c.b.e.JsonObjectSerializer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.IntSerializer
+import kotlinx.serialization.internal.LongSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectSerializer
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.jetbrains.toolbox.settings.ApplicationSettingsSerializer
 
 // сериализатор для ItemFileSetting
-object PayloadSerializer : GT<ItemFileSetting > {
+object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
 
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
     private val strings: Array<String>
 
     init {
@@ -31,29 +33,29 @@ object PayloadSerializer : GT<ItemFileSetting > {
         unpack("", 12, 39, table)
         strings = Array(16) { "" }
 
-        descriptor = He(strings[1], PayloadSerializer, 12).apply {
-            a(strings[11], false)
-            a(strings[9], false)
-            a(strings[4], false)
-            a(strings[15], false)
-            a(strings[10], true)
-            a(strings[6], true)
-            a(strings[13], true)
-            a(strings[8], true)
-            a(strings[3], true)
-            a(strings[2], true)
-            a(strings[14], true)
-            a(strings[5], true)
+        descriptor = PluginGeneratedSerialDescriptor(strings[1], PayloadSerializer, 12).apply {
+            addElement(strings[11], false)
+            addElement(strings[9], false)
+            addElement(strings[4], false)
+            addElement(strings[15], false)
+            addElement(strings[10], true)
+            addElement(strings[6], true)
+            addElement(strings[13], true)
+            addElement(strings[8], true)
+            addElement(strings[3], true)
+            addElement(strings[2], true)
+            addElement(strings[14], true)
+            addElement(strings[5], true)
         }
     }
 
-    override fun serialize(encoder: Gp, value: ItemFileSetting ) {
-        val composite: Gl = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: ItemFileSetting ) {
+        val composite: CompositeEncoder = encoder.beginStructure(descriptor)
         ItemFileSetting.write(value, composite, descriptor)
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Gn): ItemFileSetting {
+    override fun deserialize(decoder: Decoder): ItemFileSetting {
         var bit_mask0: Int = 0
 
         var local1: OperatingSystem? = null
@@ -70,80 +72,80 @@ object PayloadSerializer : GT<ItemFileSetting > {
         var local12: JsonObject?  = null
 
 
-        var composite = decoder.e(descriptor)
-        if (composite.b()) {
-            local1  = composite.a(descriptor, 0, OperatingSystemSerializer)
-            local2  = composite.a(descriptor, 1, ModeSerializer)
-            local3  = composite.i(descriptor, 2)
-            local4  = composite.f(descriptor, 3)
-            local5  = composite.b(descriptor, 4, ApplicationSettingsSerializer)
-            local6  = composite.a(descriptor, 5, Gt(NameValueSerializer))
-            local7  = composite.e(descriptor, 6)
-            local8  = composite.i(descriptor, 7)
-            local9  = composite.a(descriptor, 8, Gt(Hv.b))
-            local10 = composite.b(descriptor, 9, JsonObjectSerializer.INSTANCE)
-            local11 = composite.a(descriptor, 10)
-            local12 = composite.b(descriptor, 11, JsonObjectSerializer.INSTANCE)
+        var composite = decoder.beginStructure(descriptor)
+        if (composite.decodeSequentially()) {
+            local1  = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer)
+            local2  = composite.decodeSerializableElement(descriptor, 1, ModeSerializer)
+            local3  = composite.decodeStringElement(descriptor, 2)
+            local4  = composite.decodeLongElement(descriptor, 3)
+            local5  = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer)
+            local6  = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer))
+            local7  = composite.decodeIntElement(descriptor, 6)
+            local8  = composite.decodeStringElement(descriptor, 7)
+            local9  = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer))
+            local10 = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer)
+            local11 = composite.decodeBooleanElement(descriptor, 10)
+            local12 = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer)
             bit_mask0 = Integer.MAX_VALUE
         } else {
             while (true) {
-                val decodeElIndex = composite.b(descriptor)
+                val decodeElIndex = composite.decodeElementIndex(descriptor)
                 when (decodeElIndex) {
                     -1 -> break
                     0 -> {
-                        local1 = composite.a(descriptor, 0, OperatingSystemSerializer, local1)
+                        local1 = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer, local1)
                         bit_mask0 = bit_mask0 or (1 shl 0)
                     }
                     1 -> {
-                        local2 = composite.a(descriptor, 1, ModeSerializer, local2)
+                        local2 = composite.decodeSerializableElement(descriptor, 1, ModeSerializer, local2)
                         bit_mask0 = bit_mask0 or (1 shl 1)
                     }
                     2 -> {
-                        local3 = composite.i(descriptor, 2)
+                        local3 = composite.decodeStringElement(descriptor, 2)
                         bit_mask0 = bit_mask0 or (1 shl 2)
                     }
                     3 -> {
-                        local4 = composite.f(descriptor, 3)
+                        local4 = composite.decodeLongElement(descriptor, 3)
                         bit_mask0 = bit_mask0 or (1 shl 3)
                     }
                     4 -> {
-                        local5 = composite.b(descriptor, 4, ApplicationSettingsSerializer, local5)
+                        local5 = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer, local5)
                         bit_mask0 = bit_mask0 or (1 shl 4)
                     }
                     5 -> {
-                        local6 = composite.a(descriptor, 5, Gt(NameValueSerializer), local6)
+                        local6 = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer), local6)
                         bit_mask0 = bit_mask0 or (1 shl 5)
                     }
                     6 -> {
-                        local7 = composite.e(descriptor, 6)
+                        local7 = composite.decodeIntElement(descriptor, 6)
                         bit_mask0 = bit_mask0 or (1 shl 6)
                     }
                     7 -> {
-                        local8 = composite.i(descriptor, 7)
+                        local8 = composite.decodeStringElement(descriptor, 7)
                         bit_mask0 = bit_mask0 or (1 shl 7)
                     }
                     8 -> {
-                        local9 = composite.a(descriptor, 8, Gt(Hv.b), local9)
+                        local9 = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), local9)
                         bit_mask0 = bit_mask0 or (1 shl 8)
                     }
                     9 -> {
-                        local10 = composite.b(descriptor, 9, JsonObjectSerializer.INSTANCE, local10)
+                        local10 = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer, local10)
                         bit_mask0 = bit_mask0 or (1 shl 9)
                     }
                     10 -> {
-                        local11 = composite.a(descriptor, 10)
+                        local11 = composite.decodeBooleanElement(descriptor, 10)
                         bit_mask0 = bit_mask0 or (1 shl 10)
                     }
                     11 -> {
-                        local12 = composite.b(descriptor, 11, JsonObjectSerializer.INSTANCE, local12)
+                        local12 = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer, local12)
                         bit_mask0 = bit_mask0 or (1 shl 11)
                     }
-                    else -> throw bn(decodeElIndex)
+                    else -> throw UnknownFieldException(decodeElIndex)
                 }
             }
         }
 
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
         return ItemFileSetting(
             bit_mask0,
             local1,
@@ -162,20 +164,20 @@ object PayloadSerializer : GT<ItemFileSetting > {
         )
     }
 
-    override fun a(): Array<Ft<*>> {
+    override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             OperatingSystemSerializer,
             ModeSerializer,
-            c.b.d.Hv.b,
-            c.b.d.G6.b,
-            FH.a(ApplicationSettingsSerializer),
-            Gt(NameValueSerializer),
-            c.b.d.GV.b,
-            c.b.d.Hv.b,
-            Gt(c.b.d.Hv.b),
-            FH.a(JsonObjectSerializer.INSTANCE),
-            c.b.d.GN.b,
-            FH.a(JsonObjectSerializer.INSTANCE),
+            StringSerializer,
+            LongSerializer,
+            ApplicationSettingsSerializer.nullable,
+            ArrayListSerializer(NameValueSerializer),
+            IntSerializer,
+            StringSerializer,
+            ArrayListSerializer(StringSerializer),
+            JsonObjectSerializer.nullable,
+            BooleanSerializer,
+            JsonObjectSerializer.nullable,
         )
     }
 

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.model
 
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -111,27 +111,27 @@ data class SerialFlags(
         @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy { Version(it.build) }
 
         @JvmStatic
-        fun write(self: SerialFlags, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.id)
-            output.a(serialDesc, 1, self.name)
-            if (self.status != null || output.a(serialDesc, 2)) output.b(serialDesc, 2, ItemStatusSerializer, self.status)
-            if (self.description != "" || output.a(serialDesc, 3)) output.a(serialDesc, 3, self.description)
-            if (self.order != 0 || output.a(serialDesc, 4)) output.a(serialDesc, 4, self.order)
-            if (self.vendor != "" || output.a(serialDesc, 5)) output.a(serialDesc, 5, self.vendor)
-            if (self.type != "" || output.a(serialDesc, 6)) output.a(serialDesc, 6, self.type)
-            if (self.iconDataUrl != "" || output.a(serialDesc, 7)) output.a(serialDesc, 7, self.iconDataUrl)
-            if (self.version != "" || output.a(serialDesc, 8)) output.a(serialDesc, 8, self.version)
-            output.a(serialDesc, 9, self.build)
-            output.a(serialDesc, 10, ItemLinksSerializer, self.buildInfo)
-            output.a(serialDesc, 11, self.url)
-            output.a(serialDesc, 12, ItemSettingsSerializer, self.buildVersion)
-            if (self.htmlPayload != null || output.a(serialDesc, 13)) output.b(serialDesc, 13, HtmlPayloadSerializer, self.htmlPayload)
-            if (self.platform != null || output.a(serialDesc, 14)) output.b(serialDesc, 14, ItemPlatformSerializer, self.platform)
-            if (self.license != null || output.a(serialDesc, 15)) output.b(serialDesc, 15, ItemLicenseSerializer, self.license)
-            output.a(serialDesc, 16, PayloadSerializer, self.fileSetting)
-            if (self.config != null || output.a(serialDesc, 17)) output.b(serialDesc, 17, ItemDatesSerializer, self.config)
-            if (self.installArguments != null || output.a(serialDesc, 18)) {
-                output.b(serialDesc, 18, InstallArgumentsSerializer, self.installArguments)
+        fun write(self: SerialFlags, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.id)
+            output.encodeStringElement(serialDesc, 1, self.name)
+            if (self.status != null || output.shouldEncodeElementDefault(serialDesc, 2)) output.encodeNullableSerializableElement(serialDesc, 2, ItemStatusSerializer, self.status)
+            if (self.description != "" || output.shouldEncodeElementDefault(serialDesc, 3)) output.encodeStringElement(serialDesc, 3, self.description)
+            if (self.order != 0 || output.shouldEncodeElementDefault(serialDesc, 4)) output.encodeIntElement(serialDesc, 4, self.order)
+            if (self.vendor != "" || output.shouldEncodeElementDefault(serialDesc, 5)) output.encodeStringElement(serialDesc, 5, self.vendor)
+            if (self.type != "" || output.shouldEncodeElementDefault(serialDesc, 6)) output.encodeStringElement(serialDesc, 6, self.type)
+            if (self.iconDataUrl != "" || output.shouldEncodeElementDefault(serialDesc, 7)) output.encodeStringElement(serialDesc, 7, self.iconDataUrl)
+            if (self.version != "" || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeStringElement(serialDesc, 8, self.version)
+            output.encodeStringElement(serialDesc, 9, self.build)
+            output.encodeSerializableElement(serialDesc, 10, ItemLinksSerializer, self.buildInfo)
+            output.encodeStringElement(serialDesc, 11, self.url)
+            output.encodeSerializableElement(serialDesc, 12, ItemSettingsSerializer, self.buildVersion)
+            if (self.htmlPayload != null || output.shouldEncodeElementDefault(serialDesc, 13)) output.encodeNullableSerializableElement(serialDesc, 13, HtmlPayloadSerializer, self.htmlPayload)
+            if (self.platform != null || output.shouldEncodeElementDefault(serialDesc, 14)) output.encodeNullableSerializableElement(serialDesc, 14, ItemPlatformSerializer, self.platform)
+            if (self.license != null || output.shouldEncodeElementDefault(serialDesc, 15)) output.encodeNullableSerializableElement(serialDesc, 15, ItemLicenseSerializer, self.license)
+            output.encodeSerializableElement(serialDesc, 16, PayloadSerializer, self.fileSetting)
+            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 17)) output.encodeNullableSerializableElement(serialDesc, 17, ItemDatesSerializer, self.config)
+            if (self.installArguments != null || output.shouldEncodeElementDefault(serialDesc, 18)) {
+                output.encodeNullableSerializableElement(serialDesc, 18, InstallArgumentsSerializer, self.installArguments)
             }
         }
     }

@@ -1,78 +1,80 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object SessionStateSerializer : GT<ExperimentalSettings>
+
+object SessionStateSerializer : GeneratedSerializer<ExperimentalSettings>
 {
     private val decodedStrings: Array<String> = Array(6) { "" }
 
-    override val descriptor: FL = He(decodedStrings[2], this, 2).apply {
-        a(decodedStrings[3], true)
-        a(decodedStrings[5], true)
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(decodedStrings[2], this, 2).apply {
+        addElement(decodedStrings[3], true)
+        addElement(decodedStrings[5], true)
     }
 
-    override fun b(): Array<Ft<*>> {
-        return GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override fun a(): Array<Ft<*>> {
-        return arrayOf(SessionTokenSerializer, GN.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(SessionTokenSerializer, BooleanSerializer)
     }
 
 
-    override fun serialize(encoder: Gp, value: ExperimentalSettings) {
-        @Suppress("NAME_SHADOWING") val encoder = encoder.b(descriptor)
+    override fun serialize(encoder: Encoder, value: ExperimentalSettings) {
+        @Suppress("NAME_SHADOWING") val encoder = encoder.beginStructure(descriptor)
         ExperimentalSettings.write(value, encoder, descriptor)
-        encoder.a(descriptor)
+        encoder.endStructure(descriptor)
     }
 
 
-    override fun deserialize(decoder: Gn): ExperimentalSettings {
+    override fun deserialize(decoder: Decoder): ExperimentalSettings {
         val desc = descriptor
         var bitMask0 = 0
         // A non-null flag lets the sequential read fall through to the index loop and ends that loop early
         val flags = Objects.SECONDARY_BUILDER_FLAG_0()
         var local0: FilterSpec? = null
         var local1 = false
-        @Suppress("NAME_SHADOWING") val decoder = decoder.e(desc)
+        @Suppress("NAME_SHADOWING") val decoder = decoder.beginStructure(desc)
         var readAll = false
-        if (decoder.b()) {
-            local0 = decoder.a(desc, 0, SessionTokenSerializer) as FilterSpec?
-            local1 = decoder.a(desc, 1)
+        if (decoder.decodeSequentially()) {
+            local0 = decoder.decodeSerializableElement(desc, 0, SessionTokenSerializer) as FilterSpec?
+            local1 = decoder.decodeBooleanElement(desc, 1)
             bitMask0 = Int.MAX_VALUE
             readAll = flags == null
         }
         if (!readAll) {
             while (true) {
-                val i = decoder.b(desc)
+                val i = decoder.decodeElementIndex(desc)
                 when (i) {
                     -1 -> break
                     0 -> {
                         local0 =
-                            decoder.a(desc, 0, SessionTokenSerializer, local0) as FilterSpec?
+                            decoder.decodeSerializableElement(desc, 0, SessionTokenSerializer, local0) as FilterSpec?
                         bitMask0 = bitMask0 or 0x1
                         if (flags == null) continue
                     }
 
                     1 -> {}
-                    else -> throw bn(i)
+                    else -> throw UnknownFieldException(i)
                 }
 
-                local1 = decoder.a(desc, 1)
+                local1 = decoder.decodeBooleanElement(desc, 1)
                 bitMask0 = bitMask0 or 0x2
                 if (flags != null) break
             }
 
         }
-        decoder.a(desc)
+        decoder.endStructure(desc)
         return ExperimentalSettings(
             bitMask0,
             local0,

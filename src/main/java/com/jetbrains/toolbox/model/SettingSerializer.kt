@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.b.FT
-import c.b.bl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.e.JsonDecoder
-import c.b.e.JsonEncoder
-import c.b.e.JsonObject
-import c.b.e.JsonPrimitive
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
-object SettingSerializer : Ft<EventPayload> {
+object SettingSerializer : KSerializer<EventPayload> {
     private val strings = Array(14) { "" }
 
     // decodes the string table used by this serializer
@@ -42,9 +42,9 @@ object SettingSerializer : Ft<EventPayload> {
         }
     }
 
-    override val descriptor: FL = FT.a(strings[11])
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor(strings[11])
 
-    override fun serialize(encoder: Gp, value: EventPayload) {
+    override fun serialize(encoder: Encoder, value: EventPayload) {
         if (encoder is JsonEncoder) {
             val element = when (value) {
                 is BoolSetting2 -> JsonObject(
@@ -65,14 +65,14 @@ object SettingSerializer : Ft<EventPayload> {
             }
             encoder.encodeJsonElement(element)
         } else {
-            throw bl(strings[0])
+            throw SerializationException(strings[0])
         }
     }
 
-    override fun deserialize(decoder: Gn): EventPayload {
-        if (decoder !is JsonDecoder) throw bl(strings[3])
+    override fun deserialize(decoder: Decoder): EventPayload {
+        if (decoder !is JsonDecoder) throw SerializationException(strings[3])
         val json = decoder.decodeJsonElement()
-        if (json !is JsonObject) throw bl(strings[4])
+        if (json !is JsonObject) throw SerializationException(strings[4])
         val result = if (json.containsKey(strings[5])) {
             decoder.json.decodeFromJsonElement(EventDataPayload.serializer(), json)
         } else {

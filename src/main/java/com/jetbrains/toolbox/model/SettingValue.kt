@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlin.jvm.JvmStatic
 
 @FA
@@ -20,13 +20,13 @@ class SettingValue(val enabled: Boolean = false, val value: String = "") {
       private val strings: Array<String> = Array(6) { "" };
 
       @JvmStatic
-      fun `write$Self`(self: SettingValue, output: Gl, serialDesc: FL) {
-         if (self.enabled || output.a(serialDesc, 0)) {
-            output.a(serialDesc, 0, self.enabled);
+      fun `write$Self`(self: SettingValue, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+         if (self.enabled || output.shouldEncodeElementDefault(serialDesc, 0)) {
+            output.encodeBooleanElement(serialDesc, 0, self.enabled);
          }
 
-         if (self.value != "" || output.a(serialDesc, 1)) {
-            output.a(serialDesc, 1, self.value);
+         if (self.value != "" || output.shouldEncodeElementDefault(serialDesc, 1)) {
+            output.encodeStringElement(serialDesc, 1, self.value);
          }
       }
 

@@ -1,43 +1,45 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-class SettingValueSerializer private constructor() : GT<SettingValue> {
-   public override val descriptor: FL
+class SettingValueSerializer private constructor() : GeneratedSerializer<SettingValue> {
+   public override val descriptor: SerialDescriptor
 
    init {
-      this.descriptor = He(strings[4], this, 2);
-      val builder: He = this.descriptor as He;
-      builder.a(strings[1], true);
-      builder.a(strings[3], true);
+      this.descriptor = PluginGeneratedSerialDescriptor(strings[4], this, 2);
+      val builder: PluginGeneratedSerialDescriptor = this.descriptor as PluginGeneratedSerialDescriptor;
+      builder.addElement(strings[1], true);
+      builder.addElement(strings[3], true);
    }
 
-   public override fun serialize(encoder: Gp, obj: SettingValue) {
-      val output: Gl = encoder.b(this.descriptor);
+   public override fun serialize(encoder: Encoder, obj: SettingValue) {
+      val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
       SettingValue.`write$Self`(obj, output, this.descriptor);
-      output.a(this.descriptor);
+      output.endStructure(this.descriptor);
    }
 
-   public override fun deserialize(decoder: Gn): SettingValue {
+   public override fun deserialize(decoder: Decoder): SettingValue {
       val flags: IntArray? = SerialFlags.current();
       var local: Boolean = false;
       var seen1: Int = 0;
       var string: String? = null;
-      val input: Gi = decoder.e(this.descriptor);
+      val input: CompositeDecoder = decoder.beginStructure(this.descriptor);
       run decoding@{
-         if (input.b()) {
-            local = input.a(this.descriptor, 0);
-            string = input.i(this.descriptor, 1);
+         if (input.decodeSequentially()) {
+            local = input.decodeBooleanElement(this.descriptor, 0);
+            string = input.decodeStringElement(this.descriptor, 1);
             seen1 = seen1 or 2147483647;
             if (flags == null) {
                return@decoding;
@@ -45,26 +47,26 @@ class SettingValueSerializer private constructor() : GT<SettingValue> {
          }
 
          while (true) {
-            val index: Int = input.b(this.descriptor);
+            val index: Int = input.decodeElementIndex(this.descriptor);
             if (index == -1) {
                break;
             }
 
             if (index != 0) {
                if (index != 1) {
-                  throw bn(index);
+                  throw UnknownFieldException(index);
                }
 
-               string = input.i(this.descriptor, 1);
+               string = input.decodeStringElement(this.descriptor, 1);
                seen1 = seen1 or 2;
                if (flags != null) {
                   break;
                }
             } else {
-               local = input.a(this.descriptor, 0);
+               local = input.decodeBooleanElement(this.descriptor, 0);
                seen1 = seen1 or 1;
                if (flags != null) {
-                  string = input.i(this.descriptor, 1);
+                  string = input.decodeStringElement(this.descriptor, 1);
                   seen1 = seen1 or 2;
                   break;
                }
@@ -72,12 +74,12 @@ class SettingValueSerializer private constructor() : GT<SettingValue> {
          }
       }
 
-      input.a(this.descriptor);
+      input.endStructure(this.descriptor);
       return SettingValue(seen1, local, string, null);
    }
 
-   public override fun a(): Array<Ft<*>> {
-      return arrayOf(GN.b as Ft<*>, Hv.b as Ft<*>);
+   public override fun childSerializers(): Array<KSerializer<*>> {
+      return arrayOf(BooleanSerializer as KSerializer<*>, StringSerializer as KSerializer<*>);
    }
 
    companion object {

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.Serializable
 
 // The sections of the settings file (ToolboxSettings) that have no file of their own.
@@ -105,15 +105,15 @@ data class ExperimentalSettings(val installation: FilterSpec? = null, val enable
 
     companion object {
         @JvmStatic
-        fun write(self: ExperimentalSettings, output: Gl, serialDesc: FL) {
-            if (self.installation != null || output.a(serialDesc, 0)) {
-                output.b(serialDesc, 0, SessionTokenSerializer, self.installation)
+        fun write(self: ExperimentalSettings, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            if (self.installation != null || output.shouldEncodeElementDefault(serialDesc, 0)) {
+                output.encodeNullableSerializableElement(serialDesc, 0, SessionTokenSerializer, self.installation)
             }
-            if (self.enabled || output.a(serialDesc, 1)) {
-                output.a(serialDesc, 1, self.enabled)
+            if (self.enabled || output.shouldEncodeElementDefault(serialDesc, 1)) {
+                output.encodeBooleanElement(serialDesc, 1, self.enabled)
             }
         }
     }
 }
 
-object SessionTokenSerializer : Ft.Of<FilterSpec>(FilterSpec.serializer())
+object SessionTokenSerializer : KSerializer<FilterSpec> by FilterSpec.serializer()

@@ -1,20 +1,21 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
-import c.b.b.FL
-import c.b.bm
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 data class SettingsState(private val enabled: Boolean, private val info: ApplicationInfo?) {
     // Serialization constructor: each bit of seen1 marks a field that was present in the input.
     constructor(seen1: Int, enabled: Boolean, info: ApplicationInfo?, serializationConstructorMarker: Ht?) : this(enabled, info) {
         if ((seen1 and 1) == 0) {
-            throw bm(strings[2])
+            throw MissingFieldException(strings[2])
         }
         if ((seen1 and 2) == 0) {
-            throw bm(strings[4])
+            throw MissingFieldException(strings[4])
         }
     }
 
@@ -47,9 +48,9 @@ data class SettingsState(private val enabled: Boolean, private val info: Applica
 
     companion object {
         @JvmStatic
-        public fun writeSelf(self: SettingsState, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.enabled)
-            output.b(serialDesc, 1, ExtraDataSerializer, self.info)
+        public fun writeSelf(self: SettingsState, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeBooleanElement(serialDesc, 0, self.enabled)
+            output.encodeNullableSerializableElement(serialDesc, 1, ExtraDataSerializer, self.info)
         }
 
         private val strings: Array<String> = Array(7) { "" }

@@ -1,19 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object SettingsStateSerializer : GT<SettingsState> {
+object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
   private fun decrypt(key: Int, arrayOfChar: CharArray): String {
     val length: Int = arrayOfChar.size
     var i: Int = 0
@@ -75,44 +76,44 @@ object SettingsStateSerializer : GT<SettingsState> {
 
   private val strings: Array<String> = Array(6) { "" }
 
-  override val descriptor: FL = run {
-    val videoThinkSerialDesc = He(strings[4], this, 2)
-    videoThinkSerialDesc.a(strings[5], false)
-    videoThinkSerialDesc.a(strings[2], false)
+  override val descriptor: SerialDescriptor = run {
+    val videoThinkSerialDesc = PluginGeneratedSerialDescriptor(strings[4], this, 2)
+    videoThinkSerialDesc.addElement(strings[5], false)
+    videoThinkSerialDesc.addElement(strings[2], false)
     videoThinkSerialDesc
   }
 
-  override fun b():Array<Ft<*>> {
-    return GU.a(this)
+  override fun typeParametersSerializers():Array<KSerializer<*>> {
+    return super.typeParametersSerializers()
   }
 
-  override fun a():Array<Ft<*>> {
+  override fun childSerializers():Array<KSerializer<*>> {
     return arrayOf(
-        GN.b,
-        FH.a(ExtraDataSerializer)
+        BooleanSerializer,
+        ExtraDataSerializer.nullable
     )
   }
 
-  override fun serialize(encoder: Gp, value: SettingsState) {
-    val videoThinkSerialDesc: FL = descriptor
-    val compositeEncoder: Gl = encoder.b(videoThinkSerialDesc)
+  override fun serialize(encoder: Encoder, value: SettingsState) {
+    val videoThinkSerialDesc: SerialDescriptor = descriptor
+    val compositeEncoder: CompositeEncoder = encoder.beginStructure(videoThinkSerialDesc)
     SettingsState.writeSelf(value, compositeEncoder, videoThinkSerialDesc)
-    compositeEncoder.a(videoThinkSerialDesc)
+    compositeEncoder.endStructure(videoThinkSerialDesc)
   }
 
-  override fun deserialize(decoder: Gn): SettingsState {
-    val videoThinkSerialDesc: FL = descriptor
+  override fun deserialize(decoder: Decoder): SettingsState {
+    val videoThinkSerialDesc: SerialDescriptor = descriptor
     val ok: IntArray? = SerialFlags.state()
     var seen: Int = 0
 
     var enabled: Boolean = false
     var info: ApplicationInfo? = null
-    val compositeDecoder: Gi = decoder.e(videoThinkSerialDesc)
+    val compositeDecoder: CompositeDecoder = decoder.beginStructure(videoThinkSerialDesc)
 
     decode@ do {
-      if (compositeDecoder.b()) {
-        enabled = compositeDecoder.a(videoThinkSerialDesc, 0)
-        info = compositeDecoder.b(
+      if (compositeDecoder.decodeSequentially()) {
+        enabled = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 0)
+        info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
             ExtraDataSerializer
@@ -123,11 +124,11 @@ object SettingsStateSerializer : GT<SettingsState> {
         }
       }
       idx@ while (true) {
-        val index: Int = compositeDecoder.b(videoThinkSerialDesc)
+        val index: Int = compositeDecoder.decodeElementIndex(videoThinkSerialDesc)
         when (index) {
           -1 -> break@idx
           0 -> {
-            enabled = compositeDecoder.a(videoThinkSerialDesc, 0)
+            enabled = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 0)
             seen = 1 or seen
             if (ok == null) {
               continue@idx
@@ -136,9 +137,9 @@ object SettingsStateSerializer : GT<SettingsState> {
           1 -> {
             // field 1 is read below
           }
-          else -> throw bn(index)
+          else -> throw UnknownFieldException(index)
         }
-        info = compositeDecoder.b(
+        info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
             ExtraDataSerializer,
@@ -150,7 +151,7 @@ object SettingsStateSerializer : GT<SettingsState> {
         }
       }
     } while (false)
-    compositeDecoder.a(videoThinkSerialDesc)
+    compositeDecoder.endStructure(videoThinkSerialDesc)
     return SettingsState(seen, enabled, info, null)
   }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /** The naming state of a tool's shell scripts. */
@@ -16,4 +16,4 @@ data class ShellScripts(
 
 typealias ShellScriptsState = ShellScripts
 
-object ShellScriptsSerializer : Ft.Of<ShellScripts>(ShellScripts.serializer())
+object ShellScriptsSerializer : KSerializer<ShellScripts> by ShellScripts.serializer()

@@ -1,14 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.a.FH
-import c.b.b.FL
-import c.b.bn
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-internal object StateSerializer : c.b.d.GT<State> {
+internal object StateSerializer : GeneratedSerializer<State> {
     private val strings: Array<String>
 
     private fun toChars(string: String): CharArray {
@@ -38,14 +44,14 @@ internal object StateSerializer : c.b.d.GT<State> {
         return String(chars).intern()
     }
 
-    override fun serialize(encoder: c.b.c.Gp, value: State) {
+    override fun serialize(encoder: Encoder, value: State) {
         val serialDesc = this.descriptor
-        val output = encoder.b(serialDesc)
+        val output = encoder.beginStructure(serialDesc)
         State.writeSelf(value, output, serialDesc)
-        output.a(serialDesc)
+        output.endStructure(serialDesc)
     }
 
-    override fun deserialize(decoder: c.b.c.Gn): State {
+    override fun deserialize(decoder: Decoder): State {
         val serialDesc = this.descriptor
         var seen = 0
         var firstText: String? = null
@@ -59,102 +65,102 @@ internal object StateSerializer : c.b.d.GT<State> {
         var textList: List<String>? = null
         var productInfo: ProductInfo? = null
         var options: Options? = null
-        val input = decoder.e(serialDesc)
+        val input = decoder.beginStructure(serialDesc)
 
         var result = true
         run loop@{
-            if (input.b()) {
-                firstText = input.i(serialDesc, 0)
-                details = input.a(serialDesc, 1, DetailsSerializer)
-                firstFlag = input.a(serialDesc, 2)
-                secondFlag = input.a(serialDesc, 3)
-                secondText = input.i(serialDesc, 4)
-                fallbackInfo = input.b(serialDesc, 5, FallbackInfoSerializer)
-                thirdText = input.i(serialDesc, 6)
-                entries = input.a(serialDesc, 7, Gt(EntrySerializer))
-                textList = input.a(serialDesc, 8, Gt(Hv.b))
-                productInfo = input.b(serialDesc, 9, ProductInfoSerializer)
-                options = input.a(serialDesc, 10, OptionsSerializer)
+            if (input.decodeSequentially()) {
+                firstText = input.decodeStringElement(serialDesc, 0)
+                details = input.decodeSerializableElement(serialDesc, 1, DetailsSerializer)
+                firstFlag = input.decodeBooleanElement(serialDesc, 2)
+                secondFlag = input.decodeBooleanElement(serialDesc, 3)
+                secondText = input.decodeStringElement(serialDesc, 4)
+                fallbackInfo = input.decodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer)
+                thirdText = input.decodeStringElement(serialDesc, 6)
+                entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer))
+                textList = input.decodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer))
+                productInfo = input.decodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer)
+                options = input.decodeSerializableElement(serialDesc, 10, OptionsSerializer)
                 seen = Int.MAX_VALUE
                 return@loop
             }
             do {
-                val decodeElementIndex = input.b(serialDesc)
+                val decodeElementIndex = input.decodeElementIndex(serialDesc)
                 when (decodeElementIndex) {
                     -1 -> result = false
                     0 -> {
-                        firstText = input.i(serialDesc, 0)
+                        firstText = input.decodeStringElement(serialDesc, 0)
                         seen = seen or 1
                     }
                     1 -> {
-                        details = input.a(serialDesc, 1, DetailsSerializer, details)
+                        details = input.decodeSerializableElement(serialDesc, 1, DetailsSerializer, details)
                         seen = seen or 2
                     }
                     2 -> {
-                        firstFlag = input.a(serialDesc, 2)
+                        firstFlag = input.decodeBooleanElement(serialDesc, 2)
                         seen = seen or 4
                     }
                     3 -> {
-                        secondFlag = input.a(serialDesc, 3)
+                        secondFlag = input.decodeBooleanElement(serialDesc, 3)
                         seen = seen or 8
                     }
                     4 -> {
-                        secondText = input.i(serialDesc, 4)
+                        secondText = input.decodeStringElement(serialDesc, 4)
                         seen = seen or 0x10
                     }
                     5 -> {
-                        fallbackInfo = input.b(serialDesc, 5, FallbackInfoSerializer, fallbackInfo)
+                        fallbackInfo = input.decodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer, fallbackInfo)
                         seen = seen or 0x20
                     }
                     6 -> {
-                        thirdText = input.i(serialDesc, 6)
+                        thirdText = input.decodeStringElement(serialDesc, 6)
                         seen = seen or 0x40
                     }
                     7 -> {
-                        entries = input.a(serialDesc, 7, Gt(EntrySerializer), entries)
+                        entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer), entries)
                         seen = seen or 0x80
                     }
                     8 -> {
-                        textList = input.a(serialDesc, 8, Gt(Hv.b), textList)
+                        textList = input.decodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer), textList)
                         seen = seen or 0x100
                     }
                     9 -> {
-                        productInfo = input.b(serialDesc, 9, ProductInfoSerializer, productInfo)
+                        productInfo = input.decodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer, productInfo)
                         seen = seen or 0x200
                     }
                     10 -> {
-                        options = input.a(serialDesc, 10, OptionsSerializer, options)
+                        options = input.decodeSerializableElement(serialDesc, 10, OptionsSerializer, options)
                         seen = seen or 0x400
                     }
-                    else -> throw bn(decodeElementIndex)
+                    else -> throw UnknownFieldException(decodeElementIndex)
                 }
             } while (result)
         }
-        input.a(serialDesc)
+        input.endStructure(serialDesc)
         return State(seen, firstText, details, firstFlag, secondFlag, secondText, fallbackInfo, thirdText, entries, textList, productInfo, options, null)
     }
 
-    override fun a(): Array<Ft<*>> {
+    override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
-            Hv.b,
+            StringSerializer,
             DetailsSerializer,
-            c.b.d.GN.b,
-            c.b.d.GN.b,
-            Hv.b,
-            FH.a(FallbackInfoSerializer),
-            Hv.b,
-            c.b.d.Gt(EntrySerializer),
-            c.b.d.Gt(Hv.b),
-            FH.a(ProductInfoSerializer),
+            BooleanSerializer,
+            BooleanSerializer,
+            StringSerializer,
+            FallbackInfoSerializer.nullable,
+            StringSerializer,
+            ArrayListSerializer(EntrySerializer),
+            ArrayListSerializer(StringSerializer),
+            ProductInfoSerializer.nullable,
             OptionsSerializer
         )
     }
 
-    override fun b(): Array<Ft<*>> {
-        return c.b.d.GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return super.typeParametersSerializers()
     }
 
-    override val descriptor: FL
+    override val descriptor: SerialDescriptor
 
     init {
         // Two blocks of chunks, each decoded with its own key; chunk lengths after the first are read from the block
@@ -187,18 +193,18 @@ internal object StateSerializer : c.b.d.GT<State> {
         }
         strings = decoded
 
-        val serialDescriptor = He(strings[14], this, 11)
-        serialDescriptor.a(strings[5], false)
-        serialDescriptor.a(strings[1], false)
-        serialDescriptor.a(strings[13], true)
-        serialDescriptor.a(strings[6], true)
-        serialDescriptor.a(strings[11], false)
-        serialDescriptor.a(strings[8], false)
-        serialDescriptor.a(strings[4], false)
-        serialDescriptor.a(strings[10], false)
-        serialDescriptor.a(strings[2], true)
-        serialDescriptor.a(strings[3], false)
-        serialDescriptor.a(strings[0], false)
+        val serialDescriptor = PluginGeneratedSerialDescriptor(strings[14], this, 11)
+        serialDescriptor.addElement(strings[5], false)
+        serialDescriptor.addElement(strings[1], false)
+        serialDescriptor.addElement(strings[13], true)
+        serialDescriptor.addElement(strings[6], true)
+        serialDescriptor.addElement(strings[11], false)
+        serialDescriptor.addElement(strings[8], false)
+        serialDescriptor.addElement(strings[4], false)
+        serialDescriptor.addElement(strings[10], false)
+        serialDescriptor.addElement(strings[2], true)
+        serialDescriptor.addElement(strings[3], false)
+        serialDescriptor.addElement(strings[0], false)
         descriptor = serialDescriptor
     }
 }

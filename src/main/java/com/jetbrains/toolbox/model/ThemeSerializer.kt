@@ -1,28 +1,29 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
-import c.b.d.Hf
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.EnumDescriptor
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object ThemeSerializer : GT<Theme> {
+object ThemeSerializer : GeneratedSerializer<Theme> {
     private val symbols: Array<String> = Array(6) { "" }
 
-    override fun serialize(encoder: Gp, value: Theme) {
-        encoder.b(descriptor, value.ordinal)
+    override fun serialize(encoder: Encoder, value: Theme) {
+        encoder.encodeEnum(descriptor, value.ordinal)
     }
 
-    override fun deserialize(decoder: Gn): Theme {
-        return Theme.values()[decoder.d(descriptor)]
+    override fun deserialize(decoder: Decoder): Theme {
+        return Theme.values()[decoder.decodeEnum(descriptor)]
     }
 
-    override fun a(): Array<Ft<*>> = arrayOf()
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf()
 
-    override fun b(): Array<Ft<*>> = GU.a(this)
+    override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     // The string table is packed as chunks, each preceded by its length; a second table follows with its own key.
     @Suppress("UNCHECKED_CAST")
@@ -83,10 +84,10 @@ object ThemeSerializer : GT<Theme> {
         return String(input).intern()
     }
 
-    override val descriptor: FL = Hf(symbols[1], 2) as He
+    override val descriptor: SerialDescriptor = EnumDescriptor(symbols[1], 2)
 
     init {
-        (descriptor as He).a(symbols[0], false)
-        (descriptor as He).a(symbols[4], false)
+        (descriptor as PluginGeneratedSerialDescriptor).addElement(symbols[0], false)
+        (descriptor as PluginGeneratedSerialDescriptor).addElement(symbols[4], false)
     }
 }

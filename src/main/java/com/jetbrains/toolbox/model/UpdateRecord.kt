@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /** A build shown as a rollback, update or skipped update. */
@@ -16,5 +16,5 @@ typealias FeedSelectionModel = UpdateItem
 typealias FeedEntry = FeedItemData
 
 /** A channel of the product catalogue: its view model. */
-object ChannelSerializer : Ft.Of<UpdateItem>(UpdateItem.serializer())
+object ChannelSerializer : KSerializer<UpdateItem> by UpdateItem.serializer()
 typealias Channel = UpdateItem

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
 import c.b.d.Ht
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 @FA
 data class UpdateSettings(
@@ -53,11 +53,11 @@ data class UpdateSettings(
 
   companion object {
     @JvmStatic
-    fun writeSelf(self: UpdateSettings, output: Gl, serialDesc: FL) {
-      if (self.updateAllAutomatically || output.a(serialDesc, 0))
-        output.a(serialDesc, 0, self.updateAllAutomatically)
-      if (!self.restartDockWhenUpdated || output.a(serialDesc, 1))
-        output.a(serialDesc, 1, self.restartDockWhenUpdated)
+    fun writeSelf(self: UpdateSettings, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+      if (self.updateAllAutomatically || output.shouldEncodeElementDefault(serialDesc, 0))
+        output.encodeBooleanElement(serialDesc, 0, self.updateAllAutomatically)
+      if (!self.restartDockWhenUpdated || output.shouldEncodeElementDefault(serialDesc, 1))
+        output.encodeBooleanElement(serialDesc, 1, self.restartDockWhenUpdated)
     }
 
     private val encryptedStrings: Array<String> = Array(5) { "" }

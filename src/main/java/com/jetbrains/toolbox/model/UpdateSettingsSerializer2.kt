@@ -1,18 +1,19 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gi
-import c.b.c.Gl
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GN
-import c.b.d.GT
-import c.b.d.GU
-import c.b.d.He
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object UpdateSettingsSerializer2 : GT<UpdateSettings> {
+object UpdateSettingsSerializer2 : GeneratedSerializer<UpdateSettings> {
   private fun decrypt(key: Int, arrayOfChar: CharArray): String {
     val length: Int = arrayOfChar.size
     var i: Int = 0
@@ -74,55 +75,55 @@ object UpdateSettingsSerializer2 : GT<UpdateSettings> {
 
   private val strings: Array<String> = Array(6) { "" }
 
-  override val descriptor: FL = run {
-    val videoThinkSerialDesc = He(strings[3], this, 2)
-    videoThinkSerialDesc.a(strings[0], true)
-    videoThinkSerialDesc.a(strings[4], true)
+  override val descriptor: SerialDescriptor = run {
+    val videoThinkSerialDesc = PluginGeneratedSerialDescriptor(strings[3], this, 2)
+    videoThinkSerialDesc.addElement(strings[0], true)
+    videoThinkSerialDesc.addElement(strings[4], true)
     videoThinkSerialDesc
   }
 
-  override fun b():Array<Ft<*>> {
-    return GU.a(this)
+  override fun typeParametersSerializers():Array<KSerializer<*>> {
+    return super.typeParametersSerializers()
   }
 
-  override fun a():Array<Ft<*>> {
+  override fun childSerializers():Array<KSerializer<*>> {
     return arrayOf(
-        GN.b,
-        GN.b
+        BooleanSerializer,
+        BooleanSerializer
     )
   }
 
-  override fun serialize(encoder: Gp, value: UpdateSettings) {
-    val videoThinkSerialDesc: FL = descriptor
-    val compositeEncoder: Gl = encoder.b(videoThinkSerialDesc)
+  override fun serialize(encoder: Encoder, value: UpdateSettings) {
+    val videoThinkSerialDesc: SerialDescriptor = descriptor
+    val compositeEncoder: CompositeEncoder = encoder.beginStructure(videoThinkSerialDesc)
     UpdateSettings.writeSelf(value, compositeEncoder, videoThinkSerialDesc)
-    compositeEncoder.a(videoThinkSerialDesc)
+    compositeEncoder.endStructure(videoThinkSerialDesc)
   }
 
-  override fun deserialize(decoder: Gn): UpdateSettings {
-    val videoThinkSerialDesc:FL =  descriptor
+  override fun deserialize(decoder: Decoder): UpdateSettings {
+    val videoThinkSerialDesc:SerialDescriptor =  descriptor
     val ok: IntArray?=  SerialFlags.state()
     var seen:Int = 0
 
     var updateAllAutomatically:Boolean = false
     var restartDockWhenUpdated:Boolean = false
-    val compositeDecoder:Gi =  decoder.e(videoThinkSerialDesc)
+    val compositeDecoder:CompositeDecoder =  decoder.beginStructure(videoThinkSerialDesc)
 
     decode@ do {
-      if (compositeDecoder.b()) {
-        updateAllAutomatically = compositeDecoder.a(videoThinkSerialDesc, 0)
-        restartDockWhenUpdated = compositeDecoder.a(videoThinkSerialDesc, 1)
+      if (compositeDecoder.decodeSequentially()) {
+        updateAllAutomatically = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 0)
+        restartDockWhenUpdated = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 1)
         seen= Integer.MAX_VALUE
         if (ok == null) {
           break@decode
         }
       }
       idx@ while (true) {
-        val index: Int = compositeDecoder.b(videoThinkSerialDesc)
+        val index: Int = compositeDecoder.decodeElementIndex(videoThinkSerialDesc)
         when (index) {
           -1 -> break@idx
           0 -> {
-            updateAllAutomatically = compositeDecoder.a(videoThinkSerialDesc, 0)
+            updateAllAutomatically = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 0)
             seen = 1 or seen
             if (ok == null) {
               continue@idx
@@ -131,16 +132,16 @@ object UpdateSettingsSerializer2 : GT<UpdateSettings> {
           1 -> {
             // field 1 is read below
           }
-          else -> throw bn(index)
+          else -> throw UnknownFieldException(index)
         }
-        restartDockWhenUpdated = compositeDecoder.a(videoThinkSerialDesc, 1)
+        restartDockWhenUpdated = compositeDecoder.decodeBooleanElement(videoThinkSerialDesc, 1)
         seen = 2 or seen
         if (ok != null) {
           break@idx
         }
       }
     } while (false)
-    compositeDecoder.a(videoThinkSerialDesc)
+    compositeDecoder.endStructure(videoThinkSerialDesc)
     return UpdateSettings(seen, updateAllAutomatically, restartDockWhenUpdated, null)
   }
 

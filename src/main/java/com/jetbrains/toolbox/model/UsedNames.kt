@@ -1,28 +1,30 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
 import kotlinx.serialization.Serializable as FA
 import kotlinx.serialization.SerialName as Fz
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
-import c.b.d.Hv
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.StringSerializer
 
 @FA
 class UsedNames(@Fz("used_names") val usedNames: List<String> = listOf()) {
     companion object {
         @JvmStatic
-        fun writeSelf(self: UsedNames, output: Gl, serialDesc: FL) {
+        fun writeSelf(self: UsedNames, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             if (self.usedNames != listOf<String>()
-                || output.a(
+                || output.shouldEncodeElementDefault(
                     serialDesc,
                     0
                 )
             )
-                output.a(
+                output.encodeSerializableElement(
                     serialDesc,
                     0,
-                    Gt(
-                        Hv.b
+                    ArrayListSerializer(
+                        StringSerializer
                     ),
                     self.usedNames
                 )

@@ -1,16 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.bn
-import c.b.c.Gn
-import c.b.c.Gp
-import c.b.d.GT
-import c.b.d.Gt
-import c.b.d.He
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
-object UsedNamesSerializer : GT<UsedNames> {
+object UsedNamesSerializer : GeneratedSerializer<UsedNames> {
     private val strings = Array(5) { "" }
 
     // decodes the string table used by this serializer
@@ -41,58 +43,58 @@ object UsedNamesSerializer : GT<UsedNames> {
         }
     }
 
-    private val objectDescriptor = He(strings[3], this, 1).apply {
-        a(strings[2], true)
+    private val objectDescriptor = PluginGeneratedSerialDescriptor(strings[3], this, 1).apply {
+        addElement(strings[2], true)
     }
 
-    override val descriptor: FL get() = objectDescriptor
+    override val descriptor: SerialDescriptor get() = objectDescriptor
 
-    override fun a(): Array<Ft<*>> = arrayOf(
-        Gt(Hv.b)
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+        ArrayListSerializer(StringSerializer)
     )
 
-    override fun deserialize(decoder: Gn): UsedNames {
+    override fun deserialize(decoder: Decoder): UsedNames {
         var seen1 = 0
         var local0 = listOf<String>()
-        val composite = decoder.e(descriptor)
-        if (composite.b()) {
-            local0 = composite.a(
+        val composite = decoder.beginStructure(descriptor)
+        if (composite.decodeSequentially()) {
+            local0 = composite.decodeSerializableElement(
                 descriptor,
                 0,
-                Gt(
-                    Hv.b
+                ArrayListSerializer(
+                    StringSerializer
                 )
             )
             seen1 = seen1 or 0x1
         } else loop@ while (true) {
-            val index = composite.b(descriptor)
+            val index = composite.decodeElementIndex(descriptor)
             when (index) {
                 -1 -> break@loop
                 0 -> {
-                    local0 = composite.a(
+                    local0 = composite.decodeSerializableElement(
                         descriptor,
                         0,
-                        Gt(
-                            Hv.b
+                        ArrayListSerializer(
+                            StringSerializer
                         ), local0
                     )
                     seen1 = seen1 or 0x1
                 }
 
-                else -> throw bn(index)
+                else -> throw UnknownFieldException(index)
             }
         }
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
         return if (seen1 and 0x1 != 0) UsedNames(local0)
         else UsedNames()
     }
 
-    override fun serialize(encoder: Gp, value: UsedNames) {
-        val output = encoder.b(
+    override fun serialize(encoder: Encoder, value: UsedNames) {
+        val output = encoder.beginStructure(
             descriptor
         )
         UsedNames.writeSelf(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
     private fun mask(text: String): CharArray {

@@ -1,11 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package com.jetbrains.toolbox.model
 
-import c.b.Ft
-import c.b.b.FL
-import c.b.c.Gl
-import c.b.d.Gt
 import c.b.d.Ht
-import c.b.d.Hv
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.internal.StringSerializer
 import kotlinx.serialization.Serializable
 
 // The parts of the tool-list view model (UpdateItem) and of the tool state (State).
@@ -67,8 +69,8 @@ data class DirectoryEntry(private val path: String) {
 
     companion object {
         @JvmStatic
-        fun `write$Self`(self: DirectoryEntry, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.path)
+        fun `write$Self`(self: DirectoryEntry, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.path)
         }
     }
 }
@@ -101,25 +103,25 @@ data class State(
 
     companion object {
         @JvmStatic
-        fun writeSelf(self: State, output: Gl, serialDesc: FL) {
-            output.a(serialDesc, 0, self.firstText)
-            output.a(serialDesc, 1, DetailsSerializer, self.details)
-            if (self.firstFlag || output.a(serialDesc, 2)) output.a(serialDesc, 2, self.firstFlag)
-            if (self.secondFlag || output.a(serialDesc, 3)) output.a(serialDesc, 3, self.secondFlag)
-            output.a(serialDesc, 4, self.secondText)
-            output.b(serialDesc, 5, FallbackInfoSerializer, self.fallbackInfo)
-            output.a(serialDesc, 6, self.thirdText)
-            output.a(serialDesc, 7, Gt(EntrySerializer), self.entries)
-            if (self.textList.isNotEmpty() || output.a(serialDesc, 8)) output.a(serialDesc, 8, Gt(Hv.b), self.textList)
-            output.b(serialDesc, 9, ProductInfoSerializer, self.productInfo)
-            output.a(serialDesc, 10, OptionsSerializer, self.options)
+        fun writeSelf(self: State, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            output.encodeStringElement(serialDesc, 0, self.firstText)
+            output.encodeSerializableElement(serialDesc, 1, DetailsSerializer, self.details)
+            if (self.firstFlag || output.shouldEncodeElementDefault(serialDesc, 2)) output.encodeBooleanElement(serialDesc, 2, self.firstFlag)
+            if (self.secondFlag || output.shouldEncodeElementDefault(serialDesc, 3)) output.encodeBooleanElement(serialDesc, 3, self.secondFlag)
+            output.encodeStringElement(serialDesc, 4, self.secondText)
+            output.encodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer, self.fallbackInfo)
+            output.encodeStringElement(serialDesc, 6, self.thirdText)
+            output.encodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer), self.entries)
+            if (self.textList.isNotEmpty() || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer), self.textList)
+            output.encodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer, self.productInfo)
+            output.encodeSerializableElement(serialDesc, 10, OptionsSerializer, self.options)
         }
     }
 }
 
-object FallbackInfoSerializer : Ft.Of<FallbackInfo>(FallbackInfo.serializer())
-object DetailsSerializer : Ft.Of<Details>(Details.serializer())
-object OptionsSerializer : Ft.Of<Options>(Options.serializer())
+object FallbackInfoSerializer : KSerializer<FallbackInfo> by FallbackInfo.serializer()
+object DetailsSerializer : KSerializer<Details> by Details.serializer()
+object OptionsSerializer : KSerializer<Options> by Options.serializer()
 typealias UpdateSettingsSerializer = UpdateSettingsSerializer2
 
 /** Status of a channel's selection. */

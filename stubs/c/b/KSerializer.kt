@@ -1,4 +1,0 @@
-// c.b.KSerializer: kotlinx.serialization.KSerializer (relocated only)
-package c.b
-
-typealias KSerializer<T> = kotlinx.serialization.KSerializer<T>
