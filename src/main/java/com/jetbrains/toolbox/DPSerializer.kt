@@ -56,12 +56,12 @@ internal object DPSerializer : GeneratedSerializer<ProductCatalog> {
             var decoded = false
             if (decodeSequentially()) {
                 bitMask0 = Int.MAX_VALUE
-                connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer) as UpdateSettings
-                firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer)) as List<Channel>
-                secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer)) as List<Channel>
-                thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer)) as List<Channel>
-                states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer)) as List<State>
-                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer)) as List<Component>
+                connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer)
+                firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer))
+                secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer))
+                thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer))
+                states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer))
+                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer))
                 decoded = marker != null
             }
             // with a null marker each element read falls through to the following ones
@@ -71,31 +71,31 @@ internal object DPSerializer : GeneratedSerializer<ProductCatalog> {
                 if (index !in 0..5) throw UnknownFieldException(index)
                 if (index == 0) {
                     bitMask0 = bitMask0 or 1
-                    connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer, connectionInfo) as UpdateSettings
+                    connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer, connectionInfo)
                     if (marker != null) continue@loop
                 }
                 if (index <= 1) {
                     bitMask0 = bitMask0 or 2
-                    firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer), firstChannels) as List<Channel>
+                    firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer), firstChannels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 2) {
                     bitMask0 = bitMask0 or 4
-                    secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer), secondChannels) as List<Channel>
+                    secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer), secondChannels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 3) {
                     bitMask0 = bitMask0 or 8
-                    thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer), thirdChannels) as List<Channel>
+                    thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer), thirdChannels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 4) {
                     bitMask0 = bitMask0 or 16
-                    states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer), states) as List<State>
+                    states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer), states)
                     if (marker != null) continue@loop
                 }
                 bitMask0 = bitMask0 or 32
-                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer), components) as List<Component>
+                components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer), components)
                 if (marker == null) break@loop
             }
             endStructure(descriptor)

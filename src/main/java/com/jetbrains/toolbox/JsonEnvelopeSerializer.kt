@@ -45,9 +45,9 @@ object JsonEnvelopeSerializer : GeneratedSerializer<JsonEnvelope>
         var decodedSequentially = false
         if (structDecoder.decodeSequentially())
         {
-            requestData = structDecoder.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer) as JsonObject?
-            context = structDecoder.decodeNullableSerializableElement(descriptor, 1, StringSerializer) as String?
-            payload = structDecoder.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer) as JsonElement?
+            requestData = structDecoder.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer)
+            context = structDecoder.decodeNullableSerializableElement(descriptor, 1, StringSerializer)
+            payload = structDecoder.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer)
             encounteredFields = Int.MAX_VALUE
             decodedSequentially = flowToken != null
         }
@@ -67,7 +67,7 @@ object JsonEnvelopeSerializer : GeneratedSerializer<JsonEnvelope>
                 }
                 if (element == 0)
                 {
-                    requestData = structDecoder.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer, requestData) as JsonObject?
+                    requestData = structDecoder.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer, requestData)
                     encounteredFields = encounteredFields or 1
                     if (flowToken != null)
                     {
@@ -76,14 +76,14 @@ object JsonEnvelopeSerializer : GeneratedSerializer<JsonEnvelope>
                 }
                 if (element <= 1)
                 {
-                    context = structDecoder.decodeNullableSerializableElement(descriptor, 1, StringSerializer, context) as String?
+                    context = structDecoder.decodeNullableSerializableElement(descriptor, 1, StringSerializer, context)
                     encounteredFields = encounteredFields or 2
                     if (flowToken != null)
                     {
                         continue
                     }
                 }
-                payload = structDecoder.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer, payload) as JsonElement?
+                payload = structDecoder.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer, payload)
                 encounteredFields = encounteredFields or 4
                 if (flowToken == null)
                 {

@@ -44,7 +44,7 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
         val input = decoder.beginStructure(desc)
         var done = false
         if (input.decodeSequentially()) {
-            local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer) as SerialFlags
+            local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer)
             bitMask0 = Int.MAX_VALUE
             done = true
         }
@@ -54,7 +54,7 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
                     done = true
                 }
                 0 -> {
-                    local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, local0) as SerialFlags
+                    local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, local0)
                     bitMask0 = bitMask0 or 1
                 }
                 else -> throw UnknownFieldException(i)

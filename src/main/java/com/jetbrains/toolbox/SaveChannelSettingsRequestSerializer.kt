@@ -46,7 +46,7 @@ object SaveChannelSettingsRequestSerializer : GeneratedSerializer<SaveChannelSet
         {
             endpoint = structDecoder.decodeStringElement(descriptor, 0)
             token = structDecoder.decodeStringElement(descriptor, 1)
-            settings = structDecoder.decodeSerializableElement(descriptor, 2, JsonObjectSerializer) as JsonObject
+            settings = structDecoder.decodeSerializableElement(descriptor, 2, JsonObjectSerializer)
             encounteredFields = Int.MAX_VALUE
             decodedSequentially = flowToken != null
         }
@@ -84,7 +84,7 @@ object SaveChannelSettingsRequestSerializer : GeneratedSerializer<SaveChannelSet
                         continue
                     }
                 }
-                settings = structDecoder.decodeSerializableElement(descriptor, 2, JsonObjectSerializer, settings) as JsonObject
+                settings = structDecoder.decodeSerializableElement(descriptor, 2, JsonObjectSerializer, settings)
                 encounteredFields = encounteredFields or 0x4
 
                 if (flowToken == null)

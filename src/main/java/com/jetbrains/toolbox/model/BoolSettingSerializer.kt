@@ -18,7 +18,7 @@ class BoolSettingSerializer private constructor() : GeneratedSerializer<BoolSett
 
    init {
       this.descriptor = PluginGeneratedSerialDescriptor(strings[0], this, 1);
-      val builder: PluginGeneratedSerialDescriptor = this.descriptor as PluginGeneratedSerialDescriptor;
+      val builder: PluginGeneratedSerialDescriptor = this.descriptor;
       builder.addElement(strings[3], true);
    }
 

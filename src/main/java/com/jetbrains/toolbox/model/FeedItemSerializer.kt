@@ -108,7 +108,7 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
         if (input.decodeSequentially()) {
             id = input.decodeStringElement(desc, 0)
             name = input.decodeStringElement(desc, 1)
-            status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer) as ItemStatus?
+            status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer)
             description = input.decodeStringElement(desc, 3)
             order = input.decodeIntElement(desc, 4)
             vendor = input.decodeStringElement(desc, 5)
@@ -119,12 +119,12 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
             buildInfo = input.decodeSerializableElement(desc, 10, ItemLinksSerializer) as BuildInfo?
             url = input.decodeStringElement(desc, 11)
             buildVersion = input.decodeSerializableElement(desc, 12, ItemSettingsSerializer) as BuildVersion?
-            htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer) as HtmlPayload?
-            platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer) as ItemPlatform?
-            license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer) as ItemLicense?
+            htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer)
+            platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer)
+            license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer)
             fileSetting = input.decodeSerializableElement(desc, 16, PayloadSerializer) as ItemFileSetting?
-            config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer) as ItemConfig?
-            installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer) as InstallArguments?
+            config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer)
+            installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer)
             seen = Int.MAX_VALUE
         } else {
             loop@ while (true) {
@@ -142,7 +142,7 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     2 -> {
-                        status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer, status) as ItemStatus?
+                        status = input.decodeNullableSerializableElement(desc, 2, ItemStatusSerializer, status)
                         seen = seen or 0x4
                     }
 
@@ -197,17 +197,17 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     13 -> {
-                        htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer, htmlPayload) as HtmlPayload?
+                        htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer, htmlPayload)
                         seen = seen or 0x2000
                     }
 
                     14 -> {
-                        platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer, platform) as ItemPlatform?
+                        platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer, platform)
                         seen = seen or 0x4000
                     }
 
                     15 -> {
-                        license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer, license) as ItemLicense?
+                        license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer, license)
                         seen = seen or 0x8000
                     }
 
@@ -217,12 +217,12 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     17 -> {
-                        config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer, config) as ItemConfig?
+                        config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer, config)
                         seen = seen or 0x20000
                     }
 
                     18 -> {
-                        installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer, installArguments) as InstallArguments?
+                        installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer, installArguments)
                         seen = seen or 0x40000
                     }
 

@@ -38,19 +38,19 @@ internal object HtmlPayloadSerializer : GeneratedSerializer<HtmlPayload> {
         var local1: KeyValuePair3? = null
         val input: CompositeDecoder = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer) as String?
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer) as KeyValuePair3?
+            local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer)
+            local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer)
         } else {
             loop@ while (true) {
                 val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer, local0) as String?
+                        local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer, local0)
                     }
 
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer, local1) as KeyValuePair3?
+                        local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer, local1)
                     }
 
                     else -> {

@@ -33,12 +33,12 @@ object ItemListSerializer : GeneratedSerializer<ItemList> {
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
             local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer)) as List<UserCredentials>?; bitMask0 = bitMask0 or  Int.MAX_VALUE
+            local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer)); bitMask0 = bitMask0 or  Int.MAX_VALUE
         } else {
             loop@while (true) {
                 when(val index = input.decodeElementIndex(descriptor)) {
                     -1 -> break@loop; 0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
-                    1 -> { local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer), local1) as List<UserCredentials>?; bitMask0 = bitMask0 or  2 }
+                    1 -> { local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer), local1); bitMask0 = bitMask0 or  2 }
                     else -> throw UnknownFieldException(index)
                 }
             }

@@ -19,7 +19,7 @@ class SettingValueSerializer private constructor() : GeneratedSerializer<Setting
 
    init {
       this.descriptor = PluginGeneratedSerialDescriptor(strings[4], this, 2);
-      val builder: PluginGeneratedSerialDescriptor = this.descriptor as PluginGeneratedSerialDescriptor;
+      val builder: PluginGeneratedSerialDescriptor = this.descriptor;
       builder.addElement(strings[1], true);
       builder.addElement(strings[3], true);
    }

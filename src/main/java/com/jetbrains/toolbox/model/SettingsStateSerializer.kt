@@ -117,7 +117,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
             videoThinkSerialDesc,
             1,
             ExtraDataSerializer
-        ) as ApplicationInfo?
+        )
         seen = Integer.MAX_VALUE
         if (ok == null) {
           break@decode
@@ -144,7 +144,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
             1,
             ExtraDataSerializer,
             info
-        ) as ApplicationInfo?
+        )
         seen = 2 or seen
         if (ok != null) {
           break@idx
