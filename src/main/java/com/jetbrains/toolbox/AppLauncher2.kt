@@ -136,7 +136,7 @@ class AppLauncher2(
     }
 
     override fun setStartupEnabled(runOnStartup: Boolean) {
-        if (channel.hasFlagD()) {
+        if (channel.disallowsAutostart()) {
             return
         }
 

@@ -31,7 +31,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
    * @param runOnStartup true to enable autostart, false otherwise.
    */
   open fun setStartupEnabled(runOnStartup: Boolean) {
-    if (channel.hasFlagD()) return
+    if (channel.disallowsAutostart()) return
 
     applyStartupEnabled(runOnStartup)
   }

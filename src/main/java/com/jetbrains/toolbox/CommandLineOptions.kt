@@ -8,7 +8,7 @@ class CommandLineOptions(val entries: Array<String>) {
 
     fun hasFlagC(): Boolean = strings[4] in entries
 
-    fun hasFlagD(): Boolean = strings[6] in entries
+    fun disallowsAutostart(): Boolean = strings[6] in entries
 
     fun hasFlagE(): Boolean = strings[7] in entries
 
@@ -22,16 +22,16 @@ class CommandLineOptions(val entries: Array<String>) {
         return findConvertedValue(entries, strings[1], { it.toLongOrNull() }) ?: 0L
     }
 
-    private fun findValue(a: Array<String>, arg: String): String? {
-        return findConvertedValue(a, arg, { it })
+    private fun findValue(args: Array<String>, arg: String): String? {
+        return findConvertedValue(args, arg, { it })
     }
 
     // Converts the entry that follows the given argument, if there is one
-    private fun <T> findConvertedValue(a: Array<String>, arg: String, convert: (String) -> T): T? {
-        val c = a.indexOf(arg)
+    private fun <T> findConvertedValue(args: Array<String>, arg: String, convert: (String) -> T): T? {
+        val index = args.indexOf(arg)
 
-        if (c >= 0 && c < a.size - 1) {
-            return convert(a[c + 1])
+        if (index >= 0 && index < args.size - 1) {
+            return convert(args[index + 1])
         }
 
         return null

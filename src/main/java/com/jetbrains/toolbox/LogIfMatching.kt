@@ -8,8 +8,8 @@ class LogIfMatching(
     private val matcher: Ax,
     private val onMatch: () -> Unit
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        check(p1)
+    override fun invoke(line: String) {
+        check(line)
     }
 
     fun check(s: String) {

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 object NullCheckNoOp : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        check(p1)
+    override fun invoke(value: String) {
+        check(value)
     }
 
     // Accepts the value and ignores it.

@@ -101,7 +101,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     public override fun setStartupEnabled(runOnStartup: Boolean) {
-        if (channel.hasFlagD()) {
+        if (channel.disallowsAutostart()) {
             return
         } else {
             applyStartupEnabled(runOnStartup)

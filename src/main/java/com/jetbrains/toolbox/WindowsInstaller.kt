@@ -47,7 +47,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
   }
 
   override fun setStartupEnabled(runOnStartup: Boolean) {
-    if (channel.hasFlagD()) return
+    if (channel.disallowsAutostart()) return
 
     WindowsIntegration.createDesktopShortcut()
     WindowsIntegration.registerUrlScheme(strings.get(16), AppSettings.getDataDirectory())
