@@ -40,11 +40,11 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
         val desc = descriptor
 
         var bitMask0 = 0
-        var local0: SerialFlags? = null
+        var options: SerialFlags? = null
         val input = decoder.beginStructure(desc)
         var done = false
         if (input.decodeSequentially()) {
-            local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer)
+            options = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer)
             bitMask0 = Int.MAX_VALUE
             done = true
         }
@@ -54,14 +54,14 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
                     done = true
                 }
                 0 -> {
-                    local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, local0)
+                    options = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, options)
                     bitMask0 = bitMask0 or 1
                 }
                 else -> throw UnknownFieldException(i)
             }
         }
         input.endStructure(desc)
-        return OptionsHolder(bitMask0, local0, null)
+        return OptionsHolder(bitMask0, options, null)
     }
 
     // The string table is stored as two encoded blocks of length-prefixed chunks.

@@ -22,11 +22,11 @@ object ServiceRegistry {
                 StartupPage::class
             ),
             arrayOf<KSerializer<out SessionInfo>>(
-                SettingsSerializer, RecordSerializer, NameValueSerializer,
+                ServerEndpointSerializer, RecordSerializer, NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
-                SettingsSerializer2, DataSerializer, OptionsHolderSerializer,
+                SettingsSerializer, DataSerializer, OptionsHolderSerializer,
                 TrayHandler, SessionStateSerializer, PluginHandler,
-                SettingsSerializer3
+                ServiceRequestSerializer
             )
         )
     }

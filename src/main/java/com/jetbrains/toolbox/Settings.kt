@@ -5,8 +5,8 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.json.JsonObject
 
-/** An event to the UI that carries two JSON objects (SettingsSerializer2 writes it). */
-@Serializable(with = SettingsSerializer2::class)
+/** An event to the UI that carries two JSON objects (SettingsSerializer writes it). */
+@Serializable(with = SettingsSerializer::class)
 data class Settings(val first: JsonObject, val second: JsonObject) : SessionInfo() {
     // Deserialization constructor: seen1 holds one bit per decoded field
     constructor(seen1: Int, first: JsonObject?, second: JsonObject?, serializationConstructorMarker: Any?) : this(first!!, second!!)

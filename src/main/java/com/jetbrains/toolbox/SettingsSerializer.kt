@@ -1,8 +1,8 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package com.jetbrains.toolbox
 
-// here Settings is the six-field event the registry pairs with this serializer, not the two-object one
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -10,162 +10,122 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
-// here Settings is the six-field event the registry pairs with this serializer, not the two-object one
-import com.jetbrains.toolbox.ServerEndpoint as Settings
+import kotlinx.serialization.json.JsonObject
 
-object SettingsSerializer : GeneratedSerializer<Settings> {
-    private val strings: Array<String> = Array(10) { "" }
+@OptIn(InternalSerializationApi::class)
+object SettingsSerializer: GeneratedSerializer<Settings> {
+  private val strings: Array<String> = Array(6) { "" }
 
-    override val descriptor: SerialDescriptor
+  override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[2], this, 2).apply {
+    addElement(strings[5], false)
+    addElement(strings[4], false)
+  }
 
-    init {
-        descriptor = let {
-            val generatedDescriptor = PluginGeneratedSerialDescriptor(strings[6], SettingsSerializer, 6)
-            generatedDescriptor.addElement(strings[1], false)
-            generatedDescriptor.addElement(strings[0], false)
-            generatedDescriptor.addElement(strings[8], false)
-            generatedDescriptor.addElement(strings[7], false)
-            generatedDescriptor.addElement(strings[2], false)
-            generatedDescriptor.addElement(strings[4], false)
-            generatedDescriptor
+  override fun serialize(encoder: Encoder, value: Settings) {
+    val descriptor = descriptor
+    val output = encoder.beginStructure(descriptor)
+    Settings.writeSelf(value, output, descriptor)
+    output.endStructure(descriptor)
+  }
+
+  override fun deserialize(decoder: Decoder): Settings {
+    val pid = AppInfo.currentPid()
+    val descriptor = descriptor
+    var seen = 0
+    var first: JsonObject? = null
+    var second: JsonObject? = null
+    val input = decoder.beginStructure(descriptor)
+    run sequential@{
+      if (input.decodeSequentially()) {
+        first = input.decodeSerializableElement(descriptor, 0, JsonObject.serializer())
+        second = input.decodeSerializableElement(descriptor, 1, JsonObject.serializer())
+        seen = Int.MAX_VALUE
+        if (pid != null) {
+          return@sequential
         }
-    }
-
-    override fun serialize(encoder: Encoder, value: Settings) {
-        val output = encoder.beginStructure(descriptor)
-        Settings.write(value, output, descriptor)
-        output.endStructure(descriptor)
-    }
-
-    override fun deserialize(decoder: Decoder): Settings {
-        var element0: String? = null
-        var element1: String? = null
-        var element2: String? = null
-        var element3: String? = null
-        var element4: String? = null
-        var element5: String? = null
-        var seen0 = 0
-        val input = decoder.beginStructure(descriptor)
-        if (input.decodeSequentially()) {
-            // All elements come in order, so no index lookup is needed.
-            element0 = input.decodeStringElement(descriptor, 0)
-            element1 = input.decodeStringElement(descriptor, 1)
-            element2 = input.decodeStringElement(descriptor, 2)
-            element3 = input.decodeStringElement(descriptor, 3)
-            element4 = input.decodeStringElement(descriptor, 4)
-            element5 = input.decodeStringElement(descriptor, 5)
-            seen0 = Int.MAX_VALUE
-        } else {
-            main@ while (true) {
-                when (val index = input.decodeElementIndex(descriptor)) {
-                    -1 -> break@main
-
-                    0 -> {
-                        element0 = input.decodeStringElement(descriptor, 0)
-                        seen0 = seen0 or 1
-                    }
-
-                    1 -> {
-                        element1 = input.decodeStringElement(descriptor, 1)
-                        seen0 = seen0 or 2
-                    }
-
-                    2 -> {
-                        element2 = input.decodeStringElement(descriptor, 2)
-                        seen0 = seen0 or 4
-                    }
-
-                    3 -> {
-                        element3 = input.decodeStringElement(descriptor, 3)
-                        seen0 = seen0 or 8
-                    }
-
-                    4 -> {
-                        element4 = input.decodeStringElement(descriptor, 4)
-                        seen0 = seen0 or 16
-                    }
-
-                    5 -> {
-                        element5 = input.decodeStringElement(descriptor, 5)
-                        seen0 = seen0 or 32
-                    }
-
-                    else -> throw UnknownFieldException(index)
-                }
+      }
+      loop@ while (true) {
+        val index = input.decodeElementIndex(descriptor)
+        when (index) {
+          -1 -> break@loop
+          0 -> {
+            first = input.decodeSerializableElement(descriptor, 0, JsonObject.serializer(), first)
+            seen = seen or 1
+            if (pid != null) {
+              continue@loop
             }
+          }
+          1 -> {}
+          else -> throw UnknownFieldException(index)
         }
-        input.endStructure(descriptor)
-        return Settings(seen0, element0, element1, element2, element3, element4, element5, null)
-    }
-
-    override fun childSerializers(): Array<KSerializer<*>> {
-        val firstSerializer = StringSerializer
-        val secondSerializer = StringSerializer
-        val thirdSerializer = StringSerializer
-        val fourthSerializer = StringSerializer
-        val fifthSerializer = StringSerializer
-        val sixthSerializer = StringSerializer
-        return arrayOf<KSerializer<*>>(
-            firstSerializer,
-            secondSerializer,
-            thirdSerializer,
-            fourthSerializer,
-            fifthSerializer,
-            sixthSerializer
-        )
-    }
-
-    // Decodes the string table from two length-prefixed blobs, each with its own key.
-    private fun decodeStrings(): Array<String> {
-        val table = Array(10) { "" }
-        var count = 0
-        var blob = ""
-        var chunkLength = 7
-        var key = 16
-        var secondBlob = false
-        var position = -1
-        while (true) {
-            position++
-            table[count++] = decode(key, mask(blob.substring(position, position + chunkLength)))
-            position += chunkLength
-            if (position < blob.length) {
-                chunkLength = blob[position].code
-                continue
-            }
-            if (secondBlob) {
-                break
-            }
-            blob = ""
-            chunkLength = 6
-            key = 61
-            secondBlob = true
-            position = -1
+        second = input.decodeSerializableElement(descriptor, 1, JsonObject.serializer(), second)
+        seen = seen or 2
+        if (pid == null) {
+          break@loop
         }
-        return table
+      }
     }
+    input.endStructure(descriptor)
+    return Settings(seen, first, second, null)
+  }
 
-    private fun mask(text: String): CharArray {
-        val chars = text.toCharArray()
-        if (chars.size < 2) {
-            chars[0] = (chars[0].code xor 0x4b).toChar()
-        }
-        return chars
-    }
+  override fun childSerializers(): Array<KSerializer<*>> {
+    return arrayOf(JsonObject.serializer(), JsonObject.serializer())
+  }
 
-    private fun decode(key: Int, chars: CharArray): String {
-        for (index in chars.indices) {
-            val salt = when (index % 7) {
-                0 -> 4
-                1 -> 24
-                2 -> 100
-                3 -> 24
-                4 -> 89
-                5 -> 99
-                else -> 75
-            }
-            chars[index] = (chars[index].code xor (key xor salt)).toChar()
-        }
-        return String(chars).intern()
+  // Rebuilds the string table from its packed, xor-encoded form
+  @Suppress("UNCHECKED_CAST")
+  private fun decodeStrings(): Array<String> {
+    val decoded = arrayOfNulls<String>(6)
+    var count = 0
+    var data = ""
+    var dataLength = "".length
+    var chunkLength = '\u0005'.code
+    var position = -1
+    var key = 81
+    var lastPart = false
+    while (true) {
+      position++
+      decoded[count++] = decodeChunk(key, xorShortChunk(data.substring(position, position + chunkLength)))
+      position += chunkLength
+      if (position < dataLength) {
+        chunkLength = data[position].code
+        continue
+      }
+      if (lastPart) {
+        break
+      }
+      data = ""
+      dataLength = "".length
+      chunkLength = '\u0004'.code
+      position = -1
+      key = 8
+      lastPart = true
     }
+    return decoded as Array<String>
+  }
+
+  private fun xorShortChunk(chunk: String): CharArray {
+    val chars = chunk.toCharArray()
+    if (chars.size < 2) {
+      chars[0] = (chars[0].code xor 0x13).toChar()
+    }
+    return chars
+  }
+
+  private fun decodeChunk(key: Int, chars: CharArray): String {
+    for (index in chars.indices) {
+      val mask = when (index % 7) {
+        0 -> 96
+        1 -> 29
+        2 -> 100
+        3 -> 59
+        4 -> 49
+        5 -> 44
+        else -> 19
+      }
+      chars[index] = (chars[index].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+  }
 }

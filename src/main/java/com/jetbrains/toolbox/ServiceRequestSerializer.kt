@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.StringSerializer
 @Deprecated(message = "This synthesized declaration should not be used directly",
             replaceWith = ReplaceWith(expression = "", imports = []),
             level = DeprecationLevel.HIDDEN)
-public object SettingsSerializer3 : GeneratedSerializer<ServiceRequest> {
+public object ServiceRequestSerializer : GeneratedSerializer<ServiceRequest> {
   private val strings: Array<String> = Array(6) { "" }
 
   override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[5], this,
@@ -31,43 +31,41 @@ public object SettingsSerializer3 : GeneratedSerializer<ServiceRequest> {
     }
 
     override fun serialize(encoder: Encoder, value: ServiceRequest) {
-        val fl = descriptor
-        val composite: CompositeEncoder = encoder.beginStructure(fl)
-        ServiceRequest.writeSelf(value, composite, fl)
-        composite.endStructure(fl)
+        val composite: CompositeEncoder = encoder.beginStructure(descriptor)
+        ServiceRequest.writeSelf(value, composite, descriptor)
+        composite.endStructure(descriptor)
     }
 
     override fun deserialize(decoder: Decoder): ServiceRequest {
-        var i: Int
-        var other: PluginPage? = null
-        var other2: String? = null
-        val fl = descriptor
-        i = 0
-        val composite = decoder.beginStructure(fl)
+        var seen: Int
+        var context: PluginPage? = null
+        var value: String? = null
+        seen = 0
+        val composite = decoder.beginStructure(descriptor)
         if (composite.decodeSequentially()) {
-            other = composite.decodeSerializableElement(fl, 0, PluginHandler)
-            other2 = composite.decodeStringElement(fl, 1)
-            i = Int.MAX_VALUE
+            context = composite.decodeSerializableElement(descriptor, 0, PluginHandler)
+            value = composite.decodeStringElement(descriptor, 1)
+            seen = Int.MAX_VALUE
         } else {
             loop@ while (true) {
-                when (val element = composite.decodeElementIndex(fl)) {
+                when (val element = composite.decodeElementIndex(descriptor)) {
                     -1 -> {
                         break@loop
                     }
                     0 -> {
-                        other = composite.decodeSerializableElement(fl, 0, PluginHandler, other)
-                        i = i or 1
+                        context = composite.decodeSerializableElement(descriptor, 0, PluginHandler, context)
+                        seen = seen or 1
                     }
                     1 -> {
-                        other2 = composite.decodeStringElement(fl, 1)
-                        i = i or 2
+                        value = composite.decodeStringElement(descriptor, 1)
+                        seen = seen or 2
                     }
                     else -> throw UnknownFieldException(element)
                 }
             }
         }
-        composite.endStructure(fl)
-        return ServiceRequest(i, other, other2, null)
+        composite.endStructure(descriptor)
+        return ServiceRequest(seen, context, value, null)
     }
 
     // The string table is stored as blocks of length-prefixed, XOR-masked pieces.
