@@ -18,16 +18,16 @@ class OsIntegrationTest {
         assertThrows<LinkageError> { InstallerFactory.create(CommandLineOptions(emptyArray()), log) }
 
         // handed its binary, the form honours the start-up lock: the flag's name is hidden, so an empty argument sets it
-        AppLauncher2(CommandLineOptions(arrayOf("")), log, source.path).setStartupEnabled(true)
+        LinuxInstaller(CommandLineOptions(arrayOf("")), log, source.path).setStartupEnabled(true)
         assertEquals(listOf(source), home.listFiles()!!.toList())
         // without the lock, registering looks for the program's own install below AppPaths' cache directory
-        val installer = AppLauncher2(CommandLineOptions(emptyArray()), log, source.path)
+        val installer = LinuxInstaller(CommandLineOptions(emptyArray()), log, source.path)
         assertThrows<LinkageError> { installer.setStartupEnabled(true) }
     }
 
     @Test
     fun `a link, a file or a folder is opened by a helper that AppPaths looks for on the PATH`() {
-        val installer = AppLauncher2(CommandLineOptions(emptyArray()), log, source.path)
+        val installer = LinuxInstaller(CommandLineOptions(emptyArray()), log, source.path)
         assertThrows<LinkageError> { installer.openUrl("https://example.com") }
         assertThrows<LinkageError> { installer.applyFile(source.path) }
     }

@@ -8,9 +8,9 @@ object InstallerFactory {
     return if (AppSettings.isWindows()) {
       WindowsInstaller(commandLine, logFile)
     } else if (AppSettings.isLinux()) {
-      AppLauncher2(commandLine, logFile)
+      LinuxInstaller(commandLine, logFile)
     } else if (AppSettings.isMacOs()) {
-      ShellIntegration(commandLine, logFile)
+      MacOsInstaller(commandLine, logFile)
     } else {
       throw IllegalStateException(strings.get(3))
     }

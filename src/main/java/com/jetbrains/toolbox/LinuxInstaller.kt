@@ -6,7 +6,7 @@ import org.tinylog.kotlin.b
 import org.tinylog.kotlin.d
 import com.jetbrains.toolbox.FileUtils.resolveFile
 
-class AppLauncher2(
+class LinuxInstaller(
     commandLine: CommandLineOptions,
     logFile: File,
     private val sourcePath: String = System.getenv(strings24[9]) ?: AppPaths.instance.getBinDir().absolutePath

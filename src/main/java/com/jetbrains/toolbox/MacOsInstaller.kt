@@ -5,7 +5,7 @@ import kotlin.b.pl
 import kotlin.h.u_
 import org.tinylog.b.VX
 
-class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
+class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
     public override fun installTo(installTarget: String) {
         val installPath: File = AppPaths.getParentDir()
         val uninstallSkipped: File = FileCopier.resolveFile(File(installTarget), strings23[41])
