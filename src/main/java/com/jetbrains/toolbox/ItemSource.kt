@@ -6,8 +6,8 @@ open class ItemSource(private val source: AppConfig) {
         return source.listEntries().run {
             when {
                 PlatformInfo.isWindows() -> InstallationScanner(locals).collectItems(this)
-                PlatformInfo.isMacOs() -> LeftoverFileScanner(locals).collectItems(this)
-                PlatformInfo.isLinux() -> ShortcutCleaner(locals).collectItems(this)
+                PlatformInfo.isMacOs() -> MacOsAppScanner(locals).collectItems(this)
+                PlatformInfo.isLinux() -> LinuxAppScanner(locals).collectItems(this)
                 else -> listOf()
             }
         }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.b.VX
 
-internal class ShortcutCleaner(locals: BuildLocator) : AbstractAppScanner(locals) {
+internal class LinuxAppScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     override fun onScanComplete() {
         val currentProduct = AppInfo.getProduct()
         VX.j.a(strings[3])

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.b.VX
 
-internal class LeftoverFileScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
+internal class MacOsAppScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     override fun onScanComplete() {
         VX.j.b(strings[7])
         scanFolder(File(strings[1]))
