@@ -15,7 +15,7 @@ class DesktopEntryTest {
         // the entry is written first; the desktop-database refresh that follows needs AppPaths, which can't
         // initialise while its hidden system-property names are empty
         assertThrows<LinkageError> {
-            DesktopEntryManager2.writeDesktopFile(file.path, mapOf("Name" to "Tool 2", "Exec" to "/opt/tool/bin/tool"),
+            DesktopEntryWriter.writeDesktopFile(file.path, mapOf("Name" to "Tool 2", "Exec" to "/opt/tool/bin/tool"),
                                                   mapOf("Terminal" to "false"))
         }
         // with the hidden comment prefix empty, every line of the old entry reads as a comment: none of its keys is kept

@@ -61,7 +61,7 @@ class DesktopEntryChannel(
 
     companion object {
         /** The desktop-file writer. */
-        val writer = DesktopEntryManager2
+        val writer = DesktopEntryWriter
     }
 
     override val displayName: String get() = strings[10]
@@ -81,7 +81,7 @@ class DesktopEntryChannel(
         if (!f.exists()) return
         val ok = f.delete()
         if (!ok) throwWithCause("${strings[7]}$desktopFile.")
-        DesktopEntryManager2.refreshDesktopDatabase()
+        DesktopEntryWriter.refreshDesktopDatabase()
     }
 
     override suspend fun onItemSkipped(item: ToolboxContext) = writeDesktopFile(item)
@@ -115,7 +115,7 @@ class DesktopEntryChannel(
 
         // write the icon into the channel's app directory
         val icon = File(item.channel.file, strings[21]).apply {
-            DesktopEntryManager2.decodeIconIfChanged(item.item, this)?.let { iconBytes ->
+            DesktopEntryWriter.decodeIconIfChanged(item.item, this)?.let { iconBytes ->
                 writeBytes(iconBytes)
             }
         }
@@ -131,7 +131,7 @@ class DesktopEntryChannel(
         logStartupWMClass(desktopFile, startupWMClass)
 
         // write the desktop entry
-        DesktopEntryManager2.writeDesktopFile(
+        DesktopEntryWriter.writeDesktopFile(
             desktopFile,
             mutableMapOf(
                 strings[27] to name,

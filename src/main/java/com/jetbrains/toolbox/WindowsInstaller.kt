@@ -95,7 +95,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
     channelSettings: SettingsRepository,
     settingsManager: SettingsStore
   ): AbstractImageCache {
-    return DesktopEntryManager(strings.get(13), channelSettings)
+    return ShortcutManager(strings.get(13), channelSettings)
   }
 
   /** Replaces the binary with a fresh copy of the parent directory, keeping a backup while moving  */

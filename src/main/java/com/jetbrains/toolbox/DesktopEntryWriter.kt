@@ -10,7 +10,7 @@ import org.tinylog.b.VX
  *
  * After an entry file was written, a helper tool located by name is run.
  */
-object DesktopEntryManager2 {
+object DesktopEntryWriter {
     /** Decodes the Base64 launcher icon of [feedItem]; returns `null` when [iconFile] already holds the same icon. */
     fun decodeIconIfChanged(feedItem: SerialFlags, iconFile: File): ByteArray? {
         val base64Icon = feedItem.iconDataUrl.drop(strings[12].length)

@@ -7,11 +7,11 @@ import org.tinylog.b.VX
  * Keeps shortcuts of installed tools in sync with their installations.
  */
 
-internal class DesktopEntryManager(
+internal class ShortcutManager(
     private val subDir: String,
-    channel_settings: SettingsRepository,
+    channelSettings: SettingsRepository,
 ) :
-    AbstractImageCache(channel_settings) {
+    AbstractImageCache(channelSettings) {
 
     override val displayName: String get() = strings[16]
     override suspend fun onItemAdded(item: ToolInstallation) = refreshLinks(item)
