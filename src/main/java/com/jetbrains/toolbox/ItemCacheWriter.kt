@@ -89,7 +89,7 @@ class ItemCacheWriter(
     }
 
     private fun resolveTargetPath(item: ToolInstallation): String? {
-        val acctId = store.getSelectedAccountId();
+        val acctId = store.getShellScriptsPath();
         if (acctId == null) {
             VX.j.a("");
             return null;

@@ -18,7 +18,7 @@ class ItemModelUpdater(
         target: AppSettings
     ) {
         // Currently selected account, if any
-        val accountId = itemSource.getSelectedAccountId()
+        val accountId = itemSource.getShellScriptsPath()
         // Apply state to the app item.
         target.shellScripts = (
             ShellScriptsState(

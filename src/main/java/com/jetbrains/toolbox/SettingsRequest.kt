@@ -39,7 +39,7 @@ data class SettingsRequest(
 data class RequestMeta(val customToolsDirectory: String, val betaChannel: String)
 
 /** Gives the current settings. */
-interface PlatformInfo2 {
+interface SettingsProvider {
     fun getSettings(): ToolboxSettings
 
     fun payload(): ToolboxSettings = getSettings()

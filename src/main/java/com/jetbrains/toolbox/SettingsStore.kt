@@ -40,8 +40,8 @@ import org.tinylog.b.VX
 
 class SettingsStore(private val file: File,
                     private val settingsProvider: LicenseStore,
-                    private val defaultsProvider: WritableBinPathFinder = WritableBinPathFinder(),
-                    private val keychain: SecretStore = SecretStore()) : PlatformInfo2 {
+                    private val binPathFinder: WritableBinPathFinder = WritableBinPathFinder(),
+                    private val keychain: SecretStore = SecretStore()) : SettingsProvider {
   @Volatile
   private var settings = ToolboxSettings()
 
@@ -104,8 +104,8 @@ class SettingsStore(private val file: File,
     applySettings(out)
   }
 
-  fun getSelectedAccountId(): String? = if (settings.shellScripts.enabled) {
-    settings.getResolvedShellScriptsPath() ?: defaultsProvider.find()
+  fun getShellScriptsPath(): String? = if (settings.shellScripts.enabled) {
+    settings.getResolvedShellScriptsPath() ?: binPathFinder.find()
   }
   else null
 
@@ -161,7 +161,7 @@ class SettingsStore(private val file: File,
       ItemList(current.account.label, accounts),
       RequestMeta(
         customToolsDirectory =  resolveDataPath(),
-        betaChannel = defaultsProvider.find().orEmpty()
+        betaChannel = binPathFinder.find().orEmpty()
       )
     )
   }

@@ -9,7 +9,7 @@ import org.tinylog.b.VX
 
 class UpdateChecker(
     private val settings: AppConfig,
-    private val environment: PlatformInfo2,
+    private val environment: SettingsProvider,
     private val channelMapper: CapabilityMap,
     private val currentVersion: String
 ) {
