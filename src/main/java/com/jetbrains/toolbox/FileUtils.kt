@@ -198,7 +198,7 @@ private fun initStatics() {
     )
     nameCleanupPattern = Regex(stringPool[42])
     pathNormalizePattern = Regex(stringPool[43])
-    runtimeInfoLazy = lazy { SettingsFileReader() }
+    runtimeInfoLazy = lazy { RuntimeInfoReader() }
 }
 
 fun resolveFile(dir: File, path: String): File = dir.resolveFile(path)

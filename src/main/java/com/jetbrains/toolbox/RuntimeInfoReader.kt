@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.b.VX
 
-internal object SettingsFileReader : Function0<NamedValue> {
+internal object RuntimeInfoReader : Function0<NamedValue> {
     private val strings: Array<String> = Array(12) { "" }
 
     override operator fun invoke(): NamedValue {
