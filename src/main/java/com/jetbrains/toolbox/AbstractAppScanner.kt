@@ -95,34 +95,33 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
     private val items = mutableListOf<ToolInstallation>()
 
     fun collectItems(remoteFeed: List<Build>): List<ToolInstallation> {
-        val feed = remoteFeed
         items.clear()
-        for (build in feed) {
+        for (build in remoteFeed) {
             try {
                 val manifest = build.toJson()
-                val s = manifest[strings[3]]?.let { JsonUtils.asJsonObject(it) }?.let { j ->
+                val manifestKey = manifest[strings[3]]?.let { JsonUtils.asJsonObject(it) }?.let { j ->
                     j[strings[15]]?.let { JsonUtils.contentOrDefault(it, "") }
                 }
-                if (s.isNullOrEmpty()) continue
-                val existing = manifests[s]
+                if (manifestKey.isNullOrEmpty()) continue
+                val existing = manifests[manifestKey]
                 if (existing != null) {
                     val existingBuild = JsonUtils.asJsonObject(existing[strings[36]])[strings[0]]
                     // An already registered manifest is only replaced by a build with a lower number.
                     if (build.buildInfo.number >= JsonUtils.intValue(existingBuild, 0)) continue
                 }
-                manifests[s] = manifest
+                manifests[manifestKey] = manifest
                 val tagText = build.description
                 val words = tagText.split(" ")
                     .filter { it.isNotBlank() }
-                for (substring in words) {
-                    val lowerCase = substring.trim().lowercase()
+                for (word in words) {
+                    val lowerCase = word.trim().lowercase()
                     if (lowerCase.length > 3) {
                         keywords.add(lowerCase)
                     }
                 }
-                val substring2 = build.name.lowercase()
-                if (substring2.length > 3) {
-                    keywords.add(substring2)
+                val lowerName = build.name.lowercase()
+                if (lowerName.length > 3) {
+                    keywords.add(lowerName)
                 }
             } catch (e: Throwable) {
                 VX.j.d(e, "${strings[54]}${build.id()} ${build.name}${strings[13]}${e.message}")
@@ -137,13 +136,12 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
     abstract fun onScanComplete()
 
     protected fun isIgnoredApp(appName: String): Boolean {
-        val str = appName
-        if (str.contains(strings[42], ignoreCase = true)) return true
-        if (str.contains(strings[45], ignoreCase = true)) return true
-        if (str.contains(strings[35], ignoreCase = true)) return true
-        val lowerCase = str.lowercase()
-        for (str2 in keywords) {
-            if (str2.length > 3 && lowerCase.contains(str2)) return true
+        if (appName.contains(strings[42], ignoreCase = true)) return true
+        if (appName.contains(strings[45], ignoreCase = true)) return true
+        if (appName.contains(strings[35], ignoreCase = true)) return true
+        val lowerCase = appName.lowercase()
+        for (keyword in keywords) {
+            if (keyword.length > 3 && lowerCase.contains(keyword)) return true
         }
         return false
     }
@@ -156,14 +154,14 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
         val absolutePath: String
         if (isMac) {
             if (!dirPath.startsWith(strings[6])) return
-            val file2 = file.canonicalPath
+            val canonicalDir = file.canonicalPath
             absolutePath = File(file, strings[51]).absolutePath
-            registerFromFile(file2, absolutePath)
+            registerFromFile(canonicalDir, absolutePath)
             return
         }
-        val absolutePath2 = file.canonicalPath
+        val canonicalDir = file.canonicalPath
         absolutePath = File(file, strings[48]).absolutePath
-        registerFromFile(absolutePath2, absolutePath, windowsUninstall)
+        registerFromFile(canonicalDir, absolutePath, windowsUninstall)
     }
 
     private fun registerFromFile(dirPath: String, filePath: String, windowsUninstall: String? = null) {
@@ -197,20 +195,20 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                 null
             }
         } else null
-        val registry = localApp ?: InstalledAppInfo(parts[1], parts[1], parts[0])
-        val manifest = manifests[registry.manifestKey]
+        val appInfo = localApp ?: InstalledAppInfo(parts[1], parts[1], parts[0])
+        val manifest = manifests[appInfo.manifestKey]
         if (manifest == null) {
-            VX.j.c(strings[7] + registry.manifestKey)
+            VX.j.c(strings[7] + appInfo.manifestKey)
             return
         }
         val map = manifest.toMutableMap()
         val nestedMap = JsonUtils.asJsonObject(map[strings[12]]).toMutableMap()
         if (Platform.current.isMac()) JsonUtils.putBoolean(nestedMap, strings[8], false)
-        JsonUtils.putString(map, strings[40], registry.name)
-        JsonUtils.putString(map, strings[34], registry.label)
+        JsonUtils.putString(map, strings[40], appInfo.name)
+        JsonUtils.putString(map, strings[34], appInfo.label)
         JsonUtils.putObject(map, strings[47], nestedMap)
         try {
-            val embeddedName = registry.embeddedFileName
+            val embeddedName = appInfo.embeddedFileName
             if (!embeddedName.isNullOrEmpty()) {
                 val parentFile = file.parentFile
                 val embedded = parentFile.resolveFile(embeddedName)
@@ -225,25 +223,25 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
         } catch (e: Throwable) {
             VX.j.b(e, strings[59])
         }
-        val string = JsonUtils.stringValue(JsonUtils.asJsonObject(map[strings[47]])[strings[26]], "")
-        if (string.isNotEmpty() && !File(dirPath, string).isFile) {
-            VX.j.b("${strings[41]}$fileContent${strings[43]}$string")
+        val relativePath = JsonUtils.stringValue(JsonUtils.asJsonObject(map[strings[47]])[strings[26]], "")
+        if (relativePath.isNotEmpty() && !File(dirPath, relativePath).isFile) {
+            VX.j.b("${strings[41]}$fileContent${strings[43]}$relativePath")
             return
         }
-        val maybeIcnsFile = if (windowsUninstall != null) File(windowsUninstall) else null
-        val exeFile = if (maybeIcnsFile != null && maybeIcnsFile.exists()) {
-            maybeIcnsFile
+        val uninstallFile = if (windowsUninstall != null) File(windowsUninstall) else null
+        val exeFile = if (uninstallFile != null && uninstallFile.exists()) {
+            uninstallFile
         } else {
-            val file3 = File(dirPath)
-            val file4 = file3.resolveFile(strings[10])
-            file4.resolveFile(strings[53])
+            val appDir = File(dirPath)
+            val exeDir = appDir.resolveFile(strings[10])
+            exeDir.resolveFile(strings[53])
         }
         if (Platform.current.isWindows() && !exeFile.exists()) {
             VX.j.c(strings[32] + dirPath)
         }
         val manifestJson = JsonUtils.toJsonObject(map)
         val installation =
-            ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.locate(File(dirPath), JsonUtils.stringValue(manifest[strings[49]], ""), "${strings[29]}${registry.label}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
+            ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.locate(File(dirPath), JsonUtils.stringValue(manifest[strings[49]], ""), "${strings[29]}${appInfo.label}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
         VX.j.b("${strings[27]}$installation${strings[60]}$dirPath")
         items.add(installation)
     }

@@ -28,14 +28,14 @@ class AppDirectoryManager(
 
     settingsManager.getStringFlowEMutable().send("${strings[24]}$newAppDirectory")
 
-    val max = getDataDirectory()
+    val dataDir = getDataDirectory()
     val newDataDir = FileUtils.resolveFile(newAppDirectory, strings[28])
     val availableBytesInNewDir = newDataDir.let {
-      it.usableSpace.takeIf { settings -> settings > 0 } ?: it.freeSpace
+      it.usableSpace.takeIf { space -> space > 0 } ?: it.freeSpace
     }
     // The size of the current data is only checked when the free space of the target is known
     if (availableBytesInNewDir > 0) {
-      val sizeToCopy = FileUtils.directorySize(max)
+      val sizeToCopy = FileUtils.directorySize(dataDir)
       if (sizeToCopy > availableBytesInNewDir) {
         reportError(settingsManager, "${strings[16]}${FileUtils.formatBytes(sizeToCopy)}" +
           "${strings[20]}${FileUtils.formatBytes(availableBytesInNewDir)}")
@@ -43,12 +43,12 @@ class AppDirectoryManager(
       }
     }
 
-    if (!max.exists()) {
+    if (!dataDir.exists()) {
       VX.j.b(strings[12])
       newDataDir.mkdirs()
     } else {
       try {
-        copyAppDirectory(max, newDataDir)
+        copyAppDirectory(dataDir, newDataDir)
       } catch (error: Throwable) {
         reportError(settingsManager, "${strings[0]}${error.message ?: strings[11]}")
         return

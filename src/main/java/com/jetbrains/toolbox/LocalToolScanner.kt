@@ -40,23 +40,23 @@ object LocalToolScanner {
 
             try {
                 val infoBytes = infoFile.readBytes()
-                val jsonString = FileCopier.parseJson(infoBytes, infoFile.path)
+                val json = FileCopier.parseJson(infoBytes, infoFile.path)
 
-                val buildFile = JsonUtils.getInt(jsonString.get(strings[13]))
-                val updateFile = JsonUtils.getInt(jsonString.get(strings[5]))
+                val majorVersion = JsonUtils.getInt(json.get(strings[13]))
+                val minorVersion = JsonUtils.getInt(json.get(strings[5]))
 
-                val contentItem = JsonUtils.getObject(jsonString.get(strings[12]))
-                val resourceString = JsonUtils.getString(contentItem.get(strings[14]))
-                val resourceString2 = JsonUtils.getString(contentItem.get(strings[9]))
-                val resourceString3 = JsonUtils.getInt(contentItem.get(strings[4]))
+                val content = JsonUtils.getObject(json.get(strings[12]))
+                val name = JsonUtils.getString(content.get(strings[14]))
+                val hive = JsonUtils.getString(content.get(strings[9]))
+                val wave = JsonUtils.getInt(content.get(strings[4]))
 
                 val toolDescriptor = ToolDescriptor(
                     path = entry,
-                    majorVersion = buildFile,
-                    minorVersion = updateFile,
-                    name = resourceString,
-                    hive = resourceString2,
-                    wave = resourceString3
+                    majorVersion = majorVersion,
+                    minorVersion = minorVersion,
+                    name = name,
+                    hive = hive,
+                    wave = wave
                 )
                 VX.j.b(strings[0] + toolDescriptor)
                 results.add(toolDescriptor)

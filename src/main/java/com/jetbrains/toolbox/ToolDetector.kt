@@ -112,9 +112,8 @@ class ToolDetector {
         }
     }
 
-    fun getChannelName(channel_settings: ApplicationInfo?): String? {
+    fun getChannelName(channelInfo: ApplicationInfo?): String? {
         val flag = SessionInfo.token()
-        val channelInfo = channel_settings
         if (channelInfo != null) {
             val name = channelInfo.name
             if (flag != null) return name
