@@ -8,125 +8,125 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
         val hklm = RegistryHive.RegistryHive_HKLM
         val hkcu = RegistryHive.RegistryHive_HKCU
         for (registryHive: RegistryHive in listOf(hkcu, hklm)) {
-            for (value: Boolean in listOf(true, false)) {
-                val substring = Companion.strings[17]
-                for (key: String in PathRegistry.listSubKeys(registryHive, substring, value)) {
+            for (wow6432: Boolean in listOf(true, false)) {
+                val rootKey = Companion.strings[17]
+                for (key: String in PathRegistry.listSubKeys(registryHive, rootKey, wow6432)) {
                     if (isIgnoredApp(key)) {
                         var stringBuilder = StringBuilder()
-                        stringBuilder.append("").append(substring)
+                        stringBuilder.append("").append(rootKey)
                             .append('\\').append(key)
                         val readRegistryValue =
                             PathRegistry.readRegistryValue(
                                 registryHive,
                                 stringBuilder.toString(),
                                 Companion.strings[20],
-                                value
+                                wow6432
                             )
-                        val str7: String
+                        val installDir: String
                         if (readRegistryValue.length > 0) {
-                            str7 = readRegistryValue
+                            installDir = readRegistryValue
                         } else {
                             stringBuilder = StringBuilder()
-                            stringBuilder.append("").append(substring)
+                            stringBuilder.append("").append(rootKey)
                                 .append('\\').append(key)
                             val readRegistryValue1 =
                                 PathRegistry.readRegistryValue(
                                     registryHive,
                                     stringBuilder.toString(),
                                     Companion.strings[5],
-                                    value
+                                    wow6432
                                 )
                             if (readRegistryValue1.length > 0) {
                                 val file = File(readRegistryValue1)
                                 if (file.exists()) {
-                                    str7 = file.parentFile.parent
+                                    installDir = file.parentFile.parent
                                 } else {
-                                    str7 = ""
+                                    installDir = ""
                                 }
                             } else {
-                                str7 = ""
+                                installDir = ""
                             }
                         }
                         var stringBuilder2 = StringBuilder()
-                        stringBuilder2.append("").append(substring)
+                        stringBuilder2.append("").append(rootKey)
                             .append('\\').append(key)
                         val readRegistryValue2 =
                             PathRegistry.readRegistryValue(
                                 registryHive,
                                 stringBuilder2.toString(),
                                 Companion.strings[2],
-                                value
+                                wow6432
                             )
                         stringBuilder2 = StringBuilder()
-                        stringBuilder2.append("").append(substring)
+                        stringBuilder2.append("").append(rootKey)
                             .append('\\').append(key)
                         val readRegistryValue3 =
                             PathRegistry.readRegistryValue(
                                 registryHive,
                                 stringBuilder2.toString(),
                                 Companion.strings[27],
-                                value
+                                wow6432
                             )
-                        if (str7 != "" && File(str7).exists() && readRegistryValue2 != "" && readRegistryValue3 != "") {
+                        if (installDir != "" && File(installDir).exists() && readRegistryValue2 != "" && readRegistryValue3 != "") {
                             VX.j.b(
-                                Companion.strings[18] + str7 + ' ' + readRegistryValue2 + (Companion.strings[19] + readRegistryValue3 + ')')
+                                Companion.strings[18] + installDir + ' ' + readRegistryValue2 + (Companion.strings[19] + readRegistryValue3 + ')')
                             )
                             stringBuilder2 = StringBuilder()
-                            stringBuilder2.append("").append(substring)
+                            stringBuilder2.append("").append(rootKey)
                                 .append('\\').append(key)
                             scanDirectory(
-                                str7,
-                                PathRegistry.readRegistryValue(registryHive, stringBuilder2.toString(), Companion.strings[4], value)
+                                installDir,
+                                PathRegistry.readRegistryValue(registryHive, stringBuilder2.toString(), Companion.strings[4], wow6432)
                             )
                         }
                     }
                 }
             }
         }
-        val str5 = Companion.strings[31]
-        val str6 = Companion.strings[1]
-        for (value: Boolean in listOf(true, false)) {
-            for (value4: String in PathRegistry.listSubKeys(hklm, str5, value)) {
-                val readRegistryValue4 =
+        val rootKey = Companion.strings[31]
+        val exeName = Companion.strings[1]
+        for (wow6432: Boolean in listOf(true, false)) {
+            for (version: String in PathRegistry.listSubKeys(hklm, rootKey, wow6432)) {
+                val installDir =
                     PathRegistry.readRegistryValue(
                         hklm,
-                        str5 + "" + value4,
+                        rootKey + "" + version,
                         Companion.strings[21],
-                        value
+                        wow6432
                     )
-                if (readRegistryValue4 != "" && File(readRegistryValue4).exists()) {
-                    val file = File(readRegistryValue4, str6)
+                if (installDir != "" && File(installDir).exists()) {
+                    val file = File(installDir, exeName)
                     if (!file.exists()) {
                         VX.j.b(
-                            Companion.strings[7] + readRegistryValue4 + Companion.strings[23] + file + Companion.strings[16]
+                            Companion.strings[7] + installDir + Companion.strings[23] + file + Companion.strings[16]
                         )
                     } else {
                         VX.j.b(
-                            Companion.strings[6] + value4 + Companion.strings[3] + readRegistryValue4
+                            Companion.strings[6] + version + Companion.strings[3] + installDir
                         )
-                        val str9: String = Companion.strings[11] + (KeyMapping.getMappings().get(value4) ?: value4)
+                        val presentableVersion: String = Companion.strings[11] + (KeyMapping.getMappings().get(version) ?: version)
                         addItem(
                             VsFeedItemFactory.factory.createFeedItem(
                                 file,
-                                value4,
+                                version,
                                 "",
                                 null,
-                                str9
+                                presentableVersion
                             )
                         )
-                        for (str10: String in PathRegistry.listSubKeys(hkcu, str5, value)) {
-                            if (str10.startsWith(value4) && !str10.startsWith(value4 + "") && str10 != value4) {
-                                val substring2 = str10.substring(value4.length)
+                        for (subKey: String in PathRegistry.listSubKeys(hkcu, rootKey, wow6432)) {
+                            if (subKey.startsWith(version) && !subKey.startsWith(version + "") && subKey != version) {
+                                val hive = subKey.substring(version.length)
                                 VX.j.b(
-                                    Companion.strings[35] + substring2
+                                    Companion.strings[35] + hive
                                 )
                                 addItem(
                                     VsFeedItemFactory.factory.createFeedItem(
                                         file,
-                                        value4,
-                                        substring2,
+                                        version,
+                                        hive,
                                         null,
-                                        str9
+                                        presentableVersion
                                     )
                                 )
                             }
@@ -140,70 +140,70 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                 Companion.strings[32] + instance.instanceId + ' ' + instance.displayName + ' ' + instance.version + Companion.strings[10] + instance.installPath
             )
             if (File(instance.installPath).exists()) {
-                val file2 = File(
+                val exeFile = File(
                     instance.installPath,
                     Companion.strings[24]
                 )
-                if (!file2.exists()) {
+                if (!exeFile.exists()) {
                     VX.j.c(
-                        Companion.strings[15] + file2.path + Companion.strings[34] + Companion.strings[0] + instance.installPath + Companion.strings[26]
+                        Companion.strings[15] + exeFile.path + Companion.strings[34] + Companion.strings[0] + instance.installPath + Companion.strings[26]
                     )
                 } else {
                     addItem(
                         VsFeedItemFactory.factory.createFeedItem(
-                            file2,
+                            exeFile,
                             instance.version,
                             "",
                             instance.instanceId.toString(),
                             instance.displayName.toString()
                         )
                     )
-                    val resolveFile: File = FileUtils.resolveFile(
+                    val dataDir: File = FileUtils.resolveFile(
                         FileUtils.resolveFile(
                             File(AppPaths.instance.getLocalDataPath()),
                             Companion.strings[33]
                         ), Companion.strings[12]
                     )
-                    VX.j.b(resolveFile.getPath())
-                    val strArr: List<String> = instance.version.split('.')
-                    if (strArr.size >= 2) {
+                    VX.j.b(dataDir.getPath())
+                    val versionParts: List<String> = instance.version.split('.')
+                    if (versionParts.size >= 2) {
                         val sb = StringBuilder()
                         sb.append("")
-                            .append(strArr[0])
+                            .append(versionParts[0])
                         sb.append("")
-                        sb.append(strArr[1])
+                        sb.append(versionParts[1])
                         sb.append("")
                         sb.append(instance.instanceId)
-                        val sb2: String = sb.toString()
-                        val listFiles: Array<File>? = resolveFile.listFiles(
-                            NamePatternDirectoryFilter(sb2)
+                        val prefix: String = sb.toString()
+                        val listFiles: Array<File>? = dataDir.listFiles(
+                            NamePatternDirectoryFilter(prefix)
                         )
                         val list: List<String>
                         if (listFiles != null) {
-                            val arrayList2: ArrayList<String> = ArrayList(listFiles.size)
-                            for (file3: File in listFiles) {
-                                arrayList2.add(file3.getName())
+                            val names: ArrayList<String> = ArrayList(listFiles.size)
+                            for (dir: File in listFiles) {
+                                names.add(dir.getName())
                             }
-                            list = arrayList2.toList()
+                            list = names.toList()
                         } else {
                             list = emptyList()
                         }
                         val it = list.iterator()
                         while (it.hasNext()) {
-                            val str = it.next()
-                            if (str != sb2 && str.startsWith(sb2)) {
-                                val substring3: String = str.substring(sb2.length)
+                            val name = it.next()
+                            if (name != prefix && name.startsWith(prefix)) {
+                                val hive: String = name.substring(prefix.length)
                                 VX.j.b(
                                     Companion.strings[14] + FileUtils.resolveFile(
-                                        resolveFile,
-                                        str
+                                        dataDir,
+                                        name
                                     ).getPath()
                                 )
                                 addItem(
                                     VsFeedItemFactory.factory.createFeedItem(
-                                        file2,
+                                        exeFile,
                                         instance.version.toString(),
-                                        substring3,
+                                        hive,
                                         instance.instanceId.toString(),
                                         instance.displayName.toString()
                                     )
