@@ -15,7 +15,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         val platformData = item.item.config?.takeIf { it.name.isNotEmpty() } ?: return
         val errorPrefix = patcherStrings[8]
         val vmoptions = try {
-            getName(item)
+            readVmOptions(item)
         } catch (e: Throwable) {
             throwWithCause("$errorPrefix${patcherStrings[13]}${e.message}", e)
         }
@@ -41,7 +41,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
             throwWithCause("${patcherStrings[2]}$vmoptionsFile")
         }
 
-        val vmoptions = getName(item)
+        val vmoptions = readVmOptions(item)
 
         val name = vmoptions.leadingOption
         val reason = model.now()?.leadingOption ?: throwWithCause(patcherStrings[7])
@@ -66,7 +66,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         }
     }
 
-    private fun getName(item: ToolboxContext): VmoptionsFile {
+    private fun readVmOptions(item: ToolboxContext): VmoptionsFile {
         val vmoptionsFile = persistentFileFor(item as ItemBase)
         return VmoptionsFile.parser.parse(vmoptionsFile)
     }
