@@ -8,7 +8,7 @@ import org.tinylog.b.VX
 class ApplicationInstaller(
     private val channelStore: FileSettingsRepository,
     private val settings: ItemSource2,
-    private val taskQueue: AppState2
+    private val taskQueue: TaskRunner
 ) : PipelineStepHandler() {
     override val displayName: String
         get() = STRINGS[18]
@@ -151,7 +151,7 @@ class ApplicationInstaller(
     private suspend fun deactivateItem(item: ToolInstallation) {
         val label = STRINGS[10] + item.item.displayName + STRINGS[2]
         VX.j.b(label)
-        val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
         try {
             applyActivation(item, false)
         } finally {
@@ -163,7 +163,7 @@ class ApplicationInstaller(
     private suspend fun activateItem(item: ToolInstallation) {
         val label = STRINGS[16] + item.item.displayName + STRINGS[6]
         VX.j.b(label)
-        val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
         try {
             applyActivation(item, true)
         } finally {

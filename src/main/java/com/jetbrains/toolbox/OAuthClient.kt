@@ -14,7 +14,7 @@ open class OAuthClient(
     private val redirectUri: String,
     private val audience: String,
     private val scopes: List<String>,
-    internal val httpClient: AppState2,
+    internal val httpClient: TaskRunner,
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""

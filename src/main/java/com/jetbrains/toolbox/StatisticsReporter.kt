@@ -15,7 +15,7 @@ import java.io.File
 class StatisticsReporter(
   deviceId: String,
   settingsManager: SettingsStore,
-  progressManager: AppState2,
+  progressManager: TaskRunner,
   statisticsLocation: File = File(AppPaths.instance.getCacheDirPath(), strings[25])
 ) {
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - Rejects a task whose id is already running, and any new task while a block runs through [runWhenIdle].
  * - Publishes the ids of started tasks through [taskIdFlow].
  */
-class TaskManager(private val notifier: AppState2) {
+class TaskManager(private val notifier: TaskRunner) {
 
     private val tasks = ConcurrentHashMap<String, NamedFlag>()
 

@@ -50,8 +50,6 @@ class TaskRunner {
     }
 }
 
-typealias AppState2 = TaskRunner
-
 /**
  * The handle of one task: its title and details, its progress (bytes done of a total, or indeterminate), whether it
  * can be and was cancelled, and the hooks to run on cancel and on completion.
@@ -174,4 +172,3 @@ class ProgressReporter internal constructor(
 }
 
 typealias Delayer = ProgressReporter
-typealias TaskHandle1 = ProgressReporter

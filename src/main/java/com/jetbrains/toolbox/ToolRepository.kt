@@ -10,7 +10,7 @@ class ToolRepository(
     private val settings: CapabilityMap,
     private val baseUrl: String,
     jba: ServiceClient,
-    progressManager: AppState2,
+    progressManager: TaskRunner,
     private val logger: SettingsStore,
 ) : AppConfig {
     private val refreshSignal = EventChannel<Unit>()

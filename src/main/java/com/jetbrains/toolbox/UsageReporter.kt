@@ -48,7 +48,7 @@ class UsageReporter(
     private val installationId: String,
     val eventsPath: String,
     private val metricsPath: String,
-    private val httpClient: AppState2,
+    private val httpClient: TaskRunner,
     internal val contextProvider: SettingsStore
 ) {
     private var flushTimer = Timer(strings[126], true)
