@@ -72,6 +72,3 @@ class AppContext(
     fun findLauncher(entry: ToolInstallation): AppLauncher? =
         if (File(entry.installPath).exists()) AppLauncher(entry, settingsRepository) else null
 }
-
-/** The registry under the name ApplicationInstaller uses. */
-typealias ItemSource2 = AppContext

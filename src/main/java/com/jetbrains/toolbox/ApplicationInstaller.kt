@@ -7,7 +7,7 @@ import org.tinylog.b.VX
 
 class ApplicationInstaller(
     private val channelStore: FileSettingsRepository,
-    private val settings: ItemSource2,
+    private val settings: AppContext,
     private val taskQueue: TaskRunner
 ) : PipelineStepHandler() {
     override val displayName: String
