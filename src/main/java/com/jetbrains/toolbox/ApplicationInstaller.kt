@@ -91,7 +91,7 @@ class ApplicationInstaller(
 
     /** Stores the given build number in the channel's settings. */
     suspend fun setActiveBuild(channel: ToolInstallState, activeBuild: String) {
-        channelStore.updateSettings(channel, NameLambda1(activeBuild))
+        channelStore.updateSettings(channel, ActiveBuildSetter(activeBuild))
     }
 
     /**

@@ -12,7 +12,7 @@ internal class BlockingRunCoroutine(private val continuation: Any?, private val 
 }
 
 /** Stores the build whose installer was run last in a channel's settings. */
-class NameLambda1(private val activeBuild: String) : (ApplicationInfo) -> Unit {
+class ActiveBuildSetter(private val activeBuild: String) : (ApplicationInfo) -> Unit {
     override fun invoke(applicationInfo: ApplicationInfo) {
         applicationInfo.activeBuild = activeBuild.ifEmpty { null }
     }
