@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 internal class UpdateLaunchJob(private val manager: UpdateManager) : suspend (Unit) -> Unit {
     override suspend fun invoke(value: Unit) {
-        AppScope.launch(StatisticsLaunchJob(manager))
+        AppScope.launch(StateRefreshJob(manager))
     }
 }

@@ -21,7 +21,7 @@ class UpdateScheduler(
   private val maxIntervalMs: Long = 1_800_000L,
 ) {
   init {
-    appState.getReasonUpdates().subscribe(SettingsWatcher(this, null))
+    appState.getReasonUpdates().subscribe(RefreshWatcher(this, null))
   }
 
   private val lock = ReentrantLock()

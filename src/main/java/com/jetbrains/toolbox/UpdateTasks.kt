@@ -8,12 +8,12 @@ internal class CheckTask(private val owner: UpdateScheduler, private val continu
 }
 
 /** Schedules the next update check when the tool list was refreshed. */
-internal class SettingsWatcher(private val owner: UpdateScheduler, private val continuation: Any?) : suspend (UpdateReason) -> Unit {
+internal class RefreshWatcher(private val owner: UpdateScheduler, private val continuation: Any?) : suspend (UpdateReason) -> Unit {
     override suspend fun invoke(reason: UpdateReason) = owner.scheduleNext()
 }
 
 /** Shows the app's own update state again after [manager]'s sources changed. */
-internal class StatisticsLaunchJob(private val manager: UpdateManager) : suspend () -> Unit {
+internal class StateRefreshJob(private val manager: UpdateManager) : suspend () -> Unit {
     override suspend fun invoke() = manager.refreshState()
 }
 
