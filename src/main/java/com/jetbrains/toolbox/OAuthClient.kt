@@ -14,7 +14,7 @@ open class OAuthClient(
     private val redirectUri: String,
     private val audience: String,
     private val scopes: List<String>,
-    internal val httpClient: TaskRunner,
+    internal val taskRunner: TaskRunner,
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""
@@ -132,7 +132,7 @@ open class OAuthClient(
         data: Map<String, String>,
     ): JsonObject {
         // The lease is held only while the request runs and is always given back.
-        val lease = httpClient.startTask(strings[9], TaskVisibility.HIDDEN)
+        val lease = taskRunner.startTask(strings[9], TaskVisibility.HIDDEN)
         val response = try {
             try {
                 sessionInfo.getBytesWithQuery(url, null, -1L, lease, data, null)

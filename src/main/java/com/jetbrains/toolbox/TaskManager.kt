@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - Rejects a task whose id is already running, and any new task while a block runs through [runWhenIdle].
  * - Publishes the ids of started tasks through [taskIdFlow].
  */
-class TaskManager(private val notifier: TaskRunner) {
+class TaskManager(private val taskRunner: TaskRunner) {
 
     private val tasks = ConcurrentHashMap<String, NamedFlag>()
 
@@ -68,7 +68,7 @@ class TaskManager(private val notifier: TaskRunner) {
         cancelable: Boolean = true
     ): Delayer? {
         VX.j.a(lookupStrings[10] + message + lookupStrings[8] + item.installPath)
-        val accepted = notifier.createProgress(message, type, cancelable)
+        val accepted = taskRunner.createProgress(message, type, cancelable)
         val result = startTask(buildItemKey(item), accepted)
         if (result == null) {
             accepted.cancel()

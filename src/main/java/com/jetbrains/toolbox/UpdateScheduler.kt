@@ -10,18 +10,18 @@ import kotlin.j.zg
 import org.tinylog.b.VX
 
 class UpdateScheduler(
-  private val itemInstaller: UpdateManager,
-  private val connectionMonitor: SettingsStore,
-  private val appState: ItemInstaller,
-  private val settingsProvider: TaskRunner,
-  private val itemStore: TaskManager,
+  private val updateManager: UpdateManager,
+  private val settingsStore: SettingsStore,
+  private val itemInstaller: ItemInstaller,
+  private val taskRunner: TaskRunner,
+  private val taskManager: TaskManager,
   private val eventSink: EventSink,
   private val enabledFlag: () -> Boolean,
   private val minIntervalMs: Long = 300_000L,
   private val maxIntervalMs: Long = 1_800_000L,
 ) {
   init {
-    appState.getReasonUpdates().subscribe(RefreshWatcher(this, null))
+    itemInstaller.getReasonUpdates().subscribe(RefreshWatcher(this, null))
   }
 
   private val lock = ReentrantLock()
@@ -42,7 +42,7 @@ class UpdateScheduler(
 
   /** One check: the models of the channels, with a progress of its own; then the next check is scheduled. */
   internal suspend fun runCheck() {
-    val progress = settingsProvider.createProgress(stringTable[0], DownloadSource.HIDDEN, false)
+    val progress = taskRunner.createProgress(stringTable[0], DownloadSource.HIDDEN, false)
     try {
       processModels(eventSink.state(), progress)
     } finally {
@@ -70,8 +70,8 @@ class UpdateScheduler(
       return
     }
 
-    if (itemInstaller.hasPendingUpdate() && connectionMonitor.getSettings().notifications.updateAllAutomatically) {
-      itemInstaller.checkAndUpdate(true)
+    if (updateManager.hasPendingUpdate() && settingsStore.getSettings().notifications.updateAllAutomatically) {
+      updateManager.checkAndUpdate(true)
       return
     }
 
@@ -88,8 +88,8 @@ class UpdateScheduler(
           .append(current.channelName)
           .toString(),
       )
-      if (itemStore.findTask(current) != null) continue
-      val itemProgress = itemStore.updateItemProgress(current, progress)
+      if (taskManager.findTask(current) != null) continue
+      val itemProgress = taskManager.updateItemProgress(current, progress)
       if (itemProgress == null) {
         VX.j.d(
           StringBuilder().append(stringTable[7])
@@ -100,7 +100,7 @@ class UpdateScheduler(
         )
         return
       }
-      appState.installOrUpdate(item, resolved, itemProgress, true)
+      itemInstaller.installOrUpdate(item, resolved, itemProgress, true)
       if (sessionId == null) {
         VX.j.b(stringTable[1])
         return
