@@ -52,7 +52,7 @@ class InstallTest {
         val dir = File(channel, "1.0").apply { mkdirs(); File(this, "bin").mkdir() }
         val item = installed(tool("tool", "1.0", 1), dir, channel)
         val appState = TaskRunner()
-        val progress = appState.createProgress("tool", DownloadSource.INDETERMINATE, false)
+        val progress = appState.createProgress("tool", ProgressMode.INDETERMINATE, false)
         val removed = mutableListOf<ToolInstallation>()
 
         ItemProcessor(listOf(item), emptyList(), { removed += it; StringCleanupTask(it, progress).cleanUp() }, progress).processAll()
@@ -66,10 +66,10 @@ class InstallTest {
     @Test
     fun `a running task is cancelled by its id, and its download stops`() {
         val appState = TaskRunner()
-        val download = appState.createProgress("tool", DownloadSource.NORMAL)
+        val download = appState.createProgress("tool", ProgressMode.NORMAL)
         val stopped = mutableListOf<String>()
         download.onCancel { stopped += download.id }
-        val install = appState.startTask("installer", DownloadSource.INDETERMINATE)
+        val install = appState.startTask("installer", ProgressMode.INDETERMINATE)
 
         assertFalse(appState.cancel(install.id))
         assertTrue(appState.cancel(download.id))

@@ -86,15 +86,15 @@ class UpdateTest {
         val appState = TaskRunner()
         val tasks = TaskManager(appState)
         val current = installed(tool("tool", "1.0", 1), File(tools, "1.0"), tools)
-        val first = appState.createProgress("check", DownloadSource.HIDDEN, false)
+        val first = appState.createProgress("check", ProgressMode.HIDDEN, false)
 
         assertEquals(first, tasks.updateItemProgress(current, first))
         assertNotNull(tasks.findTask(current))
-        assertNull(tasks.updateItemProgress(current, appState.createProgress("again", DownloadSource.HIDDEN, false)))
+        assertNull(tasks.updateItemProgress(current, appState.createProgress("again", ProgressMode.HIDDEN, false)))
         first.finish()
         assertNull(tasks.findTask(current))
         // a progress that has already finished leaves no task behind
-        tasks.updateItemProgress(current, appState.createProgress("done", DownloadSource.HIDDEN, false).apply { finish() })
+        tasks.updateItemProgress(current, appState.createProgress("done", ProgressMode.HIDDEN, false).apply { finish() })
         assertNull(tasks.findTask(current))
     }
 
@@ -103,7 +103,7 @@ class UpdateTest {
         val appState = TaskRunner()
         val tasks = TaskManager(appState)
         val current = installed(tool("tool", "1.0", 1), File(tools, "1.0"), tools)
-        fun progress() = appState.createProgress("tool", DownloadSource.HIDDEN, false)
+        fun progress() = appState.createProgress("tool", ProgressMode.HIDDEN, false)
         var ran = false
 
         tasks.runWhenIdle {

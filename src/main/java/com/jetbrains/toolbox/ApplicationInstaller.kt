@@ -151,7 +151,7 @@ class ApplicationInstaller(
     private suspend fun deactivateItem(item: ToolInstallation) {
         val label = STRINGS[10] + item.item.displayName + STRINGS[2]
         VX.j.b(label)
-        val handle: ProgressReporter = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, ProgressMode.INDETERMINATE)
         try {
             applyActivation(item, false)
         } finally {
@@ -163,7 +163,7 @@ class ApplicationInstaller(
     private suspend fun activateItem(item: ToolInstallation) {
         val label = STRINGS[16] + item.item.displayName + STRINGS[6]
         VX.j.b(label)
-        val handle: ProgressReporter = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, ProgressMode.INDETERMINATE)
         try {
             applyActivation(item, true)
         } finally {

@@ -78,7 +78,7 @@ class DBusNotifier : Notifier {
 
  override fun reportProgress(progress: ScopeEvent) {
   val downloadDetected = progress.downloadSize > 0 && progress.downloadSize >= progress.size
-  var properties = arrayOf<Pair<String, Any>>(strings[5] to (downloadDetected && progress.channel == DownloadSource.NORMAL))
+  var properties = arrayOf<Pair<String, Any>>(strings[5] to (downloadDetected && progress.channel == ProgressMode.NORMAL))
   if (downloadDetected) {
    properties += strings[10] to (progress.size.toDouble() / progress.downloadSize)
   }

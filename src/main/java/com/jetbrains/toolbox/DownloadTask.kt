@@ -15,7 +15,7 @@ class DownloadTask(
      * overall file size in bytes
      */
     var fileSizeBytes: Long,
-    var downloadUrl: DownloadSource,
+    var progressMode: ProgressMode,
     var postDownloadMessage: String,
     var suspendContinuation: Boolean,
     val terminationToken: AtomicBoolean

@@ -165,7 +165,7 @@ class ItemInstaller(
             if (!licenseStore.isAccepted(html)) ErrorReporter.fail(item.displayName())
         }
         val channel = appContext.createChannel(item, installPath)
-        return appState.createProgress(item.displayName(), DownloadSource.NORMAL).use { progress ->
+        return appState.createProgress(item.displayName(), ProgressMode.NORMAL).use { progress ->
             runInstall(item, channel, null, progress, false)
         }
     }
@@ -188,7 +188,7 @@ class ItemInstaller(
             .filter { it.id == current.item.id && UpdateFilter.Factory.create(current).evaluate(it) == FilterResult.ACCEPTED }
             .maxWithOrNull(SerialFlags.comparator())
             ?: ErrorReporter.fail(current.describe())
-        return appState.createProgress(target.displayName(), DownloadSource.NORMAL).use { progress ->
+        return appState.createProgress(target.displayName(), ProgressMode.NORMAL).use { progress ->
             runInstall(target, current.channel, current, progress, false)
         }
     }
@@ -270,7 +270,7 @@ class ItemInstaller(
     suspend fun uninstall(applicationId: String, channelId: String?) {
         val items = installationsOf(applicationId, channelId)
         if (items.isEmpty()) ErrorReporter.fail(applicationId)
-        val progress = appState.createProgress(items.first().item.displayName(), DownloadSource.INDETERMINATE, false)
+        val progress = appState.createProgress(items.first().item.displayName(), ProgressMode.INDETERMINATE, false)
         try {
             ItemProcessor(items, emptyList(), { item ->
                 forEachListener { it.onItemCompleted(item) }

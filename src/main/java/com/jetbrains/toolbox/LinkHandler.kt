@@ -14,7 +14,7 @@ class LinkHandler(
 ) {
     /** Each build goes to the first handler that doesn't leave it to the others; a failure is shown. */
     suspend fun handle(rawUrl: String) {
-        val progress = appState.createProgress(rawUrl, DownloadSource.INDETERMINATE, false)
+        val progress = appState.createProgress(rawUrl, ProgressMode.INDETERMINATE, false)
         try {
             // the list's address is a parameter of the link, under a hidden name (empty here)
             val feed = FileUtils.parseQuery(URI(rawUrl))[""] ?: ErrorReporter.fail(rawUrl)

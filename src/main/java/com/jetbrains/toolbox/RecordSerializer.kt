@@ -54,7 +54,7 @@ object RecordSerializer : GeneratedSerializer<ScopeEvent> {
         var firstNumber: Long = 0L
         var secondNumber: Long = 0L
         var thirdNumber: Long = 0L
-        var downloadSource: DownloadSource? = null
+        var downloadSource: ProgressMode? = null
         var firstFlag: Boolean = false
         var secondFlag: Boolean = false
         var fourthText: String? = null
@@ -68,7 +68,7 @@ object RecordSerializer : GeneratedSerializer<ScopeEvent> {
             firstNumber = input.decodeLongElement(descriptor, 3)
             secondNumber = input.decodeLongElement(descriptor, 4)
             thirdNumber = input.decodeLongElement(descriptor, 5)
-            downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(15), DownloadSource.values())) as DownloadSource?
+            downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(15), ProgressMode.values())) as ProgressMode?
             firstFlag = input.decodeBooleanElement(descriptor, 7)
             secondFlag = input.decodeBooleanElement(descriptor, 8)
             fourthText = input.decodeStringElement(descriptor, 9)
@@ -106,7 +106,7 @@ object RecordSerializer : GeneratedSerializer<ScopeEvent> {
                         presentMask = presentMask or 32
                     }
                     6 -> {
-                        downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(16), DownloadSource.values()), downloadSource) as DownloadSource?
+                        downloadSource = input.decodeSerializableElement(descriptor, 6, EnumSerializer(load0(16), ProgressMode.values()), downloadSource) as ProgressMode?
                         presentMask = presentMask or 64
                     }
                     7 -> {
@@ -133,7 +133,7 @@ object RecordSerializer : GeneratedSerializer<ScopeEvent> {
         return ScopeEvent(presentMask, firstText, secondText, thirdText, firstNumber, secondNumber, thirdNumber, downloadSource, firstFlag, secondFlag, fourthText, nestedEvents, null)
     }
 
-    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, LongSerializer, LongSerializer, LongSerializer, EnumSerializer(load0(16), DownloadSource.values()), BooleanSerializer, BooleanSerializer, StringSerializer, ArrayListSerializer(this))
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, LongSerializer, LongSerializer, LongSerializer, EnumSerializer(load0(16), ProgressMode.values()), BooleanSerializer, BooleanSerializer, StringSerializer, ArrayListSerializer(this))
     override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
     private fun toDecodeChars(s: String): CharArray {

@@ -17,7 +17,7 @@ data class ReleaseInfo(
   val size: Long,
   val downloadSize: Long,
   val timestamp: Long,
-  val channel: DownloadSource,
+  val channel: ProgressMode,
   val prerelease: Boolean,
   val mandatory: Boolean,
   val notes: String,
@@ -27,7 +27,7 @@ data class ReleaseInfo(
   @Suppress("UNCHECKED_CAST")
   constructor(
     seen1: Int, version: String?, displayName: String?, checksum: String?, size: Long, downloadSize: Long,
-    timestamp: Long, channel: DownloadSource?, prerelease: Boolean, mandatory: Boolean, notes: String?,
+    timestamp: Long, channel: ProgressMode?, prerelease: Boolean, mandatory: Boolean, notes: String?,
     dependencies: List<*>?, serializationConstructorMarker: Ht?
   ) : this(
     version!!, displayName!!, checksum!!, size, downloadSize, timestamp, channel!!, prerelease, mandatory, notes!!,
@@ -43,7 +43,7 @@ data class ReleaseInfo(
       output.encodeLongElement(serialDesc, 3, self.size)
       output.encodeLongElement(serialDesc, 4, self.downloadSize)
       output.encodeLongElement(serialDesc, 5, self.timestamp)
-      output.encodeSerializableElement(serialDesc, 6, EnumSerializer(serialDesc.getElementDescriptor(6).serialName, DownloadSource.values()), self.channel)
+      output.encodeSerializableElement(serialDesc, 6, EnumSerializer(serialDesc.getElementDescriptor(6).serialName, ProgressMode.values()), self.channel)
       output.encodeBooleanElement(serialDesc, 7, self.prerelease)
       output.encodeBooleanElement(serialDesc, 8, self.mandatory)
       output.encodeStringElement(serialDesc, 9, self.notes)

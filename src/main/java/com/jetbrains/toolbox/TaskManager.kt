@@ -64,7 +64,7 @@ class TaskManager(private val taskRunner: TaskRunner) {
     suspend fun notifyItem(
         item: ToolboxContext,
         message: String,
-        type: DownloadSource,
+        type: ProgressMode,
         cancelable: Boolean = true
     ): Delayer? {
         VX.j.a(lookupStrings[10] + message + lookupStrings[8] + item.installPath)

@@ -19,18 +19,18 @@ class TaskRunner {
     fun events(): EventStream<ReleaseInfo> = events
 
     /** Starts a task shown as [title]; [cancelable] lets the user stop it. */
-    fun createProgress(title: String, mode: DownloadSource, cancelable: Boolean = true): ProgressReporter {
+    fun createProgress(title: String, mode: ProgressMode, cancelable: Boolean = true): ProgressReporter {
         val task = ProgressReporter(this, ids.incrementAndGet().toString(), title, mode, cancelable)
         tasks[task.id] = task
         publish(task)
         return task
     }
 
-    fun startProgress(title: String, mode: DownloadSource): ProgressReporter = createProgress(title, mode)
+    fun startProgress(title: String, mode: ProgressMode): ProgressReporter = createProgress(title, mode)
 
-    fun startTask(title: String, mode: DownloadSource): ProgressReporter = createProgress(title, mode, false)
+    fun startTask(title: String, mode: ProgressMode): ProgressReporter = createProgress(title, mode, false)
 
-    fun openClient(title: String, mode: DownloadSource): ProgressReporter = createProgress(title, mode, false)
+    fun openClient(title: String, mode: ProgressMode): ProgressReporter = createProgress(title, mode, false)
 
     fun tasks(): List<ProgressReporter> = tasks.values.sortedBy { it.id.toInt() }
 
@@ -58,7 +58,7 @@ class ProgressReporter internal constructor(
     private val owner: TaskRunner,
     val id: String,
     @Volatile private var title: String,
-    @Volatile private var mode: DownloadSource,
+    @Volatile private var mode: ProgressMode,
     @Volatile private var cancelable: Boolean,
 ) : Closeable {
     private val started = System.currentTimeMillis()
@@ -88,7 +88,7 @@ class ProgressReporter internal constructor(
     fun completion(): Completion = completion
 
     /** Shows [message] with a progress of [total] bytes (or indeterminate), restarting the count. */
-    fun update(mode: DownloadSource, total: Long, message: String, cancellable: Boolean = true) {
+    fun update(mode: ProgressMode, total: Long, message: String, cancellable: Boolean = true) {
         this.mode = mode
         this.total.set(total)
         done.set(0)

@@ -20,7 +20,7 @@ class ToolLoader(
     private val tasks: TaskRunner,
 ) {
     suspend fun load(requests: List<NamedTarget?>, visibleProgress: Boolean): SettingsBundle {
-        val mode = if (visibleProgress) DownloadSource.INDETERMINATE else DownloadSource.HIDDEN
+        val mode = if (visibleProgress) ProgressMode.INDETERMINATE else ProgressMode.HIDDEN
         val progress = tasks.createProgress(requests.filterNotNull().joinToString { it.name }, mode, false)
         val session = DownloadHost(settingsStore)
         val failed = Toggle()

@@ -84,7 +84,7 @@ class UpdateManager(
     }
 
     private suspend fun installItem(feedItem: SerialFlags, automatic: Boolean) {
-        val progress = updateSource.startProgress(messages[41], DownloadSource.INDETERMINATE)
+        val progress = updateSource.startProgress(messages[41], ProgressMode.INDETERMINATE)
         val spec = fileManager.resolveChannelDir(messages[11], messages[30])
         val channel = ToolInstallState(false, spec, messages[18], messages[6], true)
         analytics.reportBuildStage(messages[1], progress.id, feedItem.build, null, automatic)

@@ -42,7 +42,7 @@ class UpdateScheduler(
 
   /** One check: the models of the channels, with a progress of its own; then the next check is scheduled. */
   internal suspend fun runCheck() {
-    val progress = taskRunner.createProgress(stringTable[0], DownloadSource.HIDDEN, false)
+    val progress = taskRunner.createProgress(stringTable[0], ProgressMode.HIDDEN, false)
     try {
       processModels(eventSink.state(), progress)
     } finally {
