@@ -17,8 +17,8 @@ class PatchInstaller(
     private val workDir: File,
     private val stateFile: File,
     private val progress: ProgressReporter,
-    private val connector: SettingsStore,
-    private val storage: ServiceClient,
+    private val settingsStore: SettingsStore,
+    private val serviceClient: ServiceClient,
     private val listeners: List<PipelineStepHandler>
 ) {
     /**
@@ -185,11 +185,11 @@ class PatchInstaller(
     ) {
         val target = downloadableItem.url()
         VX.j.b("${strings[11]}$downloadableItem")
-        val checksum = DownloadService.resolveChecksum(downloadableItem, session, storage, connector)
+        val authorization = DownloadService.authorizationHeader(downloadableItem, session, serviceClient, settingsStore)
 
         val expectedSize: Long = downloadableItem.size()
         val downloadResult =
-                session.downloadFile(target, downloadedFile, expectedSize, myProgress, checksum)
+                session.downloadFile(target, downloadedFile, expectedSize, myProgress, authorization)
 
         when (downloadResult) {
             is StatusReport -> {}
@@ -225,7 +225,7 @@ class PatchInstaller(
                     formatMessage(strings[55])
             )
 
-            val session = DownloadHost(connector)
+            val session = DownloadHost(settingsStore)
 
             try {
                 downloadItem(session, target, newVersionFile, progress)
@@ -257,7 +257,7 @@ class PatchInstaller(
      * [workDir].
      */
     internal suspend fun applyPatches(patches: GraphNode): PatchResult {
-        val session = DownloadHost(connector)
+        val session = DownloadHost(settingsStore)
 
         val tempDir = Files.createTempDirectory(strings[46]).toFile()
 

@@ -12,15 +12,15 @@ object DownloadService {
      * The Authorization header for downloading [item]: that of the selected vendor account, or null when none is
      * selected or its tokens can't be had.
      */
-    suspend fun resolveChecksum(
+    suspend fun authorizationHeader(
         item: DownloadableItem,
         session: DownloadHost,
-        storage: ServiceClient,
-        connector: SettingsStore,
+        serviceClient: ServiceClient,
+        settingsStore: SettingsStore,
     ): String? {
-        val account = connector.getSettings().account.label.ifEmpty { return null }
+        val account = settingsStore.getSettings().account.label.ifEmpty { return null }
         return try {
-            val tokens = storage.getOrRefreshAccount(session, account).tokens
+            val tokens = serviceClient.getOrRefreshAccount(session, account).tokens
             "${tokens.tokenType} ${tokens.accessToken}"
         } catch (t: Throwable) {
             VX.j.c(t, item.url() + " " + t.message)
