@@ -159,14 +159,14 @@ class BundleManifest private constructor() {
 
     // Checks this element first, then its following siblings.
     private fun Element.findSiblingByTag(tag: String): Element? {
-        var results: Node? = this
-        while (results != null) {
-            if (results is Element) {
-                if (results.tagName == tag) {
-                    return results as Element
+        var node: Node? = this
+        while (node != null) {
+            if (node is Element) {
+                if (node.tagName == tag) {
+                    return node
                 }
             }
-            results = results.nextSibling
+            node = node.nextSibling
         }
         return null
     }
