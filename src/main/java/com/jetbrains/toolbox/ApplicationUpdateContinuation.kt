@@ -14,7 +14,7 @@ internal class ApplicationUpdateContinuation(private val owner: ItemInstaller) {
                 val labelText: String = if (updatesCount > 0) {
                     "$updatesCount${strings[5]}${if (updatesCount > 1) "" else ""}${strings[2]}"
                 } else {
-                    "${strings[3]}${if (summary.localEntries().isEmpty() || !owner.telemetry.enabled) "" else strings[1]}".toString()
+                    "${strings[3]}${if (summary.localEntries().isEmpty() || !owner.telemetry.enabled) "" else strings[1]}"
                 }
 
                 owner.messageService.notify(labelText)

@@ -57,7 +57,7 @@ class UpdateManager(
         if (update == null) {
             VX.j.a(messages[0].toString())
             if (!automaticUpdate) {
-                reportError(messages[35].toString())
+                reportError(messages[35])
             }
             return
         }
@@ -74,7 +74,7 @@ class UpdateManager(
     private suspend fun processItem(update: SerialFlags, automaticUpdate: Boolean) {
         val ignoreState = isSupported(update.compatibility)
         if (!ignoreState) {
-            val message = messages[16].toString()
+            val message = messages[16]
             reportError(message)
             return
         }
