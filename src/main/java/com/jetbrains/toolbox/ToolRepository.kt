@@ -6,16 +6,16 @@ import kotlin.b.pl
 import org.tinylog.b.VX
 
 class ToolRepository(
-    private val context: CertChainVerifier,
-    private val settings: CapabilityMap,
+    private val certChainVerifier: CertChainVerifier,
+    private val capabilityMap: CapabilityMap,
     private val baseUrl: String,
     jba: ServiceClient,
     progressManager: TaskRunner,
-    private val logger: SettingsStore,
+    private val settingsStore: SettingsStore,
 ) : AppConfig {
     private val refreshSignal = EventChannel<Unit>()
 
-    private val loader = ToolLoader(context, settings, jba, logger, progressManager)
+    private val loader = ToolLoader(certChainVerifier, capabilityMap, jba, settingsStore, progressManager)
 
     private var tools: List<SerialFlags> = emptyList()
 
@@ -41,7 +41,7 @@ class ToolRepository(
 
         val data =
             try {
-                val parser = ToolListParser(context, settings)
+                val parser = ToolListParser(certChainVerifier, capabilityMap)
                 parser.parse(resource, bytes)
             } catch (e: Throwable) {
                 VX.j.d(e, strings[7])

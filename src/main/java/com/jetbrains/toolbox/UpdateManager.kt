@@ -5,22 +5,22 @@ import org.tinylog.b.VX
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UpdateManager(
-    private val settings: ToolRepository,
-    private val settingsProvider: AppContext,
+    private val toolRepository: ToolRepository,
+    private val appContext: AppContext,
     private val fileManager: AppDirectoryManager,
-    private val configProvider: Notifier,
-    private val updateSource: TaskRunner,
-    private val taskScope: TaskManager,
-    private val installer: SettingsStore,
-    private val updateChecker: CapabilityMap,
+    private val notifier: Notifier,
+    private val taskRunner: TaskRunner,
+    private val taskManager: TaskManager,
+    private val settingsStore: SettingsStore,
+    private val capabilityMap: CapabilityMap,
     private val analytics: StatisticsReporter,
-    private val messenger: UpdateChecker,
+    private val updateChecker: UpdateChecker,
     private val urlOpener: Installer,
 ) : FeedItemFilter {
     init {
-        settings.getRefreshSignal().subscribe { refreshState() }
-        installer.changes().subscribe { refreshState() }
-        settingsProvider.changes().subscribe { refreshState() }
+        toolRepository.getRefreshSignal().subscribe { refreshState() }
+        settingsStore.changes().subscribe { refreshState() }
+        appContext.changes().subscribe { refreshState() }
     }
 
     private val checking = AtomicBoolean(false)
@@ -30,7 +30,7 @@ class UpdateManager(
     // Reloads the stored state and publishes it only when it changed
     internal suspend fun refreshState() {
         val previous = current.value
-        current = messenger.checkForUpdate()
+        current = updateChecker.checkForUpdate()
         if (previous != current.value) {
             state.emit(getCurrentState())
         }
@@ -80,16 +80,16 @@ class UpdateManager(
         }
 
         VX.j.b("${messages[2]}${update.version}")
-        taskScope.runWhenIdle { installItem(update, automaticUpdate) }
+        taskManager.runWhenIdle { installItem(update, automaticUpdate) }
     }
 
     private suspend fun installItem(feedItem: SerialFlags, automatic: Boolean) {
-        val progress = updateSource.startProgress(messages[41], ProgressMode.INDETERMINATE)
+        val progress = taskRunner.startProgress(messages[41], ProgressMode.INDETERMINATE)
         val spec = fileManager.resolveChannelDir(messages[11], messages[30])
         val channel = ToolInstallState(false, spec, messages[18], messages[6], true)
         analytics.reportBuildStage(messages[1], progress.id, feedItem.build, null, automatic)
         try {
-            val installation = settingsProvider.updateChannel(
+            val installation = appContext.updateChannel(
                 { feedItem },
                 channel,
                 progress,
@@ -111,7 +111,7 @@ class UpdateManager(
 
     private suspend fun prepareInstall(entry: ToolInstallation, automatic: Boolean) {
         VX.j.a(messages[43])
-        val launcher = settingsProvider.findLauncher(entry)
+        val launcher = appContext.findLauncher(entry)
         if (launcher == null) {
             VX.j.a("${messages[4]}$entry${messages[12]}")
             reportError("${messages[13]}${entry.item.displayName}")
@@ -135,7 +135,7 @@ class UpdateManager(
         }
     }
 
-    private suspend fun reportError(message: String) = configProvider.notifyError("${messages[36]}$message")
+    private suspend fun reportError(message: String) = notifier.notifyError("${messages[36]}$message")
 
     /** The app's own builds among the feed's: left out of the tool list and offered as the app's update. */
     object ignoreFilter {
