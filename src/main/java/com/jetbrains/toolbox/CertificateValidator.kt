@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.runBlocking
 import org.tinylog.b.VX
 
-class CertificateValidator(private val context: SettingsStore) {
+class CertificateValidator(private val settingsStore: SettingsStore) {
   private var sslConfig: SslSettings? = null
 
   private val trustedCertificates = mutableMapOf<String, X509Certificate>()
@@ -28,7 +28,7 @@ class CertificateValidator(private val context: SettingsStore) {
 
   init {
     reloadCertificates()
-    context.changes().subscribe { e ->
+    settingsStore.changes().subscribe { e ->
       if (e.first.scheduler.keystore != e.second.scheduler.keystore) {
         reloadCertificates()
       }
@@ -51,7 +51,7 @@ class CertificateValidator(private val context: SettingsStore) {
       val recordEndpointView = Mb()
 
       recordEndpointView.a()
-      val settings = context.getSettings()
+      val settings = settingsStore.getSettings()
       val customKeystorePathOpt = settings.scheduler.keystore?.path
       if (!customKeystorePathOpt.isNullOrEmpty()) {
         val customKeyStorePath = File(customKeystorePathOpt)
@@ -108,7 +108,7 @@ class CertificateValidator(private val context: SettingsStore) {
     try {
       VX.j.b(strings[37] + alias + strings[1] + cert)
       var keystorePath: File? = null
-      val customKeystoreEntry = context.getSettings().scheduler.keystore
+      val customKeystoreEntry = settingsStore.getSettings().scheduler.keystore
       val customKeystoreFile = customKeystoreEntry?.path ?: ""
       if (customKeystoreFile.isNotEmpty()) {
         val customKeystorePath = File(customKeystoreFile)
@@ -118,14 +118,14 @@ class CertificateValidator(private val context: SettingsStore) {
       }
 
       if (keystorePath == null) {
-        val keystoreStorageDir = context.getFile().parentFile
+        val keystoreStorageDir = settingsStore.getFile().parentFile
         keystorePath = FileCopier.resolve(keystoreStorageDir, strings[7])
         runBlocking {
-          context.applySettings { it.scheduler.keystore = KeystoreFile(keystorePath.path, it.scheduler.keystore?.password) }
+          settingsStore.applySettings { it.scheduler.keystore = KeystoreFile(keystorePath.path, it.scheduler.keystore?.password) }
         }
       }
 
-      val passwordKstoreEntry = context.getSettings().scheduler.keystore
+      val passwordKstoreEntry = settingsStore.getSettings().scheduler.keystore
       val password = (passwordKstoreEntry?.password ?: "").toCharArray()
       val keyStore: KeyStore
       if (keystorePath.exists()) {

@@ -8,7 +8,7 @@ import org.tinylog.b.VX
 class DockAppInstaller(
     private val cacheDir: File,
     channelSettings: SettingsRepository,
-    private val storage: SettingsStore,
+    private val settingsStore: SettingsStore,
 ) : AbstractImageCache(channelSettings) {
 
     companion object {
@@ -79,14 +79,14 @@ class DockAppInstaller(
         get() = strings[55]
 
     override suspend fun onItemAdded(item: ToolInstallation) {
-        installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
+        installItemFiles(item, settingsStore.getSettings().notifications.restartDockWhenUpdated)
     }
 
     override suspend fun onItemChanged(
         item: ToolInstallation,
         previous: ToolInstallation,
     ) {
-        installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
+        installItemFiles(item, settingsStore.getSettings().notifications.restartDockWhenUpdated)
     }
 
     override suspend fun onItemRemoved(item: ToolInstallation) {
@@ -104,7 +104,7 @@ class DockAppInstaller(
             fileHelper.makeExecutable(File(current))
         }
         if (!File(current).exists() || current != expected) {
-            installItemFiles(item, storage.getSettings().notifications.restartDockWhenUpdated)
+            installItemFiles(item, settingsStore.getSettings().notifications.restartDockWhenUpdated)
         }
     }
 

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.model.SerialFlags
 import org.tinylog.b.VX
 
 class ItemDispatcher(
-    private val scope: AppContext,
+    private val appContext: AppContext,
     private val action: suspend (state: SerialFlags, item: Item) -> Unit
 ) : PipelineStepHandler() {
 
@@ -18,7 +18,7 @@ class ItemDispatcher(
         val state = item.item
         val record = state.envelope()?.item ?: return
 
-        for (other in scope.installations()) {
+        for (other in appContext.installations()) {
             if (other.name == item.name && other.channelName != item.channelName && !other.isDetected) {
                 VX.j.b("" + item.name);
                 return;

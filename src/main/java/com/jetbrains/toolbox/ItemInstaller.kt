@@ -23,7 +23,7 @@ class ItemInstaller(
     private val pairUpdater: PairUpdater,
     private val eventSink: EventSink,
     private val notifier: Notifier,
-    private val appState: TaskRunner,
+    private val taskRunner: TaskRunner,
     private val taskManager: TaskManager,
     val settingsRepository: FileSettingsRepository,
     private val settingsStore: SettingsStore,
@@ -165,7 +165,7 @@ class ItemInstaller(
             if (!licenseStore.isAccepted(html)) ErrorReporter.fail(item.displayName())
         }
         val channel = appContext.createChannel(item, installPath)
-        return appState.createProgress(item.displayName(), ProgressMode.NORMAL).use { progress ->
+        return taskRunner.createProgress(item.displayName(), ProgressMode.NORMAL).use { progress ->
             runInstall(item, channel, null, progress, false)
         }
     }
@@ -188,7 +188,7 @@ class ItemInstaller(
             .filter { it.id == current.item.id && UpdateFilter.Factory.create(current).evaluate(it) == FilterResult.ACCEPTED }
             .maxWithOrNull(SerialFlags.comparator())
             ?: ErrorReporter.fail(current.describe())
-        return appState.createProgress(target.displayName(), ProgressMode.NORMAL).use { progress ->
+        return taskRunner.createProgress(target.displayName(), ProgressMode.NORMAL).use { progress ->
             runInstall(target, current.channel, current, progress, false)
         }
     }
@@ -270,7 +270,7 @@ class ItemInstaller(
     suspend fun uninstall(applicationId: String, channelId: String?) {
         val items = installationsOf(applicationId, channelId)
         if (items.isEmpty()) ErrorReporter.fail(applicationId)
-        val progress = appState.createProgress(items.first().item.displayName(), ProgressMode.INDETERMINATE, false)
+        val progress = taskRunner.createProgress(items.first().item.displayName(), ProgressMode.INDETERMINATE, false)
         try {
             ItemProcessor(items, emptyList(), { item ->
                 forEachListener { it.onItemCompleted(item) }
@@ -286,7 +286,7 @@ class ItemInstaller(
     }
 
     /** Cancels the running task [actionId] (J30). */
-    fun cancel(actionId: String): Boolean = appState.cancel(actionId)
+    fun cancel(actionId: String): Boolean = taskRunner.cancel(actionId)
 
     /** Adds the feeds of a feed configuration to the catalogue and loads them (J51). */
     suspend fun installFeedjet(config: JsonObject) {

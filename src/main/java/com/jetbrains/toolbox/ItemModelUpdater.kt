@@ -7,7 +7,7 @@ import kotlin.b.pl
 // Fills the naming state of an item's settings model.
 class ItemModelUpdater(
     // Store that provides the selected account.
-    private val itemSource: SettingsStore,
+    private val settingsStore: SettingsStore,
     // ItemLabelResolver is object that can create labels for app items.
     private val labeler: ItemLabelResolver
 ) : ItemAction {
@@ -18,7 +18,7 @@ class ItemModelUpdater(
         target: AppSettings
     ) {
         // Currently selected account, if any
-        val accountId = itemSource.getSelectedAccountId()
+        val accountId = settingsStore.getSelectedAccountId()
         // Apply state to the app item.
         target.shellScripts = (
             ShellScriptsState(
