@@ -7,7 +7,7 @@ import org.tinylog.b.VX
 
 class ApplicationInstaller(
     private val channelStore: FileSettingsRepository,
-    private val settings: AppContext,
+    private val appContext: AppContext,
     private val taskQueue: TaskRunner
 ) : PipelineStepHandler() {
     override val displayName: String
@@ -48,7 +48,7 @@ class ApplicationInstaller(
     fun collectInstalledNames(application_type: String): Set<String> {
         val seenChannels = LinkedHashSet<String>()
         val existing = LinkedHashSet<String>()
-        for (existingItem in settings.items) {
+        for (existingItem in appContext.items) {
             if (existingItem.name == application_type && !seenChannels.contains(existingItem.channelName)) {
                 seenChannels.add(existingItem.channelName)
                 val info = channelStore.loadSettingsFor(existingItem)

@@ -50,7 +50,7 @@ open class ServiceClient(
     }
     
     suspend fun authenticateAccount(account: String) {
-        val env = stateStore.getSettings().account.label
+        val previousAccount = stateStore.getSettings().account.label
         stateStore.applySettings { it.withActiveAccount(account) }
         val context = DownloadHost(stateStore)
         try {
@@ -59,7 +59,7 @@ open class ServiceClient(
             refreshState()
         } catch (error: Throwable) {
             // Switch back to the account that was active before
-            stateStore.applySettings { it.withActiveAccount(env) }
+            stateStore.applySettings { it.withActiveAccount(previousAccount) }
             throw error
         }
     }
