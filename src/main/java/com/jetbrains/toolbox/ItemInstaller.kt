@@ -150,7 +150,7 @@ class ItemInstaller(
             (it.item.id == applicationId || it.channelName == applicationId) && (channelId == null || it.channelName == channelId)
         }
 
-    /** Installs [applicationId] (J25); a tool that carries a licence needs it accepted first. */
+    /** Installs [applicationId]; a tool that carries a licence needs it accepted first. */
     suspend fun install(applicationId: String, installPath: String?): ToolInstallation =
         install(findTool(applicationId), installPath)
 
@@ -170,7 +170,7 @@ class ItemInstaller(
         }
     }
 
-    /** Moves [selection]'s channel to [resolved] (J24, J26). */
+    /** Moves [selection]'s channel to [resolved]. */
     suspend fun installOrUpdate(
         selection: FeedSelection,
         resolved: ChannelItem,
@@ -181,7 +181,7 @@ class ItemInstaller(
         return runInstall(resolved.update, resolved.installState ?: current.channel, current, progress, automatic)
     }
 
-    /** Updates the channel [channelId] of [applicationId] to the newest build the catalogue offers (J26). */
+    /** Updates the channel [channelId] of [applicationId] to the newest build the catalogue offers. */
     suspend fun update(applicationId: String, channelId: String?): ToolInstallation {
         val current = installationsOf(applicationId, channelId).firstOrNull() ?: ErrorReporter.fail(applicationId)
         val target = toolRepository.getTools()
@@ -226,11 +226,11 @@ class ItemInstaller(
         }
     }
 
-    /** Makes the build before the current one of [applicationId]'s channel current again (J27). */
+    /** Makes the build before the current one of [applicationId]'s channel current again. */
     suspend fun rollback(applicationId: String, channelId: String? = null): ToolInstallation =
         switchBuild(applicationId, channelId, null)
 
-    /** Makes the installed build [targetVersion] of [applicationId]'s channel current (J27). */
+    /** Makes the installed build [targetVersion] of [applicationId]'s channel current. */
     suspend fun downgrade(applicationId: String, targetVersion: String): ToolInstallation =
         switchBuild(applicationId, null, targetVersion)
 
@@ -252,7 +252,7 @@ class ItemInstaller(
         return to
     }
 
-    /** Stops offering the build [versionId] to the channel of [applicationId] (J28). */
+    /** Stops offering the build [versionId] to the channel of [applicationId]. */
     suspend fun skipUpdate(applicationId: String, versionId: String) {
         val current = installationsOf(applicationId).firstOrNull() ?: ErrorReporter.fail(applicationId)
         val filter = try {
@@ -266,7 +266,7 @@ class ItemInstaller(
         events.send(UpdateReason.LOCAL_FEED_UPDATED)
     }
 
-    /** Removes the installations of [applicationId] in the channel [channelId] (J29). */
+    /** Removes the installations of [applicationId] in the channel [channelId]. */
     suspend fun uninstall(applicationId: String, channelId: String?) {
         val items = installationsOf(applicationId, channelId)
         if (items.isEmpty()) ErrorReporter.fail(applicationId)
@@ -285,10 +285,10 @@ class ItemInstaller(
         }
     }
 
-    /** Cancels the running task [actionId] (J30). */
+    /** Cancels the running task [actionId]. */
     fun cancel(actionId: String): Boolean = taskRunner.cancel(actionId)
 
-    /** Adds the feeds of a feed configuration to the catalogue and loads them (J51). */
+    /** Adds the feeds of a feed configuration to the catalogue and loads them. */
     suspend fun installFeedjet(config: JsonObject) {
         toolRepository.addFeeds(CatalogParser.readItems(config))
         requestUpdate(UpdateReason.USER_REQUEST)
