@@ -7,8 +7,8 @@ import org.tinylog.b.VX
 
 class ApplicationInstaller(
     private val channelStore: FileSettingsRepository,
-    private val settings: ItemSource2,
-    private val taskQueue: AppState2
+    private val appContext: AppContext,
+    private val taskQueue: TaskRunner
 ) : PipelineStepHandler() {
     override val displayName: String
         get() = STRINGS[18]
@@ -48,7 +48,7 @@ class ApplicationInstaller(
     fun collectInstalledNames(application_type: String): Set<String> {
         val seenChannels = LinkedHashSet<String>()
         val existing = LinkedHashSet<String>()
-        for (existingItem in settings.items) {
+        for (existingItem in appContext.items) {
             if (existingItem.name == application_type && !seenChannels.contains(existingItem.channelName)) {
                 seenChannels.add(existingItem.channelName)
                 val info = channelStore.loadSettingsFor(existingItem)
@@ -91,7 +91,7 @@ class ApplicationInstaller(
 
     /** Stores the given build number in the channel's settings. */
     suspend fun setActiveBuild(channel: ToolInstallState, activeBuild: String) {
-        channelStore.updateSettings(channel, NameLambda1(activeBuild))
+        channelStore.updateSettings(channel, ActiveBuildSetter(activeBuild))
     }
 
     /**
@@ -151,7 +151,7 @@ class ApplicationInstaller(
     private suspend fun deactivateItem(item: ToolInstallation) {
         val label = STRINGS[10] + item.item.displayName + STRINGS[2]
         VX.j.b(label)
-        val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, ProgressMode.INDETERMINATE)
         try {
             applyActivation(item, false)
         } finally {
@@ -163,7 +163,7 @@ class ApplicationInstaller(
     private suspend fun activateItem(item: ToolInstallation) {
         val label = STRINGS[16] + item.item.displayName + STRINGS[6]
         VX.j.b(label)
-        val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
+        val handle: ProgressReporter = taskQueue.startTask(label, ProgressMode.INDETERMINATE)
         try {
             applyActivation(item, true)
         } finally {

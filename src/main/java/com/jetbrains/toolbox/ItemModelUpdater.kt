@@ -7,7 +7,7 @@ import kotlin.b.pl
 // Fills the naming state of an item's settings model.
 class ItemModelUpdater(
     // Store that provides the selected account.
-    private val itemSource: SettingsStore,
+    private val settingsStore: SettingsStore,
     // ItemLabelResolver is object that can create labels for app items.
     private val labeler: ItemLabelResolver
 ) : ItemAction {
@@ -17,16 +17,16 @@ class ItemModelUpdater(
         // Settings model which will be configured.
         target: AppSettings
     ) {
-        // Currently selected account, if any
-        val accountId = itemSource.getShellScriptsPath()
+        // The shell scripts folder, if the scripts are enabled
+        val shellScriptsPath = settingsStore.getShellScriptsPath()
         // Apply state to the app item.
         target.shellScripts = (
             ShellScriptsState(
                 // Whether a name can be constructed for the app item.
                 model.isNotDetected && model.item.config != null,
-                // Define state variables about the account.
-                accountId != null,
-                accountId,
+                // Whether the scripts are enabled, and their folder.
+                shellScriptsPath != null,
+                shellScriptsPath,
                 // Build labels for the displayed item.
                 labeler.buildPrefixedName(model) ?: "",
                 labeler.describe(model) ?: "",
