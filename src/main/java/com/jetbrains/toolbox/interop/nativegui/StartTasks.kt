@@ -57,7 +57,7 @@ internal object EventChannelTick : () -> Boolean {
     override fun invoke(): Boolean = PathRegistry.hasUnrestrictedConnection()
 }
 
-/** Each entry of the command line goes to the URL handling, which leaves what is no URL of the program (J08). */
+/** Each entry of the command line goes to the URL handling, which leaves what is no URL of the program. */
 internal class EndpointPaths(private val commandLine: CommandLineOptions, private val api: SelfApi) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         for (entry in commandLine.entries) api.handleUrl(entry)
