@@ -59,7 +59,7 @@ class StartTest {
         pump.onMessageFromNative(DbusRequestHandler.createTextResponse("7", "open", "x").payload)
 
         // an answer, as handleJsonRequest puts it on the pump's channel
-        runBlocking { pump.getMessageChannel().a(DbusRequestHandler.createTextResponse("8", "", "done")) }
+        runBlocking { pump.getMessageChannel().send(DbusRequestHandler.createTextResponse("8", "", "done")) }
         val answer = next(pump)
         assertEquals(listOf("8", "", "done"), listOf(answer.id(), answer.command(), text(answer)))
     }

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import c.a.AZ
 import d.H7
 import d.I5
 import d.IC
 import d.Ja
 import d.Jh
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 
 class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
 
@@ -18,7 +18,7 @@ class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
     val proxyAddress: InetSocketAddress? = (route?.c()?.address() as? InetSocketAddress)
     val host = proxyAddress?.hostName
     val port = proxyAddress?.port
-    AZ.a { settings.notifyAboutError("Authentication for HTTP protocol is not supported. " +
+    runBlocking { settings.notifyAboutError("Authentication for HTTP protocol is not supported. " +
       "Please authenticate against '$host:$port'" + "" + "") }
 
     return null

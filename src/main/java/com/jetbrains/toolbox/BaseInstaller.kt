@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import c.a.AZ
 import java.awt.Desktop
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.tinylog.b.VX
 
 /**
@@ -168,7 +168,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       catch (e: Throwable) {
         VX.j.d(strings[9] + e.message)
 
-        AZ.a { handleDirectoryChanged(settingsManager) }
+        runBlocking { handleDirectoryChanged(settingsManager) }
       }
 
       return true

@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-import c.a.A_
 import d.Ih
 import d.Ij
 import d.Ja
 import java.io.IOException
+import kotlinx.coroutines.CancellableContinuation
 
-public class CallbackContinuation internal constructor(private val cont: A_<Ja>) : Ij {
+public class CallbackContinuation internal constructor(private val cont: CancellableContinuation<Ja>) : Ij {
     public override fun a(call: Ih, response: Ja) {
-        cont.a(Result.success(response))
+        cont.resumeWith(Result.success(response))
     }
 
     public override fun a(call: Ih, t: IOException) {
-        if (cont.g()) {
+        if (cont.isCancelled) {
             return
         } else {
-            cont.a(Result.failure(t))
+            cont.resumeWith(Result.failure(t))
         }
     }
 }

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import c.a.AZ
-import c.a.A_
-import c.a.BD
 import c.b.e.JsonObject
 import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
@@ -25,6 +22,8 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URI
 import java.time.Duration
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.tinylog.b.VX
 
@@ -119,7 +118,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
     internal suspend fun executeCall(call: Ih): Ja =
         suspendCancellableCoroutine { cont ->
-            call.a(CallbackContinuation(A_(cont)))
+            call.a(CallbackContinuation(cont))
             cont.invokeOnCancellation(CancelHandler(call))
         }
 
@@ -188,7 +187,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
                             output.flush()
                             if (read < 0L) break
 
-                            AZ.a { progress.updateProgress(read) }
+                            runBlocking { progress.updateProgress(read) }
 
                             if (progress.isCancelled()) {
                                 call.a()
@@ -227,7 +226,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
                 is FileEntry -> {
                     VX.j.b(strings[13] + result.name + strings[27])
                     // Wait a little longer after each failed attempt
-                    BD.a(1000L * retry)
+                    delay(1000L * retry)
                 }
                 else -> return result
             }

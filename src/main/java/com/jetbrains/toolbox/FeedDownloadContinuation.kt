@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.a.b.CR
+import kotlinx.coroutines.flow.Flow
 
 internal class FeedDownloadContinuation(
     private val owner: ToolLoader,
@@ -9,6 +9,6 @@ internal class FeedDownloadContinuation(
     private val callback: Toggle
 ) {
 
-    suspend fun invokeSuspend(item: NamedTarget): CR<NamedItemSnapshot> = owner.download(item, options, source, callback)
+    suspend fun invokeSuspend(item: NamedTarget): Flow<NamedItemSnapshot> = owner.download(item, options, source, callback)
 
 }

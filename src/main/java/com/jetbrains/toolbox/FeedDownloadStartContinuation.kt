@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.a.b.CR
+import kotlinx.coroutines.flow.Flow
 
 internal class FeedDownloadStartContinuation(
     private val loader: ToolLoader,
@@ -9,5 +9,5 @@ internal class FeedDownloadStartContinuation(
     private val callback: Toggle
 ) {
 
-    suspend fun invokeSuspend(item: NamedTarget): CR<NamedItemSnapshot> = loader.download(item, options, source, callback)
+    suspend fun invokeSuspend(item: NamedTarget): Flow<NamedItemSnapshot> = loader.download(item, options, source, callback)
 }

@@ -1,10 +1,5 @@
 package com.jetbrains.toolbox
 
-import c.a.BB
-import c.a.BF
-import c.a.BP
-import c.a.a
-import c.a.aP
 import c.b.e.JsonObject
 import c.b.e.jsonObject
 import com.jetbrains.toolbox.auth.AccountInfo
@@ -15,6 +10,11 @@ import com.jetbrains.toolbox.JsonUtils.asString as stringValue
 import com.jetbrains.toolbox.JsonUtils.emptyObject as emptyJsonObject
 import com.jetbrains.toolbox.JsonUtils.json as jsonFormat
 import com.jetbrains.toolbox.fail as raiseError
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.tinylog.b.VX
 
 open class ServiceClient(
@@ -22,7 +22,7 @@ open class ServiceClient(
     private val stateStore: SettingsStore,
     private val clientId: String = strings[11]
 ) {
-    private val tokenProvider: BB<AuthProvider> = BP.a(BF.c(), aP.LAZY) { AuthProvider(storage, authEndpoint()) }
+    private val tokenProvider: Deferred<AuthProvider> = GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) { AuthProvider(storage, authEndpoint()) }
     private var accountState: JsonObject = emptyJsonObject()
     
     private val statusEvents = EventChannel<Pair<Boolean, String>>()
@@ -31,7 +31,7 @@ open class ServiceClient(
     
     suspend fun syncOsIntegration(osIntegrationManager : BaseInstaller) {
         try {
-            val provider = tokenProvider.c()
+            val provider = tokenProvider.await()
             osIntegrationManager.writeStateFile(provider.integrationSettings())
         } catch (throwable: Throwable) {
             VX.c(throwable)
@@ -67,7 +67,7 @@ open class ServiceClient(
     suspend fun handleProtocolUrl(protocolUrl: String) {
         val context = DownloadHost(stateStore)
         try {
-            val provider = tokenProvider.c()
+            val provider = tokenProvider.await()
             val tokenResponse = provider.exchangeCode(context, protocolUrl)
             val tokenSet = requestAccessToken(context, tokenResponse)
             val updated = loadAccounts()
@@ -137,7 +137,7 @@ open class ServiceClient(
             raiseError(strings[41])
         }
         try {
-            val refreshed = tokenProvider.c().refreshTokens(session, tokenSet.refreshToken)
+            val refreshed = tokenProvider.await().refreshTokens(session, tokenSet.refreshToken)
             val updated = record.copy(tokens = refreshed)
             accounts[account] = updated
             stateStore.getKeychain().storePassword(strings[37], accountsToJson(accounts))
@@ -186,7 +186,7 @@ open class ServiceClient(
     internal suspend fun requestAccessToken(session: DownloadHost, tokens: AuthTokens): AccountInfo {
         val task = storage.startTask(strings[27], TaskVisibility.HIDDEN)
         val (status, tokenResponseFile) = session.getBytesWithAuth(
-            tokenProvider.c().baseUrl() + strings[22],
+            tokenProvider.await().baseUrl() + strings[22],
             null,
             -1L,
             task,

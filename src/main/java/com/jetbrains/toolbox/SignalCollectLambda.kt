@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.a.Bv
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Registers a one-shot callback under a fresh id and hands it to the hub.
@@ -8,9 +8,9 @@ import c.a.Bv
 internal class SignalCollectLambda(
     val hub: SignalHub,
     val block: suspend (Any?) -> Unit
-) : suspend (Bv) -> Any? {
+) : suspend (CoroutineScope) -> Any? {
 
-    override suspend fun invoke(scope: Bv): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         val callbackId = ClientRegistry.nextCallbackId(hub.owner)
 
         return hub.collect(SignalRemoveLambda(this, callbackId))

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.a.b.CR
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
@@ -40,7 +40,7 @@ class ToolLoader(
     }
 
     /** The snapshot of the feed [item], then those of the feeds it names. [toggle] is set when one fails. */
-    suspend fun download(item: NamedTarget, progress: Delayer, source: HttpDownloader, toggle: Toggle): CR<NamedItemSnapshot> =
+    suspend fun download(item: NamedTarget, progress: Delayer, source: HttpDownloader, toggle: Toggle): Flow<NamedItemSnapshot> =
         flow {
             val (result, bytes) = source.getBytesWithAuth(item.name, null, -1, progress)
             val snapshot = try {

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import c.a.AZ
-import c.a.BF
-import c.a.BP
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.j.zg
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.tinylog.b.VX
 
 class UpdateScheduler(
@@ -58,9 +58,7 @@ class UpdateScheduler(
   }
 
   private fun scheduleCheck() {
-    val dispatcher = BP.a
-    val poller = BF.c()
-    AZ.a(dispatcher, poller, null, CheckTask(this, null), 2, null)
+    GlobalScope.launch(Dispatchers.IO, block = CheckTask(this, null))
   }
 
   internal suspend fun processModels(model: ItemModel, progress: ProgressReporter) {

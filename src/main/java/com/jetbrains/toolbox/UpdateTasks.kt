@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import c.a.Bv
+import kotlinx.coroutines.CoroutineScope
 
 /** One scheduled update check of [owner]. */
-internal class CheckTask(private val owner: UpdateScheduler, private val continuation: Any?) : suspend (Bv) -> Unit {
-    override suspend fun invoke(scope: Bv) = owner.runCheck()
+internal class CheckTask(private val owner: UpdateScheduler, private val continuation: Any?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = owner.runCheck()
 }
 
 /** Schedules the next update check when the tool list was refreshed. */

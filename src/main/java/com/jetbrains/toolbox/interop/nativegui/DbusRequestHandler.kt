@@ -1,9 +1,5 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.AZ
-import c.a.BF
-import c.a.a.CB
-import c.a.a.Cy
 import com.a.b.bw
 import com.jetbrains.toolbox.AgreementCheck
 import com.jetbrains.toolbox.AppContext
@@ -67,6 +63,10 @@ import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.VmOptionsPatcher
 import com.jetbrains.toolbox.create
 import com.jetbrains.toolbox.WindowItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.VH
@@ -118,7 +118,7 @@ object DbusRequestHandler {
     fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump =
         com.jetbrains.toolbox.interop.nativegui.startFromCommandLine(commandLine)
 
-    suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) =
+    suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) =
         com.jetbrains.toolbox.interop.nativegui.handleRequest(channel, req, api)
 
     fun createTextResponse(id: String, type: String, data: String): NativeMessage =
@@ -126,7 +126,7 @@ object DbusRequestHandler {
 }
 
 fun createChannel(api: SelfApi?): NativeMessagePump {
-    val channel = CB.a<NativeMessage>(100)
+    val channel = Channel<NativeMessage>(100)
     api?.let {
         it.itemUpdates().subscribe(ItemHandlerTask(channel))
         it.stateUpdates().subscribe(StateHandlerTask(channel))
@@ -253,7 +253,7 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     val args = commandLine.entries
     if (args.isNotEmpty()) {
         VX.j.b(strings[19] + commandLine.entries.joinToString())
-        AZ.a(block = EndpointPaths(commandLine, selfApi))
+        runBlocking(block = EndpointPaths(commandLine, selfApi))
     }
     ProcessHelper.deleteStaleFiles()
     return handlerMessage
@@ -280,7 +280,7 @@ private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
             item.a(TrayActivateListener(uiApi))
             VX.j.b(strings[63] + item)
         } catch (ex: Throwable) {
-            AZ.a(block = TrayFailureHandler(ex, uiApi))
+            runBlocking(block = TrayFailureHandler(ex, uiApi))
         }
     } catch (ex: Throwable) {
         VX.j.d(ex, strings[25])
@@ -305,7 +305,7 @@ private suspend fun handleCommandArgs(argsPart: List<String>, api: SelfApi) {
     }
 }
 
-private suspend fun handleJsonRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
+private suspend fun handleJsonRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
     val textPayload = TextPayload()
     val hasPayload = req.payloadType() == 1
     assert(hasPayload) { strings[40] }
@@ -315,21 +315,21 @@ private suspend fun handleJsonRequest(channel: Cy<NativeMessage>, req: ToolboxMe
         JsonUtils.json().decodeFromString(BaseRequest.serializer(), payload)
     } catch (ex: Throwable) {
         VX.j.d(ex, strings[22] + payload)
-        channel.a(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
+        channel.send(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
         null
     }
     if (request != null) {
         try {
-            channel.a(createTextResponse(req.id(), strings[37], api.execute(request)))
+            channel.send(createTextResponse(req.id(), strings[37], api.execute(request)))
         } catch (ex: Throwable) {
             VX.j.c(ex, strings[18] + req + strings[17] + ex.message)
             val message = ex.message ?: strings[64]
-            channel.a(createTextResponse(req.id(), strings[34], message))
+            channel.send(createTextResponse(req.id(), strings[34], message))
         }
     }
 }
 
-suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
+suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
     val messageType = req.command()
 
     when (messageType) {
@@ -345,7 +345,7 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
             api.handleUrl(payload.value())
         }
         strings[20] -> {
-            AZ.a(BF.c()) { handleJsonRequest(channel, req, api) }
+            withContext(Dispatchers.IO) { handleJsonRequest(channel, req, api) }
             return
         }
         strings[59] -> api.activate()
@@ -353,7 +353,7 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
         strings[4] -> api.shutdown()
         strings[48] -> {
             val response = resolveResponse(req)
-            channel.a(response)
+            channel.send(response)
             return
         }
     }
@@ -361,11 +361,11 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
     val id = req.id()
     if (id.endsWith(strings[38])) {
         try {
-            channel.a(createTextResponse(req.id(), strings[37], error(strings[12] + req)))
+            channel.send(createTextResponse(req.id(), strings[37], error(strings[12] + req)))
         } catch (ex: Throwable) {
             VX.j.c(ex, strings[1] + req + strings[31] + ex.message)
             val message = ex.message ?: strings[28]
-            channel.a(createTextResponse(req.id(), strings[52], message))
+            channel.send(createTextResponse(req.id(), strings[52], message))
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.a.Cy
+import kotlinx.coroutines.channels.Channel
 import com.jetbrains.toolbox.WindowItem
 
-internal class ItemHandlerTask(private val channel: Cy<NativeMessage>) : suspend (WindowItem) -> Unit {
+internal class ItemHandlerTask(private val channel: Channel<NativeMessage>) : suspend (WindowItem) -> Unit {
     override suspend fun invoke(item: WindowItem) = itemHandlerTask(item, channel)
 }
 
-internal suspend fun itemHandlerTask(item: WindowItem, channel: Cy<NativeMessage>) {
+internal suspend fun itemHandlerTask(item: WindowItem, channel: Channel<NativeMessage>) {
     val response = createChannelMessage(item)
-    channel.a(response)
+    channel.send(response)
 }

@@ -1,31 +1,32 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.AZ
-import c.a.BF
-import c.a.Bv
-import c.a.a.Cy
 import com.jetbrains.toolbox.SelfApi
 import com.jetbrains.toolbox.entry.ToolboxPump
-import kotlin.e.qr
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.tinylog.b.VX
 import protocol.ToolboxMessage
 import java.nio.ByteBuffer
 
 class NativeMessagePump(
     private val toolboxHandle: SelfApi?,
-    private val messageChannel: Cy<NativeMessage>
-) : ToolboxPump, Bv {
+    private val messageChannel: Channel<NativeMessage>
+) : ToolboxPump, CoroutineScope {
     override fun onMessageFromNative(msg: ByteArray) {
         try {
             val message = ToolboxMessage.fromByteBuffer(ByteBuffer.wrap(msg.clone()))
-            AZ.a(this, null, null, NativePumpLaunch(this, message), 3, null)
+            launch(block = NativePumpLaunch(this, message))
         } catch (e: Throwable) {
             VX.j.d(e, stringTable[1])
         }
     }
 
     override fun waitForMessageFromJVM(): ByteArray? {
-        return AZ.a(null, NativeReadBlock(this), 1, null) as ByteArray?
+        return runBlocking(block = NativeReadBlock(this))
     }
 
     override fun getResource(url: String): ByteArray {
@@ -38,10 +39,10 @@ class NativeMessagePump(
 
     fun getToolboxHandle(): SelfApi? = toolboxHandle
 
-    fun getMessageChannel(): Cy<NativeMessage> = messageChannel
+    fun getMessageChannel(): Channel<NativeMessage> = messageChannel
 
-    override fun i(): qr {
-        return BF.a()
+    override val coroutineContext: CoroutineContext get() {
+        return Dispatchers.Default
     }
 
     companion object {

@@ -6,7 +6,7 @@ internal class NativeReadBlock(private val pump: NativeMessagePump) : suspend (C
   override suspend fun invoke(scope: CoroutineScope): ByteArray? = read(scope)
 
   suspend fun read(coroutineHolder: CoroutineScope): ByteArray? {
-    val msg = pump.getMessageChannel().d()
+    val msg = pump.getMessageChannel().receiveCatching().getOrNull()
     var payload: ByteArray? = null
     if (msg != null) {
       payload = msg.payload

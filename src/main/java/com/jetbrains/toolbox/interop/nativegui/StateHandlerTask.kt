@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.a.Cy
+import kotlinx.coroutines.channels.Channel
 
-internal class StateHandlerTask(private val channel: Cy<NativeMessage>) : suspend (NativeMessage) -> Unit {
+internal class StateHandlerTask(private val channel: Channel<NativeMessage>) : suspend (NativeMessage) -> Unit {
     override suspend fun invoke(state: NativeMessage) = stateHandlerTask(state, channel)
 }
 
-internal suspend fun stateHandlerTask(state: NativeMessage, channel: Cy<NativeMessage>) {
-    channel.a(state)
+internal suspend fun stateHandlerTask(state: NativeMessage, channel: Channel<NativeMessage>) {
+    channel.send(state)
 }

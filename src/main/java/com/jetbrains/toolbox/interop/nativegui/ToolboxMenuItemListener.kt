@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.AZ
 import com.jetbrains.toolbox.SelfApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 import org.freedesktop.StatusNotifierItemMenuItemListener
 
 internal class ToolboxMenuItemListener(val toolboxHandle: SelfApi) : StatusNotifierItemMenuItemListener {
     override fun onActivated() {
-        AZ.a(null, ToolboxMenuAction(this), 1, null)
+        runBlocking(block = ToolboxMenuAction(this))
     }
 }
 

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.AZ
 import com.jetbrains.toolbox.Installer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 import org.freedesktop.Point
 import org.freedesktop.StatusNotifierListener
 
 internal class TrayActivateListener(val trayHandle: Installer) : StatusNotifierListener {
     override fun onActivate(point: Point) {
-        AZ.a(null, TrayActivateAction(this, point), 1, null)
+        runBlocking(block = TrayActivateAction(this, point))
     }
 }
 
