@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-import d.H7
-import d.I5
-import d.IC
-import d.Ja
-import d.Jh
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import okhttp3.Authenticator
+import okhttp3.Credentials
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
 
-class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
+class AuthenticatorImpl(private val settings: SettingsStore) : Authenticator {
 
-  override fun a(route: Jh?, response: Ja): I5? {
-    if (response.b().any { it.c().equals(strings[0], ignoreCase = true) }) {
-      return withProxyCredentials(response.d())
+  override fun authenticate(route: Route?, response: Response): Request? {
+    if (response.challenges().any { it.scheme.equals(strings[0], ignoreCase = true) }) {
+      return withProxyCredentials(response.request)
     }
 
-    val proxyAddress: InetSocketAddress? = (route?.c()?.address() as? InetSocketAddress)
+    val proxyAddress: InetSocketAddress? = (route?.proxy?.address() as? InetSocketAddress)
     val host = proxyAddress?.hostName
     val port = proxyAddress?.port
     runBlocking { settings.notifyAboutError("Authentication for HTTP protocol is not supported. " +
@@ -24,13 +24,13 @@ class AuthenticatorImpl(private val settings: SettingsStore) : H7 {
     return null
   }
 
-  private fun withProxyCredentials(request: I5): I5 {
+  private fun withProxyCredentials(request: Request): Request {
     val name = settings.getSettings().networkSettings.proxy.auth.login
     if (name.isEmpty()) return request
 
-    val password = IC.a(name, settings.getKeychainValue())
+    val password = Credentials.basic(name, settings.getKeychainValue())
 
-    return request.b().a(strings[2], password).b()
+    return request.newBuilder().header(strings[2], password).build()
   }
 
   companion object {

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import d.Ih
+import okhttp3.Call
 
 /** Cancels the HTTP call when the coroutine that awaits it is cancelled. */
-class CancelHandler(private val call: Ih) : (Throwable?) -> Unit {
+class CancelHandler(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        call.a()
+        call.cancel()
     }
 }

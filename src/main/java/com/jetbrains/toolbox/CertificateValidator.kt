@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import d.I2
-import d.b.Mb
-import d.b.a.Mh
 import com.jetbrains.toolbox.model.KeystoreFile
 import java.io.File
 import java.io.FileOutputStream
@@ -12,8 +9,10 @@ import java.security.cert.X509Certificate
 import java.time.Instant
 import java.util.Locale
 import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.internal.TlsUtil
 import org.tinylog.b.VX
 
 class CertificateValidator(private val context: SettingsStore) {
@@ -37,9 +36,9 @@ class CertificateValidator(private val context: SettingsStore) {
 
   private val pendingRequests = ClientRegistry<ServerEndpoint>()
 
-  fun configureHttpClient(httpClient: I2) {
+  fun configureHttpClient(httpClient: OkHttpClient.Builder) {
     try {
-      sslConfig?.let { httpClient.a(it.socketFactory, it.trustStore as X509TrustManager) }
+      sslConfig?.let { httpClient.sslSocketFactory(it.socketFactory, it.trustStore) }
     }
     catch (e: Throwable) {
       VX.j.d(e, strings[13])
@@ -48,9 +47,9 @@ class CertificateValidator(private val context: SettingsStore) {
 
   private fun reloadCertificates() {
     try {
-      val recordEndpointView = Mb()
+      val recordEndpointView = HandshakeCertificates.Builder()
 
-      recordEndpointView.a()
+      recordEndpointView.addPlatformTrustedCertificates()
       val settings = context.getSettings()
       val customKeystorePathOpt = settings.scheduler.keystore?.path
       if (!customKeystorePathOpt.isNullOrEmpty()) {
@@ -68,7 +67,7 @@ class CertificateValidator(private val context: SettingsStore) {
               try {
                 cert.checkValidity()
                 VX.j.c(strings[31] + alias + strings[18] + cert.subjectDN + ")")
-                recordEndpointView.a(cert)
+                recordEndpointView.addTrustedCertificate(cert)
               }
               catch (e: Throwable) {
                 VX.j.b(strings[32] + e.message)
@@ -81,8 +80,8 @@ class CertificateValidator(private val context: SettingsStore) {
         }
       }
 
-      val pinningTrustManager = PinningTrustManager(recordEndpointView.b().a(), this)
-      val keyManager = Mh.a(null, null, arrayOfNulls(0))
+      val pinningTrustManager = PinningTrustManager(recordEndpointView.build().trustManager, this)
+      val keyManager = TlsUtil.newKeyManager(null, null)
       val sslContext = SSLContext.getInstance(strings[22])
       sslContext.init(arrayOf(keyManager), arrayOf(pinningTrustManager), SecureRandom())
       sslConfig = SslSettings(sslContext.socketFactory, pinningTrustManager)

@@ -6,14 +6,6 @@ import com.github.markusbernhardt.proxy.util.ProxyUtil
 import com.jetbrains.toolbox.model.AppearanceSettings
 import com.jetbrains.toolbox.model.ProxyMode
 import com.jetbrains.toolbox.model.ProxySettings
-import d.I2
-import d.I6
-import d.I7
-import d.IL
-import d.IZ
-import d.Ih
-import d.Ja
-import e.No
 import java.io.File
 import java.io.InterruptedIOException
 import java.net.ConnectException
@@ -25,6 +17,15 @@ import java.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okio.appendingSink
+import okio.buffer
 import org.tinylog.b.VX
 
 /**
@@ -44,12 +45,12 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         query: Map<String, String>,
         authorization: String?
     ): Pair<ActionResult, ByteArray> {
-        val formBody = IL().apply {
-            query.forEach { (k, v) -> a(k, v) }
-        }.a()
-        val req0 = buildRequest(url, lastModified, authorization).a(formBody)
+        val formBody = FormBody.Builder().apply {
+            query.forEach { (k, v) -> add(k, v) }
+        }.build()
+        val req0 = buildRequest(url, lastModified, authorization).post(formBody)
         val response = try {
-            val call = buildClient().a(req0.b())
+            val call = buildClient().newCall(req0.build())
             executeCall(call)
         } catch (e: Throwable) {
             return FileEntry(e.message ?: strings[12]) to ByteArray(0)
@@ -66,9 +67,9 @@ class DownloadHost(private val networkSettings: SettingsStore) {
     ): Pair<ActionResult, ByteArray> {
         val mediaType = strings[21]
         val req = buildRequest(url, lastModified, authorization = null)
-            .a(I7.a.a(IZ.g.a(mediaType), FileUtils.serializeJson(json)))
+            .post(FileUtils.serializeJson(json).toRequestBody(mediaType.toMediaTypeOrNull()))
         val response = try {
-            val call = buildClient().a(req.b())
+            val call = buildClient().newCall(req.build())
             executeCall(call)
         } catch (e: Throwable) {
             return FileEntry(e.message ?: strings[9]) to ByteArray(0)
@@ -82,11 +83,11 @@ class DownloadHost(private val networkSettings: SettingsStore) {
     suspend fun request(url: String, lastModified: String?, maxsize: Long, progress: ProgressReporter, json: JsonObject) =
         postJsonForBytes(url, lastModified, maxsize, progress, json)
 
-    private fun readResponseBytes(response: Ja): ByteArray? {
+    private fun readResponseBytes(response: Response): ByteArray? {
         return try {
-            response.j()?.e()
+            response.body?.bytes()
         } catch (e: Throwable) {
-            VX.j.d(e, strings[26] + response.d().d())
+            VX.j.d(e, strings[26] + response.request.url)
             null
         }
     }
@@ -98,67 +99,67 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         progress: ProgressReporter,
         authorization: String? = null
     ): Pair<ActionResult, ByteArray> {
-        val request = buildRequest(url, lastModified, authorization).a().b()
+        val request = buildRequest(url, lastModified, authorization).get().build()
         val response = try {
-            val call = buildClient().a(request)
+            val call = buildClient().newCall(request)
             executeCall(call)
         } catch (e: ConnectException) {
-            return FileEntry(strings[1] + request.d().n() + strings[36]) to ByteArray(0)
+            return FileEntry(strings[1] + request.url.host + strings[36]) to ByteArray(0)
         } catch (e: Throwable) {
             return FileEntry(e.message ?: strings[12]) to ByteArray(0)
         }
-        if (response.g() == HttpURLConnection.HTTP_FORBIDDEN) {
-            val errorText = response.j()?.f() ?: strings[17]
+        if (response.code == HttpURLConnection.HTTP_FORBIDDEN) {
+            val errorText = response.body?.string() ?: strings[17]
             progress.reportError(errorText)
             return toDownloadResult(response) to ByteArray(0)
         }
-        val bytes = response.j()?.c()?.use { it.readBytes() }
+        val bytes = response.body?.byteStream()?.use { it.readBytes() }
         return toDownloadResult(response) to (bytes ?: ByteArray(0))
     }
 
-    internal suspend fun executeCall(call: Ih): Ja =
+    internal suspend fun executeCall(call: Call): Response =
         suspendCancellableCoroutine { cont ->
-            call.a(CallbackContinuation(cont))
+            call.enqueue(CallbackContinuation(cont))
             cont.invokeOnCancellation(CancelHandler(call))
         }
 
-    private fun buildRequest(url: String, lastModified: String?, authorization: String?): I6 =
-        I6().a(url).apply {
-            a(strings[23], SystemInfo.versionString)
-                .a(strings[40], strings[43])
-                .a(strings[41], strings[30])
-            if (lastModified != null) b(strings[20], lastModified)
-            if (authorization != null) b(strings[38], authorization)
-            b(strings[24], strings[45])
+    private fun buildRequest(url: String, lastModified: String?, authorization: String?): Request.Builder =
+        Request.Builder().url(url).apply {
+            header(strings[23], SystemInfo.versionString)
+                .header(strings[40], strings[43])
+                .header(strings[41], strings[30])
+            if (lastModified != null) addHeader(strings[20], lastModified)
+            if (authorization != null) addHeader(strings[38], authorization)
+            addHeader(strings[24], strings[45])
         }
 
-    private fun toDownloadResult(response: Ja, size: Long? = null): ActionResult {
-        val code = response.g()
+    private fun toDownloadResult(response: Response, size: Long? = null): ActionResult {
+        val code = response.code
         if (code in 200..299) {
-            val finalUrl = response.a(strings[10], null)
-            val etag = response.a(strings[28], null)
-            val sha512 = response.a(strings[18], null)
+            val finalUrl = response.header(strings[10], null)
+            val etag = response.header(strings[28], null)
+            val sha512 = response.header(strings[18], null)
             val contentLength = size
-                ?: response.a(strings[8], null)?.toLongOrNull()
+                ?: response.header(strings[8], null)?.toLongOrNull()
             return StatusReport(null, finalUrl, etag, null, sha512, contentLength ?: 0)
         }
         return when (code) {
             HttpURLConnection.HTTP_UNAUTHORIZED -> FileEntry(strings[6])
             HttpURLConnection.HTTP_BAD_REQUEST -> {
-                VX.j.a(strings[33] + response.d().d() + strings[29])
-                VX.j.a(response.d().f().toString())
+                VX.j.a(strings[33] + response.request.url + strings[29])
+                VX.j.a(response.request.headers.toString())
                 FileEntry(strings[2])
             }
             HttpURLConnection.HTTP_FORBIDDEN -> FileEntry(strings[35])
-            HttpURLConnection.HTTP_NOT_FOUND -> FileEntry("${response.d().d()}${strings[39]}")
+            HttpURLConnection.HTTP_NOT_FOUND -> FileEntry("${response.request.url}${strings[39]}")
             HttpURLConnection.HTTP_INTERNAL_ERROR -> FileEntry(strings[15])
             HttpURLConnection.HTTP_NOT_MODIFIED -> NotModifiedResult
-            else -> FileEntry(strings[5] + response.g())
+            else -> FileEntry(strings[5] + response.code)
         }
     }
 
     internal suspend fun resumeDownload(
-        request: I6,
+        request: Request.Builder,
         fromByte: Long,
         targetFile: File,
         maxsize: Long,
@@ -168,39 +169,39 @@ class DownloadHost(private val networkSettings: SettingsStore) {
             return FileEntry(strings[11] + fromByte + strings[25] + maxsize)
         }
         if (fromByte > 0L) {
-            request.a(strings[46], strings[31] + fromByte + '-')
+            request.header(strings[46], strings[31] + fromByte + '-')
         }
 
-        val call = buildClient().a(request.b())
+        val call = buildClient().newCall(request.build())
         val response = executeCall(call)
-        VX.j.b(strings[0] + response.d().d())
-        progress.onCancel { call.a() }.use {
-            val source = response.j()?.d() ?: return toDownloadResult(response, 0L)
-            if (response.g() !in 200..299) return source.use { toDownloadResult(response) }
-            val output = No.a(No.a(targetFile))
-            val buffer = output.a()
+        VX.j.b(strings[0] + response.request.url)
+        progress.onCancel { call.cancel() }.use {
+            val source = response.body?.source() ?: return toDownloadResult(response, 0L)
+            if (response.code !in 200..299) return source.use { toDownloadResult(response) }
+            val output = targetFile.appendingSink().buffer()
+            val buffer = output.buffer
             source.use {
                 output.use {
                     while (true) {
                         try {
-                            val read = source.b(buffer, 16_384L)
+                            val read = source.read(buffer, 16_384L)
                             output.flush()
                             if (read < 0L) break
 
                             runBlocking { progress.updateProgress(read) }
 
                             if (progress.isCancelled()) {
-                                call.a()
+                                call.cancel()
                                 return CancelledResult
                             }
-                            if (call.b()) {
+                            if (call.isCanceled()) {
                                 return if (progress.isCancelled()) CancelledResult else FileEntry(strings[44])
                             }
                         } catch (e: InterruptedIOException) {
-                            call.a()
+                            call.cancel()
                             return FileEntry(strings[32])
                         } catch (e: Throwable) {
-                            call.a()
+                            call.cancel()
                             return FileEntry(e.message ?: strings[12])
                         }
                     }
@@ -218,7 +219,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         authorization: String?
     ): ActionResult {
         progress.expectSize(maxsize)
-        val request = buildRequest(url, lastModified = null, authorization = authorization).a()
+        val request = buildRequest(url, lastModified = null, authorization = authorization).get()
         val maxAttempts = 20
         for (retry in 0 until maxAttempts) {
             val currentLength = targetFile.length()
@@ -234,20 +235,20 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         return FileEntry(strings[4] + url + strings[34] + maxAttempts + strings[22])
     }
 
-    private fun buildClient() = applyDefaults(configureTimeouts(withProxyConfig(I2()))).E()
+    private fun buildClient() = applyDefaults(configureTimeouts(withProxyConfig(OkHttpClient.Builder()))).build()
 
-    private fun configureTimeouts(builder: I2) = builder.apply {
-        b(Duration.ZERO)
-        c(Duration.ZERO)
-        a(Duration.ZERO)
-        a(true)
+    private fun configureTimeouts(builder: OkHttpClient.Builder) = builder.apply {
+        readTimeout(Duration.ZERO)
+        writeTimeout(Duration.ZERO)
+        connectTimeout(Duration.ZERO)
+        retryOnConnectionFailure(true)
     }
 
-    private fun withProxyConfig(builder: I2) = builder.apply {
+    private fun withProxyConfig(builder: OkHttpClient.Builder) = builder.apply {
         applyProxyConfig(this, networkSettings.getSettings().networkSettings.proxy)
     }
 
-    fun applyProxyConfig(builder: I2, proxySettings: ProxySettings): I2 {
+    fun applyProxyConfig(builder: OkHttpClient.Builder, proxySettings: ProxySettings): OkHttpClient.Builder {
         if (proxySettings.mode == ProxyMode.DISABLED) return builder
 
         if (proxySettings.mode == ProxyMode.SYSTEM || proxySettings.mode == ProxyMode.AUTOMATIC) {
@@ -260,18 +261,18 @@ class DownloadHost(private val networkSettings: SettingsStore) {
             val options = proxySelector.select(URI(strings[19])) ?: return builder
             val proxy = options.find { it.type() != Proxy.Type.DIRECT } ?: return builder
             VX.j.a(strings[48] + proxy)
-            builder.a(proxy)
+            builder.proxy(proxy)
         } else {
-            builder.a(Proxy(toProxyType(proxySettings.mode), InetSocketAddress(proxySettings.host, proxySettings.port)))
+            builder.proxy(Proxy(toProxyType(proxySettings.mode), InetSocketAddress(proxySettings.host, proxySettings.port)))
         }
 
-        builder.a(AuthenticatorImpl(networkSettings))
+        builder.proxyAuthenticator(AuthenticatorImpl(networkSettings))
         return builder
     }
 
     private fun getProxySearch() = proxySearchHolder.value
 
-    private fun applyDefaults(builder: I2) = builder.apply {
+    private fun applyDefaults(builder: OkHttpClient.Builder) = builder.apply {
         networkSettings.settingsObserver.configureHttpClient(this)
     }
 
