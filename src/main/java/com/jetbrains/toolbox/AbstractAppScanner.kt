@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import java.io.File
 import java.io.IOException
 import java.util.Base64
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
 
@@ -125,11 +125,11 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                     keywords.add(substring2)
                 }
             } catch (e: Throwable) {
-                VX.j.d(e, "${strings[54]}${build.id()} ${build.name}${strings[13]}${e.message}")
+                Logger.error(e, "${strings[54]}${build.id()} ${build.name}${strings[13]}${e.message}")
             }
         }
-        VX.j.b(strings[39] + manifests.keys.joinToString(strings[38]))
-        VX.j.b(strings[16] + keywords.joinToString(strings[57]))
+        Logger.info(strings[39] + manifests.keys.joinToString(strings[38]))
+        Logger.info(strings[16] + keywords.joinToString(strings[57]))
         onScanComplete()
         return items
     }
@@ -169,19 +169,19 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
     private fun registerFromFile(dirPath: String, filePath: String, windowsUninstall: String? = null) {
         val file = File(filePath)
         val exists = file.exists()
-        VX.j.b(strings[28] + filePath + strings[25] + exists)
+        Logger.info(strings[28] + filePath + strings[25] + exists)
         if (!exists) return
         if (file.length() > 1024) {
-            VX.j.c("${filePath}${strings[20]}")
+            Logger.warn("${filePath}${strings[20]}")
             return
         }
         val fileContent = try {
             file.readText()
         } catch (e: IOException) {
-            VX.j.c(e)
+            Logger.warn(e)
             return
         }
-        VX.j.b("${strings[14]}$dirPath${strings[58]}$fileContent")
+        Logger.info("${strings[14]}$dirPath${strings[58]}$fileContent")
         val parentFile = file.parentFile
         val infoFile = parentFile.resolveFile(strings[24])
         val parts = fileContent.split("")
@@ -193,14 +193,14 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                     infoFile.readText()
                 )
             } catch (e: Throwable) {
-                VX.j.c(e, strings[9])
+                Logger.warn(e, strings[9])
                 null
             }
         } else null
         val registry = localApp ?: InstalledAppInfo(parts[1], parts[1], parts[0])
         val manifest = manifests[registry.manifestKey]
         if (manifest == null) {
-            VX.j.c(strings[7] + registry.manifestKey)
+            Logger.warn(strings[7] + registry.manifestKey)
             return
         }
         val map = manifest.toMutableMap()
@@ -223,11 +223,11 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
                 }
             }
         } catch (e: Throwable) {
-            VX.j.b(e, strings[59])
+            Logger.info(e, strings[59])
         }
         val string = JsonUtils.stringValue(JsonUtils.asJsonObject(map[strings[47]])[strings[26]], "")
         if (string.isNotEmpty() && !File(dirPath, string).isFile) {
-            VX.j.b("${strings[41]}$fileContent${strings[43]}$string")
+            Logger.info("${strings[41]}$fileContent${strings[43]}$string")
             return
         }
         val maybeIcnsFile = if (windowsUninstall != null) File(windowsUninstall) else null
@@ -239,12 +239,12 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
             file4.resolveFile(strings[53])
         }
         if (Platform.current.isWindows() && !exeFile.exists()) {
-            VX.j.c(strings[32] + dirPath)
+            Logger.warn(strings[32] + dirPath)
         }
         val manifestJson = JsonUtils.toJsonObject(map)
         val installation =
             ToolInstallation.factory.create(manifestJson, dirPath, pathResolver.locate(File(dirPath), JsonUtils.stringValue(manifest[strings[49]], ""), "${strings[29]}${registry.label}", true), if (exeFile.exists()) exeFile.canonicalPath else null)
-        VX.j.b("${strings[27]}$installation${strings[60]}$dirPath")
+        Logger.info("${strings[27]}$installation${strings[60]}$dirPath")
         items.add(installation)
     }
 
@@ -255,7 +255,7 @@ abstract class AbstractAppScanner(private val pathResolver: BuildLocator) {
 
     protected fun addItem(item: ToolInstallation) {
         if (!item.isComplete) {
-            VX.j.d("${strings[23]}${item.describe()}")
+            Logger.error("${strings[23]}${item.describe()}")
             return
         }
         items.add(item)

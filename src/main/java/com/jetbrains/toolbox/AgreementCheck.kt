@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Version
 import kotlinx.coroutines.runBlocking
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.time.LocalDate
@@ -28,7 +28,7 @@ class AgreementCheck(
                 persistAcceptance(upToDate, bundledVersion)
             }
         }.onFailure {
-            VX.j.d(it, STRINGS[15])
+            Logger.error(it, STRINGS[15])
         }
     }
 
@@ -36,7 +36,7 @@ class AgreementCheck(
 
     suspend fun recordAcceptance(isAccepted: Boolean) {
         if (!isAccepted) {
-            VX.j.d(STRINGS[3])
+            Logger.error(STRINGS[3])
             persistAcceptance(false, "")
             if (PlatformInfo.isWindows()) {
                 WindowsShellHelper.deleteRegistryValue(RegistryHive.RegistryHive_HKCU, registryPath, registryName)
@@ -44,7 +44,7 @@ class AgreementCheck(
             exitProcess(1)
         }
 
-        VX.j.b(STRINGS[4])
+        Logger.info(STRINGS[4])
         val bundled = getBundledVersion().toString()
         ApplicationSettings.write(STRINGS[22], version, bundled)
         persistAcceptance(true, bundled)

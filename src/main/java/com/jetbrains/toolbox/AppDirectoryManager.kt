@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class AppDirectoryManager(
     settingsManager: SettingsStore,
@@ -10,7 +10,7 @@ class AppDirectoryManager(
 ) {
 
   private var appDirectory: File = File(settingsManager.getSettings().resolveInstallDirectory()).also {
-    VX.j.b("${strings[30]}$it${strings[26]}")
+    Logger.info("${strings[30]}$it${strings[26]}")
     val requiredDir = File(it, strings[23])
     if (!requiredDir.exists()) {
       requiredDir.mkdirs()
@@ -44,7 +44,7 @@ class AppDirectoryManager(
     }
 
     if (!max.exists()) {
-      VX.j.b(strings[12])
+      Logger.info(strings[12])
       newDataDir.mkdirs()
     } else {
       try {
@@ -67,41 +67,41 @@ class AppDirectoryManager(
     oldAppDirectory: File,
     newAppDirectory: File
   ): Boolean {
-    VX.j.b("${strings[22]}$oldAppDirectory${strings[7]}$newAppDirectory")
+    Logger.info("${strings[22]}$oldAppDirectory${strings[7]}$newAppDirectory")
 
     if (newAppDirectory.exists()) {
-      VX.j.d(strings[17])
+      Logger.error(strings[17])
       fail(strings[39])
     }
 
     try {
       FileUtils.moveFile(sourcePath = oldAppDirectory, targetPath = newAppDirectory)
     } catch (e: Throwable) {
-      VX.j.d(e, "${strings[6]}$oldAppDirectory${strings[35]}$newAppDirectory")
-      VX.j.b(strings[21])
+      Logger.error(e, "${strings[6]}$oldAppDirectory${strings[35]}$newAppDirectory")
+      Logger.info(strings[21])
       try {
         FileUtils.copyTree(sourcePath = oldAppDirectory, targetPath = newAppDirectory)
       } catch (e: Throwable) {
-        VX.j.d(e, "${strings[25]}$oldAppDirectory${strings[32]}$newAppDirectory")
+        Logger.error(e, "${strings[25]}$oldAppDirectory${strings[32]}$newAppDirectory")
         try {
           FileUtils.deleteRecursively(newAppDirectory)
         } catch (e: Throwable) {
-          VX.j.d(e, strings[3])
+          Logger.error(e, strings[3])
         }
         fail("${strings[34]}$oldAppDirectory${strings[32]}$newAppDirectory")
       }
 
-      VX.j.b("${strings[13]}$newAppDirectory${strings[2]}$oldAppDirectory")
+      Logger.info("${strings[13]}$newAppDirectory${strings[2]}$oldAppDirectory")
 
       try {
         FileUtils.deleteRecursively(oldAppDirectory)
       } catch (e: Throwable) {
-        VX.j.d(e, strings[19])
+        Logger.error(e, strings[19])
       }
       return true
     }
 
-    VX.j.b("${strings[27]}$newAppDirectory")
+    Logger.info("${strings[27]}$newAppDirectory")
     return true
   }
 
@@ -129,7 +129,7 @@ class AppDirectoryManager(
     settingsManager: SettingsStore,
     message: String
   ) {
-    VX.j.d(message)
+    Logger.error(message)
     settingsManager.applySettings { current ->
       current.installDirectory = appDirectory.absolutePath
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.ArchiveKind
 import java.io.File
 import kotlin.text.b
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Handles launching installed tools.
@@ -28,14 +28,14 @@ class AppLauncher(
         background: Boolean = false,
         additionalEnvironment: Map<String, String> = emptyMap()
     ) {
-        VX.j.b("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.fileSetting}")
+        Logger.info("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.fileSetting}")
         // On macOS, try the application bundle first
         if (PlatformInfo.isMacOs) {
             try {
                 launchApp(arguments, wait, background, additionalEnvironment)
                 return
             } catch (t: Throwable) {
-                VX.j.b("${launcherStrings[14]}${app.appDir}${launcherStrings[19]}${t.message}")
+                Logger.info("${launcherStrings[14]}${app.appDir}${launcherStrings[19]}${t.message}")
             }
         }
 
@@ -56,7 +56,7 @@ class AppLauncher(
             descriptor.archiveKind == ArchiveKind.Copy) {
             launchFromDirectory(arguments, wait, additionalEnvironment)
         } else {
-            VX.j.d("${launcherStrings[23]}${descriptor}")
+            Logger.error("${launcherStrings[23]}${descriptor}")
             ErrorReporter.throwWithCause("${launcherStrings[5]}${descriptor.archiveKind}${launcherStrings[29]}")
         }
     }
@@ -108,7 +108,7 @@ class AppLauncher(
             rootDir
         }
 
-        VX.j.a("${launcherStrings[0]}$appPath")
+        Logger.debug("${launcherStrings[0]}$appPath")
 
         if (background) {
             val jdkPath = XmlParserFactory.instance.findExecutable(app.appDir)
@@ -168,14 +168,14 @@ class AppLauncher(
         val bins = rootDir.listFiles(AppFileFilter)
         if (bins != null && bins.size == 1) {
             val exe = bins.single()
-            VX.j.a("${launcherStrings[4]}$exe")
+            Logger.debug("${launcherStrings[4]}$exe")
 
             val mainClassArgs = app.item.fileSetting.arguments + arguments
             startProcess(exe, mainClassArgs, wait, additionalEnvironment)
         } else {
             val msg = "${launcherStrings[17]}${bins?.joinToString(launcherStrings[20])}"
 
-            VX.j.a(msg)
+            Logger.debug(msg)
 
             ErrorReporter.throwWithCause(msg)
         }

@@ -2,8 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import org.tinylog.kotlin.Logger
-import org.tinylog.kotlin.b
-import org.tinylog.kotlin.d
 import com.jetbrains.toolbox.FileUtils.resolveFile
 
 class AppLauncher2(
@@ -94,14 +92,14 @@ class AppLauncher2(
             resolveFile(executableFile, AppPaths.instance.getBinDir().name).absolutePath
         }
 
-        Logger.b(strings24[2] + targetDir)
+        Logger.info(strings24[2] + targetDir)
         val backupPath = targetDir + strings24[16]
 
         var copied = true
         try {
             File(this.sourcePath).copyTo(File(backupPath), true)
         } catch (e: Throwable) {
-            Logger.d(strings24[30] + this.sourcePath + strings24[14] + backupPath)
+            Logger.error(strings24[30] + this.sourcePath + strings24[14] + backupPath)
             copied = false
         }
 
@@ -109,14 +107,14 @@ class AppLauncher2(
         if (copied && targetFile.exists()) {
             copied = targetFile.delete()
             if (!copied) {
-                Logger.d(strings24[13] + targetDir)
+                Logger.error(strings24[13] + targetDir)
             }
         }
 
         if (copied) {
             copied = File(backupPath).renameTo(targetFile)
             if (!copied) {
-                Logger.d(strings24[11] + backupPath + strings24[23] + targetDir)
+                Logger.error(strings24[11] + backupPath + strings24[23] + targetDir)
             }
         }
 
@@ -145,7 +143,7 @@ class AppLauncher2(
             markers.install()
             super.setStartupEnabled(runOnStartup)
         } else {
-            Logger.b(strings24[18])
+            Logger.info(strings24[18])
             installTo(channel.getValue())
             throw MessageException(strings24[36])
         }
@@ -160,9 +158,9 @@ class AppLauncher2(
         try {
             val realPath = targetFile.toPath().toRealPath()
             targetFile = realPath.toFile()
-            Logger.b(strings24[7] + targetFile)
+            Logger.info(strings24[7] + targetFile)
         } catch (e: Throwable) {
-            Logger.b(strings24[24] + e.message)
+            Logger.info(strings24[24] + e.message)
         }
         return targetFile
     }
@@ -209,7 +207,7 @@ class AppLauncher2(
             InstallerFactory.runIfFound(strings24[29], url)) {
             return
         }
-        Logger.b(strings24[38] + url + strings24[39])
+        Logger.info(strings24[38] + url + strings24[39])
         super.openUrl(url)
     }
 

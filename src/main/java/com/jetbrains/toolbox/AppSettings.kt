@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.LibC
 import com.jetbrains.toolbox.model.Version
 import com.sun.jna.Platform
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.charset.Charset
 
@@ -92,7 +92,7 @@ object AppSettings {
           // Query the libc version through JNA
           LibC.INSTANCE.gnu_get_libc_version()
         }.onFailure {
-          VX.j.d(it, strings[11])
+          Logger.error(it, strings[11])
         }.getOrDefault("")
       }
       else ""

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ApplicationInstaller(
     private val channelStore: FileSettingsRepository,
@@ -78,7 +78,7 @@ class ApplicationInstaller(
         val targetName = utils.getChannelName(info);
         if (targetName != null) return targetName;
         val name = nextFreeName(item.name);
-        VX.j.b(STRINGS[15] + name + '\'');
+        Logger.info(STRINGS[15] + name + '\'');
         channelStore.updateSettings(item.channel, ApplyStringValue(name));
         return name
     }
@@ -108,26 +108,26 @@ class ApplicationInstaller(
         val storedBuild = getBuildNumber(item.channel) ?: "";
         val (parameters, buildToStore) = if (activate) {
             if (storedBuild.isNotEmpty()) {
-                VX.j.b(STRINGS[19] + storedBuild);
-                VX.j.b(STRINGS[0] + item.item.build);
+                Logger.info(STRINGS[19] + storedBuild);
+                Logger.info(STRINGS[0] + item.item.build);
                 if (storedBuild == item.item.build) {
-                    VX.j.b(STRINGS[8]);
+                    Logger.info(STRINGS[8]);
                     return
                 }
                 installer.subsequentInstallArguments to item.item.build
             } else {
-                VX.j.b(STRINGS[5]);
+                Logger.info(STRINGS[5]);
                 installer.firstInstallArguments to item.item.build
             }
         } else {
             if (storedBuild.isEmpty()) {
-                VX.j.b(STRINGS[7]);
+                Logger.info(STRINGS[7]);
                 return
             }
-            VX.j.b(STRINGS[14] + storedBuild);
-            VX.j.b(STRINGS[25] + item.item.build);
+            Logger.info(STRINGS[14] + storedBuild);
+            Logger.info(STRINGS[25] + item.item.build);
             if (storedBuild != item.item.build) {
-                VX.j.b(STRINGS[17])
+                Logger.info(STRINGS[17])
                 return
             }
             installer.uninstallArguments to ""
@@ -142,7 +142,7 @@ class ApplicationInstaller(
         try {
             CommandExecutor.runWithTimeout(launcherPath, finalParams)
         } catch (t: Throwable) {
-            VX.j.c(t, STRINGS[24])
+            Logger.warn(t, STRINGS[24])
             throw t
         }
         setActiveBuild(item.channel, buildToStore);
@@ -150,7 +150,7 @@ class ApplicationInstaller(
 
     private suspend fun deactivateItem(item: ToolInstallation) {
         val label = STRINGS[10] + item.item.displayName + STRINGS[2]
-        VX.j.b(label)
+        Logger.info(label)
         val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
         try {
             applyActivation(item, false)
@@ -162,7 +162,7 @@ class ApplicationInstaller(
 
     private suspend fun activateItem(item: ToolInstallation) {
         val label = STRINGS[16] + item.item.displayName + STRINGS[6]
-        VX.j.b(label)
+        Logger.info(label)
         val handle: TaskHandle1 = taskQueue.startTask(label, DownloadSource.INDETERMINATE)
         try {
             applyActivation(item, true)

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.model.ArchiveKind
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile: File, private val installDir: File) {
 
@@ -87,7 +87,7 @@ class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile
 
   fun install() {
 
-    VX.j.a(strings[17] + archivePath + strings[1] + installDirPath)
+    Logger.debug(strings[17] + archivePath + strings[1] + installDirPath)
 
     if (!installDir.exists()) {
       ErrorReporter.throwWithCause(
@@ -145,7 +145,7 @@ class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile
         else ""
     )
 
-    VX.j.a(strings[37] + targetFile)
+    Logger.debug(strings[37] + targetFile)
 
     try {
       archiveFile.copyTo(targetFile)
@@ -178,7 +178,7 @@ class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile
             }
           }
           if (!entry.deleteRecursively()) {
-            VX.j.d(strings[67] + entry)
+            Logger.error(strings[67] + entry)
             if (marker == null) {
               FileCopier.moveFile(entry, installDir)
             }
@@ -214,7 +214,7 @@ class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile
 
     try {
 
-      VX.j.b(strings[63] + mountPoint.canonicalPath)
+      Logger.info(strings[63] + mountPoint.canonicalPath)
 
       try {
 

@@ -4,7 +4,7 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.runBlocking
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Application actions engine.
@@ -77,7 +77,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
         break
     }
 
-    VX.j.d("${strings[2]}$url")
+    Logger.error("${strings[2]}$url")
   }
 
   /** Identifier of this installer implementation. */
@@ -101,7 +101,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       File(installFile.parent, strings[14]).writeText(state)
     }
     catch (cause: Throwable) {
-      VX.j.d(cause, cause.message ?: strings[19])
+      Logger.error(cause, cause.message ?: strings[19])
     }
   }
 
@@ -115,7 +115,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       applyFile(installFile.absolutePath)
     }
     catch (cause: Throwable) {
-      VX.j.d(cause, "$errorContext${cause.message}")
+      Logger.error(cause, "$errorContext${cause.message}")
     }
   }
 
@@ -131,7 +131,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       applyFile(FileCopier.normalizeSlashes(path))
     }
     catch (cause: Throwable) {
-      VX.j.d(cause, "$errorContext${cause.message}")
+      Logger.error(cause, "$errorContext${cause.message}")
     }
   }
 
@@ -144,7 +144,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
    */
   fun handleUpdate(settingsManager: SettingsStore): Boolean {
     if (channel.hasFlagA()) {
-      VX.j.b(strings[5])
+      Logger.info(strings[5])
 
       install()
       openUrl(strings[0])
@@ -154,19 +154,19 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
 
     if (channel.hasFlagB()) {
       if (channel.getLongValue() > 0 && AppSettings.isWindows) {
-        VX.j.b(strings[7])
+        Logger.info(strings[7])
 
         Thread.sleep(5)
       }
 
       val location: String = channel.getValue()
-      VX.j.b(strings[15] + location + strings[4])
+      Logger.info(strings[15] + location + strings[4])
 
       try {
         installTo(location)
       }
       catch (e: Throwable) {
-        VX.j.d(strings[9] + e.message)
+        Logger.error(strings[9] + e.message)
 
         runBlocking { handleDirectoryChanged(settingsManager) }
       }
@@ -178,7 +178,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       installTo(settingsManager.getSettings().resolveInstallDirectory())
     }
     catch (cause: MessageException) {
-      VX.j.b(cause.message)
+      Logger.info(cause.message)
 
       return true
     }
@@ -216,7 +216,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
     val installerName = dataDir.name
     val installerFile = FileCopier.resolveFile(bin, installerName)
 
-    VX.j.b("${strings[27]}$installerFile")
+    Logger.info("${strings[27]}$installerFile")
 
     val commandLine = mutableListOf(
       strings[18], AppSettings.pid.toString(),
@@ -236,7 +236,7 @@ abstract class BaseInstaller(protected val channel: CommandLineOptions, private 
       throwWithCause(errorContext + strings[6] + cause.message, cause)
     }
 
-    VX.j.b("${strings[3]}$installerFile")
+    Logger.info("${strings[3]}$installerFile")
 
     return true
   }

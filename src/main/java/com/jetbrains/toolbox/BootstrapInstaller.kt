@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileOutputStream
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object BootstrapInstaller {
 
@@ -20,7 +20,7 @@ object BootstrapInstaller {
                     }
                 }
         } catch (e: Throwable) {
-            VX.j.d(e, strings[24])
+            Logger.error(e, strings[24])
         }
 
         val appsDir = AppPaths.instance.getInstallDir()
@@ -57,8 +57,8 @@ object BootstrapInstaller {
         )
         val writer = DesktopEntryChannel.writer
         writer.writeDesktopFile(desktopFile, entryProperties, desktopEntry)
-        VX.j.b(strings[37] + desktopFile)
-        VX.j.b(strings[3])
+        Logger.info(strings[37] + desktopFile)
+        Logger.info(strings[3])
 
         try {
             val path = AppPaths.instance.findExecutable(strings[17])
@@ -69,7 +69,7 @@ object BootstrapInstaller {
             val cmd = listOf(strings[28], strings[5], strings[29])
             CommandExecutor.runWithTimeout(path, cmd)
         } catch (e: Throwable) {
-            VX.j.d(e, strings[41])
+            Logger.error(e, strings[41])
         }
     }
 

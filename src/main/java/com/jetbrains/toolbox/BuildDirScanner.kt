@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
 import com.jetbrains.toolbox.Build
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 class BuildDirScanner(private val directory: File) {
@@ -11,15 +11,15 @@ class BuildDirScanner(private val directory: File) {
         val ideEns = buildDir.listFiles() ?: emptyArray()
 
         val items = mutableListOf<ToolInstallation>()
-        VX.j.a("${STRINGS[2]}$buildDir ${ideEns.joinToString()}")
+        Logger.debug("${STRINGS[2]}$buildDir ${ideEns.joinToString()}")
         for (ide in ideEns) {
             if (!ide.isDirectory) continue
             val channelEns = ide.listFiles() ?: emptyArray()
-            VX.j.a("${STRINGS[16]}$ide")
+            Logger.debug("${STRINGS[16]}$ide")
             for (channel in channelEns) {
                 if (!channel.isDirectory) continue
                 val buildEns = channel.listFiles() ?: emptyArray()
-                VX.j.a("${STRINGS[18]}${buildEns.joinToString()}")
+                Logger.debug("${STRINGS[18]}${buildEns.joinToString()}")
                 buildEns.forEach {
                     try {
                         if (it.name != STRINGS[23] && it.isDirectory) {
@@ -27,7 +27,7 @@ class BuildDirScanner(private val directory: File) {
                             loadBuild(state, it.path)?.let { state -> items.add(state) }
                         }
                     } catch (e: Throwable) {
-                        VX.j.d(e, "${STRINGS[0]}$it${STRINGS[20]}$channel${STRINGS[24]}$ide")
+                        Logger.error(e, "${STRINGS[0]}$it${STRINGS[20]}$channel${STRINGS[24]}$ide")
                     }
                 }
             }
@@ -42,19 +42,19 @@ class BuildDirScanner(private val directory: File) {
     private fun loadBuild(channel: ToolInstallState, buildId: String): ToolInstallation? {
         val cacheFile = ToolInstallation.factory.getUninstaller(buildId)
         if (!cacheFile.exists() || !cacheFile.isFile) {
-            VX.j.a("${STRINGS[25]}$buildId")
+            Logger.debug("${STRINGS[25]}$buildId")
             return null
         }
 
         if (cacheFile.length() > 5 * 1024 * 1024) {
-            VX.j.a("${STRINGS[7]}${cacheFile.absolutePath}")
+            Logger.debug("${STRINGS[7]}${cacheFile.absolutePath}")
             return null
         }
 
         val build = try {
             JsonUtils.json().decodeFromString(Build.serializer(), cacheFile.readText())
         } catch (e: Throwable) {
-            VX.j.a("${STRINGS[21]}${cacheFile.absolutePath}")
+            Logger.debug("${STRINGS[21]}${cacheFile.absolutePath}")
             return null
         }
 
@@ -66,7 +66,7 @@ class BuildDirScanner(private val directory: File) {
                 toolPath = FileUtils.findSingleFile(File(toolPath)).absolutePath
             } catch (e: Throwable) {
                 if (build.fileSetting.archiveKind == ArchiveKind.Dmg) {
-                    VX.j.a("${STRINGS[19]}${build.displayName()}")
+                    Logger.debug("${STRINGS[19]}${build.displayName()}")
                     return null
                 }
             }
@@ -74,10 +74,10 @@ class BuildDirScanner(private val directory: File) {
 
         val toolInstallation = ToolInstallation.factory.create(build, buildId, toolPath, channel)
         if (!toolInstallation.isComplete) {
-            VX.j.a("${STRINGS[10]}${cacheFile.absolutePath}")
+            Logger.debug("${STRINGS[10]}${cacheFile.absolutePath}")
             return null
         }
-        VX.j.a("${STRINGS[14]}$buildId $toolInstallation")
+        Logger.debug("${STRINGS[14]}$buildId $toolInstallation")
         return toolInstallation
     }
 

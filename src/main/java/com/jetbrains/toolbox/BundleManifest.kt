@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -67,15 +67,15 @@ class BundleManifest private constructor() {
                     val firstStringElement = keys[keyText]!!.findSiblingByTag(strings[27])
                     val executableName = firstStringElement?.textContent
                     if (executableName == null || !executableName.startsWith(strings[50])) {
-                        VX.j.a(strings[8] + executableName)
+                        Logger.debug(strings[8] + executableName)
                         continue
                     }
                     val realExecutable = path.resolveFile(strings[22] + executableName)
                     if (!realExecutable.isFile) {
-                        VX.j.a(strings[45] + realExecutable)
+                        Logger.debug(strings[45] + realExecutable)
                         continue
                     }
-                    VX.j.a(strings[28] + realExecutable)
+                    Logger.debug(strings[28] + realExecutable)
                     executablePath = realExecutable.absolutePath
                 }
             }
@@ -145,7 +145,7 @@ class BundleManifest private constructor() {
                 return null
             }
             val executable = appDirectory.resolveFile(strings[39] + executableName)
-            VX.j.a(strings[26] + executable.absolutePath)
+            Logger.debug(strings[26] + executable.absolutePath)
             if (!executable.exists()) {
                 return null
             }

@@ -7,7 +7,7 @@ import kotlin.b.pH
 import kotlin.b.pl
 import kotlin.on
 import kotlin.oz
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
   private val capabilities: Map<String, Any>
@@ -47,7 +47,7 @@ class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
   fun logCapabilities() {
     val sessionId = SessionInfo.sessionId()
     for (entry in capabilities.entries) {
-      VX.j.b(StringBuilder().append(entry.key).append(strings[1]).append(entry.value).toString())
+      Logger.info(StringBuilder().append(entry.key).append(strings[1]).append(entry.value).toString())
       if (sessionId == null) break
     }
   }

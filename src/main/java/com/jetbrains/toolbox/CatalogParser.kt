@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.sun.jna.Platform
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object CatalogParser {
     @JvmStatic
@@ -114,7 +114,7 @@ object CatalogParser {
                         if (p.isValid) {
                             output.add(p)
                         } else {
-                            VX.j.d("${strings[3]}$p")
+                            Logger.error("${strings[3]}$p")
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import org.b.c.a.QY
 import org.b.c.a.Rb
 import org.b.g.a.SJ
 import org.b.i.b.UX
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class CertChainVerifier private constructor(trustedRootStream: InputStream) {
     private val rootCertificate: X509Certificate by lazy {
@@ -30,7 +30,7 @@ class CertChainVerifier private constructor(trustedRootStream: InputStream) {
         val signedData = try {
             Q0(digestProvider, data)
         } catch (e: Throwable) {
-            VX.c(e, strings[5] + e.message)
+            Logger.warn(e, strings[5] + e.message)
             ErrorReporter.throwWithSuppressed(strings[13], listOf(e))
         }
         val content = (signedData.d().b() as InputStream).use { UX.b(it) }

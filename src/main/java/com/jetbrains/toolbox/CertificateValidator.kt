@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.internal.TlsUtil
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class CertificateValidator(private val context: SettingsStore) {
   private var sslConfig: SslSettings? = null
@@ -41,7 +41,7 @@ class CertificateValidator(private val context: SettingsStore) {
       sslConfig?.let { httpClient.sslSocketFactory(it.socketFactory, it.trustStore) }
     }
     catch (e: Throwable) {
-      VX.j.d(e, strings[13])
+      Logger.error(e, strings[13])
     }
   }
 
@@ -55,7 +55,7 @@ class CertificateValidator(private val context: SettingsStore) {
       if (!customKeystorePathOpt.isNullOrEmpty()) {
         val customKeyStorePath = File(customKeystorePathOpt)
         if (customKeyStorePath.exists()) {
-          VX.j.c(strings[9] + customKeyStorePath)
+          Logger.warn(strings[9] + customKeyStorePath)
           val password = (settings.scheduler.keystore?.password ?: "").toCharArray()
           val keyStore = KeyStore.getInstance(customKeyStorePath, password)
           val lines = keyStore.aliases().iterator()
@@ -66,15 +66,15 @@ class CertificateValidator(private val context: SettingsStore) {
             if (cert is X509Certificate) {
               try {
                 cert.checkValidity()
-                VX.j.c(strings[31] + alias + strings[18] + cert.subjectDN + ")")
+                Logger.warn(strings[31] + alias + strings[18] + cert.subjectDN + ")")
                 recordEndpointView.addTrustedCertificate(cert)
               }
               catch (e: Throwable) {
-                VX.j.b(strings[32] + e.message)
+                Logger.info(strings[32] + e.message)
               }
             }
             else {
-              VX.j.d(strings[27] + alias + strings[4])
+              Logger.error(strings[27] + alias + strings[4])
             }
           }
         }
@@ -87,25 +87,25 @@ class CertificateValidator(private val context: SettingsStore) {
       sslConfig = SslSettings(sslContext.socketFactory, pinningTrustManager)
     }
     catch (e: Throwable) {
-      VX.j.d(e, strings[19])
+      Logger.error(e, strings[19])
     }
   }
 
   fun setCertificateAccepted(alias: String, accept: Boolean) {
     val cert = trustedCertificates.remove(alias)
     if (cert == null) {
-      VX.j.d(strings[2] + alias)
+      Logger.error(strings[2] + alias)
       return
     }
 
     if (!accept) {
       rejectedFingerprints.add(FileCopier.encode(FileCopier.digest(cert.encoded)))
-      VX.j.b(strings[29] + alias + strings[21])
+      Logger.info(strings[29] + alias + strings[21])
       return
     }
 
     try {
-      VX.j.b(strings[37] + alias + strings[1] + cert)
+      Logger.info(strings[37] + alias + strings[1] + cert)
       var keystorePath: File? = null
       val customKeystoreEntry = context.getSettings().scheduler.keystore
       val customKeystoreFile = customKeystoreEntry?.path ?: ""
@@ -144,7 +144,7 @@ class CertificateValidator(private val context: SettingsStore) {
       reloadCertificates()
     }
     catch (e: Throwable) {
-      VX.j.c(e, strings[39] + alias)
+      Logger.warn(e, strings[39] + alias)
     }
   }
 
@@ -162,7 +162,7 @@ class CertificateValidator(private val context: SettingsStore) {
 
     val now = Instant.now()
     if (certificate.notAfter.toInstant().isBefore(now)) {
-      VX.j.b(
+      Logger.info(
         strings[38] +
         certificate.subjectDN.name +
         strings[5] +
@@ -174,7 +174,7 @@ class CertificateValidator(private val context: SettingsStore) {
     }
 
     if (certificate.notBefore.toInstant().isAfter(now)) {
-      VX.j.b(
+      Logger.info(
         strings[38] +
         certificate.subjectDN.name +
         strings[5] +
@@ -194,7 +194,7 @@ class CertificateValidator(private val context: SettingsStore) {
     val alias = name.toString()
 
     trustedCertificates[alias] = certificate
-    VX.j.b(strings[20] + alias)
+    Logger.info(strings[20] + alias)
 
     pendingRequests.send(
       ServerEndpoint(

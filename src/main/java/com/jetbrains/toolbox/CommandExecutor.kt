@@ -11,7 +11,7 @@ import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object CommandExecutor {
 
@@ -68,12 +68,12 @@ object CommandExecutor {
     fun terminateProcess(pid: LongId, timeoutInMs: Int, killOnTimeout: Boolean) {
         val handle = ProcessHandle.of(pid.value).orElse(null)
         if (handle == null) {
-            VX.j.a("${strings[42]}$pid${strings[21]}")
+            Logger.debug("${strings[42]}$pid${strings[21]}")
             return
         }
 
         if (!handle.isAlive) {
-            VX.j.a("${strings[37]}$pid${strings[41]}")
+            Logger.debug("${strings[37]}$pid${strings[41]}")
             return
         }
 
@@ -82,12 +82,12 @@ object CommandExecutor {
                 .onExit()
                 .orTimeout(timeoutInMs.toLong(), TimeUnit.MILLISECONDS)
                 .join()
-            VX.j.a("${strings[37]}$pid${strings[2]}")
+            Logger.debug("${strings[37]}$pid${strings[2]}")
         } catch (e: CompletionException) {
             if (e.cause is TimeoutException) {
-                VX.j.a("${strings[19]}$pid${strings[43]}$timeoutInMs${strings[27]}")
+                Logger.debug("${strings[19]}$pid${strings[43]}$timeoutInMs${strings[27]}")
                 if (killOnTimeout) {
-                    VX.j.a("${strings[7]}$pid")
+                    Logger.debug("${strings[7]}$pid")
                     ProcessHandle.of(pid.value).ifPresent { process ->
                         process.destroyForcibly()
                         process.onExit().join()
@@ -98,7 +98,7 @@ object CommandExecutor {
                 }
             } else {
                 val error = "${strings[10]}$pid${strings[49]}$e"
-                VX.j.a(e, error)
+                Logger.debug(e, error)
                 fail(error, e)
             }
         }
@@ -118,7 +118,7 @@ object CommandExecutor {
             return false
         }
 
-        VX.j.a("${strings[48]}$paths")
+        Logger.debug("${strings[48]}$paths")
         return runAndMatch(File(strings[29]), listOf(strings[9], strings[22], strings[14]), paths)
     }
 
@@ -127,7 +127,7 @@ object CommandExecutor {
             return false
         }
 
-        VX.j.a("${strings[18]}$paths")
+        Logger.debug("${strings[18]}$paths")
         File(strings[13])
             .listFiles()
             ?.forEach { process ->
@@ -139,7 +139,7 @@ object CommandExecutor {
                     ?.let { linkTarget ->
                         paths.forEach { path ->
                             if (linkTarget.startsWith(path)) {
-                                VX.j.a("${strings[25]}${process.name}${strings[17]}$linkTarget")
+                                Logger.debug("${strings[25]}${process.name}${strings[17]}$linkTarget")
                                 return true
                             }
                         }
@@ -156,7 +156,7 @@ object CommandExecutor {
                             .let { cmdline ->
                                 paths.forEach { path ->
                                     if (cmdline.contains(path)) {
-                                        VX.j.a("${strings[37]}${process.name}${strings[0]}$cmdline")
+                                        Logger.debug("${strings[37]}${process.name}${strings[0]}$cmdline")
                                         return true
                                     }
                                 }
@@ -175,14 +175,14 @@ object CommandExecutor {
                     Instant.now().toEpochMilli() - file.lastModified() >
                         Duration.ofHours(48).toMillis()
                 ) {
-                    VX.j.a("${strings[4]}$file${strings[33]}")
+                    Logger.debug("${strings[4]}$file${strings[33]}")
                     if (!file.delete()) {
-                        VX.j.b("${strings[11]}$file${strings[38]}")
+                        Logger.info("${strings[11]}$file${strings[38]}")
                     }
                 }
             }
         } catch (e: Throwable) {
-            VX.j.c(e, strings[26])
+            Logger.warn(e, strings[26])
         }
     }
 

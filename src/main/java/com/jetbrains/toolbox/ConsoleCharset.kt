@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.interop.Win32Nls
 
 import java.nio.charset.Charset
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object ConsoleCharset : () -> java.nio.charset.Charset {
     override fun invoke(): java.nio.charset.Charset {
@@ -16,7 +16,7 @@ object ConsoleCharset : () -> java.nio.charset.Charset {
             for (candidate in listOf(strings[8], strings[6], strings[7], strings[4], strings[1])) {
                 try {
                     val charAttempt = Charset.forName("$candidate$acp")
-                    VX.j.b("${strings[2]}$charAttempt${ strings[5] }$acp")
+                    Logger.info("${strings[2]}$charAttempt${ strings[5] }$acp")
                     return charAttempt
                 } catch (throwable: Throwable) {
                     if (debugMode == null) break

@@ -4,8 +4,7 @@ import org.freedesktop.dbus.DBusConnection
 import org.freedesktop.dbus.DBusSignal
 import org.freedesktop.dbus.UInt32
 import org.freedesktop.dbus.Variant
-import org.tinylog.VI
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class DBusNotifier : Notifier {
  companion object {
@@ -103,7 +102,7 @@ class DBusNotifier : Notifier {
     HashMap<String, Any>().apply { putAll(properties) }
    ))
   } catch (t: Throwable) {
-   VX.d(t, strings[0] + t.message)
+   Logger.error(t, strings[0] + t.message)
   }
  }
 
@@ -117,10 +116,10 @@ class DBusNotifier : Notifier {
      title, notificationId, icon, title, message, emptyList(), mapOf(strings[8] to Variant(strings[2])), 5000
     )
    } catch (t: Throwable) {
-    VI.a(t, strings[1] + t.message)
+    org.tinylog.Logger.warn(t, strings[1] + t.message)
    }
   } catch (t: Throwable) {
-   VX.d(t, strings[3] + t.message)
+   Logger.error(t, strings[3] + t.message)
   }
  }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 // Packed string table: each segment starts with an entry of the given length, every later entry is prefixed by its length
 private val strings: Array<String> = Array(28) { "" }
@@ -54,7 +54,7 @@ class DesktopEntryChannel(
             try {
                 file.mkdir()
             } catch (e: Throwable) {
-                VX.j.c(e)
+                Logger.warn(e)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Keeps shortcuts of installed tools in sync with their installations.
@@ -86,7 +86,7 @@ internal class DesktopEntryManager(
         registerLink(item, savedLinkName)
 
         val commandLine = item.channel.file
-        VX.j.a("${strings[8]}$commandLine")
+        Logger.debug("${strings[8]}$commandLine")
         val shortcutsLocation = listOf(
             AppPaths.instance.downloadsDir,
             AppPaths.instance.backupDir.resolveFile(strings[3])
@@ -97,7 +97,7 @@ internal class DesktopEntryManager(
                 location.listFiles(FileExtensionFilter)?.forEach { shortcutFile ->
                     PathRegistry.readShortcut(shortcutFile)?.let { shortcutInfo ->
                         if (shortcutInfo.target.contains(commandLine.canonicalPath)) {
-                            VX.j.a("${strings[9]}${shortcutFile.absolutePath}")
+                            Logger.debug("${strings[9]}${shortcutFile.absolutePath}")
                             registerLink(item, shortcutFile.absolutePath)
                         }
                     }
@@ -116,12 +116,12 @@ internal class DesktopEntryManager(
         } else {
             AppPaths.instance.installDir
         }
-        VX.j.b("${strings[13]}$skipList")
+        Logger.info("${strings[13]}$skipList")
         skipList.listFiles()?.forEach {
             val shortcutInfo = PathRegistry.readShortcut(it)
             if (shortcutInfo != null) {
                 if (!File(shortcutInfo.target).exists()) {
-                    VX.j.a("${strings[15]}$it")
+                    Logger.debug("${strings[15]}$it")
                     it.delete()
                 }
             }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.util.Base64
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Writes desktop entry files and decodes the launcher icons that go with them.
@@ -105,7 +105,7 @@ object DesktopEntryManager2 {
         if (tool != null) {
             CommandExecutor.runAs(tool, listOf(strings[2]))
         } else {
-            VX.j.a(strings[4])
+            Logger.debug(strings[4])
         }
     }
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.security.MessageDigest
 import kotlin.reflect.KProperty
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class DigestHolder(private val algorithm: String) {
     private val digest = MessageDigest.getInstance(algorithm)
@@ -12,7 +12,7 @@ class DigestHolder(private val algorithm: String) {
         return try {
             digest.clone() as MessageDigest
         } catch (e: Throwable) {
-            VX.j.b(strings[2] + algorithm + strings[4] + e.message)
+            Logger.info(strings[2] + algorithm + strings[4] + e.message)
             MessageDigest.getInstance(algorithm)
         }
     }

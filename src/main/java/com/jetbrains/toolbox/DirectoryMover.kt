@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.time.Instant
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class DirectoryMover {
 
@@ -22,13 +22,13 @@ class DirectoryMover {
   fun moveAside(dir: File, skipMoving: Boolean): File {
     if (AppSettings.isMacOs) {
       if (CommandExecutor.isRunningFromPaths(nonEmptyPaths(dir.absolutePath, dir.canonicalPath, dir.path))) {
-        VX.j.b(strings[15])
+        Logger.info(strings[15])
         ErrorReporter.throwWithCause(strings[7])
       }
     }
     if (AppSettings.isLinux) {
       if (CommandExecutor.isPathReferenced(nonEmptyPaths(dir.path, dir.canonicalPath, dir.absolutePath))) {
-        VX.j.b(strings[1])
+        Logger.info(strings[1])
         ErrorReporter.throwWithCause(strings[8])
       }
     }
@@ -36,7 +36,7 @@ class DirectoryMover {
       // No running process may be started from the directory
       val notReferenced = WindowsIntegration.listRunningProcessPaths().none { it.contains(dir.canonicalPath) }
       if (!notReferenced) {
-        VX.j.b(strings[1])
+        Logger.info(strings[1])
         ErrorReporter.throwWithCause(strings[4])
       }
       if (!skipMoving) {
@@ -45,7 +45,7 @@ class DirectoryMover {
           FileCopier.move(dir, file, false)
           return file
         } catch (e: Throwable) {
-          VX.j.b(strings[0] + dir + strings[2] + file + strings[14])
+          Logger.info(strings[0] + dir + strings[2] + file + strings[14])
           ErrorReporter.throwWithCause(strings[4])
         }
       }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.model.FeedSelection
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.b.pl
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class DiskUsageTracker {
     private val channel = ClientRegistry<Unit>()
@@ -22,7 +22,7 @@ class DiskUsageTracker {
 
     suspend fun updateSizes(entries: List<FeedSelection>) {
         val _debug = AppInfo.marker()
-        VX.j.b(strings[2])
+        Logger.info(strings[2])
         var updatedSize: Long = 0
         for (feedSelection in entries) {
             if (!feedSelection.hasChannel() || _debug == null) {
@@ -44,7 +44,7 @@ class DiskUsageTracker {
             }
         }
         removeMissingFiles()
-        VX.j.b(strings[4] + FileCopier.formatBytes(updatedSize, 1))
+        Logger.info(strings[4] + FileCopier.formatBytes(updatedSize, 1))
         if (totalSize != updatedSize) {
             totalSize = updatedSize
             channel.notifyClients()

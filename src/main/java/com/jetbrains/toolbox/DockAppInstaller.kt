@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.model.ArchiveKind
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class DockAppInstaller(
     private val cacheDir: File,
@@ -63,7 +63,7 @@ class DockAppInstaller(
     }
 
     init {
-        VX.j.a(strings[35] + cacheDir)
+        Logger.debug(strings[35] + cacheDir)
         try {
             (cacheDir.listFiles(EntryPrefixFilter) ?: emptyArray())
                 .asSequence()
@@ -71,7 +71,7 @@ class DockAppInstaller(
                 .forEach { fileHelper.makeExecutable(it) }
         }
         catch (t: Throwable) {
-            VX.j.c(t)
+            Logger.warn(t)
         }
     }
 
@@ -100,7 +100,7 @@ class DockAppInstaller(
         val current = loadFromCache(item)
         val expected = computeContent(item, getBaseName(item))
         if (current != expected) {
-            VX.j.b(strings[39] + current + strings[24] + expected)
+            Logger.info(strings[39] + current + strings[24] + expected)
             fileHelper.makeExecutable(File(current))
         }
         if (!File(current).exists() || current != expected) {
@@ -136,20 +136,20 @@ class DockAppInstaller(
     ) {
         val previousAppsDir = SessionInfo.getRestartToken()
         if (!PlatformInfo.isMacOs()) {
-            VX.j.a(strings[22])
+            Logger.debug(strings[22])
         }
         else if (
             item.item.fileSetting.archiveKind !== ArchiveKind.Dmg &&
             item.item.fileSetting.archiveKind !== ArchiveKind.Zip
         ) {
-            VX.j.a(strings[25])
+            Logger.debug(strings[25])
         }
         else {
             val path = item.installPath
             val dirs =
                 File(path).listFiles(DirectoryPrefixFilter) ?: emptyArray()
             if (dirs.size != 1) {
-                VX.j.a(
+                Logger.debug(
                     strings[36] +
                         dirs.joinToString(strings[46]) +
                         strings[11] +
@@ -165,8 +165,8 @@ class DockAppInstaller(
                 Failures.throwWithCause(strings[0] + cacheDir)
             }
             val currentFile = saveToCache(item)
-            VX.j.a(strings[27] + appSource)
-            VX.j.a(strings[12] + currentFile)
+            Logger.debug(strings[27] + appSource)
+            Logger.debug(strings[12] + currentFile)
             val tempDir = kotlin.io.path.createTempDirectory().toFile()
             val appDir = FileCopier.resolveFile(File(tempDir.path), strings[29])
             val displayName = FileCopier.sanitizeName(readMetadata(item))
@@ -213,14 +213,14 @@ class DockAppInstaller(
             val originalIcon = File(applicationPaths.second)
             run {
                 if (!originalIcon.isFile()) {
-                    VX.j.d(strings[56] + applicationPaths.second)
+                    Logger.error(strings[56] + applicationPaths.second)
                     if (previousAppsDir != null) return@run
                 }
                 try {
                     originalIcon.copyTo(iconDest, overwrite = true)
                 }
                 catch (t: Throwable) {
-                    VX.j.d(strings[7] + applicationPaths.second + strings[49] + iconDest)
+                    Logger.error(strings[7] + applicationPaths.second + strings[49] + iconDest)
                 }
             }
             val baseName =
@@ -234,13 +234,13 @@ class DockAppInstaller(
                     File(applicationPaths.first).canonicalPath,
                     strings[15],
                 )
-            VX.j.b(strings[5] + bundleMetadata.fourth + strings[8] + bundleMetadata.fifth)
+            Logger.info(strings[5] + bundleMetadata.fourth + strings[8] + bundleMetadata.fifth)
             bundleManifest.writeManifest(appDir, bundleMetadata)
             if (
                 File(currentFile).exists() &&
                 !fileHelper.makeExecutable(File(currentFile))
             ) {
-                VX.j.d(strings[45] + currentFile)
+                Logger.error(strings[45] + currentFile)
             }
             val generationFailure =
                 strings[19] + currentFile + strings[53] + appSource
@@ -263,7 +263,7 @@ class DockAppInstaller(
                 ) &&
                 restartDock
             ) {
-                VX.j.b(strings[4] + item.channel.location)
+                Logger.info(strings[4] + item.channel.location)
                 val dockFile =
                     ToolboxPaths.findExecutable(strings[52])
                         ?: File(strings[2])
@@ -271,7 +271,7 @@ class DockAppInstaller(
                     ProcessHelper.runWithTimeout(dockFile, listOf(strings[13]))
                 }
                 catch (t: Throwable) {
-                    VX.j.d(strings[6] + t.message)
+                    Logger.error(strings[6] + t.message)
                 }
             }
         }
@@ -280,7 +280,7 @@ class DockAppInstaller(
     private fun removeExisting(item: ToolInstallation) {
         val current = loadFromCache(item)
         val existing = File(current)
-        VX.j.a(strings[48] + existing)
+        Logger.debug(strings[48] + existing)
         if (
             existing.exists() &&
             !fileHelper.makeExecutable(existing)

@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.appendingSink
 import okio.buffer
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * HTTP requests and resumable downloads. Calls are enqueued and awaited instead of being executed synchronously.
@@ -87,7 +87,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         return try {
             response.body?.bytes()
         } catch (e: Throwable) {
-            VX.j.d(e, strings[26] + response.request.url)
+            Logger.error(e, strings[26] + response.request.url)
             null
         }
     }
@@ -146,8 +146,8 @@ class DownloadHost(private val networkSettings: SettingsStore) {
         return when (code) {
             HttpURLConnection.HTTP_UNAUTHORIZED -> FileEntry(strings[6])
             HttpURLConnection.HTTP_BAD_REQUEST -> {
-                VX.j.a(strings[33] + response.request.url + strings[29])
-                VX.j.a(response.request.headers.toString())
+                Logger.debug(strings[33] + response.request.url + strings[29])
+                Logger.debug(response.request.headers.toString())
                 FileEntry(strings[2])
             }
             HttpURLConnection.HTTP_FORBIDDEN -> FileEntry(strings[35])
@@ -174,7 +174,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
         val call = buildClient().newCall(request.build())
         val response = executeCall(call)
-        VX.j.b(strings[0] + response.request.url)
+        Logger.info(strings[0] + response.request.url)
         progress.onCancel { call.cancel() }.use {
             val source = response.body?.source() ?: return toDownloadResult(response, 0L)
             if (response.code !in 200..299) return source.use { toDownloadResult(response) }
@@ -225,7 +225,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
             val currentLength = targetFile.length()
             when (val result = resumeDownload(request, currentLength, targetFile, maxsize, progress)) {
                 is FileEntry -> {
-                    VX.j.b(strings[13] + result.name + strings[27])
+                    Logger.info(strings[13] + result.name + strings[27])
                     // Wait a little longer after each failed attempt
                     delay(1000L * retry)
                 }
@@ -260,7 +260,7 @@ class DownloadHost(private val networkSettings: SettingsStore) {
 
             val options = proxySelector.select(URI(strings[19])) ?: return builder
             val proxy = options.find { it.type() != Proxy.Type.DIRECT } ?: return builder
-            VX.j.a(strings[48] + proxy)
+            Logger.debug(strings[48] + proxy)
             builder.proxy(proxy)
         } else {
             builder.proxy(Proxy(toProxyType(proxySettings.mode), InetSocketAddress(proxySettings.host, proxySettings.port)))

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.ToolboxSettings
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class FileSettingsRepository : SettingsRepository() {
 
@@ -21,7 +21,7 @@ class FileSettingsRepository : SettingsRepository() {
                 ApplicationInfo()
             }
         } catch (e: Throwable) {
-            VX.j.c("${strings[1]}${strings[8]}${e.message}")
+            Logger.warn("${strings[1]}${strings[8]}${e.message}")
             null
         }
 
@@ -29,12 +29,12 @@ class FileSettingsRepository : SettingsRepository() {
 
     override suspend fun saveSettings(item: ToolInstallState, settings: ApplicationInfo?) {
         if (settings == null) {
-            VX.j.d(strings[3])
+            Logger.error(strings[3])
             return
         }
 
         if (item.isDetected) {
-            VX.j.d(strings[4])
+            Logger.error(strings[4])
             return
         }
 
@@ -51,11 +51,11 @@ class FileSettingsRepository : SettingsRepository() {
         if (current != update) {
             try {
                 file.writeText(update)
-                VX.j.b("${strings[2]}${file.canonicalPath}")
-                VX.j.b("${strings[12]}$current${strings[11]}$update${strings[9]}")
+                Logger.info("${strings[2]}${file.canonicalPath}")
+                Logger.info("${strings[12]}$current${strings[11]}$update${strings[9]}")
                 channelStore.send(item)
             } catch (e: Throwable) {
-                VX.j.d(e, strings[0])
+                Logger.error(e, strings[0])
             }
         }
     }

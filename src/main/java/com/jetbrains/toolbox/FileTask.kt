@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.SerialFlags
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 /**
@@ -24,9 +24,9 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
     suspend fun execute() {
         progress.update(lookupStrings[7] + item.item.name + " " + item.item.version(), false)
         val current = File(item.installPath)
-        VX.j.b(lookupStrings[5] + item + lookupStrings[1] + current + lookupStrings[2] + item.describe())
+        Logger.info(lookupStrings[5] + item + lookupStrings[1] + current + lookupStrings[2] + item.describe())
         if (!current.exists()) {
-            VX.j.c(lookupStrings[8] + current + lookupStrings[4])
+            Logger.warn(lookupStrings[8] + current + lookupStrings[4])
             return
         }
         val category = try {
@@ -114,7 +114,7 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
 
         // receives the item and its moved directory once the block has run
         private fun prepareAppDir(item: SerialFlags, dir: File) {
-            VX.j.b(item.id() + " " + dir)
+            Logger.info(item.id() + " " + dir)
         }
     }
 }

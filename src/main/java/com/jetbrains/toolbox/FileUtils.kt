@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 private val stringTable: Array<String> = Array(10) { "" }
 
@@ -244,7 +244,7 @@ fun copyTree(sourcePath: File, targetPath: File, preserveLastModified: Boolean =
         return
     } catch (e: Throwable) {
         val builder = StringBuilder()
-        VX.j.d(e, builder.append(stringPool[39]).append(sourcePath).append(stringPool[18]).append(targetPath).append(stringPool[33]).append(e.message).append(stringPool[45]).toString())
+        Logger.error(e, builder.append(stringPool[39]).append(sourcePath).append(stringPool[18]).append(targetPath).append(stringPool[33]).append(e.message).append(stringPool[45]).toString())
         sourcePath.copyRecursively(targetPath)
     }
 }
@@ -298,7 +298,7 @@ fun moveFile(sourcePath: File, targetPath: File, copyAsLastAttempt: Boolean = tr
         // 1 = MOVEFILE_REPLACE_EXISTING
         if (Kernel32.INSTANCE.MoveFileEx(sourcePath.canonicalPath, targetPath.canonicalPath, WinDef.DWORD(1L))) return
         val builder = StringBuilder()
-        VX.j.d(builder.append(stringPool[60]).append(sourcePath).append(stringPool[8]).append(targetPath).append(stringPool[64]).append(nT.a()).toString())
+        Logger.error(builder.append(stringPool[60]).append(sourcePath).append(stringPool[8]).append(targetPath).append(stringPool[64]).append(nT.a()).toString())
     }
     if (!copyAsLastAttempt) {
         val builder = StringBuilder()
@@ -379,7 +379,7 @@ fun readKeyValueFile(file: File): Map<String, String> {
                     }
                     val parts = line.split(*charArrayOf(), limit = 2)
                     if (parts.size != 2) {
-                        VX.j.c(StringBuilder().append(stringPool[106]).append(file).append(stringPool[88]).append(line).toString())
+                        Logger.warn(StringBuilder().append(stringPool[106]).append(file).append(stringPool[88]).append(line).toString())
                         continue
                     }
                     map.put(parts[0], parts[1])
@@ -416,7 +416,7 @@ fun getExecutableFingerprint(exePath: File): String {
         val iconBytes: ByteArray = try {
             PathRegistry.extractIconBytes(exePath) ?: return ""
         } catch (e: Throwable) {
-            VX.j.c(e, StringBuilder().append(stringPool[87]).append(exePath).toString())
+            Logger.warn(e, StringBuilder().append(stringPool[87]).append(exePath).toString())
             return ""
         }
         val imageType = if (with(PathRegistry) { iconBytes.isPngData() }) stringPool[17] else stringPool[41]

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.History
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class HistoryProvider : Environment {
     private val cache = ConcurrentHashMap<File, VersionHistory>()
@@ -23,7 +23,7 @@ class HistoryProvider : Environment {
         val store = channel.file
         val historyFile = File(store, strings[0])
         if (!historyFile.delete()) {
-            VX.j.a(strings[1] + store)
+            Logger.debug(strings[1] + store)
         } else {
             cache.remove(store)
         }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     public override fun onScanComplete() {
@@ -68,7 +68,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                                 value
                             )
                         if (str7 != "" && File(str7).exists() && readRegistryValue2 != "" && readRegistryValue3 != "") {
-                            VX.j.b(
+                            Logger.info(
                                 Companion.strings[18] + str7 + ' ' + readRegistryValue2 + (Companion.strings[19] + readRegistryValue3 + ')')
                             )
                             stringBuilder2 = StringBuilder()
@@ -97,11 +97,11 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                 if (readRegistryValue4 != "" && File(readRegistryValue4).exists()) {
                     val file = File(readRegistryValue4, str6)
                     if (!file.exists()) {
-                        VX.j.b(
+                        Logger.info(
                             Companion.strings[7] + readRegistryValue4 + Companion.strings[23] + file + Companion.strings[16]
                         )
                     } else {
-                        VX.j.b(
+                        Logger.info(
                             Companion.strings[6] + value4 + Companion.strings[3] + readRegistryValue4
                         )
                         val str9: String = Companion.strings[11] + (KeyMapping.getMappings().get(value4) ?: value4)
@@ -117,7 +117,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                         for (str10: String in PathRegistry.listSubKeys(hkcu, str5, value)) {
                             if (str10.startsWith(value4) && !str10.startsWith(value4 + "") && str10 != value4) {
                                 val substring2 = str10.substring(value4.length)
-                                VX.j.b(
+                                Logger.info(
                                     Companion.strings[35] + substring2
                                 )
                                 addItem(
@@ -136,7 +136,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
             }
         }
         for (instance: VisualStudio2017Instance in VisualStudio2017.enumerateInstances()) {
-            VX.j.b(
+            Logger.info(
                 Companion.strings[32] + instance.instanceId + ' ' + instance.displayName + ' ' + instance.version + Companion.strings[10] + instance.installPath
             )
             if (File(instance.installPath).exists()) {
@@ -145,7 +145,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                     Companion.strings[24]
                 )
                 if (!file2.exists()) {
-                    VX.j.c(
+                    Logger.warn(
                         Companion.strings[15] + file2.path + Companion.strings[34] + Companion.strings[0] + instance.installPath + Companion.strings[26]
                     )
                 } else {
@@ -164,7 +164,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                             Companion.strings[33]
                         ), Companion.strings[12]
                     )
-                    VX.j.b(resolveFile.getPath())
+                    Logger.info(resolveFile.getPath())
                     val strArr: List<String> = instance.version.split('.')
                     if (strArr.size >= 2) {
                         val sb = StringBuilder()
@@ -193,7 +193,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                             val str = it.next()
                             if (str != sb2 && str.startsWith(sb2)) {
                                 val substring3: String = str.substring(sb2.length)
-                                VX.j.b(
+                                Logger.info(
                                     Companion.strings[14] + FileUtils.resolveFile(
                                         resolveFile,
                                         str
@@ -213,7 +213,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                     }
                 }
             } else {
-                VX.j.c(
+                Logger.warn(
                     Companion.strings[9] + instance.installPath + Companion.strings[28]
                 )
             }

@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ItemCacheWriter(
     private val store: SettingsStore,
@@ -49,12 +49,12 @@ class ItemCacheWriter(
             try {
                 content = LauncherCommandFactory.createCommand(item)
             } catch (t: Throwable) {
-                VX.j.d(t, "");
+                Logger.error(t, "");
                 return;
             }
 
             if (localPath == null) {
-                VX.j.a("");
+                Logger.debug("");
                 return;
             }
 
@@ -70,7 +70,7 @@ class ItemCacheWriter(
                 target.setExecutable(true, false);
             }
 
-            VX.j.a("" + target)
+            Logger.debug("" + target)
         }
     }
 
@@ -83,7 +83,7 @@ class ItemCacheWriter(
 
             if (currentPath != null && priorPath != currentPath) {
                 File(currentPath).delete()
-                VX.j.a("" + currentPath);
+                Logger.debug("" + currentPath);
             }
         }
     }
@@ -91,19 +91,19 @@ class ItemCacheWriter(
     private fun resolveTargetPath(item: ToolInstallation): String? {
         val acctId = store.getSelectedAccountId();
         if (acctId == null) {
-            VX.j.a("");
+            Logger.debug("");
             return null;
         }
 
         val suffix = resolver.describe(item)
         if (suffix == null) {
-            VX.j.a("" + item.describe() + "");
+            Logger.debug("" + item.describe() + "");
             return null;
         }
 
         val segment = suffix;
         if (!FileUtils.isValidFileName(segment)) {
-            VX.j.a("" + segment + "");
+            Logger.debug("" + segment + "");
             return null;
         }
 
@@ -117,7 +117,7 @@ class ItemCacheWriter(
         if (cache.exists() && cache.length() < 1024) {
             recovered = cache.readText();
             File(recovered).delete();
-            VX.j.a("" + recovered);
+            Logger.debug("" + recovered);
         }
         cache.delete();
         return recovered;

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.Item
 import com.jetbrains.toolbox.model.SerialFlags
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ItemDispatcher(
     private val scope: AppContext,
@@ -20,7 +20,7 @@ class ItemDispatcher(
 
         for (other in scope.installations()) {
             if (other.name == item.name && other.channelName != item.channelName && !other.isDetected) {
-                VX.j.b("" + item.name);
+                Logger.info("" + item.name);
                 return;
             }
             if (marker == null) {
@@ -28,7 +28,7 @@ class ItemDispatcher(
             }
         }
 
-        VX.j.b("" + item.name + "");
+        Logger.info("" + item.name + "");
         action(state, record);
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.model.InstallCommand
 import com.jetbrains.toolbox.model.InstallStep
 import kotlin.h.u_
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ItemFileManager(
     private val environment: Environment,
@@ -72,7 +72,7 @@ class ItemFileManager(
                 val originOptionsDir = findOptionsDir(item, originItemVmOptions, originOptionsDirName)
                     ?: Failures.fail("${strings[70]}$originOptionsDirName${strings[20]}${item.installPath}")
                 if (originOptionsDir.exists()) {
-                    VX.j.a("${step.name()}${strings[26]}$originOptionsDir${strings[60]}$tempDir")
+                    Logger.debug("${step.name()}${strings[26]}$originOptionsDir${strings[60]}$tempDir")
                     val installationOptionsDir = tempDir.resolveFile(originOptionsDirName)
                     FileUtils.copyTree(originOptionsDir, installationOptionsDir)
                     originItemVmOptions.setProperty(
@@ -149,17 +149,17 @@ class ItemFileManager(
         val vmOptionsFile = tempDir
             .resolveFile(strings[5])
             .resolveFile(strings[10])
-            .also { vmOptionsFile -> VX.j.b("${vmOptionsFile.name}${strings[38]}")
+            .also { vmOptionsFile -> Logger.info("${vmOptionsFile.name}${strings[38]}")
             }
         if (vmOptionsFile.exists()) {
             val pluginsLocationPrefix = step.name()
             vmOptionsFile.readLines().forEach { line ->
-                VX.j.a(
+                Logger.debug(
                     "$pluginsLocationPrefix${strings[51]}${line.trim()}"
                 )
             }
         }
-        VX.j.b("${vmOptionsFile.name}${strings[30]}")
+        Logger.info("${vmOptionsFile.name}${strings[30]}")
     }
 
     fun syncItem(item: ToolInstallation, previous: ToolInstallation?) {
@@ -172,7 +172,7 @@ class ItemFileManager(
         val destination = FilePaths.vmOptionsFile(item)
         try {
             if (destination.exists()) {
-                VX.j.a("${strings[56]}$destination")
+                Logger.debug("${strings[56]}$destination")
                 return
             }
             previous?.let { oldItem ->
@@ -235,12 +235,12 @@ class ItemFileManager(
             val libmDir = File(installDir, strings[49])
             for (libraryFile in libmDir.listFiles(ExtensionFileFilter) ?: arrayOf()) {
                 val newLibraryPath = File(libmDir, u_.g(libraryFile))
-                VX.j.c("${strings[46]}$libraryFile${strings[58]}$newLibraryPath")
+                Logger.warn("${strings[46]}$libraryFile${strings[58]}$newLibraryPath")
 
                 try {
                     FileUtils.moveFile(libraryFile, newLibraryPath)
                 } catch (exception: Throwable) {
-                    VX.j.d(exception, "${strings[1]}$libraryFile${strings[31]}$newLibraryPath")
+                    Logger.error(exception, "${strings[1]}$libraryFile${strings[31]}$newLibraryPath")
                 }
             }
         }
@@ -252,23 +252,23 @@ class ItemFileManager(
         val oldVmOptionsText = oldVmOptions.readText(Platform.charset())
         val currentInstall = item.item.config
             ?: run {
-                VX.j.c(strings[34])
+                Logger.warn(strings[34])
                 return
             }
         val oldInstall = previous_item.item.config
             ?: run {
-                VX.j.c(strings[16])
+                Logger.warn(strings[16])
                 return
             }
         if (!oldVmOptions.exists()) {
-            VX.j.c("${strings[8]}$oldVmOptions")
+            Logger.warn("${strings[8]}$oldVmOptions")
             return
         }
         try {
             oldVmOptions.copyTo(newVmOptions)
-            VX.j.b("${strings[66]}$oldVmOptions${strings[12]}$newVmOptions")
+            Logger.info("${strings[66]}$oldVmOptions${strings[12]}$newVmOptions")
         } catch (exception: Throwable) {
-            VX.j.d(
+            Logger.error(
                 exception,
                 "${strings[42]}$oldVmOptions${strings[14]}$newVmOptions${strings[4]}"
             )
@@ -278,14 +278,14 @@ class ItemFileManager(
         val oldBuild = oldInstall.defaultVmoptions
         val currentBuild = currentInstall.defaultVmoptions
         if (oldBuild != currentBuild) {
-            VX.j.b("${strings[50]}$newVmOptions")
-            VX.j.b("${strings[18]}$oldVmOptionsText${strings[28]}")
-            VX.j.b("${strings[17]}$oldBuild${strings[32]}")
-            VX.j.b("${strings[21]}$currentBuild${strings[32]}")
+            Logger.info("${strings[50]}$newVmOptions")
+            Logger.info("${strings[18]}$oldVmOptionsText${strings[28]}")
+            Logger.info("${strings[17]}$oldBuild${strings[32]}")
+            Logger.info("${strings[21]}$currentBuild${strings[32]}")
             try {
                 cleaner.migrate(newVmOptions, oldBuild, currentBuild)
             } catch (exception: Throwable) {
-                VX.j.d(
+                Logger.error(
                     exception,
                     "${strings[3]}$newVmOptions${strings[41]}$oldBuild${strings[68]}$currentBuild${strings[47]}${exception.message}"
                 )
@@ -303,11 +303,11 @@ class ItemFileManager(
     fun restoreFrom(user_vm_options_path: String, item: ToolInstallation) {
         val currentBuildVmOptionsFile = FilePaths.vmOptionsFile(item)
         currentBuildVmOptionsFile.delete()
-        VX.j.b("${strings[40]}$user_vm_options_path${strings[22]}$currentBuildVmOptionsFile")
+        Logger.info("${strings[40]}$user_vm_options_path${strings[22]}$currentBuildVmOptionsFile")
         try {
             File(user_vm_options_path).copyTo(currentBuildVmOptionsFile)
         } catch (exception: Throwable) {
-            VX.j.d(
+            Logger.error(
                 exception,
                 "${strings[37]}$user_vm_options_path${strings[22]}$currentBuildVmOptionsFile${strings[7]}${exception.message}${strings[25]}"
             )
@@ -324,20 +324,20 @@ class ItemFileManager(
         val productMainDir = productDir.parentFile
         val lockFile = productMainDir.resolveFile(strings[44])
         if (lockFile.exists()) {
-            VX.j.a("${strings[0]}$lockFile${strings[52]}")
+            Logger.debug("${strings[0]}$lockFile${strings[52]}")
             return
         }
         val failure = strings[27]
         try {
             lockFile.writeText("")
         } catch (exception: Throwable) {
-            VX.j.d(exception, failure + exception.message)
+            Logger.error(exception, failure + exception.message)
         }
         val failedToRemoveOldFiles = "${strings[6]}$installLocation${strings[45]}"
         try {
             FilePaths.cleanup(productDir) { _, _ -> }
         } catch (exception: Throwable) {
-            VX.j.d(exception, failedToRemoveOldFiles + exception.message)
+            Logger.error(exception, failedToRemoveOldFiles + exception.message)
         }
     }
 

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.SettingsModel
 import java.io.File
 import kotlinx.serialization.json.JsonObject
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * The tool manager: keeps the model of the installed tools' channels (in [eventSink]) in step with the local
@@ -85,7 +85,7 @@ class ItemInstaller(
             try {
                 block(step)
             } catch (t: Throwable) {
-                VX.j.d(t, step.displayName + ": " + t.message)
+                Logger.error(t, step.displayName + ": " + t.message)
             }
         }
     }
@@ -96,7 +96,7 @@ class ItemInstaller(
             try {
                 toolRepository.refresh(reason == UpdateReason.USER_REQUEST)
             } catch (t: Throwable) {
-                VX.j.c(t, t.message ?: "")
+                Logger.warn(t, t.message ?: "")
                 if (reason == UpdateReason.USER_REQUEST) notifier.notifyError(t.message ?: "")
             }
         }
@@ -125,7 +125,7 @@ class ItemInstaller(
                 selection.updateItems(items)
                 selection.setSettingsModel(SettingsModel().also { model ->
                     actions.forEach { action ->
-                        runCatching { action.populate(selection.getCurrent(), model) }.onFailure { VX.j.c(it, it.message ?: "") }
+                        runCatching { action.populate(selection.getCurrent(), model) }.onFailure { Logger.warn(it, it.message ?: "") }
                     }
                 })
             }
@@ -218,7 +218,7 @@ class ItemInstaller(
                 actionController.update(installed)
                 selfStateHelper.reportToolUpdate(item.id, current.version, installed.version)
             }
-            VX.j.b(installed.describe() + if (automatic) " (auto)" else "")
+            Logger.info(installed.describe() + if (automatic) " (auto)" else "")
             return installed
         } finally {
             synchronize(true)
@@ -299,7 +299,7 @@ class ItemInstaller(
 
     /** The local installation a link to [entry] opens. */
     fun resolveLocal(rawUrl: String, entry: String, projectId: String?): ToolInstallation {
-        VX.j.a(rawUrl + " " + projectId)
+        Logger.debug(rawUrl + " " + projectId)
         return findItemForHost(appContext.installations(), entry)?.firstOrNull() ?: ErrorReporter.fail(entry)
     }
 

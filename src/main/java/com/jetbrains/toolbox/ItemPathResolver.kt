@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Utility class for resolving installed items managed by JetBrains Toolbox.
@@ -26,7 +26,7 @@ object ItemPathResolver {
                     try {
                         FileCopier.resolveWithinRoot(File(item.installPath), it.path)
                     } catch (e: Throwable) {
-                        VX.j.c(e)
+                        Logger.warn(e)
                         null
                     }?.absolutePath
                 }

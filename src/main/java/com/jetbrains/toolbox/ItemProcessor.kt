@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ItemProcessor(
     private val items: List<ToolInstallation>,
@@ -70,18 +70,18 @@ class ItemProcessor(
 
         for (item in items) {
             if (files.contains(File(item.installPath))) {
-                VX.j.b(strings[3] + item.item.displayName + strings[7])
+                Logger.info(strings[3] + item.item.displayName + strings[7])
                 if (ft != null) {
                     continue
                 }
             }
 
-            VX.j.b(strings[1] + item)
+            Logger.info(strings[1] + item)
 
             try {
                 FileTask(item, { action(item) }, dispatcher).execute()
             } catch (th: Throwable) {
-                VX.j.c(strings[0] + item.installPath + th.message)
+                Logger.warn(strings[0] + item.installPath + th.message)
                 errors.add(th)
             }
 

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class LeftoverFileScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     override fun onScanComplete() {
-        VX.j.b(strings[7])
+        Logger.info(strings[7])
         scanFolder(File(strings[1]))
         scanFolder(AppPaths.instance.homeDir.resolveFile(strings[5]))
     }

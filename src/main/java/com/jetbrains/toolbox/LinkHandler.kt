@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.net.URI
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /** Opens a link to builds: loads the list it leads to, checks its signature and hands each build to [handlers]. */
 class LinkHandler(
@@ -24,7 +24,7 @@ class LinkHandler(
                 handlers.firstOrNull { !it.isIgnored(item) }?.handleItem(item)
             }
         } catch (t: Throwable) {
-            VX.j.c(t, rawUrl + " " + t.message)
+            Logger.warn(t, rawUrl + " " + t.message)
             notifier.notifyError(t.message ?: rawUrl)
         } finally {
             progress.finish()

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.sun.jna.platform.win32.nU
 import com.sun.jna.platform.win32.nV
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object LocalToolScanner {
     private val strings: Array<String> = Array(16) { "" }
@@ -22,19 +22,19 @@ object LocalToolScanner {
     private fun loadTools(): List<ToolDescriptor> {
         val parentDir = FileCopier.resolveFile(File(nV.a(nU.F)), strings[7])
         val scanDir = FileCopier.resolveFile(parentDir, strings[6])
-        VX.j.b(strings[8] + scanDir)
+        Logger.info(strings[8] + scanDir)
 
         val results = mutableListOf<ToolDescriptor>()
         val files = scanDir.listFiles()
         if (files == null) {
-            VX.j.b(strings[15] + scanDir)
+            Logger.info(strings[15] + scanDir)
             return emptyList()
         }
 
         for (entry in files) {
             val infoFile = FileCopier.resolveFile(entry, strings[3])
             if (!infoFile.exists()) {
-                VX.j.b(strings[1] + infoFile)
+                Logger.info(strings[1] + infoFile)
                 continue
             }
 
@@ -58,10 +58,10 @@ object LocalToolScanner {
                     hive = resourceString2,
                     wave = resourceString3
                 )
-                VX.j.b(strings[0] + toolDescriptor)
+                Logger.info(strings[0] + toolDescriptor)
                 results.add(toolDescriptor)
             } catch (e: Throwable) {
-                VX.j.c(e, strings[2] + entry)
+                Logger.warn(e, strings[2] + entry)
             }
         }
         return results

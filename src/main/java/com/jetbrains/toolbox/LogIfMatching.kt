@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import kotlin.text.Ax
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class LogIfMatching(
     private val matcher: Ax,
@@ -15,7 +15,7 @@ class LogIfMatching(
     fun check(s: String) {
         if (matcher.b(s)) {
             onMatch.invoke()
-            VX.j.c("${strings[0]}$s")
+            Logger.warn("${strings[0]}$s")
         }
     }
 

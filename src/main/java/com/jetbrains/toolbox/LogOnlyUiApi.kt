@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class LogOnlyUiApi : Notifier {
-    override suspend fun notify(message: String) = VX.j.b(message)
+    override suspend fun notify(message: String) = Logger.info(message)
 
     override fun reportCount(count: Long) = Unit
 
-    override suspend fun notifyError(message: String) = VX.j.d(message)
+    override suspend fun notifyError(message: String) = Logger.error(message)
 
     override fun reportProgress(progress: ScopeEvent) = Unit
 }

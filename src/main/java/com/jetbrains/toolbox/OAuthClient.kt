@@ -7,7 +7,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 open class OAuthClient(
     private val clientId: String,
@@ -35,7 +35,7 @@ open class OAuthClient(
     fun getClientId(): String = clientId
 
     private fun generateState() {
-        VX.j.a(strings[1])
+        Logger.debug(strings[1])
         state = UUID.randomUUID().toString()
     }
 
@@ -138,7 +138,7 @@ open class OAuthClient(
                 sessionInfo.getBytesWithQuery(url, null, -1L, lease, data, null)
             } catch (e: Throwable) {
                 val message = strings[51] + e.message
-                VX.j.c(message)
+                Logger.warn(message)
                 ErrorReporter.fail(message)
             }
         } finally {

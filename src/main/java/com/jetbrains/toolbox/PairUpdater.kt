@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * The project list: the projects of every source ([registries]) merged into one entry a path, marked favourite and
@@ -37,7 +37,7 @@ class PairUpdater(private val registries: List<AbstractStateHolder>, private val
         try {
             processor.updateProjects(shown)
         } catch (e: Throwable) {
-            VX.j.c(e)
+            Logger.warn(e)
         }
         current.set(shown)
     }

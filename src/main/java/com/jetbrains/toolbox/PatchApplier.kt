@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.model.PatchFileOp
 import java.io.File
 import java.util.ArrayList
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Applies patches onto a working copy of the base application.
@@ -28,7 +28,7 @@ class PatchApplier(
 
     /** Copies the base application into [workDir], runs [steps] on the copy and applies [patches] in order. */
     fun apply() {
-        VX.j.a("${strings[28]}$app${strings[31]}")
+        Logger.debug("${strings[28]}$app${strings[31]}")
 
         val baseDir = File(app.installPath)
         if (baseDir == workDir) ErrorReporter.fail(strings[32])
@@ -41,22 +41,22 @@ class PatchApplier(
         FileCopier.copy(baseDir, workDir)
 
         val relativePath = app.appDir.toRelativeString(File(app.installPath))
-        VX.j.a("${strings[22]}$relativePath")
+        Logger.debug("${strings[22]}$relativePath")
         val appDir = File(workDir, relativePath)
-        VX.j.a("${strings[26]}$appDir")
+        Logger.debug("${strings[26]}$appDir")
 
         val location = ItemLocation(this, appDir)
         for (step in steps) {
             step.onImageFeedItem(location)
         }
-        VX.j.a("${strings[11]}$patches${strings[4]}$workDir${strings[13]}$appDir")
+        Logger.debug("${strings[11]}$patches${strings[4]}$workDir${strings[13]}$appDir")
         for ((patch, patchFile) in patches) {
             installPatch(appDir, patch, patchFile)
         }
     }
 
     private fun installPatch(appPath: File, patch: ReportEntry, patchFile: File) {
-        VX.j.a("${strings[17]}$patch")
+        Logger.debug("${strings[17]}$patch")
         val validateMessage = strings[2]
         try {
             PatchValidator.instance.validate(patch)
@@ -85,7 +85,7 @@ class PatchApplier(
         }
 
         if (arguments.isEmpty()) {
-            VX.j.c(strings[15])
+            Logger.warn(strings[15])
             ErrorReporter.fail(strings[5])
         }
         val command = arguments.first()
@@ -113,7 +113,7 @@ class PatchApplier(
             ErrorReporter.fail("$errorMessage${strings[25]}${ex.message}", ex)
         }
 
-        VX.j.a("${strings[18]}$patch${strings[34]}")
+        Logger.debug("${strings[18]}$patch${strings[34]}")
         if (failed) ErrorReporter.fail(strings[16])
         verifyInstalled(patch, appPath)
     }
@@ -135,7 +135,7 @@ class PatchApplier(
             if (sb.isNotEmpty()) sb += "|"
             sb += "($line)"
         }
-        VX.j.a("${strings[10]}$stream $sb")
+        Logger.debug("${strings[10]}$stream $sb")
         return Regex(sb, RegexOption.IGNORE_CASE).let { regex ->
             LogIfMatching(regex, handler)
         }
@@ -153,13 +153,13 @@ class PatchApplier(
         for ((filePath, expectedOperations) in getFileEntries(patch)) {
             val file = File(appPath, filePath)
             if (!file.isFile) {
-                VX.j.c("${strings[27]}${file.absolutePath}${strings[8]}")
+                Logger.warn("${strings[27]}${file.absolutePath}${strings[8]}")
                 failed = true
             }
             try {
                 FileOperations.verify(expectedOperations, file)
             } catch (e: Throwable) {
-                VX.j.c(e, "${strings[33]}${file.absolutePath}${strings[20]}${e.message}")
+                Logger.warn(e, "${strings[33]}${file.absolutePath}${strings[20]}${e.message}")
                 failed = true
             }
         }

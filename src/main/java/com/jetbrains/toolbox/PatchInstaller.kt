@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.model.SerialFlags
 import java.io.File
 import java.nio.file.Files
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class PatchInstaller(
     private val target: SerialFlags,
@@ -48,7 +48,7 @@ class PatchInstaller(
                     false)
         }
 
-        VX.j.b("${strings[0]}${target.productCode()} ${target.versionName()}${strings[38]}$workDir.")
+        Logger.info("${strings[0]}${target.productCode()} ${target.versionName()}${strings[38]}$workDir.")
 
         return result
     }
@@ -67,27 +67,27 @@ class PatchInstaller(
                                 stateFile.readText()
                         )
             } catch (e: Throwable) {
-                VX.j.c(e, "${strings[17]}$stateFile")
+                Logger.warn(e, "${strings[17]}$stateFile")
             }
         }
 
         if (currentState != null && currentState.isSameProduct(target)) {
             if (InstallVerifier.isSameBuild(currentState, target)) {
-                VX.j.b(strings[45])
+                Logger.info(strings[45])
                 return InstallResult(InstallStatus.ALREADY_HERE)
             }
 
             if (patches == null || patches.patchList().isEmpty()) {
-                VX.j.c(strings[57])
+                Logger.warn(strings[57])
             }
 
-            VX.j.d("${strings[36]}$workDir")
+            Logger.error("${strings[36]}$workDir")
         }
 
         try {
             recreateDirectory()
         } catch (e: Throwable) {
-            VX.j.c("${strings[34]}${e.message}")
+            Logger.warn("${strings[34]}${e.message}")
             return InstallResult(
                     InstallStatus.FAILED,
                     "${strings[12]}${e.message}")
@@ -101,7 +101,7 @@ class PatchInstaller(
                             try {
                                 applyPatches(patches)
                             } catch (e: Throwable) {
-                                VX.j.d("${strings[29]}${e.message} $patches")
+                                Logger.error("${strings[29]}${e.message} $patches")
                                 return InstallResult(
                                         InstallStatus.FAILED,
                                         e.message ?: strings[21],
@@ -112,14 +112,14 @@ class PatchInstaller(
                         return InstallResult(InstallStatus.SUCCEEDED, "", patchedSuccessfully)
                     }
 
-                    VX.j.d(
+                    Logger.error(
                         "${strings[42]}${if (patchedSuccessfully == PatchResult.FAILED_DOWNLOAD) strings[32] else strings[1]}${strings[2]}"
                     )
 
                     try {
                         recreateDirectory()
                     } catch (e: Throwable) {
-                        VX.j.c("${strings[12]}${e.message}")
+                        Logger.warn("${strings[12]}${e.message}")
                         return InstallResult(
                                 InstallStatus.FAILED,
                                 "${strings[12]}${e.message}")
@@ -161,14 +161,14 @@ class PatchInstaller(
         try {
             targetDir.cleanDirectory()
         } catch (t: Throwable) {
-            VX.j.b(t, "${strings[7]}$targetDir ${t.message}")
+            Logger.info(t, "${strings[7]}$targetDir ${t.message}")
             return ErrorReporter.throwWithCause("${strings[28]}$targetDir", t)
         }
 
         targetDir.mkdirs()
 
         if (!targetDir.exists()) {
-            VX.j.b("${strings[10]}$targetDir")
+            Logger.info("${strings[10]}$targetDir")
             return ErrorReporter.throwWithCause("${strings[27]}$targetDir")
         }
     }
@@ -184,7 +184,7 @@ class PatchInstaller(
         myProgress: ProgressReporter
     ) {
         val target = downloadableItem.url()
-        VX.j.b("${strings[11]}$downloadableItem")
+        Logger.info("${strings[11]}$downloadableItem")
         val checksum = DownloadService.resolveChecksum(downloadableItem, session, storage, connector)
 
         val expectedSize: Long = downloadableItem.size()
@@ -230,7 +230,7 @@ class PatchInstaller(
             try {
                 downloadItem(session, target, newVersionFile, progress)
             } catch (e: Throwable) {
-                VX.j.c(e, "${strings[16]}${e.message}")
+                Logger.warn(e, "${strings[16]}${e.message}")
                 return ErrorReporter.throwWithCause("${strings[49]}${e.message}", e)
             }
 
@@ -242,14 +242,14 @@ class PatchInstaller(
             try {
                 ArchiveInstaller(target, newVersionFile, workDir).install()
             } catch (e: Throwable) {
-                VX.j.c(e, "${strings[40]}${e.message}")
+                Logger.warn(e, "${strings[40]}${e.message}")
                 return ErrorReporter.throwWithCause("${strings[19]}${e.message}", e)
             }
         } finally {
             tempDir.deleteRecursively()
         }
 
-        VX.j.b("${strings[41]}${target.productCode()} ${target.versionName()}${strings[43]}$workDir.")
+        Logger.info("${strings[41]}${target.productCode()} ${target.versionName()}${strings[43]}$workDir.")
     }
 
     /**
@@ -278,18 +278,18 @@ class PatchInstaller(
                     return ErrorReporter.throwWithCause(strings[13])
                 }
 
-                VX.j.a("${strings[35]}$patch")
+                Logger.debug("${strings[35]}$patch")
                 try {
                     downloadItem(session, patch, file, progress)
                 } catch (e: Throwable) {
-                    VX.j.c(e, "${strings[31]}$patch${strings[20]}${e.message}")
+                    Logger.warn(e, "${strings[31]}$patch${strings[20]}${e.message}")
                     return PatchResult.FAILED_DOWNLOAD
                 }
 
                 availablePatches += patch to file
             }
 
-            VX.j.b(strings[14])
+            Logger.info(strings[14])
 
             progress.update(ProgressMode.INDETERMINATE,
                     1L,
@@ -298,7 +298,7 @@ class PatchInstaller(
             try {
                 PatchApplier(patches.descriptor(), availablePatches, workDir, listeners).apply()
             } catch (t: Throwable) {
-                VX.j.d(t, "${strings[6]}${t.message}")
+                Logger.error(t, "${strings[6]}${t.message}")
                 return PatchResult.FAILED
             }
             return PatchResult.SUCCEEDED

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.SerialFlags
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Builds the cheapest patch chains, by total patch size, from the local installations of one application type.
@@ -41,7 +41,7 @@ internal class PatchPlanner(applicationType: String, localItems: List<ToolInstal
                 patchByName[target] = patch
             }
 
-            VX.j.a("${strings[6]}$applicationType${strings[5]}${localByName.size}${strings[2]}${dist.keys}")
+            Logger.debug("${strings[6]}$applicationType${strings[5]}${localByName.size}${strings[2]}${dist.keys}")
         }
     }
 

@@ -28,7 +28,7 @@ import java.nio.file.Files
 import org.a.a.a.N8
 import org.a.a.b.N_
 import org.a.a.c.Ol
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object PathRegistry {
     private const val SW_SHOWNORMAL = 1
@@ -126,7 +126,7 @@ object PathRegistry {
     fun joinArguments(args: List<String>): String = args.joinToString(" ", transform = PathRegistry::quoteArgument)
 
     fun shellExecute(file: File, parameters: List<String>, workingDirectory: File) {
-        VX.j.b("${stringTable[58]}${joinArguments(listOf(file.path) + parameters)}${stringTable[13]}$workingDirectory")
+        Logger.info("${stringTable[58]}${joinArguments(listOf(file.path) + parameters)}${stringTable[13]}$workingDirectory")
 
         Shell32.INSTANCE.ShellExecute(null, stringTable[7], file.path, joinArguments(parameters), workingDirectory.path, SW_SHOWNORMAL)
     }
@@ -161,7 +161,7 @@ object PathRegistry {
                 val len = wideStringLength(envPtr)
                 val singleEnv = String(envPtr.getByteArray(0, len * 2), Charsets.UTF_16LE)
                 if (!singleEnv.contains('=')) {
-                    VX.j.d("${stringTable[80]}$singleEnv")
+                    Logger.error("${stringTable[80]}$singleEnv")
                 } else {
                     retMap.put(singleEnv.substringBefore('='), singleEnv.substringAfter('='))
                 }
@@ -172,13 +172,13 @@ object PathRegistry {
             try {
                 Kernel32Util.closeHandleRef(token)
             } catch (e: Throwable) {
-                VX.j.d(e, "$closeTokenMessage${e.message}")
+                Logger.error(e, "$closeTokenMessage${e.message}")
             }
 
             try {
                 Win32Userenv.INSTANCE.DestroyEnvironmentBlock(env.value) || throw Win32Exception(Kernel32.INSTANCE.GetLastError())
             } catch (e: Throwable) {
-                VX.j.d(e, "${stringTable[19]}${e.message}")
+                Logger.error(e, "${stringTable[19]}${e.message}")
             }
         }
 
@@ -254,7 +254,7 @@ object PathRegistry {
             NativeInteropWin32.INSTANCE.createLnkFile(WString(lnkAbsoluteFile.absolutePath), WString(lnkTarget), WString(description))
 
         } catch (t: Throwable) {
-            VX.j.d(t, "${stringTable[91]}$lnkTarget")
+            Logger.error(t, "${stringTable[91]}$lnkTarget")
         }
     }
 
@@ -277,7 +277,7 @@ object PathRegistry {
             NativeInteropWin32.INSTANCE.freeLnkInfo(info)
             ShortcutInfo(target?.takeIf { it.isNotEmpty() } ?: return null, description)
         } catch (t: Throwable) {
-            VX.j.d(t, "${stringTable[38]}$lnkFile")
+            Logger.error(t, "${stringTable[38]}$lnkFile")
             null
         }
     }
@@ -328,7 +328,7 @@ object PathRegistry {
                 Advapi32Util.registryCloseKey(regKey.value)
             }
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[41]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
+            Logger.warn("${stringTable[41]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
             ""
         }
     }
@@ -339,7 +339,7 @@ object PathRegistry {
             Advapi32Util.registryCreateKey(hkey.rootKey, subKey, architectureSwitch)
             Advapi32Util.registrySetStringValue(hkey.rootKey, subKey, valueName, value, architectureSwitch)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[101]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
+            Logger.warn("${stringTable[101]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
         }
     }
 
@@ -347,7 +347,7 @@ object PathRegistry {
         try {
             Advapi32Util.registryDeleteKey(hkey.rootKey, subKey)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[74]}${hkey.name}\\$subKey${stringTable[54]}${e.message}")
+            Logger.warn("${stringTable[74]}${hkey.name}\\$subKey${stringTable[54]}${e.message}")
         }
     }
 
@@ -355,7 +355,7 @@ object PathRegistry {
         try {
             Advapi32Util.registryDeleteValue(hkey.rootKey, subKey, valueName)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[9]}${hkey.name}\\$subKey${stringTable[92]}$valueName${stringTable[24]}${e.message}")
+            Logger.warn("${stringTable[9]}${hkey.name}\\$subKey${stringTable[92]}$valueName${stringTable[24]}${e.message}")
         }
     }
 
@@ -364,7 +364,7 @@ object PathRegistry {
             val architectureSwitch: Int = if (wow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             Advapi32Util.registryGetKeys(hkey.rootKey, subKey, architectureSwitch).toList()
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[1]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
+            Logger.warn("${stringTable[1]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
             emptyList()
         }
     }
@@ -374,7 +374,7 @@ object PathRegistry {
             val architectureSwitch: Int = if (wow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             Advapi32Util.registryGetValues(hkey.rootKey, subKey, architectureSwitch).keys.toList()
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[31]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
+            Logger.warn("${stringTable[31]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
             emptyList()
         }
     }

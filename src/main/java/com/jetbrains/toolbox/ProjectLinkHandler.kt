@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.RepositoryUrl
 import java.net.URI
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class ProjectLinkHandler(
     private val installer: ItemInstaller,
@@ -12,15 +12,15 @@ internal class ProjectLinkHandler(
     suspend fun handle() {
         val notifySession = SessionInfo.current()
         if (installer.checkPendingWork()) {
-            VX.j.c(strings[12] + rawUrl)
+            Logger.warn(strings[12] + rawUrl)
             return
         }
 
-        VX.j.b(strings[6] + rawUrl)
+        Logger.info(strings[6] + rawUrl)
         val trimmed = rawUrl.trim()
         val url = runCatching { URI(trimmed) }
             .getOrElse { t ->
-                VX.j.b(t, strings[13] + rawUrl + strings[25])
+                Logger.info(t, strings[13] + rawUrl + strings[25])
                 installer.errorNotifier.notifyError(strings[16] + rawUrl)
                 return
             }
@@ -47,7 +47,7 @@ internal class ProjectLinkHandler(
             val cc = project ?: existingProject?.id
             installer.resolveLocal(rawUrl, basicEntry, cc).let { it.item.productCode() to it }
         }.getOrElse { t ->
-            VX.j.c(t, strings[24] + rawUrl + " " + t.message)
+            Logger.warn(t, strings[24] + rawUrl + " " + t.message)
             installer.statistics.reportExtensionUsage(strings[22], event, protocol, action, false)
             installer.errorNotifier.notifyError(strings[23] + rawUrl + strings[7] + t.message)
             return
@@ -55,7 +55,7 @@ internal class ProjectLinkHandler(
 
         val command = ItemInstaller.commandOf(rawUrl)
         if (command == strings[2]) {
-            VX.j.b(strings[4])
+            Logger.info(strings[4])
             return
         }
 
@@ -74,9 +74,9 @@ internal class ProjectLinkHandler(
                 iacItem.launchUrl(rawUrl)
                 installer.statistics.reportExtensionUsage(host, event, protocol, action, true)
             }
-            VX.j.b(strings[17] + rawUrl)
+            Logger.info(strings[17] + rawUrl)
         } catch (t: Throwable) {
-            VX.j.c(strings[20] + rawUrl + strings[21] + t.message)
+            Logger.warn(strings[20] + rawUrl + strings[21] + t.message)
             installer.errorNotifier.notifyError(strings[9] + local.item.displayName() + strings[3] + t.message)
             installer.statistics.reportExtensionUsage(host, event, protocol, action, false)
         }

@@ -9,7 +9,7 @@ import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import kotlin.concurrent.withLock
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * The recent projects of the installed tools: each tool's records read by [ToolboxItemScanner], and read again only
@@ -57,7 +57,7 @@ class ProjectSourceStore(private val cache: ItemCache) : AbstractStateHolder() {
                 cache.getItems(path)
             }
         } catch (e: Throwable) {
-            VX.j.c(e, tool.toString())
+            Logger.warn(e, tool.toString())
             emptyList()
         }
     }
@@ -73,7 +73,7 @@ class ProjectSourceStore(private val cache: ItemCache) : AbstractStateHolder() {
                 isExpandEntityReferences = false
             }
         } catch (e: ParserConfigurationException) {
-            VX.j.c(e)
+            Logger.warn(e)
             null
         }
     }

@@ -7,7 +7,7 @@ import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolder() {
 
@@ -50,7 +50,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
             val channelItem = channel.findUniqueById("$ID_PREFIX$version")
 
             if (channelItem == null) {
-                VX.j.b("${STRINGS[23]}$version${STRINGS[15]}")
+                Logger.info("${STRINGS[23]}$version${STRINGS[15]}")
 
                 return@forEach
             }
@@ -77,23 +77,23 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
                     initialValue
                 }
                 if (!trimmedValue.startsWith(BINARY_PATTERN, true)) {
-                    VX.j.b("${STRINGS[31]}$keyName${STRINGS[10]}$key${STRINGS[3]}")
+                    Logger.info("${STRINGS[31]}$keyName${STRINGS[10]}$key${STRINGS[3]}")
                     return@keys
                 }
 
                 val normalizedValue = FileUtils.normalizeSlashes(trimmedValue)
                 if (trimmedValue != normalizedValue) {
-                    VX.j.b("${STRINGS[16]}$trimmedValue${STRINGS[11]}$normalizedValue")
+                    Logger.info("${STRINGS[16]}$trimmedValue${STRINGS[11]}$normalizedValue")
                 }
 
                 val exe = File(normalizedValue)
                 if (!exe.isAbsolute) {
-                    VX.j.b("${STRINGS[27]}$normalizedValue${STRINGS[20]}$keyName${STRINGS[19]}$key${STRINGS[5]}")
+                    Logger.info("${STRINGS[27]}$normalizedValue${STRINGS[20]}$keyName${STRINGS[19]}$key${STRINGS[5]}")
                     return@keys
                 }
 
                 if (!exe.exists()) {
-                    VX.j.b("${STRINGS[24]}$normalizedValue${STRINGS[28]}$keyName${STRINGS[19]}$key${STRINGS[18]}")
+                    Logger.info("${STRINGS[24]}$normalizedValue${STRINGS[28]}$keyName${STRINGS[19]}$key${STRINGS[18]}")
                     return@keys
                 }
 
@@ -109,7 +109,7 @@ class RegistryEntryUpdater(private val context: AppContext) : AbstractStateHolde
                     }
                 }
 
-                VX.j.a("${STRINGS[21]}${exe.absolutePath}${STRINGS[30]}${TimestampFormat.instance.format(Instant.ofEpochMilli(lastModified))}")
+                Logger.debug("${STRINGS[21]}${exe.absolutePath}${STRINGS[30]}${TimestampFormat.instance.format(Instant.ofEpochMilli(lastModified))}")
 
                 val entry = ToolItem(
                     id = exe.nameWithoutExtension,

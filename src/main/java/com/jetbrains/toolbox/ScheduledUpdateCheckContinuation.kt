@@ -1,20 +1,20 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class ScheduledUpdateCheckContinuation(private val timer: CoroutineTimerTask) {
 
     suspend fun invokeSuspend() {
         val marker: String? = AppInfo.marker()
 
-        VX.b(strings[3])
+        Logger.info(strings[3])
 
         if (PathRegistry.hasUnrestrictedConnection()) {
             timer.owner.requestUpdate(UpdateReason.SCHEDULED_UPDATE)
 
-            if (marker == null) VX.b(strings[2])
+            if (marker == null) Logger.info(strings[2])
         } else {
-            VX.b(strings[2])
+            Logger.info(strings[2])
         }
 
         timer.owner.synchronize(true)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * The back end the native UI talks to. It runs the requests the UI sends ([execute]), opens the links handed to the
@@ -78,7 +78,7 @@ class SelfApi(
     suspend fun sendEvent(name: String, event: SessionInfo? = null) = try {
         send(name, event?.let { JsonUtils.json().encodeToJsonElement(events, it) })
     } catch (e: IllegalStateException) {
-        VX.j.d(e, name)
+        Logger.error(e, name)
     }
 
     suspend fun publish(name: String, event: SessionInfo) = sendEvent(name, event)
@@ -95,11 +95,11 @@ class SelfApi(
 
     // The HTTP clients are built from the current settings for each request, so a changed network setting takes
     // effect with the next one: there is nothing to set again.
-    internal fun applyProxy(settings: ToolboxSettings) = VX.j.b(settings.networkSettings.proxy.toString())
+    internal fun applyProxy(settings: ToolboxSettings) = Logger.info(settings.networkSettings.proxy.toString())
 
-    internal fun applySslMode(settings: ToolboxSettings) = VX.j.b(settings.networkSettings.sslMode)
+    internal fun applySslMode(settings: ToolboxSettings) = Logger.info(settings.networkSettings.sslMode)
 
-    internal fun applyCertificateMode(settings: ToolboxSettings) = VX.j.b(settings.networkSettings.certificateMode)
+    internal fun applyCertificateMode(settings: ToolboxSettings) = Logger.info(settings.networkSettings.certificateMode)
 
     /** Sends the app's update state to the UI as the event [name]. */
     suspend fun requestStatus(name: String) = sendEvent(name, updateManager.getCurrentState())

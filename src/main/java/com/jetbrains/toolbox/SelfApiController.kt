@@ -13,10 +13,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.tinylog.kotlin.Logger
-import org.tinylog.kotlin.a
-import org.tinylog.kotlin.b
-import org.tinylog.kotlin.c
-import org.tinylog.kotlin.d
 
 class SelfApiController(
     private val projectApi: ProjectApi,
@@ -77,9 +73,9 @@ class SelfApiController(
 
     suspend fun flushPending() {
         mutex.withLock {
-            Logger.b(strings[48])
+            Logger.info(strings[48])
             pendingActions.forEach { action ->
-                Logger.a("${strings[29]}${action.name}${strings[38]}")
+                Logger.debug("${strings[29]}${action.name}${strings[38]}")
                 projectChannel.send(action)
             }
             pendingActions.clear()
@@ -104,19 +100,19 @@ class SelfApiController(
     private suspend fun sendSettingsConfig(settings: Settings, onStart: Boolean = false) {
         val selection = settings.preferences.selection
         if (selection.isNotEmpty()) {
-            Logger.b("${strings[31]}$selection")
+            Logger.info("${strings[31]}$selection")
             settingsChannel.send(InteropMessages.create(strings[52], strings[32], selection))
         } else if (!onStart) {
-            Logger.b(strings[47])
+            Logger.info(strings[47])
             settingsChannel.send(InteropMessages.create(strings[39], strings[8], ""))
         } else {
-            Logger.b(strings[2])
+            Logger.info(strings[2])
         }
     }
 
     private suspend fun sendHeartbeat(settings: Settings) {
         val alert = if (settings.preferences.enabled) strings[17] else strings[0]
-        Logger.b("${strings[12]}$alert")
+        Logger.info("${strings[12]}$alert")
         settingsChannel.send(InteropMessages.create(strings[11], strings[8], alert))
     }
 
@@ -157,7 +153,7 @@ class SelfApiController(
                     } else if (call.key != null && call.value != null) {
                         jsonSettings.put(call.key, call.value)
                     } else {
-                        Logger.d("${strings[3]}$call")
+                        Logger.error("${strings[3]}$call")
                     }
                     ""
                 }
@@ -377,7 +373,7 @@ class SelfApiController(
                 }
             }
         } catch (ez: Throwable) {
-            Logger.c(ez)
+            Logger.warn(ez)
             when (ez) {
                 is AbortException -> throw ez
                 else -> ""
@@ -459,7 +455,7 @@ class SelfApiController(
                 )
                 return
             } catch (ignored: Throwable) {
-                Logger.d("${strings[36]}$path${strings[15]}")
+                Logger.error("${strings[36]}$path${strings[15]}")
                 diagnostics.open(path)
                 return
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 open class ServiceClient(
     private val storage: TaskRunner,
@@ -34,7 +34,7 @@ open class ServiceClient(
             val provider = tokenProvider.await()
             osIntegrationManager.writeStateFile(provider.integrationSettings())
         } catch (throwable: Throwable) {
-            VX.c(throwable)
+            Logger.warn(throwable)
         }
     }
     
@@ -81,11 +81,11 @@ open class ServiceClient(
             statusEvents.send(true to "${strings[34]}${result.name}${strings[1]}${result.id})")
         } catch (toolboxError: ToolboxException) {
             val message = toolboxError.message ?: strings[48]
-            VX.c(toolboxError, message)
+            Logger.warn(toolboxError, message)
             statusEvents.send(false to message)
         } catch (error: Throwable) {
             val message = error.message ?: strings[46]
-            VX.d(error, message)
+            Logger.error(error, message)
             statusEvents.send(false to strings[24])
             raiseError(message)
         }
@@ -132,7 +132,7 @@ open class ServiceClient(
         if (!record.isExpired() && !forceRenew) {
             return record
         }
-        VX.c(strings[19] + account + strings[43])
+        Logger.warn(strings[19] + account + strings[43])
         if (tokenSet.refreshToken == null) {
             raiseError(strings[41])
         }
@@ -236,13 +236,13 @@ open class ServiceClient(
         if (response !is DownloadFailure) {
             try {
                 val sessionId = decodeSession(sessionFile)
-                VX.b(strings[13] + sessionId + strings[31])
+                Logger.info(strings[13] + sessionId + strings[31])
                 return sessionId
             } catch (e: Throwable) {
-                VX.c(e, e.message ?: strings[21])
+                Logger.warn(e, e.message ?: strings[21])
             }
         }
-        VX.c(strings[35])
+        Logger.warn(strings[35])
         return strings[33]
     }
     

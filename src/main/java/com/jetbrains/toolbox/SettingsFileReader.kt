@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal object SettingsFileReader : Function0<NamedValue> {
     private val strings: Array<String> = Array(12) { "" }
@@ -21,7 +21,7 @@ internal object SettingsFileReader : Function0<NamedValue> {
                     val content = file.readText()
                     val key = Regex(patterns.key).find(content)?.groupValues?.getOrNull(1) ?: strings[5]
                     val value = Regex(patterns.value).find(content)?.groupValues?.getOrNull(1) ?: ""
-                    VX.j.b("${strings[2]}$path${strings[10]}$key $value")
+                    Logger.info("${strings[2]}$path${strings[10]}$key $value")
                     return NamedValue(key, value)
                 } catch (e: Throwable) {
                 }

@@ -35,7 +35,7 @@ import com.jetbrains.toolbox.keychain.SecretStore
 
 import java.io.File
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class SettingsStore(private val file: File,
                     private val settingsProvider: LicenseStore,
@@ -51,17 +51,17 @@ class SettingsStore(private val file: File,
   init {
     try {
       if (!file.exists()) {
-        VX.j.c("$file${strings[9]}")
+        Logger.warn("$file${strings[9]}")
         initializeFile()
       }
       else if (file.length() == 0L) {
-        VX.j.c("$file${strings[1]}")
+        Logger.warn("$file${strings[1]}")
         initializeFile()
       }
       loadSettings()
     }
     catch (e: Throwable) {
-      VX.j.d(e, strings[22])
+      Logger.error(e, strings[22])
     }
   }
 
@@ -179,7 +179,7 @@ class SettingsStore(private val file: File,
       settings = ToolboxSettings.strictJson.decodeFromString(ToolboxSettings.serializer(), file.readText())
     }
     catch (e: Throwable) {
-      VX.j.d("${strings[19]}${e.message}")
+      Logger.error("${strings[19]}${e.message}")
       file.copyTo(File.createTempFile(file.name, null, file.parentFile), true)
       val rawSettings = try {
         ToolboxSettings.strictJson.parseToJsonElement(file.readText())
@@ -217,7 +217,7 @@ class SettingsStore(private val file: File,
         parseProxyMode(proxyModeNode.jsonPrimitive, strings[33])
       }
       catch (e: Throwable) {
-        VX.j.a("${strings[13]}${proxyModePath.joinToString("")}${strings[43]}${e.message}")
+        Logger.debug("${strings[13]}${proxyModePath.joinToString("")}${strings[43]}${e.message}")
         parseProxyMode(JsonNull, strings[33])
       }
     }
@@ -251,7 +251,7 @@ class SettingsStore(private val file: File,
       else JsonFormats.standard.decodeFromString(ProxyMode.serializer(), primitive.content)
     }
     catch (e: Throwable) {
-      VX.j.c("$errorPrefix${e.message}")
+      Logger.warn("$errorPrefix${e.message}")
       ProxyMode.DISABLED
     }
   }
@@ -263,7 +263,7 @@ class SettingsStore(private val file: File,
       convert(node.jsonPrimitive)
     }
     catch (e: Throwable) {
-      VX.j.a("$errorPrefix${path.joinToString("")}$errorSuffix${e.message}")
+      Logger.debug("$errorPrefix${path.joinToString("")}$errorSuffix${e.message}")
       convert(JsonNull)
     }
   }
@@ -280,7 +280,7 @@ class SettingsStore(private val file: File,
     }
     catch (e: Throwable) {
       //restore the defaults, any settings we get will be ignored
-      VX.j.a("${strings[32]}${path.joinToString("")}")
+      Logger.debug("${strings[32]}${path.joinToString("")}")
       ToolboxSettings.strictJson.decodeFromJsonElement(serializer, JsonObject(emptyMap()))
     }
   }
@@ -302,7 +302,7 @@ class SettingsStore(private val file: File,
   private fun saveSettings() {
     settings.networkSettings.proxy.auth.password?.let {
       if (it != keychain.getPassword(strings[27])) {
-        VX.j.a(strings[14])
+        Logger.debug(strings[14])
         keychain.storePassword(strings[27], it)
       }
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import kotlin.b.pl
 import kotlin.h.u_
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
     public override fun installTo(installTarget: String) {
@@ -16,14 +16,14 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                 strings23[14]
             )
         } catch (e: Throwable) {
-            VX.d(strings23[4] + uninstallSkipped)
+            Logger.error(strings23[4] + uninstallSkipped)
             exists = false
         }
         uninstallSkipped.delete()
-        VX.a(strings23[23] + installPath + strings23[1] + installTarget)
+        Logger.debug(strings23[23] + installPath + strings23[1] + installTarget)
         if (exists) {
             try {
-                VX.b(strings23[56] + installTarget)
+                Logger.info(strings23[56] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[24]),
                     pl.b(
@@ -34,11 +34,11 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                     )
                 )
             } catch (e: Throwable) {
-                VX.d(strings23[54] + installTarget + ' ' + e.message)
+                Logger.error(strings23[54] + installTarget + ' ' + e.message)
                 ErrorReporter.throwWithCause("")
             }
             try {
-                VX.b(strings23[32] + installPath.getAbsolutePath() + strings23[47] + installTarget)
+                Logger.info(strings23[32] + installPath.getAbsolutePath() + strings23[47] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[13]),
                     pl.b(
@@ -50,7 +50,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                     )
                 )
             } catch (e: Throwable) {
-                VX.d(strings23[28] + installPath + strings23[47] + installTarget + e.message)
+                Logger.error(strings23[28] + installPath + strings23[47] + installTarget + e.message)
                 ErrorReporter.throwWithCause("")
             }
             try {
@@ -59,14 +59,14 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                     archive.delete()
                 }
             } catch (e: Throwable) {
-                VX.a(e)
+                Logger.debug(e)
             }
         }
         try {
             val open: File = AppPaths.findExecutable(strings23[52]) ?: File(strings23[8])
             CommandExecutor.runAs(open, pl.a(installTarget))
         } catch (e: Throwable) {
-            VX.d(strings23[50] + e.message)
+            Logger.error(strings23[50] + e.message)
         }
         val launchArgs: MutableList<String> = pl.c(
             if (exists) strings23[25] else strings23[39],
@@ -88,7 +88,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                 ), launchArgs
             )
         } catch (e: Throwable) {
-            VX.d(strings23[15])
+            Logger.error(strings23[15])
             ErrorReporter.throwWithCause("")
         }
         if (!exists) {
@@ -120,7 +120,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
         val dockButtonFile: File = FileCopier.resolveFile(dockButtonDir, strings23[53])
         if (enabled) {
             dockButtonDir.mkdirs()
-            VX.b(strings23[12] + dockButtonFile)
+            Logger.info(strings23[12] + dockButtonFile)
             u_.a(
                 dockButtonFile,
                 strings23[42] + AppPaths
@@ -137,7 +137,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                 return
             }
         }
-        VX.b(strings23[21] + dockButtonFile)
+        Logger.info(strings23[21] + dockButtonFile)
         dockButtonFile.delete()
     }
 
@@ -157,7 +157,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     override fun openUrl(url: String) {
         if (InstallerFactory.runIfFound(strings23[2], url)) return
 
-        VX.b(strings23[5] + url + strings23[48])
+        Logger.info(strings23[5] + url + strings23[48])
         super.openUrl(url)
     }
 

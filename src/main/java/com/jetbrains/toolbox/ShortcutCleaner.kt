@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class ShortcutCleaner(locals: BuildLocator) : AbstractAppScanner(locals) {
     override fun onScanComplete() {
         val currentProduct = AppInfo.getProduct()
-        VX.j.a(strings[3])
+        Logger.debug(strings[3])
         val currentProductName = currentProduct
         findDesktopEntries().forEach { folder ->
             if (!File(folder).resolveFile(strings[4]).exists()) {
@@ -17,7 +17,7 @@ internal class ShortcutCleaner(locals: BuildLocator) : AbstractAppScanner(locals
     }
 
     fun findDesktopEntries(desktopEntriesLocations: List<File> = emptyList()): Set<String> {
-        VX.j.a("${strings[1]}$desktopEntriesLocations")
+        Logger.debug("${strings[1]}$desktopEntriesLocations")
         val result: MutableSet<String> = mutableSetOf()
         forEachFileEntry(desktopEntriesLocations, HostCollector(result))
         return result

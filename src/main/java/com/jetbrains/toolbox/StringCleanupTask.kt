@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class StringCleanupTask(private val context: ToolboxContext, private val runner: Delayer) {
 
@@ -28,7 +28,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
       val toolUninstallerFile = context.uninstallerFile
       if (true == AppSettings.isWindows && context.uninstallerFile == null) {
         val path = context.appDir
-        VX.j.d(strings[1] + path)
+        Logger.error(strings[1] + path)
       }
       if (true == AppSettings.isWindows && toolUninstallerFile != null) {
         val debugMsg = strings[2]
@@ -36,7 +36,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
           CommandExecutor.runWithTimeout(File(toolUninstallerFile), emptyList())
         }
         catch (ex: Throwable) {
-          VX.j.d(ex, debugMsg + ex.message)
+          Logger.error(ex, debugMsg + ex.message)
         }
       }
       else {
@@ -46,7 +46,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
             val entryPoints = listOf(strings[6], installPath)
             CommandExecutor.runWithTimeout(File(strings[16]), entryPoints)
           } catch (ex: Throwable) {
-            VX.j.c(ex, strings[10] + installPath + strings[5] + ex.message)
+            Logger.warn(ex, strings[10] + installPath + strings[5] + ex.message)
 
             // The fallback script embeds the path verbatim, so paths with quotes or backslashes are skipped
             val isUnsafePath = installPath.contains('\\') ||
@@ -54,7 +54,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
                     installPath.contains('"')
 
             if (isUnsafePath) {
-              VX.j.d(strings[7] + installPath + strings[15])
+              Logger.error(strings[7] + installPath + strings[15])
             } else {
               val script = strings[13] + installPath
               val command = strings[18] + script + strings[8]
@@ -63,7 +63,7 @@ class StringCleanupTask(private val context: ToolboxContext, private val runner:
                 val osaEntryPoints = listOf(strings[11], command)
                 CommandExecutor.runWithTimeout(File(strings[4]), osaEntryPoints)
               } catch (e: Throwable) {
-                VX.j.d(e, strings[22] + installPath + strings[19] + e.message)
+                Logger.error(e, strings[22] + installPath + strings[19] + e.message)
               }
             }
           }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.SerialFlags
 import kotlinx.coroutines.delay
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -67,7 +67,7 @@ class TaskManager(private val notifier: AppState2) {
         type: DownloadSource,
         cancelable: Boolean = true
     ): Delayer? {
-        VX.j.a(lookupStrings[10] + message + lookupStrings[8] + item.installPath)
+        Logger.debug(lookupStrings[10] + message + lookupStrings[8] + item.installPath)
         val accepted = notifier.createProgress(message, type, cancelable)
         val result = startTask(buildItemKey(item), accepted)
         if (result == null) {
@@ -114,11 +114,11 @@ class TaskManager(private val notifier: AppState2) {
     internal suspend fun startTask(taskId: String, progress: Delayer): Delayer? {
         synchronized(tasks) {
             if (busy.get()) {
-                VX.j.c(lookupStrings[13])
+                Logger.warn(lookupStrings[13])
                 return null
             }
             if (tasks.containsKey(taskId)) {
-                VX.j.c(lookupStrings[9] + taskId)
+                Logger.warn(lookupStrings[9] + taskId)
                 return null
             }
             tasks[taskId] = NamedFlag(progress.title(), progress.details(), progress.isCancelable())

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.SerialFlags
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 class ToolDetector {
@@ -55,7 +55,7 @@ class ToolDetector {
                     }
                     if (flag == null) break
                 }
-                VX.j.c("${strings[28]}${toolName}${strings[34]}${wave}${strings[5]}${hive}${strings[24]}${entry.path}${strings[3]}${exeNames.joinToString()}${strings[20]}")
+                Logger.warn("${strings[28]}${toolName}${strings[34]}${wave}${strings[5]}${hive}${strings[24]}${entry.path}${strings[3]}${exeNames.joinToString()}${strings[20]}")
             }
             if (flag == null) break
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Downloads the feeds, verifies and parses each one and the feeds it names, and merges them into one bundle.
@@ -28,7 +28,7 @@ class ToolLoader(
             val snapshots = requests.filterNotNull().flatMap { request ->
                 FeedDownloadStartContinuation(this, progress, session, failed).invokeSuspend(request).toList()
             }.distinctBy { it.entityName }
-            VX.j.b("${snapshots.size}/${requests.size} ${failed.enabled}")
+            Logger.info("${snapshots.size}/${requests.size} ${failed.enabled}")
             return SettingsBundle(
                 snapshots.flatMap { it.details.serialFlags }.distinct(),
                 snapshots.flatMap { it.details.applications }.distinct(),
@@ -47,7 +47,7 @@ class ToolLoader(
                 if (result !is StatusReport) ErrorReporter.fail(item.name + " " + ((result as? FileEntry)?.name ?: result))
                 ToolListParser(verifier, capabilities).parse(item.name, bytes)
             } catch (t: Throwable) {
-                VX.j.c(t, item.name + " " + t.message)
+                Logger.warn(t, item.name + " " + t.message)
                 toggle.enabled = true
                 null
             }

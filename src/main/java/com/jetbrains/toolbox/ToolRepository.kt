@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.SerialFlags
 import kotlin.b.pl
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ToolRepository(
     private val context: CertChainVerifier,
@@ -33,7 +33,7 @@ class ToolRepository(
     override fun getExtras(): List<Application> = pl.h(extras)
 
     suspend fun load() {
-        VX.j.a(strings[4])
+        Logger.debug(strings[4])
 
         val resource = strings[10]
         val s = this.javaClass.getResourceAsStream(resource)!!
@@ -44,7 +44,7 @@ class ToolRepository(
                 val parser = ToolListParser(context, settings)
                 parser.parse(resource, bytes)
             } catch (e: Throwable) {
-                VX.j.d(e, strings[7])
+                Logger.error(e, strings[7])
                 return
             }
 
@@ -54,7 +54,7 @@ class ToolRepository(
 
     override suspend fun refresh(visibleProgress: Boolean): Boolean {
         var changed = false
-        VX.j.a(strings[11])
+        Logger.debug(strings[11])
         val requests = buildRequests()
 
         val data = loader.load(requests + extraRequests, visibleProgress)
@@ -62,10 +62,10 @@ class ToolRepository(
         val loadedPlugins = data.reports
 
         if (loadedTools.isEmpty() && loadedPlugins.isEmpty()) {
-            VX.j.c(strings[21])
+            Logger.warn(strings[21])
             ErrorReporter.fail(strings[3])
         }
-        VX.j.c(strings[14] + loadedTools.size + strings[1] + loadedPlugins.size + strings[9])
+        Logger.warn(strings[14] + loadedTools.size + strings[1] + loadedPlugins.size + strings[9])
         if (loadedTools != this.tools) {
             this.tools = loadedTools
             changed = true

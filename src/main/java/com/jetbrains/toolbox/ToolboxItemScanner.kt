@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileFilter
 import java.time.Instant
 import java.util.Base64
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -76,13 +76,13 @@ class ToolboxItemScanner private constructor() {
     }
 
     private fun parseXml(file: File): Document? {
-        VX.j.b("${DECODED_STRINGS[50]}$file")
+        Logger.info("${DECODED_STRINGS[50]}$file")
         return try {
             val dbfactory = ProjectSourceStore.newDocumentBuilderFactory()
             val dBuilder = dbfactory?.newDocumentBuilder()
             dBuilder?.parse(file)
         } catch (e: Throwable) {
-            VX.j.b(e, "${DECODED_STRINGS[0]}$file")
+            Logger.info(e, "${DECODED_STRINGS[0]}$file")
             null
         }
     }
@@ -156,7 +156,7 @@ class ToolboxItemScanner private constructor() {
                         tsString.toLongOrNull()?.let {
                             return Instant.ofEpochMilli(it)
                         } ?: run {
-                            VX.j.d(DECODED_STRINGS[23] + node.getAttribute(DECODED_STRINGS[9]))
+                            Logger.error(DECODED_STRINGS[23] + node.getAttribute(DECODED_STRINGS[9]))
                         }
                     }
                 }
@@ -229,7 +229,7 @@ class ToolboxItemScanner private constructor() {
                             }
                         }
                     } catch (e: Throwable) {
-                        VX.j.b(e)
+                        Logger.info(e)
                     }
                 }
             }
@@ -255,13 +255,13 @@ class ToolboxItemScanner private constructor() {
                     // resolve storage directory located within that idea dir
                     val dotIdea = idea.resolve(DECODED_STRINGS[36])
                     if (!iDir.isFile && !dotIdea.exists() && iDir.list().isNullOrEmpty()) {
-                        VX.j.b("${unixPath}${DECODED_STRINGS[34]}${physPath} ${dotIdea.absolutePath}")
+                        Logger.info("${unixPath}${DECODED_STRINGS[34]}${physPath} ${dotIdea.absolutePath}")
                         continue
                     }
 
                     val tsInstant = resolveTimestamp(dotIdea, nodeList, iDir)
                     if (tsInstant == null) {
-                        VX.j.b("${DECODED_STRINGS[3]}${unixPath}")
+                        Logger.info("${DECODED_STRINGS[3]}${unixPath}")
                         continue
                     }
 
@@ -288,7 +288,7 @@ class ToolboxItemScanner private constructor() {
                     )
                 }
             } catch (ex: Throwable) {
-                VX.j.c(ex, "${DECODED_STRINGS[8]}$baseDir $unixPath")
+                Logger.warn(ex, "${DECODED_STRINGS[8]}$baseDir $unixPath")
             }
         }
 

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.ExperimentalSettings
 import com.jetbrains.toolbox.ReportPayload
 import com.jetbrains.toolbox.model.Version
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class UpdateChecker(
     private val settings: AppConfig,
@@ -52,7 +52,7 @@ class UpdateChecker(
             }
         }
         if (updateList.isEmpty()) {
-            VX.j.b(strings[8])
+            Logger.info(strings[8])
             return null
         }
 
@@ -60,9 +60,9 @@ class UpdateChecker(
         val latest = updateList.last()
 
         if (Version(latest.version()) > Version(installedVersion)) {
-            VX.j.b(strings[0] + latest.version())
+            Logger.info(strings[0] + latest.version())
         } else {
-            VX.j.b("${strings[5]}${latest.version()}${strings[7]}")
+            Logger.info("${strings[5]}${latest.version()}${strings[7]}")
             return null
         }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.SerialFlags
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UpdateManager(
@@ -55,7 +55,7 @@ class UpdateManager(
         val update = current.filtersOverrideJob
 
         if (update == null) {
-            VX.j.a(messages[0].toString())
+            Logger.debug(messages[0].toString())
             if (!automaticUpdate) {
                 reportError(messages[35].toString())
             }
@@ -79,7 +79,7 @@ class UpdateManager(
             return
         }
 
-        VX.j.b("${messages[2]}${update.version}")
+        Logger.info("${messages[2]}${update.version}")
         taskScope.runWhenIdle { installItem(update, automaticUpdate) }
     }
 
@@ -97,7 +97,7 @@ class UpdateManager(
             ).getOrThrow()
             prepareInstall(installation, automatic)
         } catch (t: Throwable) {
-            VX.j.d(t, "${messages[38]}${feedItem.title}${messages[34]}")
+            Logger.error(t, "${messages[38]}${feedItem.title}${messages[34]}")
             if (progress.isCancelled()) {
                 analytics.reportBuildStage(messages[20], progress.id, feedItem.build, messages[33], automatic)
             } else {
@@ -110,10 +110,10 @@ class UpdateManager(
     }
 
     private suspend fun prepareInstall(entry: ToolInstallation, automatic: Boolean) {
-        VX.j.a(messages[43])
+        Logger.debug(messages[43])
         val launcher = settingsProvider.findLauncher(entry)
         if (launcher == null) {
-            VX.j.a("${messages[4]}$entry${messages[12]}")
+            Logger.debug("${messages[4]}$entry${messages[12]}")
             reportError("${messages[13]}${entry.item.displayName}")
             return
         }
@@ -121,16 +121,16 @@ class UpdateManager(
         var extraArgs: List<String> = listOf(messages[29], messages[8], messages[40], getProcessId().toString())
         if (PlatformInfo.isMacOs()) {
             val path = ToolboxPaths.instance.getParentDir()
-            VX.j.b("${messages[25]}$path")
+            Logger.info("${messages[25]}$path")
             extraArgs = extraArgs.plus(messages[23]).plus(path.getCanonicalPath())
         }
 
         try {
             launcher.launch(extraArgs)
-            VX.j.b(messages[21])
+            Logger.info(messages[21])
             urlOpener.run()
         } catch (t: Throwable) {
-            VX.j.b(t, "${messages[7]}${t.message}")
+            Logger.info(t, "${messages[7]}${t.message}")
             reportError(t.message ?: messages[26])
         }
     }

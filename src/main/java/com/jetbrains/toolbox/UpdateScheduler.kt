@@ -7,7 +7,7 @@ import kotlin.j.zg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class UpdateScheduler(
   private val itemInstaller: UpdateManager,
@@ -64,7 +64,7 @@ class UpdateScheduler(
   internal suspend fun processModels(model: ItemModel, progress: ProgressReporter) {
     val sessionId = SessionInfo.sessionId()
     if (!enabledFlag.invoke()) {
-      VX.j.b(stringTable[1])
+      Logger.info(stringTable[1])
       return
     }
 
@@ -79,7 +79,7 @@ class UpdateScheduler(
       val current = item.getCurrent()
       val itemName = current.item.name
 
-      VX.j.b(
+      Logger.info(
         StringBuilder().append(stringTable[15])
           .append(itemName)
           .append(stringTable[16])
@@ -89,7 +89,7 @@ class UpdateScheduler(
       if (itemStore.findTask(current) != null) continue
       val itemProgress = itemStore.updateItemProgress(current, progress)
       if (itemProgress == null) {
-        VX.j.d(
+        Logger.error(
           StringBuilder().append(stringTable[7])
             .append(itemName)
             .append(stringTable[10])
@@ -100,7 +100,7 @@ class UpdateScheduler(
       }
       appState.installOrUpdate(item, resolved, itemProgress, true)
       if (sessionId == null) {
-        VX.j.b(stringTable[1])
+        Logger.info(stringTable[1])
         return
       }
     }
@@ -110,14 +110,13 @@ class UpdateScheduler(
     lock.lock()
     try {
       if (timerTask != null) {
-        VX.j.b(stringTable[4])
+        Logger.info(stringTable[4])
         return
       }
       val delayMs = zg.b.a(minIntervalMs, maxIntervalMs)
-      val log = VX.j
       val builder = StringBuilder()
       val table = stringTable
-      log.b(
+      Logger.info(
         builder.append(table[8])
           .append(delayMs / 60000)
           .append(table[2])

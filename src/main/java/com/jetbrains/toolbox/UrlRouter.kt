@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.net.URI
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Decides what to do with an incoming URL after it has been received.
@@ -25,13 +25,13 @@ class UrlRouter(
         val uri = try {
             URI(rawUrl)
         } catch (e: Throwable) {
-            VX.j.c(DECODER_XOR[3] + e.message)
+            Logger.warn(DECODER_XOR[3] + e.message)
             return
         }
 
         val scheme = uri.scheme
         if (scheme != DECODER_XOR[9]) {
-            VX.j.b(DECODER_XOR[15] + scheme)
+            Logger.info(DECODER_XOR[15] + scheme)
             return
         }
 
@@ -53,12 +53,12 @@ class UrlRouter(
                             when (uri.path) {
                                 DECODER_XOR[14] -> {
                                     settingsStore.dispatch(DispatchKeys)
-                                    VX.j.b(DECODER_XOR[1])
+                                    Logger.info(DECODER_XOR[1])
                                     notifier.notify(DECODER_XOR[12])
                                 }
                                 DECODER_XOR[5] -> {
                                     settingsStore.dispatch(DispatchKeysAlt)
-                                    VX.j.b(DECODER_XOR[4])
+                                    Logger.info(DECODER_XOR[4])
                                     notifier.notify(DECODER_XOR[19])
                                 }
                             }

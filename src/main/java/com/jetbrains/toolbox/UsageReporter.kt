@@ -41,7 +41,7 @@ import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.concurrent.withLock
 import kotlin.math.absoluteValue
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Element
 
 class UsageReporter(
@@ -91,7 +91,7 @@ class UsageReporter(
             settings = config.defaultFilter ?: GroupFilter()
             settingsHash = b.contentHashCode()
         } catch (e: Throwable) {
-            VX.j.d(strings[124])
+            Logger.error(strings[124])
         }
     }
 
@@ -136,7 +136,7 @@ class UsageReporter(
         try {
             if (!this.enabled && enabled) {
                 if (!eventsFile.exists() && (!eventsFile.parentFile.isDirectory && !eventsFile.parentFile.mkdir() || !eventsFile.createNewFile()))
-                    VX.j.d(strings[88])
+                    Logger.error(strings[88])
                 this.enabled = true
                 startSessionEvents()
                 startPeriodicSampling()
@@ -168,14 +168,14 @@ class UsageReporter(
             if (isAllowed(filter, name)) {
                 for ((k, v) in ignoredFields(filter, event.content.data)) {
                     // log ignored fields
-                    VX.j.b(ignore + strings[94] + k + strings[72] + v + strings[100] + group + strings[20] + name + "'")
+                    Logger.info(ignore + strings[94] + k + strings[72] + v + strings[100] + group + strings[20] + name + "'")
                     event.content.data = toJsonObject(event.content.data.filterKeys { it != k })
                 }
                 return event
             }
-            VX.j.b(ignore + strings[57] + group + strings[44] + name + strings[92])
+            Logger.info(ignore + strings[57] + group + strings[44] + name + strings[92])
         } else {
-            VX.j.b(ignore + strings[38] + group + strings[65] + groupStates.keys.joinToString() + ')')
+            Logger.info(ignore + strings[38] + group + strings[65] + groupStates.keys.joinToString() + ')')
         }
         return null
     }
@@ -190,7 +190,7 @@ class UsageReporter(
                     )
                 )
             } catch (e: Throwable) {
-                VX.j.d(e, strings[90] + line + ' ' + e.message)
+                Logger.error(e, strings[90] + line + ' ' + e.message)
                 listOf<UsageEvent>()
             }
         } else {
@@ -535,7 +535,7 @@ class UsageReporter(
     internal suspend fun fetchConfig() {
         val (status, bytes) = fetch(strings[130])
         if (status is RequestFailure) {
-            VX.j.d(strings[14] + status.reason)
+            Logger.error(strings[14] + status.reason)
             hasUpdate = false
             return
         }
@@ -559,7 +559,7 @@ class UsageReporter(
                 }
             }
         } catch (e: Throwable) {
-            VX.j.d(e, strings[23] + (e.message ?: strings[52]))
+            Logger.error(e, strings[23] + (e.message ?: strings[52]))
             hasUpdate = false
         }
     }
@@ -567,7 +567,7 @@ class UsageReporter(
     internal suspend fun fetchGroupSettings(url: String) {
         val (status, bytes) = fetch(url)
         if (status is RequestFailure) {
-            VX.j.d(strings[143] + status.reason)
+            Logger.error(strings[143] + status.reason)
             hasUpdate = false
             return
         }
@@ -579,7 +579,7 @@ class UsageReporter(
                 settingsHash = bytes.contentHashCode()
             }
         } catch (e: Throwable) {
-            VX.j.d(e, strings[17] + (e.message ?: strings[67]))
+            Logger.error(e, strings[17] + (e.message ?: strings[67]))
         }
     }
 
@@ -619,7 +619,7 @@ class UsageReporter(
 
         val (status, response) = client.use { downloader.request(version, null, 1048576L, client, metricsJson) }
         if (status is RequestFailure && response.isNotEmpty()) {
-            VX.j.d(strings[77] + String(response, Charsets.UTF_8))
+            Logger.error(strings[77] + String(response, Charsets.UTF_8))
         }
         writeMetrics(metricsJson)
         clearEventsFile()
@@ -666,7 +666,7 @@ class UsageReporter(
                 .isAfter(lastPerformanceSample.plusMillis(60000L)) || onQuit
         ) {
             lastPerformanceSample = Instant.now()
-            VX.j.b(
+            Logger.info(
                 strings[148] + formatCpuTime(
                     cpuLoadHistory.values().filterNot { it.isNaN() }.average()
                 ) + strings[82] + strings[101] + formatCpuTime(
@@ -674,14 +674,14 @@ class UsageReporter(
                 ) + strings[122] + osBean.systemLoadAverage
             )
 
-            VX.j.b(
+            Logger.info(
                 strings[106] + formatAverageGroupMemory(heapHistory.values()
                 .map { it.used }.average()) + strings[114] + strings[3] + formatAverageGroupMemory(nonHeapHistory.values()
                     .map { it.used }.average()) + '.'
             )
 
             if (heapHistory.values().isNotEmpty() && nonHeapHistory.values().isNotEmpty()) {
-                VX.j.b(
+                Logger.info(
                     strings[138] + formatMemory(heapHistory.values()
                     .get(0).max) + strings[114] + strings[149] + formatMemory(nonHeapHistory.values()
                         .get(0).max) + '.'
@@ -694,7 +694,7 @@ class UsageReporter(
                 val durationString = duration.toDays()
                     .toString() + strings[133] + duration.toHoursPart() + strings[85] + duration.toMinutesPart() + strings[26] + duration.toSecondsPart() + strings[40]
 
-                VX.j.b(strings[7] + prettyDuration + strings[28] + durationString + ')')
+                Logger.info(strings[7] + prettyDuration + strings[28] + durationString + ')')
 
                 sendEvent(
                     group = AnalyticsGroups.PERFORMANCE_GROUP.id,

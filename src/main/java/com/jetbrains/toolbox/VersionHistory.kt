@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.History
 import com.jetbrains.toolbox.HistoryEntry
 import java.io.File
 import java.time.Instant
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 open class VersionHistory constructor(
     private val historyFile: File,
@@ -22,14 +22,14 @@ open class VersionHistory constructor(
                     applyEntry(entry)
                     continue
                 } catch (rollbackError: Throwable) {
-                    VX.j.a(rollbackError.message)
+                    Logger.debug(rollbackError.message)
                     entries.clear()
                     this.history = History()
                     break
                 }
             }
 
-            VX.j.a(strings[14])
+            Logger.debug(strings[14])
         }
     }
 
@@ -53,7 +53,7 @@ open class VersionHistory constructor(
             writeHistory(historyFile, history)
 
         } catch (e: Throwable) {
-            VX.j.a(e, strings[13])
+            Logger.debug(e, strings[13])
 
             // THIS FILE IS NO LONGER VALID, START OVER
             entries.clear()
@@ -62,7 +62,7 @@ open class VersionHistory constructor(
                 // WRITE IT TO DISK
                 writeHistory(historyFile, history)
             } catch(writeError: Throwable) {
-                VX.j.d(writeError, strings[1] + historyFile)
+                Logger.error(writeError, strings[1] + historyFile)
             }
         }
     }
@@ -81,7 +81,7 @@ open class VersionHistory constructor(
 
                 entries.removeAt(0)
                 if (entries.first() != entry.build) {
-                    VX.j.a(strings[11] + entries.first() + strings[5] + entry.build)
+                    Logger.debug(strings[11] + entries.first() + strings[5] + entry.build)
                 }
             }
             else -> {
@@ -124,7 +124,7 @@ open class VersionHistory constructor(
 
             unsorted.removeAll(matches)
 
-            VX.j.a(strings[19] + entry.name + ' ' + entry.version + strings[18])
+            Logger.debug(strings[19] + entry.name + ' ' + entry.version + strings[18])
         }
 
         sorted.addAll(unsorted)
@@ -143,7 +143,7 @@ open class VersionHistory constructor(
                 }
             }
 
-            VX.j.a(strings[12])
+            Logger.debug(strings[12])
         }
 
         val selected = feedItemsFromDisk.first()

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.sun.jna.WString
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object VisualStudio2017 {
     private val loadFailureMessage = ""
@@ -18,7 +18,7 @@ object VisualStudio2017 {
             })
             result
         } catch (t: Throwable) {
-            VX.j.c(t, loadFailureMessage)
+            Logger.warn(t, loadFailureMessage)
             listOf()
         }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 typealias VmoptionsFile = VmOptions
 
@@ -19,10 +19,10 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
   fun setLeadingOption(value: String) {
     val trimmed = value.trim()
     if (trimmed.isEmpty()) {
-      VX.j.c(messages[20])
+      Logger.warn(messages[20])
       return
     }
-    VX.j.b(messages[18] + trimmed)
+    Logger.info(messages[18] + trimmed)
     val leading = messages[15]
     val existingIndex = lines.indexOfFirst { it.trim().startsWith(leading) }
     if (existingIndex >= 0) {
@@ -43,7 +43,7 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
       val pattern = Regex(messages[12], RegexOption.IGNORE_CASE)
       val match = pattern.matchEntire(leading)
       if (match == null) {
-        VX.j.c(messages[14] + leading + messages[22] + pattern.pattern + '\'')
+        Logger.warn(messages[14] + leading + messages[22] + pattern.pattern + '\'')
         return null
       }
       val suffix = match.groups[2]!!.value
@@ -58,7 +58,7 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
     }
 
   fun setProperty(name: String, value: String) {
-    VX.j.b(messages[23] + name + messages[21] + value + '\'')
+    Logger.info(messages[23] + name + messages[21] + value + '\'')
     removeLinesWithPrefix(messages[26] + name + '=')
     lines.add(messages[26] + name + '=' + value)
   }
@@ -69,7 +69,7 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
    * @param name name of the property
    */
   fun removeProperty(name: String) {
-    VX.j.b(messages[16] + name + '\'')
+    Logger.info(messages[16] + name + '\'')
     removeLinesWithPrefix(messages[26] + name + '=')
   }
 
@@ -132,12 +132,12 @@ class VmOptions private constructor(private val lines: MutableList<String>) {
   fun save(path: File) {
     val old = runCatching { if (path.exists()) parseFile(path) else null }.getOrNull()
     if (old != null && old.lines == lines) {
-      VX.j.a(messages[6] + path + messages[19])
+      Logger.debug(messages[6] + path + messages[19])
       return
     }
 
     val oldText = old?.toString() ?: messages[28]
-    VX.j.b(messages[27] + path + messages[7] + messages[2] + oldText + '\n' + messages[11] + this + '\n' + messages[3])
+    Logger.info(messages[27] + path + messages[7] + messages[2] + oldText + '\n' + messages[11] + this + '\n' + messages[3])
     path.writeText(toString(), AppSettings.FILE_CHARSET)
   }
 

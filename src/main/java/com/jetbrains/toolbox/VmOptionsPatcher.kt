@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.model.AppSettings
 import com.jetbrains.toolbox.model.EntryName
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemConfig
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction {
@@ -46,7 +46,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         val name = vmoptions.leadingOption
         val reason = model.now()?.leadingOption ?: throwWithCause(patcherStrings[7])
         if (name != reason) {
-            VX.j.b("${patcherStrings[16]}$name${patcherStrings[0]}$reason")
+            Logger.info("${patcherStrings[16]}$name${patcherStrings[0]}$reason")
 
             withVmOptions(vmoptionsFile) { options ->
                 options.applyTextEditor(reason)
@@ -57,7 +57,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         val currentPath = resolveVmOptionsPath(vmoptions)
         val platformPath = model.now()?.platformPath
         if (currentPath != platformPath) {
-            VX.j.b("${patcherStrings[12]}$currentPath${patcherStrings[5]}$platformPath")
+            Logger.info("${patcherStrings[12]}$currentPath${patcherStrings[5]}$platformPath")
 
             withVmOptions(vmoptionsFile) { options ->
                 options.applyPathList(platformPath)
@@ -77,7 +77,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         if (vmOptionsPath != null) {
             return vmOptionsPath
         }
-        VX.j.d("${patcherStrings[14]}$leadingOption")
+        Logger.error("${patcherStrings[14]}$leadingOption")
         return patcherStrings[1]
     }
 
@@ -89,7 +89,7 @@ class VmOptionsPatcher(private val repository: SettingsRepository) : ItemAction 
         fun createLauncher(entry: FeedSelection, osIntegrationManager: BaseInstaller) {
             val vmoptionsFile = persistentFileFor(entry.getCurrent() as ItemBase)
             if (!vmoptionsFile.exists()) {
-                VX.j.d("${strings[5]}$vmoptionsFile")
+                Logger.error("${strings[5]}$vmoptionsFile")
                 return
             }
             osIntegrationManager.openFile(vmoptionsFile.absolutePath)

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class VmoptionsManager {
     fun writeVmoptions(item: ToolboxContext, previous: ToolboxContext?) {
@@ -30,7 +30,7 @@ class VmoptionsManager {
                 previous?.let { FilePaths.getTempFileFor(it) },
                 item.item.config?.dir
         ).firstOrNull { it.isDirectory }
-        srcDir?.let { VX.j.b("${STRINGS[36]}$it") }
+        srcDir?.let { Logger.info("${STRINGS[36]}$it") }
         return srcDir
     }
 
@@ -125,7 +125,7 @@ class VmoptionsManager {
     fun syncVmoptions(vmoptionsPath: File, defaultVmoptionsContent: String, force: Boolean = false) {
         val s1 = AppInfo.current()
         if (!vmoptionsPath.exists()) {
-            VX.j.d("${STRINGS[20]}$vmoptionsPath")
+            Logger.error("${STRINGS[20]}$vmoptionsPath")
             return
         }
         val defaults = VmoptionsFile.parser.parse(defaultVmoptionsContent)
@@ -133,7 +133,7 @@ class VmoptionsManager {
         val defaultLeadingOption = defaults.leadingOption
         val defaultHeapMb = defaults.heapMb
         if (defaultLeadingOption == null || defaultHeapMb == null) {
-            VX.j.d("${STRINGS[3]}$vmoptionsPath")
+            Logger.error("${STRINGS[3]}$vmoptionsPath")
             return
         }
 
@@ -141,20 +141,20 @@ class VmoptionsManager {
         run {
             val heapMbProperty = currentVmoptions.heapMb
             if (heapMbProperty == null) {
-                VX.j.c("${STRINGS[23]}$vmoptionsPath${STRINGS[21]}$defaultLeadingOption")
+                Logger.warn("${STRINGS[23]}$vmoptionsPath${STRINGS[21]}$defaultLeadingOption")
                 currentVmoptions.setLeadingOption(defaultLeadingOption)
                 modified = true
                 if (s1 != null) return@run
             }
             if (heapMbProperty!! < defaultHeapMb) {
-                VX.j.c("${STRINGS[22]}$heapMbProperty${STRINGS[4]}$defaultHeapMb${STRINGS[6]}$defaultLeadingOption${STRINGS[27]}$vmoptionsPath")
+                Logger.warn("${STRINGS[22]}$heapMbProperty${STRINGS[4]}$defaultHeapMb${STRINGS[6]}$defaultLeadingOption${STRINGS[27]}$vmoptionsPath")
                 currentVmoptions.setLeadingOption(defaultLeadingOption)
                 modified = true
             }
         }
 
         if (currentVmoptions.getProperty(STRINGS[9]) != STRINGS[37]) {
-            VX.j.b("${STRINGS[31]}$vmoptionsPath")
+            Logger.info("${STRINGS[31]}$vmoptionsPath")
             currentVmoptions.setProperty(STRINGS[30], STRINGS[14])
             modified = true
         }
@@ -168,7 +168,7 @@ class VmoptionsManager {
                 if (!simlink.exists()) {
                     val path = simlink.canonicalPath
                     if (path.startsWith(userHome)) {
-                        VX.j.a("$key=${simlink.canonicalPath}${STRINGS[28]}")
+                        Logger.debug("$key=${simlink.canonicalPath}${STRINGS[28]}")
                         currentVmoptions.removeProperty(key)
                         modified = true
                     }
@@ -178,7 +178,7 @@ class VmoptionsManager {
         }
 
         if (modified) {
-            VX.j.b("${STRINGS[15]}$vmoptionsPath")
+            Logger.info("${STRINGS[15]}$vmoptionsPath")
             currentVmoptions.save(vmoptionsPath)
         }
     }
@@ -187,7 +187,7 @@ class VmoptionsManager {
         val itemDefaults = item.item.config!!
         val backupVmoptions = FilePaths.getBackupFile(item)
         val defaultVmoptions = itemDefaults.defaultVmoptions
-        VX.j.b("${STRINGS[35]}$backupVmoptions${STRINGS[25]}${STRINGS[39]}$defaultVmoptions${STRINGS[33]}")
+        Logger.info("${STRINGS[35]}$backupVmoptions${STRINGS[25]}${STRINGS[39]}$defaultVmoptions${STRINGS[33]}")
         backupVmoptions.writeText(defaultVmoptions, AppSettings.fileCharset)
         applyDefaults(item)
     }

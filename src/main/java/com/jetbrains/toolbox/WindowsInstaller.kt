@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
   /**
@@ -14,7 +14,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
     try {
       replaceBin = replaceBinary(getTargetFile())
     } catch (t: Throwable) {
-      VX.j.d(t, strings.get(36) + t.message)
+      Logger.error(t, strings.get(36) + t.message)
     }
     runInstaller(getTargetFile(), replaceBin)
     if (!replaceBin) {
@@ -69,7 +69,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
   override fun applyFile(filename: String) {
     val executable = AppPaths.findExecutable(strings.get(4))
     if (executable == null) {
-      VX.j.c(strings.get(28))
+      Logger.warn(strings.get(28))
       return
     }
 
@@ -86,7 +86,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
    */
   override fun openUrl(url: String) {
     if (InstallerFactory.runIfFound(strings.get(15), strings.get(29), strings.get(25) + url + '\"')) return
-    VX.j.b(strings.get(8) + url + strings.get(39))
+    Logger.info(strings.get(8) + url + strings.get(39))
 
     super.openUrl(url)
   }
@@ -102,12 +102,12 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
   private fun replaceBinary(bin: File): Boolean {
     val guard = FlowGuard.token()
     val path = bin.getAbsolutePath()
-    VX.j.b(strings.get(35) + AppPaths.getParentDir() + strings.get(21) + path)
+    Logger.info(strings.get(35) + AppPaths.getParentDir() + strings.get(21) + path)
     val binFolder = File(path + strings.get(30))
     val backupFolder = File(path + strings.get(23))
 
     if (backupFolder.exists()) {
-      VX.j.b(strings.get(1) + backupFolder.absolutePath + strings.get(37))
+      Logger.info(strings.get(1) + backupFolder.absolutePath + strings.get(37))
       val taskName = strings.get(26)
       try {
         FileCopier.deleteRecursively(backupFolder)
@@ -125,7 +125,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     if (binFolder.exists()) {
-      VX.j.b(strings.get(7) + binFolder.absolutePath + strings.get(5))
+      Logger.info(strings.get(7) + binFolder.absolutePath + strings.get(5))
       val taskName = strings.get(24)
       try {
         FileCopier.deleteRecursively(binFolder)
@@ -183,7 +183,7 @@ class WindowsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseIns
     }
 
     FileCopier.deleteRecursively(backupFolder)
-    VX.j.b(strings.get(10) + bin + strings.get(11))
+    Logger.info(strings.get(10) + bin + strings.get(11))
 
     return true
   }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.DownloadHost
 import com.jetbrains.toolbox.ServiceClient
 import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.model.DownloadableItem
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /** What a download needs beside its URL. */
 object DownloadService {
@@ -23,7 +23,7 @@ object DownloadService {
             val tokens = storage.getOrRefreshAccount(session, account).tokens
             "${tokens.tokenType} ${tokens.accessToken}"
         } catch (t: Throwable) {
-            VX.j.c(t, item.url() + " " + t.message)
+            Logger.warn(t, item.url() + " " + t.message)
             null
         }
     }

@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.interop.nativegui.DbusRequestHandler
 import com.jetbrains.toolbox.interop.nativegui.NativeMessagePump
 import kotlin.b.pH
 import kotlin.jvm.JvmStatic
-import org.tinylog.b.VX
 import org.tinylog.configuration.Configuration
+import org.tinylog.kotlin.Logger
 
 object ToolboxEntry {
     private val strings = Array(35) { "" }
@@ -74,7 +74,7 @@ object ToolboxEntry {
                 }
 
             } catch (e: Throwable) {
-                VX.j.c(e, strings[32])
+                Logger.warn(e, strings[32])
             }
 
             if (options.hasFlagF()) {
@@ -85,15 +85,15 @@ object ToolboxEntry {
 
 
 
-            VX.j.b(strings[19])
+            Logger.info(strings[19])
 
-            VX.j.b(strings[1])
+            Logger.info(strings[1])
 
-            VX.j.b("${strings[22]}${System.getProperty(strings[9])}${strings[21]}${try {System.getProperty(strings[0])} catch (e: Throwable) {""}}")
+            Logger.info("${strings[22]}${System.getProperty(strings[9])}${strings[21]}${try {System.getProperty(strings[0])} catch (e: Throwable) {""}}")
 
-            VX.j.b("${strings[24]}${AppSettings.getDataDirectory().absolutePath}")
+            Logger.info("${strings[24]}${AppSettings.getDataDirectory().absolutePath}")
 
-            VX.j.b(strings[10])
+            Logger.info(strings[10])
 
             try {
                 @Suppress("UNCHECKED_CAST")
@@ -101,17 +101,17 @@ object ToolboxEntry {
                 for (variable in envVariables.entries) {
                     val key = variable.key
                     val value = variable.value
-                    VX.j.b("$key${strings[16]}$value")
+                    Logger.info("$key${strings[16]}$value")
                     // with a zero session flag only the first variable is logged
                     if (hasRecentFlag == 0)
                         break
                 }
 
             } catch (e: Throwable) {
-                VX.j.c(e)
+                Logger.warn(e)
             }
 
-            VX.j.b(strings[18])
+            Logger.info(strings[18])
 
 
             val pump: NativeMessagePump
@@ -119,12 +119,12 @@ object ToolboxEntry {
             try {
                 pump = DbusRequestHandler.startFromCommandLine(options)
             } catch (error: Throwable) {
-                VX.j.d(error, "${strings[7]}${error.message}")
+                Logger.error(error, "${strings[7]}${error.message}")
                 return null
             }
 
 
-            VX.j.b(strings[28])
+            Logger.info(strings[28])
 
             return pump as ToolboxPump
         } catch (e: Throwable) {

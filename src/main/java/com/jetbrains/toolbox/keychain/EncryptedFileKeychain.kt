@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
     private val salt: ByteArray = byteArrayOf()
@@ -36,7 +36,7 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
             masterKeyBytes.fill(0) // wipe sensitive data
             password
         } catch (e: Throwable) {
-            VX.j.d(e, strings[5])
+            Logger.error(e, strings[5])
             null
         }
     }
@@ -52,7 +52,7 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
             storageFile.writeBytes(encrypt(getMasterKeyBytes(), JsonObject(keychain)))
             getMasterKeyBytes().fill(0)
         } catch (e: Throwable) {
-            VX.j.d(e, strings[15])
+            Logger.error(e, strings[15])
         }
     }
 
@@ -75,7 +75,7 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
         JsonUtils.json().decodeFromString(JsonObject.serializer(), String(cipher.doFinal(secureData)))
     } catch (e: Throwable) {
         // unreadable data: clear the file and start with an empty store
-        VX.j.d("${strings[4]}$e${strings[24]}")
+        Logger.error("${strings[4]}$e${strings[24]}")
         storageFile.writeText("")
         JsonObject(mapOf())
     }
@@ -86,7 +86,7 @@ internal class EncryptedFileKeychain(private val storageFile: File) : Keychain {
             val jsonString = JsonUtils.json().encodeToString(JsonObject.serializer(), secret)
             return cipher.doFinal(jsonString.toByteArray())
         } catch (e: Throwable) {
-            VX.j.d("${strings[6]}$e")
+            Logger.error("${strings[6]}$e")
         }
         return byteArrayOf()
     }

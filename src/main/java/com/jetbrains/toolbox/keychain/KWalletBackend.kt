@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.keychain
 
 import org.freedesktop.dbus.DBusConnection
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class KWalletBackend : Keychain {
 
@@ -35,7 +35,7 @@ class KWalletBackend : Keychain {
     private fun connectWallet(iface: String, path: String): KWallet {
         val wallet = DBusConnection.getConnection(DBusConnection.SESSION).getRemoteObject(iface, path, KWallet::class.java)
         wallet.networkWallet() // check if the connection works
-        VX.j.b(strings[4] + iface)
+        Logger.info(strings[4] + iface)
         return wallet
     }
 

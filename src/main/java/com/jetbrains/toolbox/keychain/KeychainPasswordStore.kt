@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.nT
 import kotlin.text.An
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Stores and retrieves passwords in the Windows credential store through Advapi32.
@@ -24,7 +24,7 @@ class KeychainPasswordStore : Keychain {
     try {
       // 1 = generic credential
       if (!CredAdvapi32.INSTANCE.CredRead(account, 1, 0, pcredential)) {
-        VX.j.a("${strings[2]}$account${strings[1]}${nT.a()}")
+        Logger.debug("${strings[2]}$account${strings[1]}${nT.a()}")
         return null
       }
       val credential = pcredential.credential
@@ -33,7 +33,7 @@ class KeychainPasswordStore : Keychain {
       return String(blob, An.a)
     }
     catch (e: Throwable) {
-      VX.j.c(e)
+      Logger.warn(e)
       return null
     }
     finally {

@@ -7,14 +7,14 @@ import com.jetbrains.toolbox.interop.SecKeychainAttributeList
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.ptr.PointerByReference
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class MacosKeychainBackend : KeychainBackend {
   private val library = try {
     Native.load(STRINGS[12], MacOsKeychainLibrary::class.java)
   }
   catch (e: Throwable) {
-    VX.j.d(e, STRINGS[0])
+    Logger.error(e, STRINGS[0])
     FallbackMacOsKeychainLibrary()
   }
 

@@ -6,14 +6,14 @@ import com.jetbrains.toolbox.interop.SecretLibrary
 import com.jetbrains.toolbox.interop.stringPointer
 import com.sun.jna.Native
 import com.sun.jna.Pointer
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class SecretServiceBackend : Keychain {
 
     internal val library: SecretLibrary? = try {
         Native.load(strings[0], SecretLibrary::class.java)
     } catch (t: Throwable) {
-        VX.j.b(strings[5] + t.message)
+        Logger.info(strings[5] + t.message)
         null
     }
 

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.FileCopier
 import com.jetbrains.toolbox.JsonParser
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Keeps secrets in the credential store of the current platform, one operation at a time.
@@ -44,13 +44,13 @@ open class SecretStore {
                     return b
                 }
             } catch (t: Throwable) {
-                VX.j.c(t, strings[8])
+                Logger.warn(t, strings[8])
             }
             if (stopAfterDefaultBackend == 0) {
                 break
             }
         }
-        VX.j.c(strings[11])
+        Logger.warn(strings[11])
         return default
     }
 
@@ -59,7 +59,7 @@ open class SecretStore {
             try {
                 backend.storePassword(strings[6], key, secret)
             } catch (t: Throwable) {
-                VX.j.d(t, strings[4] + key + strings[1])
+                Logger.error(t, strings[4] + key + strings[1])
             }
         }
     }
@@ -73,7 +73,7 @@ open class SecretStore {
             try {
                 return backend.getPassword(strings[2], key) ?: ""
             } catch (t: Throwable) {
-                VX.j.b(t, strings[5] + key + strings[16] + t.message)
+                Logger.info(t, strings[5] + key + strings[16] + t.message)
                 return ""
             }
         }

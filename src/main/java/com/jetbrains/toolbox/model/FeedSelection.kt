@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.VersionHistory
 import java.io.File
 import java.time.Instant
 import kotlin.b.pl
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class FeedSelection(
     private val selectedItem: ToolInstallation
@@ -143,11 +143,11 @@ class FeedSelection(
             failed = true
             filter = UpdateFilter.Factory.create(getCurrent())
             if (!channelInfo.hasChannel) {
-                VX.j.a(strings[14] + channelInfo)
+                Logger.debug(strings[14] + channelInfo)
             }
         }
         if (!getCurrentUpdate().minimumVersion.isValid || !getCurrentUpdate().buildVersion.isValid) {
-            VX.j.a(strings[3] + channelInfo)
+            Logger.debug(strings[3] + channelInfo)
             failed = true
         }
     }
@@ -332,7 +332,7 @@ class FeedSelection(
         val updatable = updatable
         if (updatable != null) {
             if (onlySkipped) {
-                VX.j.b(strings[1] + label)
+                Logger.info(strings[1] + label)
                 return null
             }
             if (!getCurrent().isCustom && getCurrent().channelKey == updatable.channelKey || localApplications == null) {
@@ -340,11 +340,11 @@ class FeedSelection(
             }
             return ChannelItem(null, updatable, graphPath)
         }
-        VX.j.b(strings[16] + label)
+        Logger.info(strings[16] + label)
         return if (skipped.isNotEmpty() && acceptSkipped) {
             ChannelItem(getCurrent().installState, pl.d(skipped) as SerialFlags, graphPath)
         } else {
-            VX.j.b("${strings[2]}${skipped.size}${strings[0]}$acceptSkipped $label")
+            Logger.info("${strings[2]}${skipped.size}${strings[0]}$acceptSkipped $label")
             null
         }
     }

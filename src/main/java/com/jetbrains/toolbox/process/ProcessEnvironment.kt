@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.AppSettings
 import com.jetbrains.toolbox.WindowsShellHelper
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object ProcessEnvironment {
 
@@ -24,7 +24,7 @@ object ProcessEnvironment {
             val regEnv = runCatching { WindowsShellHelper.getEnvironmentVariables() }
             val error = regEnv.exceptionOrNull()
             if (error != null) {
-                VX.j.d(error, strings[7] + error.message)
+                Logger.error(error, strings[7] + error.message)
             } else {
                 regEnv.getOrThrow().let {
                     // Drop variables that the registry environment does not define
@@ -50,12 +50,12 @@ object ProcessEnvironment {
                 environment.remove(it)
                 val envName = it.removePrefix(strings[0])
                 if (value == strings[2]) {
-                    VX.j.b(
+                    Logger.info(
                         strings[3] + envName
                     )
                     environment.remove(envName)
                 } else {
-                    VX.j.b(
+                    Logger.info(
                         strings[12] + envName + strings[1] + value
                     )
                     environment[envName] = value

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.FileCopier
 import com.jetbrains.toolbox.LongId
 import com.jetbrains.toolbox.PathRegistry
 import com.jetbrains.toolbox.Privilege
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatterBuilder
@@ -22,14 +22,14 @@ object ProcessLauncher {
     additionalEnvironment: Map<String, String>,
     runAs: Privilege
   ) {
-    VX.j.b(strings[10] + path + strings[27] + arguments.joinToString(""))
+    Logger.info(strings[10] + path + strings[27] + arguments.joinToString(""))
 
     if (runAs == Privilege.RunAsAdministrator) {
       if (!AppSettings.isWindows()) {
         ErrorReporter.throwWithCause(strings[15])
       }
 
-      VX.j.a("${strings[21]}$path $arguments${strings[20]}$workingDir")
+      Logger.debug("${strings[21]}$path $arguments${strings[20]}$workingDir")
 
       val workingDirToUse: File = workingDir ?: path.parentFile
       PathRegistry.shellExecute(path, arguments, workingDirToUse)
@@ -89,31 +89,31 @@ object ProcessLauncher {
       try {
         builder.start()
       } catch (e: Throwable) {
-        VX.j.d(e, "${strings[23]}$path${strings[1]}$arguments${strings[11]}${e.message}")
+        Logger.error(e, "${strings[23]}$path${strings[1]}$arguments${strings[11]}${e.message}")
         ErrorReporter.throwWithCause(strings[8])
       }
 
     process.outputStream.close()
 
     val pid = process.pid()
-    VX.j.b("${strings[12]}$path${strings[19]}$arguments${strings[6]}$pid")
+    Logger.info("${strings[12]}$path${strings[19]}$arguments${strings[6]}$pid")
     // Poll until the process shows a window, exits, or the timeout runs out.
     var timeoutMillis = 5000L
     val sleepInterval = 100L
     while (timeoutMillis >= 0L) {
       if (AppSettings.isWindows() && PathRegistry.hasVisibleWindow(pid)) {
-        VX.j.a("${strings[14]}$pid")
+        Logger.debug("${strings[14]}$pid")
         return
       }
       if (!isProcessAlive(pid)) {
-        VX.j.c("${strings[17]}$timeoutMillis${strings[3]}$pid")
+        Logger.warn("${strings[17]}$timeoutMillis${strings[3]}$pid")
         return
       }
       Thread.sleep(sleepInterval)
       timeoutMillis -= sleepInterval
     }
     if (AppSettings.isWindows()) {
-      VX.j.c("${strings[5]}$timeoutMillis${strings[25]}$pid")
+      Logger.warn("${strings[5]}$timeoutMillis${strings[25]}$pid")
     }
   }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal object ProcessRunner {
 
@@ -36,10 +36,10 @@ internal object ProcessRunner {
     processInputData: ByteArray,
     environment: Map<String, String>,
     timeout: Long,
-    processOutputCallback: (line: String) -> Unit = { VX.j.a(it) },
-    processErrorCallback: (line: String) -> Unit = { VX.j.b(it) }
+    processOutputCallback: (line: String) -> Unit = { Logger.debug(it) },
+    processErrorCallback: (line: String) -> Unit = { Logger.info(it) }
   ) {
-    VX.j.b("${messages[21]}$executablePath${messages[25]}${parameters.joinToString("")}")
+    Logger.info("${messages[21]}$executablePath${messages[25]}${parameters.joinToString("")}")
 
     val processBuilder = ProcessBuilder()
     ProcessEnvironment.buildEnvironment(processBuilder, environment)
@@ -59,13 +59,13 @@ internal object ProcessRunner {
     val process = try {
       processBuilder.start()
     } catch (t: Throwable) {
-      VX.j.a(t, "${messages[26]}$executablePath${messages[0]}${parameters.joinToString("")}${messages[13]}${t.message}")
+      Logger.debug(t, "${messages[26]}$executablePath${messages[0]}${parameters.joinToString("")}${messages[13]}${t.message}")
       Failures.throwWithCause("${messages[19]}${t.message}", t)
     }
 
     val process_name = "[${executablePath.name}${messages[4]}${idCounter.getAndIncrement()}"
     val charset = PlatformInfo.fileCharset
-    VX.j.a("${messages[3]}$process_name${messages[11]}$charset${messages[9]}")
+    Logger.debug("${messages[3]}$process_name${messages[11]}$charset${messages[9]}")
 
 
     // start pipe-io threads
@@ -101,10 +101,10 @@ internal object ProcessRunner {
         if (timeout <= 0) {
           process.waitFor()
         } else if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
-          VX.j.a(messages[15])
+          Logger.debug(messages[15])
         }
       }.onFailure {
-        VX.j.c(it, "${messages[1]}${it.message}")
+        Logger.warn(it, "${messages[1]}${it.message}")
       }.run {
         if (process.isAlive) {
           process.destroyForcibly()
@@ -121,7 +121,7 @@ internal object ProcessRunner {
         it.join()
       }
     }
-    VX.j.a("${messages[3]}${process_name}${messages[12]}$exitCode")
+    Logger.debug("${messages[3]}${process_name}${messages[12]}$exitCode")
     if (exitCode != 0) {
       Failures.throwWithCause("${messages[22]}$exitCode")
     }
@@ -189,7 +189,7 @@ internal object ProcessRunner {
       sem.acquire()
     }
     catch (e: InterruptedException) {
-      VX.j.c(e, "${messages[3]}${process_name}${messages[5]}${e.message}")
+      Logger.warn(e, "${messages[3]}${process_name}${messages[5]}${e.message}")
       th.interrupt()
     }
     return th

@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.VH
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.TextPayload
 import protocol.ToolboxMessage
@@ -171,11 +171,11 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     val handler = InstallerFactory.create(commandLine, configFile)
     try {
         if (handler.handleUpdate(settingsStore)) {
-            VX.j.b(strings[13])
+            Logger.info(strings[13])
             return createChannel(null)
         }
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[29])
+        Logger.error(ex, strings[29])
     }
     val updater = handler.createUpdater(settingsRepository, settingsStore)
     val eventSink = EventSink()
@@ -252,7 +252,7 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
 
     val args = commandLine.entries
     if (args.isNotEmpty()) {
-        VX.j.b(strings[19] + commandLine.entries.joinToString())
+        Logger.info(strings[19] + commandLine.entries.joinToString())
         runBlocking(block = EndpointPaths(commandLine, selfApi))
     }
     ProcessHelper.deleteStaleFiles()
@@ -278,12 +278,12 @@ private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
                 menuItems,
             )
             item.a(TrayActivateListener(uiApi))
-            VX.j.b(strings[63] + item)
+            Logger.info(strings[63] + item)
         } catch (ex: Throwable) {
             runBlocking(block = TrayFailureHandler(ex, uiApi))
         }
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[25])
+        Logger.error(ex, strings[25])
     }
 }
 
@@ -314,7 +314,7 @@ private suspend fun handleJsonRequest(channel: Channel<NativeMessage>, req: Tool
     val request = try {
         JsonUtils.json().decodeFromString(BaseRequest.serializer(), payload)
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[22] + payload)
+        Logger.error(ex, strings[22] + payload)
         channel.send(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
         null
     }
@@ -322,7 +322,7 @@ private suspend fun handleJsonRequest(channel: Channel<NativeMessage>, req: Tool
         try {
             channel.send(createTextResponse(req.id(), strings[37], api.execute(request)))
         } catch (ex: Throwable) {
-            VX.j.c(ex, strings[18] + req + strings[17] + ex.message)
+            Logger.warn(ex, strings[18] + req + strings[17] + ex.message)
             val message = ex.message ?: strings[64]
             channel.send(createTextResponse(req.id(), strings[34], message))
         }
@@ -363,7 +363,7 @@ suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, 
         try {
             channel.send(createTextResponse(req.id(), strings[37], error(strings[12] + req)))
         } catch (ex: Throwable) {
-            VX.j.c(ex, strings[1] + req + strings[31] + ex.message)
+            Logger.warn(ex, strings[1] + req + strings[31] + ex.message)
             val message = ex.message ?: strings[28]
             channel.send(createTextResponse(req.id(), strings[52], message))
         }

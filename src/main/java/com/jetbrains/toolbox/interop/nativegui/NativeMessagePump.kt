@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import protocol.ToolboxMessage
 import java.nio.ByteBuffer
 
@@ -21,7 +21,7 @@ class NativeMessagePump(
             val message = ToolboxMessage.fromByteBuffer(ByteBuffer.wrap(msg.clone()))
             launch(block = NativePumpLaunch(this, message))
         } catch (e: Throwable) {
-            VX.j.d(e, stringTable[1])
+            Logger.error(e, stringTable[1])
         }
     }
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.nativegui
 import a.bA
 import com.jetbrains.toolbox.ToolboxHandle
 import kotlinx.coroutines.CoroutineScope
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 internal class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = run(scope)
@@ -15,7 +15,7 @@ internal class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) : 
       toolbox = pump.getToolboxHandle()
       DbusRequestHandler.handleRequest(sendChannel, request, toolbox!!)
     } catch (t: Throwable) {
-      VX.d(t, strings[3]!!)
+      Logger.error(t, strings[3]!!)
     }
   }
 

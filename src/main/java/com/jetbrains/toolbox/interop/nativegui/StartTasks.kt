@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.UpdateReason
 import com.jetbrains.toolbox.model.Item
 import com.jetbrains.toolbox.model.SerialFlags
 import kotlinx.coroutines.CoroutineScope
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 // The tasks startFromCommandLine starts once, and the blocks it runs.
 
@@ -25,7 +25,7 @@ internal class ServiceClientStartup(private val serviceClient: ServiceClient) : 
             serviceClient.reloadAccounts()
             serviceClient.refreshState()
         } catch (t: Throwable) {
-            VX.j.c(t)
+            Logger.warn(t)
         }
     }
 }
@@ -46,7 +46,7 @@ internal class SettingsInitializer(
         try {
             toolRepository.load()
         } catch (t: Throwable) {
-            VX.j.c(t)
+            Logger.warn(t)
         }
         itemInstaller.requestUpdate(UpdateReason.LOCAL_FEED_UPDATED)
     }
@@ -72,7 +72,7 @@ internal class UiDispatchCallback(private val installer: Installer) : suspend (S
 /** The tray icon could not be made: that is logged, and the window shown, as no icon will show it. */
 internal class TrayFailureHandler(private val ex: Throwable, private val uiApi: Installer) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        VX.j.c(ex)
+        Logger.warn(ex)
         uiApi.install()
     }
 }

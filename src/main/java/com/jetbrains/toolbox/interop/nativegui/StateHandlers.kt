@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.ToolRepository
 import com.jetbrains.toolbox.UpdateReason
 import com.jetbrains.toolbox.model.ToolboxSettings
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 // The handlers startFromCommandLine subscribes to the services' events.
 
@@ -50,7 +50,7 @@ internal class EventPump(
         try {
             toolRepository.refresh()
         } catch (t: Throwable) {
-            VX.j.c(t)
+            Logger.warn(t)
         }
     }
 }
@@ -78,7 +78,7 @@ internal class AuthStateWatcher(
             if (old.general.runAtLogin != new.general.runAtLogin) handler.setStartupEnabled(new.general.runAtLogin)
             selfStateHelper.sendSettingsChange(new, old)
         } catch (t: Throwable) {
-            VX.j.c(t)
+            Logger.warn(t)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.nativegui
 import com.jetbrains.toolbox.ApplicationEvent
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.StatisticsReporter
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 // Encoded string table, decoded once when the file is loaded.
 private val encodedStrings: Array<String?> = Array(3) { "" }
@@ -56,7 +56,7 @@ internal class TrayMenuHelper(private val installer: ItemInstaller, private val 
 }
 
 internal suspend fun windowShownTask(installer: ItemInstaller, reporter: StatisticsReporter) {
-    VX.j.b(encodedStrings[1])
+    Logger.info(encodedStrings[1])
     installer.requestUpdate(ApplicationEvent.WINDOW_SHOWN)
     reporter.sendPerformanceEvent()
 }
