@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileFilter
-import kotlin.text.b
 
 /**
  * File filter that selects the launchable entry of an installation directory by its name.
@@ -12,7 +11,7 @@ internal object AppFileFilter : FileFilter {
     /** Encoded message table. */
     private val strings: Array<String> = Array(2) { "" }
 
-    override fun accept(file: File): Boolean = file.name.b(strings[1])
+    override fun accept(file: File): Boolean = file.name.endsWith(strings[1])
 
     @Suppress("UNCHECKED_CAST")
     private fun decodeStrings(): Array<String> {

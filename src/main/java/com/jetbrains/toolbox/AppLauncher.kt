@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
 import java.io.File
-import kotlin.text.b
 import org.tinylog.kotlin.Logger
 
 /**
@@ -102,7 +101,7 @@ class AppLauncher(
             FileUtils.findSingleFile(rootDir)
         } else {
             val canonicalPath = rootDir.canonicalPath
-            if (!canonicalPath.b(launcherStrings[22])) {
+            if (!canonicalPath.endsWith(launcherStrings[22])) {
                 ErrorReporter.throwWithCause("${launcherStrings[16]}${rootDir.canonicalPath}")
             }
             rootDir

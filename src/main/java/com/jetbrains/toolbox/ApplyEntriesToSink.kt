@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.ApplicationChannel
 import com.jetbrains.toolbox.model.ToolboxSettings
 
-import kotlin.e.qm
+import kotlin.coroutines.Continuation
 
 class ApplyEntriesToSink(
     private val itemInstaller: ItemInstaller,
-    private val scope: qm,
+    private val scope: Continuation<Any?>,
     private val name: String,
     private val entries: List<ApplicationChannel>
 ) : (ToolboxSettings) -> Unit {

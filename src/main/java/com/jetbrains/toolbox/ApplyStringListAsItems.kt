@@ -4,12 +4,11 @@ import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.NameEntry
 
-import kotlin.b.pl
-import kotlin.e.qm
+import kotlin.coroutines.Continuation
 
 class ApplyStringListAsItems(
     private val itemInstaller: ItemInstaller,
-    private val scope: qm,
+    private val scope: Continuation<Any?>,
     private val sink: FeedSelection,
     private val names: List<String>
 ) : (ApplicationInfo) -> Unit {
@@ -20,6 +19,6 @@ class ApplyStringListAsItems(
             items.add(NameEntry(name))
             if (debugMode == null) break
         }
-        applicationInfo.setItems(pl.f(items))
+        applicationInfo.setItems(items.reversed())
     }
 }

@@ -3,33 +3,29 @@ package com.jetbrains.toolbox
 import c.b.e.JsonObject
 import com.jetbrains.toolbox.model.SerialFlags
 import com.jetbrains.toolbox.model.Version
-import kotlin.b.pH
-import kotlin.b.pl
-import kotlin.on
-import kotlin.oz
 import org.tinylog.kotlin.Logger
 
-class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
+class CapabilityMap(overrideCapabilities: Map<String, Any> = emptyMap()) {
   private val capabilities: Map<String, Any>
 
   init {
-    val pairs = arrayOfNulls<on<String, Any>>(9)
-    pairs[0] = oz.a(strings[4], Version(strings[13]))
-    pairs[1] = oz.a(strings[11], AppSettings.getArchName())
-    pairs[2] = oz.a(strings[6], AppSettings.getOsName())
+    val pairs = arrayOfNulls<Pair<String, Any>>(9)
+    pairs[0] = strings[4] to Version(strings[13])
+    pairs[1] = strings[11] to AppSettings.getArchName()
+    pairs[2] = strings[6] to AppSettings.getOsName()
     val firstKey = strings[2]
-    val firstComponent = pl.a(AppSettings.getBaseDirectory().components(), 0)
-    pairs[3] = oz.a(firstKey, firstComponent ?: "")
+    val firstComponent = AppSettings.getBaseDirectory().components().getOrNull(0)
+    pairs[3] = firstKey to (firstComponent ?: "")
     val secondKey = strings[3]
-    val secondComponent = pl.a(AppSettings.getBaseDirectory().components(), 1)
-    pairs[4] = oz.a(secondKey, secondComponent ?: "")
+    val secondComponent = AppSettings.getBaseDirectory().components().getOrNull(1)
+    pairs[4] = secondKey to (secondComponent ?: "")
     val thirdKey = strings[9]
-    val thirdComponent = pl.a(AppSettings.getBaseDirectory().components(), 2)
-    pairs[5] = oz.a(thirdKey, thirdComponent ?: "")
-    pairs[6] = oz.a(strings[10], AppSettings.getBaseDirectory())
-    pairs[7] = oz.a(strings[8], AppSettings.getHomeName())
-    pairs[8] = oz.a(strings[0], AppSettings.getGlibcVersion())
-    capabilities = pH.a(pH.a(*(pairs as Array<on<String, Any>>)), overrideCapabilities)
+    val thirdComponent = AppSettings.getBaseDirectory().components().getOrNull(2)
+    pairs[5] = thirdKey to (thirdComponent ?: "")
+    pairs[6] = strings[10] to AppSettings.getBaseDirectory()
+    pairs[7] = strings[8] to AppSettings.getHomeName()
+    pairs[8] = strings[0] to AppSettings.getGlibcVersion()
+    capabilities = mapOf(*(pairs as Array<Pair<String, Any>>)) + overrideCapabilities
   }
 
   fun evaluateRequirements(requirements: JsonObject): List<String> {

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import kotlin.e.qm
+import kotlin.coroutines.Continuation
 
 object DefaultArgsDispatch {
 
     private val unsupportedMessage = ""
 
     @JvmStatic
-    fun invokeWithDefaults(config: AppConfig, flag: Boolean, continuation: qm, mask: Int, marker: Any?): Any? {
+    fun invokeWithDefaults(config: AppConfig, flag: Boolean, continuation: Continuation<Any?>, mask: Int, marker: Any?): Any? {
         if (marker != null) {
             throw UnsupportedOperationException(unsupportedMessage)
         }

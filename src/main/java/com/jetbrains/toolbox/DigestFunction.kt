@@ -2,13 +2,12 @@ package com.jetbrains.toolbox
 
 import java.security.MessageDigest
 import java.util.function.Function
-import kotlin.text.An
 
 internal class DigestFunction<T, R>(private val data: String) : Function<String, String> {
 
     override fun apply(input: String): String {
         val instance = MessageDigest.getInstance(strings[1])
-        instance.update(data.toByteArray(An.a))
+        instance.update(data.toByteArray(Charsets.UTF_8))
         return strings[4] + FileCopier.bytesToText(instance.digest())
     }
 

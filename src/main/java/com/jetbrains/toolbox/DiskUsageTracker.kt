@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.FeedSelection
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.b.pl
 import org.tinylog.kotlin.Logger
 
 class DiskUsageTracker {
@@ -70,7 +69,7 @@ class DiskUsageTracker {
                 }
             }
         }
-        for (path in pl.h(fileList)) {
+        for (path in fileList.toList()) {
             sizes.remove(path)
             if (_debug == null) {
                 break

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.o7
 
 object InstallerFactory {
   fun create(commandLine: CommandLineOptions, logFile: File): BaseInstaller {
@@ -67,7 +66,7 @@ object InstallerFactory {
    */
   fun runIfFound(executable: String, vararg args: String): Boolean {
     val file = AppPaths.findExecutable(executable) ?: return false
-    CommandExecutor.execute(file, o7.j(args), AppPaths.getParentDir(), {}, {})
+    CommandExecutor.execute(file, args.toList(), AppPaths.getParentDir(), {}, {})
     return true
   }
 }

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.InstallCommand
 import com.jetbrains.toolbox.model.InstallStep
-import kotlin.h.u_
 import java.io.File
 import org.tinylog.kotlin.Logger
 
@@ -234,7 +233,7 @@ class ItemFileManager(
         if (Platform.isLinux) {
             val libmDir = File(installDir, strings[49])
             for (libraryFile in libmDir.listFiles(ExtensionFileFilter) ?: arrayOf()) {
-                val newLibraryPath = File(libmDir, u_.g(libraryFile))
+                val newLibraryPath = File(libmDir, libraryFile.nameWithoutExtension)
                 Logger.warn("${strings[46]}$libraryFile${strings[58]}$newLibraryPath")
 
                 try {

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.util.function.BiFunction
-import kotlin.b.pl
 
 // This compute item list operation will either create a new list or add the item to the existing list.
 internal class ItemListAdder(
@@ -19,11 +18,11 @@ internal class ItemListAdder(
         var list = list
         // If there is a list, return a copy with the item added.
         if (list != null) {
-            list = pl.a(list, item)
+            list = list + item
             if (list != null) {
                 return list
             }
         }
-        return pl.a(item)
+        return listOf(item)
     }
 }

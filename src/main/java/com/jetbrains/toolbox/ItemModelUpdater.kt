@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.AppSettings
 import com.jetbrains.toolbox.model.ShellScriptsState
-import kotlin.b.pl
 
 // Fills the naming state of an item's settings model.
 class ItemModelUpdater(
@@ -31,7 +30,7 @@ class ItemModelUpdater(
                 labeler.buildPrefixedName(model) ?: "",
                 labeler.describe(model) ?: "",
                 // Names already used by other app items.
-                pl.h(labeler.groupByName(model).keys)
+                labeler.groupByName(model).keys.toList()
             )
         )
     }

@@ -6,14 +6,13 @@ import c.b.e.jsonObject
 
 import java.io.InputStream
 
-import kotlin.text.An
 
 /**
  * Minimal JSON parse/serialize helper.
  */
 object JsonParser {
     fun parseBytes(data: ByteArray): JsonElement =
-        JsonUtils.json().parseToJsonElement(String(data, An.a))
+        JsonUtils.json().parseToJsonElement(String(data, Charsets.UTF_8))
 
     fun parseString(string: String): JsonObject =
         JsonUtils.json().parseToJsonElement(string).jsonObject

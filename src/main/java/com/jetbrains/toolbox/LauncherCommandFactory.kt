@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.ArchiveKind
 import java.io.File
 import java.time.LocalDateTime
-import kotlin.b.pl
 
 /**
  * Builds the launcher command for a tool installation.
@@ -28,7 +27,7 @@ object LauncherCommandFactory {
         if (!binaryPath.exists()) {
             failWithCause("${strings[17]}${item.item.displayName}${strings[15]}${item.appDir}")
         }
-        val sessionHash = pl.a(binaryPath.absolutePath).let { WindowsShellHelper.joinArguments(it) }
+        val sessionHash = listOf(binaryPath.absolutePath).let { WindowsShellHelper.joinArguments(it) }
         return "${strings[16]}$timestamp${strings[27]}$sessionHash${strings[4]}".trimMargin()
     }
 

@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.Ax
-
 import org.tinylog.kotlin.Logger
 
 class LogIfMatching(
-    private val matcher: Ax,
+    private val matcher: Regex,
     private val onMatch: () -> Unit
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
@@ -13,7 +11,7 @@ class LogIfMatching(
     }
 
     fun check(s: String) {
-        if (matcher.b(s)) {
+        if (matcher.containsMatchIn(s)) {
             onMatch.invoke()
             Logger.warn("${strings[0]}$s")
         }

@@ -24,12 +24,12 @@ open class OAuthClient(
         SecureRandom().nextBytes(ranBytes)
 
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(ranBytes)
-        val bytes: ByteArray = codeVerifier.toByteArray(Charsets.a)
+        val bytes: ByteArray = codeVerifier.toByteArray(Charsets.UTF_8)
         val messageDigest = CommonUtils.digest(bytes)
 
         val encodedChallenge = Base64.getUrlEncoder().encodeToString(messageDigest)
 
-        return encodedChallenge.c(*charArrayOf())
+        return encodedChallenge.trimEnd(*charArrayOf())
     }
 
     fun getClientId(): String = clientId

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
 private object RegexMatchMapper : Function1<MatchResult, CharSequence> {
-    override operator fun invoke(match: MatchResult): CharSequence = FileCopier.getEnvironmentValue(match.groupValues.get(1), match.b())
+    override operator fun invoke(match: MatchResult): CharSequence = FileCopier.getEnvironmentValue(match.groupValues.get(1), match.value)
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import c.b.Ft
 import c.b.GL
 import c.b.KSerializer
-import kotlin.l.zN
+import kotlin.reflect.KClass
 
 object ServiceRegistry {
 
@@ -14,7 +14,7 @@ object ServiceRegistry {
     fun createServiceProvider(): Ft<SessionInfo> {
         return GL(
             key, SessionInfo::class,
-            arrayOf<zN>(
+            arrayOf<KClass<*>>(
                 ServerEndpoint::class, ReleaseInfo::class, NameValue::class,
                 AppState::class, FlagValue::class, ProductCatalog::class,
                 Settings::class, TextValue::class, OptionsHolder::class,

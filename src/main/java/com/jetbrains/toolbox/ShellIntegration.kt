@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.pl
-import kotlin.h.u_
 import org.tinylog.kotlin.Logger
 
 class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
@@ -11,8 +9,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
         val uninstallSkipped: File = FileCopier.resolveFile(File(installTarget), strings23[41])
         var exists: Boolean = true
         try {
-            u_.a(
-                uninstallSkipped,
+            uninstallSkipped.writeText(
                 strings23[14]
             )
         } catch (e: Throwable) {
@@ -26,11 +23,9 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                 Logger.info(strings23[56] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[24]),
-                    pl.b(
-                        *arrayOf(
-                            strings23[49],
-                            installTarget
-                        )
+                    listOf(
+                        strings23[49],
+                        installTarget
                     )
                 )
             } catch (e: Throwable) {
@@ -41,12 +36,10 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
                 Logger.info(strings23[32] + installPath.getAbsolutePath() + strings23[47] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[13]),
-                    pl.b(
-                        *arrayOf(
-                            strings23[9],
-                            installPath.getAbsolutePath(),
-                            installTarget
-                        )
+                    listOf(
+                        strings23[9],
+                        installPath.getAbsolutePath(),
+                        installTarget
                     )
                 )
             } catch (e: Throwable) {
@@ -64,11 +57,11 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
         }
         try {
             val open: File = AppPaths.findExecutable(strings23[52]) ?: File(strings23[8])
-            CommandExecutor.runAs(open, pl.a(installTarget))
+            CommandExecutor.runAs(open, listOf(installTarget))
         } catch (e: Throwable) {
             Logger.error(strings23[50] + e.message)
         }
-        val launchArgs: MutableList<String> = pl.c(
+        val launchArgs: MutableList<String> = mutableListOf(
             if (exists) strings23[25] else strings23[39],
             strings23[44],
             PlatformInfo.getpid().toString()
@@ -121,8 +114,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
         if (enabled) {
             dockButtonDir.mkdirs()
             Logger.info(strings23[12] + dockButtonFile)
-            u_.a(
-                dockButtonFile,
+            dockButtonFile.writeText(
                 strings23[42] + AppPaths
                     .getBinDir() + strings23[6] + FileCopier.resolveFile(
                     ConfigFileHolder.getBaseDir(),
@@ -180,7 +172,7 @@ class ShellIntegration(commandLine: CommandLineOptions, logFile: File) : BaseIns
     private fun runScript(script: String) {
         CommandExecutor.runAs(
             File(strings23[26]),
-            pl.b(*arrayOf(strings23[10], script))
+            listOf(strings23[10], script)
         )
     }
 

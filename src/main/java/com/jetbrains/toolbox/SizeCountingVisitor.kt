@@ -5,12 +5,12 @@ import java.nio.file.FileVisitResult
 import java.nio.file.FileVisitor
 import java.nio.file.Path
 import java.nio.file.attribute.BasicFileAttributes
-import kotlin.jvm.internal.y0
+import kotlin.jvm.internal.Ref
 
-class SizeCountingVisitor internal constructor(private val counter: y0) : FileVisitor<Path> {
+class SizeCountingVisitor internal constructor(private val counter: Ref.LongRef) : FileVisitor<Path> {
 
     override fun visitFile(path: Path?, attributes: BasicFileAttributes): FileVisitResult {
-        counter.a += attributes.size()
+        counter.element += attributes.size()
         return FileVisitResult.CONTINUE
     }
 

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.SerialFlags
-import kotlin.b.pl
 import org.tinylog.kotlin.Logger
 
 class ToolRepository(
@@ -28,9 +27,9 @@ class ToolRepository(
         extraRequests.addAll(feeds)
     }
 
-    override fun getTools(): List<SerialFlags> = pl.h(tools)
+    override fun getTools(): List<SerialFlags> = tools.toList()
 
-    override fun getExtras(): List<Application> = pl.h(extras)
+    override fun getExtras(): List<Application> = extras.toList()
 
     suspend fun load() {
         Logger.debug(strings[4])
@@ -89,7 +88,7 @@ class ToolRepository(
         val optionalEndpoint =
             if (AppSettings.isMacBundle()) NamedTarget(strings[19]) else null
 
-        return pl.d(baseEndpoint, fixedEndpoint, optionalEndpoint, NamedTarget(strings[5]))
+        return listOfNotNull(baseEndpoint, fixedEndpoint, optionalEndpoint, NamedTarget(strings[5]))
     }
 
     companion object {

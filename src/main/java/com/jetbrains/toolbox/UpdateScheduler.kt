@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.j.zg
+import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -113,7 +113,7 @@ class UpdateScheduler(
         Logger.info(stringTable[4])
         return
       }
-      val delayMs = zg.b.a(minIntervalMs, maxIntervalMs)
+      val delayMs = Random.nextLong(minIntervalMs, maxIntervalMs)
       val builder = StringBuilder()
       val table = stringTable
       Logger.info(

@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.ConfigFileHolder
 import com.jetbrains.toolbox.FileCopier
 import com.jetbrains.toolbox.interop.nativegui.DbusRequestHandler
 import com.jetbrains.toolbox.interop.nativegui.NativeMessagePump
-import kotlin.b.pH
 import kotlin.jvm.JvmStatic
 import org.tinylog.configuration.Configuration
 import org.tinylog.kotlin.Logger
@@ -96,8 +95,7 @@ object ToolboxEntry {
             Logger.info(strings[10])
 
             try {
-                @Suppress("UNCHECKED_CAST")
-                val envVariables = pH.a(System.getenv()) as Map<String, String>
+                val envVariables = System.getenv().toSortedMap()
                 for (variable in envVariables.entries) {
                     val key = variable.key
                     val value = variable.value

@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.nT
-import kotlin.text.An
 import org.tinylog.kotlin.Logger
 
 /**
@@ -30,7 +29,7 @@ class KeychainPasswordStore : Keychain {
       val credential = pcredential.credential
       val stored = CREDENTIAL(credential!!)
       val blob = stored.CredentialBlob?.getByteArray(0, stored.CredentialBlobSize) ?: ByteArray(0)
-      return String(blob, An.a)
+      return String(blob, Charsets.UTF_8)
     }
     catch (e: Throwable) {
       Logger.warn(e)
@@ -62,7 +61,7 @@ class KeychainPasswordStore : Keychain {
       }
       return
     }
-    val pass = password.toByteArray(An.a)
+    val pass = password.toByteArray(Charsets.UTF_8)
     val userCredential = buildCredential(account, account, pass)
     try {
       CredAdvapi32.INSTANCE.CredWrite(userCredential, 0)

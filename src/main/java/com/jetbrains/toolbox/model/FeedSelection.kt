@@ -17,7 +17,6 @@ import com.jetbrains.toolbox.UpdatePath
 import com.jetbrains.toolbox.VersionHistory
 import java.io.File
 import java.time.Instant
-import kotlin.b.pl
 import org.tinylog.kotlin.Logger
 
 class FeedSelection(
@@ -126,7 +125,7 @@ class FeedSelection(
             current = history.selectItem(items)
             return
         }
-        current = pl.d(items) as ToolInstallation
+        current = items.first()
     }
 
     fun setChannelSettings(channelSettings: ChannelSettings?) {
@@ -229,7 +228,7 @@ class FeedSelection(
     fun toViewModel(pending: PendingUpdates? = null): FeedSelectionModel {
         val filterVersion = filter.version
         val filterVersionId = filterVersion?.id ?: 0
-        val versionOptions = pl.f(pl.h(pl.j(itemsById.keys))).map { id ->
+        val versionOptions = itemsById.keys.sorted().reversed().map { id ->
             val version = itemsById[id]!!
             val isSelected = filterVersionId == id
             val versionFilter = UpdateFilter(filter)
@@ -342,7 +341,7 @@ class FeedSelection(
         }
         Logger.info(strings[16] + label)
         return if (skipped.isNotEmpty() && acceptSkipped) {
-            ChannelItem(getCurrent().installState, pl.d(skipped) as SerialFlags, graphPath)
+            ChannelItem(getCurrent().installState, skipped.first(), graphPath)
         } else {
             Logger.info("${strings[2]}${skipped.size}${strings[0]}$acceptSkipped $label")
             null

@@ -1,4 +1,0 @@
-// kotlin.e.qr: kotlin.coroutines.CoroutineContext
-package kotlin.e
-
-typealias qr = kotlin.coroutines.CoroutineContext

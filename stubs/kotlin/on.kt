@@ -1,4 +1,0 @@
-// kotlin.on: kotlin.Pair
-package kotlin
-
-typealias on<A, B> = Pair<A, B>
