@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox
 
-import org.b.a.t.Pm
-import org.b.g.Sl
-import org.b.g.Sp
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder
+import org.bouncycastle.operator.SignatureAlgorithmIdentifierFinder
 
 // Resolves only algorithm names that contain one of the allowed entries
-internal class AlgorithmResolver : Sp {
+internal class AlgorithmResolver : SignatureAlgorithmIdentifierFinder {
     private val names = listOf(strings[2], strings[6], strings[5], strings[8], strings[9], strings[0])
-    private val factory = Sl()
-    override fun a(algName: String): Pm {
+    private val factory = DefaultSignatureAlgorithmIdentifierFinder()
+    override fun find(algName: String): AlgorithmIdentifier {
         if (names.none { algName.contains(it) })
             error(strings[7] + algName + strings[1])
-        return factory.a(algName)
+        return factory.find(algName)
     }
 
     companion object {

@@ -11,12 +11,12 @@ import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
 
-import org.b.b.a.QQ
-import org.b.c.Q0
-import org.b.c.a.QY
-import org.b.c.a.Rb
-import org.b.g.a.SJ
-import org.b.i.b.UX
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder
+import org.bouncycastle.cms.CMSSignedDataParser
+import org.bouncycastle.cms.jcajce.JcaSignerInfoVerifierBuilder
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
+import org.bouncycastle.util.io.Streams
 import org.tinylog.kotlin.Logger
 
 class CertChainVerifier private constructor(trustedRootStream: InputStream) {
@@ -26,26 +26,26 @@ class CertChainVerifier private constructor(trustedRootStream: InputStream) {
 
     // Returns the signed content after every signer is verified and chains up to the trusted root
     fun verifySignature(data: ByteArray): ByteArray {
-        val digestProvider = SJ()
+        val digestProvider = BcDigestCalculatorProvider()
         val signedData = try {
-            Q0(digestProvider, data)
+            CMSSignedDataParser(digestProvider, data)
         } catch (e: Throwable) {
             Logger.warn(e, strings[5] + e.message)
             ErrorReporter.throwWithSuppressed(strings[13], listOf(e))
         }
-        val content = (signedData.d().b() as InputStream).use { UX.b(it) }
+        val content = signedData.signedContent.contentStream.use { Streams.readAll(it) }
 
-        val certStore = QQ().a(signedData.b()).a()
+        val certStore = JcaCertStoreBuilder().addCertificates(signedData.certificates).build()
         val certificates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
         val algorithmFinder = AlgorithmResolver()
-        val signers = signedData.a().toList()
+        val signers = signedData.signerInfos.toList()
         if (signers.isEmpty()) error(strings[4])
 
         signers.forEachIndexed { index, signer ->
-            val certificate = certStore.getCertificates(QY().a(signer.a())).firstOrNull()
+            val certificate = certStore.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()
                     ?: error(strings[1] + index)
-            val verifier = Rb(digestProvider).apply { a(algorithmFinder) }
-            if (!signer.b(verifier.a(certificate as X509Certificate))) error(strings[11] + index)
+            val verifier = JcaSignerInfoVerifierBuilder(digestProvider).apply { setSignatureAlgorithmFinder(algorithmFinder) }
+            if (!signer.verify(verifier.build(certificate as X509Certificate))) error(strings[11] + index)
             buildCertPath(certificate, setOf(rootCertificate), certificates)
         }
 
