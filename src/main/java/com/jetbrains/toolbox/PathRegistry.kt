@@ -3,6 +3,10 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.Win32Psapi
 import com.jetbrains.toolbox.interop.Win32Userenv
+import com.kichik.pecoff4j.constant.ResourceType
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.WString
@@ -25,9 +29,6 @@ import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
 
-import org.a.a.a.N8
-import org.a.a.b.N_
-import org.a.a.c.Ol
 import org.tinylog.kotlin.Logger
 
 object PathRegistry {
@@ -402,21 +403,21 @@ object PathRegistry {
     fun hasVisibleWindow(pid: Long): Boolean = NativeInteropWin32.INSTANCE.processHasAtLeastOneVisibleWindow(pid)
 
     fun extractIconBytes(executablePath: File): ByteArray? {
-        val groups = N8.a(executablePath)
+        val groups = PEParser.parse(executablePath)
         val icons = mutableListOf<ByteArray>()
-        val virtualFile = groups.g()
-        val resource = virtualFile.a()
+        val virtualFile = groups.imageData
+        val resource = virtualFile.resourceTable
         if (resource != null) {
-            val resIcons = Ol.a(resource, 14)?.firstOrNull()
+            val resIcons = ResourceHelper.findResources(resource, ResourceType.GROUP_ICON)?.firstOrNull()
             if (resIcons != null) {
-                val hdr = N_.a(resIcons.b())
-                for (i in 0 until hdr.a()) {
-                    val grp = hdr.a(i)
-                    if (grp.a() != 0 || grp.b() != 0) continue
+                val hdr = GroupIconDirectory.read(resIcons.data)
+                for (i in 0 until hdr.count) {
+                    val grp = hdr.getEntry(i)
+                    if (grp.width != 0 || grp.height != 0) continue
 
-                    val ico = Ol.a(resource, 3, grp.c())?.firstOrNull() ?: continue
-                    if (ico.b().isPngData()) {
-                        icons += ico.b()
+                    val ico = ResourceHelper.findResources(resource, ResourceType.ICON, grp.id)?.firstOrNull() ?: continue
+                    if (ico.data.isPngData()) {
+                        icons += ico.data
                     } else {
                         val icoBytes = byteArrayOf(
                             0, 0,
@@ -429,7 +430,7 @@ object PathRegistry {
                             0, 0, 0, 0,
                             22, 0, 0, 0
                         )
-                        icons += icoBytes + ico.b()
+                        icons += icoBytes + ico.data
                     }
                 }
             }
