@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import com.a.b.bw
+import com.google.flatbuffers.FlatBufferBuilder
 import com.jetbrains.toolbox.AgreementCheck
 import com.jetbrains.toolbox.AppContext
 import com.jetbrains.toolbox.AppDirectoryManager
@@ -371,29 +371,29 @@ suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, 
 }
 
 fun createBinaryResponse(id: String, mimeType: String, data: ByteArray): NativeMessage {
-    val builder = bw()
-    val mimeOffset = builder.a(mimeType)
-    val dataOffset = builder.a(data)
+    val builder = FlatBufferBuilder()
+    val mimeOffset = builder.createString(mimeType)
+    val dataOffset = builder.createByteVector(data)
     BinaryPayload.startBinaryPayload(builder)
     BinaryPayload.addMimeType(builder, mimeOffset)
     BinaryPayload.addData(builder, dataOffset)
     val binaryOffset = BinaryPayload.endBinaryPayload(builder)
-    val idOffset = builder.a(id)
-    val typeOffset = builder.a(strings[46])
+    val idOffset = builder.createString(id)
+    val typeOffset = builder.createString(strings[46])
     ToolboxMessage.startToolboxMessage(builder)
     ToolboxMessage.addId(builder, idOffset)
     ToolboxMessage.addType(builder, typeOffset)
     ToolboxMessage.addPayloadType(builder, 2.toByte())
     ToolboxMessage.addPayload(builder, binaryOffset)
-    builder.g(ToolboxMessage.endToolboxMessage(builder))
-    return NativeMessage(builder.f())
+    builder.finish(ToolboxMessage.endToolboxMessage(builder))
+    return NativeMessage(builder.sizedByteArray())
 }
 
 fun createTextResponse(id: String, type: String, data: String): NativeMessage {
-    val builder = bw()
-    val idOffset = builder.a(id)
-    val typeOffset = builder.a(type)
-    val strOffset = builder.a(data)
+    val builder = FlatBufferBuilder()
+    val idOffset = builder.createString(id)
+    val typeOffset = builder.createString(type)
+    val strOffset = builder.createString(data)
     TextPayload.startTextPayload(builder)
     TextPayload.addValue(builder, strOffset)
     val textOffset = TextPayload.endTextPayload(builder)
@@ -403,8 +403,8 @@ fun createTextResponse(id: String, type: String, data: String): NativeMessage {
     ToolboxMessage.addPayloadType(builder, 1.toByte())
     ToolboxMessage.addPayload(builder, textOffset)
     val finalOffset = ToolboxMessage.endToolboxMessage(builder)
-    builder.g(finalOffset)
-    return NativeMessage(builder.f())
+    builder.finish(finalOffset)
+    return NativeMessage(builder.sizedByteArray())
 }
 
 private fun resolveResponse(req: ToolboxMessage): NativeMessage {
