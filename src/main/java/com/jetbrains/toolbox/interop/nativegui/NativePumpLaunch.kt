@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import a.bA
 import com.jetbrains.toolbox.ToolboxHandle
 import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
+import protocol.ToolboxMessage
 
-internal class NativePumpLaunch(val pump: NativeMessagePump, val request: bA) : suspend (CoroutineScope) -> Unit {
+internal class NativePumpLaunch(val pump: NativeMessagePump, val request: ToolboxMessage) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = run(scope)
 
   suspend fun run(coroutineHolder: CoroutineScope) {
