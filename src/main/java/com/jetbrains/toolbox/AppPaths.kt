@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.sun.jna.platform.win32.nU
-import com.sun.jna.platform.win32.nV
+import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 
 object AppPaths {
@@ -70,7 +70,7 @@ object AppPaths {
     }
 
     val localDataPath: String = when {
-        AppSettings.isWindows() -> nV.a(nU.F) ?: "${homeDir.canonicalPath}${strings[24]}"
+        AppSettings.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: "${homeDir.canonicalPath}${strings[24]}"
         AppSettings.isMacOs() -> "${homeDir.canonicalPath}${strings[53]}"
         AppSettings.isLinux() -> {
             val dataHome = System.getenv(strings[6])
@@ -79,7 +79,7 @@ object AppPaths {
         else -> error(strings[51])
     }
     private val secondaryPath = when {
-        AppSettings.isWindows() -> nV.a(nU.E) ?: "${homeDir.canonicalPath}${strings[34]}"
+        AppSettings.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: "${homeDir.canonicalPath}${strings[34]}"
         else -> ""
     }
 

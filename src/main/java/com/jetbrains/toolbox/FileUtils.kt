@@ -4,8 +4,8 @@ import java.io.File
 import java.nio.file.Files
 import c.b.e.JsonObject
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.Kernel32Util
 import com.sun.jna.platform.win32.WinDef
-import com.sun.jna.platform.win32.nT
 import java.io.ByteArrayInputStream
 import java.io.FilenameFilter
 import java.net.URI
@@ -298,7 +298,7 @@ fun moveFile(sourcePath: File, targetPath: File, copyAsLastAttempt: Boolean = tr
         // 1 = MOVEFILE_REPLACE_EXISTING
         if (Kernel32.INSTANCE.MoveFileEx(sourcePath.canonicalPath, targetPath.canonicalPath, WinDef.DWORD(1L))) return
         val builder = StringBuilder()
-        Logger.error(builder.append(stringPool[60]).append(sourcePath).append(stringPool[8]).append(targetPath).append(stringPool[64]).append(nT.a()).toString())
+        Logger.error(builder.append(stringPool[60]).append(sourcePath).append(stringPool[8]).append(targetPath).append(stringPool[64]).append(Kernel32Util.getLastErrorMessage()).toString())
     }
     if (!copyAsLastAttempt) {
         val builder = StringBuilder()

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.sun.jna.platform.win32.nU
-import com.sun.jna.platform.win32.nV
+import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 import org.tinylog.kotlin.Logger
 
@@ -20,7 +20,7 @@ object LocalToolScanner {
     }
 
     private fun loadTools(): List<ToolDescriptor> {
-        val parentDir = FileCopier.resolveFile(File(nV.a(nU.F)), strings[7])
+        val parentDir = FileCopier.resolveFile(File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData)), strings[7])
         val scanDir = FileCopier.resolveFile(parentDir, strings[6])
         Logger.info(strings[8] + scanDir)
 

@@ -14,14 +14,14 @@ import com.sun.jna.platform.win32.Advapi32
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Kernel32Util
+import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32
+import com.sun.jna.platform.win32.Shell32Util
 import com.sun.jna.platform.win32.W32Errors
 import com.sun.jna.platform.win32.Win32Exception
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
-import com.sun.jna.platform.win32.nU
-import com.sun.jna.platform.win32.nV
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
@@ -225,7 +225,7 @@ object PathRegistry {
         return env
     }
 
-    private fun getStartMenuDirectory(): File = File(nV.a(nU.o))
+    private fun getStartMenuDirectory(): File = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_Programs))
 
     /**
      * Create a Windows Shortcut .lnk file

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop
 
 import com.sun.jna.Native
 import com.sun.jna.Pointer
-import com.sun.jna.platform.win32.c_2
+import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.PointerByReference
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
@@ -11,7 +11,7 @@ internal interface Win32Userenv : StdCallLibrary {
 
     fun CreateEnvironmentBlock(
         lpEnvironment: PointerByReference,
-        phToken: c_2,
+        phToken: WinNT.HANDLE,
         inherit: Boolean
     ): Boolean
 

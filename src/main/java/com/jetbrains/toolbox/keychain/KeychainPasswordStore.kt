@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.interop.CredAdvapi32
 import com.jetbrains.toolbox.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
-import com.sun.jna.platform.win32.nT
+import com.sun.jna.platform.win32.Kernel32Util
 import org.tinylog.kotlin.Logger
 
 /**
@@ -23,7 +23,7 @@ class KeychainPasswordStore : Keychain {
     try {
       // 1 = generic credential
       if (!CredAdvapi32.INSTANCE.CredRead(account, 1, 0, pcredential)) {
-        Logger.debug("${strings[2]}$account${strings[1]}${nT.a()}")
+        Logger.debug("${strings[2]}$account${strings[1]}${Kernel32Util.getLastErrorMessage()}")
         return null
       }
       val credential = pcredential.credential
