@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
 import java.io.File
-import kotlin.text.b
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Handles launching installed tools.
@@ -28,14 +27,14 @@ class AppLauncher(
         background: Boolean = false,
         additionalEnvironment: Map<String, String> = emptyMap()
     ) {
-        VX.j.b("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.fileSetting}")
+        Logger.info("${launcherStrings[11]}${app.item}${launcherStrings[21]}${app.installPath}${launcherStrings[15]}${app.item.fileSetting}")
         // On macOS, try the application bundle first
         if (PlatformInfo.isMacOs) {
             try {
                 launchApp(arguments, wait, background, additionalEnvironment)
                 return
             } catch (t: Throwable) {
-                VX.j.b("${launcherStrings[14]}${app.appDir}${launcherStrings[19]}${t.message}")
+                Logger.info("${launcherStrings[14]}${app.appDir}${launcherStrings[19]}${t.message}")
             }
         }
 
@@ -56,7 +55,7 @@ class AppLauncher(
             descriptor.archiveKind == ArchiveKind.Copy) {
             launchFromDirectory(arguments, wait, additionalEnvironment)
         } else {
-            VX.j.d("${launcherStrings[23]}${descriptor}")
+            Logger.error("${launcherStrings[23]}${descriptor}")
             ErrorReporter.throwWithCause("${launcherStrings[5]}${descriptor.archiveKind}${launcherStrings[29]}")
         }
     }
@@ -102,13 +101,13 @@ class AppLauncher(
             FileUtils.findSingleFile(rootDir)
         } else {
             val canonicalPath = rootDir.canonicalPath
-            if (!canonicalPath.b(launcherStrings[22])) {
+            if (!canonicalPath.endsWith(launcherStrings[22])) {
                 ErrorReporter.throwWithCause("${launcherStrings[16]}${rootDir.canonicalPath}")
             }
             rootDir
         }
 
-        VX.j.a("${launcherStrings[0]}$appPath")
+        Logger.debug("${launcherStrings[0]}$appPath")
 
         if (background) {
             val jdkPath = XmlParserFactory.instance.findExecutable(app.appDir)
@@ -168,14 +167,14 @@ class AppLauncher(
         val bins = rootDir.listFiles(AppFileFilter)
         if (bins != null && bins.size == 1) {
             val exe = bins.single()
-            VX.j.a("${launcherStrings[4]}$exe")
+            Logger.debug("${launcherStrings[4]}$exe")
 
             val mainClassArgs = app.item.fileSetting.arguments + arguments
             startProcess(exe, mainClassArgs, wait, additionalEnvironment)
         } else {
             val msg = "${launcherStrings[17]}${bins?.joinToString(launcherStrings[20])}"
 
-            VX.j.a(msg)
+            Logger.debug(msg)
 
             ErrorReporter.throwWithCause(msg)
         }

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import d.I2
-import d.b.Mb
-import d.b.a.Mh
 import com.jetbrains.toolbox.model.KeystoreFile
 import java.io.File
 import java.io.FileOutputStream
@@ -12,9 +9,11 @@ import java.security.cert.X509Certificate
 import java.time.Instant
 import java.util.Locale
 import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.runBlocking
-import org.tinylog.b.VX
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.internal.TlsUtil
+import org.tinylog.kotlin.Logger
 
 class CertificateValidator(private val settingsStore: SettingsStore) {
   private var sslConfig: SslSettings? = null
@@ -37,26 +36,26 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
 
   private val pendingRequests = ClientRegistry<ServerEndpoint>()
 
-  fun configureHttpClient(httpClient: I2) {
+  fun configureHttpClient(httpClient: OkHttpClient.Builder) {
     try {
-      sslConfig?.let { httpClient.a(it.socketFactory, it.trustStore as X509TrustManager) }
+      sslConfig?.let { httpClient.sslSocketFactory(it.socketFactory, it.trustStore) }
     }
     catch (e: Throwable) {
-      VX.j.d(e, strings[13])
+      Logger.error(e, strings[13])
     }
   }
 
   private fun reloadCertificates() {
     try {
-      val recordEndpointView = Mb()
+      val recordEndpointView = HandshakeCertificates.Builder()
 
-      recordEndpointView.a()
+      recordEndpointView.addPlatformTrustedCertificates()
       val settings = settingsStore.getSettings()
       val customKeystorePathOpt = settings.scheduler.keystore?.path
       if (!customKeystorePathOpt.isNullOrEmpty()) {
         val customKeyStorePath = File(customKeystorePathOpt)
         if (customKeyStorePath.exists()) {
-          VX.j.c(strings[9] + customKeyStorePath)
+          Logger.warn(strings[9] + customKeyStorePath)
           val password = (settings.scheduler.keystore?.password ?: "").toCharArray()
           val keyStore = KeyStore.getInstance(customKeyStorePath, password)
           val lines = keyStore.aliases().iterator()
@@ -67,46 +66,46 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
             if (cert is X509Certificate) {
               try {
                 cert.checkValidity()
-                VX.j.c(strings[31] + alias + strings[18] + cert.subjectDN + ")")
-                recordEndpointView.a(cert)
+                Logger.warn(strings[31] + alias + strings[18] + cert.subjectDN + ")")
+                recordEndpointView.addTrustedCertificate(cert)
               }
               catch (e: Throwable) {
-                VX.j.b(strings[32] + e.message)
+                Logger.info(strings[32] + e.message)
               }
             }
             else {
-              VX.j.d(strings[27] + alias + strings[4])
+              Logger.error(strings[27] + alias + strings[4])
             }
           }
         }
       }
 
-      val pinningTrustManager = PinningTrustManager(recordEndpointView.b().a(), this)
-      val keyManager = Mh.a(null, null, arrayOfNulls(0))
+      val pinningTrustManager = PinningTrustManager(recordEndpointView.build().trustManager, this)
+      val keyManager = TlsUtil.newKeyManager(null, null)
       val sslContext = SSLContext.getInstance(strings[22])
       sslContext.init(arrayOf(keyManager), arrayOf(pinningTrustManager), SecureRandom())
       sslConfig = SslSettings(sslContext.socketFactory, pinningTrustManager)
     }
     catch (e: Throwable) {
-      VX.j.d(e, strings[19])
+      Logger.error(e, strings[19])
     }
   }
 
   fun setCertificateAccepted(alias: String, accept: Boolean) {
     val cert = trustedCertificates.remove(alias)
     if (cert == null) {
-      VX.j.d(strings[2] + alias)
+      Logger.error(strings[2] + alias)
       return
     }
 
     if (!accept) {
       rejectedFingerprints.add(FileCopier.encode(FileCopier.digest(cert.encoded)))
-      VX.j.b(strings[29] + alias + strings[21])
+      Logger.info(strings[29] + alias + strings[21])
       return
     }
 
     try {
-      VX.j.b(strings[37] + alias + strings[1] + cert)
+      Logger.info(strings[37] + alias + strings[1] + cert)
       var keystorePath: File? = null
       val customKeystoreEntry = settingsStore.getSettings().scheduler.keystore
       val customKeystoreFile = customKeystoreEntry?.path ?: ""
@@ -145,7 +144,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
       reloadCertificates()
     }
     catch (e: Throwable) {
-      VX.j.c(e, strings[39] + alias)
+      Logger.warn(e, strings[39] + alias)
     }
   }
 
@@ -163,7 +162,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
 
     val now = Instant.now()
     if (certificate.notAfter.toInstant().isBefore(now)) {
-      VX.j.b(
+      Logger.info(
         strings[38] +
         certificate.subjectDN.name +
         strings[5] +
@@ -175,7 +174,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
     }
 
     if (certificate.notBefore.toInstant().isAfter(now)) {
-      VX.j.b(
+      Logger.info(
         strings[38] +
         certificate.subjectDN.name +
         strings[5] +
@@ -195,7 +194,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
     val alias = name.toString()
 
     trustedCertificates[alias] = certificate
-    VX.j.b(strings[20] + alias)
+    Logger.info(strings[20] + alias)
 
     pendingRequests.send(
       ServerEndpoint(

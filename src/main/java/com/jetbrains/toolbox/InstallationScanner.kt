@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
     public override fun onScanComplete() {
@@ -68,7 +68,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                                 wow6432
                             )
                         if (installDir != "" && File(installDir).exists() && readRegistryValue2 != "" && readRegistryValue3 != "") {
-                            VX.j.b(
+                            Logger.info(
                                 Companion.strings[18] + installDir + ' ' + readRegistryValue2 + (Companion.strings[19] + readRegistryValue3 + ')')
                             )
                             stringBuilder2 = StringBuilder()
@@ -97,11 +97,11 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                 if (installDir != "" && File(installDir).exists()) {
                     val file = File(installDir, exeName)
                     if (!file.exists()) {
-                        VX.j.b(
+                        Logger.info(
                             Companion.strings[7] + installDir + Companion.strings[23] + file + Companion.strings[16]
                         )
                     } else {
-                        VX.j.b(
+                        Logger.info(
                             Companion.strings[6] + version + Companion.strings[3] + installDir
                         )
                         val presentableVersion: String = Companion.strings[11] + (KeyMapping.getMappings().get(version) ?: version)
@@ -117,7 +117,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                         for (subKey: String in PathRegistry.listSubKeys(hkcu, rootKey, wow6432)) {
                             if (subKey.startsWith(version) && !subKey.startsWith(version + "") && subKey != version) {
                                 val hive = subKey.substring(version.length)
-                                VX.j.b(
+                                Logger.info(
                                     Companion.strings[35] + hive
                                 )
                                 addItem(
@@ -136,7 +136,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
             }
         }
         for (instance: VisualStudio2017Instance in VisualStudio2017.enumerateInstances()) {
-            VX.j.b(
+            Logger.info(
                 Companion.strings[32] + instance.instanceId + ' ' + instance.displayName + ' ' + instance.version + Companion.strings[10] + instance.installPath
             )
             if (File(instance.installPath).exists()) {
@@ -145,7 +145,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                     Companion.strings[24]
                 )
                 if (!exeFile.exists()) {
-                    VX.j.c(
+                    Logger.warn(
                         Companion.strings[15] + exeFile.path + Companion.strings[34] + Companion.strings[0] + instance.installPath + Companion.strings[26]
                     )
                 } else {
@@ -164,7 +164,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                             Companion.strings[33]
                         ), Companion.strings[12]
                     )
-                    VX.j.b(dataDir.getPath())
+                    Logger.info(dataDir.getPath())
                     val versionParts: List<String> = instance.version.split('.')
                     if (versionParts.size >= 2) {
                         val sb = StringBuilder()
@@ -193,7 +193,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                             val name = it.next()
                             if (name != prefix && name.startsWith(prefix)) {
                                 val hive: String = name.substring(prefix.length)
-                                VX.j.b(
+                                Logger.info(
                                     Companion.strings[14] + FileUtils.resolveFile(
                                         dataDir,
                                         name
@@ -213,7 +213,7 @@ class InstallationScanner(locals: BuildLocator) : AbstractAppScanner(locals) {
                     }
                 }
             } else {
-                VX.j.c(
+                Logger.warn(
                     Companion.strings[9] + instance.installPath + Companion.strings[28]
                 )
             }

@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.Ax
-
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class LogIfMatching(
-    private val matcher: Ax,
+    private val matcher: Regex,
     private val onMatch: () -> Unit
 ) : (String) -> Unit {
     override fun invoke(line: String) {
@@ -13,9 +11,9 @@ class LogIfMatching(
     }
 
     fun check(s: String) {
-        if (matcher.b(s)) {
+        if (matcher.containsMatchIn(s)) {
             onMatch.invoke()
-            VX.j.c("${strings[0]}$s")
+            Logger.warn("${strings[0]}$s")
         }
     }
 

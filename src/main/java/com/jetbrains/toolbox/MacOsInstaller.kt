@@ -1,9 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.pl
-import kotlin.h.u_
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInstaller(commandLine, logFile) {
     public override fun installTo(installTarget: String) {
@@ -11,46 +9,41 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
         val uninstallSkipped: File = FileCopier.resolveFile(File(installTarget), strings23[41])
         var exists: Boolean = true
         try {
-            u_.a(
-                uninstallSkipped,
+            uninstallSkipped.writeText(
                 strings23[14]
             )
         } catch (e: Throwable) {
-            VX.d(strings23[4] + uninstallSkipped)
+            Logger.error(strings23[4] + uninstallSkipped)
             exists = false
         }
         uninstallSkipped.delete()
-        VX.a(strings23[23] + installPath + strings23[1] + installTarget)
+        Logger.debug(strings23[23] + installPath + strings23[1] + installTarget)
         if (exists) {
             try {
-                VX.b(strings23[56] + installTarget)
+                Logger.info(strings23[56] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[24]),
-                    pl.b(
-                        *arrayOf(
-                            strings23[49],
-                            installTarget
-                        )
+                    listOf(
+                        strings23[49],
+                        installTarget
                     )
                 )
             } catch (e: Throwable) {
-                VX.d(strings23[54] + installTarget + ' ' + e.message)
+                Logger.error(strings23[54] + installTarget + ' ' + e.message)
                 ErrorReporter.throwWithCause("")
             }
             try {
-                VX.b(strings23[32] + installPath.getAbsolutePath() + strings23[47] + installTarget)
+                Logger.info(strings23[32] + installPath.getAbsolutePath() + strings23[47] + installTarget)
                 CommandExecutor.runWithTimeout(
                     File(strings23[13]),
-                    pl.b(
-                        *arrayOf(
-                            strings23[9],
-                            installPath.getAbsolutePath(),
-                            installTarget
-                        )
+                    listOf(
+                        strings23[9],
+                        installPath.getAbsolutePath(),
+                        installTarget
                     )
                 )
             } catch (e: Throwable) {
-                VX.d(strings23[28] + installPath + strings23[47] + installTarget + e.message)
+                Logger.error(strings23[28] + installPath + strings23[47] + installTarget + e.message)
                 ErrorReporter.throwWithCause("")
             }
             try {
@@ -59,16 +52,16 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
                     archive.delete()
                 }
             } catch (e: Throwable) {
-                VX.a(e)
+                Logger.debug(e)
             }
         }
         try {
             val open: File = AppPaths.findExecutable(strings23[52]) ?: File(strings23[8])
-            CommandExecutor.runAs(open, pl.a(installTarget))
+            CommandExecutor.runAs(open, listOf(installTarget))
         } catch (e: Throwable) {
-            VX.d(strings23[50] + e.message)
+            Logger.error(strings23[50] + e.message)
         }
-        val launchArgs: MutableList<String> = pl.c(
+        val launchArgs: MutableList<String> = mutableListOf(
             if (exists) strings23[25] else strings23[39],
             strings23[44],
             PlatformInfo.getpid().toString()
@@ -88,7 +81,7 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
                 ), launchArgs
             )
         } catch (e: Throwable) {
-            VX.d(strings23[15])
+            Logger.error(strings23[15])
             ErrorReporter.throwWithCause("")
         }
         if (!exists) {
@@ -120,9 +113,8 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
         val dockButtonFile: File = FileCopier.resolveFile(dockButtonDir, strings23[53])
         if (enabled) {
             dockButtonDir.mkdirs()
-            VX.b(strings23[12] + dockButtonFile)
-            u_.a(
-                dockButtonFile,
+            Logger.info(strings23[12] + dockButtonFile)
+            dockButtonFile.writeText(
                 strings23[42] + AppPaths
                     .getBinDir() + strings23[6] + FileCopier.resolveFile(
                     ConfigFileHolder.getBaseDir(),
@@ -137,7 +129,7 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
                 return
             }
         }
-        VX.b(strings23[21] + dockButtonFile)
+        Logger.info(strings23[21] + dockButtonFile)
         dockButtonFile.delete()
     }
 
@@ -157,7 +149,7 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
     override fun openUrl(url: String) {
         if (InstallerFactory.runIfFound(strings23[2], url)) return
 
-        VX.b(strings23[5] + url + strings23[48])
+        Logger.info(strings23[5] + url + strings23[48])
         super.openUrl(url)
     }
 
@@ -180,7 +172,7 @@ class MacOsInstaller(commandLine: CommandLineOptions, logFile: File) : BaseInsta
     private fun runScript(script: String) {
         CommandExecutor.runAs(
             File(strings23[26]),
-            pl.b(*arrayOf(strings23[10], script))
+            listOf(strings23[10], script)
         )
     }
 

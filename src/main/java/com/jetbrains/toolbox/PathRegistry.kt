@@ -3,6 +3,10 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.Win32Psapi
 import com.jetbrains.toolbox.interop.Win32Userenv
+import com.kichik.pecoff4j.constant.ResourceType
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.WString
@@ -10,14 +14,14 @@ import com.sun.jna.platform.win32.Advapi32
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Kernel32Util
+import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32
+import com.sun.jna.platform.win32.Shell32Util
 import com.sun.jna.platform.win32.W32Errors
 import com.sun.jna.platform.win32.Win32Exception
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
-import com.sun.jna.platform.win32.nU
-import com.sun.jna.platform.win32.nV
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
@@ -25,10 +29,7 @@ import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
 
-import org.a.a.a.N8
-import org.a.a.b.N_
-import org.a.a.c.Ol
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 object PathRegistry {
     private const val SW_SHOWNORMAL = 1
@@ -126,7 +127,7 @@ object PathRegistry {
     fun joinArguments(args: List<String>): String = args.joinToString(" ", transform = PathRegistry::quoteArgument)
 
     fun shellExecute(file: File, parameters: List<String>, workingDirectory: File) {
-        VX.j.b("${stringTable[58]}${joinArguments(listOf(file.path) + parameters)}${stringTable[13]}$workingDirectory")
+        Logger.info("${stringTable[58]}${joinArguments(listOf(file.path) + parameters)}${stringTable[13]}$workingDirectory")
 
         Shell32.INSTANCE.ShellExecute(null, stringTable[7], file.path, joinArguments(parameters), workingDirectory.path, SW_SHOWNORMAL)
     }
@@ -161,7 +162,7 @@ object PathRegistry {
                 val len = wideStringLength(envPtr)
                 val singleEnv = String(envPtr.getByteArray(0, len * 2), Charsets.UTF_16LE)
                 if (!singleEnv.contains('=')) {
-                    VX.j.d("${stringTable[80]}$singleEnv")
+                    Logger.error("${stringTable[80]}$singleEnv")
                 } else {
                     retMap.put(singleEnv.substringBefore('='), singleEnv.substringAfter('='))
                 }
@@ -172,13 +173,13 @@ object PathRegistry {
             try {
                 Kernel32Util.closeHandleRef(token)
             } catch (e: Throwable) {
-                VX.j.d(e, "$closeTokenMessage${e.message}")
+                Logger.error(e, "$closeTokenMessage${e.message}")
             }
 
             try {
                 Win32Userenv.INSTANCE.DestroyEnvironmentBlock(env.value) || throw Win32Exception(Kernel32.INSTANCE.GetLastError())
             } catch (e: Throwable) {
-                VX.j.d(e, "${stringTable[19]}${e.message}")
+                Logger.error(e, "${stringTable[19]}${e.message}")
             }
         }
 
@@ -224,7 +225,7 @@ object PathRegistry {
         return env
     }
 
-    private fun getStartMenuDirectory(): File = File(nV.a(nU.o))
+    private fun getStartMenuDirectory(): File = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_Programs))
 
     /**
      * Create a Windows Shortcut .lnk file
@@ -254,7 +255,7 @@ object PathRegistry {
             NativeInteropWin32.INSTANCE.createLnkFile(WString(lnkAbsoluteFile.absolutePath), WString(lnkTarget), WString(description))
 
         } catch (t: Throwable) {
-            VX.j.d(t, "${stringTable[91]}$lnkTarget")
+            Logger.error(t, "${stringTable[91]}$lnkTarget")
         }
     }
 
@@ -277,7 +278,7 @@ object PathRegistry {
             NativeInteropWin32.INSTANCE.freeLnkInfo(info)
             ShortcutInfo(target?.takeIf { it.isNotEmpty() } ?: return null, description)
         } catch (t: Throwable) {
-            VX.j.d(t, "${stringTable[38]}$lnkFile")
+            Logger.error(t, "${stringTable[38]}$lnkFile")
             null
         }
     }
@@ -328,7 +329,7 @@ object PathRegistry {
                 Advapi32Util.registryCloseKey(regKey.value)
             }
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[41]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
+            Logger.warn("${stringTable[41]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
             ""
         }
     }
@@ -339,7 +340,7 @@ object PathRegistry {
             Advapi32Util.registryCreateKey(hkey.rootKey, subKey, architectureSwitch)
             Advapi32Util.registrySetStringValue(hkey.rootKey, subKey, valueName, value, architectureSwitch)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[101]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
+            Logger.warn("${stringTable[101]}${hkey.name}\\$subKey${stringTable[60]}$valueName${stringTable[61]}${e.message}")
         }
     }
 
@@ -347,7 +348,7 @@ object PathRegistry {
         try {
             Advapi32Util.registryDeleteKey(hkey.rootKey, subKey)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[74]}${hkey.name}\\$subKey${stringTable[54]}${e.message}")
+            Logger.warn("${stringTable[74]}${hkey.name}\\$subKey${stringTable[54]}${e.message}")
         }
     }
 
@@ -355,7 +356,7 @@ object PathRegistry {
         try {
             Advapi32Util.registryDeleteValue(hkey.rootKey, subKey, valueName)
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[9]}${hkey.name}\\$subKey${stringTable[92]}$valueName${stringTable[24]}${e.message}")
+            Logger.warn("${stringTable[9]}${hkey.name}\\$subKey${stringTable[92]}$valueName${stringTable[24]}${e.message}")
         }
     }
 
@@ -364,7 +365,7 @@ object PathRegistry {
             val architectureSwitch: Int = if (wow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             Advapi32Util.registryGetKeys(hkey.rootKey, subKey, architectureSwitch).toList()
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[1]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
+            Logger.warn("${stringTable[1]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
             emptyList()
         }
     }
@@ -374,7 +375,7 @@ object PathRegistry {
             val architectureSwitch: Int = if (wow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             Advapi32Util.registryGetValues(hkey.rootKey, subKey, architectureSwitch).keys.toList()
         } catch (e: Win32Exception) {
-            VX.j.c("${stringTable[31]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
+            Logger.warn("${stringTable[31]}${hkey.name}\\$subKey${stringTable[11]}${e.message}")
             emptyList()
         }
     }
@@ -402,21 +403,21 @@ object PathRegistry {
     fun hasVisibleWindow(pid: Long): Boolean = NativeInteropWin32.INSTANCE.processHasAtLeastOneVisibleWindow(pid)
 
     fun extractIconBytes(executablePath: File): ByteArray? {
-        val groups = N8.a(executablePath)
+        val groups = PEParser.parse(executablePath)
         val icons = mutableListOf<ByteArray>()
-        val virtualFile = groups.g()
-        val resource = virtualFile.a()
+        val virtualFile = groups.imageData
+        val resource = virtualFile.resourceTable
         if (resource != null) {
-            val resIcons = Ol.a(resource, 14)?.firstOrNull()
+            val resIcons = ResourceHelper.findResources(resource, ResourceType.GROUP_ICON)?.firstOrNull()
             if (resIcons != null) {
-                val hdr = N_.a(resIcons.b())
-                for (i in 0 until hdr.a()) {
-                    val grp = hdr.a(i)
-                    if (grp.a() != 0 || grp.b() != 0) continue
+                val hdr = GroupIconDirectory.read(resIcons.data)
+                for (i in 0 until hdr.count) {
+                    val grp = hdr.getEntry(i)
+                    if (grp.width != 0 || grp.height != 0) continue
 
-                    val ico = Ol.a(resource, 3, grp.c())?.firstOrNull() ?: continue
-                    if (ico.b().isPngData()) {
-                        icons += ico.b()
+                    val ico = ResourceHelper.findResources(resource, ResourceType.ICON, grp.id)?.firstOrNull() ?: continue
+                    if (ico.data.isPngData()) {
+                        icons += ico.data
                     } else {
                         val icoBytes = byteArrayOf(
                             0, 0,
@@ -429,7 +430,7 @@ object PathRegistry {
                             0, 0, 0, 0,
                             22, 0, 0, 0
                         )
-                        icons += icoBytes + ico.b()
+                        icons += icoBytes + ico.data
                     }
                 }
             }

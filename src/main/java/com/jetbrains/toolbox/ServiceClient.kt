@@ -1,10 +1,5 @@
 package com.jetbrains.toolbox
 
-import c.a.BB
-import c.a.BF
-import c.a.BP
-import c.a.a
-import c.a.aP
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import com.jetbrains.toolbox.auth.AccountInfo
@@ -15,14 +10,19 @@ import com.jetbrains.toolbox.JsonUtils.asString as stringValue
 import com.jetbrains.toolbox.JsonUtils.emptyObject as emptyJsonObject
 import com.jetbrains.toolbox.JsonUtils.json as jsonFormat
 import com.jetbrains.toolbox.fail as raiseError
-import org.tinylog.b.VX
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.tinylog.kotlin.Logger
 
 open class ServiceClient(
     private val storage: TaskRunner,
     private val stateStore: SettingsStore,
     private val clientId: String = strings[11]
 ) {
-    private val tokenProvider: BB<AuthProvider> = BP.a(BF.c(), aP.LAZY) { AuthProvider(storage, authEndpoint()) }
+    private val tokenProvider: Deferred<AuthProvider> = GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) { AuthProvider(storage, authEndpoint()) }
     private var accountState: JsonObject = emptyJsonObject()
     
     private val statusEvents = EventChannel<Pair<Boolean, String>>()
@@ -31,10 +31,10 @@ open class ServiceClient(
     
     suspend fun syncOsIntegration(osIntegrationManager : BaseInstaller) {
         try {
-            val provider = tokenProvider.c()
+            val provider = tokenProvider.await()
             osIntegrationManager.writeStateFile(provider.integrationSettings())
         } catch (throwable: Throwable) {
-            VX.c(throwable)
+            Logger.warn(throwable)
         }
     }
     
@@ -67,7 +67,7 @@ open class ServiceClient(
     suspend fun handleProtocolUrl(protocolUrl: String) {
         val context = DownloadHost(stateStore)
         try {
-            val provider = tokenProvider.c()
+            val provider = tokenProvider.await()
             val tokenResponse = provider.exchangeCode(context, protocolUrl)
             val tokenSet = requestAccessToken(context, tokenResponse)
             val updated = loadAccounts()
@@ -81,11 +81,11 @@ open class ServiceClient(
             statusEvents.send(true to "${strings[34]}${result.name}${strings[1]}${result.id})")
         } catch (toolboxError: ToolboxException) {
             val message = toolboxError.message ?: strings[48]
-            VX.c(toolboxError, message)
+            Logger.warn(toolboxError, message)
             statusEvents.send(false to message)
         } catch (error: Throwable) {
             val message = error.message ?: strings[46]
-            VX.d(error, message)
+            Logger.error(error, message)
             statusEvents.send(false to strings[24])
             raiseError(message)
         }
@@ -132,12 +132,12 @@ open class ServiceClient(
         if (!record.isExpired() && !forceRenew) {
             return record
         }
-        VX.c(strings[19] + account + strings[43])
+        Logger.warn(strings[19] + account + strings[43])
         if (tokenSet.refreshToken == null) {
             raiseError(strings[41])
         }
         try {
-            val refreshed = tokenProvider.c().refreshTokens(session, tokenSet.refreshToken)
+            val refreshed = tokenProvider.await().refreshTokens(session, tokenSet.refreshToken)
             val updated = record.copy(tokens = refreshed)
             accounts[account] = updated
             stateStore.getKeychain().storePassword(strings[37], accountsToJson(accounts))
@@ -186,7 +186,7 @@ open class ServiceClient(
     internal suspend fun requestAccessToken(session: DownloadHost, tokens: AuthTokens): AccountInfo {
         val task = storage.startTask(strings[27], TaskVisibility.HIDDEN)
         val (status, tokenResponseFile) = session.getBytesWithAuth(
-            tokenProvider.c().baseUrl() + strings[22],
+            tokenProvider.await().baseUrl() + strings[22],
             null,
             -1L,
             task,
@@ -236,13 +236,13 @@ open class ServiceClient(
         if (response !is DownloadFailure) {
             try {
                 val sessionId = decodeSession(sessionFile)
-                VX.b(strings[13] + sessionId + strings[31])
+                Logger.info(strings[13] + sessionId + strings[31])
                 return sessionId
             } catch (e: Throwable) {
-                VX.c(e, e.message ?: strings[21])
+                Logger.warn(e, e.message ?: strings[21])
             }
         }
-        VX.c(strings[35])
+        Logger.warn(strings[35])
         return strings[33]
     }
     

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import c.a.b.CR
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 /**
  * Downloads the feeds, verifies and parses each one and the feeds it names, and merges them into one bundle.
@@ -28,7 +28,7 @@ class ToolLoader(
             val snapshots = requests.filterNotNull().flatMap { request ->
                 FeedDownloadStartContinuation(this, progress, session, failed).invokeSuspend(request).toList()
             }.distinctBy { it.entityName }
-            VX.j.b("${snapshots.size}/${requests.size} ${failed.enabled}")
+            Logger.info("${snapshots.size}/${requests.size} ${failed.enabled}")
             return SettingsBundle(
                 snapshots.flatMap { it.details.serialFlags }.distinct(),
                 snapshots.flatMap { it.details.applications }.distinct(),
@@ -40,14 +40,14 @@ class ToolLoader(
     }
 
     /** The snapshot of the feed [item], then those of the feeds it names. [toggle] is set when one fails. */
-    suspend fun download(item: NamedTarget, progress: Delayer, source: HttpDownloader, toggle: Toggle): CR<NamedItemSnapshot> =
+    suspend fun download(item: NamedTarget, progress: Delayer, source: HttpDownloader, toggle: Toggle): Flow<NamedItemSnapshot> =
         flow {
             val (result, bytes) = source.getBytesWithAuth(item.name, null, -1, progress)
             val snapshot = try {
                 if (result !is StatusReport) ErrorReporter.fail(item.name + " " + ((result as? FileEntry)?.name ?: result))
                 ToolListParser(verifier, capabilities).parse(item.name, bytes)
             } catch (t: Throwable) {
-                VX.j.c(t, item.name + " " + t.message)
+                Logger.warn(t, item.name + " " + t.message)
                 toggle.enabled = true
                 null
             }

@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.SerialFlags
-import kotlin.b.pl
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 
 class ToolRepository(
     private val certChainVerifier: CertChainVerifier,
@@ -28,12 +27,12 @@ class ToolRepository(
         extraRequests.addAll(feeds)
     }
 
-    override fun getTools(): List<SerialFlags> = pl.h(tools)
+    override fun getTools(): List<SerialFlags> = tools.toList()
 
-    override fun getExtras(): List<Application> = pl.h(extras)
+    override fun getExtras(): List<Application> = extras.toList()
 
     suspend fun load() {
-        VX.j.a(strings[4])
+        Logger.debug(strings[4])
 
         val resource = strings[10]
         val s = this.javaClass.getResourceAsStream(resource)!!
@@ -44,7 +43,7 @@ class ToolRepository(
                 val parser = ToolListParser(certChainVerifier, capabilityMap)
                 parser.parse(resource, bytes)
             } catch (e: Throwable) {
-                VX.j.d(e, strings[7])
+                Logger.error(e, strings[7])
                 return
             }
 
@@ -54,7 +53,7 @@ class ToolRepository(
 
     override suspend fun refresh(visibleProgress: Boolean): Boolean {
         var changed = false
-        VX.j.a(strings[11])
+        Logger.debug(strings[11])
         val requests = buildRequests()
 
         val data = loader.load(requests + extraRequests, visibleProgress)
@@ -62,10 +61,10 @@ class ToolRepository(
         val loadedPlugins = data.reports
 
         if (loadedTools.isEmpty() && loadedPlugins.isEmpty()) {
-            VX.j.c(strings[21])
+            Logger.warn(strings[21])
             ErrorReporter.fail(strings[3])
         }
-        VX.j.c(strings[14] + loadedTools.size + strings[1] + loadedPlugins.size + strings[9])
+        Logger.warn(strings[14] + loadedTools.size + strings[1] + loadedPlugins.size + strings[9])
         if (loadedTools != this.tools) {
             this.tools = loadedTools
             changed = true
@@ -89,7 +88,7 @@ class ToolRepository(
         val optionalEndpoint =
             if (AppSettings.isMacBundle()) NamedTarget(strings[19]) else null
 
-        return pl.d(baseEndpoint, fixedEndpoint, optionalEndpoint, NamedTarget(strings[5]))
+        return listOfNotNull(baseEndpoint, fixedEndpoint, optionalEndpoint, NamedTarget(strings[5]))
     }
 
     companion object {

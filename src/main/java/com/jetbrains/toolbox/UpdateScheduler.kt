@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import c.a.AZ
-import c.a.BF
-import c.a.BP
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.j.zg
-import org.tinylog.b.VX
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
 
 class UpdateScheduler(
   private val updateManager: UpdateManager,
@@ -58,15 +58,13 @@ class UpdateScheduler(
   }
 
   private fun scheduleCheck() {
-    val dispatcher = BP.a
-    val poller = BF.c()
-    AZ.a(dispatcher, poller, null, CheckTask(this, null), 2, null)
+    GlobalScope.launch(Dispatchers.IO, block = CheckTask(this, null))
   }
 
   internal suspend fun processModels(model: ItemModel, progress: ProgressReporter) {
     val sessionId = SessionInfo.sessionId()
     if (!enabledFlag.invoke()) {
-      VX.j.b(stringTable[1])
+      Logger.info(stringTable[1])
       return
     }
 
@@ -81,7 +79,7 @@ class UpdateScheduler(
       val current = item.getCurrent()
       val itemName = current.item.name
 
-      VX.j.b(
+      Logger.info(
         StringBuilder().append(stringTable[15])
           .append(itemName)
           .append(stringTable[16])
@@ -91,7 +89,7 @@ class UpdateScheduler(
       if (taskManager.findTask(current) != null) continue
       val itemProgress = taskManager.updateItemProgress(current, progress)
       if (itemProgress == null) {
-        VX.j.d(
+        Logger.error(
           StringBuilder().append(stringTable[7])
             .append(itemName)
             .append(stringTable[10])
@@ -102,7 +100,7 @@ class UpdateScheduler(
       }
       itemInstaller.installOrUpdate(item, resolved, itemProgress, true)
       if (sessionId == null) {
-        VX.j.b(stringTable[1])
+        Logger.info(stringTable[1])
         return
       }
     }
@@ -112,14 +110,13 @@ class UpdateScheduler(
     lock.lock()
     try {
       if (timerTask != null) {
-        VX.j.b(stringTable[4])
+        Logger.info(stringTable[4])
         return
       }
-      val delayMs = zg.b.a(minIntervalMs, maxIntervalMs)
-      val log = VX.j
+      val delayMs = Random.nextLong(minIntervalMs, maxIntervalMs)
       val builder = StringBuilder()
       val table = stringTable
-      log.b(
+      Logger.info(
         builder.append(table[8])
           .append(delayMs / 60000)
           .append(table[2])

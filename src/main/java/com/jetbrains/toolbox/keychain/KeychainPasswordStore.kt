@@ -6,9 +6,8 @@ import com.jetbrains.toolbox.interop.CredAdvapi32
 import com.jetbrains.toolbox.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
-import com.sun.jna.platform.win32.nT
-import kotlin.text.An
-import org.tinylog.b.VX
+import com.sun.jna.platform.win32.Kernel32Util
+import org.tinylog.kotlin.Logger
 
 /**
  * Stores and retrieves passwords in the Windows credential store through Advapi32.
@@ -24,16 +23,16 @@ class KeychainPasswordStore : Keychain {
     try {
       // 1 = generic credential
       if (!CredAdvapi32.INSTANCE.CredRead(account, 1, 0, pcredential)) {
-        VX.j.a("${strings[2]}$account${strings[1]}${nT.a()}")
+        Logger.debug("${strings[2]}$account${strings[1]}${Kernel32Util.getLastErrorMessage()}")
         return null
       }
       val credential = pcredential.credential
       val stored = CREDENTIAL(credential!!)
       val blob = stored.CredentialBlob?.getByteArray(0, stored.CredentialBlobSize) ?: ByteArray(0)
-      return String(blob, An.a)
+      return String(blob, Charsets.UTF_8)
     }
     catch (e: Throwable) {
-      VX.j.c(e)
+      Logger.warn(e)
       return null
     }
     finally {
@@ -62,7 +61,7 @@ class KeychainPasswordStore : Keychain {
       }
       return
     }
-    val pass = password.toByteArray(An.a)
+    val pass = password.toByteArray(Charsets.UTF_8)
     val userCredential = buildCredential(account, account, pass)
     try {
       CredAdvapi32.INSTANCE.CredWrite(userCredential, 0)

@@ -1,10 +1,6 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import c.a.AZ
-import c.a.BF
-import c.a.a.CB
-import c.a.a.Cy
-import com.a.b.bw
+import com.google.flatbuffers.FlatBufferBuilder
 import com.jetbrains.toolbox.AgreementCheck
 import com.jetbrains.toolbox.AppContext
 import com.jetbrains.toolbox.AppDirectoryManager
@@ -67,10 +63,14 @@ import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.VmOptionsPatcher
 import com.jetbrains.toolbox.create
 import com.jetbrains.toolbox.WindowItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.VH
-import org.tinylog.b.VX
+import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.TextPayload
 import protocol.ToolboxMessage
@@ -118,7 +118,7 @@ object DbusRequestHandler {
     fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump =
         com.jetbrains.toolbox.interop.nativegui.startFromCommandLine(commandLine)
 
-    suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) =
+    suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) =
         com.jetbrains.toolbox.interop.nativegui.handleRequest(channel, req, api)
 
     fun createTextResponse(id: String, type: String, data: String): NativeMessage =
@@ -126,7 +126,7 @@ object DbusRequestHandler {
 }
 
 fun createChannel(api: SelfApi?): NativeMessagePump {
-    val channel = CB.a<NativeMessage>(100)
+    val channel = Channel<NativeMessage>(100)
     api?.let {
         it.itemUpdates().subscribe(ItemHandlerTask(channel))
         it.stateUpdates().subscribe(StateHandlerTask(channel))
@@ -171,11 +171,11 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     val handler = InstallerFactory.create(commandLine, configFile)
     try {
         if (handler.handleUpdate(settingsStore)) {
-            VX.j.b(strings[13])
+            Logger.info(strings[13])
             return createChannel(null)
         }
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[29])
+        Logger.error(ex, strings[29])
     }
     val updater = handler.createUpdater(settingsRepository, settingsStore)
     val eventSink = EventSink()
@@ -252,8 +252,8 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
 
     val args = commandLine.entries
     if (args.isNotEmpty()) {
-        VX.j.b(strings[19] + commandLine.entries.joinToString())
-        AZ.a(block = EndpointPaths(commandLine, selfApi))
+        Logger.info(strings[19] + commandLine.entries.joinToString())
+        runBlocking(block = EndpointPaths(commandLine, selfApi))
     }
     ProcessHelper.deleteStaleFiles()
     return handlerMessage
@@ -278,12 +278,12 @@ private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
                 menuItems,
             )
             item.a(TrayActivateListener(uiApi))
-            VX.j.b(strings[63] + item)
+            Logger.info(strings[63] + item)
         } catch (ex: Throwable) {
-            AZ.a(block = TrayFailureHandler(ex, uiApi))
+            runBlocking(block = TrayFailureHandler(ex, uiApi))
         }
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[25])
+        Logger.error(ex, strings[25])
     }
 }
 
@@ -305,7 +305,7 @@ private suspend fun handleCommandArgs(argsPart: List<String>, api: SelfApi) {
     }
 }
 
-private suspend fun handleJsonRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
+private suspend fun handleJsonRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
     val textPayload = TextPayload()
     val hasPayload = req.payloadType() == 1
     assert(hasPayload) { strings[40] }
@@ -314,22 +314,22 @@ private suspend fun handleJsonRequest(channel: Cy<NativeMessage>, req: ToolboxMe
     val request = try {
         JsonUtils.json().decodeFromString(BaseRequest.serializer(), payload)
     } catch (ex: Throwable) {
-        VX.j.d(ex, strings[22] + payload)
-        channel.a(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
+        Logger.error(ex, strings[22] + payload)
+        channel.send(createTextResponse(req.id(), strings[34], ex.message ?: strings[64]))
         null
     }
     if (request != null) {
         try {
-            channel.a(createTextResponse(req.id(), strings[37], api.execute(request)))
+            channel.send(createTextResponse(req.id(), strings[37], api.execute(request)))
         } catch (ex: Throwable) {
-            VX.j.c(ex, strings[18] + req + strings[17] + ex.message)
+            Logger.warn(ex, strings[18] + req + strings[17] + ex.message)
             val message = ex.message ?: strings[64]
-            channel.a(createTextResponse(req.id(), strings[34], message))
+            channel.send(createTextResponse(req.id(), strings[34], message))
         }
     }
 }
 
-suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
+suspend fun handleRequest(channel: Channel<NativeMessage>, req: ToolboxMessage, api: SelfApi) {
     val messageType = req.command()
 
     when (messageType) {
@@ -345,7 +345,7 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
             api.handleUrl(payload.value())
         }
         strings[20] -> {
-            AZ.a(BF.c()) { handleJsonRequest(channel, req, api) }
+            withContext(Dispatchers.IO) { handleJsonRequest(channel, req, api) }
             return
         }
         strings[59] -> api.activate()
@@ -353,7 +353,7 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
         strings[4] -> api.shutdown()
         strings[48] -> {
             val response = resolveResponse(req)
-            channel.a(response)
+            channel.send(response)
             return
         }
     }
@@ -361,39 +361,39 @@ suspend fun handleRequest(channel: Cy<NativeMessage>, req: ToolboxMessage, api: 
     val id = req.id()
     if (id.endsWith(strings[38])) {
         try {
-            channel.a(createTextResponse(req.id(), strings[37], error(strings[12] + req)))
+            channel.send(createTextResponse(req.id(), strings[37], error(strings[12] + req)))
         } catch (ex: Throwable) {
-            VX.j.c(ex, strings[1] + req + strings[31] + ex.message)
+            Logger.warn(ex, strings[1] + req + strings[31] + ex.message)
             val message = ex.message ?: strings[28]
-            channel.a(createTextResponse(req.id(), strings[52], message))
+            channel.send(createTextResponse(req.id(), strings[52], message))
         }
     }
 }
 
 fun createBinaryResponse(id: String, mimeType: String, data: ByteArray): NativeMessage {
-    val builder = bw()
-    val mimeOffset = builder.a(mimeType)
-    val dataOffset = builder.a(data)
+    val builder = FlatBufferBuilder()
+    val mimeOffset = builder.createString(mimeType)
+    val dataOffset = builder.createByteVector(data)
     BinaryPayload.startBinaryPayload(builder)
     BinaryPayload.addMimeType(builder, mimeOffset)
     BinaryPayload.addData(builder, dataOffset)
     val binaryOffset = BinaryPayload.endBinaryPayload(builder)
-    val idOffset = builder.a(id)
-    val typeOffset = builder.a(strings[46])
+    val idOffset = builder.createString(id)
+    val typeOffset = builder.createString(strings[46])
     ToolboxMessage.startToolboxMessage(builder)
     ToolboxMessage.addId(builder, idOffset)
     ToolboxMessage.addType(builder, typeOffset)
     ToolboxMessage.addPayloadType(builder, 2.toByte())
     ToolboxMessage.addPayload(builder, binaryOffset)
-    builder.g(ToolboxMessage.endToolboxMessage(builder))
-    return NativeMessage(builder.f())
+    builder.finish(ToolboxMessage.endToolboxMessage(builder))
+    return NativeMessage(builder.sizedByteArray())
 }
 
 fun createTextResponse(id: String, type: String, data: String): NativeMessage {
-    val builder = bw()
-    val idOffset = builder.a(id)
-    val typeOffset = builder.a(type)
-    val strOffset = builder.a(data)
+    val builder = FlatBufferBuilder()
+    val idOffset = builder.createString(id)
+    val typeOffset = builder.createString(type)
+    val strOffset = builder.createString(data)
     TextPayload.startTextPayload(builder)
     TextPayload.addValue(builder, strOffset)
     val textOffset = TextPayload.endTextPayload(builder)
@@ -403,8 +403,8 @@ fun createTextResponse(id: String, type: String, data: String): NativeMessage {
     ToolboxMessage.addPayloadType(builder, 1.toByte())
     ToolboxMessage.addPayload(builder, textOffset)
     val finalOffset = ToolboxMessage.endToolboxMessage(builder)
-    builder.g(finalOffset)
-    return NativeMessage(builder.f())
+    builder.finish(finalOffset)
+    return NativeMessage(builder.sizedByteArray())
 }
 
 private fun resolveResponse(req: ToolboxMessage): NativeMessage {
