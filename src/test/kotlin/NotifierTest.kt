@@ -26,7 +26,7 @@ class NotifierTest {
 
     @Test
     fun `notifications go to the platform's notifier, the host's or the log`() {
-        val installer = Installer()
+        val installer = UiApi()
         val notifier = Notifier.create(installer)
         // Linux: D-Bus. The notification's icon is under AppPaths, which can't start while its property names are
         // hidden; there is no session bus here, so the error notification and the count badge are only logged

@@ -95,7 +95,7 @@ class StartTest {
 
     @Test
     fun `the tray icon and its first menu item show the window`() {
-        val installer = Installer()
+        val installer = UiApi()
         val shown = Collections.synchronizedList(mutableListOf<Boolean>())
         installer.guiEvents().subscribe { shown += it }
         StatusNotifierItem.MenuItem("", TrayMenuItemListener(installer)).listener.onActivated()

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-class DelegatingNotifier(private val delegate: Installer) : Notifier {
+class DelegatingNotifier(private val delegate: UiApi) : Notifier {
  companion object {
   @JvmStatic
   private val companion = MessageTruncator()

@@ -31,7 +31,7 @@ class SelfApi(
     val state: StatisticsReporter,
     private val settingsStore: SettingsStore,
     private val licenseStore: LicenseStore,
-    private val installer: Installer,
+    private val installer: UiApi,
     private val commandLine: CommandLineOptions,
 ) {
     private val items = EventChannel<WindowItem>()

@@ -4,7 +4,7 @@ object UiHandlerFactory {
 
     private val strings = List(2) { "" }
 
-    fun createHandler(uiApi: Installer): Notifier {
+    fun createHandler(uiApi: UiApi): Notifier {
         return when {
             AppSettings.isLinux -> DBusNotifier()
             AppSettings.isWindows -> DelegatingNotifier(uiApi)
@@ -60,6 +60,6 @@ object UiHandlerFactory {
 
 }
 
-fun Notifier.Companion.create(installer: Installer): Notifier = UiHandlerFactory.createHandler(installer)
+fun Notifier.Companion.create(installer: UiApi): Notifier = UiHandlerFactory.createHandler(installer)
 
 fun Notifier.Companion.title(): String = UiHandlerFactory.getLabel()

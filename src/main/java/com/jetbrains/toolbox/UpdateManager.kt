@@ -15,7 +15,7 @@ class UpdateManager(
     private val capabilityMap: CapabilityMap,
     private val analytics: StatisticsReporter,
     private val updateChecker: UpdateChecker,
-    private val urlOpener: Installer,
+    private val urlOpener: UiApi,
 ) : FeedItemFilter {
     init {
         toolRepository.getRefreshSignal().subscribe { refreshState() }

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.HistoryProvider
 import com.jetbrains.toolbox.ImportHandler
 import com.jetbrains.toolbox.InstallerFactory
-import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.UiApi
 import com.jetbrains.toolbox.InstallerStateSync
 import com.jetbrains.toolbox.ItemActionController
 import com.jetbrains.toolbox.ItemCache
@@ -145,7 +145,7 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     val settingsStore = SettingsStore(FileUtils.resolveFile(ToolboxPaths.instance.cacheDir, strings[6]), licenseStore)
     val settingsRepository = FileSettingsRepository()
     val agreementCheck = AgreementCheck(licenseStore)
-    val installer = Installer()
+    val installer = UiApi()
     val notifier = Notifier.create(installer)
     val appDirectoryManager = AppDirectoryManager(settingsStore, notifier)
     val appState = TaskRunner()
@@ -259,7 +259,7 @@ fun startFromCommandLine(commandLine: CommandLineOptions): NativeMessagePump {
     return handlerMessage
 }
 
-private fun registerTrayIcon(uiApi: Installer, api: SelfApi) {
+private fun registerTrayIcon(uiApi: UiApi, api: SelfApi) {
     if (!AppSettings.isTrayIconEnabled()) return
     try {
         val menuItems = listOf(

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.nativegui
 
 import com.jetbrains.toolbox.AppContext
 import com.jetbrains.toolbox.CommandLineOptions
-import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.UiApi
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.LicenseStore
 import com.jetbrains.toolbox.PathRegistry
@@ -65,12 +65,12 @@ internal class EndpointPaths(private val commandLine: CommandLineOptions, privat
 }
 
 /** The last channel of a tool failed: the window is shown, where the tool list tells of it. */
-internal class UiDispatchCallback(private val installer: Installer) : suspend (SerialFlags, Item) -> Unit {
+internal class UiDispatchCallback(private val installer: UiApi) : suspend (SerialFlags, Item) -> Unit {
     override suspend fun invoke(item: SerialFlags, record: Item) = installer.install()
 }
 
 /** The tray icon could not be made: that is logged, and the window shown, as no icon will show it. */
-internal class TrayFailureHandler(private val ex: Throwable, private val uiApi: Installer) : suspend (CoroutineScope) -> Unit {
+internal class TrayFailureHandler(private val ex: Throwable, private val uiApi: UiApi) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Logger.warn(ex)
         uiApi.install()

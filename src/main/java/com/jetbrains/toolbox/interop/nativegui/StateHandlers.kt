@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.AppDirectoryManager
 import com.jetbrains.toolbox.BaseInstaller
 import com.jetbrains.toolbox.DiskUsageTracker
 import com.jetbrains.toolbox.EventSink
-import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.UiApi
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.Notifier
 import com.jetbrains.toolbox.PairUpdater
@@ -36,7 +36,7 @@ internal class StateUpdateHandler(
 /** The result of a sign-in: told to the user; once signed in, the window is shown and the catalogue loaded again. */
 internal class EventPump(
     private val notifier: Notifier,
-    private val installer: Installer,
+    private val installer: UiApi,
     private val toolRepository: ToolRepository,
 ) : suspend (Pair<Boolean, String>) -> Unit {
     override suspend fun invoke(status: Pair<Boolean, String>) {

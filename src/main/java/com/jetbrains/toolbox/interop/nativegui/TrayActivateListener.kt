@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.UiApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.freedesktop.Point
 import org.freedesktop.StatusNotifierListener
 
-internal class TrayActivateListener(val trayHandle: Installer) : StatusNotifierListener {
+internal class TrayActivateListener(val trayHandle: UiApi) : StatusNotifierListener {
     override fun onActivate(point: Point) {
         runBlocking(block = TrayActivateAction(this, point))
     }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.interop.nativegui
 
-import com.jetbrains.toolbox.Installer
+import com.jetbrains.toolbox.UiApi
 import kotlinx.coroutines.runBlocking
 import org.freedesktop.StatusNotifierItemMenuItemListener
 
-internal class TrayMenuItemListener(val trayHandle: Installer) : StatusNotifierItemMenuItemListener {
+internal class TrayMenuItemListener(val trayHandle: UiApi) : StatusNotifierItemMenuItemListener {
     override fun onActivated() {
         runBlocking(block = WindowScopeRunner(this))
     }

@@ -6,7 +6,7 @@ package com.jetbrains.toolbox
  * requests go out on [guiEvents], where SelfApi hands them to the host; desktop notifications of the host are logged
  * here, as the host is not part of this program.
  */
-class Installer {
+class UiApi {
     private val trayEvents = EventChannel<Unit>()
     private val guiEvents = EventChannel<Boolean>()
 
