@@ -1,5 +1,3 @@
-@file:JvmName("CloseableMemoryKt")
-
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.BaseRequest
