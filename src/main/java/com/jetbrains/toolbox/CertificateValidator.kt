@@ -47,9 +47,9 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
 
   private fun reloadCertificates() {
     try {
-      val recordEndpointView = HandshakeCertificates.Builder()
+      val certificates = HandshakeCertificates.Builder()
 
-      recordEndpointView.addPlatformTrustedCertificates()
+      certificates.addPlatformTrustedCertificates()
       val settings = settingsStore.getSettings()
       val customKeystorePathOpt = settings.scheduler.keystore?.path
       if (!customKeystorePathOpt.isNullOrEmpty()) {
@@ -67,7 +67,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
               try {
                 cert.checkValidity()
                 Logger.warn(strings[31] + alias + strings[18] + cert.subjectDN + ")")
-                recordEndpointView.addTrustedCertificate(cert)
+                certificates.addTrustedCertificate(cert)
               }
               catch (e: Throwable) {
                 Logger.info(strings[32] + e.message)
@@ -80,7 +80,7 @@ class CertificateValidator(private val settingsStore: SettingsStore) {
         }
       }
 
-      val pinningTrustManager = PinningTrustManager(recordEndpointView.build().trustManager, this)
+      val pinningTrustManager = PinningTrustManager(certificates.build().trustManager, this)
       val keyManager = TlsUtil.newKeyManager(null, null)
       val sslContext = SSLContext.getInstance(strings[22])
       sslContext.init(arrayOf(keyManager), arrayOf(pinningTrustManager), SecureRandom())

@@ -403,10 +403,10 @@ object PathRegistry {
     fun hasVisibleWindow(pid: Long): Boolean = NativeInteropWin32.INSTANCE.processHasAtLeastOneVisibleWindow(pid)
 
     fun extractIconBytes(executablePath: File): ByteArray? {
-        val groups = PEParser.parse(executablePath)
+        val peFile = PEParser.parse(executablePath)
         val icons = mutableListOf<ByteArray>()
-        val virtualFile = groups.imageData
-        val resource = virtualFile.resourceTable
+        val imageData = peFile.imageData
+        val resource = imageData.resourceTable
         if (resource != null) {
             val resIcons = ResourceHelper.findResources(resource, ResourceType.GROUP_ICON)?.firstOrNull()
             if (resIcons != null) {
