@@ -4,105 +4,111 @@ package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-@Deprecated(
-    message = "This synthesized declaration should not be used directly",
-    replaceWith = ReplaceWith(expression = "", imports = ([])),
-    level = kotlin.DeprecationLevel.HIDDEN)
-internal object TextValueSerializer : GeneratedSerializer<Text> {
-  override val descriptor: SerialDescriptor
-    get() = descriptorField
+@Deprecated("This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+object DataSerializer : GeneratedSerializer<TextValue> {
+    private val strings: Array<String> = Array(5) { "" }
 
-  private val descriptorField: SerialDescriptor
-
-  init {
-    val strings: Array<String> = Array(size = 5, init = {""});
-    var ind= 0;
-    // a segment starts with a chunk of the given length; every later chunk is prefixed by its length
-    fun readSegment(s: String, firstLength: Int, key: Int) {
-      var k = firstLength
-      var ei = 0
-      while (true) {
-        if (s.isEmpty()) return
-        strings[ind++] = decodeChars(key, toMaskedChars(s.substring(ei, ei + k)))
-        ei += k
-        if (ei >= s.length) break
-        k = s[ei++].code
-      }
-    }
-    readSegment("", 7, 86)
-    readSegment("", 5, 66)
-
-      descriptorField = PluginGeneratedSerialDescriptor(strings[1], this, 1).apply { addElement(strings[3], false) }
-  }
-
-  override fun serialize(encoder: Encoder, value: Text) {
-    val output = encoder.beginStructure(descriptorField)
-    Text.writeSelf(value, output, descriptorField)
-    output.endStructure(descriptorField)
-  }
-
-  override fun deserialize(decoder: Decoder): Text {
-    val marker = FlowMarker.value()
-    var t: Int
-    var res0: String? = null
-    var bitMask0 = 0
-    decoder.beginStructure(descriptorField).apply {
-      run {
-        if (decodeSequentially()) {
-          res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer); bitMask0 = 2147483647
-          // with a marker set, the index loop is skipped after sequential decoding
-          if (marker != null) return@run
+    override val descriptor: SerialDescriptor =
+        PluginGeneratedSerialDescriptor(this.strings[3], this, 1).apply {
+            addElement(strings[1], false)
         }
-        while (true) {
-          t = decodeElementIndex(descriptorField)
-          when (t) {
-            -1 -> break
-            0 -> {
-              res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer, res0); bitMask0 = (bitMask0 or 1)
-              // without a marker, the loop ends after the first element
-              if (marker == null) break
+
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer)
+
+    override fun serialize(encoder: Encoder, value: TextValue) {
+        val output = encoder.beginStructure(this.descriptor)
+        TextValue.write(value, output, this.descriptor)
+        output.endStructure(this.descriptor)
+    }
+
+    override fun deserialize(decoder: Decoder): TextValue {
+        val flag = ControlFlag.current()
+        var seen1 = 0
+        var value: String? = null
+        val input = decoder.beginStructure(this.descriptor)
+        val sequential = input.decodeSequentially()
+        if (sequential) {
+            value = input.decodeStringElement(this.descriptor, 0)
+            seen1 = 0x7fffffff
+        }
+        // Without the flag the element loop runs even after sequential decoding and stops after element 0.
+        if (!sequential || flag == null) loop@ while (true) {
+            when (val index = input.decodeElementIndex(this.descriptor)) {
+                CompositeDecoder.DECODE_DONE -> break@loop
+                0 -> {
+                    value = input.decodeStringElement(this.descriptor, 0)
+                    seen1 = seen1 or 0x1
+                    if (flag == null) break@loop
+                }
+
+                else -> throw UnknownFieldException(index)
             }
-            else -> throw UnknownFieldException(t)
-          }
         }
-      }
-      endStructure(descriptorField) }
-    return Text(bitMask0, res0, null)
-  }
-
-  override fun childSerializers(): Array<KSerializer<*>> {
-    return arrayOf(StringSerializer.nullable)
-  }
-
-  private fun toMaskedChars(s: String): CharArray {
-    val chars = s.toCharArray()
-    if (chars.size < 2) {
-      chars[0] = (chars[0].code xor 0x56).toChar()
+        input.endStructure(this.descriptor)
+        return TextValue(
+            seen1, value, null
+        )
     }
-    return chars
-  }
 
-  private fun decodeChars(key: Int, chars: CharArray): String {
-    for (i in chars.indices) {
-      val mix = when (i % 7) {
-        0 -> 16
-        1 -> 33
-        2 -> 69
-        3 -> 90
-        4 -> 122
-        5 -> 32
-        else -> 86
-      }
-      chars[i] = (chars[i].code xor (key xor mix)).toChar()
+    /** Decodes the encoded string table: two blobs, each made of length-prefixed chunks. */
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeStrings(): Array<String> {
+        val decoded = arrayOfNulls<String>(5)
+        var count = 0
+        var blob = ""
+        var length = blob.length
+        var chunkLength = 7
+        var key = 56
+        var position = -1
+        var secondBlob = false
+        while (true) {
+            position++
+            decoded[count++] = decode(key, unmask(blob.substring(position, position + chunkLength)))
+            position += chunkLength
+            if (position < length) {
+                chunkLength = blob[position].code
+                continue
+            }
+            if (secondBlob) break
+            secondBlob = true
+            blob = ""
+            length = blob.length
+            chunkLength = 24
+            key = 24
+            position = -1
+        }
+        return decoded as Array<String>
     }
-    return String(chars).intern()
-  }
+
+    private fun unmask(chunk: String): CharArray {
+        val chars = chunk.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x7e).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val salt = when (index % 7) {
+                0 -> 82
+                1 -> 77
+                2 -> 14
+                3 -> 5
+                4 -> 42
+                5 -> 49
+                else -> 126
+            }
+            chars[index] = (chars[index].code xor (key xor salt)).toChar()
+        }
+        return String(chars).intern()
+    }
 }

@@ -64,7 +64,7 @@ data class FeedItemData(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is FeedItemData) return false
-        val that: FeedItemData = other as FeedItemData
+        val that: FeedItemData = other
         if (label != that.label) return false
         if (privateOpen != that.privateOpen) return false
         if (url != that.url) return false

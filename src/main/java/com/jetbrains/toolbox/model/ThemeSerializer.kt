@@ -88,6 +88,6 @@ object ThemeSerializer : GeneratedSerializer<Theme> {
 
     init {
         (descriptor as PluginGeneratedSerialDescriptor).addElement(symbols[0], false)
-        (descriptor as PluginGeneratedSerialDescriptor).addElement(symbols[4], false)
+        descriptor.addElement(symbols[4], false)
     }
 }
