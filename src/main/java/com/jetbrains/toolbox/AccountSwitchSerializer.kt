@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.StringSerializer
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object StringValueSerializer : GeneratedSerializer<AccountSwitch> {
+object AccountSwitchSerializer : GeneratedSerializer<AccountSwitch> {
     private val strings: Array<String?> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor

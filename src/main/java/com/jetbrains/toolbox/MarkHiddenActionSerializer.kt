@@ -12,7 +12,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-object CachedFlagV2Serializer : GeneratedSerializer<MarkHiddenAction> {
+object MarkHiddenActionSerializer : GeneratedSerializer<MarkHiddenAction> {
     private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor =

@@ -11,7 +11,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-internal object DOSerializer : GeneratedSerializer<NameValue> {
+internal object NameValueSerializer : GeneratedSerializer<NameValue> {
 
     private val strings = List(4) { "" }
 

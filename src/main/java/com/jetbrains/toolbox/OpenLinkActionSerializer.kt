@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.StringSerializer
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
+object OpenLinkActionSerializer : GeneratedSerializer<OpenLinkAction> {
     private val strings: Array<String?> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObjectSerializer
     replaceWith = ReplaceWith(""),
     level = DeprecationLevel.HIDDEN
 )
-object ProfileSerializer : GeneratedSerializer<OpenProjectAction> {
+object OpenProjectActionSerializer : GeneratedSerializer<OpenProjectAction> {
     private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[2], this, 2).apply {

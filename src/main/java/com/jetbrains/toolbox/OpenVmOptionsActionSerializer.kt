@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.StringSerializer
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object StringPairSerializer : GeneratedSerializer<OpenVmOptionsAction> {
+object OpenVmOptionsActionSerializer : GeneratedSerializer<OpenVmOptionsAction> {
     private val strings: Array<String?> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor

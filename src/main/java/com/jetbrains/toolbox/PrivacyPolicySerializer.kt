@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
+object PrivacyPolicySerializer : GeneratedSerializer<PrivacyPolicy> {
     private val strings: Array<String?> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.model.StateSerializer
 import com.jetbrains.toolbox.model.UpdateSettingsSerializer
 import com.jetbrains.toolbox.model.UpdateSettings
 
-internal object DPSerializer : GeneratedSerializer<ProductCatalog> {
+internal object ProductCatalogSerializer : GeneratedSerializer<ProductCatalog> {
 
     private val strings = List(10) { "" }
 

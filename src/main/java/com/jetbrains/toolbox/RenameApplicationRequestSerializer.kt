@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
+object RenameApplicationRequestSerializer : GeneratedSerializer<RenameApplicationRequest> {
    private val descriptorStrings: Array<String>
    override val descriptor: SerialDescriptor
 

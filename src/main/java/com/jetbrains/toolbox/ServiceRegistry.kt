@@ -24,7 +24,7 @@ object ServiceRegistry {
             arrayOf<KSerializer<out SessionInfo>>(
                 SettingsSerializer, RecordSerializer, NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
-                SettingsSerializer2, DataSerializer, OptionsHolderSerializer,
+                SettingsSerializer2, TextValueSerializer, OptionsHolderSerializer,
                 TrayHandler, SessionStateSerializer, PluginHandler,
                 SettingsSerializer3
             )

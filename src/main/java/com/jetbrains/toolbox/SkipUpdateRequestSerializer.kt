@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.StringSerializer
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
+internal object SkipUpdateRequestSerializer : GeneratedSerializer<SkipUpdateRequest> {
   override val descriptor: SerialDescriptor
     get() = descriptorField
 

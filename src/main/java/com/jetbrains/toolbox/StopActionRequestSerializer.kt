@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.StringSerializer
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
+internal object StopActionRequestSerializer : GeneratedSerializer<StopActionRequest> {
   override val descriptor: SerialDescriptor
     get() = descriptorField
 

@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.StringSerializer
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object TextValueSerializer : GeneratedSerializer<Text> {
+internal object TextSerializer : GeneratedSerializer<Text> {
   override val descriptor: SerialDescriptor
     get() = descriptorField
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated("This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
-object DataSerializer : GeneratedSerializer<TextValue> {
+object TextValueSerializer : GeneratedSerializer<TextValue> {
     private val strings: Array<String> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor =

@@ -70,7 +70,3 @@ object TrayHandler : KSerializer<TrayPage> by TrayPage.serializer()
 object PluginHandler : KSerializer<PluginPage> by PluginPage.serializer()
 
 object SessionStateSerializer : KSerializer<ConfigNodeHolder> by ConfigNodeHolder.serializer()
-
-internal typealias ProductCatalogSerializer = DPSerializer
-
-internal typealias NameValueSerializer = DOSerializer

@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
+object UiFusGroupsRequestSerializer : GeneratedSerializer<UiFusGroupsRequest> {
    private val descriptorStrings: Array<String>
    override val descriptor: SerialDescriptor
 

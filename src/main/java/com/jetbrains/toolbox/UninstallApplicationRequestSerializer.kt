@@ -12,7 +12,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
-internal object StringPairSerializer2 : GeneratedSerializer<UninstallApplicationRequest>
+internal object UninstallApplicationRequestSerializer : GeneratedSerializer<UninstallApplicationRequest>
 {
     private val strings: Array<String> = Array(6) { "" }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.internal.EnumDescriptor
 import kotlinx.serialization.internal.GeneratedSerializer
 
 // сериализатор для ArchiveKind
-object ModeSerializer : GeneratedSerializer<ArchiveKind > {
+object ArchiveKindSerializer : GeneratedSerializer<ArchiveKind > {
     override val descriptor: SerialDescriptor
     private val strings: Array<String>
 

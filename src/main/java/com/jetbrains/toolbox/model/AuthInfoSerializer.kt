@@ -66,7 +66,7 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
 
   override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
-  override fun childSerializers(): Array<KSerializer<*>> = arrayOf(UserCredentialsSerializer, ProfileSerializer)
+  override fun childSerializers(): Array<KSerializer<*>> = arrayOf(UserCredentialsSerializer, AccountTokensSerializer)
 
   override fun serialize(encoder: Encoder, value: AuthInfo) {
     val serialDesc = descriptor
@@ -83,7 +83,7 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
     val input = decoder.beginStructure(serialDesc)
     if (input.decodeSequentially()) {
       local0 = input.decodeSerializableElement(serialDesc, 0, UserCredentialsSerializer)
-      local1 = input.decodeSerializableElement(serialDesc, 1, ProfileSerializer)
+      local1 = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer)
       bitMask0 = Int.MAX_VALUE
     } else {
       var done = false
@@ -97,7 +97,7 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
             bitMask0 = bitMask0 or 1
           }
           1 -> {
-            local1 = input.decodeSerializableElement(serialDesc, 1, ProfileSerializer, local1)
+            local1 = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer, local1)
             bitMask0 = bitMask0 or 2
           }
           else -> throw UnknownFieldException(readField)

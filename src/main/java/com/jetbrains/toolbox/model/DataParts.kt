@@ -56,9 +56,9 @@ data class ApplicationInfo(
 @Serializable
 data class NameEntry(val path: String)
 
-object ExtraDataSerializer : KSerializer<ApplicationInfo> by ApplicationInfo.serializer()
+object ApplicationInfoSerializer : KSerializer<ApplicationInfo> by ApplicationInfo.serializer()
 
-/** A feed item's reference, four strings in the order of ItemSerializer2. */
+/** A feed item's reference, four strings in the order of ItemSerializer. */
 @Serializable
 data class Item(val first: String, val second: String, val third: String, val fourth: String) {
     // Deserialization constructor: seen1 holds one bit per decoded field
@@ -147,8 +147,8 @@ data class RuleSet(
     val regexp: JsonObject = JsonObject(emptyMap())
 )
 
-/** A usage statistics event: its name and data; SettingSerializer writes it as JSON. */
-@Serializable(with = SettingSerializer::class)
+/** A usage statistics event: its name and data; EventPayloadSerializer writes it as JSON. */
+@Serializable(with = EventPayloadSerializer::class)
 sealed class EventPayload {
     abstract val name: String
     abstract var data: JsonObject
@@ -188,7 +188,7 @@ data class AccountTokens(
 
 typealias AuthTokens = AccountTokens
 
-object ProfileSerializer : KSerializer<AccountTokens> by AccountTokens.serializer()
+object AccountTokensSerializer : KSerializer<AccountTokens> by AccountTokens.serializer()
 
 /** A signed-in account: the user and the tokens. */
 @Serializable
@@ -207,7 +207,7 @@ data class AuthInfo(val credentials: UserCredentials, val tokens: AccountTokens)
         @JvmStatic
         fun writeSelf(self: AuthInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.encodeSerializableElement(serialDesc, 0, UserCredentialsSerializer, self.credentials)
-            output.encodeSerializableElement(serialDesc, 1, ProfileSerializer, self.tokens)
+            output.encodeSerializableElement(serialDesc, 1, AccountTokensSerializer, self.tokens)
         }
     }
 }

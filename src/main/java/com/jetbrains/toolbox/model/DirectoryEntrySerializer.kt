@@ -11,7 +11,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-object EntrySerializer : GeneratedSerializer<DirectoryEntry> {
+object DirectoryEntrySerializer : GeneratedSerializer<DirectoryEntry> {
     // names are kept encrypted and decoded once when the serializer is loaded
     private val strings: Array<String> = Array(5) { "" }
 

@@ -21,7 +21,7 @@ class Envelope(
 	companion object {
 		@JvmStatic
 		fun writeSelf(self: Envelope, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-			output.encodeSerializableElement(serialDesc, 0, ItemSerializer2, self.item)
+			output.encodeSerializableElement(serialDesc, 0, ItemSerializer, self.item)
 		
 		private val strings = arrayOf(
 			

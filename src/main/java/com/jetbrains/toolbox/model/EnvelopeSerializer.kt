@@ -44,7 +44,7 @@ object EnvelopeSerializer : GeneratedSerializer<Envelope> {
 		val input = decoder.beginStructure(desc)
 		var readAll = false
 		if (input.decodeSequentially()) {
-			field0 = input.decodeSerializableElement(desc, 0, ItemSerializer2)
+			field0 = input.decodeSerializableElement(desc, 0, ItemSerializer)
 			mask = Int.MAX_VALUE
 			readAll = unknownFlag == null
 		}
@@ -52,7 +52,7 @@ object EnvelopeSerializer : GeneratedSerializer<Envelope> {
 			when (val index = input.decodeElementIndex(desc)) {
 				CompositeDecoder.DECODE_DONE -> break
 				0 -> {
-					field0 = input.decodeSerializableElement(desc, 0, ItemSerializer2, field0)
+					field0 = input.decodeSerializableElement(desc, 0, ItemSerializer, field0)
 					mask = mask or 1
 					if (unknownFlag != null) break
 				}
@@ -64,5 +64,5 @@ object EnvelopeSerializer : GeneratedSerializer<Envelope> {
 		return Envelope(mask, field0, null)
 	}
 	
-	override fun childSerializers(): Array<KSerializer<*>> = arrayOf<KSerializer<*>>(ItemSerializer2)
+	override fun childSerializers(): Array<KSerializer<*>> = arrayOf<KSerializer<*>>(ItemSerializer)
 }

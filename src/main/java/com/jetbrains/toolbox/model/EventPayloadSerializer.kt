@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-object SettingSerializer : KSerializer<EventPayload> {
+object EventPayloadSerializer : KSerializer<EventPayload> {
     private val strings = Array(14) { "" }
 
     // decodes the string table used by this serializer

@@ -12,7 +12,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 
-object SessionStateSerializer : GeneratedSerializer<ExperimentalSettings>
+object ExperimentalSettingsSerializer : GeneratedSerializer<ExperimentalSettings>
 {
     private val decodedStrings: Array<String> = Array(6) { "" }
 
@@ -26,7 +26,7 @@ object SessionStateSerializer : GeneratedSerializer<ExperimentalSettings>
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf(SessionTokenSerializer, BooleanSerializer)
+        return arrayOf(FilterSpecSerializer, BooleanSerializer)
     }
 
 
@@ -47,7 +47,7 @@ object SessionStateSerializer : GeneratedSerializer<ExperimentalSettings>
         @Suppress("NAME_SHADOWING") val decoder = decoder.beginStructure(desc)
         var readAll = false
         if (decoder.decodeSequentially()) {
-            local0 = decoder.decodeSerializableElement(desc, 0, SessionTokenSerializer) as FilterSpec?
+            local0 = decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer) as FilterSpec?
             local1 = decoder.decodeBooleanElement(desc, 1)
             bitMask0 = Int.MAX_VALUE
             readAll = flags == null
@@ -59,7 +59,7 @@ object SessionStateSerializer : GeneratedSerializer<ExperimentalSettings>
                     -1 -> break
                     0 -> {
                         local0 =
-                            decoder.decodeSerializableElement(desc, 0, SessionTokenSerializer, local0) as FilterSpec?
+                            decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer, local0) as FilterSpec?
                         bitMask0 = bitMask0 or 0x1
                         if (flags == null) continue
                     }

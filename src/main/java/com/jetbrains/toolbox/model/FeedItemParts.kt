@@ -60,7 +60,7 @@ data class BuildInfo(val id: String = "", val number: Int = 0, val name: String 
 @Serializable
 enum class OperatingSystem { Windows, Linux, MacOs }
 
-/** Package kinds of a build; ModeSerializer writes them by ordinal. */
+/** Package kinds of a build; ArchiveKindSerializer writes them by ordinal. */
 enum class ArchiveKind { TarGz, Zip, Nsis, Dmg, AppImage, Run, Copy }
 
 // The generated serializers of the parts, under the names the hand-written serializers use
@@ -68,9 +68,9 @@ object ItemStatusSerializer : KSerializer<ItemStatus> by ItemStatus.serializer()
 object ItemLicenseSerializer : KSerializer<ItemLicense> by ItemLicense.serializer()
 object PlatformInfoSerializer : KSerializer<PlatformInfo> by PlatformInfo.serializer()
 typealias ItemPlatformSerializer = PlatformInfoSerializer
-object ItemDatesSerializer : KSerializer<ItemConfig> by ItemConfig.serializer()
-object ItemLinksSerializer : KSerializer<BuildInfo> by BuildInfo.serializer()
-object ItemSettingsSerializer : KSerializer<BuildVersion> by BuildVersion.serializer()
+object ItemConfigSerializer : KSerializer<ItemConfig> by ItemConfig.serializer()
+object BuildInfoSerializer : KSerializer<BuildInfo> by BuildInfo.serializer()
+object BuildVersionSerializer : KSerializer<BuildVersion> by BuildVersion.serializer()
 object KeyValuePairSerializer : KSerializer<KeyValuePair3> by KeyValuePair3.serializer()
 object ProductInfoSerializer : KSerializer<ProductInfo> by ProductInfo.serializer()
 object OperatingSystemSerializer : KSerializer<OperatingSystem> by OperatingSystem.serializer()

@@ -116,14 +116,14 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
             icon = input.decodeStringElement(desc, 7)
             version = input.decodeStringElement(desc, 8)
             build = input.decodeStringElement(desc, 9)
-            buildInfo = input.decodeSerializableElement(desc, 10, ItemLinksSerializer) as BuildInfo?
+            buildInfo = input.decodeSerializableElement(desc, 10, BuildInfoSerializer) as BuildInfo?
             url = input.decodeStringElement(desc, 11)
-            buildVersion = input.decodeSerializableElement(desc, 12, ItemSettingsSerializer) as BuildVersion?
+            buildVersion = input.decodeSerializableElement(desc, 12, BuildVersionSerializer) as BuildVersion?
             htmlPayload = input.decodeNullableSerializableElement(desc, 13, HtmlPayloadSerializer)
             platform = input.decodeNullableSerializableElement(desc, 14, ItemPlatformSerializer)
             license = input.decodeNullableSerializableElement(desc, 15, ItemLicenseSerializer)
-            fileSetting = input.decodeSerializableElement(desc, 16, PayloadSerializer) as ItemFileSetting?
-            config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer)
+            fileSetting = input.decodeSerializableElement(desc, 16, ItemFileSettingSerializer) as ItemFileSetting?
+            config = input.decodeNullableSerializableElement(desc, 17, ItemConfigSerializer)
             installArguments = input.decodeNullableSerializableElement(desc, 18, InstallArgumentsSerializer)
             seen = Int.MAX_VALUE
         } else {
@@ -182,7 +182,7 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     10 -> {
-                        buildInfo = input.decodeSerializableElement(desc, 10, ItemLinksSerializer, buildInfo) as BuildInfo?
+                        buildInfo = input.decodeSerializableElement(desc, 10, BuildInfoSerializer, buildInfo) as BuildInfo?
                         seen = seen or 0x400
                     }
 
@@ -192,7 +192,7 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     12 -> {
-                        buildVersion = input.decodeSerializableElement(desc, 12, ItemSettingsSerializer, buildVersion) as BuildVersion?
+                        buildVersion = input.decodeSerializableElement(desc, 12, BuildVersionSerializer, buildVersion) as BuildVersion?
                         seen = seen or 0x1000
                     }
 
@@ -212,12 +212,12 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
                     }
 
                     16 -> {
-                        fileSetting = input.decodeSerializableElement(desc, 16, PayloadSerializer, fileSetting) as ItemFileSetting?
+                        fileSetting = input.decodeSerializableElement(desc, 16, ItemFileSettingSerializer, fileSetting) as ItemFileSetting?
                         seen = seen or 0x10000
                     }
 
                     17 -> {
-                        config = input.decodeNullableSerializableElement(desc, 17, ItemDatesSerializer, config)
+                        config = input.decodeNullableSerializableElement(desc, 17, ItemConfigSerializer, config)
                         seen = seen or 0x20000
                     }
 
@@ -252,14 +252,14 @@ object FeedItemSerializer : GeneratedSerializer<FeedItem> {
             StringSerializer,
             StringSerializer,
             StringSerializer,
-            ItemLinksSerializer,
+            BuildInfoSerializer,
             StringSerializer,
-            ItemSettingsSerializer,
+            BuildVersionSerializer,
             HtmlPayloadSerializer.nullable,
             ItemPlatformSerializer.nullable,
             ItemLicenseSerializer.nullable,
-            PayloadSerializer,
-            ItemDatesSerializer.nullable,
+            ItemFileSettingSerializer,
+            ItemConfigSerializer.nullable,
             InstallArgumentsSerializer.nullable
         )
     }

@@ -89,11 +89,11 @@ data class InstallOptions(
         @JvmStatic
         fun `write$Self`(self: InstallOptions, output: CompositeEncoder, serialDesc: SerialDescriptor): Unit {
             if (self.copyDirectories != emptyList<DirectoryEntry>() || output.shouldEncodeElementDefault(serialDesc, 0)) {
-                output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer), self.copyDirectories)
+                output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), self.copyDirectories)
             }
 
             if (self.newDirectories != emptyList<DirectoryEntry>() || output.shouldEncodeElementDefault(serialDesc, 1)) {
-                output.encodeSerializableElement(serialDesc, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer), self.newDirectories)
+                output.encodeSerializableElement(serialDesc, 1, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), self.newDirectories)
             }
 
             if (self.additionalVmOptions != "" || output.shouldEncodeElementDefault(serialDesc, 2)) {

@@ -32,7 +32,7 @@ object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf<KSerializer<*>>(ArrayListSerializer<DirectoryEntry>(EntrySerializer), ArrayListSerializer<DirectoryEntry>(EntrySerializer), StringSerializer, StringSerializer)
+        return arrayOf<KSerializer<*>>(ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), StringSerializer, StringSerializer)
     }
 
     override fun serialize(encoder: Encoder, value: InstallOptions): Unit {
@@ -58,8 +58,8 @@ object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
         val input = decoder.beginStructure(descriptor)
 
         if (input.decodeSequentially()) {
-            copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer))
-            newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer))
+            copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer))
+            newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer))
             additionalVmOptions = input.decodeStringElement(descriptor, 2)
             environmentVariable = input.decodeStringElement(descriptor, 3)
             seen = Int.MAX_VALUE
@@ -78,7 +78,7 @@ object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
                     // while flags are set, an element read also reads every later element and ends the loop
                     var element = index
                     if (element == 0) {
-                        copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(EntrySerializer), copyDirectories)
+                        copyDirectories = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), copyDirectories)
                         seen = seen or 1
                         if (flags == null) {
                             continue
@@ -86,7 +86,7 @@ object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
                         element = 1
                     }
                     if (element == 1) {
-                        newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(EntrySerializer), newDirectories)
+                        newDirectories = input.decodeSerializableElement(descriptor, 1, ArrayListSerializer<DirectoryEntry>(DirectoryEntrySerializer), newDirectories)
                         seen = seen or 2
                         if (flags == null) {
                             continue

@@ -19,4 +19,4 @@ data class InstallStep(
     fun withEnv(entry: Pair<String, String>): InstallStep = copy(env = env + entry)
 }
 
-object ItemSerializer : KSerializer<InstallStep> by InstallStep.serializer()
+object InstallStepSerializer : KSerializer<InstallStep> by InstallStep.serializer()

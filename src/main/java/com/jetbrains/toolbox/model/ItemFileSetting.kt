@@ -8,12 +8,13 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.StringSerializer
 import com.jetbrains.toolbox.NameValue
+import com.jetbrains.toolbox.NameValueSerializer
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.jetbrains.toolbox.settings.ApplicationSettingsSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
-/** The package of a build for one system (field 16), in the order of PayloadSerializer. */
+/** The package of a build for one system (field 16), in the order of ItemFileSettingSerializer. */
 @Serializable
 data class ItemFileSetting(
     val os: OperatingSystem,
@@ -56,7 +57,7 @@ data class ItemFileSetting(
         @JvmStatic
         fun write(self: ItemFileSetting, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.encodeSerializableElement(serialDesc, 0, OperatingSystemSerializer, self.os)
-            output.encodeSerializableElement(serialDesc, 1, ModeSerializer, self.archiveKind)
+            output.encodeSerializableElement(serialDesc, 1, ArchiveKindSerializer, self.archiveKind)
             output.encodeStringElement(serialDesc, 2, self.url)
             output.encodeLongElement(serialDesc, 3, self.size)
             if (self.settings != null || output.shouldEncodeElementDefault(serialDesc, 4)) output.encodeNullableSerializableElement(serialDesc, 4, ApplicationSettingsSerializer, self.settings)
@@ -70,5 +71,3 @@ data class ItemFileSetting(
         }
     }
 }
-
-internal typealias NameValueSerializer = com.jetbrains.toolbox.DOSerializer

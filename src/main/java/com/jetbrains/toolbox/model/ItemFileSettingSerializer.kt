@@ -18,11 +18,12 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectSerializer
+import com.jetbrains.toolbox.NameValueSerializer
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.jetbrains.toolbox.settings.ApplicationSettingsSerializer
 
 // сериализатор для ItemFileSetting
-object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
+object ItemFileSettingSerializer : GeneratedSerializer<ItemFileSetting > {
 
     override val descriptor: SerialDescriptor
     private val strings: Array<String>
@@ -33,7 +34,7 @@ object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
         unpack("", 12, 39, table)
         strings = Array(16) { "" }
 
-        descriptor = PluginGeneratedSerialDescriptor(strings[1], PayloadSerializer, 12).apply {
+        descriptor = PluginGeneratedSerialDescriptor(strings[1], ItemFileSettingSerializer, 12).apply {
             addElement(strings[11], false)
             addElement(strings[9], false)
             addElement(strings[4], false)
@@ -75,7 +76,7 @@ object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
         var composite = decoder.beginStructure(descriptor)
         if (composite.decodeSequentially()) {
             local1  = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer)
-            local2  = composite.decodeSerializableElement(descriptor, 1, ModeSerializer)
+            local2  = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer)
             local3  = composite.decodeStringElement(descriptor, 2)
             local4  = composite.decodeLongElement(descriptor, 3)
             local5  = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer)
@@ -97,7 +98,7 @@ object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
                         bit_mask0 = bit_mask0 or (1 shl 0)
                     }
                     1 -> {
-                        local2 = composite.decodeSerializableElement(descriptor, 1, ModeSerializer, local2)
+                        local2 = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer, local2)
                         bit_mask0 = bit_mask0 or (1 shl 1)
                     }
                     2 -> {
@@ -167,7 +168,7 @@ object PayloadSerializer : GeneratedSerializer<ItemFileSetting > {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             OperatingSystemSerializer,
-            ModeSerializer,
+            ArchiveKindSerializer,
             StringSerializer,
             LongSerializer,
             ApplicationSettingsSerializer.nullable,

@@ -34,7 +34,7 @@ public data class ItemListWrapper(public val items: List<InstallStep> = emptyLis
       @JvmStatic
       public fun write(self: ItemListWrapper, output: CompositeEncoder, serialDesc: SerialDescriptor) {
          if (self.items != emptyList<InstallStep>() || output.shouldEncodeElementDefault(serialDesc, 0)) {
-            output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer(ItemSerializer), self.items)
+            output.encodeSerializableElement(serialDesc, 0, ArrayListSerializer(InstallStepSerializer), self.items)
          }
       }
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
-object ItemSerializer2 : GeneratedSerializer<Item> {
+object ItemSerializer : GeneratedSerializer<Item> {
 	private val strings = arrayOf(
 		
 		"""30505<71.(@7я<5P37""",

@@ -13,7 +13,7 @@ class ProductInfo(
   private val iconUrl: String = "",
   private val description: String,
   @SerialName("major_version")
-  @Serializable(with = ItemLinksSerializer::class)
+  @Serializable(with = BuildInfoSerializer::class)
   private val majorVersion: BuildInfo,
   private val downloadUrl: String
 )

@@ -122,14 +122,14 @@ data class SerialFlags(
             if (self.iconDataUrl != "" || output.shouldEncodeElementDefault(serialDesc, 7)) output.encodeStringElement(serialDesc, 7, self.iconDataUrl)
             if (self.version != "" || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeStringElement(serialDesc, 8, self.version)
             output.encodeStringElement(serialDesc, 9, self.build)
-            output.encodeSerializableElement(serialDesc, 10, ItemLinksSerializer, self.buildInfo)
+            output.encodeSerializableElement(serialDesc, 10, BuildInfoSerializer, self.buildInfo)
             output.encodeStringElement(serialDesc, 11, self.url)
-            output.encodeSerializableElement(serialDesc, 12, ItemSettingsSerializer, self.buildVersion)
+            output.encodeSerializableElement(serialDesc, 12, BuildVersionSerializer, self.buildVersion)
             if (self.htmlPayload != null || output.shouldEncodeElementDefault(serialDesc, 13)) output.encodeNullableSerializableElement(serialDesc, 13, HtmlPayloadSerializer, self.htmlPayload)
             if (self.platform != null || output.shouldEncodeElementDefault(serialDesc, 14)) output.encodeNullableSerializableElement(serialDesc, 14, ItemPlatformSerializer, self.platform)
             if (self.license != null || output.shouldEncodeElementDefault(serialDesc, 15)) output.encodeNullableSerializableElement(serialDesc, 15, ItemLicenseSerializer, self.license)
-            output.encodeSerializableElement(serialDesc, 16, PayloadSerializer, self.fileSetting)
-            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 17)) output.encodeNullableSerializableElement(serialDesc, 17, ItemDatesSerializer, self.config)
+            output.encodeSerializableElement(serialDesc, 16, ItemFileSettingSerializer, self.fileSetting)
+            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 17)) output.encodeNullableSerializableElement(serialDesc, 17, ItemConfigSerializer, self.config)
             if (self.installArguments != null || output.shouldEncodeElementDefault(serialDesc, 18)) {
                 output.encodeNullableSerializableElement(serialDesc, 18, InstallArgumentsSerializer, self.installArguments)
             }

@@ -107,7 +107,7 @@ data class ExperimentalSettings(val installation: FilterSpec? = null, val enable
         @JvmStatic
         fun write(self: ExperimentalSettings, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             if (self.installation != null || output.shouldEncodeElementDefault(serialDesc, 0)) {
-                output.encodeNullableSerializableElement(serialDesc, 0, SessionTokenSerializer, self.installation)
+                output.encodeNullableSerializableElement(serialDesc, 0, FilterSpecSerializer, self.installation)
             }
             if (self.enabled || output.shouldEncodeElementDefault(serialDesc, 1)) {
                 output.encodeBooleanElement(serialDesc, 1, self.enabled)
@@ -116,4 +116,4 @@ data class ExperimentalSettings(val installation: FilterSpec? = null, val enable
     }
 }
 
-object SessionTokenSerializer : KSerializer<FilterSpec> by FilterSpec.serializer()
+object FilterSpecSerializer : KSerializer<FilterSpec> by FilterSpec.serializer()

@@ -50,7 +50,7 @@ data class SettingsState(private val enabled: Boolean, private val info: Applica
         @JvmStatic
         public fun writeSelf(self: SettingsState, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.encodeBooleanElement(serialDesc, 0, self.enabled)
-            output.encodeNullableSerializableElement(serialDesc, 1, ExtraDataSerializer, self.info)
+            output.encodeNullableSerializableElement(serialDesc, 1, ApplicationInfoSerializer, self.info)
         }
 
         private val strings: Array<String> = Array(7) { "" }

@@ -90,7 +90,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
   override fun childSerializers():Array<KSerializer<*>> {
     return arrayOf(
         BooleanSerializer,
-        ExtraDataSerializer.nullable
+        ApplicationInfoSerializer.nullable
     )
   }
 
@@ -116,7 +116,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
         info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
-            ExtraDataSerializer
+            ApplicationInfoSerializer
         )
         seen = Integer.MAX_VALUE
         if (ok == null) {
@@ -142,7 +142,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
         info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
-            ExtraDataSerializer,
+            ApplicationInfoSerializer,
             info
         )
         seen = 2 or seen

@@ -77,7 +77,7 @@ internal object StateSerializer : GeneratedSerializer<State> {
                 secondText = input.decodeStringElement(serialDesc, 4)
                 fallbackInfo = input.decodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer)
                 thirdText = input.decodeStringElement(serialDesc, 6)
-                entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer))
+                entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(DirectoryEntrySerializer))
                 textList = input.decodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer))
                 productInfo = input.decodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer)
                 options = input.decodeSerializableElement(serialDesc, 10, OptionsSerializer)
@@ -117,7 +117,7 @@ internal object StateSerializer : GeneratedSerializer<State> {
                         seen = seen or 0x40
                     }
                     7 -> {
-                        entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer), entries)
+                        entries = input.decodeSerializableElement(serialDesc, 7, ArrayListSerializer(DirectoryEntrySerializer), entries)
                         seen = seen or 0x80
                     }
                     8 -> {
@@ -149,7 +149,7 @@ internal object StateSerializer : GeneratedSerializer<State> {
             StringSerializer,
             FallbackInfoSerializer.nullable,
             StringSerializer,
-            ArrayListSerializer(EntrySerializer),
+            ArrayListSerializer(DirectoryEntrySerializer),
             ArrayListSerializer(StringSerializer),
             ProductInfoSerializer.nullable,
             OptionsSerializer

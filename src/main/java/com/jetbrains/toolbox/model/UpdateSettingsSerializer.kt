@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.BooleanSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object UpdateSettingsSerializer2 : GeneratedSerializer<UpdateSettings> {
+object UpdateSettingsSerializer : GeneratedSerializer<UpdateSettings> {
   private fun decrypt(key: Int, arrayOfChar: CharArray): String {
     val length: Int = arrayOfChar.size
     var i: Int = 0

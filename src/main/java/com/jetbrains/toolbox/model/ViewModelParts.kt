@@ -111,7 +111,7 @@ data class State(
             output.encodeStringElement(serialDesc, 4, self.secondText)
             output.encodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer, self.fallbackInfo)
             output.encodeStringElement(serialDesc, 6, self.thirdText)
-            output.encodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer), self.entries)
+            output.encodeSerializableElement(serialDesc, 7, ArrayListSerializer(DirectoryEntrySerializer), self.entries)
             if (self.textList.isNotEmpty() || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer), self.textList)
             output.encodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer, self.productInfo)
             output.encodeSerializableElement(serialDesc, 10, OptionsSerializer, self.options)
@@ -122,7 +122,6 @@ data class State(
 object FallbackInfoSerializer : KSerializer<FallbackInfo> by FallbackInfo.serializer()
 object DetailsSerializer : KSerializer<Details> by Details.serializer()
 object OptionsSerializer : KSerializer<Options> by Options.serializer()
-typealias UpdateSettingsSerializer = UpdateSettingsSerializer2
 
 /** Status of a channel's selection. */
 enum class ToolStatus { UNKNOWN }
