@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.Label
 import com.jetbrains.toolbox.model.NetworkSettings
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.ProjectEntry2
+import com.jetbrains.toolbox.model.ProjectSettings
 import com.jetbrains.toolbox.model.ProxyAuth
 import com.jetbrains.toolbox.model.ProxyMode
 import com.jetbrains.toolbox.model.ProxySettings
@@ -37,7 +37,7 @@ class ModelTest {
             checkForUpdates = false,
             installDirectory = "/opt/tools",
             rollbackMaxHistory = 5,
-            projects = mutableMapOf("/work/p" to ProjectEntry2("tool-a", "release")),
+            projects = mutableMapOf("/work/p" to ProjectSettings("tool-a", "release")),
             appearance = AppearanceSettings(Theme.Dark),
             shellScripts = ShellScriptSettings(true, "/usr/local/bin"),
             telemetry = FlagSettings(true),

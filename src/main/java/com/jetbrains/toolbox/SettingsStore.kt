@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.model.FlagSettings
 import com.jetbrains.toolbox.model.GeneralSettings
 import com.jetbrains.toolbox.model.ItemList
 import com.jetbrains.toolbox.model.NetworkSettings
-import com.jetbrains.toolbox.model.ProjectEntry2
+import com.jetbrains.toolbox.model.ProjectSettings
 import com.jetbrains.toolbox.model.ProxyAuth
 import com.jetbrains.toolbox.model.ProxyConfig
 import com.jetbrains.toolbox.model.ProxyMode
@@ -199,7 +199,7 @@ class SettingsStore(private val file: File,
     val projects = findJsonElement(rawSettings, MapSerializer(String.serializer(), JsonObject.serializer()), strings[18])
       .entries
       .map {
-        val node = findJsonElement(it.value, ProjectEntry2.serializer())
+        val node = findJsonElement(it.value, ProjectSettings.serializer())
         it.key to node
       }
       .toMap()

@@ -156,7 +156,7 @@ sealed class EventPayload {
 
 /** A state event. */
 @Serializable
-data class BoolSetting2(
+data class StateEvent(
     override val name: String,
     override var data: JsonObject = JsonObject(emptyMap()),
     val value: String = ""
@@ -169,8 +169,6 @@ data class EventDataPayload(
     override var data: JsonObject = JsonObject(emptyMap()),
     val count: Int = 1
 ) : EventPayload()
-
-typealias StateEvent = BoolSetting2
 
 typealias CounterEvent = EventDataPayload
 

@@ -47,7 +47,7 @@ object EventPayloadSerializer : KSerializer<EventPayload> {
     override fun serialize(encoder: Encoder, value: EventPayload) {
         if (encoder is JsonEncoder) {
             val element = when (value) {
-                is BoolSetting2 -> JsonObject(
+                is StateEvent -> JsonObject(
                     mapOf(
                         strings[10] to JsonPrimitive(value.name),
                         strings[6] to value.data,
@@ -76,7 +76,7 @@ object EventPayloadSerializer : KSerializer<EventPayload> {
         val result = if (json.containsKey(strings[5])) {
             decoder.json.decodeFromJsonElement(EventDataPayload.serializer(), json)
         } else {
-            decoder.json.decodeFromJsonElement(BoolSetting2.serializer(), json)
+            decoder.json.decodeFromJsonElement(StateEvent.serializer(), json)
         }
 
         return result

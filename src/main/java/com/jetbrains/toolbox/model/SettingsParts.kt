@@ -41,7 +41,7 @@ data class ToolsSettings(
 
 /** Settings of one project: whether it is shown, when it was opened and the tool it opens with. */
 @Serializable
-data class ProjectEntry2(
+data class ProjectSettings(
     val isEnabled: Boolean = true,
     private val timestamp: String = "",
     private var application: ApplicationChannel? = null

@@ -16,7 +16,7 @@ data class ToolboxSettings(
     @SerialName("channel_rollback_max_history")
     val rollbackMaxHistory: Int = 2,
     val tools: ToolsSettings = ToolsSettings(),
-    var projects: MutableMap<String, ProjectEntry2> = mutableMapOf(),
+    var projects: MutableMap<String, ProjectSettings> = mutableMapOf(),
     val appearance: AppearanceSettings = AppearanceSettings(),
     @SerialName("shell_scripts")
     val shellScripts: ShellScriptSettings = ShellScriptSettings(),
@@ -36,7 +36,7 @@ data class ToolboxSettings(
     val keptVersions: Int get() = rollbackMaxHistory
     val runAtLogin: Boolean get() = general.runAtLogin
     val installLocation: String get() = installDirectory.orEmpty()
-    val projectRoots: Map<String, ProjectEntry2> get() = projects
+    val projectRoots: Map<String, ProjectSettings> get() = projects
 
     fun resolveInstallDirectory(): String {
         val path: String? = this.installDirectory
@@ -51,7 +51,7 @@ data class ToolboxSettings(
     }
 
     fun getProjectPaths(): Set<String> {
-        return projects.filterValues(ProjectEntry2::isEnabled).keys.toSet()
+        return projects.filterValues(ProjectSettings::isEnabled).keys.toSet()
     }
 
     fun getProjectTimestamps(): Map<String, Instant> {
@@ -100,13 +100,13 @@ data class ToolboxSettings(
 
     fun putProjectFlag(projectPath: String, specialKey: String, value: Boolean) {
         projects.compute(projectPath) { _, old ->
-            ProjectEntry2(specialKey, value).copy(application = old?.application())
+            ProjectSettings(specialKey, value).copy(application = old?.application())
         }
     }
 
     fun putProjectChannel(projectPath: String, applicationId: String, channelId: String) {
         projects.compute(projectPath) { _, old ->
-            old?.copy(application = ApplicationChannel(applicationId, channelId)) ?: ProjectEntry2(applicationId, channelId)
+            old?.copy(application = ApplicationChannel(applicationId, channelId)) ?: ProjectSettings(applicationId, channelId)
         }
     }
 
@@ -175,7 +175,7 @@ data class ToolboxSettings(
     }
 
     fun normalizeProjectPaths() {
-        val list: List<Pair<String, ProjectEntry2>> = projects.entries.map { entry: Map.Entry<String, ProjectEntry2> ->
+        val list: List<Pair<String, ProjectSettings>> = projects.entries.map { entry: Map.Entry<String, ProjectSettings> ->
             entry.key.replace("", File.separator) to entry.value
         }
 

@@ -35,8 +35,8 @@ data class UpdateItem(
   val skippedUpdate: UpdateRecord?,
   val updateState: SerialFlags?,
   @SerialName("skipped_after_last_update")
-  val skippedAfterLastUpdate: List<KeyValuePair2>,
-  val productInfo: ProductInfo2,
+  val skippedAfterLastUpdate: List<SkippedUpdate>,
+  val productInfo: UpdateOptions,
   @SerialName("default_open_item")
   val defaultOpenItem: FeedItemData?,
   @SerialName("open_items")

@@ -14,8 +14,6 @@ import kotlinx.serialization.Serializable
 
 typealias SettingsModel = AppSettings
 
-typealias SkippedUpdate = KeyValuePair2
-
 typealias ChannelSettings = ApplicationInfo
 
 /** A fallback shown instead of the channel's update state; none of its fields is read. */
@@ -55,9 +53,7 @@ data class FilterOption(val hasCustomPattern: Boolean, val settings: Application
 
 /** The version and filter choices of a channel. */
 @Serializable
-data class ProductInfo2(val versionSelection: VersionSelection, val filter: FilterOption)
-
-typealias UpdateOptions = ProductInfo2
+data class UpdateOptions(val versionSelection: VersionSelection, val filter: FilterOption)
 
 /** A directory named in the install options. */
 @Serializable

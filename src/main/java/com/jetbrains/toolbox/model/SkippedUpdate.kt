@@ -6,7 +6,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlin.jvm.JvmStatic
 
 @Serializable
-data class KeyValuePair2(
+data class SkippedUpdate(
     private val key: String,
     private val value: String,
 ) {
@@ -17,7 +17,7 @@ data class KeyValuePair2(
 
 
         @JvmStatic
-        fun write(self: KeyValuePair2, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+        fun write(self: SkippedUpdate, output: CompositeEncoder, serialDesc: SerialDescriptor) {
 
             output.encodeStringElement(serialDesc, 0, self.key)
             output.encodeStringElement(serialDesc, 1, self.value)
