@@ -46,21 +46,21 @@ internal object ProductCatalogSerializer : GeneratedSerializer<ProductCatalog> {
     override fun deserialize(decoder: Decoder): ProductCatalog {
         val marker = AppInfo.marker()
         var bitMask0 = 0
-        var connectionInfo: UpdateSettings? = null
-        var firstChannels: List<Channel>? = null
-        var secondChannels: List<Channel>? = null
-        var thirdChannels: List<Channel>? = null
-        var states: List<State>? = null
+        var settings: UpdateSettings? = null
+        var channels: List<Channel>? = null
+        var previewChannels: List<Channel>? = null
+        var stableChannels: List<Channel>? = null
+        var tools: List<State>? = null
         var components: List<Component>? = null
         decoder.beginStructure(descriptor).run {
             var decoded = false
             if (decodeSequentially()) {
                 bitMask0 = Int.MAX_VALUE
-                connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer)
-                firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer))
-                secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer))
-                thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer))
-                states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer))
+                settings = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer)
+                channels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer))
+                previewChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer))
+                stableChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer))
+                tools = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer))
                 components = decodeSerializableElement(descriptor, 5, ArrayListSerializer(ComponentSerializer))
                 decoded = marker != null
             }
@@ -71,27 +71,27 @@ internal object ProductCatalogSerializer : GeneratedSerializer<ProductCatalog> {
                 if (index !in 0..5) throw UnknownFieldException(index)
                 if (index == 0) {
                     bitMask0 = bitMask0 or 1
-                    connectionInfo = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer, connectionInfo)
+                    settings = decodeSerializableElement(descriptor, 0, UpdateSettingsSerializer, settings)
                     if (marker != null) continue@loop
                 }
                 if (index <= 1) {
                     bitMask0 = bitMask0 or 2
-                    firstChannels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer), firstChannels)
+                    channels = decodeSerializableElement(descriptor, 1, ArrayListSerializer(ChannelSerializer), channels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 2) {
                     bitMask0 = bitMask0 or 4
-                    secondChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer), secondChannels)
+                    previewChannels = decodeSerializableElement(descriptor, 2, ArrayListSerializer(ChannelSerializer), previewChannels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 3) {
                     bitMask0 = bitMask0 or 8
-                    thirdChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer), thirdChannels)
+                    stableChannels = decodeSerializableElement(descriptor, 3, ArrayListSerializer(ChannelSerializer), stableChannels)
                     if (marker != null) continue@loop
                 }
                 if (index <= 4) {
                     bitMask0 = bitMask0 or 16
-                    states = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer), states)
+                    tools = decodeSerializableElement(descriptor, 4, ArrayListSerializer(StateSerializer), tools)
                     if (marker != null) continue@loop
                 }
                 bitMask0 = bitMask0 or 32
@@ -100,7 +100,7 @@ internal object ProductCatalogSerializer : GeneratedSerializer<ProductCatalog> {
             }
             endStructure(descriptor)
         }
-        return ProductCatalog(bitMask0, connectionInfo, firstChannels, secondChannels, thirdChannels, states, components, null)
+        return ProductCatalog(bitMask0, settings, channels, previewChannels, stableChannels, tools, components, null)
     }
 
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[7], this, 6).also {

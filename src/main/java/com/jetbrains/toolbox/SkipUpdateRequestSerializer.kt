@@ -52,13 +52,13 @@ internal object SkipUpdateRequestSerializer : GeneratedSerializer<SkipUpdateRequ
   override fun deserialize(decoder: Decoder): SkipUpdateRequest {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
-    var res1: String? = null
+    var applicationId: String? = null
+    var versionId: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeStringElement(descriptorField, 0); res1 = decodeStringElement(descriptorField, 1); bitMask0 = 2147483647
+          applicationId = decodeStringElement(descriptorField, 0); versionId = decodeStringElement(descriptorField, 1); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -67,15 +67,15 @@ internal object SkipUpdateRequestSerializer : GeneratedSerializer<SkipUpdateRequ
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              applicationId = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
               // without a marker, the second element follows and the loop ends
               if (marker == null) {
-                res1 = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
+                versionId = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
                 break
               }
             }
             1 -> {
-              res1 = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
+              versionId = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
               if (marker == null) break
             }
             else -> throw UnknownFieldException(t)
@@ -83,7 +83,7 @@ internal object SkipUpdateRequestSerializer : GeneratedSerializer<SkipUpdateRequ
         }
       }
       endStructure(descriptorField) }
-    return SkipUpdateRequest(bitMask0, res0, res1, null)
+    return SkipUpdateRequest(bitMask0, applicationId, versionId, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {

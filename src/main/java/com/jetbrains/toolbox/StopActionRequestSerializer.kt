@@ -51,12 +51,12 @@ internal object StopActionRequestSerializer : GeneratedSerializer<StopActionRequ
   override fun deserialize(decoder: Decoder): StopActionRequest {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
+    var actionId: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
+          actionId = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -65,7 +65,7 @@ internal object StopActionRequestSerializer : GeneratedSerializer<StopActionRequ
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              actionId = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
@@ -74,7 +74,7 @@ internal object StopActionRequestSerializer : GeneratedSerializer<StopActionRequ
         }
       }
       endStructure(descriptorField) }
-    return StopActionRequest(bitMask0, res0, null)
+    return StopActionRequest(bitMask0, actionId, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {

@@ -52,12 +52,12 @@ internal object TextSerializer : GeneratedSerializer<Text> {
   override fun deserialize(decoder: Decoder): Text {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
+    var value: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer); bitMask0 = 2147483647
+          value = decodeNullableSerializableElement(descriptorField, 0, StringSerializer); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -66,7 +66,7 @@ internal object TextSerializer : GeneratedSerializer<Text> {
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeNullableSerializableElement(descriptorField, 0, StringSerializer, res0); bitMask0 = (bitMask0 or 1)
+              value = decodeNullableSerializableElement(descriptorField, 0, StringSerializer, value); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
@@ -75,7 +75,7 @@ internal object TextSerializer : GeneratedSerializer<Text> {
         }
       }
       endStructure(descriptorField) }
-    return Text(bitMask0, res0, null)
+    return Text(bitMask0, value, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {

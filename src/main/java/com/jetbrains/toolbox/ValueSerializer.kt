@@ -51,12 +51,12 @@ internal object ValueSerializer : GeneratedSerializer<Value> {
   override fun deserialize(decoder: Decoder): Value {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
+    var value: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
+          value = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -65,7 +65,7 @@ internal object ValueSerializer : GeneratedSerializer<Value> {
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              value = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
               // without a marker, the loop ends after the first element
               if (marker == null) break
             }
@@ -74,7 +74,7 @@ internal object ValueSerializer : GeneratedSerializer<Value> {
         }
       }
       endStructure(descriptorField) }
-    return Value(bitMask0, res0, null)
+    return Value(bitMask0, value, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {

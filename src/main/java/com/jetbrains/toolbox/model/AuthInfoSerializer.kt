@@ -78,12 +78,12 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
   override fun deserialize(decoder: Decoder): AuthInfo {
     val serialDesc = descriptor
     var bitMask0 = 0
-    var local0: UserCredentials? = null
-    var local1: AccountTokens? = null
+    var credentials: UserCredentials? = null
+    var tokens: AccountTokens? = null
     val input = decoder.beginStructure(serialDesc)
     if (input.decodeSequentially()) {
-      local0 = input.decodeSerializableElement(serialDesc, 0, UserCredentialsSerializer)
-      local1 = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer)
+      credentials = input.decodeSerializableElement(serialDesc, 0, UserCredentialsSerializer)
+      tokens = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer)
       bitMask0 = Int.MAX_VALUE
     } else {
       var done = false
@@ -93,11 +93,11 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
         when (readField) {
           CompositeDecoder.DECODE_DONE -> done = true
           0 -> {
-            local0 = input.decodeSerializableElement(serialDesc, 0, UserCredentialsSerializer, local0)
+            credentials = input.decodeSerializableElement(serialDesc, 0, UserCredentialsSerializer, credentials)
             bitMask0 = bitMask0 or 1
           }
           1 -> {
-            local1 = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer, local1)
+            tokens = input.decodeSerializableElement(serialDesc, 1, AccountTokensSerializer, tokens)
             bitMask0 = bitMask0 or 2
           }
           else -> throw UnknownFieldException(readField)
@@ -105,7 +105,7 @@ object AuthInfoSerializer : GeneratedSerializer<AuthInfo> {
       }
     }
     input.endStructure(serialDesc)
-    return AuthInfo(bitMask0, local0, local1, null)
+    return AuthInfo(bitMask0, credentials, tokens, null)
   }
 
   private fun decodeChars(value: String) = with(value.toCharArray()) {

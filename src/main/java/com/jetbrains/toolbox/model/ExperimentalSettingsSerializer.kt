@@ -42,13 +42,13 @@ object ExperimentalSettingsSerializer : GeneratedSerializer<ExperimentalSettings
         var bitMask0 = 0
         // A non-null flag lets the sequential read fall through to the index loop and ends that loop early
         val flags = Objects.SECONDARY_BUILDER_FLAG_0()
-        var local0: FilterSpec? = null
-        var local1 = false
+        var installation: FilterSpec? = null
+        var enabled = false
         @Suppress("NAME_SHADOWING") val decoder = decoder.beginStructure(desc)
         var readAll = false
         if (decoder.decodeSequentially()) {
-            local0 = decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer) as FilterSpec?
-            local1 = decoder.decodeBooleanElement(desc, 1)
+            installation = decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer) as FilterSpec?
+            enabled = decoder.decodeBooleanElement(desc, 1)
             bitMask0 = Int.MAX_VALUE
             readAll = flags == null
         }
@@ -58,8 +58,8 @@ object ExperimentalSettingsSerializer : GeneratedSerializer<ExperimentalSettings
                 when (i) {
                     -1 -> break
                     0 -> {
-                        local0 =
-                            decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer, local0) as FilterSpec?
+                        installation =
+                            decoder.decodeSerializableElement(desc, 0, FilterSpecSerializer, installation) as FilterSpec?
                         bitMask0 = bitMask0 or 0x1
                         if (flags == null) continue
                     }
@@ -68,7 +68,7 @@ object ExperimentalSettingsSerializer : GeneratedSerializer<ExperimentalSettings
                     else -> throw UnknownFieldException(i)
                 }
 
-                local1 = decoder.decodeBooleanElement(desc, 1)
+                enabled = decoder.decodeBooleanElement(desc, 1)
                 bitMask0 = bitMask0 or 0x2
                 if (flags != null) break
             }
@@ -77,8 +77,8 @@ object ExperimentalSettingsSerializer : GeneratedSerializer<ExperimentalSettings
         decoder.endStructure(desc)
         return ExperimentalSettings(
             bitMask0,
-            local0,
-            local1,
+            installation,
+            enabled,
             null
         )
     }

@@ -39,11 +39,11 @@ object FlagSettingsSerializer : GeneratedSerializer<FlagSettings>
         val flags = Objects.SECONDARY_BUILDER_FLAG_0()
         val desc = descriptor
         var bitMask0 = 0
-        var local0 = false
+        var enabled = false
         @Suppress("NAME_SHADOWING") val decoder = decoder.beginStructure(desc)
         var readAll = false
         if (decoder.decodeSequentially()) {
-            local0 = decoder.decodeBooleanElement(desc, 0)
+            enabled = decoder.decodeBooleanElement(desc, 0)
             bitMask0 = Int.MAX_VALUE
             readAll = flags == null
         }
@@ -53,7 +53,7 @@ object FlagSettingsSerializer : GeneratedSerializer<FlagSettings>
                 when (i) {
                     -1 -> break
                     0 -> {
-                        local0 = decoder.decodeBooleanElement(desc, 0)
+                        enabled = decoder.decodeBooleanElement(desc, 0)
                         bitMask0 = bitMask0 or 0x1
                         if (flags != null) break
                     }
@@ -65,7 +65,7 @@ object FlagSettingsSerializer : GeneratedSerializer<FlagSettings>
         }
         decoder.endStructure(desc)
         return FlagSettings(bitMask0,
-            local0,
+            enabled,
             null)
     }
 

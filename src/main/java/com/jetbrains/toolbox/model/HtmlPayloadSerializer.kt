@@ -34,23 +34,23 @@ internal object HtmlPayloadSerializer : GeneratedSerializer<HtmlPayload> {
     }
 
     override fun deserialize(decoder: Decoder): HtmlPayload {
-        var local0: String? = null
-        var local1: KeyValuePair3? = null
+        var html: String? = null
+        var config: KeyValuePair3? = null
         val input: CompositeDecoder = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer)
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer)
+            html = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer)
+            config = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer)
         } else {
             loop@ while (true) {
                 val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer, local0)
+                        html = input.decodeNullableSerializableElement(descriptor, 0, StringSerializer, html)
                     }
 
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer, local1)
+                        config = input.decodeNullableSerializableElement(descriptor, 1, KeyValuePairSerializer, config)
                     }
 
                     else -> {
@@ -61,7 +61,7 @@ internal object HtmlPayloadSerializer : GeneratedSerializer<HtmlPayload> {
         }
 
         input.endStructure(descriptor)
-        return HtmlPayload(local0, local1)
+        return HtmlPayload(html, config)
     }
 
     // Strings are XOR-encoded and packed as length-prefixed segments in two blocks.

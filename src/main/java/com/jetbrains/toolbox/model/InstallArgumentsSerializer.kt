@@ -94,16 +94,16 @@ object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
         val seed = SerialFlags.flags()
         var bitMask0 = 0
 
-        var local0: List<String>? = null
-        var local1: List<String>? = null
-        var local2: List<String>? = null
+        var firstInstallArguments: List<String>? = null
+        var subsequentInstallArguments: List<String>? = null
+        var uninstallArguments: List<String>? = null
         val compositeDecoder = decoder.beginStructure(descriptor)
         val sequential = compositeDecoder.decodeSequentially()
 
         if (sequential) {
-            local0 = compositeDecoder.decodeSerializableElement(descriptor, 0, ListSerializer(String.serializer()))
-            local1 = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()))
-            local2 = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()))
+            firstInstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 0, ListSerializer(String.serializer()))
+            subsequentInstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()))
+            uninstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()))
             bitMask0 = Int.MAX_VALUE
         }
 
@@ -113,13 +113,13 @@ object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
 
                 when (decodeIndex) {
                     0 -> {
-                        local0 = compositeDecoder.decodeSerializableElement(descriptor, 0, ListSerializer(String.serializer()), local0)
+                        firstInstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 0, ListSerializer(String.serializer()), firstInstallArguments)
                         bitMask0 = bitMask0 or 1
                         if (seed != null) {
-                            local1 = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()), local1)
+                            subsequentInstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()), subsequentInstallArguments)
                             bitMask0 = bitMask0 or 2
                             if (seed != null) {
-                                local2 = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), local2)
+                                uninstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), uninstallArguments)
                                 bitMask0 = bitMask0 or 4
                                 if (seed != null) break
                             }
@@ -127,17 +127,17 @@ object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
                     }
 
                     1 -> {
-                        local1 = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()), local1)
+                        subsequentInstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 1, ListSerializer(String.serializer()), subsequentInstallArguments)
                         bitMask0 = bitMask0 or 2
                         if (seed != null) {
-                            local2 = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), local2)
+                            uninstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), uninstallArguments)
                             bitMask0 = bitMask0 or 4
                             if (seed != null) break
                         }
                     }
 
                     2 -> {
-                        local2 = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), local2)
+                        uninstallArguments = compositeDecoder.decodeSerializableElement(descriptor, 2, ListSerializer(String.serializer()), uninstallArguments)
                         bitMask0 = bitMask0 or 4
                         if (seed != null) break
                     }
@@ -149,7 +149,7 @@ object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
         }
 
         compositeDecoder.endStructure(descriptor)
-        return InstallArguments(bitMask0, local0, local1, local2)
+        return InstallArguments(bitMask0, firstInstallArguments, subsequentInstallArguments, uninstallArguments)
     }
 
     private fun decryptChars(src: String) = src.toCharArray().also { if (it.size < 2) it[0] = it[0].code.xor(0x7c).toChar() }

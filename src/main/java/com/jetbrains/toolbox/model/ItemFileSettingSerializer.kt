@@ -57,89 +57,89 @@ object ItemFileSettingSerializer : GeneratedSerializer<ItemFileSetting > {
     }
 
     override fun deserialize(decoder: Decoder): ItemFileSetting {
-        var bit_mask0: Int = 0
+        var bitMask0: Int = 0
 
-        var local1: OperatingSystem? = null
-        var local2: ArchiveKind?  = null
-        var local3: String?       = null
-        var local4: Long          = 0L
-        var local5: ApplicationSettings? = null
-        var local6: List<*>?      = null
-        var local7: Int           = 0
-        var local8: String?       = null
-        var local9: List<*>?      = null
-        var local10: JsonObject?  = null
-        var local11: Boolean      = false
-        var local12: JsonObject?  = null
+        var os: OperatingSystem? = null
+        var archiveKind: ArchiveKind?  = null
+        var url: String?       = null
+        var size: Long          = 0L
+        var settings: ApplicationSettings? = null
+        var values: List<*>?      = null
+        var number: Int           = 0
+        var path: String?       = null
+        var arguments: List<*>?      = null
+        var data: JsonObject?  = null
+        var flag: Boolean      = false
+        var extra: JsonObject?  = null
 
 
         var composite = decoder.beginStructure(descriptor)
         if (composite.decodeSequentially()) {
-            local1  = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer)
-            local2  = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer)
-            local3  = composite.decodeStringElement(descriptor, 2)
-            local4  = composite.decodeLongElement(descriptor, 3)
-            local5  = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer)
-            local6  = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer))
-            local7  = composite.decodeIntElement(descriptor, 6)
-            local8  = composite.decodeStringElement(descriptor, 7)
-            local9  = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer))
-            local10 = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer)
-            local11 = composite.decodeBooleanElement(descriptor, 10)
-            local12 = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer)
-            bit_mask0 = Integer.MAX_VALUE
+            os  = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer)
+            archiveKind  = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer)
+            url  = composite.decodeStringElement(descriptor, 2)
+            size  = composite.decodeLongElement(descriptor, 3)
+            settings  = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer)
+            values  = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer))
+            number  = composite.decodeIntElement(descriptor, 6)
+            path  = composite.decodeStringElement(descriptor, 7)
+            arguments  = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer))
+            data = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer)
+            flag = composite.decodeBooleanElement(descriptor, 10)
+            extra = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer)
+            bitMask0 = Integer.MAX_VALUE
         } else {
             while (true) {
                 val decodeElIndex = composite.decodeElementIndex(descriptor)
                 when (decodeElIndex) {
                     -1 -> break
                     0 -> {
-                        local1 = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer, local1)
-                        bit_mask0 = bit_mask0 or (1 shl 0)
+                        os = composite.decodeSerializableElement(descriptor, 0, OperatingSystemSerializer, os)
+                        bitMask0 = bitMask0 or (1 shl 0)
                     }
                     1 -> {
-                        local2 = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer, local2)
-                        bit_mask0 = bit_mask0 or (1 shl 1)
+                        archiveKind = composite.decodeSerializableElement(descriptor, 1, ArchiveKindSerializer, archiveKind)
+                        bitMask0 = bitMask0 or (1 shl 1)
                     }
                     2 -> {
-                        local3 = composite.decodeStringElement(descriptor, 2)
-                        bit_mask0 = bit_mask0 or (1 shl 2)
+                        url = composite.decodeStringElement(descriptor, 2)
+                        bitMask0 = bitMask0 or (1 shl 2)
                     }
                     3 -> {
-                        local4 = composite.decodeLongElement(descriptor, 3)
-                        bit_mask0 = bit_mask0 or (1 shl 3)
+                        size = composite.decodeLongElement(descriptor, 3)
+                        bitMask0 = bitMask0 or (1 shl 3)
                     }
                     4 -> {
-                        local5 = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer, local5)
-                        bit_mask0 = bit_mask0 or (1 shl 4)
+                        settings = composite.decodeNullableSerializableElement(descriptor, 4, ApplicationSettingsSerializer, settings)
+                        bitMask0 = bitMask0 or (1 shl 4)
                     }
                     5 -> {
-                        local6 = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer), local6)
-                        bit_mask0 = bit_mask0 or (1 shl 5)
+                        values = composite.decodeSerializableElement(descriptor, 5, ArrayListSerializer(NameValueSerializer), values)
+                        bitMask0 = bitMask0 or (1 shl 5)
                     }
                     6 -> {
-                        local7 = composite.decodeIntElement(descriptor, 6)
-                        bit_mask0 = bit_mask0 or (1 shl 6)
+                        number = composite.decodeIntElement(descriptor, 6)
+                        bitMask0 = bitMask0 or (1 shl 6)
                     }
                     7 -> {
-                        local8 = composite.decodeStringElement(descriptor, 7)
-                        bit_mask0 = bit_mask0 or (1 shl 7)
+                        path = composite.decodeStringElement(descriptor, 7)
+                        bitMask0 = bitMask0 or (1 shl 7)
                     }
                     8 -> {
-                        local9 = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), local9)
-                        bit_mask0 = bit_mask0 or (1 shl 8)
+                        arguments = composite.decodeSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), arguments)
+                        bitMask0 = bitMask0 or (1 shl 8)
                     }
                     9 -> {
-                        local10 = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer, local10)
-                        bit_mask0 = bit_mask0 or (1 shl 9)
+                        data = composite.decodeNullableSerializableElement(descriptor, 9, JsonObjectSerializer, data)
+                        bitMask0 = bitMask0 or (1 shl 9)
                     }
                     10 -> {
-                        local11 = composite.decodeBooleanElement(descriptor, 10)
-                        bit_mask0 = bit_mask0 or (1 shl 10)
+                        flag = composite.decodeBooleanElement(descriptor, 10)
+                        bitMask0 = bitMask0 or (1 shl 10)
                     }
                     11 -> {
-                        local12 = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer, local12)
-                        bit_mask0 = bit_mask0 or (1 shl 11)
+                        extra = composite.decodeNullableSerializableElement(descriptor, 11, JsonObjectSerializer, extra)
+                        bitMask0 = bitMask0 or (1 shl 11)
                     }
                     else -> throw UnknownFieldException(decodeElIndex)
                 }
@@ -148,19 +148,19 @@ object ItemFileSettingSerializer : GeneratedSerializer<ItemFileSetting > {
 
         composite.endStructure(descriptor)
         return ItemFileSetting(
-            bit_mask0,
-            local1,
-            local2,
-            local3,
-            local4,
-            local5,
-            local6,
-            local7,
-            local8,
-            local9,
-            local10,
-            local11,
-            local12,
+            bitMask0,
+            os,
+            archiveKind,
+            url,
+            size,
+            settings,
+            values,
+            number,
+            path,
+            arguments,
+            data,
+            flag,
+            extra,
             null,
         )
     }

@@ -28,22 +28,22 @@ object ItemListSerializer : GeneratedSerializer<ItemList> {
     @Suppress("UNCHECKED_CAST")
     override fun deserialize(decoder: Decoder): ItemList {
         var bitMask0 = 0
-        var local0: kotlin.String? = null
-        var local1: List<UserCredentials>? = null
+        var name: kotlin.String? = null
+        var items: List<UserCredentials>? = null
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer)); bitMask0 = bitMask0 or  Int.MAX_VALUE
+            name = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
+            items = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer)); bitMask0 = bitMask0 or  Int.MAX_VALUE
         } else {
             loop@while (true) {
                 when(val index = input.decodeElementIndex(descriptor)) {
-                    -1 -> break@loop; 0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
-                    1 -> { local1 = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer), local1); bitMask0 = bitMask0 or  2 }
+                    -1 -> break@loop; 0 -> { name = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
+                    1 -> { items = input.decodeNullableSerializableElement(descriptor, 1, ArrayListSerializer(UserCredentialsSerializer), items); bitMask0 = bitMask0 or  2 }
                     else -> throw UnknownFieldException(index)
                 }
             }
         }
-        input.endStructure(descriptor); return ItemList(bitMask0, local0, local1, null)
+        input.endStructure(descriptor); return ItemList(bitMask0, name, items, null)
     }
 
     override fun serialize(encoder: Encoder, value: ItemList) {

@@ -24,20 +24,20 @@ object LabelSerializer : GeneratedSerializer<Label> {
 
     override fun deserialize(decoder: Decoder): Label {
         var bitMask0 = 0
-        var local0: kotlin.String? = null
+        var label: kotlin.String? = null
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
+            label = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  Int.MAX_VALUE
         } else {
             loop@while (true) {
                 when(val index = input.decodeElementIndex(descriptor)) {
-                    -1 -> break@loop; 0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
+                    -1 -> break@loop; 0 -> { label = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or  1 }
                     else -> throw UnknownFieldException(index)
                 }
             }
         }
         input.endStructure(descriptor)
-        return Label(bitMask0, local0, null)
+        return Label(bitMask0, label, null)
     }
 
     override fun serialize(encoder: Encoder, value: Label) {

@@ -55,10 +55,10 @@ object UsedNamesSerializer : GeneratedSerializer<UsedNames> {
 
     override fun deserialize(decoder: Decoder): UsedNames {
         var seen1 = 0
-        var local0 = listOf<String>()
+        var usedNames = listOf<String>()
         val composite = decoder.beginStructure(descriptor)
         if (composite.decodeSequentially()) {
-            local0 = composite.decodeSerializableElement(
+            usedNames = composite.decodeSerializableElement(
                 descriptor,
                 0,
                 ArrayListSerializer(
@@ -71,12 +71,12 @@ object UsedNamesSerializer : GeneratedSerializer<UsedNames> {
             when (index) {
                 -1 -> break@loop
                 0 -> {
-                    local0 = composite.decodeSerializableElement(
+                    usedNames = composite.decodeSerializableElement(
                         descriptor,
                         0,
                         ArrayListSerializer(
                             StringSerializer
-                        ), local0
+                        ), usedNames
                     )
                     seen1 = seen1 or 0x1
                 }
@@ -85,7 +85,7 @@ object UsedNamesSerializer : GeneratedSerializer<UsedNames> {
             }
         }
         composite.endStructure(descriptor)
-        return if (seen1 and 0x1 != 0) UsedNames(local0)
+        return if (seen1 and 0x1 != 0) UsedNames(usedNames)
         else UsedNames()
     }
 

@@ -84,16 +84,16 @@ object UserCredentialsSerializer : GeneratedSerializer<UserCredentials> {
   override fun deserialize(decoder: Decoder): UserCredentials {
     val serialDesc = descriptor
     var bitMask0 = 0
-    var local0: String? = null
-    var local1: String? = null
-    var local2: String? = null
-    var local3: String? = null
+    var fullName: String? = null
+    var jbaLogin: String? = null
+    var extraInfo: String? = null
+    var token: String? = null
     val input = decoder.beginStructure(serialDesc)
     if (input.decodeSequentially()) {
-      local0 = input.decodeNullableSerializableElement(serialDesc, 0, String.serializer())
-      local1 = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer())
-      local2 = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer())
-      local3 = input.decodeStringElement(serialDesc, 3)
+      fullName = input.decodeNullableSerializableElement(serialDesc, 0, String.serializer())
+      jbaLogin = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer())
+      extraInfo = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer())
+      token = input.decodeStringElement(serialDesc, 3)
       bitMask0 = Int.MAX_VALUE
     } else {
       var done = false
@@ -103,19 +103,19 @@ object UserCredentialsSerializer : GeneratedSerializer<UserCredentials> {
         when (readField) {
           CompositeDecoder.DECODE_DONE -> done = true
           0 -> {
-            local0 = input.decodeNullableSerializableElement(serialDesc, 0, String.serializer(), local0)
+            fullName = input.decodeNullableSerializableElement(serialDesc, 0, String.serializer(), fullName)
             bitMask0 = bitMask0 or 1
           }
           1 -> {
-            local1 = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), local1)
+            jbaLogin = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), jbaLogin)
             bitMask0 = bitMask0 or 2
           }
           2 -> {
-            local2 = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), local2)
+            extraInfo = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), extraInfo)
             bitMask0 = bitMask0 or 4
           }
           3 -> {
-            local3 = input.decodeStringElement(serialDesc, 3)
+            token = input.decodeStringElement(serialDesc, 3)
             bitMask0 = bitMask0 or 8
           }
           else -> throw UnknownFieldException(readField)
@@ -123,7 +123,7 @@ object UserCredentialsSerializer : GeneratedSerializer<UserCredentials> {
       }
     }
     input.endStructure(serialDesc)
-    return UserCredentials(bitMask0, local0, local1, local2, local3, null)
+    return UserCredentials(bitMask0, fullName, jbaLogin, extraInfo, token, null)
   }
 
   private fun decodeChars(value: String) = with(value.toCharArray()) {
