@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.BuildVersion
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
@@ -20,14 +20,14 @@ import org.junit.jupiter.api.assertThrows
 
 /** A feed item of the tool [id]; its package is of [kind], its launcher at [launcher]. */
 internal fun tool(id: String, version: String, build: Int, kind: ArchiveKind = ArchiveKind.Copy, launcher: String = "", size: Long = 100) =
-    SerialFlags(
+    FeedItem(
         id = id, name = id, version = version, build = "$build", buildInfo = BuildInfo("$build", build, id),
         url = "", buildVersion = BuildVersion(tag = "release", rank = 1),
         fileSetting = ItemFileSetting(OperatingSystem.Linux, kind, "http://127.0.0.1/$id-$build", size, path = launcher),
     )
 
 /** A build of [item] installed in [dir], in the channel kept at [channelFile]. */
-internal fun installed(item: SerialFlags, dir: File, channelFile: File) =
+internal fun installed(item: FeedItem, dir: File, channelFile: File) =
     ToolInstallation(item, ToolInstallState(false, channelFile, item.version, dir.path, false), dir.path, dir.path)
 
 class InstallTest {

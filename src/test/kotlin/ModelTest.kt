@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.model.ProjectSettings
 import com.jetbrains.toolbox.model.ProxyAuth
 import com.jetbrains.toolbox.model.ProxyMode
 import com.jetbrains.toolbox.model.ProxySettings
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.model.ShellScriptSettings
 import com.jetbrains.toolbox.model.Theme
 import com.jetbrains.toolbox.model.ToolboxSettings
@@ -71,7 +71,7 @@ class ModelTest {
     @Test
     fun `a channel offers the newest build its filter accepts, and its view model needs AppPaths`() {
         val dir = Files.createTempDirectory("channel").toFile()
-        fun build(number: String, rank: Int) = SerialFlags(
+        fun build(number: String, rank: Int) = FeedItem(
             "TTA", "tool-a", version = number, build = number, buildInfo = BuildInfo(), url = "",
             buildVersion = BuildVersion("", "", rank), fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.TarGz, "", 0)
         )

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.model.ItemConfig
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
 import com.jetbrains.toolbox.model.RepositoryUrl
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.model.ToolboxSettings
 import java.io.File
 import java.net.URI
@@ -37,7 +37,7 @@ class ProjectsTest {
     /** An install of the tool [id], which keeps its settings (and its recent projects) in the directory [settings]. */
     private fun installed(id: String, settings: String): ToolInstallation {
         val dir = File(root, "apps/$id").apply { mkdirs() }
-        val item = SerialFlags(
+        val item = FeedItem(
             id = id, name = id, build = "1", buildInfo = BuildInfo("1", 1, id), url = "", buildVersion = BuildVersion(rank = 1),
             fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.Copy, "", 0), config = ItemConfig(settings),
         )

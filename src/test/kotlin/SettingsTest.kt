@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.BuildVersion
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.model.ToolboxSettings
 import java.io.File
 import java.nio.file.Files
@@ -24,7 +24,7 @@ class SettingsTest {
 
     /** An install of the tool [id] in the channel [channelId], kept under [dir]. */
     private fun installation(id: String, channelId: String = "ch-$id"): ToolInstallation {
-        val item = SerialFlags(
+        val item = FeedItem(
             id = id, name = id, build = "1", buildInfo = BuildInfo(), url = "", buildVersion = BuildVersion(rank = 1),
             fileSetting = ItemFileSetting(OperatingSystem.Linux, ArchiveKind.TarGz, "", 0),
         )

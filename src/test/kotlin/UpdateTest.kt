@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.ItemConfig
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
@@ -35,7 +35,7 @@ class UpdateTest {
 
     @Test
     fun `a feed item's licence tells the app's own builds and its other product codes, its dates how long it is offered`() {
-        val item = JsonUtils.json().decodeFromString(SerialFlags.serializer(), """{"id":"TA","name":"tool","build":"2",
+        val item = JsonUtils.json().decodeFromString(FeedItem.serializer(), """{"id":"TA","name":"tool","build":"2",
             |"buildInfo":{},"url":"","buildVersion":{"order_value":1},"fileSetting":{"os":"Linux","archiveKind":"Copy","url":"","size":0},
             |"license":{"codes":["TB"],"compatibility":"1"},"config":{"validUntil":"2020-02-01T00:00:00Z"}}""".trimMargin())
         // the app's own build carries a compatibility, a tool's build none

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -38,7 +38,7 @@ class AppContext(
         channels.computeIfAbsent(channelDir, ChannelFactory(detected, channelDir, appType, channelId))
 
     /** A channel to install [item] into: [installPath] when given, else the item's channel in the tools directory. */
-    fun createChannel(item: SerialFlags, installPath: String?): ToolInstallState {
+    fun createChannel(item: FeedItem, installPath: String?): ToolInstallState {
         val channelDir = if (installPath.isNullOrEmpty()) {
             appDirectoryManager.resolveChannelDir(item.applicationType(), item.id)
         } else {
@@ -53,7 +53,7 @@ class AppContext(
      * installation.
      */
     suspend fun updateChannel(
-        item: () -> SerialFlags,
+        item: () -> FeedItem,
         channel: ToolInstallState,
         progress: ProgressReporter,
         steps: List<PipelineStepHandler>,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 
 /**
@@ -31,7 +31,7 @@ object AppDirGuard {
      * Prepares the application directory for a new installation. Verifies that the target
      * directory exists and removes its contents.
      */
-    private fun prepareAppDir(item: SerialFlags, appDir: File) {
+    private fun prepareAppDir(item: FeedItem, appDir: File) {
         if (!appDir.exists()) {
             ErrorReporter.throwWithCause("${appDirStrings[1]}${item.name}${appDirStrings[2]}")
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import org.tinylog.b.VX
 
@@ -114,7 +114,7 @@ class AppDirectoryManager(
   fun installItem(
     channel: ToolInstallState,
     installDir: File,
-    item: SerialFlags
+    item: FeedItem
   ): ToolInstallation {
     if (channel.isDetected) fail(strings[37])
 
@@ -139,7 +139,7 @@ class AppDirectoryManager(
 
   fun resolveItemDir(
     channelId: String,
-    item: SerialFlags
+    item: FeedItem
   ): File {
     return File(resolveChannelDir(item.applicationType(), channelId), item.build)
   }

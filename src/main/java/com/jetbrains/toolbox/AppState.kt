@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.BuildInfo
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import kotlinx.serialization.Serializable
 
 /** The app's own update state sent to the UI: whether a newer build is offered, and the builds of its channel. */
@@ -24,7 +24,7 @@ data class AppState(
 data class ReleaseList(val releases: List<BuildInfo> = emptyList())
 
 /** The result of an update check: whether it applies, the build to update to, and the state for the UI. */
-data class StateHolder(val isCheckEnabled: Boolean, val filtersOverrideJob: SerialFlags?, val value: AppState)
+data class StateHolder(val isCheckEnabled: Boolean, val filtersOverrideJob: FeedItem?, val value: AppState)
 
 /** The update settings under the name ProductCatalog imports. */
 typealias UpdateSettings = com.jetbrains.toolbox.model.UpdateSettings

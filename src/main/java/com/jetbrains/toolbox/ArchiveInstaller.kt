@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.ArchiveKind
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.b.VX
 
-class ArchiveInstaller(private val appInfo: SerialFlags, private val archiveFile: File, private val installDir: File) {
+class ArchiveInstaller(private val appInfo: FeedItem, private val archiveFile: File, private val installDir: File) {
 
   companion object {
 

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 
 /** A build of a tool on disk: its feed item and the directory that holds it. */
 interface BaseImageItem {
-    val item: SerialFlags
+    val item: FeedItem
     val appDir: File
 
-    val info: SerialFlags
+    val info: FeedItem
         get() = item
 
     val file: File

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlinx.serialization.json.JsonObject
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.model.Version
 import kotlin.b.pH
 import kotlin.b.pl
@@ -36,7 +36,7 @@ class CapabilityMap(overrideCapabilities: Map<String, Any> = pH.a()) {
     return QueryValidator(capabilities).validate(requirements)
   }
 
-  fun evaluateFeedItem(feedItem: SerialFlags): List<String> {
+  fun evaluateFeedItem(feedItem: FeedItem): List<String> {
     var obj = feedItem.fileSetting.data
     if (obj == null) {
       obj = JsonUtils.emptyObject()

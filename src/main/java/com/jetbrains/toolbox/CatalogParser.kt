@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.settings.ApplicationSettings
 import com.sun.jna.Platform
 import org.tinylog.b.VX
@@ -29,7 +29,7 @@ object CatalogParser {
     @JvmStatic
     fun readStringMap(myJson: JsonObject) = myJson.parseStringMap()
     @JvmStatic
-    fun readProducts(myJson: JsonObject, capabilities: CapabilityMap): List<SerialFlags> = myJson.parseProducts(capabilities)
+    fun readProducts(myJson: JsonObject, capabilities: CapabilityMap): List<FeedItem> = myJson.parseProducts(capabilities)
 
     // Lookup keys and messages, decoded once when the object is loaded.
     private val strings: Array<String> = Array(22) { "" }
@@ -91,10 +91,10 @@ object CatalogParser {
         }
     }
 
-    private fun JsonObject.parseProducts(capabilities: CapabilityMap): List<SerialFlags> {
+    private fun JsonObject.parseProducts(capabilities: CapabilityMap): List<FeedItem> {
         if (!this.containsKey(strings[5])) return listOf()
 
-        val output = mutableListOf<SerialFlags>()
+        val output = mutableListOf<FeedItem>()
 
         val jsonList = this[strings[17]] as? JsonArray
 
@@ -110,7 +110,7 @@ object CatalogParser {
                     val unknownCapabilities = capabilities.evaluateRequirements(parameters)
 
                     if (unknownCapabilities.isEmpty()) {
-                        val p = JsonUtils.json().decodeFromJsonElement(SerialFlags.serializer(), element)
+                        val p = JsonUtils.json().decodeFromJsonElement(FeedItem.serializer(), element)
                         if (p.isValid) {
                             output.add(p)
                         } else {

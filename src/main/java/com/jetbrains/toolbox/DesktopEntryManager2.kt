@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 import java.util.Base64
 import org.tinylog.b.VX
@@ -12,7 +12,7 @@ import org.tinylog.b.VX
  */
 object DesktopEntryManager2 {
     /** Decodes the Base64 launcher icon of [feedItem]; returns `null` when [iconFile] already holds the same icon. */
-    fun decodeIconIfChanged(feedItem: SerialFlags, iconFile: File): ByteArray? {
+    fun decodeIconIfChanged(feedItem: FeedItem, iconFile: File): ByteArray? {
         val base64Icon = feedItem.iconDataUrl.drop(strings[12].length)
         val decodedBytes = Base64.getDecoder().decode(base64Icon.toByteArray())
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import org.tinylog.b.VX
 import java.io.File
 
@@ -113,7 +113,7 @@ class FileTask(private val item: ToolboxContext, private val block: suspend () -
      return String(chars).intern()}
 
         // receives the item and its moved directory once the block has run
-        private fun prepareAppDir(item: SerialFlags, dir: File) {
+        private fun prepareAppDir(item: FeedItem, dir: File) {
             VX.j.b(item.id() + " " + dir)
         }
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.Application
 import com.jetbrains.toolbox.model.DownloadableItem
 import com.jetbrains.toolbox.model.PatchFileOp
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 
 /** The outcome of PatchInstaller: whether the target is installed, why not, and how its patches went. */
@@ -46,7 +46,7 @@ typealias UpdatePath = GraphNode
 
 /** Checks a build against the installed one, and a download against its feed entry. */
 object InstallVerifier {
-    fun isSameBuild(current: SerialFlags, target: SerialFlags): Boolean =
+    fun isSameBuild(current: FeedItem, target: FeedItem): Boolean =
         current.id == target.id && current.build == target.build
 
     fun verify(item: DownloadableItem, file: File) {

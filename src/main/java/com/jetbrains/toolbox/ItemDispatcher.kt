@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Item
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 import org.tinylog.b.VX
 
 class ItemDispatcher(
     private val scope: AppContext,
-    private val action: suspend (state: SerialFlags, item: Item) -> Unit
+    private val action: suspend (state: FeedItem, item: Item) -> Unit
 ) : PipelineStepHandler() {
 
     override val displayName: String

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.LocalEntry
 import com.jetbrains.toolbox.model.ProjectEntry
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import com.jetbrains.toolbox.model.SettingsModel
 import java.io.File
 import kotlinx.serialization.json.JsonObject
@@ -134,13 +134,13 @@ class ItemInstaller(
         loaded = true
     }
 
-    override fun isIgnored(item: SerialFlags): Boolean = !filter.acceptsApplicationType(item.applicationType)
+    override fun isIgnored(item: FeedItem): Boolean = !filter.acceptsApplicationType(item.applicationType)
 
-    override suspend fun handleItem(item: SerialFlags) {
+    override suspend fun handleItem(item: FeedItem) {
         install(item, null)
     }
 
-    fun findTool(applicationId: String): SerialFlags =
+    fun findTool(applicationId: String): FeedItem =
         toolRepository.getTools().firstOrNull { it.id == applicationId }
             ?: ErrorReporter.fail(applicationId)
 
@@ -160,7 +160,7 @@ class ItemInstaller(
         return install(item, installPath)
     }
 
-    suspend fun install(item: SerialFlags, installPath: String?): ToolInstallation {
+    suspend fun install(item: FeedItem, installPath: String?): ToolInstallation {
         item.htmlPayload?.html?.let { html ->
             if (!licenseStore.isAccepted(html)) ErrorReporter.fail(item.displayName())
         }
@@ -186,7 +186,7 @@ class ItemInstaller(
         val current = installationsOf(applicationId, channelId).firstOrNull() ?: ErrorReporter.fail(applicationId)
         val target = toolRepository.getTools()
             .filter { it.id == current.item.id && UpdateFilter.Factory.create(current).evaluate(it) == FilterResult.ACCEPTED }
-            .maxWithOrNull(SerialFlags.comparator())
+            .maxWithOrNull(FeedItem.comparator())
             ?: ErrorReporter.fail(current.describe())
         return appState.createProgress(target.displayName(), DownloadSource.NORMAL).use { progress ->
             runInstall(target, current.channel, current, progress, false)
@@ -194,7 +194,7 @@ class ItemInstaller(
     }
 
     private suspend fun runInstall(
-        item: SerialFlags,
+        item: FeedItem,
         channel: ToolInstallState,
         current: ToolInstallation?,
         progress: ProgressReporter,

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 
 /**
  * Base image item backed by a file, described through the patch applier that created it.
  */
 class ItemLocation internal constructor(private val applier: PatchApplier, file: File) : BaseImageItem {
-    override val item: SerialFlags = applier.app.item
+    override val item: FeedItem = applier.app.item
 
     override val appDir: File = file
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 /**
  * Groups local installations by application type and looks up a patch chain for a requested item.
@@ -20,7 +20,7 @@ class ItemMatcher(localItems: List<ToolInstallation>, patches: List<Application>
         }
     }
 
-    fun findBestMatch(item: SerialFlags): GraphNode? {
+    fun findBestMatch(item: FeedItem): GraphNode? {
         val key = item.applicationType
         val planner = groups[key] ?: return null
         return planner.findPlan(item)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 data class ItemSnapshot(
     // The entity's name
@@ -9,7 +9,7 @@ data class ItemSnapshot(
     // Associated named targets
     val associatedTargets: List<NamedTarget>,
     // Serial flags
-    val serialFlags: List<SerialFlags>,
+    val serialFlags: List<FeedItem>,
     // Applications associated with the entity
     val applications: List<Application>,
     // Property map

@@ -9,8 +9,8 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import com.jetbrains.toolbox.model.SerialFlags
-import com.jetbrains.toolbox.model.SerialFlagsSerializer
+import com.jetbrains.toolbox.model.FeedItem
+import com.jetbrains.toolbox.model.FeedItemSerializer
 
 object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
     private val strings: Array<String> = Array(5) { "" }
@@ -20,7 +20,7 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf(SerialFlagsSerializer)
+        return arrayOf(FeedItemSerializer)
     }
 
     override fun typeParametersSerializers(): Array<KSerializer<*>> {
@@ -40,11 +40,11 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
         val desc = descriptor
 
         var bitMask0 = 0
-        var local0: SerialFlags? = null
+        var local0: FeedItem? = null
         val input = decoder.beginStructure(desc)
         var done = false
         if (input.decodeSequentially()) {
-            local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer)
+            local0 = input.decodeSerializableElement(desc, 0, FeedItemSerializer)
             bitMask0 = Int.MAX_VALUE
             done = true
         }
@@ -54,7 +54,7 @@ object OptionsHolderSerializer : GeneratedSerializer<OptionsHolder> {
                     done = true
                 }
                 0 -> {
-                    local0 = input.decodeSerializableElement(desc, 0, SerialFlagsSerializer, local0)
+                    local0 = input.decodeSerializableElement(desc, 0, FeedItemSerializer, local0)
                     bitMask0 = bitMask0 or 1
                 }
                 else -> throw UnknownFieldException(i)

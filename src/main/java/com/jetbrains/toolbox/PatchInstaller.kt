@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.download.DownloadService
 import com.jetbrains.toolbox.model.DownloadableItem
 import com.jetbrains.toolbox.model.ModelJson
 import com.jetbrains.toolbox.model.Patch
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 import java.io.File
 import java.nio.file.Files
@@ -12,7 +12,7 @@ import java.nio.file.Files
 import org.tinylog.b.VX
 
 class PatchInstaller(
-    private val target: SerialFlags,
+    private val target: FeedItem,
     private val patches: GraphNode?,
     private val workDir: File,
     private val stateFile: File,
@@ -39,7 +39,7 @@ class PatchInstaller(
         }
 
         try {
-            stateFile.writeText(ModelJson.json().encodeToString(SerialFlags.serializer(), target))
+            stateFile.writeText(ModelJson.json().encodeToString(FeedItem.serializer(), target))
         } catch (e: Throwable) {
             return InstallResult(
                     result.status(),
@@ -58,12 +58,12 @@ class PatchInstaller(
      * install state file.
      */
     suspend fun installNoUpdate(): InstallResult {
-        var currentState: SerialFlags? = null
+        var currentState: FeedItem? = null
         if (stateFile.exists()) {
             try {
                 currentState =
                         JsonUtils.json().decodeFromString(
-                            SerialFlags.serializer(),
+                            FeedItem.serializer(),
                                 stateFile.readText()
                         )
             } catch (e: Throwable) {

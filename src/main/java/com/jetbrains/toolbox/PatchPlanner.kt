@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import org.tinylog.b.VX
 
 /**
@@ -65,13 +65,13 @@ internal class PatchPlanner(applicationType: String, localItems: List<ToolInstal
         return target
     }
 
-    fun findPlan(item: SerialFlags): GraphNode? {
+    fun findPlan(item: FeedItem): GraphNode? {
         val chain = buildChain(item) ?: return null
         // Each patch in the chain lowers the allowed size by a quarter of the full package
         return if (chain.totalSize < item.fullPackage.size * (1.0 - 0.25 * chain.patches.size)) chain else null
     }
 
-    private fun buildChain(item: SerialFlags): GraphNode? {
+    private fun buildChain(item: FeedItem): GraphNode? {
         val chain = mutableListOf<Application>()
         var key = item.version
         while (true) {

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 internal class ReportLambda(private val selfApi: SelfApi) {
-    suspend operator fun invoke(v: SerialFlags) {
+    suspend operator fun invoke(v: FeedItem) {
         selfApi.sendEvent(strings[0], OptionsHolder(v))
         SelfApi.getStatusUpdater(selfApi).update()
     }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 
 data class SettingsBundle(
-    val entries: List<SerialFlags>,
+    val entries: List<FeedItem>,
     val reports: List<Application>,
     private val config: PropertyMap
 ) {

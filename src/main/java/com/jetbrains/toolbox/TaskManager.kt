@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import kotlinx.coroutines.delay
 import org.tinylog.b.VX
 import java.util.concurrent.ConcurrentHashMap
@@ -49,7 +49,7 @@ class TaskManager(private val notifier: AppState2) {
         return tasks[buildItemKey(item)]
     }
 
-    fun findTask(item: SerialFlags): NamedFlag? {
+    fun findTask(item: FeedItem): NamedFlag? {
         return tasks[buildLibKey(item)]
     }
 
@@ -96,7 +96,7 @@ class TaskManager(private val notifier: AppState2) {
         return ITEM_TASKNAME + item.item.id() + INFO_SEPARATOR + item.channelName
     }
 
-    private fun buildLibKey(item: SerialFlags): String {
+    private fun buildLibKey(item: FeedItem): String {
         return ITEM_TASKNAME + item.id()
     }
 

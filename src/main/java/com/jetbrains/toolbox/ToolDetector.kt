@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.model.ApplicationInfo
 import com.jetbrains.toolbox.model.FeedSelection
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import org.tinylog.b.VX
 import java.io.File
 
@@ -14,7 +14,7 @@ class ToolDetector {
         val id = toolPath.name
         val fingerprint = FileUtils.getExecutableFingerprint(toolPath)
         return ToolInstallation.factory.create(
-            SerialFlags(
+            FeedItem(
                 id = id,
                 name = title,
                 displayName = title,
@@ -42,7 +42,7 @@ class ToolDetector {
         hive: String,
         toolName: String,
         exeNames: List<String>,
-        rootItem: SerialFlags,
+        rootItem: FeedItem,
         toolsList: MutableList<ToolInstallation>,
     ) {
         val flag = SessionInfo.token()

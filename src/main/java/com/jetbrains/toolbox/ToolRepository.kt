@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import kotlin.b.pl
 import org.tinylog.b.VX
 
@@ -17,7 +17,7 @@ class ToolRepository(
 
     private val loader = ToolLoader(context, settings, jba, logger, progressManager)
 
-    private var tools: List<SerialFlags> = emptyList()
+    private var tools: List<FeedItem> = emptyList()
 
     private var extras: List<Application> = emptyList()
 
@@ -28,7 +28,7 @@ class ToolRepository(
         extraRequests.addAll(feeds)
     }
 
-    override fun getTools(): List<SerialFlags> = pl.h(tools)
+    override fun getTools(): List<FeedItem> = pl.h(tools)
 
     override fun getExtras(): List<Application> = pl.h(extras)
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import org.tinylog.b.VX
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -65,13 +65,13 @@ class UpdateManager(
         processItem(update, automaticUpdate)
     }
 
-    override fun isIgnored(item: SerialFlags): Boolean {
+    override fun isIgnored(item: FeedItem): Boolean {
         return !isSupported(item.compatibility)
     }
 
-    override suspend fun handleItem(item: SerialFlags) = processItem(item, false)
+    override suspend fun handleItem(item: FeedItem) = processItem(item, false)
 
-    private suspend fun processItem(update: SerialFlags, automaticUpdate: Boolean) {
+    private suspend fun processItem(update: FeedItem, automaticUpdate: Boolean) {
         val ignoreState = isSupported(update.compatibility)
         if (!ignoreState) {
             val message = messages[16].toString()
@@ -83,7 +83,7 @@ class UpdateManager(
         taskScope.runWhenIdle { installItem(update, automaticUpdate) }
     }
 
-    private suspend fun installItem(feedItem: SerialFlags, automatic: Boolean) {
+    private suspend fun installItem(feedItem: FeedItem, automatic: Boolean) {
         val progress = updateSource.startProgress(messages[41], DownloadSource.INDETERMINATE)
         val spec = fileManager.resolveChannelDir(messages[11], messages[30])
         val channel = ToolInstallState(false, spec, messages[18], messages[6], true)

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.model.BuildInfo
 import com.jetbrains.toolbox.model.BuildVersion
 import com.jetbrains.toolbox.model.ItemFileSetting
 import com.jetbrains.toolbox.model.OperatingSystem
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import java.io.File
 
 class VsFeedItemFactory private constructor() {
@@ -39,7 +39,7 @@ class VsFeedItemFactory private constructor() {
         val versionInfo = BuildVersion.DEFAULT
 
         val toolFeedItem =
-            SerialFlags(
+            FeedItem(
                 buildVersion,
                 presentableVersion,
                 description = fullVersion,

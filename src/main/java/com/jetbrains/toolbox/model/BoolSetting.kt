@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 @FA
 class BoolSetting(val enabled: Boolean = true) {
    // Used by the serializer: the bits of seen1 tell which fields were decoded.
-   constructor(seen1: Int, enabled: Boolean, serializationConstructorMarker: Ht?) : this(SerialFlags.current(), seen1, enabled)
+   constructor(seen1: Int, enabled: Boolean, serializationConstructorMarker: Ht?) : this(FeedItem.current(), seen1, enabled)
 
    private constructor(flags: IntArray?, seen1: Int, enabled: Boolean) : this(
       if ((seen1 and 1) != 0 && flags == null) enabled else true

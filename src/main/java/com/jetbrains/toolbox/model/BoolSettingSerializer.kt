@@ -29,7 +29,7 @@ class BoolSettingSerializer private constructor() : GeneratedSerializer<BoolSett
    }
 
    public override fun deserialize(decoder: Decoder): BoolSetting {
-      val flags: IntArray? = SerialFlags.current();
+      val flags: IntArray? = FeedItem.current();
       var enabled: Boolean = false;
       var seen1: Int = 0;
       val input: CompositeDecoder = decoder.beginStructure(this.descriptor);

@@ -42,7 +42,7 @@ object DirectoryEntrySerializer : GeneratedSerializer<DirectoryEntry> {
 
     override fun deserialize(decoder: Decoder): DirectoryEntry {
         var seen: Int = 0
-        val flags = SerialFlags.flags()
+        val flags = FeedItem.flags()
         var readElements: Boolean
 
         var value: String? = null

@@ -8,6 +8,6 @@ data class EntryState(val toolId: String, val channelId: String = "", val argume
         fun fromInstallation(installation: ToolInstallation, argument: String) =
             EntryState(installation.item.id, installation.channelName, argument)
 
-        fun create(item: SerialFlags) = EntryState(item.id)
+        fun create(item: FeedItem) = EntryState(item.id)
     }
 }

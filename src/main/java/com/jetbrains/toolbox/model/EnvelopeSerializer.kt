@@ -36,7 +36,7 @@ object EnvelopeSerializer : GeneratedSerializer<Envelope> {
 	}
 	
 	override fun deserialize(decoder: Decoder): Envelope {
-		val unknownFlag = SerialFlags.current()
+		val unknownFlag = FeedItem.current()
 		val desc = descriptor
 		var mask = 0
 		var field0: Item? = null

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.model
 import com.jetbrains.toolbox.DataUrlCache
 
 object FeedItemConverter {
-    fun convert(item: SerialFlags): FeedItem {
+    fun convert(item: FeedItem): FeedItem {
         return FeedItem(
             item.id,
             item.name,

@@ -76,7 +76,7 @@ data class FeedItemData(
     companion object FeedItemMapper {
         private val symbols: Array<String> = Array(17) { "" }
 
-        fun map(feedItem: SerialFlags): ProductInfo {
+        fun map(feedItem: FeedItem): ProductInfo {
             return ProductInfo(
                 feedItem.id,
                 feedItem.name,

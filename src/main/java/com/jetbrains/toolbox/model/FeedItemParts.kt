@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.io.File
 
-// The parts of a feed item (SerialFlags) and the serializers its hand-written serializers name.
+// The parts of a feed item (FeedItem) and the serializers its hand-written serializers name.
 
 /** Status of a feed item (field 2): the feed item the UI is sent when its install fails (ItemDispatcher). */
 typealias ItemStatus = Envelope

@@ -48,11 +48,11 @@ class FeedSelection(
     private var current: ToolInstallation? = null
 
     // Update accepted by the filter, if any
-    private var updatable: SerialFlags? = null
+    private var updatable: FeedItem? = null
 
     private lateinit var filter: UpdateFilter
 
-    private val skipped: MutableList<SerialFlags> = ArrayList()
+    private val skipped: MutableList<FeedItem> = ArrayList()
 
     private var openItemsPos = 0
 
@@ -66,7 +66,7 @@ class FeedSelection(
 
     private var channelLastItem: ToolInstallation? = null
 
-    private var skippedResult: SerialFlags? = null
+    private var skippedResult: FeedItem? = null
 
     private var graphPath: UpdatePath? = null
 
@@ -78,14 +78,14 @@ class FeedSelection(
         this.paused = paused
     }
 
-    private fun offer(update: SerialFlags) {
+    private fun offer(update: FeedItem) {
         if (updatable != null) {
             return
         }
         if (filter.check(current!!.update) != FilterResult.DECLINED) {
             val sameBuild = current?.update?.buildId == update.buildId &&
                 update.buildVersion.matches(current!!.update.buildVersion)
-            if (sameBuild || SerialFlags.comparator().compare(update, current?.update) <= 0) {
+            if (sameBuild || FeedItem.comparator().compare(update, current?.update) <= 0) {
                 return
             }
         }
@@ -112,7 +112,7 @@ class FeedSelection(
         return true
     }
 
-    fun promoteToUpdatable(update: SerialFlags) {
+    fun promoteToUpdatable(update: FeedItem) {
         if (hasChannel() && !promoteUninstall) {
             if (getChannelKey() != update.channelKey) {
                 return
@@ -170,7 +170,7 @@ class FeedSelection(
         this.settingsModel = settingsModel
     }
 
-    fun considerCandidate(update: SerialFlags): Boolean {
+    fun considerCandidate(update: FeedItem): Boolean {
         if (isFallback()) {
             return false
         }
@@ -319,7 +319,7 @@ class FeedSelection(
 
     fun getItems(): List<ToolInstallation> = items
 
-    fun getCurrentUpdate(): SerialFlags = current!!.update
+    fun getCurrentUpdate(): FeedItem = current!!.update
 
     fun getOpenItems(): List<ToolInstallation> = open
 
@@ -342,7 +342,7 @@ class FeedSelection(
         }
         VX.j.b(strings[16] + label)
         return if (skipped.isNotEmpty() && acceptSkipped) {
-            ChannelItem(getCurrent().installState, pl.d(skipped) as SerialFlags, graphPath)
+            ChannelItem(getCurrent().installState, pl.d(skipped) as FeedItem, graphPath)
         } else {
             VX.j.b("${strings[2]}${skipped.size}${strings[0]}$acceptSkipped $label")
             null
@@ -447,14 +447,14 @@ private val ToolInstallation.isCustom get() = isDetected
 private val ToolInstallState.hasChannel get() = isDetected
 private val ToolInstallState.channelKey get() = version // the application type, as ChannelFactory fills it
 private val ToolInstallState.channelId get() = location
-private val SerialFlags.buildId get() = build
-private val SerialFlags.channelKey get() = applicationType
-private val SerialFlags.channelKeys get() = alternativeCodes()
-private val SerialFlags.versionId get() = buildVersion.id
-private val SerialFlags.minimumVersion get() = buildVersion
+private val FeedItem.buildId get() = build
+private val FeedItem.channelKey get() = applicationType
+private val FeedItem.channelKeys get() = alternativeCodes()
+private val FeedItem.versionId get() = buildVersion.id
+private val FeedItem.minimumVersion get() = buildVersion
 private val BuildVersion.id get() = rank
 private val BuildVersion.isValid get() = isRanked()
 private val UpdateFilter.version get() = getMinVersion()
 private val UpdateFilter.customPattern get() = getBuild()
-private fun UpdateFilter.check(item: SerialFlags) = evaluate(item)
+private fun UpdateFilter.check(item: FeedItem) = evaluate(item)
 private fun UpdateFilter.setVersion(version: BuildVersion) = setMinVersion(version)

@@ -91,7 +91,7 @@ object InstallArgumentsSerializer : GeneratedSerializer<InstallArguments> {
 
     override fun deserialize(decoder: Decoder): InstallArguments {
         // Control flag: when non-null, a decoded field falls through to decoding the fields after it.
-        val seed = SerialFlags.flags()
+        val seed = FeedItem.flags()
         var bitMask0 = 0
 
         var firstInstallArguments: List<String>? = null

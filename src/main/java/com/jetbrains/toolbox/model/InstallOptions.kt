@@ -31,14 +31,14 @@ data class InstallOptions(
         environmentVariable: String?,
         serializationConstructorMarker: Ht?
     ) : this(
-        if ((seen1 and 1) != 0 && SerialFlags.flags() == null) copyDirectories!! else emptyList(),
-        if ((seen1 and 2) != 0 && SerialFlags.flags() == null) newDirectories!! else emptyList(),
-        if ((seen1 and 4) != 0 && SerialFlags.flags() == null) additionalVmOptions!! else "",
-        if ((seen1 and 8) != 0 && SerialFlags.flags() == null) environmentVariable!! else ""
+        if ((seen1 and 1) != 0 && FeedItem.flags() == null) copyDirectories!! else emptyList(),
+        if ((seen1 and 2) != 0 && FeedItem.flags() == null) newDirectories!! else emptyList(),
+        if ((seen1 and 4) != 0 && FeedItem.flags() == null) additionalVmOptions!! else "",
+        if ((seen1 and 8) != 0 && FeedItem.flags() == null) environmentVariable!! else ""
     )
 
     fun getCopyDirectoryPaths(): List<String> {
-        val flags = SerialFlags.flags()
+        val flags = FeedItem.flags()
         val paths = ArrayList<String>(copyDirectories.size)
         for (entry in copyDirectories) {
             paths.add(entry.getPath())
@@ -50,7 +50,7 @@ data class InstallOptions(
     }
 
     fun getNewDirectoryPaths(): List<String> {
-        val flags = SerialFlags.flags()
+        val flags = FeedItem.flags()
         val paths = ArrayList<String>(newDirectories.size)
         for (entry in newDirectories) {
             paths.add(entry.getPath())

@@ -47,7 +47,7 @@ object InstallOptionsSerializer : GeneratedSerializer<InstallOptions> {
 
     override fun deserialize(decoder: Decoder): InstallOptions {
         var seen: Int = 0
-        val flags = SerialFlags.flags()
+        val flags = FeedItem.flags()
         var readElements: Boolean
 
         var copyDirectories: List<DirectoryEntry>? = null

@@ -49,7 +49,7 @@ object ItemSerializer : GeneratedSerializer<Item> {
 	}
 	
 	override fun deserialize(decoder: Decoder): Item {
-		val unknownFlag = SerialFlags.current()
+		val unknownFlag = FeedItem.current()
 		val desc = descriptor
 		var mask = 0
 		var field0: String? = null

@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 @FA
 class SettingValue(val enabled: Boolean = false, val value: String = "") {
    // Used by the serializer: the bits of seen1 tell which fields were decoded.
-   constructor(seen1: Int, enabled: Boolean, value: String?, serializationConstructorMarker: Ht?) : this(SerialFlags.current(), seen1, enabled, value)
+   constructor(seen1: Int, enabled: Boolean, value: String?, serializationConstructorMarker: Ht?) : this(FeedItem.current(), seen1, enabled, value)
 
    private constructor(flags: IntArray?, seen1: Int, enabled: Boolean, value: String?) : this(
       if ((seen1 and 1) != 0 && flags == null) enabled else false,

@@ -31,7 +31,7 @@ class SettingValueSerializer private constructor() : GeneratedSerializer<Setting
    }
 
    public override fun deserialize(decoder: Decoder): SettingValue {
-      val flags: IntArray? = SerialFlags.current();
+      val flags: IntArray? = FeedItem.current();
       var local: Boolean = false;
       var seen1: Int = 0;
       var string: String? = null;

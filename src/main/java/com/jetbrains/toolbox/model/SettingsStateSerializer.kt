@@ -103,7 +103,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
 
   override fun deserialize(decoder: Decoder): SettingsState {
     val videoThinkSerialDesc: SerialDescriptor = descriptor
-    val ok: IntArray? = SerialFlags.state()
+    val ok: IntArray? = FeedItem.state()
     var seen: Int = 0
 
     var enabled: Boolean = false

@@ -33,7 +33,7 @@ data class UpdateItem(
   val defaultUpdate: UpdateRecord?,
   @SerialName("skipped_update")
   val skippedUpdate: UpdateRecord?,
-  val updateState: SerialFlags?,
+  val updateState: FeedItem?,
   @SerialName("skipped_after_last_update")
   val skippedAfterLastUpdate: List<SkippedUpdate>,
   val productInfo: UpdateOptions,

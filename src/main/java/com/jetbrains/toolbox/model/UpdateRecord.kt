@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A build shown as a rollback, update or skipped update. */
 @Serializable
-data class UpdateRecord(val update: SerialFlags)
+data class UpdateRecord(val update: FeedItem)
 
 typealias UpdateModel = UpdateRecord
 

@@ -20,7 +20,7 @@ data class UpdateSettings(
     restartDockWhenUpdated: Boolean,
     serializationConstructorMarker: Ht?
   ) : this() {
-    val ok: IntArray? = SerialFlags.state()
+    val ok: IntArray? = FeedItem.state()
     if ((seen1 and 1) != 0) {
       this.updateAllAutomatically = updateAllAutomatically
       if (ok != null) {

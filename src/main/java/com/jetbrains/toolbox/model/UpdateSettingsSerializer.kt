@@ -102,7 +102,7 @@ object UpdateSettingsSerializer : GeneratedSerializer<UpdateSettings> {
 
   override fun deserialize(decoder: Decoder): UpdateSettings {
     val videoThinkSerialDesc:SerialDescriptor =  descriptor
-    val ok: IntArray?=  SerialFlags.state()
+    val ok: IntArray?=  FeedItem.state()
     var seen:Int = 0
 
     var updateAllAutomatically:Boolean = false

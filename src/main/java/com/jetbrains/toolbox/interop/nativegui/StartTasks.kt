@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.ToolRepository
 import com.jetbrains.toolbox.UpdateReason
 import com.jetbrains.toolbox.model.Item
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import kotlinx.coroutines.CoroutineScope
 import org.tinylog.b.VX
 
@@ -65,8 +65,8 @@ internal class EndpointPaths(private val commandLine: CommandLineOptions, privat
 }
 
 /** The last channel of a tool failed: the window is shown, where the tool list tells of it. */
-internal class UiDispatchCallback(private val installer: Installer) : suspend (SerialFlags, Item) -> Unit {
-    override suspend fun invoke(item: SerialFlags, record: Item) = installer.install()
+internal class UiDispatchCallback(private val installer: Installer) : suspend (FeedItem, Item) -> Unit {
+    override suspend fun invoke(item: FeedItem, record: Item) = installer.install()
 }
 
 /** The tray icon could not be made: that is logged, and the window shown, as no icon will show it. */

@@ -11,15 +11,12 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-/** The same feed item under the name of its UI copy (FeedItemConverter) and its hand-written serializer. */
-typealias FeedItem = SerialFlags
-
 /**
  * A feed item: one build of a tool as the feed describes it. Fields 0-18 in the order of
  * FeedItemSerializer; [FeedItemConverter] copies them for the UI.
  */
 @Serializable
-data class SerialFlags(
+data class FeedItem(
     val id: String,
     val name: String,
     val status: ItemStatus? = null,
@@ -90,7 +87,7 @@ data class SerialFlags(
     fun packageSpec(): ItemFileSetting = fileSetting
     fun namePrefix(): String = name
     fun nameSuffix(): String = version
-    fun isSameProduct(other: SerialFlags): Boolean = productCode() == other.productCode()
+    fun isSameProduct(other: FeedItem): Boolean = productCode() == other.productCode()
 
     override fun url(): String = fileSetting.url
     override fun size(): Long = fileSetting.size
@@ -108,10 +105,10 @@ data class SerialFlags(
         @JvmStatic fun flags(): IntArray? = null
 
         /** Orders builds by their build number, oldest first. */
-        @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy { Version(it.build) }
+        @JvmStatic fun comparator(): Comparator<FeedItem> = compareBy { Version(it.build) }
 
         @JvmStatic
-        fun write(self: SerialFlags, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+        fun write(self: FeedItem, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.encodeStringElement(serialDesc, 0, self.id)
             output.encodeStringElement(serialDesc, 1, self.name)
             if (self.status != null || output.shouldEncodeElementDefault(serialDesc, 2)) output.encodeNullableSerializableElement(serialDesc, 2, ItemStatusSerializer, self.status)
