@@ -24,7 +24,7 @@ object ServiceRegistry {
             arrayOf<KSerializer<out SessionInfo>>(
                 ServerEndpointSerializer, RecordSerializer, NameValueSerializer,
                 UpdateHandler, ThemeHandler, ProductCatalogSerializer,
-                SettingsSerializer, DataSerializer, OptionsHolderSerializer,
+                SettingsSerializer, TextValueSerializer, OptionsHolderSerializer,
                 TrayHandler, SessionStateSerializer, PluginHandler,
                 ServiceRequestSerializer
             )

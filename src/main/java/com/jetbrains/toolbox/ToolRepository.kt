@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.model.Application
-import com.jetbrains.toolbox.model.SerialFlags
+import com.jetbrains.toolbox.model.FeedItem
 import org.tinylog.kotlin.Logger
 
 class ToolRepository(
@@ -16,7 +16,7 @@ class ToolRepository(
 
     private val loader = ToolLoader(certChainVerifier, capabilityMap, jba, settingsStore, progressManager)
 
-    private var tools: List<SerialFlags> = emptyList()
+    private var tools: List<FeedItem> = emptyList()
 
     private var extras: List<Application> = emptyList()
 
@@ -27,7 +27,7 @@ class ToolRepository(
         extraRequests.addAll(feeds)
     }
 
-    override fun getTools(): List<SerialFlags> = tools.toList()
+    override fun getTools(): List<FeedItem> = tools.toList()
 
     override fun getExtras(): List<Application> = extras.toList()
 

@@ -64,7 +64,7 @@ data class FeedItemData(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is FeedItemData) return false
-        val that: FeedItemData = other as FeedItemData
+        val that: FeedItemData = other
         if (label != that.label) return false
         if (privateOpen != that.privateOpen) return false
         if (url != that.url) return false
@@ -76,7 +76,7 @@ data class FeedItemData(
     companion object FeedItemMapper {
         private val symbols: Array<String> = Array(17) { "" }
 
-        fun map(feedItem: SerialFlags): ProductInfo {
+        fun map(feedItem: FeedItem): ProductInfo {
             return ProductInfo(
                 feedItem.id,
                 feedItem.name,

@@ -90,7 +90,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
   override fun childSerializers():Array<KSerializer<*>> {
     return arrayOf(
         BooleanSerializer,
-        ExtraDataSerializer.nullable
+        ApplicationInfoSerializer.nullable
     )
   }
 
@@ -103,7 +103,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
 
   override fun deserialize(decoder: Decoder): SettingsState {
     val videoThinkSerialDesc: SerialDescriptor = descriptor
-    val ok: IntArray? = SerialFlags.state()
+    val ok: IntArray? = FeedItem.state()
     var seen: Int = 0
 
     var enabled: Boolean = false
@@ -116,7 +116,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
         info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
-            ExtraDataSerializer
+            ApplicationInfoSerializer
         )
         seen = Integer.MAX_VALUE
         if (ok == null) {
@@ -142,7 +142,7 @@ object SettingsStateSerializer : GeneratedSerializer<SettingsState> {
         info = compositeDecoder.decodeNullableSerializableElement(
             videoThinkSerialDesc,
             1,
-            ExtraDataSerializer,
+            ApplicationInfoSerializer,
             info
         )
         seen = 2 or seen

@@ -33,10 +33,10 @@ data class UpdateItem(
   val defaultUpdate: UpdateRecord?,
   @SerialName("skipped_update")
   val skippedUpdate: UpdateRecord?,
-  val updateState: SerialFlags?,
+  val updateState: FeedItem?,
   @SerialName("skipped_after_last_update")
-  val skippedAfterLastUpdate: List<KeyValuePair2>,
-  val productInfo: ProductInfo2,
+  val skippedAfterLastUpdate: List<SkippedUpdate>,
+  val productInfo: UpdateOptions,
   @SerialName("default_open_item")
   val defaultOpenItem: FeedItemData?,
   @SerialName("open_items")

@@ -14,8 +14,6 @@ import kotlinx.serialization.Serializable
 
 typealias SettingsModel = AppSettings
 
-typealias SkippedUpdate = KeyValuePair2
-
 typealias ChannelSettings = ApplicationInfo
 
 /** A fallback shown instead of the channel's update state; none of its fields is read. */
@@ -55,9 +53,7 @@ data class FilterOption(val hasCustomPattern: Boolean, val settings: Application
 
 /** The version and filter choices of a channel. */
 @Serializable
-data class ProductInfo2(val versionSelection: VersionSelection, val filter: FilterOption)
-
-typealias UpdateOptions = ProductInfo2
+data class UpdateOptions(val versionSelection: VersionSelection, val filter: FilterOption)
 
 /** A directory named in the install options. */
 @Serializable
@@ -111,7 +107,7 @@ data class State(
             output.encodeStringElement(serialDesc, 4, self.secondText)
             output.encodeNullableSerializableElement(serialDesc, 5, FallbackInfoSerializer, self.fallbackInfo)
             output.encodeStringElement(serialDesc, 6, self.thirdText)
-            output.encodeSerializableElement(serialDesc, 7, ArrayListSerializer(EntrySerializer), self.entries)
+            output.encodeSerializableElement(serialDesc, 7, ArrayListSerializer(DirectoryEntrySerializer), self.entries)
             if (self.textList.isNotEmpty() || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeSerializableElement(serialDesc, 8, ArrayListSerializer(StringSerializer), self.textList)
             output.encodeNullableSerializableElement(serialDesc, 9, ProductInfoSerializer, self.productInfo)
             output.encodeSerializableElement(serialDesc, 10, OptionsSerializer, self.options)
@@ -122,7 +118,6 @@ data class State(
 object FallbackInfoSerializer : KSerializer<FallbackInfo> by FallbackInfo.serializer()
 object DetailsSerializer : KSerializer<Details> by Details.serializer()
 object OptionsSerializer : KSerializer<Options> by Options.serializer()
-typealias UpdateSettingsSerializer = UpdateSettingsSerializer2
 
 /** Status of a channel's selection. */
 enum class ToolStatus { UNKNOWN }

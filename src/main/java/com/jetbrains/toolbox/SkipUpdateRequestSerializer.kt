@@ -15,14 +15,14 @@ import kotlinx.serialization.internal.StringSerializer
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
+internal object SkipUpdateRequestSerializer : GeneratedSerializer<SkipUpdateRequest> {
   override val descriptor: SerialDescriptor
     get() = descriptorField
 
   private val descriptorField: SerialDescriptor
 
   init {
-    val strings: Array<String> = Array(size = 5, init = {""});
+    val strings: Array<String> = Array(size = 6, init = {""});
     var ind= 0;
     // a segment starts with a chunk of the given length; every later chunk is prefixed by its length
     fun readSegment(s: String, firstLength: Int, key: Int) {
@@ -36,27 +36,29 @@ internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
         k = s[ei++].code
       }
     }
-    readSegment("", 2, 92)
-    readSegment("", 7, 16)
+    readSegment("", 7, 70)
+    readSegment("", 10, 54)
 
-      descriptorField = PluginGeneratedSerialDescriptor(strings[4], this, 1).apply { addElement(strings[0], false) }
+      descriptorField = PluginGeneratedSerialDescriptor(strings[4], this, 2)
+          .apply { addElement(strings[0], false); addElement(strings[5], false) }
   }
 
-  override fun serialize(encoder: Encoder, value: StopActionRequest) {
+  override fun serialize(encoder: Encoder, value: SkipUpdateRequest) {
     val output = encoder.beginStructure(descriptorField)
-    StopActionRequest.write(value, output, descriptorField)
+    SkipUpdateRequest.write(value, output, descriptorField)
     output.endStructure(descriptorField)
   }
 
-  override fun deserialize(decoder: Decoder): StopActionRequest {
+  override fun deserialize(decoder: Decoder): SkipUpdateRequest {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
+    var applicationId: String? = null
+    var versionId: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeStringElement(descriptorField, 0); bitMask0 = 2147483647
+          applicationId = decodeStringElement(descriptorField, 0); versionId = decodeStringElement(descriptorField, 1); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -65,8 +67,15 @@ internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
-              // without a marker, the loop ends after the first element
+              applicationId = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
+              // without a marker, the second element follows and the loop ends
+              if (marker == null) {
+                versionId = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
+                break
+              }
+            }
+            1 -> {
+              versionId = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
               if (marker == null) break
             }
             else -> throw UnknownFieldException(t)
@@ -74,17 +83,17 @@ internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
         }
       }
       endStructure(descriptorField) }
-    return StopActionRequest(bitMask0, res0, null)
+    return SkipUpdateRequest(bitMask0, applicationId, versionId, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {
-    return arrayOf(StringSerializer)
+    return arrayOf(StringSerializer, StringSerializer)
   }
 
   private fun toMaskedChars(s: String): CharArray {
     val chars = s.toCharArray()
     if (chars.size < 2) {
-      chars[0] = (chars[0].code xor 7).toChar()
+      chars[0] = (chars[0].code xor 0x21).toChar()
     }
     return chars
   }
@@ -92,13 +101,13 @@ internal object LabelSerializer : GeneratedSerializer<StopActionRequest> {
   private fun decodeChars(key: Int, chars: CharArray): String {
     for (i in chars.indices) {
       val mix = when (i % 7) {
-        0 -> 65
-        1 -> 119
-        2 -> 117
-        3 -> 9
-        4 -> 78
-        5 -> 118
-        else -> 7
+        0 -> 57
+        1 -> 13
+        2 -> 14
+        3 -> 67
+        4 -> 27
+        5 -> 71
+        else -> 33
       }
       chars[i] = (chars[i].code xor (key xor mix)).toChar()
     }

@@ -11,15 +11,12 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-/** The same feed item under the name of its UI copy (FeedItemConverter) and its hand-written serializer. */
-typealias FeedItem = SerialFlags
-
 /**
  * A feed item: one build of a tool as the feed describes it. Fields 0-18 in the order of
  * FeedItemSerializer; [FeedItemConverter] copies them for the UI.
  */
 @Serializable
-data class SerialFlags(
+data class FeedItem(
     val id: String,
     val name: String,
     val status: ItemStatus? = null,
@@ -90,7 +87,7 @@ data class SerialFlags(
     fun packageSpec(): ItemFileSetting = fileSetting
     fun namePrefix(): String = name
     fun nameSuffix(): String = version
-    fun isSameProduct(other: SerialFlags): Boolean = productCode() == other.productCode()
+    fun isSameProduct(other: FeedItem): Boolean = productCode() == other.productCode()
 
     override fun url(): String = fileSetting.url
     override fun size(): Long = fileSetting.size
@@ -108,10 +105,10 @@ data class SerialFlags(
         @JvmStatic fun flags(): IntArray? = null
 
         /** Orders builds by their build number, oldest first. */
-        @JvmStatic fun comparator(): Comparator<SerialFlags> = compareBy { Version(it.build) }
+        @JvmStatic fun comparator(): Comparator<FeedItem> = compareBy { Version(it.build) }
 
         @JvmStatic
-        fun write(self: SerialFlags, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+        fun write(self: FeedItem, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.encodeStringElement(serialDesc, 0, self.id)
             output.encodeStringElement(serialDesc, 1, self.name)
             if (self.status != null || output.shouldEncodeElementDefault(serialDesc, 2)) output.encodeNullableSerializableElement(serialDesc, 2, ItemStatusSerializer, self.status)
@@ -122,14 +119,14 @@ data class SerialFlags(
             if (self.iconDataUrl != "" || output.shouldEncodeElementDefault(serialDesc, 7)) output.encodeStringElement(serialDesc, 7, self.iconDataUrl)
             if (self.version != "" || output.shouldEncodeElementDefault(serialDesc, 8)) output.encodeStringElement(serialDesc, 8, self.version)
             output.encodeStringElement(serialDesc, 9, self.build)
-            output.encodeSerializableElement(serialDesc, 10, ItemLinksSerializer, self.buildInfo)
+            output.encodeSerializableElement(serialDesc, 10, BuildInfoSerializer, self.buildInfo)
             output.encodeStringElement(serialDesc, 11, self.url)
-            output.encodeSerializableElement(serialDesc, 12, ItemSettingsSerializer, self.buildVersion)
+            output.encodeSerializableElement(serialDesc, 12, BuildVersionSerializer, self.buildVersion)
             if (self.htmlPayload != null || output.shouldEncodeElementDefault(serialDesc, 13)) output.encodeNullableSerializableElement(serialDesc, 13, HtmlPayloadSerializer, self.htmlPayload)
             if (self.platform != null || output.shouldEncodeElementDefault(serialDesc, 14)) output.encodeNullableSerializableElement(serialDesc, 14, ItemPlatformSerializer, self.platform)
             if (self.license != null || output.shouldEncodeElementDefault(serialDesc, 15)) output.encodeNullableSerializableElement(serialDesc, 15, ItemLicenseSerializer, self.license)
-            output.encodeSerializableElement(serialDesc, 16, PayloadSerializer, self.fileSetting)
-            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 17)) output.encodeNullableSerializableElement(serialDesc, 17, ItemDatesSerializer, self.config)
+            output.encodeSerializableElement(serialDesc, 16, ItemFileSettingSerializer, self.fileSetting)
+            if (self.config != null || output.shouldEncodeElementDefault(serialDesc, 17)) output.encodeNullableSerializableElement(serialDesc, 17, ItemConfigSerializer, self.config)
             if (self.installArguments != null || output.shouldEncodeElementDefault(serialDesc, 18)) {
                 output.encodeNullableSerializableElement(serialDesc, 18, InstallArgumentsSerializer, self.installArguments)
             }

@@ -10,25 +10,24 @@ import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
+object RenameApplicationRequestSerializer : GeneratedSerializer<RenameApplicationRequest> {
    private val descriptorStrings: Array<String>
    override val descriptor: SerialDescriptor
 
    init {
       // Unpacks the encoded string table: two packed strings, each a run of length-prefixed chunks
-      val strings = arrayOfNulls<String>(6)
+      val strings = arrayOfNulls<String>(7)
       var count = 0
       var packed = ""
       var packedLength = packed.length
-      var chunkLength = 5
+      var chunkLength = 7
       var offset = -1
-      var key = 4
+      var key = 99
       var lastPass = false
       while (true) {
          offset++
@@ -44,18 +43,19 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
          }
          packed = ""
          packedLength = packed.length
-         chunkLength = 7
+         chunkLength = 17
          offset = -1
-         key = 17
+         key = 115
          lastPass = true
       }
       @Suppress("UNCHECKED_CAST")
       val table = strings as Array<String>
       descriptorStrings = table
 
-      val generatedDescriptor = PluginGeneratedSerialDescriptor(descriptorStrings[2], this, 2);
-      generatedDescriptor.addElement(descriptorStrings[5], false);
+      val generatedDescriptor = PluginGeneratedSerialDescriptor(descriptorStrings[5], this, 3);
+      generatedDescriptor.addElement(descriptorStrings[6], false);
       generatedDescriptor.addElement(descriptorStrings[1], false);
+      generatedDescriptor.addElement(descriptorStrings[2], false);
       this.descriptor = generatedDescriptor;
    }
 
@@ -64,27 +64,29 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
    }
 
    override fun childSerializers(): Array<KSerializer<*>> {
-      return arrayOf<KSerializer<*>>(ArrayListSerializer(StringSerializer), ArrayListSerializer(StringSerializer));
+      return arrayOf<KSerializer<*>>(StringSerializer, StringSerializer, StringSerializer);
    }
 
-   override fun serialize(encoder: Encoder, value: UiFusGroupsRequest) {
+   override fun serialize(encoder: Encoder, value: RenameApplicationRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      UiFusGroupsRequest.writeSelf(value, output, this.descriptor);
+      RenameApplicationRequest.writeSelf(value, output, this.descriptor);
       output.endStructure(this.descriptor);
    }
 
-   override fun deserialize(decoder: Decoder): UiFusGroupsRequest {
-      val serialDescriptor: SerialDescriptor = this.descriptor
-      var seenMask: Int = 0
+   override fun deserialize(decoder: Decoder): RenameApplicationRequest {
       // With a null session id each decoded element is followed by the next one in order
       val sessionId: String? = SessionInfo.getSessionId()
-      var firstList: List<String>? = null
-      var secondList: List<String>? = null
+      val serialDescriptor: SerialDescriptor = this.descriptor
+      var seenMask: Int = 0
+      var first: String? = null
+      var second: String? = null
+      var third: String? = null
       val input: CompositeDecoder = decoder.beginStructure(serialDescriptor)
       var finished = false
       if (input.decodeSequentially()) {
-         firstList = input.decodeSerializableElement(serialDescriptor, 0, ArrayListSerializer(StringSerializer))
-         secondList = input.decodeSerializableElement(serialDescriptor, 1, ArrayListSerializer(StringSerializer))
+         first = input.decodeStringElement(serialDescriptor, 0)
+         second = input.decodeStringElement(serialDescriptor, 1)
+         third = input.decodeStringElement(serialDescriptor, 2)
          seenMask = Int.MAX_VALUE
          finished = sessionId != null
       }
@@ -92,20 +94,29 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
       if (!finished) {
          loop@ while (true) {
             val index: Int = input.decodeElementIndex(serialDescriptor)
+            var readSecond = true
             when (index) {
                -1 -> break@loop
                0 -> {
-                  firstList = input.decodeSerializableElement(serialDescriptor, 0, ArrayListSerializer(StringSerializer), firstList)
+                  first = input.decodeStringElement(serialDescriptor, 0)
                   seenMask = seenMask or 1
                   if (sessionId != null) {
                      continue@loop
                   }
                }
                1 -> {}
+               2 -> readSecond = false
                else -> throw UnknownFieldException(index)
             }
-            secondList = input.decodeSerializableElement(serialDescriptor, 1, ArrayListSerializer(StringSerializer), secondList)
-            seenMask = seenMask or 2
+            if (readSecond) {
+               second = input.decodeStringElement(serialDescriptor, 1)
+               seenMask = seenMask or 2
+               if (sessionId != null) {
+                  continue@loop
+               }
+            }
+            third = input.decodeStringElement(serialDescriptor, 2)
+            seenMask = seenMask or 4
             if (sessionId == null) {
                break@loop
             }
@@ -113,13 +124,13 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
       }
 
       input.endStructure(serialDescriptor)
-      return UiFusGroupsRequest(seenMask, firstList, secondList, null)
+      return RenameApplicationRequest(seenMask, first, second, third, null)
    }
 
    private fun toCharArrayXor(s: String): CharArray {
       val chars: CharArray = s.toCharArray()
       if (chars.size < 2) {
-         chars[0] = (chars[0].code xor 37).toChar()
+         chars[0] = (chars[0].code xor 38).toChar()
       }
 
       return chars
@@ -132,13 +143,13 @@ object ListPairSerializer : GeneratedSerializer<UiFusGroupsRequest> {
       while (index < length) {
          val current: Char = str[index]
          val mask: Int = when (index % 7) {
-            0 -> 20
-            1 -> 97
-            2 -> 45
-            3 -> 52
-            4 -> 68
-            5 -> 77
-            else -> 37
+            0 -> 71
+            1 -> 62
+            2 -> 60
+            3 -> 13
+            4 -> 66
+            5 -> 78
+            else -> 38
          }
 
          str[index] = (current.code xor (key xor mask)).toChar()

@@ -12,27 +12,27 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-object CachedFlagV2Serializer : GeneratedSerializer<MarkHiddenAction> {
+object MarkFavoriteActionSerializer : GeneratedSerializer<MarkFavoriteAction> {
     private val strings: Array<String> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor(strings[3], this, 2).also { e ->
-            e.addElement(strings[0], false)
+        PluginGeneratedSerialDescriptor(strings[4], this, 2).also { e ->
             e.addElement(strings[1], false)
+            e.addElement(strings[2], false)
         }
 
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, BooleanSerializer)
 
     override fun serialize(
         encoder: Encoder,
-        value: MarkHiddenAction,
+        value: MarkFavoriteAction,
     ) {
         val output = encoder.beginStructure(descriptor)
-        MarkHiddenAction.writeSelf(value, output, descriptor)
+        MarkFavoriteAction.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 
-    override fun deserialize(decoder: Decoder): MarkHiddenAction {
+    override fun deserialize(decoder: Decoder): MarkFavoriteAction {
         var flag0 = 0
         var seen0: String? = null
         var seen1 = false
@@ -59,7 +59,7 @@ object CachedFlagV2Serializer : GeneratedSerializer<MarkHiddenAction> {
             }
         }
         input.endStructure(descriptor)
-        return MarkHiddenAction(flag0, seen0, seen1, null)
+        return MarkFavoriteAction(flag0, seen0, seen1, null)
     }
 
     // Each part starts with a chunk of fixed length; every later chunk is preceded by its length char
@@ -67,14 +67,14 @@ object CachedFlagV2Serializer : GeneratedSerializer<MarkHiddenAction> {
     private fun decodeStrings(): Array<String> {
         val decoded = arrayOfNulls<String>(6)
         var offset = 0
-        for ((bytesParts, firstCount, defaultMask) in listOf(Triple("", 11, 115), Triple("", 5, 27))) {
+        for ((bytesParts, firstCount, defaultMask) in listOf(Triple("", 7, 46), Triple("", 21, 24))) {
             var bytesCount = firstCount
             var index = -1
             while (true) {
                 ++index
                 val charArray = bytesParts.substring(index, index + bytesCount).toCharArray()
                 if (charArray.size < 2) {
-                    charArray[0] = (charArray[0].code xor 0x18).toChar()
+                    charArray[0] = (charArray[0].code xor 0x59).toChar()
                 }
                 decoded[offset++] = decode(defaultMask, charArray)
                 index += bytesCount
@@ -98,13 +98,13 @@ object CachedFlagV2Serializer : GeneratedSerializer<MarkHiddenAction> {
             val currentCharByte = cArray[index].code
             val rotatedMask =
                 when (xorIndex) {
-                    0 -> 10
-                    1 -> 110
-                    2 -> 61
-                    3 -> 77
-                    4 -> 1
-                    5 -> 32
-                    else -> 24
+                    0 -> 36
+                    1 -> 71
+                    2 -> 29
+                    3 -> 72
+                    4 -> 94
+                    5 -> 47
+                    else -> 89
                 }
             cArray[index] = currentCharByte.xor(mask.xor(rotatedMask)).toChar()
             index++

@@ -4,6 +4,7 @@ package com.jetbrains.toolbox
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -15,14 +16,14 @@ import kotlinx.serialization.internal.StringSerializer
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = "", imports = ([])),
     level = kotlin.DeprecationLevel.HIDDEN)
-internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
+internal object TextSerializer : GeneratedSerializer<Text> {
   override val descriptor: SerialDescriptor
     get() = descriptorField
 
   private val descriptorField: SerialDescriptor
 
   init {
-    val strings: Array<String> = Array(size = 6, init = {""});
+    val strings: Array<String> = Array(size = 5, init = {""});
     var ind= 0;
     // a segment starts with a chunk of the given length; every later chunk is prefixed by its length
     fun readSegment(s: String, firstLength: Int, key: Int) {
@@ -36,29 +37,27 @@ internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
         k = s[ei++].code
       }
     }
-    readSegment("", 7, 70)
-    readSegment("", 10, 54)
+    readSegment("", 7, 86)
+    readSegment("", 5, 66)
 
-      descriptorField = PluginGeneratedSerialDescriptor(strings[4], this, 2)
-          .apply { addElement(strings[0], false); addElement(strings[5], false) }
+      descriptorField = PluginGeneratedSerialDescriptor(strings[1], this, 1).apply { addElement(strings[3], false) }
   }
 
-  override fun serialize(encoder: Encoder, value: SkipUpdateRequest) {
+  override fun serialize(encoder: Encoder, value: Text) {
     val output = encoder.beginStructure(descriptorField)
-    SkipUpdateRequest.write(value, output, descriptorField)
+    Text.writeSelf(value, output, descriptorField)
     output.endStructure(descriptorField)
   }
 
-  override fun deserialize(decoder: Decoder): SkipUpdateRequest {
+  override fun deserialize(decoder: Decoder): Text {
     val marker = FlowMarker.value()
     var t: Int
-    var res0: String? = null
-    var res1: String? = null
+    var value: String? = null
     var bitMask0 = 0
     decoder.beginStructure(descriptorField).apply {
       run {
         if (decodeSequentially()) {
-          res0 = decodeStringElement(descriptorField, 0); res1 = decodeStringElement(descriptorField, 1); bitMask0 = 2147483647
+          value = decodeNullableSerializableElement(descriptorField, 0, StringSerializer); bitMask0 = 2147483647
           // with a marker set, the index loop is skipped after sequential decoding
           if (marker != null) return@run
         }
@@ -67,15 +66,8 @@ internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
           when (t) {
             -1 -> break
             0 -> {
-              res0 = decodeStringElement(descriptorField, 0); bitMask0 = (bitMask0 or 1)
-              // without a marker, the second element follows and the loop ends
-              if (marker == null) {
-                res1 = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
-                break
-              }
-            }
-            1 -> {
-              res1 = decodeStringElement(descriptorField, 1); bitMask0 = (bitMask0 or 2)
+              value = decodeNullableSerializableElement(descriptorField, 0, StringSerializer, value); bitMask0 = (bitMask0 or 1)
+              // without a marker, the loop ends after the first element
               if (marker == null) break
             }
             else -> throw UnknownFieldException(t)
@@ -83,17 +75,17 @@ internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
         }
       }
       endStructure(descriptorField) }
-    return SkipUpdateRequest(bitMask0, res0, res1, null)
+    return Text(bitMask0, value, null)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {
-    return arrayOf(StringSerializer, StringSerializer)
+    return arrayOf(StringSerializer.nullable)
   }
 
   private fun toMaskedChars(s: String): CharArray {
     val chars = s.toCharArray()
     if (chars.size < 2) {
-      chars[0] = (chars[0].code xor 0x21).toChar()
+      chars[0] = (chars[0].code xor 0x56).toChar()
     }
     return chars
   }
@@ -101,13 +93,13 @@ internal object PairSerializer : GeneratedSerializer<SkipUpdateRequest> {
   private fun decodeChars(key: Int, chars: CharArray): String {
     for (i in chars.indices) {
       val mix = when (i % 7) {
-        0 -> 57
-        1 -> 13
-        2 -> 14
-        3 -> 67
-        4 -> 27
-        5 -> 71
-        else -> 33
+        0 -> 16
+        1 -> 33
+        2 -> 69
+        3 -> 90
+        4 -> 122
+        5 -> 32
+        else -> 86
       }
       chars[i] = (chars[i].code xor (key xor mix)).toChar()
     }

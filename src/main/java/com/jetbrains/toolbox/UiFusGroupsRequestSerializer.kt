@@ -10,24 +10,25 @@ import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
+object UiFusGroupsRequestSerializer : GeneratedSerializer<UiFusGroupsRequest> {
    private val descriptorStrings: Array<String>
    override val descriptor: SerialDescriptor
 
    init {
       // Unpacks the encoded string table: two packed strings, each a run of length-prefixed chunks
-      val strings = arrayOfNulls<String>(7)
+      val strings = arrayOfNulls<String>(6)
       var count = 0
       var packed = ""
       var packedLength = packed.length
-      var chunkLength = 7
+      var chunkLength = 5
       var offset = -1
-      var key = 99
+      var key = 4
       var lastPass = false
       while (true) {
          offset++
@@ -43,19 +44,18 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
          }
          packed = ""
          packedLength = packed.length
-         chunkLength = 17
+         chunkLength = 7
          offset = -1
-         key = 115
+         key = 17
          lastPass = true
       }
       @Suppress("UNCHECKED_CAST")
       val table = strings as Array<String>
       descriptorStrings = table
 
-      val generatedDescriptor = PluginGeneratedSerialDescriptor(descriptorStrings[5], this, 3);
-      generatedDescriptor.addElement(descriptorStrings[6], false);
+      val generatedDescriptor = PluginGeneratedSerialDescriptor(descriptorStrings[2], this, 2);
+      generatedDescriptor.addElement(descriptorStrings[5], false);
       generatedDescriptor.addElement(descriptorStrings[1], false);
-      generatedDescriptor.addElement(descriptorStrings[2], false);
       this.descriptor = generatedDescriptor;
    }
 
@@ -64,29 +64,27 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
    }
 
    override fun childSerializers(): Array<KSerializer<*>> {
-      return arrayOf<KSerializer<*>>(StringSerializer, StringSerializer, StringSerializer);
+      return arrayOf<KSerializer<*>>(ArrayListSerializer(StringSerializer), ArrayListSerializer(StringSerializer));
    }
 
-   override fun serialize(encoder: Encoder, value: RenameApplicationRequest) {
+   override fun serialize(encoder: Encoder, value: UiFusGroupsRequest) {
       val output: CompositeEncoder = encoder.beginStructure(this.descriptor);
-      RenameApplicationRequest.writeSelf(value, output, this.descriptor);
+      UiFusGroupsRequest.writeSelf(value, output, this.descriptor);
       output.endStructure(this.descriptor);
    }
 
-   override fun deserialize(decoder: Decoder): RenameApplicationRequest {
-      // With a null session id each decoded element is followed by the next one in order
-      val sessionId: String? = SessionInfo.getSessionId()
+   override fun deserialize(decoder: Decoder): UiFusGroupsRequest {
       val serialDescriptor: SerialDescriptor = this.descriptor
       var seenMask: Int = 0
-      var first: String? = null
-      var second: String? = null
-      var third: String? = null
+      // With a null session id each decoded element is followed by the next one in order
+      val sessionId: String? = SessionInfo.getSessionId()
+      var firstList: List<String>? = null
+      var secondList: List<String>? = null
       val input: CompositeDecoder = decoder.beginStructure(serialDescriptor)
       var finished = false
       if (input.decodeSequentially()) {
-         first = input.decodeStringElement(serialDescriptor, 0)
-         second = input.decodeStringElement(serialDescriptor, 1)
-         third = input.decodeStringElement(serialDescriptor, 2)
+         firstList = input.decodeSerializableElement(serialDescriptor, 0, ArrayListSerializer(StringSerializer))
+         secondList = input.decodeSerializableElement(serialDescriptor, 1, ArrayListSerializer(StringSerializer))
          seenMask = Int.MAX_VALUE
          finished = sessionId != null
       }
@@ -94,29 +92,20 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
       if (!finished) {
          loop@ while (true) {
             val index: Int = input.decodeElementIndex(serialDescriptor)
-            var readSecond = true
             when (index) {
                -1 -> break@loop
                0 -> {
-                  first = input.decodeStringElement(serialDescriptor, 0)
+                  firstList = input.decodeSerializableElement(serialDescriptor, 0, ArrayListSerializer(StringSerializer), firstList)
                   seenMask = seenMask or 1
                   if (sessionId != null) {
                      continue@loop
                   }
                }
                1 -> {}
-               2 -> readSecond = false
                else -> throw UnknownFieldException(index)
             }
-            if (readSecond) {
-               second = input.decodeStringElement(serialDescriptor, 1)
-               seenMask = seenMask or 2
-               if (sessionId != null) {
-                  continue@loop
-               }
-            }
-            third = input.decodeStringElement(serialDescriptor, 2)
-            seenMask = seenMask or 4
+            secondList = input.decodeSerializableElement(serialDescriptor, 1, ArrayListSerializer(StringSerializer), secondList)
+            seenMask = seenMask or 2
             if (sessionId == null) {
                break@loop
             }
@@ -124,13 +113,13 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
       }
 
       input.endStructure(serialDescriptor)
-      return RenameApplicationRequest(seenMask, first, second, third, null)
+      return UiFusGroupsRequest(seenMask, firstList, secondList, null)
    }
 
    private fun toCharArrayXor(s: String): CharArray {
       val chars: CharArray = s.toCharArray()
       if (chars.size < 2) {
-         chars[0] = (chars[0].code xor 38).toChar()
+         chars[0] = (chars[0].code xor 37).toChar()
       }
 
       return chars
@@ -143,13 +132,13 @@ object TripleStringSerializer : GeneratedSerializer<RenameApplicationRequest> {
       while (index < length) {
          val current: Char = str[index]
          val mask: Int = when (index % 7) {
-            0 -> 71
-            1 -> 62
-            2 -> 60
-            3 -> 13
-            4 -> 66
-            5 -> 78
-            else -> 38
+            0 -> 20
+            1 -> 97
+            2 -> 45
+            3 -> 52
+            4 -> 68
+            5 -> 77
+            else -> 37
          }
 
          str[index] = (current.code xor (key xor mask)).toChar()

@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.BooleanSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-object UpdateSettingsSerializer2 : GeneratedSerializer<UpdateSettings> {
+object UpdateSettingsSerializer : GeneratedSerializer<UpdateSettings> {
   private fun decrypt(key: Int, arrayOfChar: CharArray): String {
     val length: Int = arrayOfChar.size
     var i: Int = 0
@@ -102,7 +102,7 @@ object UpdateSettingsSerializer2 : GeneratedSerializer<UpdateSettings> {
 
   override fun deserialize(decoder: Decoder): UpdateSettings {
     val videoThinkSerialDesc:SerialDescriptor =  descriptor
-    val ok: IntArray?=  SerialFlags.state()
+    val ok: IntArray?=  FeedItem.state()
     var seen:Int = 0
 
     var updateAllAutomatically:Boolean = false

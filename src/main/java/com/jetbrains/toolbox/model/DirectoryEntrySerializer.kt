@@ -11,7 +11,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-object EntrySerializer : GeneratedSerializer<DirectoryEntry> {
+object DirectoryEntrySerializer : GeneratedSerializer<DirectoryEntry> {
     // names are kept encrypted and decoded once when the serializer is loaded
     private val strings: Array<String> = Array(5) { "" }
 
@@ -42,7 +42,7 @@ object EntrySerializer : GeneratedSerializer<DirectoryEntry> {
 
     override fun deserialize(decoder: Decoder): DirectoryEntry {
         var seen: Int = 0
-        val flags = SerialFlags.flags()
+        val flags = FeedItem.flags()
         var readElements: Boolean
 
         var value: String? = null

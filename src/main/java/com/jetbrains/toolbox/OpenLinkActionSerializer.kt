@@ -7,24 +7,23 @@ import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.BooleanSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
-    private val strings: Array<String?> = Array(6) { "" }
+object OpenLinkActionSerializer : GeneratedSerializer<OpenLinkAction> {
+    private val strings: Array<String?> = Array(5) { "" }
 
     override val descriptor: SerialDescriptor
 
     init {
-        val pluginDescriptor = PluginGeneratedSerialDescriptor(strings[0]!!, this, 2)
-        pluginDescriptor.addElement(strings[2]!!, false)
-        pluginDescriptor.addElement(strings[5]!!, false)
+        val pluginDescriptor = PluginGeneratedSerialDescriptor(strings[0]!!, this, 1)
+        pluginDescriptor.addElement(strings[4]!!, false)
         descriptor = pluginDescriptor
     }
 
@@ -32,24 +31,22 @@ object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
         return super.typeParametersSerializers()
     }
 
-    override fun serialize(encoder: Encoder, value: PrivacyPolicy) {
+    override fun serialize(encoder: Encoder, value: OpenLinkAction) {
         val serialDescriptor = descriptor
         val output = encoder.beginStructure(serialDescriptor)
-        PrivacyPolicy.write(value, output, serialDescriptor)
+        OpenLinkAction.write(value, output, serialDescriptor)
         output.endStructure(serialDescriptor)
     }
 
-    override fun deserialize(decoder: Decoder): PrivacyPolicy {
+    override fun deserialize(decoder: Decoder): OpenLinkAction {
         val marker = AppInfo.marker()
         val serialDescriptor = descriptor
         var mask = 0
-        var versionRequired = false
-        var rejectButtonNeeded = false
+        var link: String? = null
         val composite = decoder.beginStructure(serialDescriptor)
         val sequential = composite.decodeSequentially()
         if (sequential) {
-            versionRequired = composite.decodeBooleanElement(serialDescriptor, 0)
-            rejectButtonNeeded = composite.decodeBooleanElement(serialDescriptor, 1)
+            link = composite.decodeStringElement(serialDescriptor, 0)
             mask = Int.MAX_VALUE
         }
         if (!sequential || marker == null) {
@@ -58,36 +55,31 @@ object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        versionRequired = composite.decodeBooleanElement(serialDescriptor, 0)
+                        link = composite.decodeStringElement(serialDescriptor, 0)
                         mask = mask or 1
-                        if (marker != null) continue@loop
+                        if (marker == null) break@loop
                     }
-                    // index 1 is read by the statements after this block
-                    1 -> {}
                     else -> throw UnknownFieldException(index)
                 }
-                rejectButtonNeeded = composite.decodeBooleanElement(serialDescriptor, 1)
-                mask = mask or 2
-                if (marker == null) break@loop
             }
         }
         composite.endStructure(serialDescriptor)
-        return PrivacyPolicy(mask, versionRequired, rejectButtonNeeded, null)
+        return OpenLinkAction(mask, link, null)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf(BooleanSerializer, BooleanSerializer)
+        return arrayOf(StringSerializer)
     }
 
     // Decodes two blocks of length-prefixed chunks, each with its own key
     private fun decodeStrings(): Array<String?> {
-        val result = arrayOfNulls<String>(6)
+        val result = arrayOfNulls<String>(5)
         var count = 0
         var encoded = ""
         var length = encoded.length
-        var chunkLength = 23
+        var chunkLength = 8
         var index = -1
-        var key = 78
+        var key = 93
         var secondBlock = false
         while (true) {
             index++
@@ -103,9 +95,9 @@ object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
             secondBlock = true
             encoded = ""
             length = encoded.length
-            chunkLength = 7
+            chunkLength = 5
             index = -1
-            key = 99
+            key = 85
         }
         return result
     }
@@ -113,7 +105,7 @@ object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
     private fun toChars(s: String): CharArray {
         val chars = s.toCharArray()
         if (chars.size < 2) {
-            chars[0] = (chars[0].code xor 4).toChar()
+            chars[0] = (chars[0].code xor 0x6a).toChar()
         }
         return chars
     }
@@ -121,13 +113,13 @@ object BooleanPairSerializer : GeneratedSerializer<PrivacyPolicy> {
     private fun decode(key: Int, chars: CharArray): String {
         for (i in chars.indices) {
             val salt = when (i % 7) {
-                0 -> 54
-                1 -> 60
-                2 -> 40
-                3 -> 69
-                4 -> 40
-                5 -> 103
-                else -> 4
+                0 -> 6
+                1 -> 35
+                2 -> 78
+                3 -> 14
+                4 -> 54
+                5 -> 12
+                else -> 106
             }
             chars[i] = (chars[i].code xor (key xor salt)).toChar()
         }

@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
-object ItemSerializer2 : GeneratedSerializer<Item> {
+object ItemSerializer : GeneratedSerializer<Item> {
 	private val strings = arrayOf(
 		
 		"""30505<71.(@7я<5P37""",
@@ -49,7 +49,7 @@ object ItemSerializer2 : GeneratedSerializer<Item> {
 	}
 	
 	override fun deserialize(decoder: Decoder): Item {
-		val unknownFlag = SerialFlags.current()
+		val unknownFlag = FeedItem.current()
 		val desc = descriptor
 		var mask = 0
 		var field0: String? = null

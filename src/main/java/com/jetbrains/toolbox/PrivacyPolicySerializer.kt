@@ -7,23 +7,24 @@ import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.BooleanSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
 
 @Deprecated(
     message = "This synthesized declaration should not be used directly",
     replaceWith = ReplaceWith(expression = ""),
     level = DeprecationLevel.HIDDEN
 )
-object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
-    private val strings: Array<String?> = Array(5) { "" }
+object PrivacyPolicySerializer : GeneratedSerializer<PrivacyPolicy> {
+    private val strings: Array<String?> = Array(6) { "" }
 
     override val descriptor: SerialDescriptor
 
     init {
-        val pluginDescriptor = PluginGeneratedSerialDescriptor(strings[0]!!, this, 1)
-        pluginDescriptor.addElement(strings[4]!!, false)
+        val pluginDescriptor = PluginGeneratedSerialDescriptor(strings[0]!!, this, 2)
+        pluginDescriptor.addElement(strings[2]!!, false)
+        pluginDescriptor.addElement(strings[5]!!, false)
         descriptor = pluginDescriptor
     }
 
@@ -31,22 +32,24 @@ object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
         return super.typeParametersSerializers()
     }
 
-    override fun serialize(encoder: Encoder, value: OpenLinkAction) {
+    override fun serialize(encoder: Encoder, value: PrivacyPolicy) {
         val serialDescriptor = descriptor
         val output = encoder.beginStructure(serialDescriptor)
-        OpenLinkAction.write(value, output, serialDescriptor)
+        PrivacyPolicy.write(value, output, serialDescriptor)
         output.endStructure(serialDescriptor)
     }
 
-    override fun deserialize(decoder: Decoder): OpenLinkAction {
+    override fun deserialize(decoder: Decoder): PrivacyPolicy {
         val marker = AppInfo.marker()
         val serialDescriptor = descriptor
         var mask = 0
-        var link: String? = null
+        var versionRequired = false
+        var rejectButtonNeeded = false
         val composite = decoder.beginStructure(serialDescriptor)
         val sequential = composite.decodeSequentially()
         if (sequential) {
-            link = composite.decodeStringElement(serialDescriptor, 0)
+            versionRequired = composite.decodeBooleanElement(serialDescriptor, 0)
+            rejectButtonNeeded = composite.decodeBooleanElement(serialDescriptor, 1)
             mask = Int.MAX_VALUE
         }
         if (!sequential || marker == null) {
@@ -55,31 +58,36 @@ object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        link = composite.decodeStringElement(serialDescriptor, 0)
+                        versionRequired = composite.decodeBooleanElement(serialDescriptor, 0)
                         mask = mask or 1
-                        if (marker == null) break@loop
+                        if (marker != null) continue@loop
                     }
+                    // index 1 is read by the statements after this block
+                    1 -> {}
                     else -> throw UnknownFieldException(index)
                 }
+                rejectButtonNeeded = composite.decodeBooleanElement(serialDescriptor, 1)
+                mask = mask or 2
+                if (marker == null) break@loop
             }
         }
         composite.endStructure(serialDescriptor)
-        return OpenLinkAction(mask, link, null)
+        return PrivacyPolicy(mask, versionRequired, rejectButtonNeeded, null)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf(StringSerializer)
+        return arrayOf(BooleanSerializer, BooleanSerializer)
     }
 
     // Decodes two blocks of length-prefixed chunks, each with its own key
     private fun decodeStrings(): Array<String?> {
-        val result = arrayOfNulls<String>(5)
+        val result = arrayOfNulls<String>(6)
         var count = 0
         var encoded = ""
         var length = encoded.length
-        var chunkLength = 8
+        var chunkLength = 23
         var index = -1
-        var key = 93
+        var key = 78
         var secondBlock = false
         while (true) {
             index++
@@ -95,9 +103,9 @@ object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
             secondBlock = true
             encoded = ""
             length = encoded.length
-            chunkLength = 5
+            chunkLength = 7
             index = -1
-            key = 85
+            key = 99
         }
         return result
     }
@@ -105,7 +113,7 @@ object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
     private fun toChars(s: String): CharArray {
         val chars = s.toCharArray()
         if (chars.size < 2) {
-            chars[0] = (chars[0].code xor 0x6a).toChar()
+            chars[0] = (chars[0].code xor 4).toChar()
         }
         return chars
     }
@@ -113,13 +121,13 @@ object StringWrapperSerializer : GeneratedSerializer<OpenLinkAction> {
     private fun decode(key: Int, chars: CharArray): String {
         for (i in chars.indices) {
             val salt = when (i % 7) {
-                0 -> 6
-                1 -> 35
-                2 -> 78
-                3 -> 14
-                4 -> 54
-                5 -> 12
-                else -> 106
+                0 -> 54
+                1 -> 60
+                2 -> 40
+                3 -> 69
+                4 -> 40
+                5 -> 103
+                else -> 4
             }
             chars[i] = (chars[i].code xor (key xor salt)).toChar()
         }
