@@ -48,16 +48,16 @@ class SelfApi(
         val checkStatus = CheckStatusLambda(this)
         updateManager.getState().subscribe { checkStatus(it) }
         appState.events().subscribe(SelfApiUpdateLambda(this))
-        settingsStore.settingsObserver.pendingCertificates.subscribe(SelfApiCancelLambda(this))
+        settingsStore.settingsObserver.pendingCertificates.subscribe(PendingCertificatesHandler(this))
         client.observeStatus().subscribe(ResultMessageHandler(this))
         settingsStore.changes().subscribe(SettingsChangeHandler(this))
         val refresh = RefreshLambda(this)
         client.observeUpdates().subscribe { refresh(it) }
-        val operationDone = StartSuspendLambda(this)
+        val operationDone = OperationDoneHandler(this)
         settingsStore.getOperationFlow().subscribe { operationDone(it) }
         val status = StringFilterLambda(this)
         settingsStore.getStringFlowE().subscribe { status(it) }
-        settingsStore.getStringFlowF().subscribe(SelfApiNameLambda(this))
+        settingsStore.getStringFlowF().subscribe(ServiceRequestPublisher(this))
         installer.guiEvents().subscribe { show -> if (show) sendEmptyRequest() else shutdown() }
     }
 
@@ -183,7 +183,7 @@ class SelfApi(
             }
             is OpenLinkAction -> osIntegration.openUrl(request.url)
             is OpenEventLogCommand -> osIntegration.applyFile(ConfigFileHolder.baseDir.absolutePath)
-            is AccountSwitch -> AppScope.launch(SelfApiStartLambda(this, request))
+            is AccountSwitch -> AppScope.launch(AccountSwitchTask(this, request))
             is AcceptCertificateRequest ->
                 settingsStore.settingsObserver.setCertificateAccepted(request.certificate, request.trusted)
             is PrivacyPolicy -> agreementCheck.recordAcceptance(request.accepted)

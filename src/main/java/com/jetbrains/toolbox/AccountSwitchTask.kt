@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Authenticates the account carried by the request.
  */
-internal class SelfApiStartLambda(
+internal class AccountSwitchTask(
     private val controller: SelfApi,
     private val request: BaseRequest
 ) : suspend () -> Unit {

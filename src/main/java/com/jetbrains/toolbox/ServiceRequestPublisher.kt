@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Wraps the received string in a service request and publishes it through the controller.
  */
-internal class SelfApiNameLambda(private val controller: SelfApi) : suspend (String) -> Unit {
+internal class ServiceRequestPublisher(private val controller: SelfApi) : suspend (String) -> Unit {
 
     override suspend fun invoke(req: String) {
         controller.publish(strings[1], ServiceRequest(controller.session.context, req) as SessionInfo)

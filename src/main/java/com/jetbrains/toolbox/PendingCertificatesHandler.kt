@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Publishes the received update through the controller.
  */
-internal class SelfApiCancelLambda(private val controller: SelfApi) : suspend (ScopeUpdate) -> Unit {
+internal class PendingCertificatesHandler(private val controller: SelfApi) : suspend (ScopeUpdate) -> Unit {
 
     override suspend fun invoke(req: ScopeUpdate) {
         val info = req as SessionInfo

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class StartSuspendLambda(private val selfApi: SelfApi) {
+internal class OperationDoneHandler(private val selfApi: SelfApi) {
     suspend operator fun invoke(v: Unit) {
         selfApi.sendEvent(strings[2])
     }
