@@ -4,10 +4,10 @@ import com.jetbrains.toolbox.ApplicationEvent
 import com.jetbrains.toolbox.ItemInstaller
 import com.jetbrains.toolbox.Notifier
 
-internal class CountItemsAction(private val controller: Notifier, private val settings: ItemInstaller) : suspend (ApplicationEvent) -> Unit {
-    override suspend fun invoke(scope: ApplicationEvent) = run(scope)
+internal class CountItemsAction(private val notifier: Notifier, private val itemInstaller: ItemInstaller) : suspend (ApplicationEvent) -> Unit {
+    override suspend fun invoke(event: ApplicationEvent) = run(event)
 
-    suspend fun run(scope: ApplicationEvent) {
-        controller.reportCount(settings.countItems())
+    suspend fun run(event: ApplicationEvent) {
+        notifier.reportCount(itemInstaller.countItems())
     }
 }
